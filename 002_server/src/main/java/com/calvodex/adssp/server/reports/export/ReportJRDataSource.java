@@ -1,0 +1,65 @@
+package com.calvodex.adssp.server.reports.export;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+import net.sf.jasperreports.engine.JRDataSource;
+import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRField;
+
+/**
+ * Serves rows to JasperReports, where each row is a Hashtable keyed by the field name parsed as an
+ * int.
+ */
+public class ReportJRDataSource implements JRDataSource 
+{
+  private int index = 0;
+  private int test  =-1;
+  private ArrayList rows= null;
+  private Hashtable multipleValuesSids = null;
+ 
+  
+  /** Creates a new instance of ReportJRDataSource */
+  public ReportJRDataSource(ArrayList list,Hashtable hash) 
+  {
+    rows= list;    
+    multipleValuesSids = hash;
+  }
+
+  public Object getFieldValue(JRField jRField) throws JRException 
+  {
+	  
+    Object val =null;
+    String fieldName = jRField.getName();        
+    // Field names must be numeric, e.g. field "3" reads key 3 of the current row; a missing value
+    // throws NullPointerException.
+    int fname = Integer.parseInt(fieldName);    
+    Hashtable p = (Hashtable)rows.get(index);
+    String objectId = (String)p.get("OBJECT_GUID");      
+    val = p.get(fname);    
+    
+	return val.toString();
+  }
+
+  public boolean next() throws JRException 
+  {
+    // The first call stays on row 0 and every later call advances.
+    test++;
+    if(test!=0)
+     {
+      index++;
+     }
+    if(index==0)
+    {
+     return (index < rows.size());
+    }
+    else if(index!=0 && index < rows.size())
+    {
+     return (index < rows.size());
+    }
+    else
+    {
+     return (index > rows.size());	    
+    }
+  }
+}
