@@ -452,7 +452,7 @@ public class SelfUpdateConfigServlet
 			responseObject.put("DEFAULT_MR_FIELDS",ModificationRuleHandler.getFields(resourceBundle));
 			responseObject.put("DEFAULT_RELATIONAL_OPERATORS",ModificationRuleHandler.getMRRelationalOperators(resourceBundle));
 			responseObject.put("DEFAULT_COUNTRIES_TEXT",ModificationRuleHandler.getCountriesTxt());
-			responseObject.put("DEFAULT_DOMAIN_NAME",DomainHandler.getDefaultDomainName());
+			responseObject.put("DEFAULT_DOMAIN_NAME",DomainHandler.getDefaultDomain());
 			responseObject.put("CUSTOM_ATTRIBUTES",ReportAttributeHandler.getInstance().getFieldList());
 			responseObject.put("CONFIGURED_DOMAINS",DomainHandler.getDomainListObject());
 		}

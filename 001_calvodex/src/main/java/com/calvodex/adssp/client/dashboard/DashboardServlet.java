@@ -59,7 +59,7 @@ public class DashboardServlet {
             	selectedDomain = DomainHandler.getDefaultDomain(AuthUtil.getUserCredential().getLoginId());
             }
 
-            Long loginId = UserUtil.getLoginId(request);
+            Long loginId = com.calvodex.adssp.server.authentication.ADSSPUserHandler.getUserLoginId(request);
             Long userId = UserUtil.getUserId(loginId);
           
 			/*

@@ -89,12 +89,12 @@ public class DirectorySearchServlet implements DirectorySearchConstants {
                 JSONObject requestParamJSON = new JSONObject(requestParams);
                 JSONObject filterParams = requestParamJSON.optJSONObject("FILTER_PARAMS");
 
-                // Client-sent copies of these keys are dropped before setSessionInfo runs, so if
-                // ADMP_SESSION_LOGIN_ID is present afterwards it came from setSessionInfo, not
+                // Client-sent copies of these keys are dropped before setPersonalInfo runs, so if
+                // ADMP_SESSION_LOGIN_ID is present afterwards it came from setPersonalInfo, not
                 // from the request body.
                 requestParamJSON.remove("ADMP_SESSION_LOGIN_ID");
                 requestParamJSON.remove("SESSION");
-                CommonUtil.setSessionInfo(request, requestParamJSON);
+                CommonUtil.setPersonalInfo(request, requestParamJSON);
                 // Determine the result page from the logged-in user's roles.
 
                 if (requestParamJSON.has("ADMP_SESSION_LOGIN_ID")) {

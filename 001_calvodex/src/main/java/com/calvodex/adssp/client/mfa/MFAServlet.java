@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 public class MFAServlet
 {
@@ -190,9 +190,9 @@ public class MFAServlet
 			CommonUtil.parseRequest(request, requestObject);
 			String domainName = request.getParameter("domain");
 			String loginName = request.getParameter("loginName");
-			byte[] decodedDomain = new BASE64Decoder().decodeBuffer(domainName);
+			byte[] decodedDomain = Base64.getMimeDecoder().decode(domainName);
 			String decodedDomainStr = new String(decodedDomain);
-			byte[] decodedName = new BASE64Decoder().decodeBuffer(loginName);
+			byte[] decodedName = Base64.getMimeDecoder().decode(loginName);
 			String decodedNameStr = new String(decodedName);
 			/**
 			 * 1. TFA Applications(Test paramater) Login name can be name or name@domain or domain\name

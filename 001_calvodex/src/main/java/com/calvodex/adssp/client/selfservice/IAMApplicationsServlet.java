@@ -133,7 +133,7 @@ public class IAMApplicationsServlet {
                 }
             } catch (Exception e) {
                 String eMsg = e.getMessage();
-                if (StringUtil.isValidJSON(eMsg)) {
+                if (com.calvodex.adssp.server.util.CommonUtil.isJSONValid(eMsg)) {
                     JSONObject errorMsg = new JSONObject(eMsg);
                     eMsg = IDMAppsAPI.setIDMErrorMessage(errorMsg.getString("ERROR_CODE"));
                     responseObj.put("eSTATUS", eMsg);

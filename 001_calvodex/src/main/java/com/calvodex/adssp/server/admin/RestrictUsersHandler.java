@@ -895,7 +895,7 @@ public class RestrictUsersHandler {
 
 				for(int j = 0 ;j < selectedOuList.size() ;j++){
 					JSONObject selectedOu = new JSONObject();
-					String ouName=StringUtil.getOUName((String)selectedOuList.get(j));
+					String ouName=StringUtil.getNameFromDN((String)selectedOuList.get(j));
 					selectedOu.put("NAME", ouName);
 					selectedOu.put("DISTINGUISHED_NAME",selectedOuList.get(j));
 					selectedOus.put(selectedOu);
@@ -982,7 +982,7 @@ public class RestrictUsersHandler {
 
 					for(int j = 0 ;j < selectedOuList.size() ;j++){
 						JSONObject selectedOu = new JSONObject();
-						String ouName=StringUtil.getOUName((String)selectedOuList.get(j));
+						String ouName=StringUtil.getNameFromDN((String)selectedOuList.get(j));
 						selectedOu.put("NAME", ouName);
 						selectedOu.put("DISTINGUISHED_NAME",selectedOuList.get(j));
 						selectedOus.put(selectedOu);

@@ -243,6 +243,6 @@ public class MDMDataSourceAPI implements MDMDataSource {
 
     @Override
     public String getDefaultDomainName() {
-        return DomainHandler.getDefaultDomainName();
+        return DomainHandler.getDefaultDomain();
     }
 }

@@ -446,7 +446,7 @@ public class ReportHandler {
 
 		String reportType = requestObject.optString("REPORT_TYPE");		
 		if(!reportType.equalsIgnoreCase("")){		
-			QueryGeneratorFactory queryGeneratorFactory = QueryGeneratorFactory.getInstance();
+			QueryGeneratorFactory.getInstance();
 			Properties props = new Properties();
 
 			if(reportType.equalsIgnoreCase("USER_ATTEMPTS")){

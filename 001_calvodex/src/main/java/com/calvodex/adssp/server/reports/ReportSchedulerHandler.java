@@ -412,7 +412,7 @@ public class ReportSchedulerHandler {
 					selectedOuList = (ArrayList) domainVsOUs.get(domainName);
 					for(int j=0; j< selectedOuList.size(); j++) {
 						JSONObject selectedOu = new JSONObject();
-						String ouName = StringUtil.getOUName(selectedOuList.get(j));
+						String ouName = StringUtil.getNameFromDN(selectedOuList.get(j));
 						selectedOu.put("NAME",ouName );
 						selectedOu.put("DISTINGUISHED_NAME", selectedOuList.get(j));
 						selectedOus.put(selectedOu);

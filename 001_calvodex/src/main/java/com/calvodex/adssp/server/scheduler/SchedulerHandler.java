@@ -4,6 +4,8 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DeleteQuery;
+import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -1682,6 +1684,90 @@ public class SchedulerHandler{
 			e.printStackTrace();
 		}
 		return taskId;
+	}
+
+	public static void populateMDMSchedulers(String domainName) {
+		String[] schedulerNames = {
+				"ads.configuration.mdm.schedulers.notification_scheduler",									// 0
+				"ads.configuration.mdm.schedulers.installation_scheduler",									// 1
+				"ads.configuration.mdm.schedulers.status_update.scheduler",									// 2
+				"ads.configuration.mdm.schedulers.sync_app_status.external" };								// 3
+		
+		String[] schedulerDesc = {
+				"ads.configuration.mdm.schedulers.notification_scheduler.desc",								// 0
+				"ads.configuration.mdm.schedulers.installation_scheduler.desc",								// 1
+				"ads.configuration.mdm.schedulers.status_update_scheduler.desc",							// 2
+				"ads.configuration.mdm.schedulers.sync_app_status_scheduler.desc" };						// 3
+		
+		String[] taskNames = {
+				"MADNotificationTask",																		// 0
+				"MADInstallationTask",																		// 1
+				"MADStatusUpdateTask",																		// 2
+				"MADStatusUpdateTaskExternal" };															// 3
+		
+		// The four arrays are matched by position. Each schedule runs daily at the given hour (14,
+		// 8, 4 and 2), and MINS_OF_HOUR 0 keeps the time in Hours. ADMIN_STATUS 4 goes to
+		// Task_Input, while addScheduledTask always stores 3 in Scheduled_Task.
+		Long[] timeOfDay = { 14L, 8L, 4L, 2L };
+		
+		try {
+			logger.log(Level.INFO, "Populating MDM Schedulers for the domain " + domainName + " ...");
+			for (int i = 0; i < schedulerNames.length; i++){
+				JSONObject scheduleProps = new JSONObject();
+				// The domain suffix keeps schedule names distinct per domain.
+				scheduleProps.put("SCHEDULE_NAME", schedulerNames[i] + "_" + domainName);
+				scheduleProps.put("DESCRIPTION", schedulerDesc[i]);
+				scheduleProps.put("SCHEDULE_TYPE", "Daily");
+				scheduleProps.put("TIME_OF_DAY", timeOfDay[i]);
+				scheduleProps.put("MINS_OF_HOUR", 0L);
+				scheduleProps.put("ADMIN_STATUS", new Integer(4));
+				Long taskId = getTaskIDByName(taskNames[i]);
+				Object scheduleId = createDomainSchedule(domainName,taskId,scheduleProps,"SSPMASConfiguration");
+				logger.log(Level.INFO, "MDM Scheduler configured for the AgentTask " + taskNames[i] + " with scheduleId " + scheduleId.toString() + " under the domain : " + domainName);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void deleteMDMSchedulers(String domainName) {
+		String tableName = new String("SSPMASConfiguration");
+		try {
+			logger.log(Level.INFO, "Deleting MDM Schedulers for the domain " + domainName + " ...");
+			Criteria crit = new Criteria(new Column(tableName, "DOMAIN_NAME"), domainName, 0);
+			DataObject dataObject = CommonUtil.getPersistence().get(tableName, crit);
+			if (!dataObject.isEmpty()) {
+				Iterator<Row> rowIt = dataObject.getRows(tableName);
+				while (rowIt.hasNext()) {
+					Row row = rowIt.next();
+					Long agentId = (Long) row.get("AGENT_ID");
+					Long scheduleId = (Long) row.get("SCHEDULE_ID");
+					// For each agent row the OU assignments are removed first, then the schedule;
+					// the configuration rows themselves go last.
+					clearMDMSchedulerConfig(agentId,domainName);
+					deleteScheduler(scheduleId);
+				}
+				CommonUtil.getPersistence().delete(crit);
+			}
+			// Notified users for the domain are removed even when no configuration rows existed.
+			final DeleteQuery deleteQuery = new DeleteQueryImpl("ADSMPMNotifiedUsers");
+			crit = new Criteria(new Column("ADSMPMNotifiedUsers","DOMAIN_NAME"),domainName,0);
+			deleteQuery.setCriteria(crit);
+			CommonUtil.getPersistenceLite().delete(deleteQuery);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public static void clearMDMSchedulerConfig(Long agentId, String domainName) {
+		try {								
+		Criteria crit = new Criteria(new Column("SSPMASDomainOUs","AGENT_ID"), agentId, 0);
+		crit = crit.and(new Criteria(new Column("SSPMASDomainOUs","DOMAIN_NAME"),domainName,0));
+		CommonUtil.getPersistence().delete(crit);
+		logger.log(Level.INFO, "All OUs configured for AgentID "+ agentId + " under the domain : " + domainName + "has been deleted");			
+		} catch(Exception e) {
+			e.printStackTrace();
+		}
 	}
     
     public static JSONArray getDontInheritOUsList(long schId) {

@@ -14,6 +14,7 @@ import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.exception.ADSSPException;
 import com.calvodex.adssp.server.util.UserUtil;
+import com.calvodex.idmf.fw.api.IDMAPIFactory;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -24,6 +25,8 @@ import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
+
+import org.json.JSONObject;
 
 public class ADSSPUserHandler implements ADSSPAuthConstants
 {
@@ -189,6 +192,16 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
 	}
 	
 	
+	/**
+	 * Adds a domain user with the AAA role of an administrator or a domain user, and maps the
+	 * product role roleId with the given credential to the new login.
+	 */
+	public static Long addUser(Properties properties,String domainName, boolean adminUser,Long roleId, String credential) throws Exception {
+		Long loginId=addADUser(properties, domainName, adminUser, AuthUtil.getRoleId(adminUser ? "Administrator" : "DomainUser"));/* NO I18N*/
+		setRoleForUser(loginId, roleId, credential);
+		return loginId;
+	}
+	
 	private static boolean setRoleForUser(Long loginId,Long roleID, String credential)
 	{
 		try
@@ -210,7 +223,7 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
 		
 	}
 	
-	private static Properties getUserDetails(String userDN,String domainName) throws Exception 
+	public static Properties getUserDetails(String userDN,String domainName) throws Exception 
 	{
 		Properties properties=new Properties();
 		ArrayList attributeList=new ArrayList();
@@ -374,6 +387,24 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
         return status;
     }
     
+    
+    /**
+     * Details of the logged on user as the application mapping code reads them.
+     */
+    public static JSONObject getLogonUserDetails(Long loginId){
+        JSONObject userDetails = new JSONObject();
+        try{
+            Hashtable user = getUser(loginId);
+            userDetails.put("LOGIN_ID", loginId);/* NO I18N*/
+            userDetails.put("LOGON_NAME", user.get("NAME"));/* NO I18N*/
+            userDetails.put("DOMAIN_NAME", user.get("DOMAIN_NAME"));/* NO I18N*/
+            userDetails.put("DIRECTORY_TYPE_ID", IDMAPIFactory.getInstance().getIdmApplicationsImpl().getDefaultDirectoryTypeId());/* NO I18N*/
+        }
+        catch(Exception e){
+            e.printStackTrace();
+        }
+        return userDetails;
+    }
     
     public static Hashtable getUser(Long loginId){
         Hashtable hash = new Hashtable();

@@ -1291,7 +1291,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 		if(photoExist){
 			// Turns the file path into a path relative to the web app, with forward slashes. The
 			// cT timestamp makes browsers load the current photo.
-			photoPath = photoPath.replace("..\\\\webapps\\\\adssp\\\\", "").replace("\\\\", "/")+"?cT="+System.currentTimeMillis();
+			photoPath = photoPath.replace("../webapps/adssp/", "").replace("\\\\", "/")+"?cT="+System.currentTimeMillis();
 			resultHash.put("PHOTO_EXIST", true);
 			StringBuilder imgSrc = com.calvodex.ads.fw.util.CommonUtil.constructURL(protocol, serverHost, port, context, photoPath);
 			resultHash.put("PHOTO_PATH", imgSrc);

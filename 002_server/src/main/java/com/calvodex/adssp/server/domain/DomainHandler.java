@@ -1341,6 +1341,53 @@ public class DomainHandler {
         }
         return configuredDomains;
     }
+    /** Names of the domains the login may use. */
+    public static ArrayList<String> getAllowedDomainList(Long loginId) {
+        ArrayList<String> allowedDomains = new ArrayList<String>();
+        try {
+            JSONArray domainList = getDomainsAndOUs(loginId, false).getJSONArray("domainList");
+            for (int i=0; i<domainList.length(); i++) {
+                allowedDomains.add(domainList.getJSONObject(i).getString(DOMAIN_NAME));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return allowedDomains;
+    }
+
+    /** Names of the domains the logged on user may use, with the other domains of their forests if asked. */
+    public static ArrayList<String> getDomainNameList(boolean includeForestDomains) {
+        Long loginId = AuthUtil.getUserCredential().getLoginId();
+        ArrayList<String> domainNames = getAllowedDomainList(loginId);
+        if (includeForestDomains) {
+            for (String domainName : new ArrayList<String>(domainNames)) {
+                for (Object forestDomain : getForestDomainNames(getDomainData(DOMAIN_NAME, domainName, ROOT_DOMAIN_NAMING_CONTEXT), loginId)) {
+                    if (!domainNames.contains(forestDomain)) {
+                        domainNames.add((String) forestDomain);
+                    }
+                }
+            }
+        }
+        return domainNames;
+    }
+
+    /** Names of the domains in the forest of the domain that the logged on user may use. */
+    public static ArrayList getForestDomainNameList(String domainName) {
+        return getForestDomainNames(getDomainData(DOMAIN_NAME, domainName, ROOT_DOMAIN_NAMING_CONTEXT), AuthUtil.getUserCredential().getLoginId());
+    }
+
+    /** The forest's domains as getForestDomains lists them, with the CLIENT_VALUE and SERVER_VALUE of getDomainListObject. */
+    public static JSONArray getForestDomainListObject(String rootDomainNamingContext, Long loginID) {
+        JSONArray forestDomains = new JSONArray();
+        for (Object domain : getForestDomains(rootDomainNamingContext, loginID)) {
+            JSONObject domainProp = new JSONObject((Properties) domain);
+            domainProp.put("CLIENT_VALUE", HtmlUtil.htmlEscape(domainProp.optString("DOMAIN_DISPLAY_NAME")));
+            domainProp.put("SERVER_VALUE", domainProp.get(DOMAIN_NAME));
+            forestDomains.put(domainProp);
+        }
+        return forestDomains;
+    }
+
     public static Properties getPSOProp(String domainName, String psoName) {
         Properties prop = new Properties();
         try {

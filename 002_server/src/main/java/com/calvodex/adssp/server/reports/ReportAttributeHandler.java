@@ -639,6 +639,21 @@ public class ReportAttributeHandler
     }
     
     /**
+     * The custom fields of getFieldList, each with its LDAP name as the TITLE that keys the filter
+     * lists.
+     */
+    public JSONArray getCustomFieldList()
+    {
+        JSONArray fieldList = getFieldList();
+        for(int i=0;i<fieldList.length();i++)
+        {
+            JSONObject field = fieldList.getJSONObject(i);
+            field.put("TITLE",field.opt("LDAP_NAME"));//No I18N
+        }
+        return fieldList;
+    }
+    
+    /**
      * Same rules as getCustomAttribDate without a request, using the date format for login id 1.
      * The difference is that any failure returns "0", not null.
      */

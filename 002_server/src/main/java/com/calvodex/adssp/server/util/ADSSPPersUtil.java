@@ -614,4 +614,53 @@ public class ADSSPPersUtil {
 		}
 		return userDisclaimerDetails;
 	}
+
+	private static final String[] LOGO_PROPS = {"LOGO_PATH", "LOGO_WIDTH", "LOGO_HEIGHT", "TITLE", "FAVICON_PATH"};
+	private static final Object[] DEFAULT_LOGO_PROPS = {"images/me-adssp-logo-b.png", 200, 50, "adssp.common.text.product_title", "/images/adssp_favicon.ico"};
+
+	/**
+	 * The branding of the pages (logo path and size, title, favicon), kept in SystemParams; a
+	 * value never saved gives the product default.
+	 */
+	public static JSONObject getLogoProps() {
+		JSONObject logoProps = new JSONObject();
+		for (int i = 0; i < LOGO_PROPS.length; i++) {
+			String value = getSyMParameter(LOGO_PROPS[i]);
+			logoProps.put(LOGO_PROPS[i], value != null ? value : DEFAULT_LOGO_PROPS[i]);
+		}
+		return logoProps;
+	}
+
+	/** Saves the branding values that the object holds; isDefault restores the defaults first. */
+	public static void updateLogoProps(JSONObject logoProps, boolean isDefault) {
+		for (int i = 0; i < LOGO_PROPS.length; i++) {
+			if (logoProps.has(LOGO_PROPS[i]) || isDefault) {
+				updateSyMParameter(LOGO_PROPS[i], String.valueOf(logoProps.has(LOGO_PROPS[i]) ? logoProps.get(LOGO_PROPS[i]) : DEFAULT_LOGO_PROPS[i]));
+			}
+		}
+	}
+
+	public static void updateUDEnableSettings(String enableStatus) {
+		updateUserDisclaimerSettings(new JSONObject().put("USER_DISCLAIMER_ENABLE_STATUS", enableStatus));
+	}
+
+	/** Writes the disclaimer values of the object into the SystemUtility row. */
+	public static void updateUserDisclaimerSettings(JSONObject userDisclaimerDetails) {
+		String tableName = "SystemUtility";
+		try {
+			DataObject dObj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(tableName, (Criteria) null);
+			if (!dObj.isEmpty()) {
+				Row row = dObj.getFirstRow(tableName);
+				Iterator keys = userDisclaimerDetails.keys();
+				while (keys.hasNext()) {
+					String key = (String) keys.next();
+					row.set(key, "USER_DISCLAIMER_ENABLE_STATUS".equals(key) ? (Object) Boolean.valueOf(String.valueOf(userDisclaimerDetails.get(key))) : userDisclaimerDetails.get(key));
+				}
+				dObj.updateRow(row);
+				com.calvodex.ads.fw.util.CommonUtil.getPersistence().update(dObj);
+			}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+	}
 }

@@ -2,12 +2,14 @@ package com.calvodex.adssp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.ReadOnlyPersistence;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.internal.UniqueValueHolder;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
 import com.adventnet.sym.adsm.common.webclient.util.ClientUtil;
 import com.calvodex.adssp.server.db.util.DBUtil;
@@ -62,6 +64,7 @@ public class CommonUtil
     private static Persistence persistence = null;
     private static Persistence persistenceLite = null;
     public static JSONObject loadTargetMap ;
+    public static String adsspDir = System.getProperty("server.home") + File.separator + "webapps" + File.separator + "adssp";//No I18N
     static
     {
         try
@@ -647,6 +650,109 @@ public class CommonUtil
         return result;
     }
 
+    /** The strings of the array; null for a null array. */
+    public static String[] getArrayFromJSONArray(JSONArray arr)
+    {
+        if(arr == null)
+        {
+            return null;
+        }
+        String[] array = new String[arr.length()];
+        for (int i=0;i<arr.length();i++)
+        {
+            array[i] = arr.getString(i);
+        }
+        return array;
+    }
+
+    /** Closes each given stream, reader or other closeable in order; nulls and failures are skipped. */
+    public static void closeResources(Object... resources)
+    {
+        for(Object resource : resources)
+        {
+            try
+            {
+                if(resource instanceof AutoCloseable)
+                {
+                    ((AutoCloseable)resource).close();
+                }
+            }
+            catch(Exception e)
+            {
+                logger.log(Level.FINE, "Error in closing resource", e);//No I18N
+            }
+        }
+    }
+
+    /** Development mode is set with the system property development.mode=true. */
+    public static boolean isDevelopmentMode()
+    {
+        return Boolean.getBoolean("development.mode");//No I18N
+    }
+
+    /**
+     * Adds one row of tableName per Properties of records, from the values whose keys are columns
+     * of the table, with criteriaCol set to id.
+     */
+    public static void createConfigRecord(ArrayList records, String tableName, Long id, String criteriaCol) throws Exception
+    {
+        DataObject dataObject = getPersistence().constructDataObject();
+        for(Object record : records)
+        {
+            Properties props = (Properties)record;
+            Row row = new Row(tableName);
+            for(String column : row.getColumns())
+            {
+                if(props.containsKey(column))
+                {
+                    row.set(column, props.get(column));
+                }
+            }
+            row.set(criteriaCol, id);
+            dataObject.addRow(row);
+        }
+        getPersistence().add(dataObject);
+    }
+
+    /**
+     * Copies the rows of each table whose criteriaCol is oldId to new rows with newId; generated
+     * key columns get new values. Returns false if any copy fails, and then nothing is added.
+     */
+    public static boolean replicateConfiguration(ArrayList tableNames, String criteriaCol, Long oldId, Long newId)
+    {
+        try
+        {
+            DataObject newObj = getPersistence().constructDataObject();
+            for(Object table : tableNames)
+            {
+                String tableName = (String)table;
+                DataObject oldObj = getPersistence().get(tableName, new Criteria(Column.getColumn(tableName, criteriaCol), oldId, QueryConstants.EQUAL));
+                Iterator rows = oldObj.getRows(tableName);
+                while(rows.hasNext())
+                {
+                    Row oldRow = (Row)rows.next();
+                    Row newRow = new Row(tableName);
+                    for(String column : oldRow.getColumns())
+                    {
+                        if(!(newRow.get(column) instanceof UniqueValueHolder))
+                        {
+                            newRow.set(column, oldRow.get(column));
+                        }
+                    }
+                    newRow.set(criteriaCol, newId);
+                    newObj.addRow(newRow);
+                }
+            }
+            getPersistence().add(newObj);
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
     public static ArrayList jsonArrayToArrayList(JSONArray arr)
     {
         ArrayList list = new ArrayList();
@@ -1210,4 +1316,41 @@ public class CommonUtil
         return pkgDetails;
     }
     
+
+    /** Paging of a list: first row 1, 25 rows a page. */
+    public static JSONObject getDefaultNavigationDetails()
+    {
+        JSONObject navigationDetails = new JSONObject();
+        navigationDetails.put("START_COUNT", 1);
+        navigationDetails.put("RECORDS_PER_PAGE", 25);
+        return navigationDetails;
+    }
+
+    /**
+     * Sets TOTAL_COUNT and keeps START_COUNT (from 1) within the rows: past the end it moves to
+     * the first row of the last page. RECORDS_PER_PAGE is 25 when not given.
+     */
+    public static void getRangeforNavData(JSONObject navigationDetails, int totalRecords)
+    {
+        int recordsPerPage = navigationDetails.optInt("RECORDS_PER_PAGE", 25);
+        int startCount = Math.max(navigationDetails.optInt("START_COUNT", 1), 1);
+        if (startCount > totalRecords && totalRecords > 0)
+        {
+            startCount = ((totalRecords - 1) / recordsPerPage) * recordsPerPage + 1;
+        }
+        navigationDetails.put("RECORDS_PER_PAGE", recordsPerPage);
+        navigationDetails.put("START_COUNT", startCount);
+        navigationDetails.put("TOTAL_COUNT", totalRecords);
+    }
+
+    /** END_COUNT of the page that showed rowCount rows; an empty page has START_COUNT 0. */
+    public static void setEndCntForNavData(JSONObject navigationDetails, int rowCount)
+    {
+        int startCount = navigationDetails.optInt("START_COUNT", 1);
+        navigationDetails.put("END_COUNT", startCount + rowCount - 1);
+        if (rowCount == 0)
+        {
+            navigationDetails.put("START_COUNT", 0);
+        }
+    }
 }

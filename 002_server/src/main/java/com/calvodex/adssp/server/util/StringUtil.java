@@ -296,6 +296,14 @@ public class StringUtil {
 
 		return buf.toString();
 	} 
+
+	/**
+	 * Number of parts of at most size characters that s is split into.
+	 */
+	public static int stringSplitCount(String s, int size){
+		return (s.length() + size - 1) / size;
+	}
+
 	public static String XSSEscape(String str)
 	{
 		if(str == null)

@@ -88,10 +88,10 @@ public class UserUtil
     protected static String ATTRIB_TABLE = "ADSMAttributeDetails";
     
     /**
-     * Matches AaaLogin.NAME only, in any domain, and returns the first row's OBJECT_GUID. It
+     * Matches AaaLogin.NAME and DOMAINNAME and returns the first row's OBJECT_GUID. It
      * returns null when nothing matches or on error. The dataset is closed before its connection.
      */
-    public static String getUserObjectGUIDFromName(String name)
+    public static String getUserObjectGUIDFromName(String name, String domainName)
     {
     	DataSet dataset	= null;
     	Connection connection = null;
@@ -106,6 +106,7 @@ public class UserUtil
 			sQuery.addJoin(join2);
 			sQuery.addSelectColumn(Column.getColumn(ADSM_USER_GENERAL_DETAILS, "OBJECT_GUID"));
 			Criteria c1 = new Criteria(Column.getColumn(AAA_LOGIN, NAME),name,QueryConstants.EQUAL);
+			c1 = c1.and(new Criteria(Column.getColumn(AAA_LOGIN, DOMAINNAME),domainName,QueryConstants.EQUAL));
 			sQuery.setCriteria(c1);
     		RelationalAPI relation = RelationalAPI.getInstance();
     		connection = relation.getConnection();
@@ -720,6 +721,30 @@ public class UserUtil
 		return accountDO;
 	}
     
+	/**
+	 * Copies the given AaaLogin columns of the login into userProps and returns it.
+	 */
+	public static JSONObject getUserDetailsFromLoginId(Long loginId, String[] columns, JSONObject userProps) throws Exception
+	{
+		Criteria c = new Criteria(Column.getColumn(AAA_LOGIN,LOGIN_ID), loginId, QueryConstants.EQUAL);
+		DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get(AAA_LOGIN, c);
+		if(!obj.isEmpty())
+		{
+			Row r = obj.getFirstRow(AAA_LOGIN);
+			for(String column : columns)
+			{
+				userProps.put(column, r.get(column));
+			}
+		}
+		return userProps;
+	}
+	
+	/** The login name (sAMAccountName) of the login; null if there is no such login. */
+	public static String getSamAccountNameByLoginId(Long loginId)
+	{
+		return (String)ADSSPUserHandler.getUser(loginId).get(NAME);
+	}
+	
 	public static String getReqUserAttribute(Long loginId, String columnName)
 	{
 		String ret = null;
@@ -2474,6 +2499,21 @@ public class UserUtil
 			}
 	
 	}
+    
+    /**
+     * Clears the accepted disclaimer of the named logins of the domain.
+     */
+    public static void resetUserDisclaimerStatus(String[] userNames, String domainName)
+    {
+    	for(String userName : userNames)
+    	{
+    		Long loginId = getLoginId(userName, domainName);
+    		if(loginId != null)
+    		{
+    			updateUserDislaimerStatus(loginId, false);
+    		}
+    	}
+    }
     
     public static JSONObject getManagerData(String objectGUID,String domainName, String photoAttrib, String contextPath)
     {

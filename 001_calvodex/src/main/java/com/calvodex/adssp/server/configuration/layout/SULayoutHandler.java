@@ -1147,7 +1147,7 @@ public class SULayoutHandler {
         if(layoutDetails.optBoolean("IS_COPY")) {
             addClonedAdvanceLayoutDetails(newLayoutId, layoutDetails.getLong("PARENT_LAYOUT_ID"));
         }
-        ModificationRuleHandler.saveModificationRules(newLayoutId, rules);
+        ModificationRuleHandler.saveModificationRules(newLayoutId, new JSONObject().put("rules", rules));
     }
     
     /**

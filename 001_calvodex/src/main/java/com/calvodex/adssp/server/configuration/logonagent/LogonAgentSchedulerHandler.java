@@ -182,7 +182,7 @@ public class LogonAgentSchedulerHandler {
 							if(!ouList.contains(dn)) {
 								ouObj.put("DISTINGUISHED_NAME",dn );
 								ouObj.put("OBJECT_GUID", row.get("OBJECT_GUID"));
-								ouObj.put("NAME", StringUtil.getOUName(dn));
+								ouObj.put("NAME", StringUtil.getNameFromDN(dn));
 								selectedOuProps.put(ouObj);
 								ouList.add(dn);
 							}

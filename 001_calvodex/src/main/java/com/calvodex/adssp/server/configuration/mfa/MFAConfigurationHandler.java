@@ -25,7 +25,12 @@ import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.license.LicenseManager;
 import com.calvodex.adssp.server.license.LicenseUtil;
+import com.calvodex.adssp.server.mfa.authenticators.DUOAuthenticator;
 import com.calvodex.adssp.server.mfa.authenticators.MultiFactAuthenticatorInterface;
+import com.calvodex.adssp.server.mfa.authenticators.RADIUSAuthenticator;
+import com.calvodex.adssp.server.mfa.authenticators.SAMLAuthenticator;
+import com.calvodex.adssp.server.mfa.authenticators.SQAAuthenticator;
+import com.calvodex.adssp.server.mfa.authenticators.YubiKeyAuthenticator;
 import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
 import com.calvodex.adssp.server.sms.SMSHandler;
 import com.calvodex.adssp.server.util.ADSSPPersUtil;
@@ -608,6 +613,60 @@ public class MFAConfigurationHandler {
 			responseObject.put("eSTATUS", e.getMessage());
 			return;
 		}
+	}
+
+	/**
+	 * Saves the server settings of the authenticators that have no setConfiguration of their own
+	 * (the default of MultiFactAuthenticatorInterface). Returns false when the save failed.
+	 */
+	public static boolean setAuthConfiguration(Long policyId, JSONObject requestObject, JSONObject responseObject) throws Exception {
+		ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle((Locale) requestObject.opt("LOCALE"));
+		Long verificationId = requestObject.getLong(AUTHENTICATOR_ID);
+		boolean serverConfigStatus = true;
+		Long configId = requestObject.has("CONFIG_ID") ? requestObject.getLong("CONFIG_ID") : null;
+		if (configId != null && configId == 0) {
+			configId = null;
+		}
+		if (verificationId.equals(SQA_VERIFICATION_ID)) {
+			SQAAuthenticator.queAnsPolicy(requestObject, policyId, "update");
+		} else if (verificationId.equals(MAIL_VERIFICATION_ID) || verificationId.equals(SMS_VERIFICATION_ID)) {
+			boolean isMail = verificationId.equals(MAIL_VERIFICATION_ID);
+			if (isMail) {
+				MFAAdvancedConfigHandler.setModuleValues(policyId, new JSONObject().put("MAIL_SECURE_LINK", requestObject.get("MAIL_SECURE_LINK")), "VERIFICATION_CODE");
+			}
+			// Entries 0, 1 and 2 of MAIL_INFO go to notification ids 4, 22, 24; of SMS_INFO to 5, 23, 25.
+			JSONArray info = new JSONArray(StringUtil.decodeURIComponent(requestObject.optString(isMail ? "MAIL_INFO" : "SMS_INFO")));
+			String[] notIds = isMail ? new String[]{"4", "22", "24"} : new String[]{"5", "23", "25"};
+			JSONObject det = new JSONObject();
+			for (int i = 0; i < notIds.length; i++) {
+				det.put(notIds[i], info.optJSONObject(i));
+			}
+			det.put("NOTIFICATION_IDS", notIds);
+			MFAUtil.setPolNotVals(policyId, det);
+		} else if (verificationId.equals(SAML_IDP_VERIFICATION_ID)) {
+			if (requestObject.getBoolean("isSAMLValuesChanged")) {
+				serverConfigStatus = SAMLAuthenticator.saveSAMLIDPProviderSettings(policyId, requestObject, responseObject);
+			}
+			assignUnMappedPolicies();
+		} else if (verificationId.equals(RADIUS_VERIFICATION_ID) || verificationId.equals(DUO_VERIFICATION_ID) || verificationId.equals(YUBIKEY_AUTH_VERIFICATION_ID)) {
+			String changedKey = verificationId.equals(RADIUS_VERIFICATION_ID) ? "isRadiusValuesChanged" : verificationId.equals(DUO_VERIFICATION_ID) ? "isDuoValuesChanged" : "isYubikeyAuthValuesChanged";
+			if (requestObject.getBoolean(changedKey)) {
+				try {
+					// Messages of the savers' exceptions are resource bundle keys.
+					serverConfigStatus = verificationId.equals(RADIUS_VERIFICATION_ID) ? RADIUSAuthenticator.setServerProps(policyId, configId, requestObject)
+						: verificationId.equals(DUO_VERIFICATION_ID) ? DUOAuthenticator.setServerProps(policyId, configId, requestObject)
+						: YubiKeyAuthenticator.saveYubikeyConfiguration(policyId, configId, requestObject);
+				} catch (Exception e) {
+					responseObject.put("statusMessage", rb.getString(e.getMessage()));
+					responseObject.put("messageType", "error");
+					serverConfigStatus = false;
+				}
+			} else if (configId != null && !verificationId.equals(RADIUS_VERIFICATION_ID)) {
+				setAuthConfigVsPolicyMapping(verificationId, policyId, configId);
+			}
+			assignUnMappedPolicies();
+		}
+		return serverConfigStatus;
 	}
 	
 	/**

@@ -514,7 +514,7 @@ public class AdvancedPolicyHandler
 				
 				String scheduleDefaultData = "{\"SCHEDULE_RESET\":\"daily\",\"TIME_OF_DAY_RESET\":0,\"MINS_OF_HOUR_RESET\":0}"; //No I18N
 				
-				JSONObject tabDetails = TabCustomization.getTabDetails(policyId, rb);
+				JSONObject tabDetails = TabCustomization.getTabDetails(policyId, new JSONObject().put("LOCALE", rb.getLocale()));
 				apcDetails.put("TAB_DETAILS", tabDetails.toJSONArray(tabDetails.names()));
 				
 				getPolicyCriteriaFilterData(apcDetails, rb);

@@ -1961,7 +1961,7 @@ public class SelfUpdateHandler
 			{
 				String attribLDAPName = (String) property.get("ATTRIB_LDAP_NAME");
 	            String value  = (property.get("ATTRIB_VALUE")).toString().trim();
-				if(enrollmentToken.getEnabledAuths().contains(MFAConfigurationHandler.MAIL_VERIFICATION_ID) && CommonUtil.listContainsString(mailAttributes, attribLDAPName))
+				if(enrollmentToken.getEnabledAuths().contains(MFAConfigurationHandler.MAIL_VERIFICATION_ID) && CommonUtil.checkValueInList(mailAttributes, attribLDAPName))
 				{
 					// Clearing a mail attribute removes it from the list and marks mail
 					// verification. A later non-empty mail attribute in the same submission clears
@@ -1977,7 +1977,7 @@ public class SelfUpdateHandler
 						mailAttributes.clear();
 					}
 				}
-				else if(enrollmentToken.getEnabledAuths().contains(MFAConfigurationHandler.SMS_VERIFICATION_ID) && CommonUtil.listContainsString(mobileAttributes, attribLDAPName))
+				else if(enrollmentToken.getEnabledAuths().contains(MFAConfigurationHandler.SMS_VERIFICATION_ID) && CommonUtil.checkValueInList(mobileAttributes, attribLDAPName))
 				{
 					if(value.length()==0)
 					{

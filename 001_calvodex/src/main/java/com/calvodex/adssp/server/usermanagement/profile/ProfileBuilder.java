@@ -130,7 +130,7 @@ public class ProfileBuilder {
 		this.logger				= Logger.getLogger(getClass().getName()+"_"+this.hashCode());
 		this.enrolledUsersCount = 0L;
 		this.failedUsers		= failedUsers;
-		this.domainName 		= CommonUtil.getDomainName(policyId);
+		this.domainName 		= com.calvodex.adssp.server.domain.DomainHandler.getDomainNameFromPolicyId(policyId);
 		this.userTableName		= DomainUtil.getDomainUserTableName(domainName);
 		this.enrolledUsers		= new ArrayList<String>();
 		// Whole tables are loaded into memory and changed there. Nothing is written until

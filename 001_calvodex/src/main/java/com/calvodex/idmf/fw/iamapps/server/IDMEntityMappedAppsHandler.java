@@ -23,7 +23,7 @@ import java.util.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class IDMEntityMappedAppsHandler extends IDMConstants{
 	private static Logger logger = Logger.getLogger("IDMFLogger");
@@ -344,11 +344,11 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 						// Base64 of its bytes. A 16-byte GUID gives a 24-character string. Without
 						// a closing brace, substring throws and the method returns null.
 						mappedUserName= mappedUserName.substring(mappedUserName.indexOf("{")+1, mappedUserName.indexOf("}"));
-						mappedUserName= new sun.misc.BASE64Encoder().encode(SSOSAMLUtil.asByteArray(UUID.fromString(mappedUserName)));
+						mappedUserName= Base64.getEncoder().encodeToString(SSOSAMLUtil.asByteArray(UUID.fromString(mappedUserName)));
 					}
 					else
 					{
-						mappedUserName= new sun.misc.BASE64Encoder().encode(mappedUserName.getBytes());
+						mappedUserName= Base64.getEncoder().encodeToString(mappedUserName.getBytes());
 					}
 					
 				}

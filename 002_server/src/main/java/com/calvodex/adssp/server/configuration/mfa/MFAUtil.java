@@ -611,4 +611,16 @@ public class MFAUtil {
 		}
 		
 
+	/**
+	 * The bit of each page or authenticator in a policy's HIDE_CAPTCHA mask, in the order the
+	 * policy settings list them (bit n for entry n).
+	 */
+	public static JSONObject getDefaultCaptchaBitValues() {
+		String[] keys = {"CHOOSE_VERIFICATION_PAGE", "VC_AUTHENTICATOR_PAGE", "MICROSOFT_AUTHENTICATOR", "SQA_AUTHENTICATOR", "RESET_AND_UNLOCK_PAGE", "RSA_AUTHENTICATOR", "RADIUS_AUTHENTICATOR", "TOTP_AUTHENTICATOR", "ADSQA_AUTHENTICATOR", "YUBIKEY_AUTHENTICATOR"};
+		JSONObject bits = new JSONObject();
+		for (int i = 0; i < keys.length; i++) {
+			bits.put(keys[i], 1L << i);
+		}
+		return bits;
+	}
 }

@@ -9,5 +9,8 @@ public interface MultiFactAuthenticatorInterface {
 	void doEnrollmentAction(JSONObject requestObject,JSONObject responseObject) throws Exception;
 	void doAuthenticate(JSONObject requestObject,JSONObject responseObject) throws Exception;
 	void loadListViewData(JSONObject requestObject,JSONObject responseObject) throws Exception;
+	default boolean setConfiguration(Long policyId,JSONObject requestObject,JSONObject responseObject) throws Exception {
+		return com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.setAuthConfiguration(policyId, requestObject, responseObject);
+	}
 
 }

@@ -115,6 +115,18 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
 
 
     /**
+     * Mobile app authentication is enabled when some policy has one-auth modes mapped.
+     */
+    public static boolean isMobileAppAuthEnabled() {
+        try {
+            return !CommonUtil.getPersistence().get(SSPPCMOBILEONEAUTH, (Criteria) null).isEmpty();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
      * Check whether the PUSH_NOTIFICATION bit in bitValue is set
      * @param 	bitValue
      * @return boolean             - true if flag pos is set

@@ -381,16 +381,16 @@ public class ReportExportUtil
      * true only after exportAs has been reached. When no data is available, nothing is written and
      * false is returned.
      */
-    public static Boolean exportSSPReports(Hashtable props) {
+    public static Boolean exportSSPReports(JSONObject props) {
         Boolean isExportDone = false;
-        Long schedule_id = (Long)props.get("SCHEDULE_ID");
-        String fileFormat = (String)props.get("FILE_FORMAT");
-        String reportId = (String)props.get("REPORT_ID");
-        String domainName = (String)props.get("DOMAIN_NAME");
+        Long schedule_id = (Long)props.opt("SCHEDULE_ID");
+        String fileFormat = (String)props.opt("FILE_FORMAT");
+        String reportId = (String)props.opt("REPORT_ID");
+        String domainName = (String)props.opt("DOMAIN_NAME");
         // "_domain" is appended unless the domain is null or the id is one of
         // AuditMgmtUtil.USER_ATTEMPTS_IDS.
         String reportName = ReportHandler.getSSPReportName(reportId)+((domainName != null && ! AuditMgmtUtil.USER_ATTEMPTS_IDS.contains(reportId))?"_"+domainName:"");
-        String dir = (String)props.get("DIRECTORY_PATH");
+        String dir = (String)props.opt("DIRECTORY_PATH");
 		ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
         JSONObject exportSettings = new JSONObject();
         String productHome = System.getProperty("product.home");
@@ -399,14 +399,14 @@ public class ReportExportUtil
         }
         String basepath = productHome + File.separator + "bin" + File.separator + ".." + File.separator + "webapps" + File.separator + "adssp" + File.separator;
         try {
-            ReportDataProviderInterface reportProvider = ReportExporter.getInstance().getReportDataProvider(reportId, new JSONObject(props));
+            ReportDataProviderInterface reportProvider = ReportExporter.getInstance().getReportDataProvider(reportId, new JSONObject(props.toMap()));
             if(reportProvider.isDataAvailable()){
                 // Without DIRECTORY_PATH, a directory is made from DIRECTORY_NAME (empty if
                 // absent) and STORAGE_PATH. It is written back into props so the caller sees the
                 // directory actually used.
                 if(dir == null){
-                    String dirName = (String)props.get("DIRECTORY_NAME");
-                    String filePath = (String)props.get("STORAGE_PATH");
+                    String dirName = (String)props.opt("DIRECTORY_NAME");
+                    String filePath = (String)props.opt("STORAGE_PATH");
                     if(dirName == null) {
                         dirName = "";
                     }

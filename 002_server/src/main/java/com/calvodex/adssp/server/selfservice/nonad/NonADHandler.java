@@ -7,7 +7,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.configuration.PasswordSyncHandler;
 import com.adventnet.sym.adsm.common.server.selfservice.LinkAccountsHandler;
 import com.adventnet.sym.adsm.common.server.selfservice.nonad.PasswordSyncConstants;
-import com.adventnet.sym.adsm.common.server.selfservice.nonad.PasswordSynchronizer;
+import com.calvodex.idmf.fw.iamapps.server.passwordSync.PasswordSynchronizer;
 import com.calvodex.ads.fw.iamapps.handler.IAMAttributeHandler;
 import com.calvodex.adssp.server.audit.AuditAPI;
 import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;

@@ -1,6 +1,6 @@
 package com.calvodex.adssp.server.selfservice.nonad;
 
-import com.adventnet.sym.adsm.common.server.selfservice.nonad.PasswordSynchronizer;
+import com.calvodex.idmf.fw.iamapps.server.passwordSync.PasswordSynchronizer;
 
 import java.lang.reflect.Method;
 

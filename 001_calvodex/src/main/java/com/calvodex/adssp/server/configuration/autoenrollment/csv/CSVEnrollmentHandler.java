@@ -60,7 +60,7 @@ public class CSVEnrollmentHandler {
 		Integer mail_Pos = positionHash.get(MAIL + "_pos");
 		Integer mobile_Pos = positionHash.get(MOBILE + "_pos");
 
-		String domainName = CommonUtil.getDomainName(policyId);
+		String domainName = com.calvodex.adssp.server.domain.DomainHandler.getDomainNameFromPolicyId(policyId);
 		Hashtable userEnrollmentData = null;
 		ArrayList userEnrollmentDataList = null;
 		Hashtable<String, ArrayList> usersToBeEnrolled = new Hashtable<String, ArrayList>();

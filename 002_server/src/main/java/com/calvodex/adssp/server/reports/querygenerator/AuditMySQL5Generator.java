@@ -1,0 +1,9 @@
+package com.calvodex.adssp.server.reports.querygenerator;
+
+/**
+ * Query generator that QueryGeneratorFactory picks for a MySQL 5 server. The audit queries of
+ * AuditQueryGenerator are written in MySQL's dialect already, so it adds nothing to them.
+ */
+public class AuditMySQL5Generator extends AuditQueryGenerator
+{
+}

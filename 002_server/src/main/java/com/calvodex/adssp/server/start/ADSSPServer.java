@@ -1,0 +1,133 @@
+package com.calvodex.adssp.server.start;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.iam.security.SecurityUtil;
+import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
+import com.adventnet.sym.adsm.security.server.ServerConfig;
+import com.adventnet.taskengine.internal.SchedulerBean;
+import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
+import com.calvodex.adssp.server.exception.ADSSPExceptionParser;
+import com.calvodex.idmf.fw.iamapps.client.sso.IDMSAMLAuthenticationServlet;
+
+import java.io.File;
+import java.sql.Connection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServlet;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.Wrapper;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.jasper.servlet.JasperInitializer;
+import org.apache.struts.action.ActionServlet;
+import org.apache.tomcat.util.descriptor.web.ErrorPage;
+import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+/**
+ * Starts the product: sets up the product home (the parent of the working directory bin/, or the
+ * server.home system property), opens the database (creating the schema when it is missing), starts
+ * the scheduler and runs the web application webapps/adssp on an embedded Tomcat at context path ""
+ * on the HTTP port of conf/server.xml (the http.port system property overrides it).
+ */
+public class ADSSPServer
+{
+	private static Logger logger = Logger.getLogger(ADSSPServer.class.getName());
+
+	public static void main(String[] args) throws Exception
+	{
+		Tomcat tomcat = start();
+		tomcat.getServer().await();
+	}
+
+	/** Starts the server and returns the running Tomcat. */
+	public static Tomcat start() throws Exception
+	{
+		File home = new File(System.getProperty("server.home", "..")).getCanonicalFile();/* NO I18N*/
+		System.setProperty("server.home", home.getPath());/* NO I18N*/
+		System.setProperty("server.dir", home.getPath());/* NO I18N*/
+		System.setProperty("product.home", home.getPath());/* NO I18N*/
+		System.setProperty("adssp.authentication", ADSSPRoleHandler.ADSSP_AUTHENTICATION);/* NO I18N*/
+		int port = Integer.getInteger("http.port", readHttpPort(new File(home, "conf" + File.separator + "server.xml")));/* NO I18N*/
+
+		try (Connection connection = RelationalAPI.getInstance().getConnection())
+		{
+			logger.log(Level.INFO, "Database ready: " + connection.getMetaData().getURL());/* NO I18N*/
+		}
+		SchedulerBean.startEngine();
+
+		Tomcat tomcat = new Tomcat();
+		File base = new File(System.getProperty("java.io.tmpdir"), "adssp-tomcat." + port);/* NO I18N*/
+		base.mkdirs();
+		tomcat.setBaseDir(base.getPath());
+		tomcat.setPort(port);
+		tomcat.getConnector();
+		Context ctx = tomcat.addContext("", new File(home, "webapps" + File.separator + "adssp").getPath());/* NO I18N*/
+		Tomcat.initWebappDefaults(ctx);
+		ctx.addServletContainerInitializer(new JasperInitializer(), null);
+		String sessionTime = ADSMPersUtil.getSyMParameter("SESSION_EXPIRY_TIME");/* NO I18N*/
+		if (sessionTime != null)
+		{
+			ctx.setSessionTimeout(Integer.parseInt(sessionTime));
+		}
+		ServerConfig.setSessionTimeHook(ctx::setSessionTimeout);
+
+		FilterDef filter = new FilterDef();
+		filter.setFilterName("SecurityFilter");/* NO I18N*/
+		filter.setFilter(new SecurityFilter());
+		ctx.addFilterDef(filter);
+		FilterMap filterMap = new FilterMap();
+		filterMap.setFilterName("SecurityFilter");/* NO I18N*/
+		filterMap.addURLPattern("/*");/* NO I18N*/
+		ctx.addFilterMap(filterMap);
+
+		addServlet(ctx, "ServletAPI", new ServletAPIController(), "/ServletAPI/*");/* NO I18N*/
+		addServlet(ctx, "Authentication", new AuthenticationServlet(), "/j_security_check", "/logout");/* NO I18N*/
+		addServlet(ctx, "ExceptionParser", new ADSSPExceptionParser(), "/ExceptionParser");/* NO I18N*/
+		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/iamapps/*");/* NO I18N*/
+		Wrapper struts = addServlet(ctx, "action", new ActionServlet(), "*.do");/* NO I18N*/
+		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");/* NO I18N*/
+		struts.setLoadOnStartup(1);
+
+		ErrorPage onThrowable = new ErrorPage();
+		onThrowable.setExceptionType(Throwable.class.getName());
+		onThrowable.setLocation("/ExceptionParser");/* NO I18N*/
+		ctx.addErrorPage(onThrowable);
+		ErrorPage on500 = new ErrorPage();
+		on500.setErrorCode(500);
+		on500.setLocation("/ExceptionParser");/* NO I18N*/
+		ctx.addErrorPage(on500);
+
+		tomcat.start();
+		logger.log(Level.INFO, "Server started on http://localhost:" + port + "/ with product home " + home);/* NO I18N*/
+		return tomcat;
+	}
+
+	private static Wrapper addServlet(Context ctx, String name, HttpServlet servlet, String... patterns)
+	{
+		Wrapper wrapper = Tomcat.addServlet(ctx, name, servlet);
+		for (String pattern : patterns)
+		{
+			ctx.addServletMappingDecoded(pattern, name);
+		}
+		return wrapper;
+	}
+
+	/** The port of the first Connector of conf/server.xml that is not the SSL one. */
+	static int readHttpPort(File serverXml) throws Exception
+	{
+		NodeList connectors = SecurityUtil.getDocumentBuilder().parse(serverXml).getElementsByTagName("Connector");/* NO I18N*/
+		for (int i = 0; i < connectors.getLength(); i++)
+		{
+			Element connector = (Element) connectors.item(i);
+			if (!"SSL".equalsIgnoreCase(connector.getAttribute("name")) && !"true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")))/* NO I18N*/
+			{
+				return Integer.parseInt(connector.getAttribute("port"));/* NO I18N*/
+			}
+		}
+		throw new IllegalStateException("No HTTP Connector in " + serverXml);/* NO I18N*/
+	}
+}

@@ -1,0 +1,139 @@
+/* Stand-in for the maker's framework class EnrollUtil: enrollment bits of the authenticators, CSV
+   import, and the restricted (stale) users of a domain. */
+package com.adventnet.sym.adsm.common.server.reports.enrollment;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
+import com.calvodex.adssp.server.util.CommonUtil;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public class EnrollUtil
+{
+	/** Enrollment bit of authenticator id i at index i-1. */
+	public static final Long[] ENROLLMENT_TYPE_IDS = Arrays.copyOfRange(EnrollmentHandler.authIdVsEnrollment, 1, EnrollmentHandler.authIdVsEnrollment.length);
+
+	/** HeaderVector: the first line's fields; CsvList: an ArrayList of the other lines' fields (Vectors), blank lines left out. */
+	public static Hashtable getListFromCSV(File file, String encoding, boolean unused, int unusedToo) throws Exception
+	{
+		Vector header = new Vector();
+		ArrayList<Vector> body = new ArrayList<Vector>();
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(Files.newInputStream(file.toPath()), encoding)))
+		{
+			String line;
+			boolean first = true;
+			while ((line = in.readLine()) != null)
+			{
+				if (first && line.startsWith("\uFEFF"))
+				{
+					line = line.substring(1);
+				}
+				while (quotes(line) % 2 == 1)
+				{
+					String next = in.readLine();
+					if (next == null)
+					{
+						break;
+					}
+					line = line + "\n" + next;
+				}
+				if (line.trim().length() == 0)
+				{
+					continue;
+				}
+				if (first)
+				{
+					header = split(line);
+					first = false;
+				}
+				else
+				{
+					body.add(split(line));
+				}
+			}
+		}
+		Hashtable h = new Hashtable();
+		h.put("HeaderVector", header);
+		h.put("CsvList", body);
+		return h;
+	}
+
+	private static int quotes(String s)
+	{
+		int n = 0;
+		for (char c : s.toCharArray())
+		{
+			n += c == '"' ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static Vector split(String line)
+	{
+		Vector fields = new Vector();
+		StringBuilder f = new StringBuilder();
+		boolean quoted = false;
+		for (int i = 0; i < line.length(); i++)
+		{
+			char c = line.charAt(i);
+			if (c == '"')
+			{
+				if (quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
+				{
+					f.append('"');
+					i++;
+				}
+				else
+				{
+					quoted = !quoted;
+				}
+			}
+			else if (c == ',' && !quoted)
+			{
+				fields.add(f.toString().trim());
+				f.setLength(0);
+			}
+			else
+			{
+				f.append(c);
+			}
+		}
+		fields.add(f.toString().trim());
+		return fields;
+	}
+
+	/** OBJECT_GUIDs of the restricted users (StaleAccountUsers) found in the domain user table. */
+	public static String[] getStaleUsers(String domainUserTable) throws Exception
+	{
+		DataObject stale = CommonUtil.getPersistence().get("StaleAccountUsers", (Criteria) null);
+		List<String> guids = new ArrayList<String>();
+		for (Iterator it = stale.getRows("StaleAccountUsers"); it.hasNext();)
+		{
+			guids.add((String) ((Row) it.next()).get("OBJECT_GUID"));
+		}
+		if (guids.isEmpty())
+		{
+			return new String[0];
+		}
+		DataObject obj = CommonUtil.getPersistence().get(domainUserTable, new Criteria(Column.getColumn(domainUserTable, "OBJECT_GUID"), guids.toArray(new String[0]), QueryConstants.IN, false));
+		List<String> found = new ArrayList<String>();
+		for (Iterator it = obj.getRows(domainUserTable); it.hasNext();)
+		{
+			found.add((String) ((Row) it.next()).get("OBJECT_GUID"));
+		}
+		return found.toArray(new String[0]);
+	}
+}

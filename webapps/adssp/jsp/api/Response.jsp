@@ -1,0 +1,1 @@
+<%-- The JSON reply that a Struts API action left in the RESPONSE request attribute. --%><%@ page contentType="application/json;charset=UTF-8" pageEncoding="UTF-8" %><%= request.getAttribute("RESPONSE") %>
