@@ -108,9 +108,221 @@ INSERT INTO SSPReportLHSPanelMenus (MENU_ID, PARENT_MENU_ID, MENU_NAME, LINK_TO,
 	(41, 4, 'LICENSED_USERS', 'reports.report', 107, 1, false),
 	(42, 4, 'RESTRICTED_USERS', 'reports.report', 306, 2, false);
 
--- The sample directory's domain (conf/directory.json), default domain of the product
-INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DISPLAY_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, ROOT_DOMAIN_NAMING_CONTEXT, IS_DEFAULT_DOMAIN) VALUES
-	('adssp.local', 'ADSSP', 'adssp.local', 'ADSSP', 'DC=adssp,DC=local', 'DC=adssp,DC=local', 'true');
+-- The sample directory's domains (conf/directory.json), adssp.local the default domain of the product, with their
+-- domain controllers (the domain tables are in the schema; refreshing a domain fills them)
+INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DISPLAY_NAME, DOMAIN_DNS_NAME, DOMAIN_FLAT_NAME, DEFAULT_NAMING_CONTEXT, ROOT_DOMAIN_NAMING_CONTEXT, IS_DEFAULT_DOMAIN, IS_AUTHENTICATION_REQUIRED, DOMAIN_FUNCTIONAL_LEVEL, MESSAGE, CONFIGURATION_NAMING_CONTEXT, SCHEMA_NAMING_CONTEXT, USER_DOMAIN_DNS_NAME) VALUES
+	('adssp.local', 'ADSSP', 'adssp.local', 'ADSSP', 'DC=adssp,DC=local', 'DC=adssp,DC=local', 'true', 'false', 'Windows Server 2016', 'Success',
+		'CN=Configuration,DC=adssp,DC=local', 'CN=Schema,CN=Configuration,DC=adssp,DC=local', 'adssp.local'),
+	('branch.adssp.local', 'BRANCH', 'branch.adssp.local', 'BRANCH', 'DC=branch,DC=adssp,DC=local', 'DC=branch,DC=adssp,DC=local', 'false', 'false', 'Windows Server 2016', 'Success',
+		'CN=Configuration,DC=branch,DC=adssp,DC=local', 'CN=Schema,CN=Configuration,DC=branch,DC=adssp,DC=local', 'branch.adssp.local');
+INSERT INTO ADSMDCConfiguration (DOMAIN_CONTROLLER_NAME, DOMAIN_NAME, PRIORITY_ID, MESSAGE) VALUES
+	('dc1.adssp.local', 'adssp.local', 1, 'Success'), ('dc1.branch.adssp.local', 'branch.adssp.local', 1, 'Success');
+-- The directory search profile (1, off until enabled; ADSSP users and, when shown on the login page, anonymous users
+-- search with it) and its objects; users shown and searched by name, logon name and e-mail address
+INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, IS_ENABLED, SHOW_JPEGPHOTO, ENABLE_OU_CHART, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS, SHOW_ON_LOGIN_PAGE, DISABLE_PHOTO, SHOW_SAME_FOREST_USERS_ONLY) VALUES
+	(1, '0', '0', '1', '0', '0', '0', '0', '0');
+INSERT INTO SSPSPObjects (OBJECT_ID, OBJECT_CLASS, LDAP_CRITERIA, IS_ENABLED, SEARCH_PROFILE_ID) VALUES
+	(1, 'user', '(&(objectCategory=person)(objectClass=user))', '1', 1), (2, 'contact', '(&(objectCategory=person)(objectClass=contact))', '0', 1),
+	(3, 'group', '(objectClass=group)', '0', 1);
+INSERT INTO SSPSPDisplayColumn (SEARCH_PROFILE_ID, OBJECT_ID, ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, PRIORITY) VALUES
+	(1, 1, 1001, 'displayName', 'adssp.reports.column.display_name', '1'), (1, 1, 1002, 'sAMAccountName', 'adssp.reports.column.logon_name', '2'),
+	(1, 1, 1004, 'mail', 'adssp.reports.column.email', '3');
+INSERT INTO SSPSPSearchCriteria (SEARCH_PROFILE_ID, OBJECT_ID, ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, LDAP_CRITERIA, PRIORITY) VALUES
+	(1, 1, 1001, 'displayName', 'adssp.reports.column.display_name', '(displayName=%searchString%)', 1),
+	(1, 1, 1002, 'sAMAccountName', 'adssp.reports.column.logon_name', '(sAMAccountName=%searchString%)', 2);
+-- The self-update section of the custom attributes (child of CUSTOM_ATTRIBUTES 8800); the custom attributes screen adds
+-- each custom attribute's action under it
+INSERT INTO ADMPActionDetails (ACTION_ID, PARENT_ID, ACTION_NAME) VALUES (8800, NULL, 'adssp.custom_attributes.heading'), (8801, 8800, 'adssp.custom_attributes.heading');
+
+-- Task classes of the enrollment schedules (CSV file, external data source, reminder to enrol)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+	('AutoEnrollment', 'com.adventnet.sym.adsm.common.server.taskengine.AutoEnrollment'),
+	('SQAFetcher', 'com.adventnet.sym.adsm.common.server.taskengine.SQAFetcher'),
+	('RemindToEnroll', 'com.adventnet.sym.adsm.common.server.taskengine.RemindToEnroll'),
+	('adssp.xml.taskflow.gina_installation', 'com.calvodex.ads.fw.agent.installation.LogonAgentTask'),
+	('adssp.xml.taskflow.gina_cusotmization', 'com.calvodex.ads.fw.agent.installation.LogonAgentTask');
+
+-- The logon agent's default texts (the row SchedulerHandler.populateASCustomValues adds with a domain)
+INSERT INTO SSPASCustomValues (AGENT_ID, FRAME_TEXT, BUTTON_TEXT, SHOW_ADSSP_TILE) VALUES
+	(-1, 'adssp.config.management.gina_custom.def_frame_text', 'adssp.config.management.gina_custom.def_button_text', 'true');
+
+-- Task class of the mobile app deployment schedules that adding a domain creates (SchedulerHandler.populateMDMSchedulers)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+	('MADNotificationTask', 'com.calvodex.adssp.server.taskengine.MDMTasks'),
+	('MADInstallationTask', 'com.calvodex.adssp.server.taskengine.MDMTasks'),
+	('MADStatusUpdateTask', 'com.calvodex.adssp.server.taskengine.MDMTasks'),
+	('MADStatusUpdateTaskExternal', 'com.calvodex.adssp.server.taskengine.MDMTasks');
+-- and the four of them for the sample domains, daily at 14, 8, 4 and 2 o'clock, as populateMDMSchedulers writes them
+CREATE TEMP TABLE mdm_seed (n, descr, task, hr) AS VALUES
+	('ads.configuration.mdm.schedulers.notification_scheduler', 'ads.configuration.mdm.schedulers.notification_scheduler.desc', 'MADNotificationTask', 14),
+	('ads.configuration.mdm.schedulers.installation_scheduler', 'ads.configuration.mdm.schedulers.installation_scheduler.desc', 'MADInstallationTask', 8),
+	('ads.configuration.mdm.schedulers.status_update.scheduler', 'ads.configuration.mdm.schedulers.status_update_scheduler.desc', 'MADStatusUpdateTask', 4),
+	('ads.configuration.mdm.schedulers.sync_app_status.external', 'ads.configuration.mdm.schedulers.sync_app_status_scheduler.desc', 'MADStatusUpdateTaskExternal', 2);
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) SELECT 100 + row_number() OVER (), m.n || '_' || d.d, m.descr FROM mdm_seed m, (VALUES ('adssp.local'), ('branch.adssp.local')) d(d);
+INSERT INTO SSPMASConfiguration (DOMAIN_NAME, SCHEDULE_ID) SELECT substr(s.SCHEDULE_NAME, length(m.n) + 2), s.SCHEDULE_ID FROM Schedule s JOIN mdm_seed m ON s.SCHEDULE_NAME LIKE m.n || '%';
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHEDULE_ID, 'Daily', m.hr FROM Schedule s JOIN mdm_seed m ON s.SCHEDULE_NAME LIKE m.n || '%';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN mdm_seed m ON s.SCHEDULE_NAME LIKE m.n || '%' JOIN TaskEngine_Task t ON t.TASK_NAME = m.task;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, 4, date_trunc('day', now()) + interval '1 day' + m.hr * interval '1 hour'
+	FROM Schedule s JOIN mdm_seed m ON s.SCHEDULE_NAME LIKE m.n || '%' JOIN TaskEngine_Task t ON t.TASK_NAME = m.task;
+DROP TABLE mdm_seed;
+
+-- Task class of the restrict/unrestrict users schedules; request paths whose use is counted (METrackHandler)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+	('SchedulerRestrictUsers', 'com.calvodex.adssp.server.taskengine.RestrictUsersTask');
+
+-- The four dashboard schedules (SchedulerHandler.schedulerName/taskNames, listed by the scheduler overview), daily at
+-- 1-4 o'clock, enabled and mapped to the sample domains as adding a domain does (populateDashBoardScheduler)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES
+	('reports.name.update_ad_objects', 'com.calvodex.adssp.server.taskengine.ADObjectsUpdateTask'),
+	('reports.name.locked_out_reports', 'com.calvodex.adssp.server.taskengine.LockedOutTask'),
+	('reports.name.pwd_expired_reports', 'com.calvodex.adssp.server.taskengine.PwdExpiredTask'),
+	('reports.name.soon_to_expire_reports', 'com.calvodex.adssp.server.taskengine.SoonToExpTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) VALUES (1, 'adssp.xml.schedule.name.adupdate'), (2, 'adssp.xml.schedule.name.dashboard_lockedoutuser'),
+	(3, 'adssp.xml.schedule.name.dashboard_pwdexpireduser'), (4, 'adssp.xml.schedule.name.dashboard_soontoexpireuser');
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDULE_ID, 'Daily', SCHEDULE_ID FROM Schedule WHERE SCHEDULE_ID <= 4;
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE) SELECT s.SCHEDULE_ID, t.TASK_ID, true FROM Schedule s, TaskEngine_Task t
+	WHERE (s.SCHEDULE_ID, t.TASK_NAME) IN ((1, 'reports.name.update_ad_objects'), (2, 'reports.name.locked_out_reports'), (3, 'reports.name.pwd_expired_reports'), (4, 'reports.name.soon_to_expire_reports'));
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + SCHEDULE_ID * interval '1 hour' FROM Scheduled_Task WHERE SCHEDULE_ID <= 4;
+INSERT INTO SSPSchedulerReportOUs (DOMAIN_NAME, SCHEDULE_ID) SELECT d.DOMAIN_NAME, s.SCHEDULE_ID FROM Schedule s, ADSMDomainConfiguration d WHERE s.SCHEDULE_ID <= 4;
+INSERT INTO SSPSchRepObjects (CONFIG_ID, OBJECT_CLASS, OBJECT_VALUE) SELECT o.CONFIG_ID, 'OU', d.DEFAULT_NAMING_CONTEXT FROM SSPSchedulerReportOUs o
+	JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = o.DOMAIN_NAME WHERE o.SCHEDULE_ID <= 4;
+INSERT INTO METrackURL (URL) VALUES
+	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR');
+
+-- The sign-in and reset/unlock pages: domain box shown, the sample domain listed
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('showDomainBox', 'true'), ('selectDomainOption', 'false'), ('otherLoginAttributes', 'false');
+INSERT INTO SSPLogonDomains (DOMAIN_NAME, DISPLAY_STATUS, MOBILE_DISPLAY_STATUS) VALUES ('adssp.local', 1, 1);
+
+-- Reports (server.reports): categories (1 user, 2 audit, 3 enrollment as ScheduleReportsTask runs them), the
+-- reports with their listener (audit and enrollment reports export through AbstractListener.exportSSPReports),
+-- the user attributes of the user reports, the columns shown, and export settings
+INSERT INTO ADSMReportCategory (REPORT_CATEGORY_ID, REPORT_CATEGORY_NAME) VALUES
+	(1, 'adssp.reports.category.user_reports'), (2, 'adssp.reports.category.audit_reports'), (3, 'adssp.reports.category.enrollment_reports');
+INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, REPORT_FILE_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES
+	(1, 1, 'adssp.reports.name.locked_out_users', 'com.calvodex.adssp.server.reports.listener.LockedOutUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(2, 1, 'adssp.reports.name.soon_to_expire_password_users', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(3, 1, 'adssp.reports.name.password_expired_users', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(101, 2, 'adssp.reports.name.reset_password', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(102, 2, 'adssp.reports.name.unlock_account', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(103, 2, 'adssp.reports.name.self_update', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(106, 2, 'adssp.reports.name.failed_attempts', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(108, 2, 'adssp.reports.name.change_password', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(111, 2, 'adssp.reports.name.user_attempts', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(112, 2, 'adssp.reports.name.blocked_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(110, 2, 'adssp.reports.name.delivery_report', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(104, 3, 'adssp.reports.name.enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(105, 3, 'adssp.reports.name.non_enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
+	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
+	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
+	(1003, 'distinguishedName', 'adssp.reports.column.distinguished_name', 'ADSMUserGeneralDetails', 'DISTINGUISHED_NAME', 0, true, 1, 3),
+	(1004, 'mail', 'adssp.reports.column.email', 'ADSMUserGeneralDetails', 'EMAIL_ADDRESS', 0, true, 1, 3),
+	(1005, 'userAccountControl', 'adssp.reports.column.account_status', 'ADSMUserGeneralDetails', 'ACCOUNT_STATUS', 0, true, 1, 3),
+	(1006, 'domainName', 'adssp.reports.column.domain_name', 'ADSMUserGeneralDetails', 'DOMAIN_NAME', 0, true, 1, 3),
+	(1040, 'lockoutTime', 'adssp.reports.column.lockout_time', 'ADSMUserAccountDetails', 'LOCK_OUT_TIME', 0, false, 1, 10),
+	(1150, 'pwdLastSet', 'adssp.reports.column.password_expiry_date', 'ADSMUserAccountDetails', 'PASSWORD_EXPIRY_DATE', 0, false, 1, 10),
+	(1151, 'pwdLastSet', 'adssp.reports.column.days_to_expire_password', 'ADSMUserAccountDetails', 'DAYS_TO_EXPIRE_PASSWORD', 0, true, 1, 3);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
+	SELECT r, a FROM unnest(ARRAY[1, 2, 3]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
+	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (3, 1150), (3, 1151);
+INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
+	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID <> 1004;
+UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
+INSERT INTO SSPReportExportSettings (REPORT_ID, LOGO_IN_ALL_HEADER, DESCRIPTION)
+	SELECT REPORT_ID, 'false', 'adssp.reports.description.' || REPORT_ID FROM ADSMReports;
+-- The audit period that a schedule of audit reports asks for (AUDIT_DAYS, ReportHandler.executeAuditReport; the
+-- choices of ReportSchedulerHandler.auditPeriod)
+INSERT INTO ScheduleElement (SCHEDULE_ELEMENT_ID, TYPE, DEFAULT_VALUE) VALUES (1, 'select', 'Last_7_Days');
+INSERT INTO ScheduleElementAttr (SCHEDULE_ELEMENT_ID, ATTRNAME, ATTRVALUE) VALUES (1, 'name', 'AUDIT_DAYS'), (1, 'label', 'adssp.reports.common.text.audit_period');
+INSERT INTO ScheduleSelectElementAttr (PRIORITY_ID, SCHEDULE_ELEMENT_ID, CLIENT_VALUE, SERVER_VALUE) VALUES
+	(1, 1, 'adssp.report.common.select_element_client_text_today', 'today'), (2, 1, 'adssp.report.common.select_element_client_text_yesterday', 'yesterday'),
+	(3, 1, 'adssp.report.common.select_element_client_text_this_week', 'thisWeek'), (4, 1, 'adssp.report.common.select_element_client_text_last_7_days', 'Last_7_Days'),
+	(5, 1, 'adssp.report.common.select_element_client_text_last_week', 'lastWeek'), (6, 1, 'adssp.report.common.select_element_client_text_this_month', 'thisMonth'),
+	(7, 1, 'adssp.report.common.select_element_client_text_last_30_days', 'Last_30_Days'), (8, 1, 'adssp.report.common.select_element_client_text_last_month', 'lastMonth');
+INSERT INTO ScheduleCategoryElementMap (CATEGORY_ID, SCHEDULE_ELEMENT_ID) VALUES (2, 1);
+-- Task class of the report schedules (ReportSchedulerHandler.setSchedulerProps)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('ScheduleReports', 'com.calvodex.adssp.server.taskengine.ScheduleReportsTask');
+-- Choices of the audit reports' result filter (column 307, AuditMgmtUtil.RP_UI_COLUMNS_ID; AuditQueryGenerator maps them)
+INSERT INTO SSPReportFilterOptions (COLUMN_ID, FILTER_OPTION_VALUE, FILTER_OPTION_DISPLAY_KEY) VALUES
+	(307, 'adssp.common.text.success', 'adssp.common.text.success'), (307, 'adssp.common.text.failure', 'adssp.common.text.failure');
+-- Log level of the audit queries (AuditAPI.printLog; ADSSPPersUtil writes NORMAL when missing)
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('LogLevel', 'NORMAL');
+
+-- The multi-factor authenticators (MFAConfigurationHandler ids) and the classes that verify them
+INSERT INTO SSPAuthenticators (AUTHENTICATOR_ID, AUTHENTICATOR_NAME, AUTHENTICATOR_DISPLAY_NAME, AUTHENTICATOR_CLASS, VERIFICATION_AUTH_COMPONENT, VERIFICATION_ENROLL_COMPONENT, AUTHENTICATOR_ICON_CLASS, PRIORITY) VALUES
+	(1, 'Security Questions', 'Security Questions', 'com.calvodex.adssp.server.mfa.authenticators.SQAAuthenticator', 'mfa-components/security-questions', 'enrollment-components/security-questions', 'icon-sqa', 1),
+	(2, 'Email Verification', 'Email Verification', 'com.calvodex.adssp.server.mfa.authenticators.VCMailAuthenticator', 'mfa-components/mail-verification', 'enrollment-components/mail-verification', 'icon-mail', 2),
+	(3, 'Google Authenticator', 'Google Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.MobileAuthenticator', 'mfa-components/google-authenticator', 'enrollment-components/google-authenticator', 'icon-google', 3),
+	(4, 'Duo Security', 'Duo Security', 'com.calvodex.adssp.server.mfa.authenticators.DUOAuthenticator', 'mfa-components/duo', 'enrollment-components/duo', 'icon-duo', 4),
+	(5, 'RSA SecurID', 'RSA SecurID', 'com.calvodex.adssp.server.mfa.authenticators.RSAAuthenticator', 'mfa-components/rsa', 'enrollment-components/rsa', 'icon-rsa', 5),
+	(6, 'RADIUS Authentication', 'RADIUS Authentication', 'com.calvodex.adssp.server.mfa.authenticators.RADIUSAuthenticator', 'mfa-components/radius', 'enrollment-components/radius', 'icon-radius', 6),
+	(7, 'Push Notification', 'Push Notification', 'com.calvodex.adssp.server.mfa.authenticators.SSPMobileAppAuthenticator', 'mfa-components/push-notification', 'enrollment-components/push-notification', 'icon-push', 7),
+	(8, 'Fingerprint', 'Fingerprint', 'com.calvodex.adssp.server.mfa.authenticators.SSPMobileAppAuthenticator', 'mfa-components/fingerprint', 'enrollment-components/fingerprint', 'icon-fingerprint', 8),
+	(9, 'QR Code', 'QR Code', 'com.calvodex.adssp.server.mfa.authenticators.SSPMobileAppAuthenticator', 'mfa-components/qr-code', 'enrollment-components/qr-code', 'icon-qr', 9),
+	(10, 'TOTP Authenticator', 'TOTP Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.SSPMobileAppAuthenticator', 'mfa-components/totp', 'enrollment-components/totp', 'icon-totp', 10),
+	(11, 'SAML Authentication', 'SAML Authentication', 'com.calvodex.adssp.server.mfa.authenticators.SAMLAuthenticator', 'mfa-components/saml', 'enrollment-components/saml', 'icon-saml', 11),
+	(12, 'AD Security Questions', 'AD Security Questions', 'com.calvodex.adssp.server.mfa.authenticators.ADQuestionsAuthenticator', 'mfa-components/ad-questions', 'enrollment-components/ad-questions', 'icon-adsqa', 12),
+	(13, 'SMS Verification', 'SMS Verification', 'com.calvodex.adssp.server.mfa.authenticators.VCMobileAuthenticator', 'mfa-components/sms-verification', 'enrollment-components/sms-verification', 'icon-sms', 13),
+	(14, 'Microsoft Authenticator', 'Microsoft Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.MicrosoftAuthenticator', 'mfa-components/microsoft-authenticator', 'enrollment-components/microsoft-authenticator', 'icon-microsoft', 14),
+	(15, 'YubiKey Authenticator', 'YubiKey Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.YubiKeyAuthenticator', 'mfa-components/yubikey', 'enrollment-components/yubikey', 'icon-yubikey', 15);
+
+-- Admin settings: the SMS provider of an HTTP gateway (its URL in the API settings' ACCESS_PARAM), the date and
+-- time formats offered in personalization
+INSERT INTO ADSSMSProvider (PROVIDER_ID, PROVIDER_NAME, CLASS_NAME) VALUES (1, 'Custom', 'com.adventnet.sym.adsm.common.server.sms.HTTPSMSProvider');
+INSERT INTO SSPDateFormats (UNIQUE_ID, SERVER_VALUE, CLIENT_VALUE) VALUES (1, 'yyyy/MM/dd', 'Year/Month/Day'), (2, 'dd/MM/yyyy', 'Day/Month/Year'), (3, 'MM/dd/yyyy', 'Month/Day/Year');
+INSERT INTO SSPTimeFormats (UNIQUE_ID, SERVER_VALUE, CLIENT_VALUE) VALUES (1, 'HH:mm:ss', '24 hours'), (2, 'hh:mm a', '12 hours');
+INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('IS_PASSWORD_CHANGED', 'false');
+-- Languages offered (0: the browser's, its language and country set on choice; 1: the shipped English texts)
+INSERT INTO LocaleDetails (LOCALE_ID, LOCALE_LANGUAGE, LOCALE_DISPLAY, LOCALE_COUNTRY, DIRECTION) VALUES (0, 'en', 'Browser language', 'US', 'ltr'), (1, 'en', 'English', 'US', 'ltr');
+-- The database backup schedule (BackupHandler.getScheduledProps), weekly on Sunday at 1 o'clock into ../Backup, off
+-- until the admin saves it
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('adssp.xml.taskflow.dbbackup_scheduler', 'com.calvodex.adssp.server.taskengine.DBBackupTask');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) SELECT COALESCE(MAX(SCHEDULE_ID), 0) + 1, 'adssp.admin.customization.dbbackup_scheduler', 'adssp.admin.customization.dbbackup_scheduler' FROM Schedule;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY, DAY_OF_WEEK) SELECT SCHEDULE_ID, 'Weekly', 1, 1 FROM Schedule WHERE SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDULE_ID, t.TASK_ID, 4 FROM Schedule s, TaskEngine_Task t
+	WHERE s.SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler' AND t.TASK_NAME = 'adssp.xml.taskflow.dbbackup_scheduler';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT SCHEDULE_ID, TASK_ID, 4 FROM Scheduled_Task WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler');
+INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT i.INSTANCE_ID, 'adssp.admin.customization.dbbackup_scheduler', '../Backup' FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID
+	WHERE s.SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler';
+-- The user disclaimer, off, with the default texts (resource keys)
+INSERT INTO SystemUtility (USER_DISCLAIMER_ENABLE_STATUS, USER_DISCLAIMER_TITLE, USER_DISCLAIMER_CONTENT, USER_DISCLAIMER_CHKBOX_CONTENT, USER_DISCLAIMER_AGREE_CHKBOX)
+	VALUES ('false', 'adssp.admin.general.disclaimer.customize.disclaimer_title', 'adssp.admin.general.disclaimer.customize.disclaimer_content', 'adssp.admin.general.disclaimer.customize.agree_checkbox_content', 'false');
+-- The mobile app settings as MobileUtil.resetMobileSettings writes them
+INSERT INTO SSPMobileAppSettings (HOME_VIEW_PROPERTIES) VALUES ('[{"KEY":"MOB_HOME_RESET","TXT_VALUE":"adssp.mobile.home.button.password_reset","ACTION":"resetPassword","ENABLED_STATUS":"true"},{"KEY":"MOB_HOME_UNLOCK","TXT_VALUE":"adssp.mobile.home.button.account_unlock","ACTION":"unlockAccount","ENABLED_STATUS":"true"},{"KEY":"MOB_HOME_CHANGEPWD","TXT_VALUE":"adssp.mobile.home.button.password_change","ACTION":"changePwd","ENABLED_STATUS":"false"},{"KEY":"MOB_HOME_SS","TXT_VALUE":"adssp.mobile.home.button.server_settings","ACTION":"serverSettings","ENABLED_STATUS":"true"},{"KEY":"MOB_HOME_LOGIN","TXT_VALUE":"adssp.mobile.login.button.login","ACTION":"login","ENABLED_STATUS":"true"},{"KEY":"MOB_HOME_HELP","TXT_VALUE":"adssp.mobile.home.button.help","ACTION":"help","ENABLED_STATUS":"true"},{"KEY":"MOB_HOME_FEEDBACK","TXT_VALUE":"adssp.mobile.home.button.feedback","ACTION":"feedback","ENABLED_STATUS":"true"}]');
+-- The extended technician actions (TechnicianHandler.getExtendedActions: 26 security Q&A report, 40 disenroll, 41 delete user)
+INSERT INTO ADSSPOperations (ACTION_ID, ACTION_NAME) VALUES (26, 'adssp.config.admin_tool.technician.permission.view_sqa_report'),
+	(40, 'adssp.config.admin_tool.technician.permission.disenroll_user'), (41, 'adssp.config.admin_tool.technician.permission.delete_user');
+-- The sample domain's directory object (its objectGUID in conf/directory.json) and its predefined mail and mobile attributes
+INSERT INTO ADSMDomainGeneralDetails (NAME, OBJECT_GUID, DISTINGUISHED_NAME) VALUES ('adssp.local', 'b6f8c5fd-3434-5b37-9c48-0d111a136b11', 'DC=adssp,DC=local'),
+	('branch.adssp.local', '931d907f-c904-5638-bafe-5b391685938a', 'DC=branch,DC=adssp,DC=local');
+INSERT INTO SSPSecondaryAttributes (ATTRIBUTE_ID, ORDER_ID, IS_ENABLED, DOMAIN_NAME, ATTRIBUTE_TYPE, ATTRIBUTE_NAME, IS_PREDEFINED) VALUES
+	(1, 1, true, 'adssp.local', 'MAIL', 'mail', true), (2, 1, true, 'adssp.local', 'MOBILE', 'mobile', true),
+	(3, 1, true, 'branch.adssp.local', 'MAIL', 'mail', true), (4, 1, true, 'branch.adssp.local', 'MOBILE', 'mobile', true);
+
+-- The application modules and their bits (IDMAppHandler reads them when it loads; the custom attributes screen checks
+-- the password sync mapping through it)
+INSERT INTO IDMFModules (MODULE_ID, MODULE_PRIORITY, MODULE_NAME, MODULE_BIT) VALUES (1, '1', 'SSO', 1), (2, '2', 'PASSWORD_SYNC', 2);
+-- application catalogue of linked accounts, password sync and SAML sign-on (area I)
+INSERT INTO IDMFDirectoryTypes (DIRECTORY_TYPE_ID, TAG_NAME) VALUES (1, 'ActiveDirectory');
+INSERT INTO IDMFApplications (APP_ID, CATEGORY_ID, APP_NAME, PRIORITY, DISPLAY_NAME) VALUES (1, 1, 'postgresql', 1, 'postgresql'), (2, 1, 'mssql', 2, 'mssql'), (3, 1, 'openldap', 3, 'openldap'), (4, 1, 'office365', 4, 'office365'), (5, 1, 'gsuite', 5, 'gsuite'), (6, 1, 'zendesk', 6, 'zendesk'), (7, 1, 'servicenow', 7, 'servicenow'), (8, 1, 'dynamicscrm', 8, 'dynamicscrm'), (9, 1, 'custom_saml', 9, 'custom_saml');
+INSERT INTO IDMFApplicationProps (APP_ID, IS_CUSTOM_APP, SUPPORTED_MODULES_BIT, DEF_APP_ATTRIB_LIST) VALUES (1, false, 2, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (2, false, 2, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (3, false, 2, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (4, false, 3, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (5, false, 3, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (6, false, 3, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (7, false, 3, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (8, false, 2, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (9, false, 1, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}');
+INSERT INTO IDMFPasswordSyncProps (APP_ID, PASSWORD_SYNC_CLASS) VALUES (1, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.postgres.PostgreSQLDBHandler'), (2, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.mssql.MsSQLDBHandler'), (3, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.openldap.OpenLDAPHandler'), (4, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Handler'), (5, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google.GoogleHandler'), (6, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.zendesk.ZendeskHandler'), (7, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.servicenow.ServiceNowHandler'), (8, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm.DynamicCRMHandler');
+SELECT setval(pg_get_serial_sequence('IDMFApplications', 'app_id'), 100);
+-- The user attributes the directory search offers (its attribute list reads those of reports from 10001 on)
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT 10001, ATTRIB_ID FROM ADSMAttributeDetails WHERE ATTRIB_ID BETWEEN 1001 AND 1006;
+
+-- The policy modules and their flags (MFAAdvancedConfigHandler, APCModuleHandler); a new policy gets each module's
+-- enabled flags (none here)
+INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS');
+INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) VALUES
+	(1, 'MAIL_SECURE_LINK', 1, false), (2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
+
+-- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');
+
+-- The default self-update layout (layout 1: policies with self update get it, and it cannot be deleted)
+INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) VALUES (1, 'Default Layout', 0, 0);
 
 -- Generated ids continue after the seeded ones
 DO $$

@@ -138,6 +138,7 @@ public class PersistenceImpl implements Persistence
 						continue;
 					}
 					row.storedKey = row.keyValues();
+					row.stored = new ArrayList<Object>(row.values);
 					List<Row> l = seen.computeIfAbsent(t, k -> new ArrayList<Row>());
 					boolean dup = false;
 					for (Row r : l)
@@ -216,6 +217,7 @@ public class PersistenceImpl implements Persistence
 				}
 				r.changed.clear();
 				r.storedKey = r.keyValues();
+				r.stored = new ArrayList<Object>(r.values);
 			}
 		}
 		d.clearOperations();
@@ -313,12 +315,13 @@ public class PersistenceImpl implements Persistence
 		}
 		for (int i = 0; i < r.columns.size(); i++)
 		{
-			Object v = value(r, i);
-			if (original && r.changed.contains(i + 1))
+			Object v = r.stored != null ? MetaDataUtil.coerce(r.stored.get(i), r.getColumnType(r.columns.get(i))) : value(r, i);
+			// a row read from the database is found by its stored values (a column not read is null and left out)
+			if (original && r.stored == null && r.changed.contains(i + 1) || r.stored != null && v == null)
 			{
 				continue;
 			}
-			b.append(i > 0 ? " AND " : "").append(SqlBuilder.id(r.columns.get(i)));
+			b.append(b.sql.toString().endsWith(" WHERE ") ? "" : " AND ").append(SqlBuilder.id(r.columns.get(i)));
 			if (v == null)
 			{
 				b.append(" IS NULL");

@@ -21,7 +21,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,12 +53,6 @@ class SchedulerRunTest
 	{
 		System.setProperty("taskengine.poll.seconds", "1");
 		TestDB.create();
-	}
-
-	@AfterAll
-	static void stop()
-	{
-		Scheduler.stop();
 	}
 
 	@Test

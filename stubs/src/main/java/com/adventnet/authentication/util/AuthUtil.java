@@ -106,7 +106,7 @@ public class AuthUtil
 	{
 		if (!isValidPassword(loginName, serviceName, oldPassword, domainName))
 		{
-			throw new Exception("Invalid old password");
+			throw new Exception("Old password specified does not match");
 		}
 		changePasswordForUser(loginName, serviceName, oldPassword, newPassword, domainName);
 	}

@@ -86,7 +86,7 @@ public class LogonSettingsServlet {
                 String formValues = ADSSPPersUtil.getSyMParameter(formElement);
                 // A stored parameter overrides the default. Boolean.parseBoolean turns anything
                 // other than "true", in any case, into false.
-                formObjects.put(formElement, Boolean.parseBoolean(formValues != null ? formValues : formElements.getString(formElement)));
+                formObjects.put(formElement, Boolean.parseBoolean(formValues != null ? formValues : formElements.optString(formElement)));
             }
             JSONObject ipRestrictionDetail = IPRestrictionHandler.getSettings();
             // IP_ADDRESS is stored as a JSON string. It is parsed here and its two arrays are
@@ -148,7 +148,7 @@ public class LogonSettingsServlet {
             }
 
             // Only the keys of this object are used; its values are never read. Every key must be
-            // present in the request's FORM_ELEMENTS, or getString throws. Keys after the missing
+            // present in the request's FORM_ELEMENTS, or get throws. Keys after the missing
             // one are then not saved, while the domain, attribute and captcha writes above have
             // already been persisted.
             JSONObject formElements = new JSONObject("{hideAdminDiv:false,IP_RESTRICT_CHECKED:false,SingleSignOn:false, showDomainBox:true, selectDomainOption:true, SHOW_CAPTCHA_LOGIN_PAGE:true, SHOW_CAPTCHA_RUL_PAGE:true,HIDE_DU_HELP:true,HIDE_MACCESS_BUTTON:true,otherLoginAttributes:false,audioCaptcha:true}");
@@ -161,7 +161,7 @@ public class LogonSettingsServlet {
                 {
                     continue;
                 }
-                ADSSPPersUtil.updateSyMParameter(formElement, requestFormElements.getString(formElement));
+                ADSSPPersUtil.updateSyMParameter(formElement, requestFormElements.get(formElement).toString());
             }
             responseObj.put("sSTATUS", "adssp.common.text.success_update");
         }

@@ -36,7 +36,6 @@ import org.bouncycastle.util.encoders.DecoderException;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import sun.security.x509.X500Name;
 
 public class SSLToolServlet extends HttpServlet
 {
@@ -144,8 +143,7 @@ public class SSLToolServlet extends HttpServlet
 		JSONObject response = new JSONObject();
 		try
 		{
-			X500Name x500NameCA = new X500Name(CommonUtil.getProductName(),"ExampleRootCA","Example Software Ltd","Springfield","CA","US");
-			X500Principal CAPrincipal = new X500Principal(x500NameCA.getName());
+			X500Principal CAPrincipal = new X500Principal("CN=" + CommonUtil.getProductName() + ", OU=ExampleRootCA, O=Example Software Ltd, L=Springfield, ST=CA, C=US");
 			SSLGenerationTool sslGenerationTool = new SSLGenerationTool();
 			sslGenerationTool.applySelfSignedCertificateWithCA(SSLHandler.getSSLSettings(request),CAPrincipal);
 			JSONObject requestParams = new JSONObject();

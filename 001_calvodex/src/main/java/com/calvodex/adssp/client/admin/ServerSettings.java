@@ -82,7 +82,7 @@ public class ServerSettings extends HttpServlet
 			
 			// Troubleshooting fields are added only when this flag reads "true", ignoring case.
 			// The keys are matched exactly as spelled.
-			if(responseJSON.has("isTroubleShooingExists") && responseJSON.getString("isTroubleShooingExists").equalsIgnoreCase("true"))
+			if(responseJSON.has("isTroubleShooingExists") && responseJSON.optString("isTroubleShooingExists").equalsIgnoreCase("true"))
 			{
 				status.put("TROUBLESHOOT_ACTION",new JSONArray(new Object[]{"serverSettings"}));
 				status.put("TROUBLESHOOT_TEXT",new JSONArray(new Object[]{rb.getString("adssp.common.text.troubleshoot")}));
@@ -112,7 +112,7 @@ public class ServerSettings extends HttpServlet
 			JSONObject responseJSON =  new JSONObject(e.getMessage());
 			status.put("eSTATUS", responseJSON.getString("responseMsg"));
 			
-			if(responseJSON.has("isTroubleShooingExists") && responseJSON.getString("isTroubleShooingExists").equalsIgnoreCase("true"))
+			if(responseJSON.has("isTroubleShooingExists") && responseJSON.optString("isTroubleShooingExists").equalsIgnoreCase("true"))
 			{
 				status.put("TROUBLESHOOT_ACTION",new JSONArray(new Object[]{"serverSettings"}));
 				status.put("TROUBLESHOOT_TEXT",new JSONArray(new Object[]{rb.getString("adssp.common.text.troubleshoot")}));

@@ -42,7 +42,7 @@ public class SSPSecureMessagingAPI extends DispatchAction {
 
 		out
 				.println(new StringBuilder().append("UNIQUE_ID=")
-						.append(encrypDetails.getString("UNIQUE_ID")).append(
+						.append(encrypDetails.get("UNIQUE_ID")).append(
 								"||").append("encryptedUIDHash=").append(
 								encryptedUIDHash).append("||").append(
 								"encryptedServerPublicKey=").append(

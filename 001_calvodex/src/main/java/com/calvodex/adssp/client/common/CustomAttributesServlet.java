@@ -229,8 +229,8 @@ public class CustomAttributesServlet {
             String tempColName = ReportAttributeHandler.getColumnName(displayName);
             columnName = tempColName;
             int i = 1;
-            // Append a numeric suffix to the column name until the check succeeds
-            while (!(ReportAttributeHandler.isColumnExists("ADSMUserCustomDetails", columnName))) {
+            // Append a numeric suffix to the column name until no column has it
+            while (ReportAttributeHandler.isColumnExists("ADSMUserCustomDetails", columnName)) {
                 columnName = tempColName + "_" + i;
                 i++;
             }

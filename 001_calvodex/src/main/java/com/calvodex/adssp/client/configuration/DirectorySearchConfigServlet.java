@@ -69,7 +69,7 @@ public class DirectorySearchConfigServlet implements WFConstants
         	JSONObject policyData = policyDetails.getJSONObject(i);
         	JSONObject policyDetail = new JSONObject();
         	policyDetail.put("POLICY_NAME", policyData.getString("POLICY_NAME"));
-        	policyDetail.put("POLICY_ID", policyData.getString("POLICY_ID"));
+        	policyDetail.put("POLICY_ID", policyData.optString("POLICY_ID"));
         	policyDetailArray.put(policyDetail);
         }
         responseObj.put("ALL_POLICY_DETAIL", policyDetailArray);

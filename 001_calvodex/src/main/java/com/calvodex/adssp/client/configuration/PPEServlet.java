@@ -58,7 +58,7 @@ public class PPEServlet extends HttpServlet {
 				}
 				if (policyData.getBoolean("CHANGE_PASSWORD") || policyData.getBoolean("RESET_PASSWORD")) {
 
-					selectPolicyData.put(policyData.getString("POLICY_ID"), policyData.getString("POLICY_NAME"));
+					selectPolicyData.put(policyData.optString("POLICY_ID"), policyData.getString("POLICY_NAME"));
 				}
 			}
 			if (!isPolicyPresent) {

@@ -178,7 +178,7 @@ public class OrganizationChartServlet
 				resultProps.put("DOMAIN_NAMES", domainNames);
 
 				JSONObject managerVsCount = new JSONObject();
-				ArrayList domainVsOus = (ArrayList) json.get(domainName);
+				ArrayList domainVsOus = OUUtil.getParentOUs(json.getJSONArray(domainName));
 
 				domainVsOus = OUUtil.getParentOUs(domainVsOus);
 				JSONObject urlProps = new JSONObject();
@@ -250,7 +250,7 @@ public class OrganizationChartServlet
 			String domainName = request.getParameter("DOMAIN_NAME");
 			String mDN = request.getParameter("MANAGER_DN");
 			JSONObject hash = searchProfile.getJSONObject("DOMAIN_VS_OUS");
-			ArrayList domainVsOus = (ArrayList) hash.get(domainName);
+			ArrayList domainVsOus = OUUtil.getParentOUs(hash.getJSONArray(domainName));
 			domainVsOus = OUUtil.getParentOUs(domainVsOus);
 			Long hideDisabledUsers = Long.parseLong((String)searchProfile.get("HIDE_DISABLED_USERS"));
 			JSONArray result = new JSONArray();
@@ -280,7 +280,7 @@ public class OrganizationChartServlet
 			for (int j = 0; j < res.size(); j++)
 			{
 				Properties p = (Properties) res.get(j);
-				JSONObject jsonObj = OrganizationChartHandler.getJSONObjectFromPropertiesOfArrayList(p);
+				JSONObject jsonObj = com.calvodex.adssp.server.util.CommonUtil.adPropertiesToJsonObject(p);
 				String cNameCheck = jsonObj.optJSONArray("manager").get(0).toString();
 				String cName = cNameCheck.contains("CN=") ? com.calvodex.adssp.server.util.StringUtil.getCNFromDN(cNameCheck) : "";
 				if (!cName.equals(""))

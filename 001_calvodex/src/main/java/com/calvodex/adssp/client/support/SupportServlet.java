@@ -121,7 +121,7 @@ public class SupportServlet {
 		try
 		{
 			String homeDir = System.getProperty("server.dir");
-			String zipDir = homeDir + "\\logs\\archive";
+			String zipDir = homeDir + "/logs/archive";
 			String supportFile = CompressLogFiles.compress(homeDir, zipDir);
 			String fromAddress = request.getParameter("FROM_ADDRESS");
 			String userMessage = request.getParameter("MAIL_CONTENT");
@@ -135,7 +135,7 @@ public class SupportServlet {
 			if (supportFile != null)
 			{
 				isGenerated = true;
-				BonitasUpload.uploadFilesToBonitas(fromAddress, toAddress, zipDir + "\\" + supportFile,
+				BonitasUpload.uploadFilesToBonitas(fromAddress, toAddress, zipDir + "/" + supportFile,
 						userMessage,true);
 				uploaded = true;
 				logger.log(Level.INFO, "Uploaded::" + uploaded);

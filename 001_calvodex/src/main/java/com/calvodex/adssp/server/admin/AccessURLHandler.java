@@ -109,7 +109,7 @@ public class AccessURLHandler {
 			row.set("PRODUCT_ID", productId);	//No I18N
 			row.set("INTEGRATED_PRODUCT_NAME", productName);	//No I18N
 			row.set("HOST", productDetails.getString("HOST"));	//No I18N
-			row.set("PORT", productDetails.getString("PORT"));	//No I18N
+			row.set("PORT", productDetails.get("PORT").toString());	//No I18N
 			row.set("CONTEXT", productDetails.optString("CONTEXT", ""));	//No I18N
 			row.set("PROTOCOL", productDetails.getString("PROTOCOL"));	//No I18N
 

@@ -262,7 +262,7 @@ public class AgentSchedulerHandler {
 			if (scheduleId > 0) {
 				criteria = criteria.and(new Criteria(Column.getColumn(LOGON_SCRIPT_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.NOT_EQUAL, false));
 			}
-			DataObject obj = CommonUtil.getPersistenceLite().get("Schedule", criteria);
+			DataObject obj = CommonUtil.getPersistenceLite().get(LOGON_SCRIPT_TABLE, criteria);
 			return !obj.isEmpty();
 		} catch (Exception e) {
 			e.printStackTrace();

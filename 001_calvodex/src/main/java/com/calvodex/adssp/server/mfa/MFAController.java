@@ -327,6 +327,12 @@ public class MFAController {
 				mfaProps.put("HIDE_CAPTCHA",Long.MAX_VALUE);
 			}
 
+			// The per-page captcha flags ("1": hidden) that some authenticators read, from the policy's bits.
+			String[][] captchaFlags = { { "HIDE_CAPTCHA_CH", "CHOOSE_VERIFICATION_PAGE" }, { "HIDE_CAPTCHA_UV", "VC_AUTHENTICATOR_PAGE" }, { "HIDE_CAPTCHA_MS", "MICROSOFT_AUTHENTICATOR" },
+					{ "HIDE_CAPTCHA_QA", "SQA_AUTHENTICATOR" }, { "HIDE_CAPTCHA_RADIUS", "RADIUS_AUTHENTICATOR" }, { "HIDE_CAPTCHA_YK", "YUBIKEY_AUTHENTICATOR" } };
+			for (String[] flag : captchaFlags) {
+				mfaProps.put(flag[0], (mfaProps.getLong("HIDE_CAPTCHA") & MFAUtil.getDefaultCaptchaBitValues().getLong(flag[1])) != 0 ? "1" : "0");
+			}
 			constructFactorAuthToken(enrollmentToken, mfaProps, requestObject);
 
 			JSONObject userPersonalizeSettings = PersonalizeHandler.getUserPersonalizedSettings(enrollmentToken.getLoginId());

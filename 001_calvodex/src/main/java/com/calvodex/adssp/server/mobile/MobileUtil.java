@@ -411,7 +411,7 @@ public class MobileUtil {
 					String key = (String) keys.next();
 					// Every key of appSettingProp is written as a column. The keys must therefore
 					// match the table's column names.
-					appSettingRow.set(key, appSettingProp.getString(key));
+					appSettingRow.set(key, appSettingProp.optString(key));
 				}
 				dataObj.updateRow(appSettingRow);
 				DBUtil.getPersistenceLite().update(dataObj);

@@ -141,7 +141,7 @@ public class AuditReportHandler {
 				auditData.put("END_TIME", queryInputParamsJSON.get("TO_TIME"));
 
 				// ATTRIB_ID of the chosen sort column must be a numeric string.
-				auditData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.getString("ATTRIB_ID")));
+				auditData.put("SORT_COLUMN_ATTRIB_ID", sortingProp.getInt("ATTRIB_ID"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

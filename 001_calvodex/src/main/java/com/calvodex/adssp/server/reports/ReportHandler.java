@@ -250,7 +250,7 @@ public class ReportHandler {
 						}
 						responseObj.put("RESULTLIST", request.getAttribute("RESULT") != null ? (ArrayList)request.getAttribute("RESULT") : new ArrayList());
 						responseObj.put("TOTALCOUNT", !listener.isCompletedAction() ? (Object)listener.getResultCount() : (request.getAttribute("RECORDS_COUNT") != null ? request.getAttribute("RECORDS_COUNT") : 0));						
-						JSONArray columnList = new JSONArray(attributeList.toString());
+						JSONArray columnList = new JSONArray(attributeList);
 						ReportUtil.setSearchCriteriaInColumnList(requestObj.optString("SEARCH_CRITERIA"),columnList);						
 						responseObj.put("COLUMN_LIST", columnList);	
 						int sortColAttId = -1;
@@ -258,7 +258,7 @@ public class ReportHandler {
 							sortColAttId = Integer.parseInt(requestObj.getString("SORT_COLUMN_ATTRIB_ID"));
 						}else{
 							JSONObject defSortObj = listener.getDefaultSortingObj(attributeList);
-							sortColAttId = Integer.parseInt(defSortObj.getString("ATTRIB_ID"));
+							sortColAttId = Integer.parseInt(defSortObj.optString("ATTRIB_ID"));
 						}						
 						responseObj.put("SORT_COLUMN_ATTRIB_ID", sortColAttId);
 						Row r = getGeneratedReportDetails(generationId,loginId);
@@ -305,7 +305,7 @@ public class ReportHandler {
 					Iterator itr = domains.keys();
 					while(itr.hasNext()){
 						String domainName = (String)itr.next();
-						ArrayList conList = (ArrayList)domains.get(domainName);	
+						ArrayList conList = new ArrayList(domains.getJSONArray(domainName).toList());	
 						props.put("DOMAIN_NAME", domainName);
 						props.put("OU_LIST", conList);
 						ReportTaskInterface listener = getListener(reportId);
@@ -352,7 +352,7 @@ public class ReportHandler {
 				Iterator itr = domains.keys();
 				while(itr.hasNext()){
 					String domainName = (String)itr.next();
-					ArrayList conList = (ArrayList)domains.get(domainName);	
+					ArrayList conList = new ArrayList(domains.getJSONArray(domainName).toList());	
 					props.put("DOMAIN_NAME", domainName);
 					props.put("OU_LIST", conList);
 					ReportTaskInterface listener = getListener(reportId);
@@ -653,7 +653,7 @@ public class ReportHandler {
 						JSONObject dnDomainNameMap = new JSONObject();
 						ArrayList conList = new ArrayList();
 						if(domainVsOus != null && domainVsOus.has(domainName)){  
-							conList = (ArrayList)domainVsOus.get(domainName);
+							conList = new ArrayList(domainVsOus.getJSONArray(domainName).toList());
 							String domainDistName = domainDN;
 
 							if("".equals(domainDistName)){
@@ -672,7 +672,7 @@ public class ReportHandler {
 							}
 						}
 						if(domainVsGroups != null && domainVsGroups.has(domainName)){
-							ArrayList itemList = (ArrayList) domainVsGroups.get(domainName);
+							ArrayList itemList = new ArrayList(domainVsGroups.getJSONArray(domainName).toList());
 							if("".equals(domainDN)){
 								domainDN = DomainHandler.getDomainData("DOMAIN_NAME", domainName, "DEFAULT_NAMING_CONTEXT");	
 							}							
@@ -711,7 +711,7 @@ public class ReportHandler {
 							}
 						}
 						if(domainVsComputers != null && domainVsComputers.has(domainName)){
-							ArrayList detailsList = (ArrayList)domainVsComputers.get(domainName);
+							ArrayList detailsList = new ArrayList(); domainVsComputers.getJSONArray(domainName).forEach(detailsList::add);
 							if(detailsList != null){
 								List<String> compList = new ArrayList<String>();
 								for(int m = 0; m < detailsList.size(); m++){	

@@ -409,7 +409,7 @@ public class ReportSchedulerHandler {
 				JSONArray selectedOus = new JSONArray();
 				ArrayList<String> selectedOuList = new ArrayList();
 				if(domainVsOUs.has(domainName)) {
-					selectedOuList = (ArrayList) domainVsOUs.get(domainName);
+					selectedOuList = new ArrayList(domainVsOUs.getJSONArray(domainName).toList());
 					for(int j=0; j< selectedOuList.size(); j++) {
 						JSONObject selectedOu = new JSONObject();
 						String ouName = StringUtil.getNameFromDN(selectedOuList.get(j));

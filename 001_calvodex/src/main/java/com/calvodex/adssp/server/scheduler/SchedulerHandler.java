@@ -691,7 +691,7 @@ public class SchedulerHandler{
 	    if(domainVsComps!=null){
 	    	for(Iterator keys = domainVsComps.keys();keys.hasNext();){
 	    		String key = (String)keys.next();
-	    		ArrayList guidList = (ArrayList)domainVsComps.get(key);
+	    		ArrayList guidList = new ArrayList(domainVsComps.getJSONArray(key).toList());
 	    		String table = DomainUtil.getDomainComputerTableName(key);
 	    		
 	    		// Computers are stored by OBJECT_GUID and resolved to names from the per-domain
@@ -727,7 +727,7 @@ public class SchedulerHandler{
 	    			String domainDN = (String)DomainHandler.getDomainData("DOMAIN_NAME", domainName, "DEFAULT_NAMING_CONTEXT");
 	    			domainDNMap.put(domainName, domainDN);
 	    		}
-	    		ArrayList ouDNList = (ArrayList)domainVsOus.get(domainName);
+	    		ArrayList ouDNList = new ArrayList(domainVsOus.getJSONArray(domainName).toList());
 	    		
 	    		Criteria crit = new Criteria(Column.getColumn("ADSMOUDetails", "DISTINGUISHED_NAME"), (String[]) ouDNList.toArray(new String[ouDNList.size()]),QueryConstants.IN);
 	    		DataObject obj = CommonUtil.getPersistence().get("ADSMOUDetails",crit);
@@ -771,7 +771,7 @@ public class SchedulerHandler{
 	    	for(Iterator keys = domainVsGroups.keys();keys.hasNext();){
 	    		String domainName = (String)keys.next();
 	    		String tableName = DomainUtil.getDomainGroupTableName(domainName);
-	    		ArrayList groupGUIDList = (ArrayList)domainVsGroups.get(domainName);
+	    		ArrayList groupGUIDList = new ArrayList(domainVsGroups.getJSONArray(domainName).toList());
 	    					    						    		    
 	    		Criteria crit = new Criteria(Column.getColumn(tableName, "OBJECT_GUID"), (String[]) groupGUIDList.toArray(new String[groupGUIDList.size()]),QueryConstants.IN);
 	    		DataObject obj = CommonUtil.getPersistence().get(tableName,crit);

@@ -149,9 +149,9 @@ public class SelfServiceUtil implements AuthConstants, PasswordSelfServiceConsta
 		if (requestObject.optBoolean("IS_MOBILE", false)) {
 			return "MApp";
 		}else if (pssProps != null) {
-			// getString throws when IS_GINA is missing from PSS_PROPS, and the exception goes to
+			// get throws when IS_GINA is missing from PSS_PROPS, and the exception goes to
 			// the caller.
-			String isGina = (String) pssProps.getString("IS_GINA");
+			String isGina = String.valueOf(pssProps.get("IS_GINA"));
 			String userAgent = requestObject.optString("USER_AGENT", "");
 			Boolean isMac = userAgent.toLowerCase().contains("macintosh");
 			Boolean isLinux = userAgent.toLowerCase().contains("linux");

@@ -206,8 +206,8 @@ public class SMSHandler {
 					Row r = !obj.isEmpty() ? obj.getRow("ADSSMSAPISettings") : new Row("ADSSMSAPISettings");
 					for (Iterator keys = jsonObj.keys(); keys.hasNext();) {
 						String key = (String) keys.next();
-						// Each value is read with getString before the empty check, for every key.
-						if (!"".equalsIgnoreCase(jsonObj.getString(key))) {
+						// Each value is read as text before the empty check, for every key.
+						if (!"".equalsIgnoreCase(jsonObj.get(key).toString())) {
 							r.set(key, jsonObj.get(key));
 						} else {
 							r.set(key, null);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.domain.DomainUtil;
 
 import java.util.ArrayList;
@@ -201,5 +202,166 @@ public class OUUtil
 		ret.put("COMPUTER_LIST", list);
 		ret.put("COUNT", list.length());
 		return ret;
+	}
+
+	private static final String[] OU_COLUMNS = {"OBJECT_GUID", "NAME", "DISTINGUISHED_NAME", "DOMAIN_NAME", "PARENT_OU_DN"};
+	private static final String[] GROUP_COLUMNS = {"OBJECT_GUID", "DISPLAY_NAME", "DN_STRING", "OU_NAME", "DESCRIPTION", "DOMAIN_NAME"};
+	private static final String[] USER_COLUMNS = {"OBJECT_GUID", "NAME", "DISPLAY_NAME", "SAM_ACCOUNT_NAME", "DN_STRING", "OU_NAME"};
+
+	/**
+	 * The OUs (ADSMOUDetails), groups or users (the domain tables) of the domains, as DATA, for a
+	 * picker: only those whose columns contain the SEARCH_DETAILS texts (any case), sorted by the
+	 * SORTING_DETAILS columns (true: ascending; by name otherwise), the page of NAVIGATION_DETAILS
+	 * (START_COUNT 1-based, RECORDS_PER_PAGE) with its TOTAL_COUNT; each with DOMAIN_NAME and
+	 * IS_SELECTED when its GUID or DN is among the domain's selected ones.
+	 */
+	public static JSONObject getGroupAndOu(ArrayList domainNameList, String objType, JSONObject navigationDetails, JSONObject sortingDetails, JSONObject searchDetails,
+			JSONObject domainVsOus, JSONObject domainVsGroups, JSONObject domainVsUsers, Boolean includeForestDomains) throws Exception
+	{
+		boolean isOU = "OU".equalsIgnoreCase(objType), isGroup = "GROUP".equalsIgnoreCase(objType);
+		String[] cols = isOU ? OU_COLUMNS : isGroup ? GROUP_COLUMNS : USER_COLUMNS;
+		JSONObject selected = isOU ? domainVsOus : isGroup ? domainVsGroups : domainVsUsers;
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for(Object d : domainNameList)
+		{
+			String domainName = (String) d;
+			String table = isOU ? "ADSMOUDetails" : isGroup ? DomainUtil.getDomainGroupTableName(domainName) : DomainUtil.getDomainUserTableName(domainName);
+			JSONArray sel = selected == null ? null : selected.optJSONArray(domainName);
+			Iterator it = DomainHandler.getDomainObjects(domainName, 1L, isOU ? "OU" : isGroup ? "GROUP" : "USER", null).getRows(table);
+			while(it.hasNext())
+			{
+				Row r = (Row) it.next();
+				JSONObject o = new JSONObject();
+				for(String col : cols)
+				{
+					o.put(col, r.get(col));
+				}
+				o.put("DOMAIN_NAME", domainName);
+				if(matches(o, searchDetails))
+				{
+					o.put("IS_SELECTED", isSelected(sel, o));
+					list.add(o);
+				}
+			}
+		}
+		final JSONObject sort = sortingDetails == null || sortingDetails.length() == 0 ? new JSONObject().put(isGroup ? "DISPLAY_NAME" : "NAME", true) : sortingDetails;
+		list.sort((a, b) -> {
+			for(String key : sort.keySet())
+			{
+				int r = a.optString(key).compareToIgnoreCase(b.optString(key));
+				if(r != 0)
+				{
+					return sort.optBoolean(key, true) ? r : -r;
+				}
+			}
+			return 0;
+		});
+		int total = list.size(), start = 1, count = total;
+		if(navigationDetails != null && navigationDetails.length() != 0)
+		{
+			start = Math.max(1, navigationDetails.optInt("START_COUNT", 1));
+			count = navigationDetails.optInt("RECORDS_PER_PAGE", total);
+		}
+		JSONArray data = new JSONArray();
+		for(int i = start - 1; i < Math.min(total, start - 1 + count); i++)
+		{
+			data.put(list.get(i));
+		}
+		JSONObject nav = new JSONObject();
+		nav.put("START_COUNT", data.length() > 0 ? start : 0);
+		nav.put("END_COUNT", start + data.length() - 1);
+		nav.put("RECORDS_PER_PAGE", count);
+		nav.put("TOTAL_COUNT", total);
+		JSONObject ret = new JSONObject();
+		ret.put("DATA", data);
+		ret.put("NAVIGATION_DETAILS", nav);
+		ret.put("REQUEST_OBJ_TYPE", isOU ? "OU" : isGroup ? "GROUP" : "USER");
+		return ret;
+	}
+
+	private static boolean matches(JSONObject o, JSONObject searchDetails)
+	{
+		if(searchDetails != null)
+		{
+			for(String key : searchDetails.keySet())
+			{
+				String text = searchDetails.optString(key, "");
+				if(!text.isEmpty() && !o.optString(key).toLowerCase().contains(text.toLowerCase()))
+				{
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	private static boolean isSelected(JSONArray sel, JSONObject o)
+	{
+		for(int i = 0; sel != null && i < sel.length(); i++)
+		{
+			Object s = sel.get(i);
+			String v = s instanceof JSONObject ? ((JSONObject) s).optString("OBJECT_GUID") : String.valueOf(s);
+			if(v.equalsIgnoreCase(o.optString("OBJECT_GUID")) || v.equalsIgnoreCase(o.optString("DISTINGUISHED_NAME", o.optString("DN_STRING"))))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * One level of the OU tree of the domain (DOMAIN_NAME of domainDetails): for id "#" (or none)
+	 * the domain's node, else the OUs whose parent DN is id. Each node: id (its DN), text, children
+	 * (whether it has OUs under it), OBJECT_GUID, DOMAIN_NAME.
+	 */
+	public static JSONArray getTreeViewOuList(String id, JSONObject domainDetails) throws Exception
+	{
+		String domainName = domainDetails.getString("DOMAIN_NAME");
+		JSONArray ret = new JSONArray();
+		ArrayList ous = new ArrayList();
+		Iterator it = DomainHandler.getDomainObjects(domainName, 1L, "OU", null).getRows("ADSMOUDetails");
+		while(it.hasNext())
+		{
+			ous.add(it.next());
+		}
+		if(id == null || id.isEmpty() || id.equals("#"))
+		{
+			String dn = DomainHandler.getDomainData("DOMAIN_NAME", domainName, "DEFAULT_NAMING_CONTEXT");
+			ret.put(node(dn, domainName, domainDetails.opt("DOMAIN_GUID"), domainName, hasChild(ous, dn)));
+			return ret;
+		}
+		for(Object o : ous)
+		{
+			Row r = (Row) o;
+			String dn = (String) r.get("DISTINGUISHED_NAME");
+			if(id.equalsIgnoreCase(getParentOUDN(dn)))
+			{
+				ret.put(node(dn, (String) r.get("NAME"), r.get("OBJECT_GUID"), domainName, hasChild(ous, dn)));
+			}
+		}
+		return ret;
+	}
+
+	private static boolean hasChild(List ous, String dn)
+	{
+		for(Object o : ous)
+		{
+			if(dn != null && dn.equalsIgnoreCase(getParentOUDN((String) ((Row) o).get("DISTINGUISHED_NAME"))))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static JSONObject node(String dn, String text, Object guid, String domainName, boolean children)
+	{
+		JSONObject n = new JSONObject();
+		n.put("id", dn);
+		n.put("text", text);
+		n.put("children", children);
+		n.put("OBJECT_GUID", guid);
+		n.put("DOMAIN_NAME", domainName);
+		return n;
 	}
 }

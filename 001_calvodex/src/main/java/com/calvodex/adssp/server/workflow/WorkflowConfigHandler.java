@@ -580,7 +580,7 @@ public class WorkflowConfigHandler implements WFConstants {
 					JSONObject qDetails = ADQuestionsHandler.updateADQuestion(qId, qText, ldapName);
 					// The handler returns the question id, which replaces the one sent in. It is
 					// needed when the entry had no QID yet.
-					qId = qDetails.getString("QUESTION_ID");
+					qId = qDetails.optString("QUESTION_ID");
 				}
 				updateWFADQuestion(qId, Boolean.valueOf(isEnabled));
 			}

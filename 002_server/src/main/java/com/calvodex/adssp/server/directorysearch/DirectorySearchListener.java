@@ -882,7 +882,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 								// props.
 								queue.setTableProps(tableProps);
 
-								ArrayList secOUList = (ArrayList)domainVsOus.get(domainName);
+								ArrayList secOUList = new ArrayList(domainVsOus.getJSONArray(domainName).toList());
 								ArrayList ouList = secOUList.size() > 1 ? DirectoryObjectUtil.getParentOUs(secOUList) : secOUList;
 
 								for(int i=0; i<ouList.size(); i++)
@@ -1231,7 +1231,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 									r = new Row(tableName);
 								}
 								Object value="-";
-								Class columnType=r.getColumnType(columnName);
+								String columnType=r.getColumnType(columnName);
 
 								// A missing value is written as "-" only for data handler types 1
 								// and 3. Other columns stay unset.

@@ -691,6 +691,7 @@ public class DomainHandler {
             SoonToExpireHandler.deleteSTEPScheduler(domainName);
 
             SchedulerHandler.deleteMDMSchedulers(domainName);
+            com.calvodex.adssp.server.configuration.logonagent.LogonAgentSchedulerHandler.deleteLogonAgentSchedulers(domainName);
             String key = Long.toString(System.currentTimeMillis());
             DomainProcess.getInstance().set(key, domainName, "delete");
             ADSSPUserHandler.deleteDomainADSSPusers(domainName);
@@ -925,6 +926,7 @@ public class DomainHandler {
                     PolicyHandler.addDefaultPolicy(prop);
                     SchedulerHandler.populateDashBoardScheduler(domainName, 1l);
                     SchedulerHandler.populateTaskSchedulers(domainName);
+                    com.calvodex.adssp.server.configuration.logonagent.LogonAgentSchedulerHandler.populateLogonAgentSchedulers(domainName);
                     SchedulerHandler.populateMDMSchedulers(domainName);
                     populateTable(domainName);
                 }

@@ -751,6 +751,50 @@ public class ReportAttributeHandler
     }
     
     /**
+     * Replaces the shown columns of the report (ADSMViewReports) by the given attribute ids (numbers, or
+     * objects with ATTRIB_ID), in their order, and drops the cached lists so the next report reads them.
+     * An id that is not a number throws before anything is deleted.
+     */
+    public void saveCustomizeColumns(Integer reportId, JSONArray columns) throws Exception
+    {
+        DataObject dobj = CommonUtil.getPersistence().constructDataObject();
+        for(int i=0;i<columns.length();i++)
+        {
+            Object col = columns.get(i);
+            Row r = new Row("ADSMViewReports");//No I18N
+            r.set("REPORT_ID", reportId);//No I18N
+            r.set("ATTRIB_ID", Long.valueOf(String.valueOf(col instanceof JSONObject ? ((JSONObject)col).get("ATTRIB_ID") : col)));//No I18N
+            r.set("PRIORITY_ID", (long)(i+1));//No I18N
+            dobj.addRow(r);
+        }
+        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMViewReports", "REPORT_ID"), reportId, QueryConstants.EQUAL));//No I18N
+        CommonUtil.getPersistence().add(dobj);
+        resetAttributes();
+    }
+
+    /**
+     * True when the attribute of this modify id is a custom field of data type DATETIME; BIGINT
+     * custom fields share its data handler type 10.
+     */
+    public static boolean isDateTimeCustomAttribute(Long modifyId)
+    {
+        try
+        {
+            DataObject dobj = CommonUtil.getPersistence().get("ADSMAttributeDetails", new Criteria(Column.getColumn("ADSMAttributeDetails", "MODIFY_ID"), modifyId, QueryConstants.EQUAL));//No I18N
+            if(!dobj.isEmpty())
+            {
+                String ldapName = (String)dobj.getFirstValue("ADSMAttributeDetails", "ATTRIB_LDAP_NAME");//No I18N
+                return ldapName != null && "DATETIME".equalsIgnoreCase((String)getCustomAttributesDataType().get(ldapName.toLowerCase()));//No I18N
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
      * The match ignores case. A null ldapName throws.
      */
     public static Boolean isAttributeModifiable(String ldapName)
@@ -779,5 +823,282 @@ public class ReportAttributeHandler
         reportTableNameMap = new Hashtable();
         tableNameAttributesMap = new Hashtable();
         reportIdVsViewAttributesMap = new Hashtable();
+    }
+
+    /** The custom fields' extra table: one column per custom attribute, keyed by OBJECT_GUID. */
+    private static final String CUSTOM_TABLE = "ADSMUserCustomDetails";//No I18N
+    /** The self-update section (child of CUSTOM_ATTRIBUTES 8800) whose children are the custom attributes. */
+    private static final Long CUSTOM_SECTION_ID = 8801L;
+    private static final String[] SQL_TYPES = new String[]{"TEXT", "INTEGER", "BIGINT", "BOOLEAN", "BIGINT"};//No I18N
+
+    /** The ADSMCustomFields row of the field with the ATTRIB_ID and MODIFY_ID (action id) of its attribute. */
+    public JSONObject getFieldRow(Long fieldId) throws Exception
+    {
+        Row r = CommonUtil.getPersistence().get("ADSMCustomFields", new Criteria(Column.getColumn("ADSMCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL)).getFirstRow("ADSMCustomFields");//No I18N
+        if(r == null)
+        {
+            throw new Exception("adssp.common.text.unexpected_error");//No I18N
+        }
+        JSONObject prop = new JSONObject();
+        for(String col : new String[]{"FIELD_ID", "LDAP_NAME", "DISPLAY_NAME", "DATA_TYPE", "FOR_REPORTS"})//No I18N
+        {
+            prop.put(col, r.get(col));
+        }
+        Row a = getCustomAttribRow((String)r.get("LDAP_NAME"));//No I18N
+        prop.put("ATTRIB_ID", a == null ? 0 : a.get("ATTRIB_ID"));//No I18N
+        prop.put("MODIFY_ID", a == null ? null : a.get("MODIFY_ID"));//No I18N
+        return prop;
+    }
+
+    private static Row getCustomAttribRow(String ldapName) throws Exception
+    {
+        Criteria c = new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL, false);//No I18N
+        c = c.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "TABLE_NAME"), CUSTOM_TABLE, QueryConstants.EQUAL));//No I18N
+        return CommonUtil.getPersistence().get("ADSMAttributeDetails", c).getFirstRow("ADSMAttributeDetails");//No I18N
+    }
+
+    private static boolean exists(String table, String column, Object value) throws Exception
+    {
+        return !CommonUtil.getPersistence().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL, false)).isEmpty();
+    }
+
+    /** Whether a report shows the attribute. */
+    public static boolean isAttrInViewReports(int attribId) throws Exception
+    {
+        return exists("ADSMViewReports", "ATTRIB_ID", (long)attribId);//No I18N
+    }
+
+    /** Whether a directory search profile shows or searches the attribute. */
+    public static boolean isAttrInEmpSearch(int attribId) throws Exception
+    {
+        return exists("SSPSPDisplayColumn", "ATTRIB_ID", (long)attribId) || exists("SSPSPSearchCriteria", "ATTRIB_ID", (long)attribId);//No I18N
+    }
+
+    /** Whether a policy's LDAP filter uses the attribute. */
+    public static boolean isPolicyLDAPCriteria(String ldapName) throws Exception
+    {
+        return exists("SSPPolicyLDAPCriteria", "ATTRIB_LDAP_NAME", ldapName);//No I18N
+    }
+
+    /** Whether the attribute is one of the built-in (not custom) user report attributes. */
+    public static boolean isBuildinUserReportAttr(String ldapName) throws Exception
+    {
+        Criteria c = new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL, false);//No I18N
+        c = c.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "TABLE_NAME"), CUSTOM_TABLE, QueryConstants.NOT_EQUAL));//No I18N
+        return !CommonUtil.getPersistence().get("ADSMAttributeDetails", c).isEmpty();//No I18N
+    }
+
+    /**
+     * LDAP name (lower case) of each built-in attribute with a data handler type, mapped to the
+     * custom data types of that handler type, the only ones a custom field of that name may take.
+     */
+    public static JSONObject getConstrainedAttributes() throws Exception
+    {
+        JSONObject ret = new JSONObject();
+        ReportAttributeHandler h = getInstance();
+        Criteria c = new Criteria(Column.getColumn("ADSMAttributeDetails", "TABLE_NAME"), CUSTOM_TABLE, QueryConstants.NOT_EQUAL);//No I18N
+        Iterator it = CommonUtil.getPersistence().get("ADSMAttributeDetails", c).getRows("ADSMAttributeDetails");//No I18N
+        while(it.hasNext())
+        {
+            Row r = (Row)it.next();
+            Object type = r.get("DATA_HANDLER_TYPE");//No I18N
+            if(type == null || r.get("ATTRIB_LDAP_NAME") == null)
+            {
+                continue;
+            }
+            JSONArray types = new JSONArray();
+            for(int i=0;i<h.dataValue.length;i++)
+            {
+                if(h.dataValue[i].toString().equals(type.toString()))
+                {
+                    types.put(h.dataHandler[i]);
+                }
+            }
+            ret.put(((String)r.get("ATTRIB_LDAP_NAME")).toLowerCase(), types);//No I18N
+        }
+        return ret;
+    }
+
+    /** A column name from a display name: upper case letters, digits and '_'. */
+    public static String getColumnName(String displayName)
+    {
+        return validName(displayName.toUpperCase().replaceAll("[^A-Z0-9_]", "_"));
+    }
+
+    private static String validName(String name)
+    {
+        return name.isEmpty() || Character.isDigit(name.charAt(0)) ? "_" + name : name;
+    }
+
+    /** Whether the table has the column. */
+    public static boolean isColumnExists(String tableName, String columnName)
+    {
+        com.adventnet.db.persistence.metadata.TableDefinition td = com.adventnet.db.persistence.metadata.util.MetaDataUtil.getTableDefinitionByName(tableName);
+        return td != null && td.getColumnDefinitionByName(columnName) != null;
+    }
+
+    private static String sqlType(String dataType)
+    {
+        int i = Arrays.asList(getInstance().dataHandler).indexOf(dataType.toUpperCase());
+        if(i < 0)
+        {
+            throw new IllegalArgumentException("adssp_config_su_custom_attrib_unsupported_datatype");//No I18N
+        }
+        return SQL_TYPES[i];
+    }
+
+    private static void alter(String sql) throws Exception
+    {
+        try(Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+        {
+            st.execute(sql);
+        }
+    }
+
+    /**
+     * Adds the column (of the data type) to the table and the custom attribute's ADSMAttributeDetails
+     * row; returns its ATTRIB_ID (the user attributes' custom range 1501-2000).
+     */
+    public int insertCustomValues(java.util.Map hashMap, String tableName, String dataType, String columnName, Long reportCategoryId) throws Exception
+    {
+        String type = sqlType(dataType);
+        alter("ALTER TABLE " + tableName + " ADD COLUMN " + getColumnName(columnName) + " " + type);//No I18N
+        com.adventnet.db.persistence.metadata.util.MetaDataUtil.removeTableDefinition(tableName);
+        int attribId = 1501;
+        Criteria range = new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), 1501, QueryConstants.GREATER_EQUAL);//No I18N
+        range = range.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), 2000, QueryConstants.LESS_EQUAL));//No I18N
+        Iterator it = CommonUtil.getPersistence().get("ADSMAttributeDetails", range).getRows("ADSMAttributeDetails");//No I18N
+        while(it.hasNext())
+        {
+            attribId = Math.max(attribId, ((Number)((Row)it.next()).get("ATTRIB_ID")).intValue() + 1);//No I18N
+        }
+        if(attribId > 2000)
+        {
+            throw new Exception("adssp.common.text.unexpected_error");//No I18N
+        }
+        Row r = new Row("ADSMAttributeDetails");//No I18N
+        for(Object key : hashMap.keySet())
+        {
+            if(r.getColumns().contains(key) && hashMap.get(key) != null)
+            {
+                r.set((String)key, hashMap.get(key));
+            }
+        }
+        r.set("ATTRIB_ID", attribId);//No I18N
+        r.set("DATA_HANDLER_TYPE", dataValue[Arrays.asList(dataHandler).indexOf(dataType.toUpperCase())]);//No I18N
+        DataObject dobj = CommonUtil.getPersistence().constructDataObject();
+        dobj.addRow(r);
+        CommonUtil.getPersistence().add(dobj);
+        return attribId;
+    }
+
+    /**
+     * The custom field's self-update action (under the custom attributes section, its id kept as
+     * the attribute's MODIFY_ID) and its ADSMCustomFields row; returns the FIELD_ID.
+     */
+    public Long addCustomFields(ArrayList categoryList, int attribId, java.util.Map hashMap, String dataType) throws Exception
+    {
+        if(attribId == 0)
+        {
+            throw new Exception("adssp.common.text.unexpected_error");//No I18N
+        }
+        DataObject dobj = CommonUtil.getPersistence().constructDataObject();
+        Row action = new Row("ADMPActionDetails");//No I18N
+        action.set("PARENT_ID", CUSTOM_SECTION_ID);//No I18N
+        action.set("ACTION_NAME", hashMap.get("ATTRIB_DISP_NAME"));//No I18N
+        dobj.addRow(action);
+        Row field = new Row("ADSMCustomFields");//No I18N
+        field.set("LDAP_NAME", hashMap.get("ATTRIB_LDAP_NAME"));//No I18N
+        field.set("DISPLAY_NAME", hashMap.get("ATTRIB_DISP_NAME"));//No I18N
+        field.set("DATA_TYPE", dataType.toUpperCase());//No I18N
+        field.set("FOR_REPORTS", String.valueOf(!categoryList.isEmpty()));//No I18N
+        dobj.addRow(field);
+        dobj = CommonUtil.getPersistence().add(dobj);
+        Long actionId = (Long)dobj.getFirstValue("ADMPActionDetails", "ACTION_ID");//No I18N
+        updateAttrib(attribId, "MODIFY_ID", actionId);//No I18N
+        return (Long)dobj.getFirstValue("ADSMCustomFields", "FIELD_ID");//No I18N
+    }
+
+    private static void updateAttrib(int attribId, String column, Object value) throws Exception
+    {
+        com.adventnet.ds.query.UpdateQueryImpl uq = new com.adventnet.ds.query.UpdateQueryImpl("ADSMAttributeDetails");//No I18N
+        uq.setUpdateColumn(column, value);
+        uq.setCriteria(new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), attribId, QueryConstants.EQUAL));//No I18N
+        CommonUtil.getPersistence().update(uq);
+    }
+
+    /** The action id of the latest custom attribute of the actions table. */
+    public Long getActionIdForCustomAttributes(String actionTable) throws Exception
+    {
+        Long id = null;
+        Iterator it = CommonUtil.getPersistence().get(actionTable, new Criteria(Column.getColumn(actionTable, "PARENT_ID"), CUSTOM_SECTION_ID, QueryConstants.EQUAL)).getRows(actionTable);//No I18N
+        while(it.hasNext())
+        {
+            Long a = (Long)((Row)it.next()).get("ACTION_ID");//No I18N
+            id = id == null || a > id ? a : id;
+        }
+        return id;
+    }
+
+    /** Deletes the custom field, its attribute, its column and its action; returns the action id. */
+    public Long deleteCustomFields(Long fieldId) throws Exception
+    {
+        JSONObject field = getFieldRow(fieldId);
+        Row a = getCustomAttribRow(field.getString("LDAP_NAME"));//No I18N
+        Long actionId = a == null ? null : (Long)a.get("MODIFY_ID");//No I18N
+        CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL));//No I18N
+        if(a != null)
+        {
+            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), a.get("ATTRIB_ID"), QueryConstants.EQUAL));//No I18N
+            if(isColumnExists(CUSTOM_TABLE, (String)a.get("ATTRIB_COLUMN_NAME")))//No I18N
+            {
+                alter("ALTER TABLE " + CUSTOM_TABLE + " DROP COLUMN " + getColumnName((String)a.get("ATTRIB_COLUMN_NAME")));//No I18N
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.removeTableDefinition(CUSTOM_TABLE);
+            }
+        }
+        if(actionId != null)
+        {
+            CommonUtil.getPersistence().delete(new Criteria(Column.getColumn("ADMPActionDetails", "ACTION_ID"), actionId, QueryConstants.EQUAL));//No I18N
+        }
+        return actionId;
+    }
+
+    /**
+     * New LDAP name, display name and data type of the custom field and its attribute (a new data
+     * type changes the column's type); returns the ACTION_ID and FIELD_ID.
+     */
+    public JSONObject updateCustomAttributes(Long fieldId, String ldapName, String displayName, String dataType) throws Exception
+    {
+        JSONObject field = getFieldRow(fieldId);
+        Row a = getCustomAttribRow(field.getString("LDAP_NAME"));//No I18N
+        String type = sqlType(dataType);
+        DataObject dobj = CommonUtil.getPersistence().get("ADSMCustomFields", new Criteria(Column.getColumn("ADSMCustomFields", "FIELD_ID"), fieldId, QueryConstants.EQUAL));//No I18N
+        Row r = dobj.getFirstRow("ADSMCustomFields");//No I18N
+        r.set("LDAP_NAME", ldapName);//No I18N
+        r.set("DISPLAY_NAME", displayName);//No I18N
+        r.set("DATA_TYPE", dataType.toUpperCase());//No I18N
+        dobj.updateRow(r);
+        CommonUtil.getPersistence().update(dobj);
+        JSONObject ret = new JSONObject();
+        ret.put("FIELD_ID", fieldId);//No I18N
+        if(a != null)
+        {
+            int attribId = ((Number)a.get("ATTRIB_ID")).intValue();//No I18N
+            updateAttrib(attribId, "ATTRIB_LDAP_NAME", ldapName);//No I18N
+            updateAttrib(attribId, "ATTRIB_DISP_NAME", displayName);//No I18N
+            if(!field.getString("DATA_TYPE").equalsIgnoreCase(dataType))//No I18N
+            {
+                String col = getColumnName((String)a.get("ATTRIB_COLUMN_NAME"));//No I18N
+                alter("ALTER TABLE " + CUSTOM_TABLE + " ALTER COLUMN " + col + " TYPE " + type + " USING NULL");//No I18N
+                com.adventnet.db.persistence.metadata.util.MetaDataUtil.removeTableDefinition(CUSTOM_TABLE);
+                updateAttrib(attribId, "DATA_HANDLER_TYPE", dataValue[Arrays.asList(dataHandler).indexOf(dataType.toUpperCase())]);//No I18N
+            }
+            com.adventnet.ds.query.UpdateQueryImpl uq = new com.adventnet.ds.query.UpdateQueryImpl("ADMPActionDetails");//No I18N
+            uq.setUpdateColumn("ACTION_NAME", displayName);//No I18N
+            uq.setCriteria(new Criteria(Column.getColumn("ADMPActionDetails", "ACTION_ID"), a.get("MODIFY_ID"), QueryConstants.EQUAL));//No I18N
+            CommonUtil.getPersistence().update(uq);
+            ret.put("ACTION_ID", a.get("MODIFY_ID"));//No I18N
+        }
+        return ret;
     }
 }

@@ -45,6 +45,12 @@ public class UserAttributeHandler
 		return attributeDetailsMap;
 	}
 
+	/** The next getAttributeList reads the rows again. */
+	public static void resetAttributes()
+	{
+		attributeDetailsMap = null;
+	}
+
 	/**
 	 * Only columns named in UserMgmtUtil.attributeProp are copied, and null columns are left out
 	 * of each Hashtable. An exception is printed, and the rows read so far are returned.

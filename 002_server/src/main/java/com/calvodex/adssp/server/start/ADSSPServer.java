@@ -11,8 +11,10 @@ import com.calvodex.idmf.fw.iamapps.client.sso.IDMSAMLAuthenticationServlet;
 
 import java.io.File;
 import java.sql.Connection;
+import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.logging.SimpleFormatter;
 
 import javax.servlet.http.HttpServlet;
 
@@ -51,6 +53,11 @@ public class ADSSPServer
 		System.setProperty("server.dir", home.getPath());/* NO I18N*/
 		System.setProperty("product.home", home.getPath());/* NO I18N*/
 		System.setProperty("adssp.authentication", ADSSPRoleHandler.ADSSP_AUTHENTICATION);/* NO I18N*/
+		File logs = new File(home, "logs");/* NO I18N*/
+		logs.mkdirs();
+		FileHandler logFile = new FileHandler(new File(logs, "serverout%g.txt").getPath(), 5 * 1024 * 1024, 5, true);/* NO I18N*/
+		logFile.setFormatter(new SimpleFormatter());
+		Logger.getLogger("").addHandler(logFile);/* NO I18N*/
 		int port = Integer.getInteger("http.port", readHttpPort(new File(home, "conf" + File.separator + "server.xml")));/* NO I18N*/
 
 		try (Connection connection = RelationalAPI.getInstance().getConnection())

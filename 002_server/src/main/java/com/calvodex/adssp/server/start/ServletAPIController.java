@@ -1,5 +1,7 @@
 package com.calvodex.adssp.server.start;
 
+import com.calvodex.adssp.server.metrack.METrackHandler;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -93,6 +95,7 @@ public class ServletAPIController extends HttpServlet
 		}
 		try
 		{
+			METrackHandler.getInstance().updateClicks(request);
 			method.invoke(target, request, response);
 		}
 		catch (InvocationTargetException e)

@@ -58,6 +58,11 @@ public class ADSSPPersUtil {
 		return null;
 	}
 
+	/** Session tracking on ("true") writes the web server's request log at INFO; off leaves only warnings. */
+	public static void changeAccessLogLevel(String isEnabled) {
+		Logger.getLogger("org.apache.catalina.valves.AccessLogValve").setLevel(Boolean.parseBoolean(isEnabled) ? Level.INFO : Level.WARNING);
+	}
+
 	public static void updateSyMParameter(String paramName, String paramValue) {
 		try {
 			Column col = new Column("SystemParams", "PARAM_NAME");
@@ -116,7 +121,7 @@ public class ADSSPPersUtil {
 	}
 
 	public static Boolean checkSSLEnabled() {
-		String filePath = "..\\conf\\Server.xml";
+		String filePath = "../conf/server.xml";
 		boolean check = false;
 		try {
 			logger.log(Level.INFO, "Getting SSLEnabled status starts...");

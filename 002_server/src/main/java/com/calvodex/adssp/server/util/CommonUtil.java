@@ -64,6 +64,8 @@ public class CommonUtil
     private static Persistence persistence = null;
     private static Persistence persistenceLite = null;
     public static JSONObject loadTargetMap ;
+    /** The file encodings offered for uploaded CSV files. */
+    public static final String[] SUPPORTED_CHARSETS = {"UTF-8", "UTF-16", "ISO-8859-1", "US-ASCII"};
     public static String adsspDir = System.getProperty("server.home") + File.separator + "webapps" + File.separator + "adssp";//No I18N
     static
     {
@@ -602,6 +604,24 @@ public class CommonUtil
     	}catch(Exception e){
     		e.printStackTrace();
     	}
+    }
+
+    /** The host name and address of a host given by name or address; this machine's for a local one. */
+    public static JSONObject getHostDetails(String input)
+    {
+        JSONObject result = new JSONObject().put("ip", input).put("host", input);
+        try
+        {
+            InetAddress addr = InetAddress.getByName(input);
+            boolean local = addr.isAnyLocalAddress() || addr.isLoopbackAddress();
+            result.put("host", (local ? InetAddress.getLocalHost() : addr).getCanonicalHostName());
+            result.put("ip", local ? "127.0.0.1" : addr.getHostAddress());
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+        }
+        return result;
     }
 
     public static JSONObject getHostDetails(JSONObject requestObject, String input ) throws Exception

@@ -1,4 +1,6 @@
-/* Stand-in for the maker's framework class MailAction: sends one mail through javax.mail to the SMTP server of the given settings. */
+/* Stand-in for the maker's framework class MailAction: sends one mail through javax.mail to the SMTP server of the given
+   settings. It is the one sending path: the product's MailServerHandler (003_mail) sends its mails through it, and the
+   framework's SendMailAPI hands its notification mails on to it. */
 package com.calvodex.ads.fw.mail;
 
 import com.calvodex.ads.fw.common.i18n.ADSResourceBundle;
@@ -13,8 +15,11 @@ import javax.mail.PasswordAuthentication;
 import javax.mail.Session;
 import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class MailAction
@@ -24,7 +29,7 @@ public class MailAction
 	/**
 	 * mailProps: TO_ADDRESSES (comma separated), CC_ADDRESSES, SUBJECT, MESSAGE, ENABLE_HTML_FORMAT; mailSettings:
 	 * SERVER_NAME, PORT, FROM_MAIL_ID, USER_NAME, PASSWORD, CONNECTION_SECURITY ("SSL", "TLS") or CONNECTION_SECURITY_ID
-	 * (1 SSL, 2 TLS). Throws the javax.mail exception when the server refuses.
+	 * (1 SSL, 2 TLS). mailProps may add PRIORITY (the X-Priority header) and ATTACHMENTS (file paths). Throws the javax.mail exception when the server refuses.
 	 */
 	public static void sendMail(JSONObject mailProps, JSONObject mailSettings, ADSResourceBundle rb, boolean[] flags) throws Exception
 	{
@@ -61,15 +66,29 @@ public class MailAction
 			message.setRecipients(Message.RecipientType.CC, InternetAddress.parse(mailProps.getString("CC_ADDRESSES")));
 		}
 		message.setSubject(mailProps.optString("SUBJECT"), "UTF-8");
-		String body = mailProps.optString("MESSAGE");
+		if (mailProps.optString("PRIORITY").length() > 0)
+		{
+			message.setHeader("X-Priority", mailProps.getString("PRIORITY"));
+		}
+		MimeMultipart content = new MimeMultipart();
+		MimeBodyPart body = new MimeBodyPart();
 		if (mailProps.optBoolean("ENABLE_HTML_FORMAT"))
 		{
-			message.setContent(body, "text/html; charset=UTF-8");
+			body.setContent(mailProps.optString("MESSAGE"), "text/html; charset=UTF-8");
 		}
 		else
 		{
-			message.setText(body, "UTF-8");
+			body.setText(mailProps.optString("MESSAGE"), "UTF-8");
 		}
+		content.addBodyPart(body);
+		JSONArray attachments = mailProps.optJSONArray("ATTACHMENTS");
+		for (int i = 0; attachments != null && i < attachments.length(); i++)
+		{
+			MimeBodyPart part = new MimeBodyPart();
+			part.attachFile(attachments.getString(i));
+			content.addBodyPart(part);
+		}
+		message.setContent(content);
 		Transport.send(message);
 		LOGGER.log(Level.INFO, "Mail sent to {0} through {1}:{2}", new Object[] { mailProps.getString("TO_ADDRESSES"), host, port });
 	}

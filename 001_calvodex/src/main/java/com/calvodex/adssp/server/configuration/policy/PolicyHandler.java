@@ -409,7 +409,7 @@ public class PolicyHandler {
 			while(keys.hasNext()) {
 				String key = keys.next();
 				if(tableDef.hasColumn(key)) { 
-					r.set(key, prop.getString(key));
+					r.set(key, String.valueOf(prop.get(key)));
 				}
 			}	
 			

@@ -292,7 +292,7 @@ public class JRDesignUtil {
 				pdfFontEncoding = "UniCNS-UCS2-H";
 			}
            	JRDesignReportFont columnFont = getJRDesignReportFont("Arial_normal", "Verdana", normalSize, true, false, pdfFontName, pdfFontEncoding);
-			JRDesignReportFont normalFont = getJRDesignReportFont("Arial_normal", "Verdana", normalSize, false, false,"MSung-Light", "UniCNS-UCS2-H");
+			JRDesignReportFont normalFont = getJRDesignReportFont("Arial_normal", "Verdana", normalSize, false, false, pdfFontName, pdfFontEncoding);
 			JRDesignReportFont smallFont = getJRDesignReportFont("pagefooter_reportname", "Verdana", normalSize+1, true, false, pdfFontName, pdfFontEncoding);
         
         for(int i=0; i<attributeList.size(); i++)
@@ -300,7 +300,7 @@ public class JRDesignUtil {
         		Properties attributeProp = (Properties)attributeList.get(i);
         		String displayName1 = reportType.toLowerCase().equals("csvde")?attributeProp.getProperty("ATTRIB_LDAP_NAME"):attributeProp.getProperty("ATTRIB_DISP_NAME");
         		String tableName = attributeProp.getProperty("TABLE_NAME");// unused
-        		String obColName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");// unused
+        		String obColName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");
         		Integer columnId = 0;
         		if(attributeProp.get("ATTRIB_ID")!=null)
         	 	   columnId = (Integer)attributeProp.get("ATTRIB_ID");
@@ -314,6 +314,7 @@ public class JRDesignUtil {
         		JRDesignField field = new JRDesignField();
         		field.setName(columnId.toString());
         		field.setValueClass(java.lang.String.class);
+        		field.setDescription(obColName);
         		jasperDesign.addField(field);
 
         		JRDesignStaticText txt = getJRDesignStaticText(x,0,width,35,columnFont,new Color( 255, 255, 255),new Color( 0, 0, 0),(byte)1,(byte)2);

@@ -68,10 +68,10 @@ public class AuditQueryGenerator implements QueryGenerator{
 	public String getUserAttemptsAuditUnionQuery(JSONObject inputHash) {
 		StringBuffer unionQuery = new StringBuffer();
 		try {
-			long fromTime = Long.valueOf(inputHash.getString("FROM_TIME"));
-			long toTime = Long.valueOf(inputHash.getString("TO_TIME"));
+			long fromTime = inputHash.getLong("FROM_TIME");
+			long toTime = inputHash.getLong("TO_TIME");
 			String filters = inputHash.optString("FILTER_ARRAY");
-			String searchString = inputHash.getString("SEARCH_STRING");
+			String searchString = inputHash.optString("SEARCH_STRING");
 				
 			String baseTable = "SSPUserAttemptsAudit";
 			JSONArray columnList = inputHash.optJSONArray("COLUMN_LIST");
@@ -115,8 +115,8 @@ public class AuditQueryGenerator implements QueryGenerator{
 	public String getNotifyAuditUnionQuery(JSONObject inputHash) {
 		StringBuffer unionQuery = new StringBuffer();
 		try {
-			long fromTime = Long.valueOf(inputHash.getString("FROM_TIME"));
-			long toTime = Long.valueOf(inputHash.getString("TO_TIME"));
+			long fromTime = inputHash.getLong("FROM_TIME");
+			long toTime = inputHash.getLong("TO_TIME");
 			String filters = inputHash.optString("FILTER_ARRAY");
 			String searchString = inputHash.optString("SEARCH_STRING");
 			String domainName = inputHash.optString("DOMAIN_NAME");
@@ -627,8 +627,8 @@ public class AuditQueryGenerator implements QueryGenerator{
 	public String getActionAuditUnionQuery(JSONObject inputHash) {
 		StringBuffer unionQuery = new StringBuffer();
 		try {
-			long fromTime = Long.valueOf(inputHash.getString("FROM_TIME"));
-			long toTime = Long.valueOf(inputHash.getString("TO_TIME"));
+			long fromTime = inputHash.getLong("FROM_TIME");
+			long toTime = inputHash.getLong("TO_TIME");
 			String filters = inputHash.optString("FILTER_ARRAY");
 			String searchString = inputHash.optString("SEARCH_STRING");
 			String domainName = inputHash.optString("DOMAIN_NAME");

@@ -1025,7 +1025,7 @@ public class PasswordSelfServiceController
 
 			JSONObject mfaClientProps = new JSONObject();
 			mfaClientProps.put("OPERATION", pssProps.getString("OPERATION"));
-			mfaClientProps.put("IS_GINA", pssProps.getString("IS_GINA"));
+			mfaClientProps.put("IS_GINA", String.valueOf(pssProps.get("IS_GINA")));
 			mfaClientProps.put("SESSION_EXPIRY_TIME", pssProps.getString("SESSION_EXPIRY_TIME"));
 			mfaClientProps.put("ERROR_API", "/ServletAPI/accounts/selfservice");
 			mfaClientProps.put("REDIRECT_TO", "/ServletAPI/accounts/selfservice");

@@ -268,6 +268,18 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         return list;
     }
 
+    /** The policy's first question (lowest id); 1 when it has none. */
+    public static Long getDefaultQuestionId(Long policyId) {
+        ArrayList questions = getQuestionDetails(policyId);
+        return questions.isEmpty() ? 1L : ((JSONObject) questions.get(0)).getLong("QUESTION_ID");
+    }
+
+    /** Whether the user has saved answers to built-in or custom questions. */
+    public static boolean isUserQuestionExist(Long loginId) throws Exception {
+        return !CommonUtil.getPersistence().get("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, 0)).isEmpty()
+            || !CommonUtil.getPersistence().get("SSPCustomQAMap", new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, 0)).isEmpty();
+    }
+
     public static ArrayList getUsedQuestions(Long policyId) {
         ArrayList list = new ArrayList();
         try {

@@ -103,6 +103,11 @@ public class VCMailAuthenticator implements MultiFactAuthenticatorInterface
 
     }
 
+    public static boolean isSecondaryMailRegistered(Long loginId)
+    {
+        return UserUtil.getMailMobileData(loginId, "MAIL", false).length() > 0;
+    }
+
     public static boolean remove(Long loginId, String mailToBeRemoved)
     {
         try

@@ -110,6 +110,10 @@ public class VCMobileAuthenticator implements MultiFactAuthenticatorInterface {
 		return enrollStatus;
 	}
 
+	public static boolean isSecondaryMobileRegistered(Long loginId) {
+		return UserUtil.getMailMobileData(loginId, "MOBILE", false).length() > 0;
+	}
+
 	public static boolean remove( Long loginId, String mobileToBeRemoved) {
 
 		try {

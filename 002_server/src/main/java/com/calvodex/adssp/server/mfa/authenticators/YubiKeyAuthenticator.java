@@ -94,6 +94,13 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
         return true;
     }
     
+    /** A client of the validation server that the setting adssp.yubico.api.url names (a stand-in on this machine by default). */
+    private static YubicoClient getClient(Integer clientId, String secretKey) {
+    	YubicoClient client = YubicoClient.getClient(clientId, secretKey);
+    	client.setWsapiUrls(new String[] {System.getProperty("adssp.yubico.api.url", "http://127.0.0.1:8098/wsapi/2.0/verify")});
+    	return client;
+    }
+
     /**
      * To validate the given Client ID and Secret key from API server.
      * @param clientId Client ID which is given in the YubiKey configuration.
@@ -106,7 +113,7 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
     	// invalid credentials.
     	String dummyReplayedOTP = "ccccccklnijrcltrcgijljehfcitekklervcinbhgnni";
     	try {
-    		YubicoClient client = YubicoClient.getClient(Integer.parseInt(clientId), secretKey);
+    		YubicoClient client = getClient(Integer.parseInt(clientId), secretKey);
     		VerificationResponse yubiKeyResponse = client.verify(dummyReplayedOTP);
         	ResponseStatus status = yubiKeyResponse.getStatus();
         	if (status != ResponseStatus.REPLAYED_OTP) {
@@ -155,7 +162,7 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
     	try {
     		Integer CLIENT_ID = Integer.parseInt(clientDetails.getString(YUBIKEY_CLIENT_ID));
         	String SECRETKEY = CryptoUtil.decrypt(clientDetails.getString(YUBIKEY_SECRET_KEY));
-        	return YubicoClient.getClient(CLIENT_ID, SECRETKEY);
+        	return getClient(CLIENT_ID, SECRETKEY);
     	} catch(Exception e) {
     		e.printStackTrace();
     	}

@@ -489,7 +489,7 @@ public class ReportExportUtil
     		JSONObject notifyModesObj = SoonToExpireHandler.getInstance().getNotifyModesObj(notifyVia);
     		boolean isHeaderAdded = false;
     		for(int i=0; i<results.size(); i++) {
-    			Hashtable p = (Hashtable) results.get(i);
+    			JSONObject p = (JSONObject) results.get(i);
     			String objectId = (String) p.get("OBJECT_GUID");
     			Iterator it = notifyModesObj.keys();
     			while(it.hasNext()) {
@@ -510,7 +510,7 @@ public class ReportExportUtil
 	                        // The cell text is the localized status stored under the mode's DESC
 	                        // for this row's OBJECT_GUID. A GUID with no entry in deliveryStatus
 	                        // throws NullPointerException, and that row is removed from results.
-	                        p.put(attribId, rb.getString(((JSONObject)deliveryStatus.get(objectId)).getString(notifyType)));
+	                        p.put(String.valueOf(attribId), rb.getString(((JSONObject)deliveryStatus.get(objectId)).getString(notifyType)));
                         }
     				} catch(NullPointerException e) {
     					results.remove(i);

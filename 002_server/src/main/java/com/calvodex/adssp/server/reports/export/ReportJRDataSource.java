@@ -3,13 +3,14 @@ package com.calvodex.adssp.server.reports.export;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
+import org.json.JSONObject;
+
 import net.sf.jasperreports.engine.JRDataSource;
 import net.sf.jasperreports.engine.JRException;
 import net.sf.jasperreports.engine.JRField;
 
 /**
- * Serves rows to JasperReports, where each row is a Hashtable keyed by the field name parsed as an
- * int.
+ * Serves rows to JasperReports, where each row is a JSONObject of AbstractListener.getRows.
  */
 public class ReportJRDataSource implements JRDataSource 
 {
@@ -31,12 +32,11 @@ public class ReportJRDataSource implements JRDataSource
 	  
     Object val =null;
     String fieldName = jRField.getName();        
-    // Field names must be numeric, e.g. field "3" reads key 3 of the current row; a missing value
-    // throws NullPointerException.
-    int fname = Integer.parseInt(fieldName);    
-    Hashtable p = (Hashtable)rows.get(index);
-    String objectId = (String)p.get("OBJECT_GUID");      
-    val = p.get(fname);    
+    // A row is keyed by column name, the field's description (JRDesignUtil.fillBand), or by the
+    // field name (an ATTRIB_ID) for added columns without one; a missing value throws
+    // NullPointerException.
+    JSONObject p = (JSONObject)rows.get(index);
+    val = p.opt(jRField.getDescription() != null ? jRField.getDescription() : fieldName);
     
 	return val.toString();
   }

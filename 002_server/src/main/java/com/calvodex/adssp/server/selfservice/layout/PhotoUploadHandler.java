@@ -67,9 +67,9 @@ public class PhotoUploadHandler {
 		String isImgPresent=request.getParameter("IsImgPresent");
 		try {
 
-			String ipath = "..\\\\webapps\\\\adssp\\\\temp\\\\profilephotos\\\\"+objGuid+"temp.jpg";
+			String ipath = photoPath+objGuid+"temp.jpg";
 			if(isImgPresent.equals("true")){
-				ipath="..\\\\webapps\\\\adssp\\\\temp\\\\profilephotos\\\\"+objGuid+".jpeg";
+				ipath=photoPath+objGuid+".jpeg";
 			}
 			File inFile = new File(ipath);      
 			BufferedImage originalImgage = ImageIO.read(inFile);
@@ -82,7 +82,7 @@ public class PhotoUploadHandler {
 				h = (originalImgage.getHeight()-y);
 			}
 			BufferedImage SubImgage = originalImgage.getSubimage(x, y, w, h);
-			File outputfile = new File("..\\\\webapps\\\\adssp\\\\temp\\\\profilephotos\\\\cropped.jpg");
+			File outputfile = new File(photoPath+"cropped.jpg");
 			
 			String mime = MimeUtil.getMimeTypes(inFile).contains("image/png") ? "png" : "jpg";
 			ImageIO.write(SubImgage,mime,outputfile);

@@ -58,7 +58,7 @@ public class PasswordSelfServiceResult
 
 			operation      = pssProps.optString("OPERATION");
 			// Fails early when the captcha property is missing
-			pssProps.getLong("HIDE_CAPTCHA_RU");
+			pssProps.getLong("HIDE_CAPTCHA");
 			String password = requestObject.optString("NEW_PASSWORD");
 			String userName = pssProps.getString("DOMAIN_USER_NAME");
 			String domainName = pssProps.getString("DOMAIN_NAME");

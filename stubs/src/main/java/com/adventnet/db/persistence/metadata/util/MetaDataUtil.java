@@ -1,4 +1,4 @@
-/* Stand-in for the maker's MetaDataUtil: table structure read from the database itself (information_schema), cached;
+/* Stand-in for the maker's MetaDataUtil: table structure and foreign keys read from the database itself, cached;
    and conversion of values to a column's data type. */
 package com.adventnet.db.persistence.metadata.util;
 
@@ -10,6 +10,10 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -19,6 +23,7 @@ public class MetaDataUtil
 {
 	private static final Logger LOGGER = Logger.getLogger(MetaDataUtil.class.getName());
 	private static final Map<String, TableDefinition> CACHE = new ConcurrentHashMap<String, TableDefinition>();
+	private static final Map<String, List<String[]>> FOREIGN_KEYS = new ConcurrentHashMap<String, List<String[]>>();
 
 	/** The table's definition, or null when the database has no such table. */
 	public static TableDefinition getTableDefinitionByName(String tableName)
@@ -103,6 +108,44 @@ public class MetaDataUtil
 	public static void removeTableDefinition(String tableName)
 	{
 		CACHE.remove(tableName.toLowerCase());
+		FOREIGN_KEYS.remove(tableName.toLowerCase());
+	}
+
+	/** The table's declared foreign keys, each {referenced table, column, referenced column, column, ...} (lower case). */
+	public static List<String[]> getForeignKeys(String tableName)
+	{
+		String key = tableName.toLowerCase();
+		List<String[]> fks = FOREIGN_KEYS.get(key);
+		if (fks != null)
+		{
+			return fks;
+		}
+		Map<String, List<String>> byName = new LinkedHashMap<String, List<String>>();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); ResultSet rs = con.getMetaData().getImportedKeys(null, con.getSchema(), key))
+		{
+			while (rs.next())
+			{
+				String name = rs.getString("PKTABLE_NAME") + "/" + rs.getString("FK_NAME");
+				if (!byName.containsKey(name))
+				{
+					byName.put(name, new ArrayList<String>(Arrays.asList(rs.getString("PKTABLE_NAME"))));
+				}
+				byName.get(name).add(rs.getString("FKCOLUMN_NAME"));
+				byName.get(name).add(rs.getString("PKCOLUMN_NAME"));
+			}
+		}
+		catch (Exception e)
+		{
+			LOGGER.log(Level.WARNING, "Cannot read the foreign keys of table " + tableName, e);
+			return new ArrayList<String[]>();
+		}
+		fks = new ArrayList<String[]>();
+		for (List<String> l : byName.values())
+		{
+			fks.add(l.toArray(new String[0]));
+		}
+		FOREIGN_KEYS.put(key, fks);
+		return fks;
 	}
 
 	private static String typeName(String dbType)

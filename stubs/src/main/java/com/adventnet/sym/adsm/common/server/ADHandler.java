@@ -81,7 +81,26 @@ public class ADHandler
 
 	public static void getObjects(String domainName, Long loginId, String baseDN, ArrayList attributeList, String searchString, NativeListener listener) throws Exception
 	{
-		feed(search(domain(domainName), baseDN, attributeList, searchString, true), listener);
+		JSONObject d = domain(domainName);
+		ArrayList rows = search(d, baseDN, attributeList, searchString, true);
+		if(listener instanceof com.calvodex.adssp.server.domain.DomainListener)
+		{
+			// The sync's group member search gets each member resolved: cn, distinguishedName, objectGUID.
+			for(Object r : rows)
+			{
+				ArrayList members = (ArrayList) ((Properties) r).get("member");
+				for(int i = 0; members != null && i < members.size(); i++)
+				{
+					JSONObject m = DirectoryStore.byDN(d, (String) members.get(i));
+					Properties mp = new Properties();
+					mp.put("distinguishedName", members.get(i));
+					mp.put("cn", m == null ? members.get(i) : DirectoryStore.values(d, m, "cn").get(0));
+					mp.put("objectGUID", m == null ? "-" : "{" + DirectoryStore.values(d, m, "objectGUID").get(0).toUpperCase() + "}");
+					members.set(i, mp);
+				}
+			}
+		}
+		feed(rows, listener);
 	}
 
 	public static void getObjects(Properties domainDetails, String baseDN, ArrayList attributeList, String searchString, NativeListener listener) throws Exception
@@ -352,10 +371,35 @@ public class ADHandler
 			return p;
 		}
 		JSONArray a = d.getJSONArray("dcs");
+		List asked = (List) domainDetails.get("DOMAIN_CONTROLLER_LIST");
 		for(int i = 0; i < a.length(); i++)
 		{
 			dcs.add(a.getString(i));
 		}
+		if(asked != null && !asked.isEmpty())
+		{
+			// The controllers asked for; one the domain doesn't have is not reachable.
+			for(Object dc : asked)
+			{
+				if(!a.toList().stream().anyMatch(x -> ((String) x).equalsIgnoreCase((String) dc)))
+				{
+					nativeError.addError((String) dc, "SEVERE", NOT_OPERATIONAL);
+				}
+			}
+			dcs.clear();
+			dcs.addAll(asked);
+		}
+		String user = domainDetails.getProperty("USER_NAME");
+		if("true".equalsIgnoreCase(domainDetails.getProperty("IS_AUTHENTICATION_REQUIRED")) && !checkPassword(d.getString("name"), user == null ? "" : user, domainDetails.getProperty("PASSWORD", "")))
+		{
+			nativeError.addError(name, "SEVERE", "adssp.error.native.domain_settgs_credential_incorrect");
+			return p;
+		}
+		String root = d.optString("rootDn", d.getString("dn"));
+		p.setProperty("CONFIGURATION_NAMING_CONTEXT", "CN=Configuration," + root);
+		p.setProperty("SCHEMA_NAMING_CONTEXT", "CN=Schema,CN=Configuration," + root);
+		p.setProperty("USER_DOMAIN_DNS_NAME", d.getString("name"));
+		p.setProperty("USER_DOMAIN_FLAT_NAME", d.getString("flatName"));
 		p.setProperty("DOMAIN_NAME", name == null ? d.getString("name") : name);
 		p.setProperty("DOMAIN_DNS_NAME", d.getString("name"));
 		p.setProperty("DOMAIN_FLAT_NAME", d.getString("flatName"));

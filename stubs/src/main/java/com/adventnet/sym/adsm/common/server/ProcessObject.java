@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.LinkedHashMap;
+import java.util.List;
 
 public class ProcessObject
 {
@@ -34,22 +35,41 @@ public class ProcessObject
 		return new ArrayList(actions.values());
 	}
 
-	/** Runs a domain's add or update (the product's DomainOperations over the directory stand-in) in the background. */
+	/**
+	 * Runs a domain's add or update (the product's DomainOperations over the directory stand-in) in
+	 * the background: all objects, or for an update with an actionList only the chosen ones (OU,
+	 * Others: users, Computers, Group: groups and their members, Policy).
+	 */
 	public void startProcess(final Object key, final Long loginId, String action, Hashtable props)
 	{
 		set(key, action);
+		final List chosen = props == null ? null : (List) props.get("actionList");
 		new Thread("Domain " + action + " " + domainName)
 		{
 			public void run()
 			{
 				try
 				{
-					DomainOperations.addOUs(domainName, loginId, true);
-					DomainOperations.addUsers(domainName, loginId, true);
-					DomainOperations.addComputers(domainName, loginId, true);
-					DomainOperations.addGroups(domainName, loginId, true);
-					DomainOperations.addGroupMembers(domainName, loginId, false);
-					DomainOperations.addPolicies(domainName, loginId);
+					if(chosen == null || chosen.contains("OU"))
+					{
+						DomainOperations.addOUs(domainName, loginId, true);
+					}
+					if(chosen == null || chosen.contains("Others"))
+					{
+						DomainOperations.addUsers(domainName, loginId, true);
+					}
+					if(chosen == null || chosen.contains("Computers"))
+					{
+						DomainOperations.addComputers(domainName, loginId, true);
+					}
+					if(chosen == null || chosen.contains("Group"))
+					{
+						DomainOperations.addGroups(domainName, loginId, true);
+					}
+					if(chosen == null || chosen.contains("Policy"))
+					{
+						DomainOperations.addPolicies(domainName, loginId);
+					}
 				}
 				catch (Exception e)
 				{

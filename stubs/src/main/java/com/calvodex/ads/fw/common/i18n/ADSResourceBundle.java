@@ -1,7 +1,7 @@
 /* Stand-in for the maker's framework resource bundle (common package; the i18n package's bundle extends
    it): the texts of one properties file under
    <server.home>/resources, <base>_<lang>_<COUNTRY>.properties, else <base>_<lang>.properties, else the
-   en_US file. A key the file lacks is asked of the fallback bundle; a key without text shows as itself. */
+   en_US file, with the customized texts of <base>_<locale>_ext.properties over them. A key the file lacks is asked of the fallback bundle; a key without text shows as itself. */
 package com.calvodex.ads.fw.common.i18n;
 
 import java.io.File;
@@ -43,6 +43,18 @@ public class ADSResourceBundle extends java.util.ResourceBundle
 					LOGGER.log(Level.WARNING, "Cannot read " + file, e);
 				}
 				break;
+			}
+		}
+		File ext = new File(dir, baseName + "_" + wanted + "_ext.properties");
+		if (ext.isFile())
+		{
+			try (InputStream in = new FileInputStream(ext))
+			{
+				texts.load(in);
+			}
+			catch (Exception e)
+			{
+				LOGGER.log(Level.WARNING, "Cannot read " + ext, e);
 			}
 		}
 	}

@@ -8,8 +8,13 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletRequestWrapper;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
+
+import com.adventnet.iam.security.SecurityRequestWrapper;
+import com.adventnet.iam.security.UploadedFileItem;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
@@ -22,6 +27,22 @@ public class FileUtil
 	public static JSONObject getFileFromRequest(HttpServletRequest request, String paramName) throws Exception
 	{
 		JSONObject result = new JSONObject();
+		ServletRequest r = request;
+		while (!(r instanceof SecurityRequestWrapper) && r instanceof ServletRequestWrapper)
+		{
+			r = ((ServletRequestWrapper) r).getRequest();
+		}
+		if (r instanceof SecurityRequestWrapper)
+		{
+			// the security filter has read the body already: its files are in the wrapper
+			UploadedFileItem item = ((SecurityRequestWrapper) r).getMultipartParameter(paramName);
+			if (item != null)
+			{
+				result.put("FILE", item.getUploadedFile());
+				result.put("FILE_NAME", item.getFileName());
+			}
+			return result;
+		}
 		String fileName = null;
 		InputStream in = null;
 		try

@@ -1,6 +1,6 @@
 package com.calvodex.idmf.fw.iamapps.client.common;
 
-import com.google.api.client.repackaged.org.apache.commons.codec.binary.Base64;
+import org.apache.commons.codec.binary.Base64;
 import com.calvodex.ads.fw.common.util.FileUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 

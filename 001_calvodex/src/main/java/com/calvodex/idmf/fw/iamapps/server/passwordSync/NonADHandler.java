@@ -124,10 +124,10 @@ public class NonADHandler extends IDMConstants
 		for(int i=0;i<mappedAppConfigIds.length();i++){
 			// Every listed id must be a key in the fetched details; org.json get throws
 			// JSONException for a missing key.
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.getString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
 			Long appConfigId = (Long)appConfigProps.get("APP_CONFIG_ID");
 			Long appId = (Long)appConfigProps.get("APP_ID");
-			status.put(mappedAppConfigIds.getString(i), appConfigProps.get("APPLICATION_NAME"));
+			status.put(mappedAppConfigIds.optString(i), appConfigProps.get("APPLICATION_NAME"));
 			com.calvodex.idmf.fw.iamapps.server.interfaces.IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
 			Boolean isAccLinked = idmApplicationsInterface.isAccountLinked(loginId,mappedAppConfigIds.getLong(i));
 			// The account-mapping property is unboxed in the if below, so it must be present for
@@ -158,7 +158,7 @@ public class NonADHandler extends IDMConstants
 		}
 		for(int i=0; i<mappedAppConfigIds.length() && i < mappedAppsCount; i++) {
 			pwdsync[i].doAction();
-			String configId = mappedAppConfigIds.getString(i);
+			String configId = mappedAppConfigIds.optString(i);
 			Long appId = (Long)IDMAppHandler.getAppConfigProperty(Long.parseLong(configId), "APP_ID");
 			String providerName = (String)IDMAppHandler.getAppDetails(appId, "DISPLAY_NAME");
 			JSONObject result = pwdsync[i].getStatus();
@@ -262,7 +262,7 @@ public class NonADHandler extends IDMConstants
 		ArrayList<Long> autoLinkedAcc = PasswordSyncHandler.getAutoLinkedAppCIds();
 		
 		for(int i=0;i<mappedAppConfigIds.length();i++){
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.getString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
 			Long appConfigId = (Long)appConfigProps.get("APP_CONFIG_ID");
 			Long appId = (Long)appConfigProps.get("APP_ID");
 			com.calvodex.idmf.fw.iamapps.server.interfaces.IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
@@ -282,7 +282,7 @@ public class NonADHandler extends IDMConstants
 				appConfigProps.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
 				pwdsync[mappedAppsCount++] = new PasswordSyncListener(appConfigProps,"changePassword");
 				mappedAppUserAcc.put(mappedAppConfigIds.getLong(i));
-				status.put(mappedAppConfigIds.getString(i),appConfigProps.get("APPLICATION_NAME"));
+				status.put(mappedAppConfigIds.optString(i),appConfigProps.get("APPLICATION_NAME"));
 			}
 			else if(isAccLinked) {
 				String mappedUserName = idmApplicationsInterface.getLinkedAccountUserName(loginId,appConfigId);
@@ -404,9 +404,9 @@ public class NonADHandler extends IDMConstants
 
 		for(int i=0; i<mappedAppConfigIds.length(); i++){
 			String mappedUsername = null;
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.getString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
 
-			status.put(mappedAppConfigIds.getString(i), appConfigProps.get("APPLICATION_NAME"));
+			status.put(mappedAppConfigIds.optString(i), appConfigProps.get("APPLICATION_NAME"));
 			com.calvodex.idmf.fw.iamapps.server.interfaces.IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
 			Boolean isAccLinked = idmApplicationsInterface.isAccountLinked(loginId,mappedAppConfigIds.getLong(i));
 			Long appConfigId = (Long)appConfigProps.get("APP_CONFIG_ID");
@@ -435,7 +435,7 @@ public class NonADHandler extends IDMConstants
 		}
 		for(int i=0; i<mappedAppConfigIds.length(); i++) {
 			pwdsync[i].doAction();
-			String configId = mappedAppConfigIds.getString(i);
+			String configId = mappedAppConfigIds.optString(i);
 			Long appId = (Long)IDMAppHandler.getAppConfigProperty(Long.parseLong(configId), "APP_ID");
 			String providerName = (String)IDMAppHandler.getAppDetails(appId, "DISPLAY_NAME");
 			String hostName = (String) status.remove(configId);

@@ -1,27 +1,23 @@
-/* Stand-in for the maker's framework class SendMailAPI: sends a notification mail through javax.mail to the
-   SMTP server of the given mail settings (ServerUtil.getMailServerSettings) and records its delivery
-   status for the notification audit. */
+/* Stand-in for the maker's framework class SendMailAPI: hands a notification mail on to MailAction, the one
+   sending path (javax.mail to the SMTP server of the given mail settings, ServerUtil.getMailServerSettings), and
+   records its delivery status for the notification audit. */
 package com.adventnet.sym.adsm.common.server.mail;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Authenticator;
-import javax.mail.Message;
-import javax.mail.PasswordAuthentication;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeBodyPart;
-import javax.mail.internet.MimeMessage;
-import javax.mail.internet.MimeMultipart;
+import com.calvodex.ads.fw.mail.MailAction;
+import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class SendMailAPI
 {
@@ -38,7 +34,7 @@ public class SendMailAPI
 
 	/**
 	 * map: MAIL_IDS (String[]), MAIL_SUBJECT, MAIL_CONTENT, MAIL_PRIORITY, attachments (DIRECTORY_PATH with
-	 * ATTACHMENT_TYPE and EXPORT_REPORT_NAMES, or MAIL_ATT_PATH), and the audit fields (OBJECT_GUID, NAME,
+	 * ATTACHMENT_TYPE FILE or ZIP and EXPORT_REPORT_NAMES, or MAIL_ATT_PATH), and the audit fields (OBJECT_GUID, NAME,
 	 * DOMAIN_NAME, ACTION_NAME, NOTIFICATION_TYPE, MAIL_SENT_TIME, DOMAIN_LIST). settings: SERVER_NAME, PORT,
 	 * FROM_MAIL_ID, USER_NAME, PASSWORD, CONNECTION_SECURITY_ID (1 SSL, 2 TLS), HTML_FORMAT.
 	 * With OBJECT_GUID, statusProps gets an audit entry under it. Returns SUCCESS or a failure key.
@@ -48,61 +44,35 @@ public class SendMailAPI
 		String status = SUCCESS;
 		try
 		{
-			String host = settings.getProperty("SERVER_NAME", settings.getProperty("MAIL_SERVER", ""));
 			String[] to = (String[]) map.get("MAIL_IDS");
-			if (host.length() == 0 || to == null || to.length == 0)
+			if (to == null || to.length == 0)
 			{
-				throw new IllegalStateException("no mail server or recipient");
+				throw new IllegalStateException("no recipient");
 			}
-			final String user = settings.getProperty("USER_NAME", "");
-			final String password = settings.getProperty("PASSWORD", "");
-			String security = settings.getProperty("CONNECTION_SECURITY_ID", "0");
-			Properties p = new Properties();
-			p.put("mail.smtp.host", host);
-			p.put("mail.smtp.port", settings.getProperty("PORT", "25").length() > 0 ? settings.getProperty("PORT", "25") : "25");
-			p.put("mail.smtp.connectiontimeout", "30000");
-			p.put("mail.smtp.timeout", "30000");
-			p.put("mail.smtp.ssl.enable", String.valueOf("1".equals(security)));
-			p.put("mail.smtp.starttls.enable", String.valueOf("2".equals(security)));
-			p.put("mail.smtp.auth", String.valueOf(user.length() > 0));
-			Session session = Session.getInstance(p, user.length() == 0 ? null : new Authenticator()
+			JSONObject mailSettings = new JSONObject();
+			mailSettings.put("SERVER_NAME", settings.getProperty("SERVER_NAME", settings.getProperty("MAIL_SERVER", "")));
+			mailSettings.put("PORT", settings.getProperty("PORT", "").length() > 0 ? settings.getProperty("PORT") : "25");
+			mailSettings.put("FROM_MAIL_ID", settings.getProperty("FROM_MAIL_ID", settings.getProperty("FROM_ADDRESS", settings.getProperty("USER_NAME", ""))));
+			mailSettings.put("USER_NAME", settings.getProperty("USER_NAME", ""));
+			mailSettings.put("PASSWORD", settings.getProperty("PASSWORD", ""));
+			mailSettings.put("CONNECTION_SECURITY_ID", settings.getProperty("CONNECTION_SECURITY_ID", "0"));
+			if (mailSettings.getString("SERVER_NAME").length() == 0)
 			{
-				@Override
-				protected PasswordAuthentication getPasswordAuthentication()
-				{
-					return new PasswordAuthentication(user, password);
-				}
-			});
-			MimeMessage message = new MimeMessage(session);
-			String from = settings.getProperty("FROM_MAIL_ID", settings.getProperty("FROM_ADDRESS", ""));
-			message.setFrom(new InternetAddress(from.length() > 0 ? from : user));
-			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(String.join(",", to)));
-			message.setSubject(String.valueOf(map.getOrDefault("MAIL_SUBJECT", "")), "UTF-8");
-			if (map.get("MAIL_PRIORITY") != null && String.valueOf(map.get("MAIL_PRIORITY")).length() > 0)
-			{
-				message.setHeader("X-Priority", String.valueOf(map.get("MAIL_PRIORITY")));
+				throw new IllegalStateException("no mail server");
 			}
-			MimeMultipart content = new MimeMultipart();
-			MimeBodyPart body = new MimeBodyPart();
-			String text = String.valueOf(map.getOrDefault("MAIL_CONTENT", ""));
-			if ("true".equalsIgnoreCase(settings.getProperty("HTML_FORMAT")))
-			{
-				body.setContent(text, "text/html; charset=UTF-8");
-			}
-			else
-			{
-				body.setText(text, "UTF-8");
-			}
-			content.addBodyPart(body);
+			JSONObject mailProps = new JSONObject();
+			mailProps.put("TO_ADDRESSES", String.join(",", to));
+			mailProps.put("SUBJECT", String.valueOf(map.getOrDefault("MAIL_SUBJECT", "")));
+			mailProps.put("MESSAGE", String.valueOf(map.getOrDefault("MAIL_CONTENT", "")));
+			mailProps.put("ENABLE_HTML_FORMAT", "true".equalsIgnoreCase(settings.getProperty("HTML_FORMAT")));
+			mailProps.put("PRIORITY", map.get("MAIL_PRIORITY") == null ? "" : String.valueOf(map.get("MAIL_PRIORITY")));
+			JSONArray attachments = new JSONArray();
 			for (File f : getAttachments(map))
 			{
-				MimeBodyPart part = new MimeBodyPart();
-				part.attachFile(f);
-				content.addBodyPart(part);
+				attachments.put(f.getPath());
 			}
-			message.setContent(content);
-			Transport.send(message);
-			LOGGER.log(Level.INFO, "Mail sent to {0}", Arrays.toString(to));
+			mailProps.put("ATTACHMENTS", attachments);
+			MailAction.sendMail(mailProps, mailSettings, null, new boolean[0]);
 		}
 		catch (Exception e)
 		{
@@ -145,12 +115,26 @@ public class SendMailAPI
 		List names = (List) map.get("EXPORT_REPORT_NAMES");
 		for (File f : listed == null ? new File[0] : listed)
 		{
-			if (f.isFile() && f.getName().toLowerCase().endsWith("." + type.toLowerCase())
-				&& (names == null || names.contains(f.getName()) || names.contains(f.getName().substring(0, f.getName().lastIndexOf('.')))))
+			// ZIP: the zip made in the folder; FILE: the exported files, of the named reports when names are given
+			if (f.isFile() && ("ZIP".equalsIgnoreCase(type) ? f.getName().endsWith(".zip") : "FILE".equalsIgnoreCase(type) && !f.getName().endsWith(".zip") && isNamed(f.getName(), names)))
 			{
 				files.add(f);
 			}
 		}
 		return files;
+	}
+
+	/** names hold file names, names without extension, or report name keys (files "English name_domain.ext"). */
+	private static boolean isNamed(String file, List names)
+	{
+		for (Object o : names == null ? List.of(file) : names)
+		{
+			String s = String.valueOf(o);
+			if (file.equals(s) || file.startsWith(s + ".") || file.startsWith(ResourceBundleMgr.getInstance().getBundle(Locale.ENGLISH).getString(s).replace("/", "") + "_"))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }

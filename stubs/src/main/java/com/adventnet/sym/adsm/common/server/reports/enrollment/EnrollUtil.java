@@ -9,8 +9,9 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
 import com.calvodex.adssp.server.util.CommonUtil;
+import com.calvodex.adssp.server.util.file.CSVReader;
 
-import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
@@ -26,93 +27,48 @@ public class EnrollUtil
 	/** Enrollment bit of authenticator id i at index i-1. */
 	public static final Long[] ENROLLMENT_TYPE_IDS = Arrays.copyOfRange(EnrollmentHandler.authIdVsEnrollment, 1, EnrollmentHandler.authIdVsEnrollment.length);
 
-	/** HeaderVector: the first line's fields; CsvList: an ArrayList of the other lines' fields (Vectors), blank lines left out. */
+	/** HeaderVector: the first line's fields; CsvList: an ArrayList of the other lines' fields (Vectors), blank lines left out.
+	    Read with the product's CSVReader; fields are trimmed and a byte order mark is dropped. */
 	public static Hashtable getListFromCSV(File file, String encoding, boolean unused, int unusedToo) throws Exception
 	{
 		Vector header = new Vector();
 		ArrayList<Vector> body = new ArrayList<Vector>();
-		try (BufferedReader in = new BufferedReader(new InputStreamReader(Files.newInputStream(file.toPath()), encoding)))
+		CSVReader reader = new CSVReader(new InputStreamReader(Files.newInputStream(file.toPath()), encoding));
+		try
 		{
-			String line;
-			boolean first = true;
-			while ((line = in.readLine()) != null)
+			for (boolean first = true;; )
 			{
-				if (first && line.startsWith("\uFEFF"))
+				Vector fields = new Vector();
+				for (Object f : reader.getAllFieldsInLine())
 				{
-					line = line.substring(1);
+					fields.add(f.toString().replace("\uFEFF", "").trim());
 				}
-				while (quotes(line) % 2 == 1)
-				{
-					String next = in.readLine();
-					if (next == null)
-					{
-						break;
-					}
-					line = line + "\n" + next;
-				}
-				if (line.trim().length() == 0)
+				if (fields.isEmpty() || (fields.size() == 1 && fields.get(0).toString().isEmpty()))
 				{
 					continue;
 				}
 				if (first)
 				{
-					header = split(line);
+					header = fields;
 					first = false;
 				}
 				else
 				{
-					body.add(split(line));
+					body.add(fields);
 				}
 			}
+		}
+		catch (EOFException end)
+		{
+		}
+		finally
+		{
+			reader.close();
 		}
 		Hashtable h = new Hashtable();
 		h.put("HeaderVector", header);
 		h.put("CsvList", body);
 		return h;
-	}
-
-	private static int quotes(String s)
-	{
-		int n = 0;
-		for (char c : s.toCharArray())
-		{
-			n += c == '"' ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static Vector split(String line)
-	{
-		Vector fields = new Vector();
-		StringBuilder f = new StringBuilder();
-		boolean quoted = false;
-		for (int i = 0; i < line.length(); i++)
-		{
-			char c = line.charAt(i);
-			if (c == '"')
-			{
-				if (quoted && i + 1 < line.length() && line.charAt(i + 1) == '"')
-				{
-					f.append('"');
-					i++;
-				}
-				else
-				{
-					quoted = !quoted;
-				}
-			}
-			else if (c == ',' && !quoted)
-			{
-				fields.add(f.toString().trim());
-				f.setLength(0);
-			}
-			else
-			{
-				f.append(c);
-			}
-		}
-		fields.add(f.toString().trim());
-		return fields;
 	}
 
 	/** OBJECT_GUIDs of the restricted users (StaleAccountUsers) found in the domain user table. */

@@ -1,7 +1,7 @@
 package com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm;
 
-import com.calvodex.ads.fw.iamapps.cloud.office365.Office365Exception;
-import com.calvodex.ads.fw.iamapps.cloud.office365.PowerShellStreamHandler;
+import com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Exception;
+import com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.PowerShellStreamHandler;
 import com.calvodex.ads.fw.util.ADSErrorHandler;
 import com.calvodex.ads.fw.util.StrUtil;
 import com.calvodex.idmf.fw.iamapps.server.interfaces.AuthenticationInterface;

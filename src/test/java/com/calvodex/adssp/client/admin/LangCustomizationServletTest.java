@@ -1,0 +1,49 @@
+package com.calvodex.adssp.client.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.adssp.server.start.TestServer;
+import com.calvodex.ads.fw.i18n.I18N;
+
+import java.net.http.HttpClient;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** A14: texts are searched, customized (only known keys, not empty), shown customized by the bundles, and reset. */
+class LangCustomizationServletTest
+{
+	private static String post(HttpClient admin, String method, Map<String, String> form) throws Exception
+	{
+		return TestServer.postWithToken(admin, "/ServletAPI/admin/LangCustomization/" + method, form).body();
+	}
+
+	@Test
+	void textIsCustomizedAndReset() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		String key = "ads.restapi.error.unknown_error", path = "adssp/ApplicationResources";
+		JSONArray found = new JSONArray(post(admin, "getResources", Map.of("SEARCH_QUERY", "could not be completed", "LOCALE_ID", "1")));
+		assertEquals(key, found.getJSONObject(0).getString("KEY"));
+		assertTrue(new JSONObject(post(admin, "modify", Map.of("KEY", "no.such.key", "VALUE", "x", "PATH", path, "LOCALE_ID", "1"))).has("eSTATUS"));
+		assertTrue(new JSONObject(post(admin, "modify", Map.of("KEY", key, "VALUE", " ", "PATH", path, "LOCALE_ID", "1"))).has("eSTATUS"));
+		try
+		{
+			assertTrue(new JSONObject(post(admin, "modify", Map.of("KEY", key, "VALUE", "Something went wrong.", "PATH", path, "LOCALE_ID", "1"))).has("sSTATUS"));
+			assertEquals("Something went wrong.", I18N.getInstance().getBundle(Locale.US).getString(key));
+			assertEquals(1, new JSONObject(post(admin, "getInitValues", Map.of("SEARCH_QUERY", "x", "LOCALE_ID", "1"))).getInt("modifiedCount"));
+			assertEquals("The request could not be completed.", new JSONObject(post(admin, "getParentText", Map.of("KEY", key, "PATH", path, "LOCALE_ID", "1"))).getString("to_be_replaced"));
+			assertTrue(new JSONObject(post(admin, "reset", Map.of("KEY", key, "PATH", path, "LOCALE_ID", "1"))).has("sSTATUS"));
+			assertTrue(new JSONObject(post(admin, "reset", Map.of("KEY", key, "PATH", path, "LOCALE_ID", "1"))).has("eSTATUS"));
+		}
+		finally
+		{
+			post(admin, "resetAll", Map.of("LOCALE_ID", "1"));
+		}
+		assertEquals("The request could not be completed.", I18N.getInstance().getBundle(Locale.US).getString(key));
+	}
+}

@@ -1,0 +1,76 @@
+package com.calvodex.adssp.client.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.adssp.server.start.TestServer;
+
+import java.net.http.HttpClient;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** P1: self-service policies are added, cloned (not under a taken name) and deleted with their settings rows. */
+class PolicyConfigServletTest
+{
+	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
+	{
+		return new JSONObject(TestServer.postWithToken(admin, "/ServletAPI/configuration/PolicyConfig/" + method, form).body());
+	}
+
+	static long addPolicy(HttpClient admin, String name) throws Exception
+	{
+		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]", "SELECTED_GROUP_LIST", "[]",
+			"POLICY_PROPS", "{\"POLICY_NAME\":\"" + name + "\",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+		return policyId(admin, name);
+	}
+
+	static long policyId(HttpClient admin, String name) throws Exception
+	{
+		JSONArray all = post(admin, "getAllPolicyDetails", Map.of()).getJSONArray("ALL_POLICY_DETAILS");
+		for (int i = 0; i < all.length(); i++)
+		{
+			if (name.equals(all.getJSONObject(i).getString("POLICY_NAME")))
+			{
+				return all.getJSONObject(i).getLong("POLICY_ID");
+			}
+		}
+		throw new AssertionError(name + " not listed: " + all);
+	}
+
+	private static int notifications(long policyId) throws Exception
+	{
+		return Math.max(0, CommonUtil.getPersistence().get("PolicyNotifications", new Criteria(Column.getColumn("PolicyNotifications", "POLICY_ID"), policyId, QueryConstants.EQUAL)).size("PolicyNotifications"));
+	}
+
+	@Test
+	void policiesAreAddedClonedAndDeleted() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long sales = addPolicy(admin, "P1 Sales");
+		assertEquals(25, notifications(sales));
+		assertTrue(post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(sales))).getJSONObject("OPEN_POLICY_CONFIG").length() > 0);
+
+		Map<String, String> clone = new HashMap<>(Map.of("OLD_POLICY_ID", String.valueOf(sales), "OLD_POLICY_NAME", "P1 Sales", "DOMAIN_NAME", "adssp.local",
+			"POLICY_PROPS", "{\"POLICY_NAME\":\" P1 Sales \",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+		assertEquals("adssp.admin.policies.policy_config.policy_name_already_exists", post(admin, "clonePolicy", clone).getString("eSTATUS"));
+		clone.put("POLICY_PROPS", clone.get("POLICY_PROPS").replace(" P1 Sales ", "P1 Copy"));
+		assertTrue(post(admin, "clonePolicy", clone).has("sSTATUS"));
+		long copy = policyId(admin, "P1 Copy");
+		assertEquals(25, notifications(copy));
+
+		assertTrue(post(admin, "checkDeletePolicy", Map.of("POLICY_ID", String.valueOf(copy), "DOMAIN_NAME", "adssp.local")).getBoolean("CAN_DELETE_POLICY"));
+		post(admin, "deletePolicy", Map.of("POLICY_ID", String.valueOf(copy), "DOMAIN_NAME", "adssp.local", "POLICY_NAME", "P1 Copy"));
+		assertEquals(0, notifications(copy));
+		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
+		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
+	}
+}

@@ -1,0 +1,75 @@
+package com.calvodex.adssp.client.configuration;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.adssp.server.start.TestServer;
+
+import java.net.http.HttpClient;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** P2, P4, P7, P8: MFA settings of a policy, self-update layouts, group subscriptions and workflow questions are saved and read back. */
+class SelfServiceConfigTest
+{
+	private static JSONObject post(HttpClient admin, String path, Map<String, String> form) throws Exception
+	{
+		return new JSONObject(TestServer.postWithToken(admin, "/ServletAPI/configuration/" + path, form).body());
+	}
+
+	@Test
+	void mfaSettingsKeepNoMoreFactorsThanAuthenticators() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		String policyId = String.valueOf(PolicyConfigServletTest.addPolicy(admin, "P2 Policy"));
+		String settings = "{\"ENROLLMENT_AUTH_DETAILS\":[{\"AUTHENTICATOR_ID\":1,\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}],\"MFA_NO_OF_FACTORS\":%d,"
+			+ "\"MFA_AUTH_DETAILS\":{\"1\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":true,\"PRIORITY\":1}}}";
+		assertEquals("No. Of Factors should be less than or equal to enabled auths",
+			post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", policyId, "AUTH_SETTINGS", String.format(settings, 2))).getString("eSTATUS"));
+		assertTrue(post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", policyId, "AUTH_SETTINGS", String.format(settings, 1))).has("sSTATUS"));
+		JSONObject mfa = post(admin, "MFAConfig/getMFASettings", Map.of("POLICY_ID", policyId));
+		assertEquals(1, mfa.getInt("MFA_NO_OF_FACTORS"));
+		assertEquals("adssp.common.text.unexpected_error", post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", "999999", "AUTH_SETTINGS", "{}")).getString("eSTATUS"));
+	}
+
+	@Test
+	void layoutsHaveUniqueNamesAndCanBeDeleted() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		Map<String, String> layout = Map.of("LAYOUT_NAME", "P4 layout", "GROUPS", "{\"1\":\"General\"}", "FIELDS", "{\"1\":[]}");
+		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", layout).getString("sSTATUS"));
+		assertEquals("adssp_admin_self_update_layout_name_exists",
+			post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", " P4 layout ", "GROUPS", "{}", "FIELDS", "{}")).getString("eSTATUS"));
+		JSONArray all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
+		JSONObject saved = all.getJSONObject(all.length() - 1);
+		assertEquals("P4 layout", saved.getString("LAYOUT_NAME"));
+		assertEquals("adssp.common.text.success_deleted", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", String.valueOf(saved.getLong("LAYOUT_ID")))).getString("sSTATUS"));
+		assertTrue(!post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).toString().contains("P4 layout"));
+		assertEquals("adssp_admin_selfupdate_layout_sorry_cant_del_default_lay", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", "1")).getString("eSTATUS"));
+	}
+
+	@Test
+	void groupSubscriptionNamesAreUnique() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		Map<String, String> sub = Map.of("SUBSCRIPTION_NAME", "P7 news ", "DESCRIPTION", "d", "DOMAIN_NAME", "adssp.local", "SELECTED_GROUP_GUID_LIST", "[]",
+			"SELECTED_USER_GUID_LIST", "[]", "SELECTED_OU_GUID_LIST", "[]", "DONT_INHERIT_OUS", "false", "VIEW_MEMBERS", "true");
+		assertEquals("adssp.config.mail_group_sub.added_sub", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("sSTATUS"));
+		assertEquals("adssp.config.mail_group_sub.name_already_exist", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("eSTATUS"));
+		assertTrue(post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS").toString().contains("\"NAME\":\"P7 news\""));
+	}
+
+	@Test
+	void workflowQuestionsAreSavedSelected() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		assertTrue(post(admin, "WorkFlowConfig/updateWorkFlowQuestions", Map.of("DELETED_QID", "[]",
+			"MODIFIED_QLIST", "[{\"QTEXT\":\"Your employee number?\",\"ATTRIB_LDAP_NAME\":\"employeeID\",\"IS_ENABLED\":true}]")).has("sSTATUS"));
+		JSONObject question = post(admin, "WorkFlowConfig/getWorkFlowQuestions", Map.of()).getJSONArray("WF_QUESTION_DETAILS").getJSONObject(0);
+		assertEquals("employeeID", question.getString("ATTRIB_LDAP_NAME"));
+		assertTrue(question.getBoolean("IS_SELECTED"));
+	}
+}

@@ -1,0 +1,144 @@
+package com.calvodex.adssp.client.reports;
+
+import com.adventnet.db.api.RelationalAPI;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
+import com.adventnet.sym.adsm.common.server.DirectoryStore;
+import com.calvodex.adssp.server.db.util.DBUtil;
+import com.calvodex.adssp.server.start.TestServer;
+
+import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Reports R1-R2 and export X1 through /ServletAPI/reports/Report on the test server. */
+public class ReportServletTest
+{
+	static final String REPORT = "/ServletAPI/reports/Report/";
+	static HttpClient admin;
+
+	@BeforeAll
+	static void generate() throws Exception
+	{
+		admin = TestServer.signedIn("admin", "admin", null);
+		lockBob();
+		int before = generated();
+		call("doGet", "REPORT_ID", "1", "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=adssp,DC=local");
+		// the generation runs on its own thread; it is done when its new row has STATUS 1 (earlier tests may have left done ones)
+		for (int i = 0; i < 50 && generated() == before; i++)
+		{
+			Thread.sleep(200);
+		}
+	}
+
+	static int generated() throws Exception
+	{
+		return DBUtil.getCount(new SelectQueryImpl(Table.getTable("ADSMObjectGenerationDetails")) {{
+			addSelectColumn(Column.getColumn(null, "*").count());
+			setCriteria(new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "STATUS"), 1L, QueryConstants.EQUAL));
+		}});
+	}
+
+	/** Locks bob.locked again in the directory copy and lifts his licence restriction: earlier tests may have changed both. */
+	static void lockBob() throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection())
+		{
+			c.createStatement().executeUpdate("DELETE FROM StaleAccountUsers WHERE OBJECT_GUID = '3b4d4c26-a9d3-5d3b-b60c-e1471d02d449'");
+		}
+		Path file = Path.of(System.getProperty("directory.file"));
+		JSONObject directory = new JSONObject(Files.readString(file));
+		for (Object o : directory.getJSONArray("domains").getJSONObject(0).getJSONArray("objects"))
+		{
+			if ("bob.locked".equals(((JSONObject) o).optString("sAMAccountName")))
+			{
+				((JSONObject) o).put("lockoutTime", String.valueOf(DirectoryStore.now()));
+			}
+		}
+		Files.writeString(file, directory.toString());
+	}
+
+	static String call(String method, String... kv) throws Exception
+	{
+		Map<String, String> form = new HashMap<>(Map.of("DOMAIN_NAME", "adssp.local"));
+		for (int i = 0; i < kv.length; i += 2)
+		{
+			form.put(kv[i], kv[i + 1]);
+		}
+		return TestServer.postWithToken(admin, REPORT + method, form).body();
+	}
+
+	/** The rows of the locked-out report. */
+	static JSONObject rows(String... kv) throws Exception
+	{
+		String[] all = new String[kv.length + 6];
+		System.arraycopy(new String[] {"REPORT_ID", "1", "ACTION", "", "IS_ASCENDING", "true"}, 0, all, 0, 6);
+		System.arraycopy(kv, 0, all, 6, kv.length);
+		return new JSONObject(call("doGet", all));
+	}
+
+	@Test
+	public void theLockedOutReportListsTheLockedUserOnly() throws Exception
+	{
+		JSONArray list = rows().getJSONArray("RESULTLIST");
+		assertEquals(1, list.length(), list.toString());
+		assertEquals("bob.locked", list.getJSONObject(0).getString("SAM_ACCOUNT_NAME"));
+		assertEquals("Enabled", list.getJSONObject(0).getString("ACCOUNT_STATUS"));
+		JSONObject unknown = new JSONObject(call("doGet", "REPORT_ID", "999"));
+		assertFalse(unknown.has("RESULTLIST"), unknown.toString());
+	}
+
+	@Test
+	public void searchAndCustomizedColumnsChangeWhatTheReportReturns() throws Exception
+	{
+		JSONObject none = rows("SEARCH_CRITERIA", "SEARCH_1002=zzz");
+		assertEquals(0, none.getInt("TOTALCOUNT"), none.toString());
+		assertEquals(1, rows("SEARCH_CRITERIA", "SEARCH_1002=bob").getInt("TOTALCOUNT"));
+		JSONObject before = new JSONObject(call("getCustomizeColumns", "REPORT_ID", "1"));
+		assertTrue(new JSONObject(call("setCustomizeColumns", "REPORT_ID", "1", "SELECTED_COLUMNS", "[1002,1040,\"x\"]")).has("eSTATUS"));
+		assertEquals(before.toString(), new JSONObject(call("getCustomizeColumns", "REPORT_ID", "1")).toString());
+		try
+		{
+			call("setCustomizeColumns", "REPORT_ID", "1", "SELECTED_COLUMNS", "[1002,1040]");
+			JSONArray shown = new JSONObject(call("getCustomizeColumns", "REPORT_ID", "1")).getJSONArray("SELECTED_COLUMNS");
+			assertEquals(1002, shown.getJSONObject(0).getInt("ATTRIB_ID"));
+			assertEquals(2, shown.length());
+			JSONObject row = rows().getJSONArray("RESULTLIST").getJSONObject(0);
+			assertEquals("bob.locked", row.getString("SAM_ACCOUNT_NAME"));
+			assertFalse(row.has("DISPLAY_NAME"), row.toString());
+		}
+		finally
+		{
+			JSONArray ids = new JSONArray();
+			before.getJSONArray("SELECTED_COLUMNS").forEach(c -> ids.put(((JSONObject) c).get("ATTRIB_ID")));
+			call("setCustomizeColumns", "REPORT_ID", "1", "SELECTED_COLUMNS", ids.toString());
+		}
+	}
+
+	@Test
+	public void exportWritesTheRowsAsCsvPdfXlsAndHtml() throws Exception
+	{
+		rows();
+		String csv = call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "csv");
+		assertTrue(csv.contains("bob.locked"), csv);
+		assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "html").contains("bob.locked"));
+		assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "pdf").startsWith("%PDF"));
+		assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "xls").length() > 1000);
+		assertEquals("", call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "docx"));
+	}
+}

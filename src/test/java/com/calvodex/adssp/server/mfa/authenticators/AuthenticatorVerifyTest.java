@@ -1,0 +1,213 @@
+package com.calvodex.adssp.server.mfa.authenticators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvodex.adssp.server.authentication.ADSSPUserHandler;
+import com.calvodex.adssp.server.util.CommonUtil;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.apache.commons.codec.binary.Base32;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+/** Each authenticator verifies a right answer and refuses a wrong one. */
+public class AuthenticatorVerifyTest
+{
+	/** RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a time step. */
+	static long totp(byte[] key, long step) throws Exception
+	{
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key, "HmacSHA1"));
+		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+		int o = h[19] & 0xf;
+		return (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000;
+	}
+
+	@Test
+	public void totpAuthenticatorsAcceptTheCurrentCodeOnly() throws Exception
+	{
+		byte[] key = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
+		String secret = new Base32().encodeAsString(key);
+		long now = System.currentTimeMillis(), step = now / 30000;
+		assertTrue(MobileAuthenticator.verifyCode(secret, totp(key, step), now, 5));
+		assertTrue(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 1), now, 5));
+		assertFalse(MobileAuthenticator.verifyCode(secret, (totp(key, step) + 1) % 1000000, now, 0));
+		assertFalse(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 20), now, 5));
+	}
+
+	static String duoSigned(String key, String prefix, String value) throws Exception
+	{
+		String cookie = prefix + "|" + Base64.getEncoder().encodeToString(value.getBytes(StandardCharsets.UTF_8));
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(key.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+		StringBuilder hex = new StringBuilder();
+		for (byte b : mac.doFinal(cookie.getBytes(StandardCharsets.UTF_8)))
+		{
+			hex.append(String.format("%02x", b));
+		}
+		return cookie + "|" + hex;
+	}
+
+	@Test
+	public void duoAcceptsTheSignedAnswerOfItsOwnRequestOnly() throws Exception
+	{
+		String ikey = "DIXXXXXXXXXXXXXXXXXX", skey = "s".repeat(40), akey = DUOAuthenticator.generateAKEYforDuo();
+		String request = com.duosecurity.duoweb.DuoWeb.signRequest(ikey, skey, akey, "john.smith");
+		String app = request.split(":")[1];
+		long exp = System.currentTimeMillis() / 1000 + 300;
+		assertEquals("john.smith", DUOAuthenticator.verifyDuoResponse(duoSigned(skey, "AUTH", "john.smith|" + ikey + "|" + exp) + ":" + app, ikey, skey, akey));
+		assertThrows(Exception.class, () -> DUOAuthenticator.verifyDuoResponse(duoSigned("x".repeat(40), "AUTH", "john.smith|" + ikey + "|" + exp) + ":" + app, ikey, skey, akey));
+		assertThrows(Exception.class, () -> DUOAuthenticator.verifyDuoResponse(duoSigned(skey, "AUTH", "alice.brown|" + ikey + "|" + exp) + ":" + app, ikey, skey, akey));
+	}
+
+	/** A RADIUS server for one request: accepts when the RFC 2865 User-Password decrypts to the expected one. */
+	static DatagramSocket radiusServer(String secret, String password) throws Exception
+	{
+		DatagramSocket s = new DatagramSocket(0);
+		new Thread(() -> {
+			try
+			{
+				byte[] buf = new byte[4096];
+				DatagramPacket in = new DatagramPacket(buf, buf.length);
+				s.receive(in);
+				byte[] ra = Arrays.copyOfRange(buf, 4, 20), pwd = null;
+				for (int i = 20; i < in.getLength(); i += buf[i + 1] & 0xff)
+				{
+					if (buf[i] == 2)
+					{
+						pwd = Arrays.copyOfRange(buf, i + 2, i + (buf[i + 1] & 0xff));
+					}
+				}
+				byte[] prev = ra, plain = new byte[pwd.length];
+				for (int i = 0; i < pwd.length; i += 16)
+				{
+					MessageDigest md5 = MessageDigest.getInstance("MD5");
+					md5.update(secret.getBytes());
+					byte[] b = md5.digest(prev);
+					for (int j = 0; j < 16; j++)
+					{
+						plain[i + j] = (byte) (pwd[i + j] ^ b[j]);
+					}
+					prev = Arrays.copyOfRange(pwd, i, i + 16);
+				}
+				boolean ok = new String(plain, StandardCharsets.UTF_8).replace("\0", "").equals(password);
+				byte[] reply = { (byte) (ok ? 2 : 3), buf[1], 0, 20 };
+				MessageDigest md5 = MessageDigest.getInstance("MD5");
+				md5.update(reply);
+				md5.update(ra);
+				byte[] out = ByteBuffer.allocate(20).put(reply).put(md5.digest(secret.getBytes())).array();
+				s.send(new DatagramPacket(out, 20, in.getSocketAddress()));
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
+			}
+		}).start();
+		return s;
+	}
+
+	@Test
+	public void radiusAsksTheServerOfTheSettings() throws Exception
+	{
+		for (String given : new String[] { "Passw0rd!", "wrong" })
+		{
+			try (DatagramSocket server = radiusServer("testing123", "Passw0rd!"))
+			{
+				JSONObject settings = new JSONObject().put("SERVER_NAME", "127.0.0.1").put("SERVER_PORT", server.getLocalPort()).put("SERVER_SECRET", "testing123").put("TIME_OUT", "3");
+				assertEquals(given.equals("wrong") ? 3 : 2, RADIUSAuthenticator.radiusAuth("john.smith", given, settings));
+			}
+		}
+	}
+
+	@Test
+	public void yubiKeyAsksTheValidationServerOfTheSetting() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("YubiKey");
+		String apiKey = Base64.getEncoder().encodeToString("yubico-api-secret-20".getBytes()), good = "cccccbcdefgh" + "ijklnrtuvcbdefghijklnrtuvcbdefgh";
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/verify", x -> {
+			java.util.Map<String, String> q = new java.util.TreeMap<>();
+			for (String kv : x.getRequestURI().getRawQuery().split("&"))
+			{
+				q.put(kv.split("=")[0], java.net.URLDecoder.decode(kv.split("=", 2)[1], StandardCharsets.UTF_8));
+			}
+			java.util.Map<String, String> r = new java.util.TreeMap<>(java.util.Map.of("t", "2024-01-01T00:00:00Z0000", "otp", q.get("otp"), "nonce", q.get("nonce"), "sl", "100",
+				"status", q.get("otp").equals(good) ? "OK" : q.get("otp").startsWith("cccccckl") ? "REPLAYED_OTP" : "BAD_OTP"));
+			StringBuilder data = new StringBuilder(), body = new StringBuilder();
+			r.forEach((k, v) -> { data.append(data.length() > 0 ? "&" : "").append(k).append('=').append(v); body.append(k).append('=').append(v).append("\r\n"); });
+			try
+			{
+				Mac mac = Mac.getInstance("HmacSHA1");
+				mac.init(new SecretKeySpec(Base64.getDecoder().decode(apiKey), "HmacSHA1"));
+				byte[] out = ("h=" + Base64.getEncoder().encodeToString(mac.doFinal(data.toString().getBytes())) + "\r\n" + body).getBytes();
+				x.sendResponseHeaders(200, out.length);
+				x.getResponseBody().write(out);
+			}
+			catch (Exception e)
+			{
+				throw new java.io.IOException(e);
+			}
+			x.close();
+		});
+		server.start();
+		System.setProperty("adssp.yubico.api.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/verify");
+		try
+		{
+			assertFalse(YubiKeyAuthenticator.isValidYubikeyConfiguration("4711", Base64.getEncoder().encodeToString("another-api-secret".getBytes())));
+			assertTrue(YubiKeyAuthenticator.saveYubikeyConfiguration(policy, null, new JSONObject().put("YUBIKEY_CLIENT_ID", "4711").put("YUBIKEY_SECRET_KEY", apiKey)));
+			assertEquals("cccccbcdefgh", YubiKeyAuthenticator.validateYubikeyOTP(good, policy));
+			assertEquals(null, YubiKeyAuthenticator.validateYubikeyOTP("cccccbcdefghvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", policy));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void rsaChecksThePasscodeWithTheAgentOfTheSettings() throws Exception
+	{
+		com.calvodex.adssp.TestDB.create();
+		java.io.File passcodes = java.io.File.createTempFile("rsa", ".properties"), sdconf = new java.io.File(System.getProperty("server.home"), "bin/sdconf.rec");
+		passcodes.deleteOnExit();
+		java.nio.file.Files.writeString(passcodes.toPath(), "john.smith=314159\n");
+		java.nio.file.Files.writeString(sdconf.toPath(), "passcode.file=" + passcodes.getPath().replace("\\", "/") + "\n");
+		try
+		{
+			for (String code : new String[] { "271828", "314159" })
+			{
+				javax.servlet.http.HttpSession session = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.session();
+				session.setAttribute("RSA_AUTH_STATUS", new JSONObject().put("USER", "john.smith"));
+				assertEquals(code.equals("314159"), RSAAuthenticator.authenticate("john.smith", new JSONObject().put("SESSION", session).put("passCode", code).put("LOCALE", java.util.Locale.US), new JSONObject()));
+			}
+		}
+		finally
+		{
+			sdconf.delete();
+		}
+	}
+
+	@Test
+	public void securityQuestionsCheckTheStoredAnswer() throws Exception
+	{
+		com.calvodex.adssp.TestDB.create();
+		Long login = ADSSPUserHandler.addDomainUser("dave.expired", "adssp.local"), policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Questions");
+		SQAAuthenticator.register(login, policy, new JSONObject().put("QA_REG_DATA", "{\"userQues\":[\"First pet?\"],\"userAns\":[\"Rex the Dog\"]}"));
+		Long qId = (Long) CommonUtil.getPersistence().get("SSPCustomQAMap", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), login, 0)).getFirstRow("SSPCustomQAMap").get("QUESTION_ID");
+		assertTrue(SQAAuthenticator.verifyAnswers(login, qId, "rex the dog", "SSPCustomQAMap", policy));
+		assertFalse(SQAAuthenticator.verifyAnswers(login, qId, "Rex", "SSPCustomQAMap", policy));
+	}
+}
