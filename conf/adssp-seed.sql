@@ -21,7 +21,7 @@ INSERT INTO AaaAccOwnerProfile (ACCOUNT_ID, ALLOWED_SUBACCOUNT) VALUES (1, -1);
 -- Product roles (ADSSPRoleHandler: 1 and 2 are technicians, 10000 the self-service user) and the admin's role
 INSERT INTO ADMPRoles (ADMP_ROLE_ID, ADMP_ROLE_NAME) VALUES (1, 'Super Admin'), (2, 'Operator'), (10000, 'SelfService Portal');
 INSERT INTO ADMPUsersRoleMapping (LOGIN_ID, ADMP_ROLE_ID, USER_CREDENTIAL) VALUES (1, 1, 'true');
-INSERT INTO ADMPUsersPersonal (LOGIN_ID) VALUES (1);
+INSERT INTO ADMPUsersPersonal (LOGIN_ID, DATE_FORMAT, TIME_FORMAT) VALUES (1, 'yyyy/MM/dd', 'hh:mm a');
 
 -- Main tabs (ADSSPRoleHandler.getTabsForRole); action 27 is the self-service tab
 INSERT INTO ADMPTotalTabs (TAB_ID, TAB_DISPLAY_NAME, TAB_URL, ACTION_ID, PRIORITY_ID, FREE_TOOL_PRIORITY_ID, SHOW_IN_FREE_TOOL) VALUES
@@ -222,12 +222,13 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
 	(1006, 'domainName', 'adssp.reports.column.domain_name', 'ADSMUserGeneralDetails', 'DOMAIN_NAME', 0, true, 1, 3),
 	(1040, 'lockoutTime', 'adssp.reports.column.lockout_time', 'ADSMUserAccountDetails', 'LOCK_OUT_TIME', 0, false, 1, 10),
 	(1150, 'pwdLastSet', 'adssp.reports.column.password_expiry_date', 'ADSMUserAccountDetails', 'PASSWORD_EXPIRY_DATE', 0, false, 1, 10),
-	(1151, 'pwdLastSet', 'adssp.reports.column.days_to_expire_password', 'ADSMUserAccountDetails', 'DAYS_TO_EXPIRE_PASSWORD', 0, true, 1, 3);
+	(1151, 'pwdLastSet', 'adssp.reports.column.days_to_expire_password', 'ADSMUserAccountDetails', 'DAYS_TO_EXPIRE_PASSWORD', 0, true, 1, 3),
+	(1152, 'accountExpires', 'adssp.reports.column.account_expiry_date', 'ADSMUserAccountDetails', 'ACCOUNT_EXPIRY_DATE', 0, false, 1, 10);
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
 	SELECT r, a FROM unnest(ARRAY[1, 2, 3]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
-	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (3, 1150), (3, 1151);
+	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152);
 INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
-	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID <> 1004;
+	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID NOT IN (1004, 1152);
 UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
 INSERT INTO SSPReportExportSettings (REPORT_ID, LOGO_IN_ALL_HEADER, DESCRIPTION)
 	SELECT REPORT_ID, 'false', 'adssp.reports.description.' || REPORT_ID FROM ADSMReports;
@@ -285,6 +286,19 @@ INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT s.SCHEDUL
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS) SELECT SCHEDULE_ID, TASK_ID, 4 FROM Scheduled_Task WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler');
 INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT i.INSTANCE_ID, 'adssp.admin.customization.dbbackup_scheduler', '../Backup' FROM Task_Input i JOIN Schedule s ON s.SCHEDULE_ID = i.SCHEDULE_ID
 	WHERE s.SCHEDULE_NAME = 'adssp.admin.customization.dbbackup_scheduler';
+-- The two logon agent schedules of each sample domain, daily at 4 and 8 o'clock, off, as adding a domain writes them
+-- (LogonAgentSchedulerHandler.populateLogonAgentSchedulers)
+CREATE TEMP TABLE gina_seed (n, descr, task, hr) AS VALUES
+	('adssp.configuration.admin_tools.gina_install_scheduler_title', 'adssp.configuration.admin_tools.gina_install_scheduler_desc_with_vpn', 'adssp.xml.taskflow.gina_installation', 4),
+	('adssp.configuration.admin_tools.gina_custom_scheduler_title', 'adssp.configuration.admin_tools.gina_custom_scheduler_desc_with_vpn', 'adssp.xml.taskflow.gina_cusotmization', 8);
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME, DESCRIPTION) SELECT (SELECT MAX(SCHEDULE_ID) FROM Schedule) + row_number() OVER (), g.n || '_' || d.DOMAIN_NAME, g.descr
+	FROM gina_seed g, ADSMDomainConfiguration d;
+INSERT INTO SSPASConfiguration (DOMAIN_NAME, SCHEDULE_ID) SELECT substr(s.SCHEDULE_NAME, length(g.n) + 2), s.SCHEDULE_ID FROM Schedule s JOIN gina_seed g ON s.SCHEDULE_NAME LIKE g.n || '%';
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT s.SCHEDULE_ID, 'Daily', g.hr FROM Schedule s JOIN gina_seed g ON s.SCHEDULE_NAME LIKE g.n || '%';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s JOIN gina_seed g ON s.SCHEDULE_NAME LIKE g.n || '%' JOIN TaskEngine_Task t ON t.TASK_NAME = g.task;
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, ADMIN_STATUS, SCHEDULE_TIME) SELECT s.SCHEDULE_ID, t.TASK_ID, 4, date_trunc('day', now()) + interval '1 day' + g.hr * interval '1 hour'
+	FROM Schedule s JOIN gina_seed g ON s.SCHEDULE_NAME LIKE g.n || '%' JOIN TaskEngine_Task t ON t.TASK_NAME = g.task;
+DROP TABLE gina_seed;
 -- The user disclaimer, off, with the default texts (resource keys)
 INSERT INTO SystemUtility (USER_DISCLAIMER_ENABLE_STATUS, USER_DISCLAIMER_TITLE, USER_DISCLAIMER_CONTENT, USER_DISCLAIMER_CHKBOX_CONTENT, USER_DISCLAIMER_AGREE_CHKBOX)
 	VALUES ('false', 'adssp.admin.general.disclaimer.customize.disclaimer_title', 'adssp.admin.general.disclaimer.customize.disclaimer_content', 'adssp.admin.general.disclaimer.customize.agree_checkbox_content', 'false');

@@ -3,6 +3,7 @@ package com.calvodex.adssp.client.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.sym.adsm.common.server.DirectoryStore;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.adssp.server.start.TestServer;
@@ -11,6 +12,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -24,10 +27,37 @@ class NotificationConfigTest
 		return new JSONObject(TestServer.postWithToken(admin, "/ServletAPI/configuration/" + path, form).body());
 	}
 
+	/** A GreenMail SMTP server on a free port, set in the mail settings. */
+	private static GreenMail smtp() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		MailHandler.setMailSettings(new JSONObject(Map.of("SERVER_NAME", "127.0.0.1", "PORT", String.valueOf(port), "FROM_MAIL_ID", "portal@adssp.local")), new boolean[0]);
+		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
+		smtp.start();
+		return smtp;
+	}
+
 	@Test
 	void expiryNotificationSchedulesAreSavedRunAndDeleted() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		// alice's password expires in 5 days (the sample domain's maximum password age is 3650 days)
+		Path file = Path.of(System.getProperty("directory.file"));
+		String before = Files.readString(file);
+		JSONObject directory = new JSONObject(before);
+		for (Object o : directory.getJSONArray("domains").getJSONObject(0).getJSONArray("objects"))
+		{
+			if ("alice.brown".equals(((JSONObject) o).optString("sAMAccountName")))
+			{
+				((JSONObject) o).put("pwdLastSet", String.valueOf(DirectoryStore.fileTime(System.currentTimeMillis() - 3645 * 86400000L)));
+			}
+		}
+		Files.writeString(file, directory.toString());
+		GreenMail smtp = smtp();
 		String props = "{\"SCHEDULE_ID\":\"0\",\"SCHEDULE_NAME\":\"P5 expiry\",\"SCHEDULE_TYPE\":\"daily\",\"TIME_OF_DAY\":6,\"MINS_OF_HOUR\":0,\"DATE_OF_MONTH\":1,\"DAY_OF_WEEK\":1,"
 			+ "\"ADMIN_STATUS\":3,\"DOMAINS\":[\"adssp.local\"],\"NOTIFY_ADMIN\":\"false\",\"NOTIFY_MANAGER\":\"false\",\"NOTIFY_TYPE_ID\":1,\"SCHEDULE_TYPE_ID\":1,\"NOTIFY_ENROLLED\":\"false\","
 			+ "\"EXCLUDE_DISABLED_USERS\":\"true\",\"EXCLUDE_SMARTCARD_USERS\":\"false\",\"RETRY_NOTIFICATION\":\"false\",\"CREATED_TIME\":0,\"NOTIFY_VIA\":1,\"NOTIFY_PWD_EXPIRED_USERS\":\"false\","
@@ -39,7 +69,18 @@ class NotificationConfigTest
 		JSONObject schedule = post(admin, "SoonToExpireConfig/getAllScheduleDetails", Map.of()).getJSONArray("SCHEDULE_DETAILS").getJSONObject(0);
 		String id = String.valueOf(schedule.getLong("SCHEDULE_ID"));
 		assertEquals("Expires soon", schedule.getJSONArray("EXPIRY_MAIL_DETAILS").getJSONObject(0).getString("MAIL_SUBJECT"));
-		assertTrue(post(admin, "SoonToExpireConfig/run", Map.of("SCHEDULE_ID", id)).has("sSTATUS"));
+		try
+		{
+			assertTrue(post(admin, "SoonToExpireConfig/run", Map.of("SCHEDULE_ID", id)).has("sSTATUS"));
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+			assertEquals("alice.brown@adssp.local", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		}
+		finally
+		{
+			smtp.stop();
+			Files.writeString(file, before);
+			DirectoryStore.setFile(file.toFile());
+		}
 		post(admin, "SoonToExpireConfig/deleteSchedule", Map.of("SCHEDULE_ID", id));
 		assertTrue(CommonUtil.getPersistence().get("SSPSTENotifications", (com.adventnet.ds.query.Criteria) null).isEmpty());
 	}
@@ -48,14 +89,7 @@ class NotificationConfigTest
 	void enrollmentMailGoesThroughTheMailSettings() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		int port;
-		try (ServerSocket s = new ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		MailHandler.setMailSettings(new JSONObject(Map.of("SERVER_NAME", "127.0.0.1", "PORT", String.valueOf(port), "FROM_MAIL_ID", "portal@adssp.local")), new boolean[0]);
-		GreenMail smtp = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-		smtp.start();
+		GreenMail smtp = smtp();
 		try
 		{
 			Map<String, String> manual = Map.of("SELECTED_VALUE", "-", "SELECTION_TYPE", "manual", "MODE", "0", "SUBJECT", "Please enroll", "MESSAGE", "Enroll now",

@@ -68,8 +68,16 @@ class SelfServiceConfigTest
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		assertTrue(post(admin, "WorkFlowConfig/updateWorkFlowQuestions", Map.of("DELETED_QID", "[]",
 			"MODIFIED_QLIST", "[{\"QTEXT\":\"Your employee number?\",\"ATTRIB_LDAP_NAME\":\"employeeID\",\"IS_ENABLED\":true}]")).has("sSTATUS"));
-		JSONObject question = post(admin, "WorkFlowConfig/getWorkFlowQuestions", Map.of()).getJSONArray("WF_QUESTION_DETAILS").getJSONObject(0);
-		assertEquals("employeeID", question.getString("ATTRIB_LDAP_NAME"));
-		assertTrue(question.getBoolean("IS_SELECTED"));
+		// other tests may have added questions of their own
+		JSONArray questions = post(admin, "WorkFlowConfig/getWorkFlowQuestions", Map.of()).getJSONArray("WF_QUESTION_DETAILS");
+		JSONObject question = null;
+		for (int i = 0; i < questions.length(); i++)
+		{
+			if ("employeeID".equals(questions.getJSONObject(i).optString("ATTRIB_LDAP_NAME")))
+			{
+				question = questions.getJSONObject(i);
+			}
+		}
+		assertTrue(question != null && question.getBoolean("IS_SELECTED"), questions.toString());
 	}
 }

@@ -34,7 +34,8 @@ public class UserUtilDirectoryTest
 		assertTrue(((ArrayList) john.get("memberOf")).contains("CN=Sales Team,OU=Sales,DC=adssp,DC=local"));
 		assertEquals(2, ((ArrayList) john.get("directReports")).size());
 
-		assertTrue(UserUtil.isUserLockedOut("adssp.local", 1L, "CN=Bob Locked,OU=Sales,DC=adssp,DC=local"));
+		// grace.locked: no other test unlocks her
+		assertTrue(UserUtil.isUserLockedOut("branch.adssp.local", 1L, "CN=Grace Locked,OU=Support,DC=branch,DC=adssp,DC=local"));
 		assertFalse(UserUtil.isUserLockedOut("adssp.local", 1L, "CN=Alice Brown,OU=Sales,DC=adssp,DC=local"));
 	}
 }

@@ -138,12 +138,25 @@ public class EnrollmentSourcesTest
 	void csvScheduleIsSavedForTheSchedulerOnce() throws Exception
 	{
 		fixture();
+		java.nio.file.Path csv = java.nio.file.Files.writeString(java.nio.file.Files.createTempFile("users", ".csv"), "sAMAccountName,answer\ndave.expired,Green\n");
 		Map<String, String> form = Map.of("SCHEDULE_NAME", "NightlyCSV", "SCHEDULE_TYPE", "Daily", "TIME_OF_DAY", "2", "MINS_OF_HOUR", "30",
-			"FILE_PATH", "/tmp/users.csv", "IMPORT_COLUMNS", "2", "POLICY_ID", policy, "QUESTION_ID", "1");
+			"FILE_PATH", csv.toString(), "IMPORT_COLUMNS", "2", "POLICY_ID", policy, "QUESTION_ID", "1");
 		assertTrue(call("CSVEnrollmentScheduler/saveScheduleDetails", form).has("sSTATUS"));
 		assertEquals("adssp_admin_policies_scheduler_soon_to_expire_scheduler_name_exist", call("CSVEnrollmentScheduler/saveScheduleDetails", form).getString("eSTATUS"));
-		assertEquals("/tmp/users.csv", value("SELECT e.FILE_PATH FROM SSPAutoEnrollmentScheduler e JOIN Scheduled_Task s ON s.SCHEDULE_ID = e.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = s.TASK_ID WHERE t.TASK_NAME = 'AutoEnrollment'"));
+		assertEquals(csv.toString(), value("SELECT e.FILE_PATH FROM SSPAutoEnrollmentScheduler e JOIN Scheduled_Task s ON s.SCHEDULE_ID = e.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = s.TASK_ID WHERE t.TASK_NAME = 'AutoEnrollment'"));
 		assertEquals("Staff", call("CSVEnrollmentScheduler/getAllSchedulers", Map.of()).getJSONArray("SCHEDULERS_DETAILS").getJSONObject(0).getString("POLICY_NAME"));
+		assertEquals("1", ranSoon("SELECT SCHEDULE_ID FROM SSPAutoEnrollmentScheduler", "SELECT COUNT(*) FROM SSPBuildInQAMap q JOIN AaaLogin l ON l.LOGIN_ID = q.USER_LOGIN_ID WHERE l.NAME = 'dave.expired'"));
+	}
+
+	/** Brings the schedule's run a moment ahead and gives the value the query reads once it is there. */
+	static String ranSoon(String scheduleQuery, String query) throws Exception
+	{
+		sql("UPDATE Task_Input SET SCHEDULE_TIME = now() WHERE SCHEDULE_ID = (" + scheduleQuery + ")");
+		for (int i = 0; i < 150 && "0".equals(value(query)); i++)
+		{
+			Thread.sleep(100);
+		}
+		return value(query);
 	}
 
 	@Test
@@ -165,5 +178,11 @@ public class EnrollmentSourcesTest
 		JSONObject result = call("DataProviderEnrollment/enrollUsers", Map.of("POLICY_ID", policy, "UNSELECTED_USERS", "[]"));
 		assertEquals("ghost.user", result.getJSONObject("FAILED_USERS_REPORT").keys().next());
 		assertEquals("Pet?", value("SELECT q.QUESTION_TEXT FROM SSPCustomQAMap q JOIN AaaLogin l ON l.LOGIN_ID = q.USER_LOGIN_ID WHERE l.NAME = 'bob.locked'"));
+		fetch.put("OVERWRITE", "true");
+		assertTrue(call("DataProviderEnrollment/setFetcherDetails", fetch).has("sSTATUS"));
+		String verId = value("SELECT VERIFICATION_ID FROM SSPSQAVerification");
+		assertTrue(call("DataProviderEnrollment/setScheduleDetails", Map.of("VERIFICATION_ID", verId, "IS_ENABLED", "true", "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "3")).has("sSTATUS"));
+		sql("DELETE FROM SSPCustomQAMap");
+		assertEquals("1", ranSoon("SELECT SCHEDULE_ID FROM SSPSQAVerification", "SELECT COUNT(*) FROM SSPCustomQAMap q JOIN AaaLogin l ON l.LOGIN_ID = q.USER_LOGIN_ID WHERE l.NAME = 'bob.locked'"));
 	}
 }

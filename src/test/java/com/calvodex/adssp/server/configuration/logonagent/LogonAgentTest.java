@@ -85,8 +85,7 @@ class LogonAgentTest
 	@Test
 	void scheduledInstallRunsOnTheComputersOfItsOUs() throws Exception
 	{
-		LogonAgentSchedulerHandler.populateLogonAgentSchedulers("adssp.local");
-		String scheduleId = value("SELECT SCHEDULE_ID FROM SSPASConfiguration c JOIN Scheduled_Task s USING (SCHEDULE_ID) JOIN TaskEngine_Task t USING (TASK_ID) WHERE t.TASK_NAME = 'adssp.xml.taskflow.gina_installation'");
+		String scheduleId = value("SELECT SCHEDULE_ID FROM SSPASConfiguration c JOIN Scheduled_Task s USING (SCHEDULE_ID) JOIN TaskEngine_Task t USING (TASK_ID) WHERE c.DOMAIN_NAME = 'adssp.local' AND t.TASK_NAME = 'adssp.xml.taskflow.gina_installation'");
 		String agentId = value("SELECT AGENT_ID FROM SSPASConfiguration WHERE SCHEDULE_ID = " + scheduleId);
 		call("LogonAgentScheduler/saveScheduleDetails", Map.of("SCHEDULE_ID", scheduleId, "AGENT_ID", agentId, "DOMAIN_NAME", "adssp.local", "SCHEDULE_NAME", "install", "SCHEDULE_TYPE", "Daily",
 			"SELECTED_OU_DETAILS", "[{\"DISTINGUISHED_NAME\":\"OU=Sales,DC=adssp,DC=local\",\"OBJECT_GUID\":\"{B1E48F92}\"}]"));

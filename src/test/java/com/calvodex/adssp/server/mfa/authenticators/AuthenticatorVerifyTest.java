@@ -26,14 +26,14 @@ import org.junit.jupiter.api.Test;
 /** Each authenticator verifies a right answer and refuses a wrong one. */
 public class AuthenticatorVerifyTest
 {
-	/** RFC 6238 code (HMAC-SHA1, 30 s steps, 6 digits) of a time step. */
-	static long totp(byte[] key, long step) throws Exception
+	/** RFC 6238 code (HMAC-SHA1, 30 s steps) of a time step. */
+	static long totp(byte[] key, long step, int digits) throws Exception
 	{
 		Mac mac = Mac.getInstance("HmacSHA1");
 		mac.init(new SecretKeySpec(key, "HmacSHA1"));
 		byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
 		int o = h[19] & 0xf;
-		return (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % 1000000;
+		return (ByteBuffer.wrap(h, o, 4).getInt() & 0x7fffffff) % (long) Math.pow(10, digits);
 	}
 
 	@Test
@@ -42,10 +42,10 @@ public class AuthenticatorVerifyTest
 		byte[] key = "12345678901234567890".getBytes(StandardCharsets.US_ASCII);
 		String secret = new Base32().encodeAsString(key);
 		long now = System.currentTimeMillis(), step = now / 30000;
-		assertTrue(MobileAuthenticator.verifyCode(secret, totp(key, step), now, 5));
-		assertTrue(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 1), now, 5));
-		assertFalse(MobileAuthenticator.verifyCode(secret, (totp(key, step) + 1) % 1000000, now, 0));
-		assertFalse(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 20), now, 5));
+		assertTrue(MobileAuthenticator.verifyCode(secret, totp(key, step, 6), now, 5));
+		assertTrue(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 1, 6), now, 5));
+		assertFalse(MobileAuthenticator.verifyCode(secret, (totp(key, step, 6) + 1) % 1000000, now, 0));
+		assertFalse(MicrosoftAuthenticator.verifyCode(secret, totp(key, step - 20, 6), now, 5));
 	}
 
 	static String duoSigned(String key, String prefix, String value) throws Exception
@@ -210,4 +210,100 @@ public class AuthenticatorVerifyTest
 		assertTrue(SQAAuthenticator.verifyAnswers(login, qId, "rex the dog", "SSPCustomQAMap", policy));
 		assertFalse(SQAAuthenticator.verifyAnswers(login, qId, "Rex", "SSPCustomQAMap", policy));
 	}
+
+	/** A request of the MFA flow for a user of the sample domain, with the session props MFAController hands the factor. */
+	static JSONObject mfaRequest(String user, long policy) throws Exception
+	{
+		javax.servlet.http.HttpSession session = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.session();
+		Long login = ADSSPUserHandler.addDomainUser(user, "adssp.local");
+		JSONObject request = new JSONObject().put("SESSION", session).put("LOGIN_ID", login).put("LOCALE", java.util.Locale.US).put("IP_ADDRESS", "127.0.0.1").put("USER_AGENT", "JUnit")
+			.put("ENROLL_MODULES", new org.json.JSONArray().put(new JSONObject().put("MODULE_TABLE", "SSPMFAVerificationsSettings").put("AUTH_DETAILS", new org.json.JSONArray())));
+		session.setAttribute("ENROLLMENT_TOKEN", new com.calvodex.adssp.server.selfservice.enrollment.EnrollmentToken(login, policy, user, "adssp.local", request));
+		session.setAttribute("MFA_PROPS", new JSONObject().put("LOGIN_ID", login).put("POLICY_ID", policy).put("DOMAIN_NAME", "adssp.local").put("DOMAIN_USER_NAME", user).put("OPERATION", "reset").put("IS_GINA", "false").put("HIDE_CAPTCHA", 1023).put("SESSION_EXPIRY_TIME", "5"));
+		session.setAttribute("MFA_CLIENT_PROPS", new JSONObject());
+		return request;
+	}
+
+	/** One step of a factor as MFAController runs it: the outcome it throws, or "" with the answer in the response. */
+	static String step(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response) throws Exception
+	{
+		try
+		{
+			factor.doAuthenticate(request, response);
+			return "";
+		}
+		catch (com.calvodex.adssp.server.exception.ADSSPException e)
+		{
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void mailAndSmsCodesMatchTheCodeSent() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Codes");
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+		{
+			port = s.getLocalPort();
+		}
+		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
+		com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn gateway = new com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn(0);
+		smtp.start();
+		try
+		{
+			com.calvodex.adssp.server.mail.MailServerHandler.sendTestMail(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", "" + port).put("FROM_MAIL_ID", "portal@adssp.local").put("ADMIN_MAIL_ID", "helpdesk@adssp.local").put("CONNECTION_SECURITY_ID", 0).put("IS_TEST_MAIL", false));
+			Long sms = com.calvodex.adssp.server.sms.SMSHandler.getProviderId("Custom");
+			com.calvodex.adssp.server.sms.SMSHandler.setSMSSettings(new JSONObject().put("PROVIDER_ID", sms).put("SMS_ACCOUNT", new JSONObject().put("PROVIDER_ID", sms).put("IS_SELECTED", true).put("NO_OF_SMS_SENT", "0"))
+				.put("API_SETTINGS", new JSONObject().put("PROVIDER_ID", sms).put("API_TYPE", "HTTP").put("API_ID", "a1").put("USER_NAME", "u").put("PASSWORD", "p").put("ACCESS_PARAM", "{\"CUSTOM_SMS_TYPE\":\"HTTP\",\"URL\":\"http://127.0.0.1:" + gateway.getPort() + "/send\"}")));
+			for (MultiFactAuthenticatorInterface factor : new MultiFactAuthenticatorInterface[] { new VCMailAuthenticator(), new VCMobileAuthenticator() })
+			{
+				boolean mail = factor instanceof VCMailAuthenticator;
+				JSONObject request = mfaRequest("john.smith", policy), props = (JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS");
+				props.put(mail ? "INDEX_VS_MAIL" : "INDEX_VS_MOBILE", new JSONObject().put("0", mail ? "john.smith@adssp.local" : "+15550101"));
+				JSONObject response = new JSONObject();
+				assertEquals("", step(factor, request.put("SELECTED_INDEX", "0").put("GENERATE_OTP", true), response));
+				String code = props.getString(mail ? "MAIL_VC_OTP" : "MOBILE_VC_OTP");
+				assertTrue(mail ? com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).contains(code) : gateway.received.get(0).get("message").contains(code));
+				request.remove("GENERATE_OTP");
+				assertEquals("", step(factor, request.put("VALIDATE_OTP", true).put("ENTERED_OTP", code + "9"), response = new JSONObject()));
+				assertEquals("adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", response.getString("eSTATUS"));
+				assertEquals("VERIFICATION_SUCCESS", step(factor, request.put("ENTERED_OTP", code), new JSONObject()));
+			}
+		}
+		finally
+		{
+			smtp.stop();
+			gateway.stop();
+		}
+	}
+
+	@Test
+	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Directory questions");
+		ADQuestionsAuthenticator.updateMFAADQuestion(policy, ADQuestionsAuthenticator.updateADQuestion(null, "Your department?", "department").get("QUESTION_ID").toString(), true, true);
+		JSONObject request = mfaRequest("john.smith", policy), response = new JSONObject();
+		com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler.updateEnrollmentType(request.getLong("LOGIN_ID"), 1L, true, false);
+		assertEquals("", step(new ADQuestionsAuthenticator(), request, response));
+		assertEquals("Your department?", response.getJSONArray("QUE_SHOW_LIST").getJSONObject(0).getString("QUESTION_TEXT"));
+		assertEquals("", step(new ADQuestionsAuthenticator(), request.put("Ans", "[\"Marketing\"]"), response));
+		assertEquals("adssp.security.que.rp.ua.page.invalid.answer", response.getString("eSTATUS"));
+		assertEquals("VERIFICATION_SUCCESS", step(new ADQuestionsAuthenticator(), request.put("Ans", "[\"sales\"]"), response));
+	}
+
+	@Test
+	public void mobileAppTotpChecksTheCodeOfItsRequest() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Mobile app");
+		JSONObject request = mfaRequest("john.smith", policy).put("CURR_AUTH_ID", 10L).put("init", "true"), response = new JSONObject();
+		assertEquals("", step(new SSPMobileAppAuthenticator(), request, response));
+		byte[] key = response.getString("REQUEST_ID").replace("-", "").toUpperCase().getBytes();
+		long code = totp(key, System.currentTimeMillis() / 30000, 8);
+		request.remove("init");
+		assertEquals("", step(new SSPMobileAppAuthenticator(), request.put("CONFIRMATION_CODE", "" + (code + 1) % 100000000), response));
+		assertEquals("adssp.reset_unlock.accounts.status_msg.totp.enter_valid_ver_code", response.getString("eSTATUS"));
+		assertEquals("VERIFICATION_SUCCESS", step(new SSPMobileAppAuthenticator(), request.put("CONFIRMATION_CODE", "" + code), response));
+	}
+
 }

@@ -758,7 +758,7 @@ public class ADQuestionsAuthenticator implements MultiFactAuthenticatorInterface
                 }
                 ArrayList answered = CommonUtil.jsonArrayToArrayList(secQueAnswered);
                 JSONObject queDetails = showList.getJSONObject(i);
-                String qId = queDetails.getString("QUESTION_ID");
+                String qId = queDetails.optString("QUESTION_ID");
                 if ((checkQueId.contains(qId)) || (answered.contains(qId))) {
                     isValidAns = false;
                     break;

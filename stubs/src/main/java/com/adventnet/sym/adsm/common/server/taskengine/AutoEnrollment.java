@@ -21,7 +21,7 @@ public class AutoEnrollment implements Task
 		{
 			JSONObject schedule = CSVEnrollmentSchedulerHandler.getSchedulerProps(context.getScheduleID(), null);
 			JSONObject props = new JSONObject().put("QUESTION_ID", schedule.opt("QUESTION_ID")).put("OVERWRITE_ENROLLMENT_DATA", schedule.optInt("OVERWRITE") == 1)
-				.put("FILE_ENCODING", schedule.opt("FILE_ENCODING")).put("CSV_FILE_NAME", schedule.opt("CSV_FILE_NAME"));
+				.put("FILE_ENCODING", schedule.opt("FILE_ENCODING")).put("CSV_FILE_NAME", new File(schedule.getString("FILE_PATH")).getName());
 			CSVEnrollmentHandler.initiateEnrollment(CSVEnrollmentHandler.getCSVEnrollmentProps(schedule.getJSONArray("SCHEDULED_POLICY_IDS").getLong(0),
 				new File(schedule.getString("FILE_PATH")), CSVEnrollmentSchedulerServlet.getImportColumn(schedule.getLong("IMPORT_COLUMNS"), false), props));
 		}

@@ -2,6 +2,7 @@ package com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google;
 
 import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -44,6 +45,10 @@ public class GoogleAuthentication implements AuthenticationInterface {
 	public static GoogleCredential credential;
 	public String basePath = System.getProperty("user.dir") + File.separator;
 
+	static String url(String setting, String url) {
+		return System.getProperty("adssp.cloud.google." + setting, url);
+	}
+
 	private void openConnection(JSONObject details) throws Exception {
 		String APPLICATION_NAME = "IAM_AUTHENTICATE";
 		String SERVICE_ACCOUNT_EMAIL = (String) details.get("SERVICE_ACC_EMAIL");
@@ -66,6 +71,7 @@ public class GoogleAuthentication implements AuthenticationInterface {
 			credential = new GoogleCredential.Builder()
 					.setTransport(httpTransport)
 					.setJsonFactory(jFactory)
+					.setTokenServerEncodedUrl(url("tokenurl", GoogleOAuthConstants.TOKEN_SERVER_URL))
 					.setServiceAccountId(SERVICE_ACCOUNT_EMAIL)
 					.setServiceAccountScopes(
 							Arrays.asList(new String[]{"https://www.googleapis.com/auth/admin.directory.user", "https://www.googleapis.com/auth/admin.directory.group", "https://www.googleapis.com/auth/admin.directory.orgunit"}))
@@ -129,7 +135,7 @@ public class GoogleAuthentication implements AuthenticationInterface {
 			openConnection(getHostInfo(details));
 			Directory service = new Directory.Builder(
 					httpTransport, jFactory, setHttpTimeout(credential))
-					.setApplicationName(APPLICATION_NAME).build();
+					.setRootUrl(url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName(APPLICATION_NAME).build();
 
 			// List all users of the domain to verify the connection.
 			List<User> allUsers = new ArrayList<User>();

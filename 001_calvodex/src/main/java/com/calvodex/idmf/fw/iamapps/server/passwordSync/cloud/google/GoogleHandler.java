@@ -2,6 +2,7 @@ package com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google;
 
 import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
@@ -98,6 +99,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 			credential = new GoogleCredential.Builder()
 					.setTransport(httpTransport)
 					.setJsonFactory(jFactory)
+					.setTokenServerEncodedUrl(GoogleAuthentication.url("tokenurl", GoogleOAuthConstants.TOKEN_SERVER_URL))
 					.setServiceAccountId(SERVICE_ACCOUNT_EMAIL)
 					.setServiceAccountScopes(
 							Arrays.asList(new String[]{"https://www.googleapis.com/auth/admin.directory.user", "https://www.googleapis.com/auth/admin.directory.group", "https://www.googleapis.com/auth/admin.directory.orgunit"}))
@@ -141,7 +143,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 		try {
 			openConnection(getHostInfo(details));
 			Directory service = new Directory.Builder(httpTransport, jFactory, setHttpTimeout(credential))
-					.setApplicationName(APPLICATION_NAME).build();
+					.setRootUrl(GoogleAuthentication.url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName(APPLICATION_NAME).build();
 
 
 			// List all users of the domain to verify the connection.
@@ -198,7 +200,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 	public void passwordOps(JSONObject details) throws Exception {
 		try {
 			String userEmail = getUserDetails(details).getString("Email");
-			Directory service = new Directory.Builder(httpTransport, jFactory, credential).setApplicationName("PASSWORD_SYNC").build();
+			Directory service = new Directory.Builder(httpTransport, jFactory, credential).setRootUrl(GoogleAuthentication.url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName("PASSWORD_SYNC").build();
 			User googleuser = new User();
 			googleuser.set("password", (String) details.get("NEW_PASSWORD"));
 			Directory.Users.Update grequest = service.users().update(userEmail, googleuser);
@@ -256,7 +258,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 			logger.log(Level.INFO, "Mapped Attribute name for the provider is {0}", appAttribName);
 			mappedUserValue = mappedUserValue.replaceAll("\\\\", "\\\\\\\\");
 			mappedUserValue = mappedUserValue.replaceAll("'", "\\\\'");
-			Directory service = new Directory.Builder(httpTransport, jFactory, credential).setApplicationName("PASSWORD_SYNC").build();
+			Directory service = new Directory.Builder(httpTransport, jFactory, credential).setRootUrl(GoogleAuthentication.url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName("PASSWORD_SYNC").build();
 			Directory.Users.List request = service.users().list().setCustomer("my_customer").setQuery(appAttribName + "='" + mappedUserValue + "'");
 			Users result = request.execute();
 			List<User> users = result.getUsers();

@@ -92,7 +92,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 	}
 	
 	public String getServiceNowURL(String domain) {
-		return "https://" + domain + ".service-now.com/api/now/table/sys_user";
+		return System.getProperty("adssp.cloud.servicenow.url", "https://" + domain + ".service-now.com") + "/api/now/table/sys_user";
 	}
 	
 	/**

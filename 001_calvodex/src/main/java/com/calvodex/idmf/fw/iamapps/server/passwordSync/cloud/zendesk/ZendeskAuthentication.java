@@ -44,6 +44,10 @@ public class ZendeskAuthentication implements AuthenticationInterface {
 
     public ZendeskAuthentication() {}
 
+    static String baseUrl(String domainName) {
+        return System.getProperty("adssp.cloud.zendesk.url", "https://" + domainName + ".zendesk.com");
+    }
+
     /**
      * Returns true only on success. Every failure ends in a ZendeskException carrying the eSTATUS
      * code recorded in status.
@@ -72,14 +76,14 @@ public class ZendeskAuthentication implements AuthenticationInterface {
 
             domainName = domain.substring(start, end);
             email = getUserName(email, domainName);
-            stringUrl = "https://" + domainName + ".zendesk.com/api/v2/users.json";
+            stringUrl = baseUrl(domainName) + "/api/v2/users.json";
             // CLIENT_ID switches to the token endpoint. CLIENT_SECRET must then be present too, or
             // get throws and the generic catch records 00009.
             if(details.has("CLIENT_ID")) {
                 userPassGrantType = false;
                 clientId = (String) details.get("CLIENT_ID");
                 clientSecret = (String) details.get("CLIENT_SECRET");
-                stringUrl = "https://" + domainName + ".zendesk.com/oauth/tokens";
+                stringUrl = baseUrl(domainName) + "/oauth/tokens";
             }
 
             url = new URL(stringUrl);

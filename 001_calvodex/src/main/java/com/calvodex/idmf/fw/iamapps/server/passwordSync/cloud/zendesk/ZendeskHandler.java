@@ -96,7 +96,7 @@ public class ZendeskHandler implements PasswordSynchronizer {
                 domainName = domain;
             }
             email = getUserName(email, domainName);
-            stringUrl = "https://" + domainName + ".zendesk.com/api/v2/groups.json?";
+            stringUrl = ZendeskAuthentication.baseUrl(domainName) + "/api/v2/groups.json?";
             url = new URL(stringUrl);
             huc = (HttpURLConnection) url.openConnection();
             String userpass = email + ":" + admin_pass;
@@ -206,7 +206,7 @@ public class ZendeskHandler implements PasswordSynchronizer {
         String query = "type:user " + appAttribName + ":" + mappedUserValue;
         logger.log(Level.INFO, "Executing Zendesk search for the user {0}", query);
         query = URLEncoder.encode(query, "UTF-8");
-        stringUrl = "https://" + domainName + ".zendesk.com/api/v2/users/search.json?query=" + query;
+        stringUrl = ZendeskAuthentication.baseUrl(domainName) + "/api/v2/users/search.json?query=" + query;
 
         try {
             url = new URL(stringUrl);
@@ -265,7 +265,7 @@ public class ZendeskHandler implements PasswordSynchronizer {
                         domainName = domain;
                     }
                     email = getUserName(email, domainName);
-                    stringUrl = "https://" + domainName + ".zendesk.com/api/v2/users/" + userId + "/password.json";
+                    stringUrl = ZendeskAuthentication.baseUrl(domainName) + "/api/v2/users/" + userId + "/password.json";
                     url = new URL(stringUrl);
                     HttpURLConnection uc = (HttpURLConnection) url.openConnection();
                     uc.setRequestMethod("POST");
@@ -367,7 +367,7 @@ public class ZendeskHandler implements PasswordSynchronizer {
                 domainName = domain;
             }
             email = getUserName(email, domainName);
-            stringUrl = "https://" + domainName + ".zendesk.com/api/v2/users/me.json?";
+            stringUrl = ZendeskAuthentication.baseUrl(domainName) + "/api/v2/users/me.json?";
             url = new URL(stringUrl);
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
             String userpass = email + ":" + password;
