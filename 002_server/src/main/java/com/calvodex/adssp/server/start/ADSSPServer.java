@@ -95,6 +95,7 @@ public class ADSSPServer
 		addServlet(ctx, "Authentication", new AuthenticationServlet(), "/j_security_check", "/logout");/* NO I18N*/
 		addServlet(ctx, "ExceptionParser", new ADSSPExceptionParser(), "/ExceptionParser");/* NO I18N*/
 		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/iamapps/*");/* NO I18N*/
+		addServlet(ctx, "SAMLLogin", new com.adventnet.sym.adsm.common.webclient.api.SSPSAMLApi(), "/samlLogin/*");/* NO I18N*/
 		Wrapper struts = addServlet(ctx, "action", new ActionServlet(), "*.do");/* NO I18N*/
 		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");/* NO I18N*/
 		struts.setLoadOnStartup(1);

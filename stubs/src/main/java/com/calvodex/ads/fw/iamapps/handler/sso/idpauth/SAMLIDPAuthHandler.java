@@ -119,7 +119,7 @@ public class SAMLIDPAuthHandler
 		}
 	}
 
-	/** A new AuthnRequest to the provider: IDP_SAML_REQUEST_ID, ISSUER_URL (the provider's), LOGIN_URL (the redirect URL), RELAY_STATE. */
+	/** A new AuthnRequest to the provider: IDP_SAML_REQUEST_ID, ISSUER_URL (the provider's), SAML_REDIRECT_URL, RELAY_STATE. */
 	public static JSONObject getIDPLoginUrl(Long authModeBit, String accessUrl, Long authConfigId, String relayState) throws Exception
 	{
 		JSONObject all = getSAMLConfigurations(authConfigId);
@@ -131,7 +131,7 @@ public class SAMLIDPAuthHandler
 		String requestId = "_" + UUID.randomUUID();
 		String url = SAMLAuthnRequestBuilder.buildRedirectURL(requestId, idp.getString("LOGIN_URL"), accessUrl + getAuthParamValue("AUTH_LOGIN_URL"),
 			accessUrl + getAuthParamValue("AUTH_LOGIN_URL") + "/" + idp.getString("URL_CONFIG_ID"), relayState);
-		return new JSONObject().put("IDP_SAML_REQUEST_ID", requestId).put("ISSUER_URL", idp.optString("ISSUER_URL")).put("LOGIN_URL", url).put("RELAY_STATE", relayState == null ? "" : relayState);
+		return new JSONObject().put("IDP_SAML_REQUEST_ID", requestId).put("ISSUER_URL", idp.optString("ISSUER_URL")).put("SAML_REDIRECT_URL", url).put("RELAY_STATE", relayState == null ? "" : relayState);
 	}
 
 	/** Keeps the request's data (REQUEST_ID and the rest) until the provider answers. */
@@ -147,10 +147,25 @@ public class SAMLIDPAuthHandler
 			try (PreparedStatement ps = c.prepareStatement("insert into SAMLIDPAuthRequest (REQUEST_ID, DATA) values (?, ?)"))
 			{
 				ps.setString(1, data.getString("REQUEST_ID"));
-				ps.setString(2, data.toString());
+				ps.setString(2, kept(data).toString());
 				ps.executeUpdate();
 			}
 		}
+	}
+
+	/** What of the data JSON text can keep; other values (the session, the locale) stay out. */
+	private static JSONObject kept(JSONObject data)
+	{
+		JSONObject kept = new JSONObject();
+		for (String key : data.keySet())
+		{
+			Object value = data.get(key) instanceof JSONObject ? kept(data.getJSONObject(key)) : data.get(key);
+			if (value instanceof JSONObject || value instanceof JSONArray || value instanceof String || value instanceof Number || value instanceof Boolean)
+			{
+				kept.put(key, value);
+			}
+		}
+		return kept;
 	}
 
 	/** Puts the kept data of data's REQUEST_ID into it, every value as a string; nothing when there is none. */

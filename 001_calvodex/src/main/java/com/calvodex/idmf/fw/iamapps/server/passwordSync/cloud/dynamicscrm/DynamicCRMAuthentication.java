@@ -33,6 +33,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
     Process p;
     boolean closed = false;
     PrintWriter writer;
+    Thread errThread;
     /**
      * Static, so every new instance replaces these. After a console is built, they point at that
      * console's streams until the next one is built.
@@ -90,7 +91,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         // start gobblers
         Thread outThread = new Thread(outStream);
-        Thread errThread = new Thread(errStream);
+        errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
     }
@@ -108,7 +109,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         String password = (String) details.get("PASSWORD");
         email = getUserName(email, domainName);
         // "-NoExit" keeps the console open until close() sends "exit".
-        DynamicCRMAuthentication pc = new DynamicCRMAuthentication(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+        DynamicCRMAuthentication pc = new DynamicCRMAuthentication(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
         String scriptText = 
                 "import-module MSOnline\r\n" +
                 "$Username = " + psLiteral(email) + "\r\n" +
@@ -157,7 +158,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
             // Sends "exit" and waits for PowerShell to end. Any failure is logged at INFO and is
             // not passed to the caller.
             execute("exit");
-            p.waitFor();
+            p.waitFor(); errThread.join();
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ", ex);
         }

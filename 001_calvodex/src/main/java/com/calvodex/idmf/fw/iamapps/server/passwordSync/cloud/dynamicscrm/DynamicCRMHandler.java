@@ -34,6 +34,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     Process p;
     boolean closed = false;
     PrintWriter writer;
+    Thread errThread;
     static PowerShellStreamHandler outStream;
     /**
      * Static and replaced by each new console. After a console is built, the checks read the
@@ -66,7 +67,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         // start gobblers
         Thread outThread = new Thread(outStream);
-        Thread errThread = new Thread(errStream);
+        errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
     }
@@ -83,7 +84,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     public void close() throws IOException {
         try {
             execute("exit");
-            p.waitFor();
+            p.waitFor(); errThread.join();
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ", ex);
         }
@@ -174,7 +175,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
                 endUserName = getUserName(endUserName, hostName);
             }
             logger.log(Level.INFO, "Mapped Attribute name for the provider is::{0}", appAttribName);
-            DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+            DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
             String scriptText = 
                     "import-module MSOnline\r\n" +
                     "$Username = " + psLiteral(userName) + "\r\n" +
@@ -256,7 +257,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
         String password = (String) details.get("PASSWORD");
         email = getUserName(email, domain);
 
-        DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+        DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
         String scriptText =
                 "import-module MSOnline\r\n" +
                 "$Username = " + psLiteral(email) + "\r\n" +
@@ -311,7 +312,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     public void unlockUser(JSONObject details) throws Exception {
         // The console is started before the try, so a missing key in details still leaves this
         // process running.
-        DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+        DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
         host = details;
         try {
             String userName = (String) details.get("USER_NAME");
@@ -351,7 +352,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
                 if (outStream.output != null) {
                     outStream.output = null;
                     errStream.output = null;
-                    pc = new DynamicCRMHandler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+                    pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
                     scriptText =
                             "import-module MSOnline\r\n" +
                             "$Username = " + psLiteral(userName) + "\r\n" +

@@ -32,6 +32,7 @@ public class Office365Authentication implements AuthenticationInterface {
     Process p;
     boolean closed = false;
     PrintWriter writer;
+    Thread errThread;
     static PowerShellStreamHandler outStream;
     static PowerShellStreamHandler errStream;
 
@@ -55,7 +56,7 @@ public class Office365Authentication implements AuthenticationInterface {
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         Thread outThread = new Thread(outStream);
-        Thread errThread = new Thread(errStream);
+        errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
     }
@@ -73,7 +74,7 @@ public class Office365Authentication implements AuthenticationInterface {
     public void close() throws IOException {
         try {
             this.execute("exit");
-            p.waitFor();
+            p.waitFor(); errThread.join();
         }  catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ",ex);
         }
@@ -109,7 +110,7 @@ public class Office365Authentication implements AuthenticationInterface {
 
         email = getUserName(email, domain);
         String cmd ;
-        cmd = System.getProperty("os.arch").equalsIgnoreCase("x86") ? "C:\\Windows\\Sysnative\\WindowsPowerShell\\v1.0\\powershell.exe" : "powershell.exe";
+        cmd = PowerShellStreamHandler.ps(System.getProperty("os.arch").equalsIgnoreCase("x86") ? "C:\\Windows\\Sysnative\\WindowsPowerShell\\v1.0\\powershell.exe" : "powershell.exe");
 
         Office365Authentication pc = new Office365Authentication(new String[]{cmd, "-NoExit", "-Command", "-"});
 

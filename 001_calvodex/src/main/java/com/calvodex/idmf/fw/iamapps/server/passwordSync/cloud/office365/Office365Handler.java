@@ -30,6 +30,7 @@ public class Office365Handler implements PasswordSynchronizer {
     Process p;
     boolean closed = false;
     PrintWriter writer;
+    Thread errThread;
     PowerShellStreamHandler outStream;
     PowerShellStreamHandler errStream;
 
@@ -53,7 +54,7 @@ public class Office365Handler implements PasswordSynchronizer {
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         Thread outThread = new Thread(outStream);
-        Thread errThread = new Thread(errStream);
+        errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
     }
@@ -70,7 +71,7 @@ public class Office365Handler implements PasswordSynchronizer {
     public void close() throws IOException {
         try {
             this.execute("exit");
-            p.waitFor();
+            p.waitFor(); errThread.join();
         }
         catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ",ex);
@@ -146,7 +147,7 @@ public class Office365Handler implements PasswordSynchronizer {
 
             logger.log(Level.INFO, "Mapped Attribute name for the provider is::{0} ",appAttribName);
 
-            Office365Handler pc = new Office365Handler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+            Office365Handler pc = new Office365Handler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
             String scriptText = "import-module MSOnline\r\n$Username = " + psLiteral(userName) + "\r\n$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(password) + " -Force\r\n$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\nConnect-MsolService -Credential $Livecred\r\n$userAppAttribute = "+psLiteral(appAttribName)+"\r\n$upn = (Get-Msoluser -SearchString "+ psLiteral(endUserName) + " | where-Object {$_.$userAppAttribute -eq "+ psLiteral(endUserName) + "}).UserPrincipalName\r\nSet-MsolUserPassword -userprincipalname $upn -NewPassword " + psLiteral(endUserNewPassword) + " -ForceChangePassword $false";
             pc.execute(scriptText);
             pc.close();
@@ -214,7 +215,7 @@ public class Office365Handler implements PasswordSynchronizer {
         String email = (String) details.get("USER_NAME");
         String password = (String) details.get("PASSWORD");
         email = getUserName(email, domain);
-        Office365Handler pc = new Office365Handler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+        Office365Handler pc = new Office365Handler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
         String scriptText = "import-module MSOnline\r\n$Username = " + psLiteral(email) + "\r\n$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(password) + " -Force\r\n$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\nConnect-MsolService -Credential $Livecred\r\n";
         pc.execute(scriptText);
         pc.close();
@@ -266,7 +267,7 @@ public class Office365Handler implements PasswordSynchronizer {
 
     @Override
     public void unlockUser(JSONObject details) throws Exception {
-            Office365Handler pc = new Office365Handler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+            Office365Handler pc = new Office365Handler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
             host = details;
         try {
 
@@ -306,7 +307,7 @@ String scriptText = "import-module MSOnline\r\n$Username = "+psLiteral(userName)
                 } else if (outStream.output != null) {
                     outStream.output = null;
                     errStream.output = null;
-                    pc = new Office365Handler(new String[]{"powershell.exe", "-NoExit", "-Command", "-"});
+                    pc = new Office365Handler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
                     scriptText = "import-module MSOnline\r\n$Username = " + psLiteral(userName) + "\r\n$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(adminPassword) + " -Force\r\n$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\nConnect-MsolService -Credential $Livecred\r\n$userAppAttribute = " + psLiteral(appAttribName) + "\r\n$upn = (Get-MsolUser | Where-Object {$_.$userAppAttribute -eq " + psLiteral(endUserName) + "}).UserPrincipalName\r\n set-MsolUser -Userprincipalname $upn -BlockCredential $false"; 
 
                     pc.execute(scriptText);

@@ -16,6 +16,9 @@ public class PowerShellStreamHandler implements Runnable {
     // stays null until the stream yields a line
     public String output;
     private BufferedReader reader;
+    // the console command: setting adssp.powershell, else the given default
+    public static String ps(String cmd) { return System.getProperty("adssp.powershell", cmd); }
+
     public PowerShellStreamHandler(InputStream inputStream, PrintStream out){
         reader = new BufferedReader(new InputStreamReader(inputStream));
         message = null != message? message : "";
