@@ -21,9 +21,7 @@ public class AuthSessionFactory
 
 	public static AuthSessionFactory getInstance() throws Exception
 	{
-		String h = System.getProperty("server.home");
-		File cwd = new File("").getAbsoluteFile();
-		File home = h != null ? new File(h) : "bin".equals(cwd.getName()) ? cwd.getParentFile() : cwd;
+		File home = com.adventnet.persistence.PersistenceInitializer.getServerHome();
 		File sdconf = new File(home, "bin" + File.separator + "sdconf.rec");
 		if (!sdconf.isFile())
 		{

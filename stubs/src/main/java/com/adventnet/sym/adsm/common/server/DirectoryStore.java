@@ -48,13 +48,7 @@ public class DirectoryStore
 
 	public static String home()
 	{
-		String home = System.getProperty("server.home");
-		if(home == null)
-		{
-			File wd = new File(System.getProperty("user.dir")).getAbsoluteFile();
-			home = wd.getName().equals("bin") ? wd.getParent() : wd.getPath();
-		}
-		return home;
+		return com.adventnet.persistence.PersistenceInitializer.getServerHome().getPath();
 	}
 
 	static synchronized JSONObject root()

@@ -6,7 +6,6 @@ import com.calvodex.ads.fw.logforward.LogForwarder;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
@@ -14,19 +13,6 @@ import org.json.JSONObject;
 
 public class SplunkForwarder implements LogForwarder
 {
-	@Override
-	public void validate(JSONObject profile) throws Exception
-	{
-		try
-		{
-			InetAddress.getByName(profile.getString("HOST"));
-		}
-		catch (java.net.UnknownHostException e)
-		{
-			throw new Exception("HostNotFoundException: " + profile.getString("HOST"), e);
-		}
-	}
-
 	@Override
 	public void send(JSONObject profile, JSONObject log) throws Exception
 	{

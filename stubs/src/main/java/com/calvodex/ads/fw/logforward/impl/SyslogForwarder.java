@@ -21,14 +21,7 @@ public class SyslogForwarder implements LogForwarder
 	@Override
 	public void validate(JSONObject profile) throws Exception
 	{
-		try
-		{
-			InetAddress.getByName(profile.getString("HOST"));
-		}
-		catch (java.net.UnknownHostException e)
-		{
-			throw new Exception("HostNotFoundException: " + profile.getString("HOST"), e);
-		}
+		LogForwarder.super.validate(profile);
 		if (isTcp(profile))
 		{
 			try (Socket s = new Socket())
