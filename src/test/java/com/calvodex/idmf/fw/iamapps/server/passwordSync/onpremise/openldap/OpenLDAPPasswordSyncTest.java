@@ -80,7 +80,7 @@ class OpenLDAPPasswordSyncTest
 		}
 		assertEquals("idm.nonad.pwdsync.openldap.user_password_invalid", fail(() -> new OpenLDAPHandler().changePassword(host(port, "wrong", "john"))));
 		assertEquals("idm.nonad.pwdsync.openldap.user_not_found", fail(() -> new OpenLDAPHandler().resetPassword(host(port, "Admin@123", "nobody"))));
-		assertEquals("idm.nonad.pwdsync.openldap.invalid_oldpassword", fail(() -> new OpenLDAPHandler().connectAccount(host(port, "Admin@123", "john").put("USER_NAME", "john").put("PASSWORD", "Wrong@12345"))));
+		assertEquals("idm.nonad.pwdsync.openldap.invalid_oldpassword", fail(() -> NonADHandler.connectAccount(host(port, "Admin@123", "john").put("APP_ID", "3").put("USER_NAME", "john").put("PASSWORD", "Wrong@12345"))));
 		assertEquals("idm.nonad.pwdsync.openldap.host_unreachable", fail(() -> new OpenLDAPHandler().changePassword(host(closed, "Admin@123", "john"))));
 	}
 
