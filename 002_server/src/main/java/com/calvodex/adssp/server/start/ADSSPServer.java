@@ -8,15 +8,20 @@ import com.adventnet.taskengine.internal.SchedulerBean;
 import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
 import com.calvodex.adssp.server.exception.ADSSPExceptionParser;
 import com.calvodex.idmf.fw.iamapps.client.sso.IDMSAMLAuthenticationServlet;
+import com.calvodex.idmf.fw.iamapps.server.sso.SSOSAMLRequestHandler;
 
 import java.io.File;
+import java.io.IOException;
 import java.sql.Connection;
 import java.util.logging.FileHandler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
@@ -26,6 +31,7 @@ import org.apache.struts.action.ActionServlet;
 import org.apache.tomcat.util.descriptor.web.ErrorPage;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -94,7 +100,29 @@ public class ADSSPServer
 		addServlet(ctx, "ServletAPI", new ServletAPIController(), "/ServletAPI/*");/* NO I18N*/
 		addServlet(ctx, "Authentication", new AuthenticationServlet(), "/j_security_check", "/logout");/* NO I18N*/
 		addServlet(ctx, "ExceptionParser", new ADSSPExceptionParser(), "/ExceptionParser");/* NO I18N*/
-		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/iamapps/*");/* NO I18N*/
+		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/IDMSSOSAMLAuthenticator");/* NO I18N*/
+		addServlet(ctx, "IDMSSOSAMLLogin", new HttpServlet()
+		{
+			/** The identity provider's login URL (getSamlURLPath "login"): a valid request goes on to its FORWARD_URL. */
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+			{
+				JSONObject samlSSOAttribs = new JSONObject();
+				try
+				{
+					if (!SSOSAMLRequestHandler.isValidToSAMLLogin(request, samlSSOAttribs))
+					{
+						response.sendError(HttpServletResponse.SC_NOT_FOUND);
+						return;
+					}
+				}
+				catch (Exception e)
+				{
+					throw new ServletException(e);
+				}
+				response.setContentType("text/html;charset=UTF-8");/* NO I18N*/
+				request.getRequestDispatcher(samlSSOAttribs.getString("FORWARD_URL") + "?SAML_REQ_ID=" + samlSSOAttribs.getString("SAML_REQ_ID")).forward(request, response);/* NO I18N*/
+			}
+		}, "/iamapps/ssologin/*");/* NO I18N*/
 		addServlet(ctx, "SAMLLogin", new com.adventnet.sym.adsm.common.webclient.api.SSPSAMLApi(), "/samlLogin/*");/* NO I18N*/
 		Wrapper struts = addServlet(ctx, "action", new ActionServlet(), "*.do");/* NO I18N*/
 		struts.addInitParameter("config", "/WEB-INF/struts-config.xml");/* NO I18N*/

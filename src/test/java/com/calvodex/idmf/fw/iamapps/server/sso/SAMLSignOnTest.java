@@ -7,15 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.adssp.TestDB;
+import com.calvodex.adssp.server.start.TestServer;
 
 import java.io.ByteArrayInputStream;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.Deflater;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.xml.crypto.dsig.CanonicalizationMethod;
@@ -24,14 +34,137 @@ import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
-/** I3: a signed assertion for a configured application, and the AuthnRequest that the application sends. */
+/** I3: a signed assertion for a configured application, the AuthnRequest that the application sends, and the round trip through the server. */
 class SAMLSignOnTest
 {
 	static final String NS = "urn:oasis:names:tc:SAML:2.0:assertion";
+	static final String DSIG = "http://www.w3.org/2000/09/xmldsig#";
+	/** The identity provider's login URL of application 82. */
+	static final String LOGIN = "/iamapps/ssologin/custom_saml/sp82?SAMLRequest=";
+	static X509Certificate idpCert;
+
+	/** Application 82 (identifier sp82) with keys made as the product makes them, given to a policy of OU=Sales (john.smith); a policy of the branch's OU=Support (emma.jones) has none. */
+	@BeforeAll
+	static void configureApp() throws Exception
+	{
+		TestServer.start();
+		JSONObject keys = new JSONObject();
+		SSOSAMLHandler.fillSAMLCertificateProps(keys);
+		idpCert = SSOSAMLUtil.get509Cert(keys.getString("SAML_RSA_CERTIFICATE_256"));
+		sql("INSERT INTO IDMFAppConfig (APP_CONFIG_ID, APP_ID, APPLICATION_NAME, IS_ENABLED) VALUES (?, ?, ?, ?)", 82L, 9L, "sp82", true);
+		sql("INSERT INTO IDMFAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (?, ?, ?), (?, ?, ?)", 82L, "MODULES", "1", 82L, "DOMAIN_NAME", "adssp.local");
+		sql("INSERT INTO IDMFAppConfigAccLinkSettings (APP_CONFIG_ID, DIRECTORY_TYPE_ID, MODULE_ID, IS_AUTO_LINKING_ENABLED) VALUES (?, ?, ?, ?)", 82L, 1L, 1L, true);
+		sql("INSERT INTO IDMFSamlConfigProps (APP_CONFIG_ID, CONFIG_IDENTIFIER, ACS_URL, ENTITY_ID, SHA_METHOD, SIGNED_SAML_RESPONSE, SAML_PUBLIC_KEY_256, SAML_PRIVATE_KEY_256, SAML_RSA_CERTIFICATE_256)"
+			+ " VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)", 82L, "sp82", "http://127.0.0.1/sp82/acs", "http://127.0.0.1/sp82", "SHA256", true,
+			keys.getString("SAML_PUBLIC_KEY_256"), keys.getString("SAML_PRIVATE_KEY_256"), keys.getString("SAML_RSA_CERTIFICATE_256"));
+		sql("INSERT INTO SSPPSPolicies (POLICY_ID, APP_CONFIG_ID) VALUES (?, ?)", policy("adssp.local", "OU=Sales,DC=adssp,DC=local"), 82L);
+		policy("branch.adssp.local", "OU=Support,DC=branch,DC=adssp,DC=local");
+	}
+
+	/** The policies go again, so that other tests' users keep theirs. */
+	@AfterAll
+	static void dropPolicies() throws Exception
+	{
+		sql("DELETE FROM PolicyConfiguration WHERE POLICY_NAME = ?", "SAML sign-on");
+	}
+
+	@Test
+	void signedInUserGetsASignedResponseForTheAcsUrl() throws Exception
+	{
+		HttpClient john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
+		String page = TestServer.get(john, LOGIN + authnRequest("r82") + "&RelayState=back").body();
+		assertTrue(page.contains("action=\"http://127.0.0.1/sp82/acs\"") && page.contains("name=\"RelayState\" value=\"back\""), page);
+		Document doc = samlResponse(page);
+		assertEquals("r82", doc.getDocumentElement().getAttribute("InResponseTo"));
+		assertEquals("john.smith@adssp.local", doc.getElementsByTagNameNS(NS, "NameID").item(0).getTextContent());
+		assertTrue(doc.getElementsByTagNameNS(NS, "AttributeValue").getLength() > 0);
+		doc.getDocumentElement().setIdAttribute("ID", true);
+		((Element) doc.getElementsByTagNameNS(NS, "Assertion").item(0)).setIdAttribute("ID", true);
+		NodeList signatures = doc.getElementsByTagNameNS(DSIG, "Signature");
+		assertEquals(2, signatures.getLength());
+		for (int i = 0; i < signatures.getLength(); i++)
+		{
+			DOMValidateContext ctx = new DOMValidateContext(idpCert.getPublicKey(), signatures.item(i));
+			assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
+		}
+	}
+
+	@Test
+	void signInFirstThenTheResponseAndErrorsForOtherPolicyOrApp() throws Exception
+	{
+		// not signed in: the sign-in form, which comes back with the buffered request
+		HttpClient browser = TestServer.browser();
+		String form = TestServer.get(browser, LOGIN + authnRequest("r83")).body();
+		Matcher next = Pattern.compile("data-next=\"([^\"]+)\"").matcher(form);
+		assertTrue(next.find(), form);
+		assertEquals(200, TestServer.post(browser, "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).statusCode());
+		assertEquals("r83", samlResponse(TestServer.get(browser, next.group(1).replace("&amp;", "&")).body()).getDocumentElement().getAttribute("InResponseTo"));
+		// a user whose policy has no such application gets the error view; an unknown application is not found
+		HttpClient emma = TestServer.signedIn("emma.jones", "Emma@12345", "branch.adssp.local");
+		assertTrue(TestServer.get(emma, LOGIN + authnRequest("r84")).body().contains("Your policy does not allow single sign-on"));
+		assertEquals(404, TestServer.get(emma, LOGIN.replace("sp82", "sp99") + authnRequest("r85")).statusCode());
+	}
+
+	/** An AuthnRequest of the application as the HTTP-Redirect binding sends it (deflated, Base64, URL-encoded). */
+	static String authnRequest(String id)
+	{
+		String xml = "<samlp:AuthnRequest xmlns:samlp=\"urn:oasis:names:tc:SAML:2.0:protocol\" xmlns:saml=\"" + NS + "\" ID=\"" + id + "\" Version=\"2.0\""
+			+ " IssueInstant=\"2026-01-01T00:00:00Z\"><saml:Issuer>http://127.0.0.1/sp82</saml:Issuer></samlp:AuthnRequest>";
+		Deflater deflater = new Deflater(Deflater.DEFAULT_COMPRESSION, true);
+		deflater.setInput(xml.getBytes(StandardCharsets.UTF_8));
+		deflater.finish();
+		byte[] out = new byte[2048];
+		return URLEncoder.encode(Base64.getEncoder().encodeToString(Arrays.copyOf(out, deflater.deflate(out))), StandardCharsets.UTF_8);
+	}
+
+	/** The SAMLResponse that the page's form posts. */
+	static Document samlResponse(String page) throws Exception
+	{
+		Matcher value = Pattern.compile("name=\"SAMLResponse\" value=\"([^\"]+)\"").matcher(page);
+		assertTrue(value.find(), page);
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(Base64.getDecoder().decode(value.group(1))));
+	}
+
+	static Long policy(String domain, String ou) throws Exception
+	{
+		Long id;
+		try (Connection con = RelationalAPI.getInstance().getConnection();
+			PreparedStatement st = con.prepareStatement("INSERT INTO PolicyConfiguration (DOMAIN_NAME, POLICY_NAME, PRIORITY) VALUES (?, ?, ?) RETURNING POLICY_ID"))
+		{
+			st.setString(1, domain);
+			st.setString(2, "SAML sign-on");
+			st.setInt(3, 0);
+			try (ResultSet r = st.executeQuery())
+			{
+				r.next();
+				id = r.getLong(1);
+			}
+		}
+		sql("INSERT INTO PolicyCriteria (POLICY_ID, DISTINGUISHED_NAME, OBJECT_CLASS, DOMAIN_NAME) VALUES (?, ?, ?, ?)", id, ou, "OU", domain);
+		sql("INSERT INTO SSPPolicyGeneral (POLICY_ID) VALUES (?)", id);
+		return id;
+	}
+
+	static void sql(String sql, Object... values) throws Exception
+	{
+		try (Connection con = RelationalAPI.getInstance().getConnection(); PreparedStatement st = con.prepareStatement(sql))
+		{
+			for (int i = 0; i < values.length; i++)
+			{
+				st.setObject(i + 1, values[i]);
+			}
+			st.execute();
+		}
+	}
 
 	@Test
 	void responseCarriesAValidAssertionSignature() throws Exception

@@ -88,7 +88,7 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 			
 			if (userLoginDetails.optBoolean("IS_VALID_USER"))
 			{
-				objectId=Long.valueOf(userLoginDetails.getString("OBJECTID"));
+				objectId=userLoginDetails.getLong("OBJECTID");
 				if(!IDMEntityMappedAppsHandler.isSSOModuleEnabledForEntity("POLICY",objectId,appConfigId))
 				{
 					logger.log(Level.INFO, "No policy enabled for SAMLSSOLogin to this provider :{0} :{1}" , new String[] {appName,appConfigId});
@@ -170,7 +170,7 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 			userLoginDetails = idmApplicationsInterface.getUserLoginDetails(request);
 			if (userLoginDetails.optBoolean("IS_VALID_USER"))
 			{
-				objectId=Long.valueOf(userLoginDetails.getString("OBJECTID"));
+				objectId=userLoginDetails.getLong("OBJECTID");
 			
 				if(!IDMEntityMappedAppsHandler.isSSOModuleEnabledForEntity("POLICY",objectId,appConfigId))
 				{
