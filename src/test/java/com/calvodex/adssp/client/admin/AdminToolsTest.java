@@ -27,7 +27,7 @@ class AdminToolsTest
 		assertEquals("Weekly", schedule.getString("SCHEDULE_TYPE"));
 		assertEquals("../Backup", schedule.getString("BACKUP_LOCATION"));
 		// conf/database_params.conf: the database is not one the product starts
-		assertEquals("adssp.admin.customization.dbbackup_scheduler.supports_only_inbuilt_db", post(admin, "BackupScheduler/doDBBackup", Map.of("bkLocation", "/tmp")).getString("eSTATUS"));
+		assertEquals("Backups can only be scheduled for the built-in database.", post(admin, "BackupScheduler/doDBBackup", Map.of("bkLocation", "/tmp")).getString("eSTATUS"));
 	}
 
 	@Test

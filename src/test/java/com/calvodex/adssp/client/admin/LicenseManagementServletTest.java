@@ -43,10 +43,10 @@ class LicenseManagementServletTest
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		String guid = "3b4d4c26-a9d3-5d3b-b60c-e1471d02d449";
 		JSONObject ok = new JSONObject(TestServer.postWithToken(admin, API + "toRestrictUsers", Map.of("REPORT_ID", "301", "DOMAIN_NAME", "adssp.local", "SELECTED_USERS", guid)).body());
-		assertEquals("adssp.admin.restrict_users.restrict_users_success", ok.getString("sSTATUS"));
+		assertEquals("The users have been restricted.", ok.getString("sSTATUS"));
 		assertEquals("301", one("select REASON_FOR_RESTRICTION from StaleAccountUsers where OBJECT_GUID = '" + guid + "'"));
 		JSONObject noReport = new JSONObject(TestServer.postWithToken(admin, API + "toRestrictUsers", Map.of("DOMAIN_NAME", "adssp.local", "SELECTED_USERS", guid)).body());
-		assertEquals("adssp.admin.restrict_users.restrict_users_fail", noReport.getString("eSTATUS"));
+		assertEquals("The users could not be restricted.", noReport.getString("eSTATUS"));
 	}
 
 	@Test

@@ -117,6 +117,6 @@ class NotificationConfigTest
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		assertTrue(post(admin, "VPNSettings/getVPNSettings", Map.of()).has("VPN_TYPE_VS_PARAM"));
-		assertEquals("adssp.common.text.std_profess", post(admin, "VPNSettings/setVPNSettings", Map.of("IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", "1")).getString("eSTATUS"));
+		assertEquals("Some features are not part of your edition. Upgrade to use them.", post(admin, "VPNSettings/setVPNSettings", Map.of("IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", "1")).getString("eSTATUS"));
 	}
 }

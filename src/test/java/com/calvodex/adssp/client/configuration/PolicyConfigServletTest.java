@@ -61,7 +61,7 @@ class PolicyConfigServletTest
 
 		Map<String, String> clone = new HashMap<>(Map.of("OLD_POLICY_ID", String.valueOf(sales), "OLD_POLICY_NAME", "P1 Sales", "DOMAIN_NAME", "adssp.local",
 			"POLICY_PROPS", "{\"POLICY_NAME\":\" P1 Sales \",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
-		assertEquals("adssp.admin.policies.policy_config.policy_name_already_exists", post(admin, "clonePolicy", clone).getString("eSTATUS"));
+		assertEquals("A policy named P1 Sales already exists.", post(admin, "clonePolicy", clone).getString("eSTATUS"));
 		clone.put("POLICY_PROPS", clone.get("POLICY_PROPS").replace(" P1 Sales ", "P1 Copy"));
 		assertTrue(post(admin, "clonePolicy", clone).has("sSTATUS"));
 		long copy = policyId(admin, "P1 Copy");

@@ -32,7 +32,7 @@ class SelfServiceConfigTest
 		assertTrue(post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", policyId, "AUTH_SETTINGS", String.format(settings, 1))).has("sSTATUS"));
 		JSONObject mfa = post(admin, "MFAConfig/getMFASettings", Map.of("POLICY_ID", policyId));
 		assertEquals(1, mfa.getInt("MFA_NO_OF_FACTORS"));
-		assertEquals("adssp.common.text.unexpected_error", post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", "999999", "AUTH_SETTINGS", "{}")).getString("eSTATUS"));
+		assertEquals("An unexpected error occurred. Try again.", post(admin, "MFAConfig/setMFASettings", Map.of("POLICY_ID", "999999", "AUTH_SETTINGS", "{}")).getString("eSTATUS"));
 	}
 
 	@Test

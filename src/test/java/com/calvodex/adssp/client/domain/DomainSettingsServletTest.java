@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D1, D2: domain settings (list, add, credentials, delete) and the directory sync schedule and its task. */
+/** D1, D2: domain settings (list, add, credentials, default domain, delete) and the directory sync schedule and its task. */
 class DomainSettingsServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -63,6 +63,13 @@ class DomainSettingsServletTest
 		assertEquals(6, rows("BRANCH_ADSSP_LOCAL_Users"));
 		assertEquals(4, rows("BRANCH_ADSSP_LOCAL_Groups"));
 		assertEquals(2, CommonUtil.getPersistence().get("ADSMOUDetails", new Criteria(Column.getColumn("ADSMOUDetails", "DOMAIN_NAME"), "branch.adssp.local", QueryConstants.EQUAL)).size("ADSMOUDetails"));
+	}
+
+	@Test
+	void defaultDomainChangeAnswersItsText() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		assertEquals("adssp.local is now the default domain.", post(admin, "setDefaultDomain", Map.of("DOMAIN_NAME", "adssp.local")).getString("sSTATUS"));
 	}
 
 	@Test
