@@ -339,6 +339,18 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotificat
 -- The default self-update layout (layout 1: policies with self update get it, and it cannot be deleted)
 INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) VALUES (1, 'Default Layout', 0, 0);
 
+-- The password policy enforcer's default rule messages (PPEHandler): each rule for each platform, its text a resource
+-- key (adssp.ppe.rule.<rule>) and its place in the list
+INSERT INTO SSPPPEDefaultRules (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY)
+	SELECT p, r, 'adssp.ppe.rule.' || lower(r), n FROM unnest(ARRAY['WEB', 'MOB', 'GINA']) p,
+	(VALUES ('MIN_LEN', '1'), ('MAX_LEN', '2'), ('NO_OF_SPL_CHARS', '3'), ('START_WITH_ALPHA', '4'), ('UPPER_CASE', '5'), ('LOWER_CASE', '6'), ('NUMERAL_REQ', '7'), ('PALINDROME_REQ', '8'), ('PREVENT_REPEATED_CHARS', '9'), ('PREVENT_CHARS_FRM_NAME', '10'), ('EXCLUDED_WORDS', '11'), ('INCREMENTAL_PWD', '12'), ('DICTIONARY', '13'), ('UNICODE_CHARS', '14'), ('PASS_PHRASE_LENGTH', '15'), ('DISALLOW_DIGIT_AS_LAST_CHAR', '16')) v (r, n);
+
+-- The VPN clients that the logon agent can start (VPNSettingsHandler): VPN_TYPE is the row of VPN_TYPE_VS_PARAMS that
+-- names each client's parameters (0: custom commands, 2: pre-shared key, 3: group, 4: domain, 6: connect command)
+INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, PRIORITY, VPN_NAME, VPN_DISPLAY_NAME, VPN_TYPE) VALUES
+	(1, 1, 'FORTINET', 'Fortinet SSL VPN', 1), (2, 2, 'WINDOWS_NATIVE', 'Windows VPN (L2TP/IPsec)', 2), (3, 3, 'CISCO_ANYCONNECT', 'Cisco AnyConnect', 3),
+	(4, 4, 'SONICWALL', 'SonicWall NetExtender', 4), (5, 5, 'OPENVPN', 'OpenVPN', 5), (6, 6, 'PULSE_SECURE', 'Pulse Secure', 6), (7, 7, 'CUSTOM_VPN', 'Custom VPN', 0);
+
 -- Generated ids continue after the seeded ones
 DO $$
 DECLARE r record; m bigint;

@@ -1,11 +1,13 @@
 package com.calvodex.adssp.client.configuration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.sym.adsm.common.server.DirectoryStore;
 import com.calvodex.ads.fw.mail.MailHandler;
 import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.adssp.server.admin.VPNSettingsHandler;
 import com.calvodex.adssp.server.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -16,10 +18,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P5, P6, P9: expiry notification schedules, enrollment mails through the mail settings, and the licensed VPN settings. */
+/** P5, P6, P9: expiry notification schedules and their report, enrollment mails through the mail settings, and the licensed VPN settings. */
 class NotificationConfigTest
 {
 	private static JSONObject post(HttpClient admin, String path, Map<String, String> form) throws Exception
@@ -74,6 +77,17 @@ class NotificationConfigTest
 			assertTrue(post(admin, "SoonToExpireConfig/run", Map.of("SCHEDULE_ID", id)).has("sSTATUS"));
 			assertTrue(smtp.waitForIncomingEmail(20000, 1));
 			assertEquals("alice.brown@adssp.local", smtp.getReceivedMessages()[0].getAllRecipients()[0].toString());
+			// the delivery report of the run, paged as the server hands the paging out
+			JSONObject ran = schedule;
+			for (int i = 0; i < 100 && !ran.optBoolean("IS_REPORT_AVAILABLE"); i++, Thread.sleep(200))
+			{
+				ran = post(admin, "SoonToExpireConfig/getAllScheduleDetails", Map.of()).getJSONArray("SCHEDULE_DETAILS").getJSONObject(0);
+			}
+			String run = ran.getString("UNIQUE_GENERATION_ID");
+			JSONObject report = post(admin, "SoonToExpireConfig/getReportDetails", Map.of("UNIQUE_GENERATION_ID", run,
+				"NAVIGATION_DETAILS", "{\"START_COUNT\":1,\"END_COUNT\":10,\"RECORDS_PER_PAGE\":10,\"PAGE_NAVIGATION\":1}"));
+			assertEquals("alice.brown", report.getJSONArray("REPORT_DETAILS").getJSONObject(0).getString("NAME"));
+			assertEquals(1, report.getJSONObject("NAVIGATION").getInt("TOTAL_COUNT"));
 		}
 		finally
 		{
@@ -113,10 +127,23 @@ class NotificationConfigTest
 	}
 
 	@Test
-	void vpnSettingsNeedTheLicence() throws Exception
+	void vpnSettingsNeedTheLicenceAndSaveBehindIt() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		assertTrue(post(admin, "VPNSettings/getVPNSettings", Map.of()).has("VPN_TYPE_VS_PARAM"));
 		assertEquals("adssp.common.text.std_profess", post(admin, "VPNSettings/setVPNSettings", Map.of("IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", "1")).getString("eSTATUS"));
+		// behind the licence check: the group-name client (type 3) saves its server, port and parameters
+		JSONArray providers = VPNSettingsHandler.getVPNProviders();
+		long providerId = providers.getJSONObject(2).getLong("VPN_PROVIDER_ID");
+		assertEquals(3L, VPNSettingsHandler.getVPNProviderColumnValue(providerId, "VPN_TYPE"));
+		assertTrue(VPNSettingsHandler.setVpnSettings(new JSONObject(Map.of("IS_VPN_ENABLED", "true", "VPN_PROVIDER_ID", String.valueOf(providerId),
+			"VPN_SERVER_NAME", "vpn.adssp.local", "VPN_PORT_NO", "443", "VPN_GROUP_NAME", "staff", "VPN_CLIENT_LOCATION", "C:\\vpn\\client.exe")), 3L));
+		JSONObject saved = post(admin, "VPNSettings/getVPNSettings", Map.of()).getJSONObject("VPN_PROVIDER_SETTINGS");
+		assertEquals("vpn.adssp.local", saved.getString("VPN_SERVER_NAME"));
+		assertEquals(443, saved.getInt("VPN_PORT_NO"));
+		assertEquals("3", saved.getString("VPN_TYPE"));
+		assertEquals("staff", saved.getJSONObject("VPN_PARAMS").getString("VPN_GROUP_NAME"));
+		assertTrue(saved.getBoolean("IS_VPN_ENABLED"));
+		assertFalse(VPNSettingsHandler.setVpnSettings(new JSONObject(Map.of("VPN_PROVIDER_ID", String.valueOf(providerId))), 9L));
 	}
 }

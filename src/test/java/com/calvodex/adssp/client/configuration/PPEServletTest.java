@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P3: the password policy enforcer checks a password against its custom rules and an uploaded dictionary, which can be deleted again. */
+/** P3: the password policy enforcer checks a password against its custom rules and an uploaded dictionary, which can be deleted again; its rule messages are customized. */
 class PPEServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -77,5 +77,34 @@ class PPEServletTest
 		{
 			System.setProperty("user.dir", userDir);
 		}
+	}
+
+	@Test
+	void ruleMessagesAreListedCustomizedAndReadBack() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long policyId = PolicyConfigServletTest.addPolicy(admin, "P3 Messages");
+		JSONObject defaults = post(admin, "getDefCustomPPEMessage", Map.of("MSG_MODE", "MOB"));
+		assertEquals(32, defaults.length());
+		assertEquals("adssp.ppe.rule.min_len", defaults.getString("MIN_LEN_MOB"));
+		JSONObject priorities = new JSONObject();
+		for (String platform : new String[]{"WEB", "MOB", "GINA"})
+		{
+			for (String key : post(admin, "getDefCustomPPEMessage", Map.of("MSG_MODE", platform)).keySet())
+			{
+				if (key.contains("_POS_"))
+				{
+					priorities.put(key.substring(0, key.lastIndexOf('_') + 1) + platform, "1");
+				}
+			}
+		}
+		Map<String, String> save = Map.of("POLICY_ID", String.valueOf(policyId), "PPE_CUSTOM_MESSAGE", "{\"MIN_LEN_WEB\":\"Use %count% characters or more\"}",
+			"PPE_CUSTOM_MSG_PRIORITY", priorities.toString());
+		assertEquals("success", post(admin, "saveCustomPPEMessage", save).getString("sSTATUS"));
+		JSONObject messages = post(admin, "getCustomPPEMessage", Map.of("POLICY_ID", String.valueOf(policyId)));
+		assertEquals("Use %count% characters or more", messages.getString("MIN_LEN_WEB"));
+		assertEquals("Must contain at most %count% characters", messages.getString("MAX_LEN_WEB"));
+		priorities.remove("MAX_LEN_POS_GINA");
+		assertFalse(post(admin, "saveCustomPPEMessage", Map.of("POLICY_ID", String.valueOf(policyId), "PPE_CUSTOM_MESSAGE", "{}", "PPE_CUSTOM_MSG_PRIORITY", priorities.toString())).has("sSTATUS"));
 	}
 }

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P1: self-service policies are added, cloned (not under a taken name) and deleted with their settings rows. */
+/** P1: self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
 class PolicyConfigServletTest
 {
 	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -72,5 +72,28 @@ class PolicyConfigServletTest
 		assertEquals(0, notifications(copy));
 		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
 		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
+	}
+
+	@Test
+	void aDomainPolicyComesAfterTheOthersOfItsDomain() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "branch.adssp.local", "SELECTED_OU_LIST", "[\"931d907f-c904-5638-bafe-5b391685938a\"]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"All staff\",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"true\",\"SELF_UPDATE\":\"false\"}"));
+		JSONArray all = post(admin, "getAllPolicyDetails", Map.of()).getJSONArray("ALL_POLICY_DETAILS");
+		int others = 0, added = 0;
+		for (int i = 0; i < all.length(); i++)
+		{
+			JSONObject policy = all.getJSONObject(i);
+			if ("All staff".equals(policy.getString("POLICY_NAME")))
+			{
+				added = policy.getInt("PRIORITY");
+			}
+			else if ("branch.adssp.local".equals(policy.getString("DOMAIN_NAME")))
+			{
+				others = Math.max(others, policy.getInt("PRIORITY"));
+			}
+		}
+		assertEquals(others + 1, added);
 	}
 }

@@ -1079,8 +1079,8 @@ public class SoonToExpireHandler
 			
 			if(!isExport)
 			{
-				recPerPage = navigation.has("RECORDS_PER_PAGE") ? Integer.parseInt(navigation.getString("RECORDS_PER_PAGE")) : recPerPage;
-				pageNav = navigation.has("PAGE_NAVIGATION") ? Integer.parseInt(navigation.getString("PAGE_NAVIGATION")) : pageNav;
+				recPerPage = navigation.has("RECORDS_PER_PAGE") ? navigation.getInt("RECORDS_PER_PAGE") : recPerPage;
+				pageNav = navigation.has("PAGE_NAVIGATION") ? navigation.getInt("PAGE_NAVIGATION") : pageNav;
 				
 				int maxPageNav = totalUsers / recPerPage;
 				if (pageNav == -1 || pageNav > maxPageNav)

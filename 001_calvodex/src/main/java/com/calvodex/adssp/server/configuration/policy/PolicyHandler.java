@@ -993,7 +993,7 @@ public class PolicyHandler {
 
 	/**
 	 * Returns one more than the highest PRIORITY in the domain; for example, priorities 1, 2 and 5
-	 * give 6. Returns 0 if the lookup fails.
+	 * give 6, and a domain with no policy gives 1. Returns 0 if the lookup fails.
 	 */
 	public static int getNewPolicyPriority(String domainName)
 	{		
@@ -1007,7 +1007,8 @@ public class PolicyHandler {
 			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"),domainName,QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			DataObject obj = CommonUtil.getPersistence().get(sq);
-			priority = (int)obj.getFirstValue("PolicyConfiguration", "PRIORITY") + 1;
+			Object highest = obj.getFirstValue("PolicyConfiguration", "PRIORITY");
+			priority = (highest == null ? 0 : (int) highest) + 1;
 		}
 		catch(Exception e)
 		{
