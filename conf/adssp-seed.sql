@@ -331,7 +331,8 @@ INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT 10001, ATTRIB_ID FROM
 -- enabled flags (none here)
 INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS');
 INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) VALUES
-	(1, 'MAIL_SECURE_LINK', 1, false), (2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
+	(1, 'MAIL_SECURE_LINK', 1, false), (1, 'ENABLE_SEC_MAIL_MOBILE', 2, false), (1, 'FORCE_SEC_MAIL', 4, false), (1, 'FORCE_SEC_MOBILE', 8, false),
+	(2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
 
 -- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');

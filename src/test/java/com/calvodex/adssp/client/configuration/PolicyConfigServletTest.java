@@ -12,6 +12,7 @@ import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.http.HttpClient;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -72,5 +73,19 @@ class PolicyConfigServletTest
 		assertEquals(0, notifications(copy));
 		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
 		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
+	}
+
+	@Test
+	void advancedSettingsSaveAsRead() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long id = addPolicy(admin, "P1 Advanced");
+		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		apc.getJSONArray("HIDE_CAPTCHA_DETAILS").getJSONObject(4).put("HIDE_CAPTCHA_ENABLED", true);
+		apc.put("MBA", 3).put("PRU", 2).put("PRP_LIMIT", 4).put("PRP_DAYS", 2);
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "P1 Advanced"));
+		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		assertEquals(List.of(3, 2, 4, 2, 16), List.of(saved.getInt("MBA"), saved.getInt("PRU"), saved.getInt("PRP_LIMIT"), saved.getInt("PRP_DAYS"), saved.getInt("HIDE_CAPTCHA")));
+		assertEquals(apc.getJSONArray("TAB_DETAILS").toString(), saved.getJSONArray("TAB_DETAILS").toString());
 	}
 }

@@ -100,6 +100,7 @@ public class ADSSPServer
 		addServlet(ctx, "ServletAPI", new ServletAPIController(), "/ServletAPI/*");/* NO I18N*/
 		addServlet(ctx, "Authentication", new AuthenticationServlet(), "/j_security_check", "/logout");/* NO I18N*/
 		addServlet(ctx, "ExceptionParser", new ADSSPExceptionParser(), "/ExceptionParser");/* NO I18N*/
+		addServlet(ctx, "Captcha", new CaptchaServlet(), "/Captcha.png");/* NO I18N*/
 		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/IDMSSOSAMLAuthenticator");/* NO I18N*/
 		addServlet(ctx, "IDMSSOSAMLLogin", new HttpServlet()
 		{

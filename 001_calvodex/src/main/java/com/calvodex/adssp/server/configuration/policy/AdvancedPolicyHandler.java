@@ -861,7 +861,7 @@ public class AdvancedPolicyHandler
 				JSONObject tabObject = tabDetails.getJSONObject(i);
 				
 				Long tabId = tabObject.getLong("TAB_ID");
-				Long isDefault = tabObject.getLong("IS_DEFAULT");
+				Long isDefault = tabObject.optBoolean("IS_DEFAULT") ? 1L : tabObject.optLong("IS_DEFAULT");
 				Row row;
 				
 				// The search covers only rows already loaded for this policy, so a TAB_ID match is
