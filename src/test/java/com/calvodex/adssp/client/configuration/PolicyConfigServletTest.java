@@ -90,11 +90,11 @@ class PolicyConfigServletTest
 	}
 
 	@Test
-	void aDomainPolicyComesAfterTheOthersOfItsDomain() throws Exception
+	void aNewPolicyComesAfterTheOthersOfItsDomain() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "branch.adssp.local", "SELECTED_OU_LIST", "[\"931d907f-c904-5638-bafe-5b391685938a\"]",
-			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"All staff\",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"true\",\"SELF_UPDATE\":\"false\"}"));
+		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "branch.adssp.local", "SELECTED_OU_LIST", "[]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"All staff\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
 		JSONArray all = post(admin, "getAllPolicyDetails", Map.of()).getJSONArray("ALL_POLICY_DETAILS");
 		int others = 0, added = 0;
 		for (int i = 0; i < all.length(); i++)
