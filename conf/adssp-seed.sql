@@ -331,13 +331,26 @@ INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT 10001, ATTRIB_ID FROM
 -- enabled flags (none here)
 INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS');
 INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) VALUES
-	(1, 'MAIL_SECURE_LINK', 1, false), (2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
+	(1, 'MAIL_SECURE_LINK', 1, false), (1, 'ENABLE_SEC_MAIL_MOBILE', 2, false), (1, 'FORCE_SEC_MAIL', 4, false), (1, 'FORCE_SEC_MOBILE', 8, false),
+	(2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
 
 -- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');
 
 -- The default self-update layout (layout 1: policies with self update get it, and it cannot be deleted)
 INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) VALUES (1, 'Default Layout', 0, 0);
+
+-- The password policy enforcer's default rule messages (PPEHandler): each rule for each platform, its text a resource
+-- key (adssp.ppe.rule.<rule>) and its place in the list
+INSERT INTO SSPPPEDefaultRules (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY)
+	SELECT p, r, 'adssp.ppe.rule.' || lower(r), n FROM unnest(ARRAY['WEB', 'MOB', 'GINA']) p,
+	(VALUES ('MIN_LEN', '1'), ('MAX_LEN', '2'), ('NO_OF_SPL_CHARS', '3'), ('START_WITH_ALPHA', '4'), ('UPPER_CASE', '5'), ('LOWER_CASE', '6'), ('NUMERAL_REQ', '7'), ('PALINDROME_REQ', '8'), ('PREVENT_REPEATED_CHARS', '9'), ('PREVENT_CHARS_FRM_NAME', '10'), ('EXCLUDED_WORDS', '11'), ('INCREMENTAL_PWD', '12'), ('DICTIONARY', '13'), ('UNICODE_CHARS', '14'), ('PASS_PHRASE_LENGTH', '15'), ('DISALLOW_DIGIT_AS_LAST_CHAR', '16')) v (r, n);
+
+-- The VPN clients that the logon agent can start (VPNSettingsHandler): VPN_TYPE is the row of VPN_TYPE_VS_PARAMS that
+-- names each client's parameters (0: custom commands, 2: pre-shared key, 3: group, 4: domain, 6: connect command)
+INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, PRIORITY, VPN_NAME, VPN_DISPLAY_NAME, VPN_TYPE) VALUES
+	(1, 1, 'FORTINET', 'Fortinet SSL VPN', 1), (2, 2, 'WINDOWS_NATIVE', 'Windows VPN (L2TP/IPsec)', 2), (3, 3, 'CISCO_ANYCONNECT', 'Cisco AnyConnect', 3),
+	(4, 4, 'SONICWALL', 'SonicWall NetExtender', 4), (5, 5, 'OPENVPN', 'OpenVPN', 5), (6, 6, 'PULSE_SECURE', 'Pulse Secure', 6), (7, 7, 'CUSTOM_VPN', 'Custom VPN', 0);
 
 -- Generated ids continue after the seeded ones
 DO $$
