@@ -202,6 +202,11 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(1, 1, 'adssp.reports.name.locked_out_users', 'com.calvodex.adssp.server.reports.listener.LockedOutUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
 	(2, 1, 'adssp.reports.name.soon_to_expire_password_users', 'com.calvodex.adssp.server.reports.listener.SoonToPasswordExpireListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
 	(3, 1, 'adssp.reports.name.password_expired_users', 'com.calvodex.adssp.server.reports.listener.PwdExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(4, 1, 'adssp.reports.name.soon_to_expire_account_users', 'com.calvodex.adssp.server.reports.listener.SoonToExpireListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(5, 1, 'adssp.reports.name.account_expired_users', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(307, NULL, 'adssp.admin.general.restrict_users.account_type.service_account', 'com.calvodex.adssp.server.reports.listener.ServiceAccountsListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(308, NULL, 'adssp.admin.general.restrict_users.account_type.all_user', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(309, NULL, 'adssp.admin.general.restrict_users.account_type.smartcard_user', 'com.calvodex.adssp.server.reports.listener.SmartcardUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
 	(101, 2, 'adssp.reports.name.reset_password', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(102, 2, 'adssp.reports.name.unlock_account', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(103, 2, 'adssp.reports.name.self_update', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
@@ -212,7 +217,10 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(110, 2, 'adssp.reports.name.delivery_report', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(104, 3, 'adssp.reports.name.enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(105, 3, 'adssp.reports.name.non_enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
-	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(107, 3, 'adssp.reports.audit.licensedUsers', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(115, 3, 'adssp.reports.audit_rep.ssp_push_registerd_device', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
+	(306, 3, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
 	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
 	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
@@ -225,10 +233,10 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
 	(1151, 'pwdLastSet', 'adssp.reports.column.days_to_expire_password', 'ADSMUserAccountDetails', 'DAYS_TO_EXPIRE_PASSWORD', 0, true, 1, 3),
 	(1152, 'accountExpires', 'adssp.reports.column.account_expiry_date', 'ADSMUserAccountDetails', 'ACCOUNT_EXPIRY_DATE', 0, false, 1, 10);
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
-	SELECT r, a FROM unnest(ARRAY[1, 2, 3]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
-	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152);
+	SELECT r, a FROM unnest(ARRAY[1, 2, 3, 4, 5, 307, 308, 309]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
+	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152), (4, 1152), (5, 1152);
 INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
-	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID NOT IN (1004, 1152);
+	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID <> 1004 AND (ATTRIB_ID <> 1152 OR REPORT_ID IN (4, 5));
 UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
 INSERT INTO SSPReportExportSettings (REPORT_ID, LOGO_IN_ALL_HEADER, DESCRIPTION)
 	SELECT REPORT_ID, 'false', 'adssp.reports.description.' || REPORT_ID FROM ADSMReports;
@@ -267,6 +275,9 @@ INSERT INTO SSPAuthenticators (AUTHENTICATOR_ID, AUTHENTICATOR_NAME, AUTHENTICAT
 	(13, 'SMS Verification', 'SMS Verification', 'com.calvodex.adssp.server.mfa.authenticators.VCMobileAuthenticator', 'mfa-components/sms-verification', 'enrollment-components/sms-verification', 'icon-sms', 13),
 	(14, 'Microsoft Authenticator', 'Microsoft Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.MicrosoftAuthenticator', 'mfa-components/microsoft-authenticator', 'enrollment-components/microsoft-authenticator', 'icon-microsoft', 14),
 	(15, 'YubiKey Authenticator', 'YubiKey Authenticator', 'com.calvodex.adssp.server.mfa.authenticators.YubiKeyAuthenticator', 'mfa-components/yubikey', 'enrollment-components/yubikey', 'icon-yubikey', 15);
+-- The built-in security questions (a new policy copies them; CSV enrollment without a policy offers them)
+INSERT INTO SSPBuildInQ (QUESTION_TEXT) VALUES ('What is the name of your first pet?'), ('In which town were you born?'),
+	('What was the name of your first school?'), ('What is your favourite colour?'), ('What is your favourite sport?');
 
 -- Admin settings: the SMS provider of an HTTP gateway (its URL in the API settings' ACCESS_PARAM), the date and
 -- time formats offered in personalization

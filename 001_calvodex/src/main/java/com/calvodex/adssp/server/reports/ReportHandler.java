@@ -205,11 +205,11 @@ public class ReportHandler {
 			Integer reportId = Integer.parseInt(requestObj.getString("REPORT_ID"));	
 			Integer previousReportId = (Integer)session.getAttribute("previousReportId");
 			String previousDomainName = (String)session.getAttribute("previousDomainName");
-			String action = requestObj.getString("ACTION") != null ? requestObj.getString("ACTION") : "";
+			String action = requestObj.optString("ACTION") != null ? requestObj.optString("ACTION") : "";
 			Long generationId = 0L;
 			Long time = 0L;
 			ReportUtil.setReportOUMapping(requestObj,loginId, domainName);
-			String domainDN = DomainUtil.getDomainData(requestObj.getString("DOMAIN_NAME"), "DEFAULT_NAMING_CONTEXT");
+			String domainDN = DomainUtil.getDomainData(domainName, "DEFAULT_NAMING_CONTEXT");
 			String[] domainsDN = new String[]{domainDN};
 			JSONObject domains = DomainHandler.getDomainsAndOUs(loginId,true);
 			requestObj.put("dnDomainNameMap", domains.get("dnDomainNameMap"));
@@ -454,7 +454,7 @@ public class ReportHandler {
 				props.put("DOMAIN_NAME", requestObject.optString("DOMAIN_NAME"));
 				props.put("HOST", requestObject.optString("HOST"));
 				props.put("IP", requestObject.optString("IP"));
-				props.put("AUDIT_TYPE", requestObject.optString("AUDIT_TYPE"));
+				props.put("AUDIT_TYPE", requestObject.optString("TYPE"));
 			}else if(reportType.equalsIgnoreCase("NOTIFICATION")){
 				props.put("ACTION_NAME", requestObject.optString("ACTION_NAME"));
 				props.put("NOTIFICATION_TYPE", requestObject.optString("NOTIFICATION_TYPE"));
@@ -465,7 +465,7 @@ public class ReportHandler {
 				props.put("USER_ID", Long.parseLong(requestObject.optString("USER_ID")));
 				props.put("HOST", requestObject.optString("HOST"));
 				props.put("IP", requestObject.optString("IP"));
-				props.put("AUDIT_TYPE", requestObject.optString("AUDIT_TYPE"));
+				props.put("AUDIT_TYPE", requestObject.optString("TYPE"));
 			}
 			return AuditReportHandler.getPreviousAttempts(props, reportType, requestObject);
 		}else{
@@ -2028,7 +2028,7 @@ public class ReportHandler {
 	public static String getReportCategory(int reportId){
 		String reportCategory = "AuditReports";
 		try{
-			if(reportId == 1 || reportId == 2 || reportId == 3){
+			if(reportId < 10 || reportId > 300 && reportId < 310 && reportId != 306){
 				reportCategory = "ADReports";
 			}else if(reportId == 101 || reportId == 102 || reportId == 103 || reportId == 106 || reportId == 108 || reportId == 110 || reportId == 111 || reportId == 112){
 				reportCategory = "AuditReports";

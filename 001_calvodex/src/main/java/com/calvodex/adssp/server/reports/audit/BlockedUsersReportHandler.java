@@ -139,7 +139,7 @@ public class BlockedUsersReportHandler
 				resultData.put("POLICY_ID",policyId);
 				resultData.put("POLICY_PROPS",policyDetails);
 				resultData.put("COLUMN_LIST", columnList);
-				resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.getString("ATTRIB_ID")));
+				resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.optString("ATTRIB_ID")));
 				// Row selection is offered only when at least one user is listed.
 				resultData.put("SELECT_FIELD",(resultData.getInt("TOTALCOUNT") > 0));
 				resultData.put("SELECTED_USERS_COUNT", ReportUtil.getSelectedObjCount(request, resultData));

@@ -475,7 +475,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 			resultData.put("SEARCH_CRITERIA", requestObj.optString("SEARCH_CRITERIA", ""));
 			// The id sent back is the one actually used, so a default sort still returns a valid
 			// attribute id.
-			resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.getString("ATTRIB_ID")));
+			resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.optString("ATTRIB_ID")));
 			resultData.put("SHOW_NOTIFIED", showNotified);
 			resultData.put("SELECTED_ENROLLMENT_TYPES", selectedEnrollmentTypes);
 			resultData.put("RESULTLIST", list);

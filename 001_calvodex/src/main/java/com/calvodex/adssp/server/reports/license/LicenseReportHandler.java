@@ -480,7 +480,7 @@ public class LicenseReportHandler
 			resultData.put("IS_USER_DISCLAIMER_ENABLED", isDisclaimerEnabled);
 			resultData.put("TOTALCOUNT", new Integer(records));
 			resultData.put("SEARCH_CRITERIA", requestObj.optString("SEARCH_CRITERIA", ""));
-			resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.getString("ATTRIB_ID")));
+			resultData.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.optString("ATTRIB_ID")));
 			resultData.put("DOMAIN_NAME", domainName);
 			resultData.put("COLUMN_LIST", columnList);
 			resultData.put("RESULTLIST", list);

@@ -129,7 +129,7 @@ public class SecurityQAReportHandler
 			resultList.put("COLUMN_LIST", columnList);
 			resultList.put("SEARCH_CRITERIA", requestObj.optString("SEARCH_CRITERIA", ""));
 			resultList.put("IS_ASCENDING", ascending);
-			resultList.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.getString("ATTRIB_ID")));
+			resultList.put("SORT_COLUMN_ATTRIB_ID", Integer.parseInt(sortingProp.optString("ATTRIB_ID")));
 			resultList.put("DOMAIN_NAME", domainName);
 		}
 		catch(Exception e)
