@@ -7,7 +7,12 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.sym.adsm.common.server.DirectoryStore;
+import com.calvodex.adssp.server.authentication.ADSSPUserHandler;
+import com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest;
+import com.calvodex.adssp.server.configuration.mfa.MFAUtil;
+import com.calvodex.adssp.server.configuration.policy.PolicyHandler;
 import com.calvodex.adssp.server.db.util.DBUtil;
+import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
 import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.http.HttpClient;
@@ -37,8 +42,14 @@ public class ReportServletTest
 	{
 		admin = TestServer.signedIn("admin", "admin", null);
 		lockBob();
+		generate("1");
+	}
+
+	/** Generates a directory report of adssp.local as the client asks for it. */
+	static void generate(String reportId) throws Exception
+	{
 		int before = generated();
-		call("doGet", "REPORT_ID", "1", "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=adssp,DC=local");
+		call("doGet", "REPORT_ID", reportId, "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=adssp,DC=local");
 		// the generation runs on its own thread; it is done when its new row has STATUS 1 (earlier tests may have left done ones)
 		for (int i = 0; i < 50 && generated() == before; i++)
 		{
@@ -92,6 +103,13 @@ public class ReportServletTest
 		return new JSONObject(call("doGet", all));
 	}
 
+	/** The logon names that a report lists. */
+	static java.util.List<Object> names(String reportId) throws Exception
+	{
+		JSONArray list = rows("REPORT_ID", reportId).getJSONArray("RESULTLIST");
+		return list.toList().stream().map(r -> ((Map) r).get("SAM_ACCOUNT_NAME")).collect(java.util.stream.Collectors.toList());
+	}
+
 	@Test
 	public void theLockedOutReportListsTheLockedUserOnly() throws Exception
 	{
@@ -101,6 +119,48 @@ public class ReportServletTest
 		assertTrue(call("printableView", "REPORT_ID", "1", "ACTION", "").contains("<td>bob.locked</td>"));
 		JSONObject unknown = new JSONObject(call("doGet", "REPORT_ID", "999"));
 		assertFalse(unknown.has("RESULTLIST"), unknown.toString());
+	}
+
+	@Test
+	public void eachUserReportListsItsUsersOnceAndThePrintableViewTheGeneratedRows() throws Exception
+	{
+		generate("308");
+		java.util.List<Object> all = names("308");
+		assertTrue(all.contains("carol.disabled") && all.contains("dave.expired"), all.toString());
+		assertEquals(all.size(), new java.util.HashSet<>(all).size(), all.toString());
+		generate("3");
+		assertEquals(java.util.List.of("dave.expired"), names("3"));
+		// the printable view of the client's window sends the report id alone
+		String view = call("printableView", "REPORT_ID", "3");
+		assertTrue(view.contains("<td>dave.expired</td>"), view);
+		generate("1");
+		assertEquals(java.util.List.of("bob.locked"), names("1"));
+		for (String id : new String[] {"4", "5", "107", "115", "306"})
+		{
+			JSONObject report = new JSONObject(call("doGet", "REPORT_ID", id, "ACTION", "", "IS_INITIALIZE", "true"));
+			assertEquals("adssp.reports.description." + id, report.getString("REPORT_DESCRIPTION"));
+			assertTrue(report.has("EXPORT_SETTINGS"), report.toString());
+		}
+	}
+
+	/** Blocked users (112): the user whom the attempt limit of his policy blocks is listed under that policy. */
+	@Test
+	public void blockedUsersListsTheUserThatTheAttemptLimitBlocks() throws Exception
+	{
+		EnrollmentSourcesTest.fixture();
+		Long policy = (Long) PolicyHandler.checkUserPermission("adssp.local", "cn=dave expired,ou=it,dc=adssp,dc=local", new java.util.ArrayList()).get("policyId");
+		EnrollmentSourcesTest.sql("INSERT INTO SSPBlocking (POLICY_ID, BLOCKING_DURATION, MAX_ATTEMPTS, RESET_ATTEMPTS) VALUES (" + policy
+			+ ", 30, 2, 30) ON CONFLICT (POLICY_ID) DO UPDATE SET BLOCKING_DURATION = 30, MAX_ATTEMPTS = 2, RESET_ATTEMPTS = 30");
+		Long login = ADSSPUserHandler.addDomainUser("dave.expired", "adssp.local");
+		EnrollmentHandler.updateEnrollmentType(login, 1L, true, false);
+		Map<String, String> form = Map.of("REPORT_ID", "112", "POLICY_ID", policy.toString(), "IS_INITIALIZE", "true", "FROM_INDEX", "1", "RANGE", "25");
+		assertFalse(TestServer.postWithToken(admin, REPORT + "doGet", form).body().contains("dave.expired"));
+		for (int i = 0; i < 2; i++)
+		{
+			MFAUtil.enrollBlocking(login, policy, false, "audit.action.security_ques", new JSONObject().put("IP_ADDRESS", "127.0.0.1"));
+		}
+		JSONObject blocked = new JSONObject(TestServer.postWithToken(admin, REPORT + "doGet", form).body());
+		assertTrue(blocked.getJSONArray("RESULTLIST").toString().contains("\"NAME\":\"dave.expired\""), blocked.toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
 import com.calvodex.adssp.server.configuration.autoenrollment.csv.CSVEnrollmentHandler;
 import com.calvodex.adssp.server.domain.DomainHandler;
+import com.calvodex.adssp.server.mfa.authenticators.SQAAuthenticator;
 import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.URI;
@@ -23,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +35,8 @@ public class EnrollmentSourcesTest
 	static HttpClient admin;
 	/** The id of the fixture's policy. */
 	public static String policy;
+	/** The id of the fixture policy's first question. */
+	static String question;
 
 	/** The sample domain's users synchronized, and a policy (whole domain, reset and unlock) for them. */
 	public static synchronized HttpClient fixture() throws Exception
@@ -46,6 +50,9 @@ public class EnrollmentSourcesTest
 			sql("INSERT INTO PolicyCriteria (POLICY_ID, DISTINGUISHED_NAME, OBJECT_CLASS, DOMAIN_NAME) VALUES (" + policy + ", 'DC=adssp,DC=local', 'OU', 'adssp.local');"
 				+ "INSERT INTO SSPPolicyGeneral (POLICY_ID) VALUES (" + policy + "); INSERT INTO SSPQASettings (POLICY_ID) VALUES (" + policy + ");"
 				+ "INSERT INTO ADSMDomainGeneralDetails (NAME, OBJECT_GUID, DISTINGUISHED_NAME) VALUES ('adssp.local', '{B6F8C5FD-3434-5B37-9C48-0D111A136B11}', 'DC=adssp,DC=local')");
+			// the policy's questions, copied from the built-in ones as the product does for a new policy
+			SQAAuthenticator.addQuestionDetails(Long.valueOf(policy));
+			question = value("SELECT MIN(QUESTION_ID) FROM SSPSecretQues WHERE POLICY_ID = " + policy);
 			admin = TestServer.signedIn("admin", "admin", null);
 		}
 		return admin;
@@ -93,7 +100,7 @@ public class EnrollmentSourcesTest
 	void csvFileEnrollsItsUsersAndReportsTheOthers() throws Exception
 	{
 		fixture();
-		Map<String, String> form = Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\"]", "QUESTION_ID", "1");
+		Map<String, String> form = Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\"]", "QUESTION_ID", question);
 		assertEquals("adssp.admin.policies.import_ans.mismatch_option", upload("CSVEnrollment/processCSV", "enrollmentFile", "john.smith,Football\nalice.brown,Blue\n", form).getString("eSTATUS"));
 		assertEquals("true", upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,answer\njohn.smith,Football\nalice.brown,Blue\nnobody.here,Red\n", form).getString("SHOW_SUMMARY_VIEW"));
 		assertEquals("ENROLLMENT_STARTED", call("CSVEnrollment/initiateEnrollment", Map.of()).getString("sSTATUS"));
@@ -106,6 +113,16 @@ public class EnrollmentSourcesTest
 		assertEquals(1, status.getInt("FAILED_USERS"));
 		assertEquals("nobody.here", call("CSVEnrollment/getEnrollmentResult", Map.of()).getJSONArray("USERS").getJSONObject(0).getString("NAME"));
 		assertEquals("2", value("SELECT COUNT(*) FROM SSPBuildInQAMap q JOIN AaaLogin l ON l.LOGIN_ID = q.USER_LOGIN_ID WHERE l.NAME IN ('john.smith', 'alice.brown') AND q.ANSWER_TEXT <> 'Football' AND q.ALGORITHM = 'SHA-256'"));
+		// the enrollment reports: enrolled, licensed and security questions list the CSV's users, non-enrolled the others
+		for (String id : new String[] {"104", "107", "109", "105"})
+		{
+			String rows = new JSONObject(TestServer.postWithToken(admin, "/ServletAPI/reports/Report/doGet", Map.of("REPORT_ID", id, "DOMAIN_NAME", "adssp.local",
+				"IS_INITIALIZE", "true", "IS_ASCENDING", "true", "SORT_COLUMN_ATTRIB_ID", "-1")).body()).getJSONArray("RESULTLIST").toString();
+			assertEquals(!id.equals("105"), rows.contains("\"john.smith\"") && rows.contains("\"alice.brown\""), id + rows);
+			assertEquals(id.equals("105"), rows.contains("\"carol.disabled\""), id + rows);
+		}
+		// without a policy the built-in questions are offered
+		assertFalse(SQAAuthenticator.getQuestionDetails(0L).isEmpty());
 	}
 
 	private static String headerError(List<String> header, List<Vector> body)

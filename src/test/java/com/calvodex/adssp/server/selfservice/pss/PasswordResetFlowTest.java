@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.selfservice.pss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.adssp.server.domain.process.DomainProcess;
 import com.calvodex.adssp.server.start.TestServer;
@@ -52,7 +53,8 @@ public class PasswordResetFlowTest
 		}
 		assertEquals("Updated successfully.", post(admin, "configuration/MFAConfig/updateSecurityQuestions", Map.of("POLICY_ID", id, "QUESTION_DETAILS",
 			"{\"OLD_QUESTION_DETAILS\":{},\"NEW_QUESTIONS_ARRAY\":[{\"QUESTION_TEXT\":\"First pet?\",\"IS_MANDATORY\":true},{\"QUESTION_TEXT\":\"Birth town?\",\"IS_MANDATORY\":true}]}")).getString("sSTATUS"));
-		assertEquals(2, com.calvodex.adssp.server.mfa.authenticators.SQAAuthenticator.getQuestionDetails(Long.valueOf(id)).size());
+		String questions = com.calvodex.adssp.server.mfa.authenticators.SQAAuthenticator.getQuestionDetails(Long.valueOf(id)).toString();
+		assertTrue(questions.contains("First pet?") && questions.contains("Birth town?"), questions);
 		post(admin, "configuration/MFAConfig/setMFASettings", Map.of("POLICY_ID", id, "AUTH_SETTINGS", "{\"ENROLLMENT_AUTH_DETAILS\":[{\"AUTHENTICATOR_ID\":1,\"IS_ENABLED\":true,"
 			+ "\"IS_MANDATORY\":true,\"PRIORITY\":1}],\"MFA_NO_OF_FACTORS\":1,\"MFA_AUTH_DETAILS\":{\"1\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":true,\"PRIORITY\":1}}}"));
 
