@@ -14,7 +14,7 @@ class ErrorPageTest
 	@Test
 	void failingRequestAnswersJsonError() throws Exception
 	{
-		HttpResponse<String> r = TestServer.post(TestServer.browser(), "/ServletAPI/admin/Personalize/getPersonalizeSettings", Map.of("x", "1"));
+		HttpResponse<String> r = TestServer.post(TestServer.signedIn("admin", "admin", null), "/ServletAPI/admin/Personalize/getPersonalizeSettings", Map.of("x", "1"));
 		assertEquals(403, r.statusCode());
 		JSONObject error = new JSONObject(r.body());
 		assertEquals("INVALID_CSRF_TOKEN", error.getString("ERROR_CODE"));

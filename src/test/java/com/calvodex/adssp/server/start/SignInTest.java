@@ -34,4 +34,30 @@ class SignInTest
 		assertEquals(200, TestServer.get(browser, "/logout").statusCode());
 		assertEquals(false, new JSONObject(TestServer.get(browser, "/ServletAPI/header/HeaderElements/getHeaderElements").body()).has("LICENSE_DETAILS"));
 	}
+
+	/** Without sign-in only the open paths answer; a directory user reaches his self-service but no admin area, the admin no self-service. */
+	@Test
+	void requestsNeedTheSignInAndTheRoleOfTheirArea() throws Exception
+	{
+		HttpClient anonymous = TestServer.browser();
+		HttpResponse<String> refused = TestServer.get(anonymous, "/ServletAPI/header/HeaderElements/getAdminLHS");
+		assertEquals(403, refused.statusCode());
+		assertEquals("UNAUTHENTICATED", new JSONObject(refused.body()).getString("ERROR_CODE"));
+		assertEquals(403, TestServer.get(anonymous, "/api/ADSDomainAPI.do?methodToCall=getDomains").statusCode());
+		TestServer.get(anonymous, "/ServletAPI/header/HeaderElements/getHeaderElements");
+		assertEquals("reset", new JSONObject(TestServer.postWithToken(anonymous, "/ServletAPI/accounts/selfservice", Map.of("OPERATION", "reset")).body()).getString("OPERATION"));
+
+		HttpClient john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
+		HttpResponse<String> rename = TestServer.postWithToken(john, "/ServletAPI/domain/DomainSettings/editDisplayName", Map.of("DOMAIN_NAME", "adssp.local", "DISPLAY_NAME", "X"));
+		assertEquals(403, rename.statusCode());
+		assertEquals("UNAUTHORISED", new JSONObject(rename.body()).getString("ERROR_CODE"));
+		HttpResponse<String> own = TestServer.postWithToken(john, "/ServletAPI/selfservice/ChangePassword/getChangePasswordProps", Map.of());
+		assertEquals(200, own.statusCode(), own.body());
+
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		assertEquals(200, TestServer.get(admin, "/ServletAPI/header/HeaderElements/getAdminLHS").statusCode());
+		assertEquals(403, TestServer.postWithToken(admin, "/ServletAPI/selfservice/ChangePassword/getChangePasswordProps", Map.of()).statusCode());
+		TestServer.get(admin, "/logout");
+		assertEquals(403, TestServer.get(admin, "/ServletAPI/header/HeaderElements/getAdminLHS").statusCode());
+	}
 }

@@ -90,6 +90,7 @@ public class ConnectionServlet {
         		//update Web.xml only if HTTP/S status is toggled.
         		XMLHandler webXML = new XMLHandler("web.xml");
         		webXML.updateConfidential(isSSLEnabled);
+        		webXML.writeToFile();
         	}
         	else{
         		serverXML.updateConnectionSettings(httpPort, httpsPort);

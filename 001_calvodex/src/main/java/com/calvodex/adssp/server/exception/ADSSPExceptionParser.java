@@ -17,8 +17,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 
 /**
- * Handles container error dispatch. Requests under /ServletAPI that are not mobile forwards get a
- * JSON body. Everything else, including any failure here, gets Exceptions.jsp.
+ * Handles container error dispatch. Requests under /ServletAPI (and refused requests under /api) that are
+ * not mobile forwards get a JSON body. Everything else, including any failure here, gets Exceptions.jsp.
  */
 public class ADSSPExceptionParser extends HttpServlet
 {
@@ -29,6 +29,9 @@ public class ADSSPExceptionParser extends HttpServlet
 		// fall back to the JSP.
 		if(errorCodeVsResponse.size() == 0){
 	    	errorCodeVsResponse.put("INVALID_CSRF_TOKEN","adssp.security.exception.invalid_csrf");
+	    	errorCodeVsResponse.put("UNAUTHENTICATED","adssp.security.exception.invalid_csrf");
+	    	errorCodeVsResponse.put("UNAUTHORISED","ads.restapi.error.user_not_authorized");
+	    	errorCodeVsResponse.put("IP_RESTRICTED","ads.restapi.error.user_not_authorized");
 	    	errorCodeVsResponse.put("INVALID_FILE_EXTENSION","adssp_photo_upload_invalid_format");
 	    	errorCodeVsResponse.put("UNMATCHED_FILE_CONTENT_TYPE","adssp_photo_upload_invalid_format");
 	    	errorCodeVsResponse.put(ADSSPException.DEMO_RESTRICTION,"adssp.common.exception.demo_mode_failure");
@@ -52,7 +55,7 @@ public class ADSSPExceptionParser extends HttpServlet
         		// Assumes the URI begins with the context path. Stripping it lets the prefix check
         		// work at any deployment path.
         		uri = uri.substring(contextPath.length());
-        		if( uri.startsWith("/ServletAPI") && !MobileUtil.isMobileForward(request)) {
+        		if( (uri.startsWith("/ServletAPI") || uri.startsWith("/api/")) && !MobileUtil.isMobileForward(request)) {
         			// IAM failures return 403 with the raw message key. ADSSP failures return 200
         			// with both the key and the localized text.
         			response.setStatus(HttpServletResponse.SC_FORBIDDEN);

@@ -5,6 +5,9 @@ import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
 import com.adventnet.sym.adsm.security.server.ServerConfig;
 import com.adventnet.taskengine.internal.SchedulerBean;
+import com.calvodex.ads.fw.ssl.SSLConstants;
+import com.calvodex.ads.fw.ssl.SSLHandler;
+import com.calvodex.adssp.server.admin.ConnectionHandler;
 import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
 import com.calvodex.adssp.server.exception.ADSSPExceptionParser;
 import com.calvodex.idmf.fw.iamapps.client.sso.IDMSAMLAuthenticationServlet;
@@ -25,21 +28,25 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.Wrapper;
+import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.jasper.servlet.JasperInitializer;
 import org.apache.struts.action.ActionServlet;
 import org.apache.tomcat.util.descriptor.web.ErrorPage;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
+import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
  * Starts the product: sets up the product home (the parent of the working directory bin/, or the
  * server.home system property), opens the database (creating the schema when it is missing), starts
  * the scheduler and runs the web application webapps/adssp on an embedded Tomcat at context path ""
- * on the HTTP port of conf/server.xml (the http.port system property overrides it).
+ * on the HTTP port of conf/server.xml (the http.port system property overrides it), and on its HTTPS port
+ * when conf/server.xml has an SSL Connector. The sessions of an earlier run are closed.
  */
 public class ADSSPServer
 {
@@ -71,6 +78,7 @@ public class ADSSPServer
 			logger.log(Level.INFO, "Database ready: " + connection.getMetaData().getURL());/* NO I18N*/
 		}
 		SchedulerBean.startEngine();
+		ConnectionHandler.closeAllSession();
 
 		Tomcat tomcat = new Tomcat();
 		File base = new File(System.getProperty("java.io.tmpdir"), "adssp-tomcat." + port);/* NO I18N*/
@@ -78,6 +86,11 @@ public class ADSSPServer
 		tomcat.setBaseDir(base.getPath());
 		tomcat.setPort(port);
 		tomcat.getConnector();
+		Connector ssl = readSSLConnector(home);
+		if (ssl != null)
+		{
+			tomcat.getService().addConnector(ssl);
+		}
 		Context ctx = tomcat.addContext("", new File(home, "webapps" + File.separator + "adssp").getPath());/* NO I18N*/
 		Tomcat.initWebappDefaults(ctx);
 		ctx.addServletContainerInitializer(new JasperInitializer(), null);
@@ -150,6 +163,41 @@ public class ADSSPServer
 			ctx.addServletMappingDecoded(pattern, name);
 		}
 		return wrapper;
+	}
+
+	/**
+	 * The SSL Connector of conf/server.xml with its attributes (port, sslEnabledProtocols, ciphers, ...), its keystore
+	 * file taken from the product home (conf/server.keystore when it names none) and the stored keystore password
+	 * when it names none or the macro; null when there is no SSL Connector.
+	 */
+	static Connector readSSLConnector(File home) throws Exception
+	{
+		NodeList connectors = SecurityUtil.getDocumentBuilder().parse(new File(home, "conf" + File.separator + "server.xml")).getElementsByTagName("Connector");/* NO I18N*/
+		for (int i = 0; i < connectors.getLength(); i++)
+		{
+			Element connector = (Element) connectors.item(i);
+			if ("SSL".equalsIgnoreCase(connector.getAttribute("name")) || "true".equalsIgnoreCase(connector.getAttribute("SSLEnabled")))/* NO I18N*/
+			{
+				Connector ssl = new Connector(connector.hasAttribute("protocol") ? connector.getAttribute("protocol") : "org.apache.coyote.http11.Http11NioProtocol");/* NO I18N*/
+				for (int a = 0; a < connector.getAttributes().getLength(); a++)
+				{
+					Node attribute = connector.getAttributes().item(a);
+					if (!"name".equals(attribute.getNodeName()) && !"protocol".equals(attribute.getNodeName()))/* NO I18N*/
+					{
+						IntrospectionUtils.setProperty(ssl, attribute.getNodeName(), attribute.getNodeValue());
+					}
+				}
+				File keystore = new File(connector.hasAttribute("keystoreFile") ? connector.getAttribute("keystoreFile") : SSLConstants.KEYSTORE_FILE);/* NO I18N*/
+				IntrospectionUtils.setProperty(ssl, "keystoreFile", (keystore.isAbsolute() ? keystore : new File(home, keystore.getPath())).getPath());/* NO I18N*/
+				if (!connector.hasAttribute("keystorePass") || connector.getAttribute("keystorePass").startsWith("${"))/* NO I18N*/
+				{
+					IntrospectionUtils.setProperty(ssl, "keystorePass", SSLHandler.keystorePassword());/* NO I18N*/
+				}
+				IntrospectionUtils.setProperty(ssl, "SSLEnabled", "true");/* NO I18N*/
+				return ssl;
+			}
+		}
+		return null;
 	}
 
 	/** The port of the first Connector of conf/server.xml that is not the SSL one. */

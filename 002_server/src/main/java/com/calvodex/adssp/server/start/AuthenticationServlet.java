@@ -6,7 +6,10 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.WritableDataObject;
 import com.adventnet.sym.adsm.common.webclient.LoginUtil;
 import com.adventnet.sym.adsm.common.webclient.api.authentication.AuthTokenHandler;
 import com.adventnet.sym.adsm.security.server.ADSMPersUtil;
@@ -30,6 +33,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,13 +45,44 @@ import org.json.JSONObject;
  * stored password; any other domain signs in a directory user of that domain (ADAuthHandler). A signed-in
  * request carries the session attributes that the product reads (ADMP_SESSION_LOGIN_ID, ROLES,
  * DOMAIN_NAME, LOGIN_NAME, USER_DN, userGroups, POLICY_ID, ADMP_AAA_DETAILS, USER_LOCALE) and the
- * Credential that AuthUtil.getUserCredential() returns. Answers are JSON; a refused sign-in answers 401.
+ * Credential that AuthUtil.getUserCredential() returns. Each signed-in session has its AaaAccSession row
+ * (ACTIVE, CLOSED when the session ends); with DENY_CONCURRENT_LOGIN on, an account that has an active session
+ * in another browser is refused. Answers are JSON; a refused sign-in answers 401.
  */
 public class AuthenticationServlet extends HttpServlet
 {
 	private static Logger logger = Logger.getLogger(AuthenticationServlet.class.getName());
 	public static final String CREDENTIAL = "com.adventnet.authentication.Credential";/* NO I18N*/
 	public static final String SERVICE = "System";/* NO I18N*/
+	public static final String ACC_SESSION = "ACC_SESSION";/* NO I18N*/
+
+	/** The AaaAccSession row of a signed-in session; it is closed when the session ends (sign-out, time-out, a new sign-in). */
+	static class AccountSession implements HttpSessionBindingListener, java.io.Serializable
+	{
+		final Long sessionId;
+
+		AccountSession(Long sessionId)
+		{
+			this.sessionId = sessionId;
+		}
+
+		public void valueUnbound(HttpSessionBindingEvent event)
+		{
+			try
+			{
+				UpdateQuery close = new UpdateQueryImpl("AaaAccSession");/* NO I18N*/
+				close.setUpdateColumn("STATUS", "CLOSED");/* NO I18N*/
+				close.setUpdateColumn("CLOSETIME", System.currentTimeMillis());/* NO I18N*/
+				close.setCriteria(new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), sessionId, QueryConstants.EQUAL)/* NO I18N*/
+					.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL)));/* NO I18N*/
+				CommonUtil.getPersistence().update(close);
+			}
+			catch (Exception e)
+			{
+				logger.log(Level.WARNING, "Cannot close session " + sessionId, e);/* NO I18N*/
+			}
+		}
+	}
 
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
@@ -96,6 +132,11 @@ public class AuthenticationServlet extends HttpServlet
 				refuse(response, result, "adssp.login.common.error.invalid_credentials");/* NO I18N*/
 				return;
 			}
+			if (Boolean.parseBoolean(ADSMPersUtil.getSyMParameter("DENY_CONCURRENT_LOGIN")) && hasOtherSession(request, loginId))/* NO I18N*/
+			{
+				refuse(response, result, "ads.restapi.error.user_not_authorized");/* NO I18N*/
+				return;
+			}
 			signIn(request, loginId);
 			HttpSession session = request.getSession();
 			result.put("STATUS", "SUCCESS");/* NO I18N*/
@@ -134,7 +175,18 @@ public class AuthenticationServlet extends HttpServlet
 		session.setAttribute("LOGIN_NAME", loginName);/* NO I18N*/
 		session.setAttribute("DOMAIN_NAME", domainName);/* NO I18N*/
 		session.setAttribute("ROLES", roles);/* NO I18N*/
-		session.setAttribute(CREDENTIAL, new Credential(loginId, (Long) login.get("USER_ID"), loginName, domainName, SERVICE));/* NO I18N*/
+		Credential credential = new Credential(loginId, (Long) login.get("USER_ID"), loginName, domainName, SERVICE);
+		session.setAttribute(CREDENTIAL, credential);
+		AuthUtil.setUserCredential(credential);
+		Row accSession = new Row("AaaAccSession");/* NO I18N*/
+		accSession.set("ACCOUNT_ID", AuthDBUtil.getObject("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", loginId));/* NO I18N*/
+		accSession.set("USER_HOST", request.getRemoteAddr());/* NO I18N*/
+		accSession.set("OPENTIME", System.currentTimeMillis());/* NO I18N*/
+		accSession.set("STATUS", "ACTIVE");/* NO I18N*/
+		WritableDataObject accSessionDO = new WritableDataObject();
+		accSessionDO.addRow(accSession);
+		CommonUtil.getPersistence().add(accSessionDO);
+		session.setAttribute(ACC_SESSION, new AccountSession((Long) accSession.get("SESSION_ID")));/* NO I18N*/
 		session.setAttribute("USER_LOCALE", ResourceBundleMgr.getInstance().getClientLocale(loginId, request));/* NO I18N*/
 		Long policyId = -1L;
 		if (!ADSSPRoleHandler.ADSSP_AUTHENTICATION.equals(domainName))
@@ -161,6 +213,35 @@ public class AuthenticationServlet extends HttpServlet
 			: ADSSPRoleHandler.getAAADetailsForSU(login, ResourceBundleMgr.getInstance().getBundle(request), policyId, session);
 		session.setAttribute("ADMP_AAA_DETAILS", aaaDetails);/* NO I18N*/
 		logger.log(Level.INFO, "Signed in " + loginName + " of " + domainName + " with roles " + roles);/* NO I18N*/
+	}
+
+	/** Whether an admin closed the session's AaaAccSession row (closeAllSession). */
+	static boolean isClosed(HttpSession session)
+	{
+		try
+		{
+			AccountSession own = (AccountSession) session.getAttribute(ACC_SESSION);
+			return own != null && "CLOSED".equals(AuthDBUtil.getObject("AaaAccSession", "STATUS", "SESSION_ID", own.sessionId));/* NO I18N*/
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.WARNING, "Cannot read the session state", e);/* NO I18N*/
+			return false;
+		}
+	}
+
+	/** Whether the login's account has an active session other than the one of this browser. */
+	private static boolean hasOtherSession(HttpServletRequest request, Long loginId) throws Exception
+	{
+		Criteria c = new Criteria(Column.getColumn("AaaAccSession", "ACCOUNT_ID"), AuthDBUtil.getObject("AaaAccount", "ACCOUNT_ID", "LOGIN_ID", loginId), QueryConstants.EQUAL)/* NO I18N*/
+			.and(new Criteria(Column.getColumn("AaaAccSession", "STATUS"), "ACTIVE", QueryConstants.EQUAL));/* NO I18N*/
+		HttpSession session = request.getSession(false);
+		AccountSession own = session == null ? null : (AccountSession) session.getAttribute(ACC_SESSION);
+		if (own != null)
+		{
+			c = c.and(new Criteria(Column.getColumn("AaaAccSession", "SESSION_ID"), own.sessionId, QueryConstants.NOT_EQUAL));/* NO I18N*/
+		}
+		return !CommonUtil.getPersistence().get("AaaAccSession", c).isEmpty();/* NO I18N*/
 	}
 
 	private static String first(Object value)

@@ -50,7 +50,7 @@ public class SSLHandler implements SSLInterface
 	}
 
 	/** The password of conf/server.keystore: the stored one (decrypted when keystore encryption is on). */
-	static String keystorePassword() throws Exception
+	public static String keystorePassword() throws Exception
 	{
 		String stored = ADSSPPersUtil.getEncryptedKeyStorePassword();
 		return Boolean.parseBoolean(ADSSPPersUtil.getSyMParameter("IS_ENCRYPTION_ENABLED")) ? CryptoUtil.decrypt(stored) : stored;
