@@ -12,13 +12,14 @@ import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.http.HttpClient;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P1: self-service policies are added, cloned (not under a taken name) and deleted with their settings rows. */
+/** P1: self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
 class PolicyConfigServletTest
 {
 	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -72,5 +73,42 @@ class PolicyConfigServletTest
 		assertEquals(0, notifications(copy));
 		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
 		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
+	}
+
+	@Test
+	void advancedSettingsSaveAsRead() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long id = addPolicy(admin, "P1 Advanced");
+		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		apc.getJSONArray("HIDE_CAPTCHA_DETAILS").getJSONObject(4).put("HIDE_CAPTCHA_ENABLED", true);
+		apc.put("MBA", 3).put("PRU", 2).put("PRP_LIMIT", 4).put("PRP_DAYS", 2);
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "P1 Advanced"));
+		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		assertEquals(List.of(3, 2, 4, 2, 16), List.of(saved.getInt("MBA"), saved.getInt("PRU"), saved.getInt("PRP_LIMIT"), saved.getInt("PRP_DAYS"), saved.getInt("HIDE_CAPTCHA")));
+		assertEquals(apc.getJSONArray("TAB_DETAILS").toString(), saved.getJSONArray("TAB_DETAILS").toString());
+	}
+
+	@Test
+	void aNewPolicyComesAfterTheOthersOfItsDomain() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "branch.adssp.local", "SELECTED_OU_LIST", "[]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"All staff\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+		JSONArray all = post(admin, "getAllPolicyDetails", Map.of()).getJSONArray("ALL_POLICY_DETAILS");
+		int others = 0, added = 0;
+		for (int i = 0; i < all.length(); i++)
+		{
+			JSONObject policy = all.getJSONObject(i);
+			if ("All staff".equals(policy.getString("POLICY_NAME")))
+			{
+				added = policy.getInt("PRIORITY");
+			}
+			else if ("branch.adssp.local".equals(policy.getString("DOMAIN_NAME")))
+			{
+				others = Math.max(others, policy.getInt("PRIORITY"));
+			}
+		}
+		assertEquals(others + 1, added);
 	}
 }
