@@ -129,9 +129,10 @@ public class SecurityFilter implements Filter
 		{
 			return "UNAUTHENTICATED";/* NO I18N*/
 		}
-		ArrayList roles = (ArrayList) request.getSession().getAttribute("ROLES");/* NO I18N*/
+		// an admin role: Super Admin, Operator or another technician role, any role but the self-service one
+		ArrayList<?> roles = (ArrayList<?>) request.getSession().getAttribute("ROLES");/* NO I18N*/
 		boolean allowed = SELF_SERVICE.matcher(path).matches() ? !ADSSPRoleHandler.ADSSP_AUTHENTICATION.equals(credential.getDomainName())
-			: SIGNED_IN.matcher(path).matches() || roles != null && (ADSSPRoleHandler.isTechnician(roles) || ADSSPRoleHandler.isDomainUserTechnician(credential.getLoginId(), credential.getDomainName(), roles));
+			: SIGNED_IN.matcher(path).matches() || roles != null && roles.stream().anyMatch(role -> role != null && !"SelfService Portal".equals(role));/* NO I18N*/
 		return allowed ? null : "UNAUTHORISED";/* NO I18N*/
 	}
 
