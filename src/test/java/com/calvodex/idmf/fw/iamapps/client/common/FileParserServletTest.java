@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** I4: the text sent is handed back as a download under the given name, quotes and control characters escaped. */
+/** I4: the text sent is handed back as a download under the given name, quotes and control characters escaped; a render without its file answers the error. */
 class FileParserServletTest
 {
 	@Test
@@ -20,5 +20,13 @@ class FileParserServletTest
 		assertEquals("key=value", r.body());
 		assertEquals("attachment;filename=\"a\\\"b\\\\c.txt\"", r.headers().firstValue("Content-Disposition").orElse(""));
 		assertEquals("application/octet-stream", r.headers().firstValue("Content-Type").orElse(""));
+	}
+
+	@Test
+	void renderWithoutTheFileAnswersTheError() throws Exception
+	{
+		HttpResponse<String> r = TestServer.postWithToken(TestServer.signedIn("admin", "admin", null), "/ServletAPI/common/FileParser/renderFile",
+			Map.of("RENDER_FILE_TYPE", "TEXT", "RENDER_FILE_PARAM_NAME", "SP_METADATA"));
+		assertEquals("{\"eSTATUS\":\"error\"}", r.body());
 	}
 }

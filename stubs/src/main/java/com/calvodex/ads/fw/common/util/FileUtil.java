@@ -23,10 +23,17 @@ import org.json.JSONObject;
 
 public class FileUtil
 {
-	/** The uploaded file of the form field, saved to a temporary folder: FILE (the File) and FILE_NAME; no FILE when absent. */
+	/** The uploaded file of the form field, saved to a temporary folder: FILE (the File) and FILE_NAME; get("FILE") is null when absent. */
 	public static JSONObject getFileFromRequest(HttpServletRequest request, String paramName) throws Exception
 	{
-		JSONObject result = new JSONObject();
+		JSONObject result = new JSONObject()
+		{
+			@Override
+			public Object get(String key)
+			{
+				return "FILE".equals(key) ? opt(key) : super.get(key);
+			}
+		};
 		ServletRequest r = request;
 		while (!(r instanceof SecurityRequestWrapper) && r instanceof ServletRequestWrapper)
 		{
