@@ -289,10 +289,10 @@ public class NonADHandler extends IDMConstants
 				appConfigProps.put("END_USER_NAME", mappedUserName);
 				appConfigProps.put("NEW_PASSWORD", newPassword);
 				String mappedAppAttribute = IDMAttributeHandler.getDefaultAppAttribute(appId);
+				appConfigProps.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
 				pwdsync[mappedAppsCount++] = new PasswordSyncListener(appConfigProps,"changePassword");
 				mappedAppUserAcc.put(((Long) mappedAppConfigIds.get(i))); 
 				status.put(mappedAppConfigIds.get(i).toString(),appConfigProps.get("APPLICATION_NAME"));
-				appConfigProps.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
 			}
 		}
 		for(int i=0; i<mappedAppConfigIds.length() && i < mappedAppsCount; i++) {

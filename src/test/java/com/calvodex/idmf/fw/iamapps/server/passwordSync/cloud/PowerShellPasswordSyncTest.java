@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
+import com.calvodex.idmf.fw.iamapps.server.passwordSync.NonADHandler;
 import com.calvodex.idmf.fw.iamapps.server.passwordSync.PasswordSynchronizer;
 import com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm.DynamicCRMHandler;
 import com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Exception;
@@ -12,12 +14,15 @@ import com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office36
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I2: Office 365 / Dynamics CRM password change through the PowerShell stand-in (setting adssp.powershell). */
+/** I2: Office 365 / Dynamics CRM password change through the PowerShell stand-in (setting adssp.powershell); two applications synced at once. */
 class PowerShellPasswordSyncTest
 {
 	static Path dir;
@@ -54,5 +59,36 @@ class PowerShellPasswordSyncTest
 	{
 		assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_success_message", change(new DynamicCRMHandler(), "Admin@123", "mary"));
 		assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_failure_message", change(new DynamicCRMHandler(), "wrong", "mary"));
+	}
+
+	@Test
+	void twoDynamicsCrmAppsSyncedTogetherGetTheirOwnAnswers() throws Exception
+	{
+		com.calvodex.adssp.TestDB.create();
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		{
+			// config 81 has a wrong admin password, 82 the right one; john.smith (login 2) is linked in both
+			st.execute("INSERT INTO IDMFAppConfig (APP_CONFIG_ID, APP_ID, APPLICATION_NAME, IS_ENABLED) VALUES (81, 8, 'crm1', true), (82, 8, 'crm2', true)");
+			st.execute("INSERT INTO IDMFAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (81, 'MODULES', '2'), (81, 'DOMAIN_NAME', 'acme.com'), (81, 'USER_NAME', 'admin'),"
+				+ " (81, 'PASSWORD', 'wrong'), (82, 'MODULES', '2'), (82, 'DOMAIN_NAME', 'acme.com'), (82, 'USER_NAME', 'admin'), (82, 'PASSWORD', 'Admin@123')");
+			st.execute("INSERT INTO IDMFAppConfigAccLinkSettings (APP_CONFIG_ID, DIRECTORY_TYPE_ID, MODULE_ID, IS_AUTO_LINKING_ENABLED) VALUES (81, 1, 2, false), (82, 1, 2, false)");
+			st.execute("INSERT INTO SSPPSLinkedAccounts (APP_CONFIG_ID, LOGIN_ID, USER_NAME) VALUES (81, 2, 'mary'), (82, 2, 'john')");
+		}
+		// a console that takes a while to start, as PowerShell does, so that the two syncs overlap
+		Path slow = dir.resolve("slow-powershell");
+		Files.writeString(slow, "#!/bin/sh\nsleep 1\nexec '" + dir.resolve("powershell") + "' \"$@\"\n");
+		slow.toFile().setExecutable(true);
+		System.setProperty("adssp.powershell", slow.toString());
+		try
+		{
+			JSONObject status = NonADHandler.changePassword("john.smith", "Crm@12345", new JSONArray().put(81L).put(82L), 2L, 1L);
+			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_failure_message", status.getJSONObject("81").getString("DISPLAY_MESSAGE"));
+			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_success_message", status.getJSONObject("82").getString("DISPLAY_MESSAGE"));
+			assertTrue(Files.readString(dir.resolve("accounts.txt")).contains("john@acme.com Crm@12345"));
+		}
+		finally
+		{
+			System.setProperty("adssp.powershell", dir.resolve("powershell").toString());
+		}
 	}
 }

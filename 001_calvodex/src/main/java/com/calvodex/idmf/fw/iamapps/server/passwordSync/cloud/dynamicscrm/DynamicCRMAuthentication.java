@@ -34,12 +34,9 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
-    /**
-     * Static, so every new instance replaces these. After a console is built, they point at that
-     * console's streams until the next one is built.
-     */
-    static PowerShellStreamHandler outStream;
-    static PowerShellStreamHandler errStream;
+    /** The streams of this console's PowerShell process, which the checks read after it closes. */
+    PowerShellStreamHandler outStream;
+    PowerShellStreamHandler errStream;
 
     /**
      * Instantiates a new dynamic crm authentication.
@@ -122,12 +119,12 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         pc.close();
         // Success is judged only by whether the error stream captured any text. Failure is
         // reported by throwing, never by returning false.
-        if (errStream.output == null) {
+        if (pc.errStream.output == null) {
             return true;
-        } else if (errStream.output != null) {
-            if (errStream.output.contains("no valid module file")) {
+        } else if (pc.errStream.output != null) {
+            if (pc.errStream.output.contains("no valid module file")) {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00001"));
-            } else if (errStream.output.contains("Your password must be changed")) {
+            } else if (pc.errStream.output.contains("Your password must be changed")) {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00002"));
             } else {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00002"));

@@ -35,12 +35,9 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
-    static PowerShellStreamHandler outStream;
-    /**
-     * Static and replaced by each new console. After a console is built, the checks read the
-     * streams of the newest PowerShell process.
-     */
-    static PowerShellStreamHandler errStream;
+    /** The streams of this console's PowerShell process, which the checks read after it closes. */
+    PowerShellStreamHandler outStream;
+    PowerShellStreamHandler errStream;
     String operation;
 
     /**
@@ -192,16 +189,16 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
             // stderr text is matched by substring, and checks are tried in order, so the first
             // match picks the key. Text that matches nothing falls back to the operation's failure
             // key.
-            if (errStream.output == null) {
+            if (pc.errStream.output == null) {
                 status.put("sSTATUS", "idm.nonad.pwdsync.dynamicsCRM." + operation + "_success");
-            } else if (errStream.output != null) {
-                if (errStream.output.contains("no valid module file") || errStream.output.contains("Module is not configured properly")) {
+            } else if (pc.errStream.output != null) {
+                if (pc.errStream.output.contains("no valid module file") || pc.errStream.output.contains("Module is not configured properly")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.power_shell_error");
-                } else if (errStream.output.contains("User Not Found") || errStream.output.contains("UserNotFound") || (errStream.output.contains("nullSet-MsolUserPassword") && errStream.output.contains("InvalidData"))) {
+                } else if (pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound") || (pc.errStream.output.contains("nullSet-MsolUserPassword") && pc.errStream.output.contains("InvalidData"))) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_not_found");
-                } else if (errStream.output.contains("InvalidArgument")) {
+                } else if (pc.errStream.output.contains("InvalidArgument")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.multiple_accounts_matched");
-                } else if (errStream.output.contains("InvalidPasswordWeakException") || errStream.output.contains("You must choose a strong password ")) {
+                } else if (pc.errStream.output.contains("InvalidPasswordWeakException") || pc.errStream.output.contains("You must choose a strong password ")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.password_complex_mismatch");
                 } else {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM." + operation + "_failure");
@@ -269,12 +266,12 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
         pc.close();
         // Returns true only when nothing was written to stderr. Every other outcome ends in
         // Office365Exception carrying the status key.
-        if (errStream.output == null) {
+        if (pc.errStream.output == null) {
             return true;
-        } else if (errStream.output != null) {
-            if (errStream.output.contains("no valid module file") || errStream.output.contains("Module is not configured properly")) {
+        } else if (pc.errStream.output != null) {
+            if (pc.errStream.output.contains("no valid module file") || pc.errStream.output.contains("Module is not configured properly")) {
                 status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.power_shell_error");
-            } else if (errStream.output.contains("Your password must be changed")) {
+            } else if (pc.errStream.output.contains("Your password must be changed")) {
                 status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.invalid_credential");
             } else {
                 status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.invalid_credential");
@@ -338,20 +335,20 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
             pc.execute(scriptText);
             pc.close();
             // A clean stderr here is reported as "not locked" rather than as success.
-            if (errStream.output == null) {
+            if (pc.errStream.output == null) {
                 status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_ac_not_locked");
-            } else if (errStream.output != null) {
-                if (errStream.output.contains("User Not Found") || errStream.output.contains("UserNotFound") || errStream.output.contains("InvalidData")) {
+            } else if (pc.errStream.output != null) {
+                if (pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound") || pc.errStream.output.contains("InvalidData")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_not_found");
-                } else if (errStream.output.contains("InvalidArgument")) {
+                } else if (pc.errStream.output.contains("InvalidArgument")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.office365.multiple_accounts_matched");
                 } else {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.unlock_failure");
                 }
             } else {
-                if (outStream.output != null) {
-                    outStream.output = null;
-                    errStream.output = null;
+                if (pc.outStream.output != null) {
+                    pc.outStream.output = null;
+                    pc.errStream.output = null;
                     pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
                     scriptText =
                             "import-module MSOnline\r\n" +
@@ -363,7 +360,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
 
                     pc.execute(scriptText);
                     pc.close();
-                    if (errStream.output == null) {
+                    if (pc.errStream.output == null) {
                         status.put("sSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_unlocked");
                     } else {
                         status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.unlock_failure");

@@ -33,8 +33,8 @@ public class Office365Authentication implements AuthenticationInterface {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
-    static PowerShellStreamHandler outStream;
-    static PowerShellStreamHandler errStream;
+    PowerShellStreamHandler outStream;
+    PowerShellStreamHandler errStream;
 
      public static String authMode = "FormVerification";
 
@@ -117,14 +117,14 @@ public class Office365Authentication implements AuthenticationInterface {
         String scriptText = "import-module MSOnline\r\n$Username = " + psLiteral(email) + "\r\n$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(password) + " -Force\r\n$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\nConnect-MsolService -Credential $Livecred\r\n";
         pc.execute(scriptText);
         pc.close();
-        if (errStream.output == null ) {
+        if (pc.errStream.output == null ) {
              return true;
              
         } else {
-           if (errStream.output != null) {
-                if (errStream.output.contains("no valid module file") ) {
+           if (pc.errStream.output != null) {
+                if (pc.errStream.output.contains("no valid module file") ) {
                    status.put("eSTATUS", ADSErrorHandler.getFormattedError("00032"));
-                } else if(errStream.output.contains("Your password must be changed")) {
+                } else if(pc.errStream.output.contains("Your password must be changed")) {
                     status.put("eSTATUS", ADSErrorHandler.getFormattedError("00002"));
                 } else {
                     status.put("eSTATUS", ADSErrorHandler.getFormattedError("00002"));
