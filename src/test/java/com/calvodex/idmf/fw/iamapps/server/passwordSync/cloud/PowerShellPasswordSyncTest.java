@@ -67,12 +67,12 @@ class PowerShellPasswordSyncTest
 		com.calvodex.adssp.TestDB.create();
 		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
 		{
-			// config 81 has a wrong admin password, 82 the right one; john.smith (login 2) is linked in both
-			st.execute("INSERT INTO IDMFAppConfig (APP_CONFIG_ID, APP_ID, APPLICATION_NAME, IS_ENABLED) VALUES (81, 8, 'crm1', true), (82, 8, 'crm2', true)");
-			st.execute("INSERT INTO IDMFAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (81, 'MODULES', '2'), (81, 'DOMAIN_NAME', 'acme.com'), (81, 'USER_NAME', 'admin'),"
-				+ " (81, 'PASSWORD', 'wrong'), (82, 'MODULES', '2'), (82, 'DOMAIN_NAME', 'acme.com'), (82, 'USER_NAME', 'admin'), (82, 'PASSWORD', 'Admin@123')");
-			st.execute("INSERT INTO IDMFAppConfigAccLinkSettings (APP_CONFIG_ID, DIRECTORY_TYPE_ID, MODULE_ID, IS_AUTO_LINKING_ENABLED) VALUES (81, 1, 2, false), (82, 1, 2, false)");
-			st.execute("INSERT INTO SSPPSLinkedAccounts (APP_CONFIG_ID, LOGIN_ID, USER_NAME) VALUES (81, 2, 'mary'), (82, 2, 'john')");
+			// config 75 has a wrong admin password, 76 the right one; john.smith (login 2) is linked in both
+			st.execute("INSERT INTO IDMFAppConfig (APP_CONFIG_ID, APP_ID, APPLICATION_NAME, IS_ENABLED) VALUES (75, 8, 'crm1', true), (76, 8, 'crm2', true)");
+			st.execute("INSERT INTO IDMFAppConfigParams (APP_CONFIG_ID, PARAM_NAME, PARAM_VALUE) VALUES (75, 'MODULES', '2'), (75, 'DOMAIN_NAME', 'acme.com'), (75, 'USER_NAME', 'admin'),"
+				+ " (75, 'PASSWORD', 'wrong'), (76, 'MODULES', '2'), (76, 'DOMAIN_NAME', 'acme.com'), (76, 'USER_NAME', 'admin'), (76, 'PASSWORD', 'Admin@123')");
+			st.execute("INSERT INTO IDMFAppConfigAccLinkSettings (APP_CONFIG_ID, DIRECTORY_TYPE_ID, MODULE_ID, IS_AUTO_LINKING_ENABLED) VALUES (75, 1, 2, false), (76, 1, 2, false)");
+			st.execute("INSERT INTO SSPPSLinkedAccounts (APP_CONFIG_ID, LOGIN_ID, USER_NAME) VALUES (75, 2, 'mary'), (76, 2, 'john')");
 		}
 		// a console that takes a while to start, as PowerShell does, so that the two syncs overlap
 		Path slow = dir.resolve("slow-powershell");
@@ -82,8 +82,8 @@ class PowerShellPasswordSyncTest
 		try
 		{
 			JSONObject status = NonADHandler.changePassword("john.smith", "Crm@12345", new JSONArray().put(81L).put(82L), 2L, 1L);
-			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_failure_message", status.getJSONObject("81").getString("DISPLAY_MESSAGE"));
-			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_success_message", status.getJSONObject("82").getString("DISPLAY_MESSAGE"));
+			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_failure_message", status.getJSONObject("75").getString("DISPLAY_MESSAGE"));
+			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_success_message", status.getJSONObject("76").getString("DISPLAY_MESSAGE"));
 			assertTrue(Files.readString(dir.resolve("accounts.txt")).contains("john@acme.com Crm@12345"));
 		}
 		finally
