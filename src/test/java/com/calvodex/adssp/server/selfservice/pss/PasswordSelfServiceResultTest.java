@@ -60,7 +60,7 @@ public class PasswordSelfServiceResultTest
 	}
 
 	/** The session's props of a user who passed the verification steps of the policy. */
-	static JSONObject verifiedProps(String user, String dn, String operation) throws Exception
+	public static JSONObject verifiedProps(String user, String dn, String operation) throws Exception
 	{
 		return new JSONObject().put("OPERATION", operation).put("HIDE_CAPTCHA", 1023).put("DOMAIN_USER_NAME", user).put("DOMAIN_NAME", "adssp.local")
 			.put("USER_DN", dn).put("POLICY_ID", POLICY).put("LOGIN_ID", ADSSPUserHandler.addDomainUser(user, "adssp.local"))
@@ -69,7 +69,11 @@ public class PasswordSelfServiceResultTest
 
 	static JSONObject[] verified(String user, String dn, String operation, String newPassword) throws Exception
 	{
-		JSONObject pss = verifiedProps(user, dn, operation);
+		return verified(verifiedProps(user, dn, operation), newPassword);
+	}
+
+	public static JSONObject[] verified(JSONObject pss, String newPassword) throws Exception
+	{
 		JSONObject request = new JSONObject().put("SESSION", session()).put("AD", "enable").put("IP_ADDRESS", "127.0.0.1").put("USER_AGENT", "JUnit").put("IS_MOBILE", false).put("LOCALE", java.util.Locale.US).put("NEW_PASSWORD", newPassword);
 		JSONObject result = new JSONObject();
 		PasswordSelfServiceResult.doAction(request, result, pss);
@@ -77,7 +81,7 @@ public class PasswordSelfServiceResultTest
 	}
 
 	/** The successful audit rows of an action, written in the background: waits up to 5 s for the expected count. */
-	static int audits(String action, int expected) throws Exception
+	public static int audits(String action, int expected) throws Exception
 	{
 		int n = 0;
 		for (int i = 0; i < 50 && n != expected; i++, Thread.sleep(i == 1 ? 0 : 100))

@@ -71,8 +71,8 @@ public class NonADHandler extends PasswordSyncConstants {
                 Long appConfigId = (Long) host.get("APP_CONFIG_ID");
                 Long appId = (Long) host.get("APP_ID");
                 // Auto-linked providers get the mapped user name, falling back to tempUsername
-                // when no mapping exists. A host whose account is linked but not auto-linked
-                // matches neither branch and is skipped.
+                // when no mapping exists; other hosts get the name of the account the user linked,
+                // and a host with no linked account is skipped.
                 if (autoLinkedAcc != null && autoLinkedAcc.contains(appConfigId)) {
                     String mappedUsername = tempUsername;
                     String autoLinkedUserName = LinkAccountsHandler.getMappedUserName(appConfigId, loginId, tempUsername);
@@ -91,7 +91,7 @@ public class NonADHandler extends PasswordSyncConstants {
                         exacthostArray.put(hostList.get(i));
                         status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                     }
-                } else if (!isAccLinked) {
+                } else if (isAccLinked) {
                     String username = PasswordSyncHandler.getOtherAccountUserName(loginId, appConfigId);
                     host.put("END_USER_NAME", username);
                     host.put("NEW_PASSWORD", password);
@@ -321,9 +321,9 @@ public class NonADHandler extends PasswordSyncConstants {
         // returns 0 instead of throwing; callers then look up a provider name for id 0.
         long providerId = 0;
         try {
-            Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), psConfigId, 0);
-            DataObject dataObject = CommonUtil.getPersistence().get("ADSIAMAppConfig", c);
-            Row r = dataObject.getFirstRow("ADSIAMAppConfig");
+            Criteria c = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), psConfigId, 0);
+            DataObject dataObject = CommonUtil.getPersistence().get("IDMFAppConfig", c);
+            Row r = dataObject.getFirstRow("IDMFAppConfig");
             providerId = (Long) r.get("APP_ID");
         } catch (Exception e) {
             e.printStackTrace();

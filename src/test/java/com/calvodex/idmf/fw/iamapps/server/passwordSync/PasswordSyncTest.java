@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.adssp.TestDB;
+import com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -16,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I2: a linked account's password change is synced to a PostgreSQL role on the local server. */
+/** I2: a linked account's password change and self-service reset are synced to a PostgreSQL role on the local server. */
 class PasswordSyncTest
 {
 	static final String ROLE = "adssp_sync_test_role";
@@ -59,6 +60,23 @@ class PasswordSyncTest
 		JSONObject r = status.getJSONObject("71");
 		assertEquals("idm.nonad.pwdsync.postgres.password_change_success", r.getString("DISPLAY_MESSAGE"));
 		assertEquals(ROLE, r.getString("DOMAIN_USER_NAME"));
+		assertNotEquals(before, storedPassword());
+	}
+
+	/** A self-service reset (its last step, as the reset flow runs it) syncs the account linked in an application of the policy. */
+	@Test
+	void selfServiceResetSyncsTheLinkedRole() throws Exception
+	{
+		String before = storedPassword();
+		JSONObject pss = PasswordSelfServiceResultTest.verifiedProps("dave.expired", "CN=Dave Expired,OU=IT,DC=adssp,DC=local", "reset")
+			.put("POLICY_ID", PasswordSelfServiceResultTest.newPolicy("Reset and sync"));
+		try (Connection con = RelationalAPI.getInstance().getConnection(); Statement st = con.createStatement())
+		{
+			st.execute("INSERT INTO SSPPSPolicies (POLICY_ID, APP_CONFIG_ID) VALUES (" + pss.getLong("POLICY_ID") + ", 71)");
+			st.execute("INSERT INTO SSPPSLinkedAccounts (APP_CONFIG_ID, LOGIN_ID, USER_NAME) VALUES (71, " + pss.getLong("LOGIN_ID") + ", '" + ROLE + "')");
+		}
+		JSONObject result = PasswordSelfServiceResultTest.verified(pss, "Synced@2024x")[0];
+		assertEquals("success", result.getString("status"), result.toString());
 		assertNotEquals(before, storedPassword());
 	}
 

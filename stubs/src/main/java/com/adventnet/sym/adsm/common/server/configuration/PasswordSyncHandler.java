@@ -1,6 +1,6 @@
 /* Stand-in for the maker's framework class PasswordSyncHandler: the password-sync hosts of a policy,
-   read from the application tables (ADSIAMAppConfig, its params, ADSIAMApplications, ADSIAMAppAPIs,
-   SSPPSPolicies, SSPPSLinkedAccounts). */
+   read from the application tables that the product writes (IDMFAppConfig, IDMFAppConfigParams,
+   IDMFApplications, SSPPSPolicies, SSPPSLinkedAccounts), as the product's idmf PasswordSyncHandler reads them. */
 package com.adventnet.sym.adsm.common.server.configuration;
 
 import com.adventnet.ds.query.Column;
@@ -11,6 +11,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.selfservice.LinkAccountsHandler;
 import com.calvodex.adssp.server.api.idmf.IDMApplicationsDataProviderImpl;
 import com.calvodex.adssp.server.util.CommonUtil;
+import com.calvodex.idmf.fw.iamapps.server.IDMAppHandler;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,8 +46,9 @@ public class PasswordSyncHandler
 		return ids;
 	}
 
-	/** Host details keyed by APP_CONFIG_ID as a string: the config row, its params, APP_NAME,
-	    DISPLAY_NAME (provider), PROVIDER_CLASS and AUTO_LINK_USER ("true"/"false"). */
+	/** Host details keyed by APP_CONFIG_ID as a string: the config row (IDMFAppConfig), its params as text,
+	    APP_NAME, DISPLAY_NAME (provider), HOST_DISPLAY_NAME (the application's name), PROVIDER_CLASS and
+	    AUTO_LINK_USER ("true"/"false"). */
 	public static JSONObject getHosts(JSONArray hostList) throws Exception
 	{
 		JSONObject hosts = new JSONObject();
@@ -54,12 +56,12 @@ public class PasswordSyncHandler
 		for (int i = 0; i < hostList.length(); i++)
 		{
 			Long configId = hostList.getLong(i);
-			DataObject obj = CommonUtil.getPersistence().get("ADSIAMAppConfig", new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
+			DataObject obj = CommonUtil.getPersistence().get("IDMFAppConfig", new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
 			if (obj.isEmpty())
 			{
 				continue;
 			}
-			Row r = obj.getFirstRow("ADSIAMAppConfig");
+			Row r = obj.getFirstRow("IDMFAppConfig");
 			JSONObject host = new JSONObject();
 			for (Object col : r.getColumns())
 			{
@@ -68,8 +70,8 @@ public class PasswordSyncHandler
 					host.put((String) col, r.get((String) col));
 				}
 			}
-			DataObject params = CommonUtil.getPersistence().get("ADSIAMAppConfigParams", new Criteria(Column.getColumn("ADSIAMAppConfigParams", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
-			for (Iterator it = params.getRows("ADSIAMAppConfigParams"); it.hasNext();)
+			DataObject params = CommonUtil.getPersistence().get("IDMFAppConfigParams", new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
+			for (Iterator it = params.getRows("IDMFAppConfigParams"); it.hasNext();)
 			{
 				Row p = (Row) it.next();
 				if (!host.has((String) p.get("PARAM_NAME")) && p.get("PARAM_VALUE") != null)
@@ -78,13 +80,9 @@ public class PasswordSyncHandler
 				}
 			}
 			Long appId = (Long) r.get("APP_ID");
-			DataObject app = CommonUtil.getPersistence().get("ADSIAMApplications", new Criteria(Column.getColumn("ADSIAMApplications", "APP_ID"), appId, QueryConstants.EQUAL));
-			if (!app.isEmpty())
-			{
-				Row a = app.getFirstRow("ADSIAMApplications");
-				host.put("APP_NAME", a.get("APP_NAME"));
-				host.put("DISPLAY_NAME", a.get("DISPLAY_NAME"));
-			}
+			host.put("APP_NAME", IDMAppHandler.getAppDetails(appId, "APP_NAME"));
+			host.put("DISPLAY_NAME", IDMAppHandler.getAppDetails(appId, "DISPLAY_NAME"));
+			host.put("HOST_DISPLAY_NAME", r.get("APPLICATION_NAME"));
 			host.put("PROVIDER_CLASS", getClassName(appId));
 			host.put("AUTO_LINK_USER", String.valueOf(autoLinked != null && autoLinked.contains(configId)));
 			hosts.put(configId.toString(), host);

@@ -47,12 +47,12 @@ public class LinkAccountsHandler
 	{
 		try
 		{
-			DataObject obj = CommonUtil.getPersistence().get("ADSIAMApplications", new Criteria(Column.getColumn("ADSIAMApplications", column), value, QueryConstants.EQUAL, false));
-			return obj.isEmpty() ? null : obj.getFirstRow("ADSIAMApplications").get(wanted);
+			DataObject obj = CommonUtil.getPersistence().get("IDMFApplications", new Criteria(Column.getColumn("IDMFApplications", column), value, QueryConstants.EQUAL, false));
+			return obj.isEmpty() ? null : obj.getFirstRow("IDMFApplications").get(wanted);
 		}
 		catch (Exception e)
 		{
-			LOGGER.log(Level.WARNING, "ADSIAMApplications." + wanted, e);
+			LOGGER.log(Level.WARNING, "IDMFApplications." + wanted, e);
 			return null;
 		}
 	}
