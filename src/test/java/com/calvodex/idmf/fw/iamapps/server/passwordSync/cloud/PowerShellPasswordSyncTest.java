@@ -81,7 +81,7 @@ class PowerShellPasswordSyncTest
 		System.setProperty("adssp.powershell", slow.toString());
 		try
 		{
-			JSONObject status = NonADHandler.changePassword("john.smith", "Crm@12345", new JSONArray().put(81L).put(82L), 2L, 1L);
+			JSONObject status = NonADHandler.changePassword("john.smith", "Crm@12345", new JSONArray().put(75L).put(76L), 2L, 1L);
 			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_failure_message", status.getJSONObject("75").getString("DISPLAY_MESSAGE"));
 			assertEquals("idm.nonad.pwdsync.dynamicsCRM.password_change_success_message", status.getJSONObject("76").getString("DISPLAY_MESSAGE"));
 			assertTrue(Files.readString(dir.resolve("accounts.txt")).contains("john@acme.com Crm@12345"));
