@@ -20,11 +20,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * The /ServletAPI front controller. /ServletAPI/<area>/<Name>/<method> runs the public method
  * <method>(HttpServletRequest, HttpServletResponse) of the class that conf/servletapi.properties maps
- * to <area>/<Name>, on the class's static getInstance() or, when it has none, on a new instance.
+ * to <area>/<Name> (or its <method>(JSONObject), handed the request's JSON body or parameters, whose answer is
+ * written back), on the class's static getInstance() or, when it has none, on a new instance.
  * A path mapped as a whole (<path>=<class>#<method>) runs that method. Classes are loaded by name per
  * request; an unknown path, class or method answers 404 with a JSON error. An exception of the
  * method goes to the container's error page.
@@ -75,7 +77,14 @@ public class ServletAPIController extends HttpServlet
 		try
 		{
 			Class<?> cls = Class.forName(className.trim());
-			method = cls.getMethod(methodName, HttpServletRequest.class, HttpServletResponse.class);
+			try
+			{
+				method = cls.getMethod(methodName, HttpServletRequest.class, HttpServletResponse.class);
+			}
+			catch (NoSuchMethodException e)
+			{
+				method = cls.getMethod(methodName, JSONObject.class);
+			}
 			target = Modifier.isStatic(method.getModifiers()) ? null : getInstance(cls);
 		}
 		catch (ClassNotFoundException | NoClassDefFoundError e)
@@ -96,6 +105,11 @@ public class ServletAPIController extends HttpServlet
 		try
 		{
 			METrackHandler.getInstance().updateClicks(request);
+			if (method.getParameterCount() == 1)
+			{
+				writeJSON(response, method.invoke(target, requestJSON(request)));
+				return;
+			}
 			method.invoke(target, request, response);
 		}
 		catch (InvocationTargetException e)
@@ -138,6 +152,28 @@ public class ServletAPIController extends HttpServlet
 		Constructor<?> constructor = cls.getDeclaredConstructor();
 		constructor.setAccessible(true);
 		return constructor.newInstance();
+	}
+
+	/** The request as a JSONObject: its JSON body, or else its parameters (a value that is a JSON object or list is read as one). */
+	private static JSONObject requestJSON(HttpServletRequest request) throws IOException
+	{
+		if (request.getContentType() != null && request.getContentType().startsWith("application/json"))/* NO I18N*/
+		{
+			return new JSONObject(new JSONTokener(request.getReader()));
+		}
+		JSONObject json = new JSONObject();
+		for (String name : request.getParameterMap().keySet())
+		{
+			String value = request.getParameter(name);
+			json.put(name, value.startsWith("{") || value.startsWith("[") ? new JSONTokener(value).nextValue() : value);
+		}
+		return json;
+	}
+
+	private static void writeJSON(HttpServletResponse response, Object answer) throws IOException
+	{
+		response.setContentType("application/json;charset=UTF-8");/* NO I18N*/
+		response.getWriter().write(String.valueOf(answer));
 	}
 
 	private static void notFound(HttpServletResponse response, String message) throws IOException

@@ -531,7 +531,7 @@ public class IDMAppHandler extends IDMConstants {
                 if ((suppBitModuleForApp & moduleBit) == moduleBit) {
                     JSONObject suppModData = new JSONObject();                    
                     suppModData.put("MODULE_ID", moduleData.getLong("MODULE_ID"));
-                    suppModData.put("MODULE_BIT", moduleData.getString("MODULE_BIT"));
+                    suppModData.put("MODULE_BIT", moduleData.optString("MODULE_BIT"));
                     suppModData.put("MODULE_DISPLAY_NAME", moduleData.getString("MODULE_DISPLAY_NAME"));
                     suppModData.put("MODULE_NAME", moduleData.getString("MODULE_NAME"));
                     moduleList.put(suppModData);
@@ -764,10 +764,10 @@ public class IDMAppHandler extends IDMConstants {
 	                samlAppPropsRow.set("SHA_METHOD", customAppDetails.getString("SHA_METHOD"));
 	            }
 	            if (customAppDetails.has("SIGNED_SAML_RESPONSE")) {
-	                samlAppPropsRow.set("SIGNED_SAML_RESPONSE", customAppDetails.getString("SIGNED_SAML_RESPONSE"));
+	                samlAppPropsRow.set("SIGNED_SAML_RESPONSE", customAppDetails.optString("SIGNED_SAML_RESPONSE"));
 	            }
 	            if (customAppDetails.has("IS_IDP_INITIATED_FLOW")) {
-	                samlAppPropsRow.set("IS_IDP_INITIATED_FLOW", customAppDetails.getString("IS_IDP_INITIATED_FLOW"));
+	                samlAppPropsRow.set("IS_IDP_INITIATED_FLOW", customAppDetails.optString("IS_IDP_INITIATED_FLOW"));
 	            }
 	            if (!updateCustomApp) {
 	                samlAppPropsDo.addRow(samlAppPropsRow);
@@ -911,7 +911,7 @@ public class IDMAppHandler extends IDMConstants {
                     configRow = new Row("IDMFAppConfigParams");
                     configRow.set("APP_CONFIG_ID", configId);
                     configRow.set("PARAM_NAME", pName);
-                    configRow.set("PARAM_VALUE", configParams.getString(pName));
+                    configRow.set("PARAM_VALUE", configParams.optString(pName));
                     configRow.set("SUPPORTED_FOR", configParams.optLong(pName + "_FIELD_FOR", ALL_MODULE_FLAG));
                     configDO.addRow(configRow);
                 }

@@ -598,7 +598,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 				Iterator certProps = samlCertProps.keys();
 					while (certProps.hasNext()) {
 					String certProp = (String) certProps.next();
-					configParams.put(certProp,samlCertProps.getString(certProp));
+					configParams.put(certProp,samlCertProps.optString(certProp));
 				}
 			}
 
