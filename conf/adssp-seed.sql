@@ -183,11 +183,21 @@ INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDUL
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE) SELECT s.SCHEDULE_ID, t.TASK_ID, true FROM Schedule s, TaskEngine_Task t
 	WHERE (s.SCHEDULE_ID, t.TASK_NAME) IN ((1, 'reports.name.update_ad_objects'), (2, 'reports.name.locked_out_reports'), (3, 'reports.name.pwd_expired_reports'), (4, 'reports.name.soon_to_expire_reports'));
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + SCHEDULE_ID * interval '1 hour' FROM Scheduled_Task WHERE SCHEDULE_ID <= 4;
+-- their runs refresh the dashboard (UpdateDashBoard: the tasks and ReportHandler.executeReport record each domain's last status)
+INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT INSTANCE_ID, 'UpdateDashBoard', 'true' FROM Task_Input WHERE SCHEDULE_ID <= 4;
 INSERT INTO SSPSchedulerReportOUs (DOMAIN_NAME, SCHEDULE_ID) SELECT d.DOMAIN_NAME, s.SCHEDULE_ID FROM Schedule s, ADSMDomainConfiguration d WHERE s.SCHEDULE_ID <= 4;
 INSERT INTO SSPSchRepObjects (CONFIG_ID, OBJECT_CLASS, OBJECT_VALUE) SELECT o.CONFIG_ID, 'OU', d.DEFAULT_NAMING_CONTEXT FROM SSPSchedulerReportOUs o
 	JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = o.DOMAIN_NAME WHERE o.SCHEDULE_ID <= 4;
 INSERT INTO METrackURL (URL) VALUES
-	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR');
+	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR'),
+	('ServletAPI/admin/LangCustomization/modify'), ('ServletAPI/admin/LangCustomization/bulkModify');
+-- The usage statistics schedule (ConnectionServlet's usage statistics switch turns it on and off), daily at 5 o'clock
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('METrack', 'com.adventnet.sym.adsm.common.server.metracker.METrackScheduler');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) SELECT MAX(SCHEDULE_ID) + 1, 'METrack' FROM Schedule;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDULE_ID, 'Daily', 5 FROM Schedule WHERE SCHEDULE_NAME = 'METrack';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'METrack' AND t.TASK_NAME = 'METrack';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + interval '5 hours'
+	FROM Scheduled_Task WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'METrack');
 
 -- The sign-in and reset/unlock pages: domain box shown, the sample domain listed
 INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('showDomainBox', 'true'), ('selectDomainOption', 'false'), ('otherLoginAttributes', 'false');
@@ -213,6 +223,12 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(104, 3, 'adssp.reports.name.enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(105, 3, 'adssp.reports.name.non_enrolled_users', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+-- The reports of the users to restrict (RestrictUsersHandler.accountType 301-304: inactive, disabled, expired, deleted)
+INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, REPORT_FILE_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES
+	(301, NULL, 'adssp.admin.general.restrict_users.account_type.inactive_user', 'com.calvodex.adssp.server.reports.listener.InActiveUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(302, NULL, 'adssp.admin.general.restrict_users.account_type.disabled_user', 'com.calvodex.adssp.server.reports.listener.DisabledUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(303, NULL, 'adssp.admin.general.restrict_users.account_type.account_expired', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(304, NULL, 'adssp.admin.general.restrict_users.account_type.deleted_user', 'com.calvodex.adssp.server.reports.listener.DeletedUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult');
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
 	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
 	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
@@ -227,6 +243,10 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
 	SELECT r, a FROM unnest(ARRAY[1, 2, 3]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
 	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152);
+-- the users-to-restrict reports show the user reports' general columns and the user's OU (RestrictUsersHandler lists it)
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
+	(1301, 'distinguishedName', 'adssp.xml.attributedetails.ouName', 'ADSMUserGeneralDetails', 'OU_NAME', 0, true, 1, 3);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r, a FROM unnest(ARRAY[301, 302, 303, 304]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006, 1301]) a;
 INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
 	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID NOT IN (1004, 1152);
 UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
@@ -332,6 +352,10 @@ INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT 10001, ATTRIB_ID FROM
 INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) VALUES (1, 'VERIFICATION_CODE'), (2, 'ENROLLMENT'), (3, 'ID_VERIFICATIONS');
 INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) VALUES
 	(1, 'MAIL_SECURE_LINK', 1, false), (2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
+
+-- Product id 1 is the forwarding server's product, which ForwardingServerServlet asks by that id once its connection
+-- settings are saved (ADSProductDetails, PRODUCT_ID 1)
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) VALUES (1, 'Forwarding Server');
 
 -- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');

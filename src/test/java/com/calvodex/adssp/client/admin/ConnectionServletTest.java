@@ -2,10 +2,14 @@ package com.calvodex.adssp.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -39,6 +43,35 @@ class ConnectionServletTest
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		assertEquals(false, post(admin, "getGeneralSettings", Map.of()).getJSONObject("generalSettings").getBoolean("denyConcurrentLogin"));
 		assertEquals("adssp.admin.connection.deny_concurrent_login_disabled", post(admin, "closeAllSession", Map.of()).getString("eSTATUS"));
+	}
+
+	/** L8: the usage statistics switch turns the usage figures' schedule off and on. */
+	@Test
+	void usageStatisticsSwitchTheirSchedule() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		JSONObject settings = post(admin, "getGeneralSettings", Map.of()).getJSONObject("generalSettings");
+		Map<String, String> form = new HashMap<>();
+		for (String k : settings.keySet())
+		{
+			form.put(k, settings.get(k).toString());
+		}
+		form.put("usageStatistics", "false");
+		post(admin, "updateGeneralSettings", form);
+		assertEquals(4, trackingStatus());
+		form.put("usageStatistics", "true");
+		post(admin, "updateGeneralSettings", form);
+		assertEquals(3, trackingStatus());
+	}
+
+	private static int trackingStatus() throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(
+			"select st.ADMIN_STATUS from Scheduled_Task st join Schedule s on s.SCHEDULE_ID = st.SCHEDULE_ID where s.SCHEDULE_NAME = 'METrack'"))
+		{
+			rs.next();
+			return rs.getInt(1);
+		}
 	}
 
 	@Test

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L4: the scheduler overview lists the dashboard schedules, switches them on and off and saves their times. */
+/** L4: the scheduler overview lists the dashboard schedules with their last status, switches them on and off and saves their times. */
 class DashboardUpdaterServletTest
 {
 	private static final String API = "/ServletAPI/admin/DashboardUpdater/";
@@ -27,6 +27,31 @@ class DashboardUpdaterServletTest
 			rs.next();
 			return rs.getInt(1);
 		}
+	}
+
+	/** A run of the locked-out users' schedule (due now) records each domain's status, which the overview shows. */
+	@Test
+	void lastStatusOfARun() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		com.adventnet.taskengine.Scheduler.start();
+		try (Connection c = RelationalAPI.getInstance().getConnection())
+		{
+			c.createStatement().executeUpdate("update Task_Input set SCHEDULE_TIME = now() where SCHEDULE_ID = (select SCHEDULE_ID from Schedule where SCHEDULE_NAME = 'adssp.xml.schedule.name.dashboard_lockedoutuser')");
+		}
+		String name = "adssp.xml.schedule.name.dashboard_lockedoutuser", last = "";
+		for (int i = 0; i < 60 && last.isEmpty(); i++, Thread.sleep(500))
+		{
+			JSONArray list = new JSONObject(TestServer.get(admin, API + "getSchedulersList").body()).getJSONArray("scheduleList");
+			for (int j = 0; j < list.length(); j++)
+			{
+				if (name.equals(list.getJSONObject(j).getString("SCHEDULE_NAME")))
+				{
+					last = list.getJSONObject(j).getJSONArray("LAST_STATUS").getJSONObject(0).getString("ADSSP");
+				}
+			}
+		}
+		assertEquals("adssp.admin.schedulelist.column.status_msg_success", last);
 	}
 
 	@Test

@@ -35,9 +35,13 @@ class DashboardServletTest
 	void chartExportEmbeddingAndPopup() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		var pdf = TestServer.postWithToken(admin, API + "exportChart", Map.of("svgString", "<svg xmlns=\"http://www.w3.org/2000/svg\"><text>Locked</text></svg>"));
+		var pdf = TestServer.postWithToken(admin, API + "exportChart", Map.of("svgString",
+			"<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\"><rect width=\"80\" height=\"80\" fill=\"#c00\"/><text x=\"100\" y=\"50\">Locked</text></svg>"));
 		assertEquals("application/pdf", pdf.headers().firstValue("Content-Type").get());
 		assertTrue(pdf.body().startsWith("%PDF"));
+		// the drawn chart: one page of the chart's size holding its picture
+		assertTrue(pdf.body().contains("/MediaBox[0 0 200 100]"), pdf.body());
+		assertTrue(pdf.body().contains("/Subtype/Image") && pdf.body().contains("/Width 200"));
 		assertEquals("", TestServer.postWithToken(admin, API + "exportChart", Map.of("svgString", "<svg><text>cut")).body());
 
 		JSONObject on = new JSONObject(TestServer.postWithToken(admin, API + "updateEmbedDashboardDetails", Map.of("params", "{\"LAYOUT_ID\":1,\"IS_EMBED_ENABLED\":true}")).body());

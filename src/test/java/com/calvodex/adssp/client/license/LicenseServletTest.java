@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L1: with no licence the details are empty and every upgrade is refused; the admin registration choice is kept. */
+/** L1: with no licence the details show the free edition and every upgrade is refused; the admin registration choice is kept. */
 class LicenseServletTest
 {
 	private static final String API = "/ServletAPI/license/License/";
@@ -33,10 +33,13 @@ class LicenseServletTest
 	}
 
 	@Test
-	void noLicenceIsAcceptedAndDetailsStayEmpty() throws Exception
+	void noLicenceIsAcceptedAndDetailsShowTheFreeEdition() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		assertEquals("{}", TestServer.get(admin, API + "getLicenseDetails").body());
+		JSONObject details = new JSONObject(TestServer.get(admin, API + "getLicenseDetails").body());
+		assertEquals("F", details.getString("USER_TYPE"));
+		assertEquals("adssp.tab.component.license.free_edition", details.getString("LICENSE_TYPE"));
+		assertEquals("Security", details.getString("PRODUCT_NAME"));
 		assertEquals("adssp.tabcomponents.license.enter_valid_license", new JSONObject(upload(admin, "not a licence")).getString("eSTATUS"));
 		assertEquals("adssp.tabcomponents.license.enter_valid_license",
 			new JSONObject(upload(admin, "<License><UserInfo daysToExpire=\"30\"/></License>")).getString("eSTATUS"));

@@ -323,7 +323,7 @@ public class IntegrationServlet {
 		String pdtName = jumpToSettings.getString("PRODUCT_NAME");
 		String protocol =  jumpToSettings.getString("PROTOCOL");
 		String hostName =  jumpToSettings.getString("SERVER_NAME");
-		Integer portNo =  Integer.parseInt(jumpToSettings.getString("SERVER_PORT"));
+		Integer portNo =  jumpToSettings.getInt("SERVER_PORT");
 		
 		Properties p = new Properties();
 		String message = "adssp.admin.settings.connection.config_other_prod_timed_out";

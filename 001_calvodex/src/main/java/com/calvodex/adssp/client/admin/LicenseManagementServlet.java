@@ -447,9 +447,8 @@ public class LicenseManagementServlet {
                         // completion it is the RECORDS_COUNT request attribute, or 0 when that is
                         // absent.
                         restrictUsers.put("RESULT_USERS_COUNT", (!listener.isCompletedAction()) ? listener.getResultCount() : ((request.getAttribute("RECORDS_COUNT") != null) ? request.getAttribute("RECORDS_COUNT") : 0));
-                        // The column list is rebuilt by parsing attributeList.toString(), so its
-                        // elements must print as JSON.
-                        JSONArray columnList = new JSONArray(attributeList.toString());
+                        // The column list holds one JSON object per view column's properties.
+                        JSONArray columnList = new JSONArray(attributeList);
                         RestrictUsersHandler.setSearchCriteriaInColumnList(requestObj.optString("SEARCH_CRITERIA"), columnList);
                         restrictUsers.put("COLUMN_LIST", columnList);
                         restrictUsers.put("EXPORT_SETTINGS", ReportExportUtil.getExportSettings("", reportId));
@@ -458,7 +457,7 @@ public class LicenseManagementServlet {
                             sortColAttId = Integer.parseInt(requestObj.getString("SORT_COLUMN_ATTRIB_ID"));
                         } else {
                             JSONObject defSortObj = listener.getDefaultSortingObj(attributeList);
-                            sortColAttId = Integer.parseInt(defSortObj.getString("ATTRIB_ID"));
+                            sortColAttId = defSortObj.getInt("ATTRIB_ID");
 
                         }
 

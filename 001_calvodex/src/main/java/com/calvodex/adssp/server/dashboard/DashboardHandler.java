@@ -6,10 +6,12 @@ import com.calvodex.adssp.server.license.LicenseUtil;
 import com.calvodex.adssp.server.util.ADSSPPersUtil;
 
 import com.lowagie.text.Document;
-import com.lowagie.text.Paragraph;
+import com.lowagie.text.Image;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,8 +25,10 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
+import org.apache.batik.transcoder.TranscoderInput;
+import org.apache.batik.transcoder.TranscoderOutput;
+import org.apache.batik.transcoder.image.PNGTranscoder;
 import org.json.JSONObject;
-import org.w3c.dom.NodeList;
 
 /**
  * The admin dashboard: its layout with the widgets, the widgets' figures, the chart export and the
@@ -87,8 +91,8 @@ public class DashboardHandler implements DashboardConstants
 	}
 
 	/**
-	 * Writes the chart's texts (title, labels, values) of an SVG chart into a PDF file and returns
-	 * its path; null when the SVG is missing or not well-formed.
+	 * Draws an SVG chart (Batik's transcoder) into a PDF file, one page the size of the chart, and
+	 * returns its path; null when the SVG is missing, not well-formed or cannot be drawn.
 	 */
 	public static String getExportedFileProps(String svg)
 	{
@@ -99,19 +103,19 @@ public class DashboardHandler implements DashboardConstants
 		try
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setNamespaceAware(true);
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			NodeList texts = factory.newDocumentBuilder().parse(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8))).getElementsByTagName("text");
+			org.w3c.dom.Document chart = factory.newDocumentBuilder().parse(new ByteArrayInputStream(svg.getBytes(StandardCharsets.UTF_8)));
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			new PNGTranscoder().transcode(new TranscoderInput(chart), new TranscoderOutput(png));
+			Image image = Image.getInstance(png.toByteArray());
 			File pdf = File.createTempFile("chart", ".pdf");
-			Document document = new Document();
+			Document document = new Document(new Rectangle(image.getWidth(), image.getHeight()), 0, 0, 0, 0);
 			try (FileOutputStream out = new FileOutputStream(pdf))
 			{
 				PdfWriter.getInstance(document, out);
 				document.open();
-				for (int i = 0; i < texts.getLength(); i++)
-				{
-					document.add(new Paragraph(texts.item(i).getTextContent()));
-				}
-				document.add(new Paragraph(" "));
+				document.add(image);
 				document.close();
 			}
 			return pdf.getPath();

@@ -1168,15 +1168,20 @@ public class SchedulerHandler{
 	 
 	public static void updateScheduleStatus(String domName,Long scheduleId, String statusMsg){
 		try{
-			DataObject dObj = CommonUtil.getPersistence().constructDataObject();
-			Row r = new Row("SSPSchedulerReportOUs");
+			// The schedule's row of the domain keeps the last status; it is added when the schedule has none yet.
+			Criteria c = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("SSPSchedulerReportOUs", "DOMAIN_NAME"), domName, QueryConstants.EQUAL));
+			DataObject dObj = CommonUtil.getPersistence().get("SSPSchedulerReportOUs", c);
+			Row r = dObj.isEmpty() ? new Row("SSPSchedulerReportOUs") : dObj.getFirstRow("SSPSchedulerReportOUs");
 			r.set("SCHEDULE_ID", scheduleId);
 			r.set("DOMAIN_NAME", domName);
 			r.set("LAST_SCHEDULE_STATUS", statusMsg);
-			dObj.addRow(r);
-			// This is an add, so each call inserts a new SSPSchedulerReportOUs row carrying the
-			// status.
-			CommonUtil.getPersistence().add(dObj);
+			if(dObj.isEmpty()){
+				dObj.addRow(r);
+			}else{
+				dObj.updateRow(r);
+			}
+			CommonUtil.getPersistence().update(dObj);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -9,8 +9,8 @@ import java.util.Properties;
 import java.util.ResourceBundle;
 
 /**
- * Bundle backed by one properties file under server.home/resources/adssp; the locale it reports
- * can differ from the one requested.
+ * Bundle backed by one properties file under server.home/resources/adssp, with the customized texts
+ * of its _ext file over it; the locale it reports can differ from the one requested.
  */
 public class ADSSPResourceBundle extends ResourceBundle {
 
@@ -53,6 +53,13 @@ public class ADSSPResourceBundle extends ResourceBundle {
 			resBund = new Properties();	
 			resBund.load(stream);
 			stream.close();
+			// The texts customized by the admin (language customization) are kept beside it and read over the shipped ones.
+			File extFile = new File(location, getLocaleFile("ApplicationResources").replace(".properties", "_ext.properties"));
+			if(extFile.isFile()) {
+				stream = new FileInputStream(extFile);
+				resBund.load(stream);
+				stream.close();
+			}
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

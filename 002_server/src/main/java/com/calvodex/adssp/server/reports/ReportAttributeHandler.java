@@ -543,7 +543,7 @@ public class ReportAttributeHandler
                             JSONObject ouProp = (JSONObject)ouList.get(j);
                             String dn = ((String)ouProp.get("DISTINGUISHED_NAME")).toLowerCase();
                             String ouName = (String)ouProp.get("OU_NAME");
-                            if(distinguishedName.endsWith(dn) && distinguishedName.equalsIgnoreCase(dn))
+                            if(distinguishedName.endsWith(dn) && !distinguishedName.equalsIgnoreCase(dn))
                             {
                                 // This is an insertion sort that keeps indexList descending. A new
                                 // index goes before the first smaller one, and an equal index goes

@@ -1,5 +1,6 @@
-/* Stand-in for the maker's framework RestAPI client: posts parameters to an integrated product's URL
-   and keeps the answer; an API that is not known answers api_not_found. */
+/* Stand-in for the maker's framework RestAPI client: asks an integrated product's API (by name, at the endpoint
+   that RestAPIUtil resolves, or at a given URL with parameters) and keeps the answer; an API that is not known
+   answers api_not_found. */
 package com.calvodex.ads.fw.api;
 
 import java.net.URLEncoder;
@@ -21,7 +22,10 @@ public class RestAPI
 		{
 			responseText = "";
 			responseJSON = new JSONObject().put("ERROR_CODE", RestAPIErrorHandlerImpl.API_NOT_FOUND).put("STATUS_MESSAGE", "ads.restapi.error.api_not_found");
+			return;
 		}
+		responseText = RestAPIUtil.getConnectionResult(RestAPIUtil.getAPIUrl(productId, apiName), "").trim();
+		responseJSON = responseText.startsWith("{") ? new JSONObject(responseText) : new JSONObject();
 	}
 
 	public void execute(Long apiId, CharSequence apiUrl, Properties params) throws Exception

@@ -2033,7 +2033,7 @@ public class PolicyHandler {
 	public static Boolean isUserRestricted(String objGuid) {
 		try
 		{
-			Criteria crit=new Criteria(Column.getColumn("StaleAccountUsers","OBJECT_GUID"),objGuid,QueryConstants.EQUAL,false);
+			Criteria crit=new Criteria(Column.getColumn("StaleAccountUsers","OBJECT_GUID"),objGuid.replaceAll("[{}]", ""),QueryConstants.EQUAL,false);
 			DataObject obj=CommonUtil.getPersistence().get("StaleAccountUsers",crit);
 			if(!obj.isEmpty())
 			{

@@ -1,6 +1,7 @@
 /* Stand-in for the maker's licence framework class com.adventnet.sym.adsm.common.server.util.licensing.LicenseManager:
    the installed licence. There is none (no licence file, no key): the user type is F (free edition,
-   the state of an evaluation that ended), no module is licensed and the licence has no properties. */
+   the state of an evaluation that ended), no module is licensed and the licence has only the properties
+   that the framework gives a free edition: its user information, which never expires. */
 package com.adventnet.sym.adsm.common.server.util.licensing;
 
 import com.adventnet.tools.prevalent.Validation;
@@ -25,9 +26,13 @@ public class LicenseManager
 		return getUserType();
 	}
 
-	/** A property of a licensed component; null as there is no licence. */
+	/** A property of a licensed component: only the free edition's user information (never expires); null for the rest. */
 	public String getLicenseProperty(String component, String property)
 	{
+		if (isFree() && "UserInfo".equals(component))
+		{
+			return "expiryDate".equals(property) ? "never" : "daysToExpire".equals(property) ? "-1" : null;
+		}
 		return null;
 	}
 
