@@ -43,7 +43,7 @@ class AdminToolsTest
 		assertEquals("Weekly", schedule.getString("SCHEDULE_TYPE"));
 		assertEquals("../Backup", schedule.getString("BACKUP_LOCATION"));
 		File now = Files.createTempDirectory("backup").toFile();
-		assertEquals("adssp.admin.customize.db_backup_schedule.backup_success", post(admin, "BackupScheduler/doDBBackup", Map.of("bkLocation", now.getPath())).getString("sSTATUS"));
+		assertEquals("The database has been backed up.", post(admin, "BackupScheduler/doDBBackup", Map.of("bkLocation", now.getPath())).getString("sSTATUS"));
 		assertTrue(now.list()[0].endsWith(".zip"));
 
 		File scheduled = Files.createTempDirectory("scheduled").toFile();

@@ -38,7 +38,7 @@ class LicenseServletTest
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		JSONObject details = new JSONObject(TestServer.get(admin, API + "getLicenseDetails").body());
 		assertEquals("F", details.getString("USER_TYPE"));
-		assertEquals("adssp.tab.component.license.free_edition", details.getString("LICENSE_TYPE"));
+		assertEquals("Free Edition", details.getString("LICENSE_TYPE"));
 		assertEquals("Security", details.getString("PRODUCT_NAME"));
 		assertEquals("adssp.tabcomponents.license.enter_valid_license", new JSONObject(upload(admin, "not a licence")).getString("eSTATUS"));
 		assertEquals("adssp.tabcomponents.license.enter_valid_license",
