@@ -117,6 +117,62 @@ INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DISPLAY_NAME, DOMAIN_DN
 		'CN=Configuration,DC=branch,DC=adssp,DC=local', 'CN=Schema,CN=Configuration,DC=branch,DC=adssp,DC=local', 'branch.adssp.local');
 INSERT INTO ADSMDCConfiguration (DOMAIN_CONTROLLER_NAME, DOMAIN_NAME, PRIORITY_ID, MESSAGE) VALUES
 	('dc1.adssp.local', 'adssp.local', 1, 'Success'), ('dc1.branch.adssp.local', 'branch.adssp.local', 1, 'Success');
+-- The sample domains' default self-service policies, as PolicyHandler.addDefaultPolicy (with AdvancedPolicyHandler.addAPCRows
+-- and MFAConfigurationHandler.addAuthenticatorRows) makes them when a domain is added
+INSERT INTO PolicyConfiguration (POLICY_NAME, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE, CHANGE_PASSWORD, DOMAIN_NAME) VALUES
+	('adssp.local', 'true', 'true', 'true', 'true', 'adssp.local'), ('branch.adssp.local', 'true', 'true', 'true', 'true', 'branch.adssp.local');
+INSERT INTO PolicyCriteria (POLICY_ID, DISTINGUISHED_NAME, OBJECT_GUID, DOMAIN_NAME) SELECT p.POLICY_ID, d.DEFAULT_NAMING_CONTEXT, g.guid, p.DOMAIN_NAME
+	FROM PolicyConfiguration p JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = p.DOMAIN_NAME
+	JOIN (VALUES ('adssp.local', 'b6f8c5fd-3434-5b37-9c48-0d111a136b11'), ('branch.adssp.local', '931d907f-c904-5638-bafe-5b391685938a')) g(domain, guid) ON g.domain = p.DOMAIN_NAME;
+INSERT INTO PolicySULayout (POLICY_ID, LAYOUT_ID) SELECT POLICY_ID, 1 FROM PolicyConfiguration;
+INSERT INTO SSPQASettings (POLICY_ID) SELECT POLICY_ID FROM PolicyConfiguration;
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, NOTIFICATION_TYPE, SUBJECT, MAIL_CONTENT, SEND_VIA, ENABLED) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	(1, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_body', 'MAIL', 0),
+	(2, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_notify_ua_body', 'MAIL', 0),
+	(3, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_notify_cp_body', 'MAIL', 0),
+	(4, 'VERIFICATION_CODE_MAIL', 'adssp.admin.policies.policy_config.apc_notify_rp_verify_code_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_mail_verify_code_body', 'MAIL', 1),
+	(5, 'VERIFICATION_CODE_MOBILE', 'adssp.admin.policies.policy_config.apc_notify_rp_verify_code_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_sms_verify_code_body', 'SMS', 1),
+	(6, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_rp_body', 'SMS', 0),
+	(7, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_ua_body', 'SMS', 0),
+	(8, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_cp_body', 'SMS', 0),
+	(9, 'Admin Notification', 'adssp.admin.policies.policy_config.apc_notify_admin_subject', 'adssp.admin.policies.policy_config.apc_notify_admin_body_new', 'MAIL', 0),
+	(21, 'Ticket Generation', 'Ticket Subject', E'{\r\n"operation": {\r\n"details": {\r\n"requester": "%displayName%",\r\n"subject": "%action%",\r\n"description": "%action%", \r\n"technician": "ADSSP Technician",\r\n"status": "open"\r\n}\r\n}\r\n}', 'MAIL', 0),
+	(10, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_rp_body', 'PushNotification', 0),
+	(11, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_ua_body', 'PushNotification', 0),
+	(12, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_cp_body', 'PushNotification', 0),
+	(13, 'Enrollment Acknowledgement', 'adssp.reports.filter.enrollment_notification_ack', 'adssp.admin.policies.policy_config.aidv_enr_cont', 'MAIL', 0),
+	(14, 'Enrollment Acknowledgement', 'adssp.admin.policies.policy_config.aidv_enr_mob_sub', 'adssp.admin.policies.policy_config.aidv_enr_mob_cont', 'SMS', 0),
+	(15, 'Self Update', 'adssp.reports.audit_report.notification_delivery_report.self_update_ack_notification', 'adssp.admin.policies.policy_config.aidv_self_update_content', 'MAIL', 0),
+	(16, 'Self Update', 'adssp.reports.audit_report.notification_delivery_report.self_update_ack_notification', 'adssp.admin.policies.policy_config.aidv_self_update_content_sms', 'SMS', 0),
+	(17, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content', 'MAIL', 0),
+	(18, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content_sms', 'SMS', 0),
+	(19, 'Enrollment Acknowledgement', 'adssp.reports.filter.enrollment_notification_ack', 'adssp.admin.policies.policy_config.aidv_enr_mob_cont', 'PushNotification', 0),
+	(20, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content_sms', 'PushNotification', 0),
+	(22, 'LOGON_TFA_MAIL', 'adssp.login.tfa.email_verification_subject', 'adssp.login.tfa.email_verification_message', 'MAIL', 1),
+	(23, 'LOGON_TFA_MOBILE', 'adssp.login.tfa.email_verification_subject', 'adssp.login.tfa.sms_verification_message', 'SMS', 1),
+	(24, 'WIN_TFA_MAIL', 'adssp.configuration.mfa.advanced.win_tfa_mail_subject', 'adssp.configuration.mfa.advanced.win_tfa_mail_content', 'MAIL', 1),
+	(25, 'WIN_TFA_MOBILE', 'adssp.configuration.mfa.advanced.win_tfa_mail_subject', 'adssp.configuration.mfa.advanced.win_tfa_mobile_content', 'SMS', 1)) v;
+INSERT INTO SSPSecurity (POLICY_ID, SESSION_EXPIRY) SELECT POLICY_ID, 1 FROM PolicyConfiguration;
+INSERT INTO SSPBlocking (POLICY_ID, BLOCKING_DURATION, MAX_ATTEMPTS, RESET_ATTEMPTS) SELECT POLICY_ID, 30, 5, 30 FROM PolicyConfiguration;
+INSERT INTO SSPPolicyGeneral (POLICY_ID) SELECT POLICY_ID FROM PolicyConfiguration;
+INSERT INTO SSPCustomScript (POLICY_ID, OPERATION_ID) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, generate_series(1, 2) v;
+INSERT INTO SSPPasswordPolicy (POLICY_ID, LEVEL_NAME, MIN_LEN, NO_OF_SPL_CHARS, START_WITH_ALPHA, UPPER_CASE, LOWER_CASE, NUMERAL_REQ, PALINDROME_REQ, PREVENT_REPEATED_CHARS, PREVENT_CHARS_FRM_NAME, EXCLUDED_WORDS) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	('Strong', 8, 2, 0, 1, 1, 1, 1, 2, 5, NULL),
+	('Good', 6, 1, 0, 1, 1, 1, 1, 2, 0, NULL),
+	('Weak', 5, 0, 0, 0, 0, 0, 0, 0, 0, NULL),
+	('Too Short', 4, 0, 0, 0, 0, 0, 0, 0, 0, NULL),
+	('Custom', 8, 2, 3, 1, 1, 1, 1, 2, 5, 'qwerty,asdf,1234')) v;
+INSERT INTO SSPPCPolicyVsModules (POLICY_ID, PC_MODULE_ID, FLAG_BIT_VALS) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES (1, 0), (2, 0), (3, 0)) v;
+INSERT INTO SSPPolicies (POLICYCONFIG_ID, POLICY_ID, POLICY_NAME) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES (13, 'Reset Password Policy'), (12, 'UnLockOut Policy')) v;
+INSERT INTO SSPPolicyDetails (POLICYCONFIG_ID, POLICY_ID, PROPERTY_VALUE, PROPERTY_NAME) SELECT POLICY_ID, 13, '%logonName%', 'pwdValue' FROM PolicyConfiguration;
+INSERT INTO SSPEnrollmentSettings (POLICY_ID, IS_ENABLED, AUTHENTICATOR_ID, IS_MANDATORY, PRIORITY) SELECT p.POLICY_ID, n = 1, n, false, n FROM PolicyConfiguration p, generate_series(1, 15) n;
+INSERT INTO SSPMFAVerificationsSettings (POLICY_ID, IS_ENABLED, AUTHENTICATOR_ID, IS_MANDATORY, PRIORITY) SELECT POLICY_ID, true, 1, false, 1 FROM PolicyConfiguration;
+INSERT INTO SSPTabSettings (POLICY_ID, TAB_ID, PRIORITY, IS_DEFAULT, TAB_DISPLAY_NAME) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	(1, 1, true, 'adssp.domain_user.my_info.heading'),
+	(2, 2, false, 'adssp.domain_user.change_pwd.title'),
+	(3, 3, false, 'adssp.domain_user.enrollment.heading'),
+	(4, 4, false, 'adssp.domain_user.groups_subscription.heading'),
+	(5, 5, false, 'adssp.domain_user.link_acc.heading')) v;
 -- The directory search profile (1, off until enabled; ADSSP users and, when shown on the login page, anonymous users
 -- search with it) and its objects; users shown and searched by name, logon name and e-mail address
 INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, IS_ENABLED, SHOW_JPEGPHOTO, ENABLE_OU_CHART, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS, SHOW_ON_LOGIN_PAGE, DISABLE_PHOTO, SHOW_SAME_FOREST_USERS_ONLY) VALUES

@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.sym.adsm.common.webclient.LoginUtil;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -72,5 +74,16 @@ class PolicyConfigServletTest
 		assertEquals(0, notifications(copy));
 		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
 		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
+	}
+
+	@Test
+	void sampleDomainsHaveTheDefaultPolicyThatSignInFinds() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long policy = policyId(admin, "adssp.local");
+		assertTrue(post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(policy))).getJSONObject("OPEN_POLICY_CONFIG").getBoolean("CHANGE_PASSWORD"));
+		assertEquals(25, notifications(policy));
+		JSONObject john = new JSONObject(TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body());
+		assertEquals(policy, LoginUtil.getUserPermissions(john.getLong("LOGIN_ID"), "CN=John Smith,OU=Sales,DC=adssp,DC=local", new ArrayList()).getLong("POLICY_ID"));
 	}
 }

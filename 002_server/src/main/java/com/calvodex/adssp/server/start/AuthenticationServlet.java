@@ -135,6 +135,7 @@ public class AuthenticationServlet extends HttpServlet
 		session.setAttribute("DOMAIN_NAME", domainName);/* NO I18N*/
 		session.setAttribute("ROLES", roles);/* NO I18N*/
 		session.setAttribute(CREDENTIAL, new Credential(loginId, (Long) login.get("USER_ID"), loginName, domainName, SERVICE));/* NO I18N*/
+		AuthUtil.setUserCredential((Credential) session.getAttribute(CREDENTIAL));
 		session.setAttribute("USER_LOCALE", ResourceBundleMgr.getInstance().getClientLocale(loginId, request));/* NO I18N*/
 		Long policyId = -1L;
 		if (!ADSSPRoleHandler.ADSSP_AUTHENTICATION.equals(domainName))

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /**
  * S1 from the start: an admin makes a reset policy for the OU Support with security questions, the user
  * signs in to enroll and then asks for a reset. Without a licence the enrollment is not offered, so the
- * reset stops at "not enrolled"; a user outside the OU is refused by the policy.
+ * reset stops at "not enrolled", as it does for a user outside the OU, whom the domain's default policy covers.
  */
 public class PasswordResetFlowTest
 {
@@ -61,6 +61,6 @@ public class PasswordResetFlowTest
 		assertFalse(post(frank, "accounts/enrollment", Map.of()).has("TOTAL_STEPS"));
 
 		assertEquals("adssp.reset_unlock.accounts.username.error_invalid_not_enrolled", resetUserCheck("frank.miller"));
-		assertEquals("adssp.reset_unlock.accounts.rp_ua.permission_denied_contact_admin", resetUserCheck("henry.disabled"));
+		assertEquals("adssp.reset_unlock.accounts.username.error_invalid_not_enrolled", resetUserCheck("henry.disabled"));
 	}
 }
