@@ -46,10 +46,9 @@ public class EnrollmentSourcesTest
 			TestServer.start();
 			DomainHandler.createDomainTables("adssp.local");
 			ADSyncHandler.synchronizeData(DomainHandler.getConfiguredValues("adssp.local", 1L), new String[] { "user" }, false, true);
-			policy = value("INSERT INTO PolicyConfiguration (DOMAIN_NAME, POLICY_NAME, PRIORITY, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE) VALUES ('adssp.local', 'Staff', 1, 'true', 'true', 'false') RETURNING POLICY_ID");
-			sql("INSERT INTO PolicyCriteria (POLICY_ID, DISTINGUISHED_NAME, OBJECT_CLASS, DOMAIN_NAME) VALUES (" + policy + ", 'DC=adssp,DC=local', 'OU', 'adssp.local');"
-				+ "INSERT INTO SSPPolicyGeneral (POLICY_ID) VALUES (" + policy + "); INSERT INTO SSPQASettings (POLICY_ID) VALUES (" + policy + ");"
-				+ "INSERT INTO ADSMDomainGeneralDetails (NAME, OBJECT_GUID, DISTINGUISHED_NAME) VALUES ('adssp.local', '{B6F8C5FD-3434-5B37-9C48-0D111A136B11}', 'DC=adssp,DC=local')");
+			// the sample domain's default policy
+			policy = value("SELECT POLICY_ID FROM PolicyConfiguration WHERE POLICY_NAME = 'adssp.local'");
+			sql("INSERT INTO ADSMDomainGeneralDetails (NAME, OBJECT_GUID, DISTINGUISHED_NAME) VALUES ('adssp.local', '{B6F8C5FD-3434-5B37-9C48-0D111A136B11}', 'DC=adssp,DC=local')");
 			// the policy's questions, copied from the built-in ones as the product does for a new policy
 			SQAAuthenticator.addQuestionDetails(Long.valueOf(policy));
 			question = value("SELECT MIN(QUESTION_ID) FROM SSPSecretQues WHERE POLICY_ID = " + policy);
@@ -161,7 +160,7 @@ public class EnrollmentSourcesTest
 		assertTrue(call("CSVEnrollmentScheduler/saveScheduleDetails", form).has("sSTATUS"));
 		assertEquals("adssp_admin_policies_scheduler_soon_to_expire_scheduler_name_exist", call("CSVEnrollmentScheduler/saveScheduleDetails", form).getString("eSTATUS"));
 		assertEquals(csv.toString(), value("SELECT e.FILE_PATH FROM SSPAutoEnrollmentScheduler e JOIN Scheduled_Task s ON s.SCHEDULE_ID = e.SCHEDULE_ID JOIN TaskEngine_Task t ON t.TASK_ID = s.TASK_ID WHERE t.TASK_NAME = 'AutoEnrollment'"));
-		assertEquals("Staff", call("CSVEnrollmentScheduler/getAllSchedulers", Map.of()).getJSONArray("SCHEDULERS_DETAILS").getJSONObject(0).getString("POLICY_NAME"));
+		assertEquals("adssp.local", call("CSVEnrollmentScheduler/getAllSchedulers", Map.of()).getJSONArray("SCHEDULERS_DETAILS").getJSONObject(0).getString("POLICY_NAME"));
 		assertEquals("1", ranSoon("SELECT SCHEDULE_ID FROM SSPAutoEnrollmentScheduler", "SELECT COUNT(*) FROM SSPBuildInQAMap q JOIN AaaLogin l ON l.LOGIN_ID = q.USER_LOGIN_ID WHERE l.NAME = 'dave.expired'"));
 	}
 
