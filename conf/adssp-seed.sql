@@ -220,7 +220,7 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(107, 3, 'adssp.reports.audit.licensedUsers', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(115, 3, 'adssp.reports.audit_rep.ssp_push_registerd_device', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
-	(306, 3, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+	(306, NULL, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
 	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
 	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
