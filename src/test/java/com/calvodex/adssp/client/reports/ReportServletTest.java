@@ -128,6 +128,8 @@ public class ReportServletTest
 		java.util.List<Object> all = names("308");
 		assertTrue(all.contains("carol.disabled") && all.contains("dave.expired"), all.toString());
 		assertEquals(all.size(), new java.util.HashSet<>(all).size(), all.toString());
+		generate("302");
+		assertTrue(names("302").contains("carol.disabled") && !names("302").contains("alice.brown"), names("302").toString());
 		generate("3");
 		assertEquals(java.util.List.of("dave.expired"), names("3"));
 		// the printable view of the client's window sends the report id alone
