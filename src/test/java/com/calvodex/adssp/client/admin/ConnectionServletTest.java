@@ -1,17 +1,32 @@
 package com.calvodex.adssp.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.adssp.server.admin.ConnectionHandler;
+import com.calvodex.adssp.server.start.ADSSPServer;
 import com.calvodex.adssp.server.start.TestServer;
 
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.Map;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+import org.apache.catalina.startup.Tomcat;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A1-A4: connection settings and port check, general settings and closing sessions, proxy, access URL. */
+/** A1-A4: connection settings (HTTPS after a restart) and port check, general settings and closing sessions, proxy, access URL. */
 class ConnectionServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -39,6 +54,73 @@ class ConnectionServletTest
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		assertEquals(false, post(admin, "getGeneralSettings", Map.of()).getJSONObject("generalSettings").getBoolean("denyConcurrentLogin"));
 		assertEquals("adssp.admin.connection.deny_concurrent_login_disabled", post(admin, "closeAllSession", Map.of()).getString("eSTATUS"));
+		HttpClient other = TestServer.signedIn("admin", "admin", null);
+		ConnectionHandler.updateConcurrentLogin(true);
+		try
+		{
+			assertEquals(401, TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "admin", "j_password", "admin")).statusCode());
+			assertEquals("adssp.admin.connection.concurrent_login_reseted", post(admin, "closeAllSession", Map.of()).getString("sSTATUS"));
+			HttpResponse<String> closed = TestServer.get(other, "/ServletAPI/header/HeaderElements/getAdminLHS");
+			assertEquals(403, closed.statusCode());
+			assertEquals("UNAUTHENTICATED", new JSONObject(closed.body()).getString("ERROR_CODE"));
+			assertEquals(200, TestServer.get(TestServer.signedIn("admin", "admin", null), "/ServletAPI/header/HeaderElements/getAdminLHS").statusCode());
+		}
+		finally
+		{
+			ConnectionHandler.updateConcurrentLogin(false);
+		}
+	}
+
+	@Test
+	void httpsIsServedAfterARestartWithTheKeystoresCertificate() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		File home = new File(System.getProperty("server.home"));
+		Path serverXml = new File(home, "conf/server.xml").toPath(), webXml = new File(home, "webapps/adssp/WEB-INF/web.xml").toPath();
+		byte[] server = Files.readAllBytes(serverXml), web = Files.readAllBytes(webXml);
+		String httpPort = System.getProperty("http.port");
+		Tomcat restarted = null;
+		int https, http;
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0))
+		{
+			https = a.getLocalPort();
+			http = b.getLocalPort();
+		}
+		try
+		{
+			TestServer.postWithToken(admin, "/ServletAPI/admin/SSLTool/applySelfSignedCertificate", Map.of("COMMON_NAME", "tls-test.adssp.local", "ORGANIZATION", "Test", "COUNTRY", "US", "KEY_SIZE", "2048", "VALIDITY", "30"));
+			assertEquals("adssp.common.text.success_update", post(admin, "updateConnectionSettings", Map.of("protocol", "https", "httpPort", "8888", "httpsPort", String.valueOf(https), "TLSVersions", "TLSv1.2")).getString("sSTATUS"));
+			assertTrue(new String(Files.readAllBytes(webXml)).contains("CONFIDENTIAL"));
+			System.setProperty("http.port", String.valueOf(http));
+			restarted = ADSSPServer.start();
+			SSLContext trustAll = SSLContext.getInstance("TLS");
+			trustAll.init(null, new TrustManager[] { new X509TrustManager()
+			{
+				public void checkClientTrusted(X509Certificate[] chain, String authType) {}
+				public void checkServerTrusted(X509Certificate[] chain, String authType) {}
+				public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+			} }, null);
+			try (SSLSocket socket = (SSLSocket) trustAll.getSocketFactory().createSocket("127.0.0.1", https))
+			{
+				socket.startHandshake();
+				assertEquals("TLSv1.2", socket.getSession().getProtocol());
+				assertTrue(((X509Certificate) socket.getSession().getPeerCertificates()[0]).getSubjectX500Principal().getName().contains("CN=tls-test.adssp.local"));
+			}
+		}
+		finally
+		{
+			if (restarted != null)
+			{
+				restarted.stop();
+				restarted.destroy();
+			}
+			System.setProperty("http.port", httpPort);
+			Files.write(serverXml, server);
+			Files.write(webXml, web);
+			new File(home, "conf/server.keystore").delete();
+			new File(home, "Certificates/rootCA.crt").delete();
+			new File(home, "Certificates").delete();
+		}
 	}
 
 	@Test

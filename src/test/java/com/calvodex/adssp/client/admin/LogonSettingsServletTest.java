@@ -3,15 +3,18 @@ package com.calvodex.adssp.client.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.calvodex.ads.fw.iprestriction.IPRestrictionHandler;
 import com.calvodex.adssp.server.start.TestServer;
+import com.calvodex.adssp.server.util.ADSSPPersUtil;
 
 import java.net.http.HttpClient;
+import java.net.http.HttpResponse;
 import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A15-A18: logon settings and login attributes, NTLM and SAML single sign-on, mobile app settings, IP restriction and disclaimer. */
+/** A15-A18: logon settings and login attributes, NTLM and SAML single sign-on, mobile app settings, IP restriction (refusing other addresses) and disclaimer. */
 class LogonSettingsServletTest
 {
 	private static String post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -76,5 +79,27 @@ class LogonSettingsServletTest
 		assertEquals("Notice", json(admin, "getLogonSettings", Map.of()).getJSONObject("USER_DISCLAIMER_DETAILS").getString("USER_DISCLAIMER_TITLE"));
 		json(admin, "enableDisableHtmlCustomize", Map.of("HTML_CUSTOMIZATION_ENABLED", "true"));
 		assertEquals(true, json(admin, "getLogonSettings", Map.of()).getBoolean("HTML_CUSTOMIZATION_ENABLED"));
+	}
+
+	@Test
+	void ipRestrictionRefusesAddressesOutsideTheAllowedOnes() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		String form = "{\"hideAdminDiv\":false,\"IP_RESTRICT_CHECKED\":true,\"SingleSignOn\":false,\"showDomainBox\":true,\"selectDomainOption\":false,\"SHOW_CAPTCHA_LOGIN_PAGE\":false,"
+			+ "\"SHOW_CAPTCHA_RUL_PAGE\":false,\"HIDE_DU_HELP\":false,\"HIDE_MACCESS_BUTTON\":false,\"otherLoginAttributes\":false,\"audioCaptcha\":false}";
+		try
+		{
+			assertTrue(json(admin, "setIPRestrictionSettings", Map.of("ipDetails", "{\"IP_ADDRESS\":{\"uniqueAddress\":[\"10.1.1.1\"],\"ipRange\":[]}}")).has("sSTATUS"));
+			json(admin, "setLogonSettings", Map.of("FORM_ELEMENTS", form, "DOMAIN_SHOW_STATUS", "[]", "LOGIN_ATTRIBUTES", "[]", "CAPTCHA_DETAILS", "{}"));
+			HttpResponse<String> refused = TestServer.get(admin, "/ServletAPI/header/HeaderElements/getAdminLHS");
+			assertEquals(403, refused.statusCode());
+			assertEquals("IP_RESTRICTED", new JSONObject(refused.body()).getString("ERROR_CODE"));
+			IPRestrictionHandler.saveSettings(new JSONObject("{\"IP_ADDRESS\":{\"uniqueAddress\":[\"10.1.1.1\"],\"ipRange\":[{\"FROM\":\"127.0.0.0\",\"TO\":\"127.0.0.9\"}]}}"));
+			assertEquals(200, TestServer.get(admin, "/ServletAPI/header/HeaderElements/getAdminLHS").statusCode());
+		}
+		finally
+		{
+			ADSSPPersUtil.updateSyMParameter("IP_RESTRICT_CHECKED", "false");
+		}
 	}
 }
