@@ -3,6 +3,7 @@ package com.calvodex.adssp.client.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.calvodex.adssp.server.admin.ConnectionHandler;
 import com.calvodex.adssp.server.start.ADSSPServer;
 import com.calvodex.adssp.server.start.TestServer;
@@ -14,6 +15,9 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.cert.X509Certificate;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.net.ssl.SSLContext;
@@ -22,7 +26,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.catalina.startup.Tomcat;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
@@ -120,6 +123,35 @@ class ConnectionServletTest
 			new File(home, "conf/server.keystore").delete();
 			new File(home, "Certificates/rootCA.crt").delete();
 			new File(home, "Certificates").delete();
+		}
+	}
+
+	/** L8: the usage statistics switch turns the usage figures' schedule off and on. */
+	@Test
+	void usageStatisticsSwitchTheirSchedule() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		JSONObject settings = post(admin, "getGeneralSettings", Map.of()).getJSONObject("generalSettings");
+		Map<String, String> form = new HashMap<>();
+		for (String k : settings.keySet())
+		{
+			form.put(k, settings.get(k).toString());
+		}
+		form.put("usageStatistics", "false");
+		post(admin, "updateGeneralSettings", form);
+		assertEquals(4, trackingStatus());
+		form.put("usageStatistics", "true");
+		post(admin, "updateGeneralSettings", form);
+		assertEquals(3, trackingStatus());
+	}
+
+	private static int trackingStatus() throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); ResultSet rs = c.createStatement().executeQuery(
+			"select st.ADMIN_STATUS from Scheduled_Task st join Schedule s on s.SCHEDULE_ID = st.SCHEDULE_ID where s.SCHEDULE_NAME = 'METrack'"))
+		{
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 
