@@ -339,6 +339,64 @@ INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotificat
 
 -- The default self-update layout (layout 1: policies with self update get it, and it cannot be deleted)
 INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) VALUES (1, 'Default Layout', 0, 0);
+-- The directory attributes that a self-update layout offers (SULayoutHandler, UserUtil.getAttributeDetailsForActionIds):
+-- each attribute's action id (MODIFY_ID, the ATTRIB_ACTION_ID of a layout field) with its LDAP name and the column
+-- name that the self update keeps its value under; single-valued text attributes of the user
+INSERT INTO ADSMAttributeDetails (MODIFY_ID, ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, AU_TABLE_NAME, TABLE_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE, ATTRIB_VALUE_COUNT)
+	SELECT m, a, l, c, d, 'ADSMUserGeneralDetails', 'ADSMUserGeneralDetails', 0, false, 1, 3, 1 FROM (VALUES
+	(1204, 1204, 'givenName', 'FIRST_NAME', 'adssp.self_update.attribute.first_name'),
+	(1206, 1206, 'sn', 'LAST_NAME', 'adssp.self_update.attribute.last_name'),
+	(1207, 1207, 'initials', 'INITIALS', 'adssp.self_update.attribute.initials'),
+	(1205, 1205, 'displayName', 'FULL_NAME', 'adssp.self_update.attribute.full_name'),
+	(1209, 1209, 'description', 'DESCRIPTION', 'adssp.self_update.attribute.description'),
+	(1214, 1214, 'telephoneNumber', 'TELEPHONE_NUMBER', 'adssp.self_update.attribute.telephone_number'),
+	(1215, 1215, 'mobile', 'MOBILE', 'adssp.self_update.attribute.mobile'),
+	(1216, 1216, 'mail', 'EMAIL_ADDRESS', 'adssp.self_update.attribute.email_address'),
+	(1223, 1223, 'homePhone', 'HOME_PHONE', 'adssp.self_update.attribute.home_phone'),
+	(1225, 1225, 'facsimileTelephoneNumber', 'FAX', 'adssp.self_update.attribute.fax'),
+	(1226, 1226, 'wWWHomePage', 'WEB_PAGE', 'adssp.self_update.attribute.web_page'),
+	(1210, 1210, 'title', 'TITLE', 'adssp.self_update.attribute.title'),
+	(1211, 1211, 'department', 'DEPARTMENT', 'adssp.self_update.attribute.department'),
+	(1212, 1212, 'company', 'COMPANY', 'adssp.self_update.attribute.company'),
+	(1213, 1213, 'manager', 'MANAGER', 'adssp.self_update.attribute.manager'),
+	(1217, 1217, 'physicalDeliveryOfficeName', 'OFFICE', 'adssp.self_update.attribute.office'),
+	(1227, 1227, 'employeeID', 'EMPLOYEE_ID', 'adssp.self_update.attribute.employee_id'),
+	(1218, 1218, 'streetAddress', 'STREET_ADDRESS', 'adssp.self_update.attribute.street_address'),
+	(1220, 1220, 'l', 'CITY', 'adssp.self_update.attribute.city'),
+	(1221, 1221, 'st', 'STATE', 'adssp.self_update.attribute.state'),
+	(1222, 1222, 'postalCode', 'ZIP_CODE', 'adssp.self_update.attribute.zip_code')) v (m, a, l, c, d);
+-- The layout designer's attribute groups (children of 8000, the general attributes) and their attributes
+INSERT INTO ADMPActionDetails (ACTION_ID, PARENT_ID, ACTION_NAME) VALUES (8000, NULL, 'adssp.self_update.attribute_group.all'),
+	(8001, 8000, 'adssp.self_update.attribute_group.general'), (8002, 8000, 'adssp.self_update.attribute_group.contact'),
+	(8003, 8000, 'adssp.self_update.attribute_group.organization'), (8004, 8000, 'adssp.self_update.attribute_group.address');
+INSERT INTO ADMPActionDetails (ACTION_ID, PARENT_ID, ACTION_NAME) VALUES
+	(1204, 8001, 'adssp.self_update.attribute.first_name'),
+	(1206, 8001, 'adssp.self_update.attribute.last_name'),
+	(1207, 8001, 'adssp.self_update.attribute.initials'),
+	(1205, 8001, 'adssp.self_update.attribute.full_name'),
+	(1209, 8001, 'adssp.self_update.attribute.description'),
+	(1214, 8002, 'adssp.self_update.attribute.telephone_number'),
+	(1215, 8002, 'adssp.self_update.attribute.mobile'),
+	(1216, 8002, 'adssp.self_update.attribute.email_address'),
+	(1223, 8002, 'adssp.self_update.attribute.home_phone'),
+	(1225, 8002, 'adssp.self_update.attribute.fax'),
+	(1226, 8002, 'adssp.self_update.attribute.web_page'),
+	(1210, 8003, 'adssp.self_update.attribute.title'),
+	(1211, 8003, 'adssp.self_update.attribute.department'),
+	(1212, 8003, 'adssp.self_update.attribute.company'),
+	(1213, 8003, 'adssp.self_update.attribute.manager'),
+	(1217, 8003, 'adssp.self_update.attribute.office'),
+	(1227, 8003, 'adssp.self_update.attribute.employee_id'),
+	(1218, 8004, 'adssp.self_update.attribute.street_address'),
+	(1220, 8004, 'adssp.self_update.attribute.city'),
+	(1221, 8004, 'adssp.self_update.attribute.state'),
+	(1222, 8004, 'adssp.self_update.attribute.zip_code');
+-- The Default Layout's fields: text boxes (FIELD_ID 1) and the built-in manager field (6)
+INSERT INTO SUSections (SECTION_ID, SECTION_SEQ, LAYOUT_ID, SECTION_NAME) VALUES (1, 1, 1, 'adssp.self_update.attribute_group.general'), (2, 2, 1, 'adssp.self_update.attribute_group.contact');
+INSERT INTO SUFields (SECTION_ID, ATTRIB_ACTION_ID, FIELD_ID, ATTRIB_SEQ, ATTRIB_DISPLAY_TEXT) VALUES
+	(1, 1205, 1, '1', 'adssp.self_update.attribute.full_name'), (1, 1210, 1, '2', 'adssp.self_update.attribute.title'),
+	(1, 1211, 1, '3', 'adssp.self_update.attribute.department'), (1, 1213, 6, '4', 'adssp.self_update.attribute.manager'),
+	(2, 1214, 1, '1', 'adssp.self_update.attribute.telephone_number'), (2, 1215, 1, '2', 'adssp.self_update.attribute.mobile');
 
 -- The password policy enforcer's default rule messages (PPEHandler): each rule for each platform, its text a resource
 -- key (adssp.ppe.rule.<rule>) and its place in the list

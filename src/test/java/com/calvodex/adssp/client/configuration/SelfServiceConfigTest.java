@@ -3,6 +3,10 @@ package com.calvodex.adssp.client.configuration;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.adssp.server.start.TestServer;
 
 import java.net.http.HttpClient;
@@ -36,18 +40,26 @@ class SelfServiceConfigTest
 	}
 
 	@Test
-	void layoutsHaveUniqueNamesAndCanBeDeleted() throws Exception
+	void layoutsHaveUniqueNamesAndAreReadBackAndDeletedWhole() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		Map<String, String> layout = Map.of("LAYOUT_NAME", "P4 layout", "GROUPS", "{\"1\":\"General\"}", "FIELDS", "{\"1\":[]}");
+		Map<String, String> layout = Map.of("LAYOUT_NAME", "P4 layout", "GROUPS", "{\"1\":\"Phones\"}", "FIELDS", "{\"1\":[{\"ATTRIB_ACTION_ID\":1214,\"FIELD_ID\":1,"
+			+ "\"ATTRIB_SEQ\":1,\"ISMANDATORY\":true,\"ATTRIB_DISPLAY_TEXT\":\"Desk phone\",\"ATTRIB_TXT_KEY\":\"adssp.self_update.attribute.telephone_number\",\"HELPTEXT\":\"Your desk line\"}]}");
 		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", layout).getString("sSTATUS"));
 		assertEquals("adssp_admin_self_update_layout_name_exists",
 			post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", " P4 layout ", "GROUPS", "{}", "FIELDS", "{}")).getString("eSTATUS"));
 		JSONArray all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
 		JSONObject saved = all.getJSONObject(all.length() - 1);
 		assertEquals("P4 layout", saved.getString("LAYOUT_NAME"));
+		JSONObject details = post(admin, "SelfUpdateConfig/getLayoutDetails", Map.of("LAYOUT_ID", String.valueOf(saved.getLong("LAYOUT_ID"))));
+		assertEquals("Phones", details.getJSONArray("groups").getJSONObject(0).getString("SECTION_NAME"));
+		JSONObject field = details.getJSONArray("fields").getJSONArray(0).getJSONArray(0).getJSONObject(0);
+		assertTrue(field.getBoolean("ISMANDATORY"));
+		assertEquals("Desk phone|Your desk line|TELEPHONE_NUMBER", field.getString("ATTRIB_DISPLAY_TEXT") + "|" + field.getString("HELPTEXT") + "|" + field.getString("ATTRIB_ACTION_NAME"));
+		assertTrue(details.getJSONArray("ATTRIBUTE_DETAILS").toString().contains("\"ACTION_ID\":1214"));
 		assertEquals("adssp.common.text.success_deleted", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", String.valueOf(saved.getLong("LAYOUT_ID")))).getString("sSTATUS"));
 		assertTrue(!post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).toString().contains("P4 layout"));
+		assertTrue(CommonUtil.getPersistence().get("SUSections", new Criteria(Column.getColumn("SUSections", "LAYOUT_ID"), saved.getLong("LAYOUT_ID"), QueryConstants.EQUAL)).isEmpty());
 		assertEquals("adssp_admin_selfupdate_layout_sorry_cant_del_default_lay", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", "1")).getString("eSTATUS"));
 	}
 

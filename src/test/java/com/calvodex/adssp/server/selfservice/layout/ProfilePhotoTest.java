@@ -3,25 +3,42 @@ package com.calvodex.adssp.server.selfservice.layout;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.adventnet.authentication.Credential;
+import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.adventnet.sym.adsm.common.server.DirectoryStore;
 import com.calvodex.adssp.TestDB;
+import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
+import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
+import com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest;
+import com.calvodex.adssp.server.start.TestServer;
+import com.calvodex.adssp.server.util.CommonUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.net.http.HttpClient;
+import java.nio.file.Path;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Self update of the photo (U3): the cropped upload is checked against the layout's limits, written to the directory and read back. */
+/** Self update (U3): the cropped photo upload is checked against the layout's limits, written to the directory and read back; a user's
+ * change of an attribute of the Default Layout reaches the directory (behind the DirectoryUpdate licence check). */
 public class ProfilePhotoTest
 {
 	private static final String DN = "CN=John Smith,OU=Sales,DC=adssp,DC=local";
@@ -66,6 +83,54 @@ public class ProfilePhotoTest
 				new File(dir, f).delete();
 			}
 			PhotoUploadHandler.photoPath = saved;
+		}
+	}
+
+	@Test
+	public void telephoneNumberChangesInTheDirectory() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		TestServer.postWithToken(admin, "/ServletAPI/configuration/PolicyConfig/updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"U3 Self update\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"true\"}"));
+		Long policyId = (Long) CommonUtil.getPersistence().get("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_NAME"), "U3 Self update",
+			QueryConstants.EQUAL)).getFirstValue("PolicyConfiguration", "POLICY_ID");
+		HttpClient john = TestServer.browser();
+		long loginId = new JSONObject(TestServer.post(john, "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
+		TestServer.get(john, "/ServletAPI/header/HeaderElements/getHeaderElements");
+		assertEquals(403, TestServer.postWithToken(john, "/ServletAPI/selfservice/layout/SelfUpdate/getLayoutDetails", Map.of()).statusCode());
+
+		// behind the licence check: the session that the sign-in fills, for the policy with the Default Layout
+		Row login = CommonUtil.getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL)).getFirstRow("AaaLogin");
+		HttpSession session = PasswordSelfServiceResultTest.session();
+		session.setAttribute("ADMP_SESSION_LOGIN_ID", loginId);
+		session.setAttribute("DOMAIN_NAME", "adssp.local");
+		session.setAttribute("ROLES", new ArrayList());
+		session.setAttribute("USER_DN", DN);
+		Path file = Path.of(System.getProperty("directory.file"));
+		String before = Files.readString(file);
+		AuthUtil.setUserCredential(new Credential(loginId, (Long) login.get("USER_ID"), "john.smith", "adssp.local", "System"));
+		try
+		{
+			session.setAttribute("ADMP_AAA_DETAILS", ADSSPRoleHandler.getAAADetailsForSU(login, ResourceBundleMgr.getInstance().getBundle(), policyId, session));
+			JSONObject page = new JSONObject();
+			SelfUpdateHandler.doSelfUpdate(policyId, session, new JSONObject().put("LOCALE", Locale.US).put("SESSION", session), page);
+			JSONObject field = new JSONObject().put("ATTRIB_ACTION_NAME", "TELEPHONE_NUMBER").put("FIELD_VALUE", "+1 555 0199");
+			JSONObject update = new JSONObject().put("LOCALE", Locale.US).put("SESSION", session).put("IS_UPDATE", "true").put("FIELD_DETAILS", new JSONObject().put("1214", field).toString());
+			JSONObject result = new JSONObject();
+			SelfUpdateHandler.doSelfUpdate(policyId, session, update, result);
+			assertEquals("Your details have been updated.", result.getString("sSTATUS"));
+			ArrayList attrs = new ArrayList(List.of("telephoneNumber"));
+			assertEquals(List.of("+1 555 0199"), ADHandler.getObjectProperties("adssp.local", 1L, DN, attrs).get("telephoneNumber"));
+
+			result = new JSONObject();
+			SelfUpdateHandler.doSelfUpdate(policyId, session, update, result);
+			assertEquals("Change a value before saving.", result.getString("eSTATUS"));
+		}
+		finally
+		{
+			AuthUtil.setUserCredential(null);
+			Files.writeString(file, before);
+			DirectoryStore.setFile(file.toFile());
 		}
 	}
 }

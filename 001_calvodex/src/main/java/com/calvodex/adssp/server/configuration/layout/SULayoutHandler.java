@@ -1108,7 +1108,7 @@ public class SULayoutHandler {
                         }
                     } else if (!keyName.equals("ATTRIB_TXT_KEY") && SUFIELDS_REQUIRED_COLUMNS.contains(keyName.toUpperCase())) {
                         String columnType = fieldRow.getColumnType(keyName);
-                        String columnValueStr = fieldObject.getString(keyName);
+                        String columnValueStr = fieldObject.optString(keyName);
                         // Store the resource key instead of its localized text
                         if (keyName.equals("ATTRIB_DISPLAY_TEXT")) {
                             String dispalyName = "";
