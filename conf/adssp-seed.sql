@@ -410,6 +410,16 @@ INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, PRIORITY, VPN_NAME, VPN_DISPLAY_NAM
 	(1, 1, 'FORTINET', 'Fortinet SSL VPN', 1), (2, 2, 'WINDOWS_NATIVE', 'Windows VPN (L2TP/IPsec)', 2), (3, 3, 'CISCO_ANYCONNECT', 'Cisco AnyConnect', 3),
 	(4, 4, 'SONICWALL', 'SonicWall NetExtender', 4), (5, 5, 'OPENVPN', 'OpenVPN', 5), (6, 6, 'PULSE_SECURE', 'Pulse Secure', 6), (7, 7, 'CUSTOM_VPN', 'Custom VPN', 0);
 
+-- The workflow provider (another product, which approves requests; its stand-in in stubs/) and the request actions
+-- that the code names, each taken by an action class of the provider (WorkflowConfigHandler, WorkFlowRequestHandler)
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) VALUES (1, 'Workflow Provider');
+INSERT INTO SSPWFProviders (WF_PROVIDER_ID, WF_PROVIDER_NAME, WF_PROVIDER_CLASS, PRODUCT_ID) VALUES (1, 'Workflow Provider', 'com.calvodex.ads.workflow.WorkflowProviderStandIn', 1);
+INSERT INTO SSPWFRequestActions (WF_ACTION_ID, WF_ACTION_NAME, PRIORITY, WF_ACTION) VALUES (1, 'adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account', 1, 'RESET_PASSWORD'),
+	(2, 'adssp.config.admin_tools.helpdesk.action_self_update', 2, 'SELF_UPDATE'), (3, 'adssp.config.admin_tools.helpdesk.action_grp_subscription', 3, 'MAIL_GROUP_SUBSCRIPTION');
+INSERT INTO SSPWFProviderVsActions (WF_PROVIDER_ACTION_ID, WF_PROVIDER_ID, WF_ACTION_ID, WF_PROVIDER_ACTION_CLASS) VALUES
+	(1, 1, 1, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$ResetUnlock'), (2, 1, 2, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$SelfUpdate'),
+	(3, 1, 3, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$GroupSubscription');
+
 -- Generated ids continue after the seeded ones
 DO $$
 DECLARE r record; m bigint;

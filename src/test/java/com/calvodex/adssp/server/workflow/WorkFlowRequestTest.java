@@ -3,20 +3,28 @@ package com.calvodex.adssp.server.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
+import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.start.TestServer;
 import com.calvodex.adssp.server.util.CommonUtil;
 
 import java.net.http.HttpClient;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Workflow requests (U5): a request the handler stores is listed and viewed by its requester. */
+/** Workflow requests (U5, P8): a request the handler stores is listed and viewed by its requester; the workflow configuration saves the provider for a
+ * policy, whose stand-in keeps a user's self-update request that is then listed and viewed. */
 public class WorkFlowRequestTest
 {
 	private static Row row(String table, Object... colsAndValues)
@@ -27,6 +35,11 @@ public class WorkFlowRequestTest
 			r.set((String) colsAndValues[i], colsAndValues[i + 1]);
 		}
 		return r;
+	}
+
+	private static JSONObject config(HttpClient admin, String method, Map<String, String> form) throws Exception
+	{
+		return new JSONObject(TestServer.postWithToken(admin, "/ServletAPI/configuration/WorkFlowConfig/" + method, form).body());
 	}
 
 	@Test
@@ -56,5 +69,46 @@ public class WorkFlowRequestTest
 		assertEquals("title=Lead", input.getString("label") + "=" + input.getString("value"));
 		assertEquals("adssp.workflow.connection.connection_problem", new JSONObject(TestServer.postWithToken(john,
 			"/ServletAPI/selfservice/WorkFlowRequest/viewRequest", Map.of("requestId", "x")).body()).getString("errorStatus"));
+	}
+
+	@Test
+	public void providerKeepsARequestThatIsListedAndViewed() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		TestServer.postWithToken(admin, "/ServletAPI/configuration/PolicyConfig/updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"U5 Approvals\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"true\"}"));
+		Long policyId = (Long) CommonUtil.getPersistence().get("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_NAME"), "U5 Approvals",
+			QueryConstants.EQUAL)).getFirstValue("PolicyConfiguration", "POLICY_ID");
+		JSONObject provider = config(admin, "getWorkFlowConfig", Map.of()).getJSONObject("workflowProviders").getJSONObject("1");
+		JSONObject selfUpdate = null;
+		for (Object action : provider.getJSONArray("actions"))
+		{
+			selfUpdate = "adssp.config.admin_tools.helpdesk.action_self_update".equals(((JSONObject) action).getString("actionName")) ? (JSONObject) action : selfUpdate;
+		}
+		String providerObject = "{\"1\":{\"policies\":[{\"policyId\":" + policyId + ",\"policyName\":\"U5 Approvals\",\"configurations\":[" + selfUpdate.getLong("providerActionId") + "]}]}}";
+		assertEquals("ads.restapi.error.unknown_error", config(admin, "updateWorkFlowConfig", Map.of("PROVIDER_OBJECT", providerObject.replace("\"1\"", "\"99\""),
+			"ALL_ACTION_SATISFIED", "true", "IS_WORKFLOW_ENABLED", "true")).getString("eSTATUS"));
+		assertEquals("adssp.config.admin_tools.helpdesk.successfully_updated", config(admin, "updateWorkFlowConfig", Map.of("PROVIDER_OBJECT", providerObject,
+			"ALL_ACTION_SATISFIED", "true", "IS_WORKFLOW_ENABLED", "true")).getString("sSTATUS"));
+		assertTrue(WorkflowConfigHandler.isSUWorkflowEnabled(policyId));
+
+		long alice = new JSONObject(TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "alice.brown", "j_password", "Alice@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
+		Hashtable change = new Hashtable(Map.of("ATTRIB_LDAP_NAME", "telephoneNumber", "ATTRIB_VALUE", "+1 555 0142"));
+		JSONObject created = WorkFlowRequestHandler.createSUWorkflowRequest(alice, policyId, new ArrayList<>(List.of(change)), ResourceBundleMgr.getInstance().getBundle());
+		assertEquals("SUCCESS", created.getString("STATUS"));
+		String requestId = created.getString("REQUEST_ID");
+
+		JSONObject listed = WorkFlowRequestHandler.getAllRequests(alice, policyId, new JSONObject(), true);
+		assertEquals(requestId, listed.getJSONArray("REQUEST_LIST").getJSONObject(0).getJSONObject("REQUEST_DETAILS").getString("REQUEST_ID"));
+		JSONObject stored = WorkFlowRequestHandler.getAllRequestsFromDB(alice, new JSONObject().put("NAVIGATION_PARAMS", new JSONObject())
+			.put("SHOW_COLUMNS", new JSONArray().put(new JSONObject().put("COLUMN_ID", "CL_REQ_ID")).put(new JSONObject().put("COLUMN_ID", "CL_REQ_STATUS"))));
+		assertEquals(requestId + " adssp.workflow.request_status.open", stored.getJSONArray("REQUESTS").getJSONObject(0).get("CL_REQ_ID") + " "
+			+ stored.getJSONArray("REQUESTS").getJSONObject(0).get("CL_REQ_STATUS"));
+
+		JSONObject viewed = WorkFlowRequestHandler.getRequestDetails(alice, policyId, new JSONObject().put("REQUEST_ID", requestId));
+		assertEquals("Modify User Attributes", viewed.getJSONObject("REQUEST_DETAILS").getString("SUBJECT"));
+		assertEquals("+1 555 0142", viewed.getJSONArray("TASK_DETAILS").getJSONObject(0).getJSONObject("INPUT_DETAILS").getString("telephoneNumber"));
+		long john = new JSONObject(TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
+		assertEquals("00001004", WorkFlowRequestHandler.getRequestDetails(john, policyId, new JSONObject().put("REQUEST_ID", requestId)).getString("ERROR_CODE"));
 	}
 }

@@ -200,7 +200,7 @@ public class WorkFlowRequestHandler implements WFConstants {
             List<String> columns = row.getColumns();
             for (String col : columns) {
                 if (requestDetails.has(col)) {
-                    row.set(col, MetaDataUtil.convert(requestDetails.getString(col), row.getColumnType(col)));
+                    row.set(col, MetaDataUtil.convert(requestDetails.optString(col), row.getColumnType(col)));
                 }
             }
             row.set("CREATED_TIME", Long.valueOf(request.has("CREATED_TIME") ? request.getLong("CREATED_TIME") : new Date().getTime()));
@@ -287,7 +287,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                             List<String> columns = row.getColumns();
                             for (String col : columns) {
                                 if (requestDetails.has(col)) {
-                                    row.set(col, MetaDataUtil.convert(requestDetails.getString(col), row.getColumnType(col)));
+                                    row.set(col, MetaDataUtil.convert(requestDetails.optString(col), row.getColumnType(col)));
                                 }
                             }
                             dO.updateRow(row);
@@ -842,7 +842,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                 requestDetails.put("REQUEST_STATUS", "adssp.workflow.request_status.open");
                 requestDetails.put("UPDATED_TIME", new Date().getTime());
                 saveRequest(wfRequest);
-                requestStatus.put("UNIQUE_ID", requestDetails.getString("UNIQUE_ID"));
+                requestStatus.put("UNIQUE_ID", requestDetails.optString("UNIQUE_ID"));
                 requestStatus.put("STATUS_MESSAGE", "adssp.domain_user.workflow.request."+actionName.toLowerCase()+".request_creation_success");
             }
         }catch(Exception e) {
@@ -1168,7 +1168,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                     requestDetails.put("REQUEST_STATUS", "adssp.workflow.request_status.open");
                     requestDetails.put("UPDATED_TIME", new Date().getTime());
                     saveRequest(wfRequest);
-                    requestStatus.put("UNIQUE_ID", requestDetails.getString("UNIQUE_ID"));
+                    requestStatus.put("UNIQUE_ID", requestDetails.optString("UNIQUE_ID"));
                 }
             }else{
             	 requestStatus.put("STATUS", "NO_UPDATE");
