@@ -117,6 +117,62 @@ INSERT INTO ADSMDomainConfiguration (DOMAIN_NAME, DOMAIN_DISPLAY_NAME, DOMAIN_DN
 		'CN=Configuration,DC=branch,DC=adssp,DC=local', 'CN=Schema,CN=Configuration,DC=branch,DC=adssp,DC=local', 'branch.adssp.local');
 INSERT INTO ADSMDCConfiguration (DOMAIN_CONTROLLER_NAME, DOMAIN_NAME, PRIORITY_ID, MESSAGE) VALUES
 	('dc1.adssp.local', 'adssp.local', 1, 'Success'), ('dc1.branch.adssp.local', 'branch.adssp.local', 1, 'Success');
+-- The sample domains' default self-service policies, as PolicyHandler.addDefaultPolicy (with AdvancedPolicyHandler.addAPCRows
+-- and MFAConfigurationHandler.addAuthenticatorRows) makes them when a domain is added
+INSERT INTO PolicyConfiguration (POLICY_NAME, RESET_PASSWORD, UNLOCK_ACCOUNT, SELF_UPDATE, CHANGE_PASSWORD, DOMAIN_NAME) VALUES
+	('adssp.local', 'true', 'true', 'true', 'true', 'adssp.local'), ('branch.adssp.local', 'true', 'true', 'true', 'true', 'branch.adssp.local');
+INSERT INTO PolicyCriteria (POLICY_ID, DISTINGUISHED_NAME, OBJECT_GUID, DOMAIN_NAME) SELECT p.POLICY_ID, d.DEFAULT_NAMING_CONTEXT, g.guid, p.DOMAIN_NAME
+	FROM PolicyConfiguration p JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = p.DOMAIN_NAME
+	JOIN (VALUES ('adssp.local', 'b6f8c5fd-3434-5b37-9c48-0d111a136b11'), ('branch.adssp.local', '931d907f-c904-5638-bafe-5b391685938a')) g(domain, guid) ON g.domain = p.DOMAIN_NAME;
+INSERT INTO PolicySULayout (POLICY_ID, LAYOUT_ID) SELECT POLICY_ID, 1 FROM PolicyConfiguration;
+INSERT INTO SSPQASettings (POLICY_ID) SELECT POLICY_ID FROM PolicyConfiguration;
+INSERT INTO PolicyNotifications (POLICY_ID, NOTIFICATION_ID, NOTIFICATION_TYPE, SUBJECT, MAIL_CONTENT, SEND_VIA, ENABLED) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	(1, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_body', 'MAIL', 0),
+	(2, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_notify_ua_body', 'MAIL', 0),
+	(3, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_notify_cp_body', 'MAIL', 0),
+	(4, 'VERIFICATION_CODE_MAIL', 'adssp.admin.policies.policy_config.apc_notify_rp_verify_code_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_mail_verify_code_body', 'MAIL', 1),
+	(5, 'VERIFICATION_CODE_MOBILE', 'adssp.admin.policies.policy_config.apc_notify_rp_verify_code_subject', 'adssp.admin.policies.policy_config.apc_notify_rp_sms_verify_code_body', 'SMS', 1),
+	(6, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_rp_body', 'SMS', 0),
+	(7, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_ua_body', 'SMS', 0),
+	(8, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_cp_body', 'SMS', 0),
+	(9, 'Admin Notification', 'adssp.admin.policies.policy_config.apc_notify_admin_subject', 'adssp.admin.policies.policy_config.apc_notify_admin_body_new', 'MAIL', 0),
+	(21, 'Ticket Generation', 'Ticket Subject', E'{\r\n"operation": {\r\n"details": {\r\n"requester": "%displayName%",\r\n"subject": "%action%",\r\n"description": "%action%", \r\n"technician": "ADSSP Technician",\r\n"status": "open"\r\n}\r\n}\r\n}', 'MAIL', 0),
+	(10, 'Reset Password', 'adssp.admin.policies.policy_config.apc_notify_rp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_rp_body', 'PushNotification', 0),
+	(11, 'Unlock Account', 'adssp.admin.policies.policy_config.apc_notify_ua_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_ua_body', 'PushNotification', 0),
+	(12, 'Change Password', 'adssp.admin.policies.policy_config.apc_notify_cp_subject', 'adssp.admin.policies.policy_config.apc_sms_notify_cp_body', 'PushNotification', 0),
+	(13, 'Enrollment Acknowledgement', 'adssp.reports.filter.enrollment_notification_ack', 'adssp.admin.policies.policy_config.aidv_enr_cont', 'MAIL', 0),
+	(14, 'Enrollment Acknowledgement', 'adssp.admin.policies.policy_config.aidv_enr_mob_sub', 'adssp.admin.policies.policy_config.aidv_enr_mob_cont', 'SMS', 0),
+	(15, 'Self Update', 'adssp.reports.audit_report.notification_delivery_report.self_update_ack_notification', 'adssp.admin.policies.policy_config.aidv_self_update_content', 'MAIL', 0),
+	(16, 'Self Update', 'adssp.reports.audit_report.notification_delivery_report.self_update_ack_notification', 'adssp.admin.policies.policy_config.aidv_self_update_content_sms', 'SMS', 0),
+	(17, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content', 'MAIL', 0),
+	(18, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content_sms', 'SMS', 0),
+	(19, 'Enrollment Acknowledgement', 'adssp.reports.filter.enrollment_notification_ack', 'adssp.admin.policies.policy_config.aidv_enr_mob_cont', 'PushNotification', 0),
+	(20, 'Blocked User', 'adssp.reports.audit_report.notification_delivery_report.block_user_notification', 'adssp.admin.policies.policy_config.aidv_user_blcoked_content_sms', 'PushNotification', 0),
+	(22, 'LOGON_TFA_MAIL', 'adssp.login.tfa.email_verification_subject', 'adssp.login.tfa.email_verification_message', 'MAIL', 1),
+	(23, 'LOGON_TFA_MOBILE', 'adssp.login.tfa.email_verification_subject', 'adssp.login.tfa.sms_verification_message', 'SMS', 1),
+	(24, 'WIN_TFA_MAIL', 'adssp.configuration.mfa.advanced.win_tfa_mail_subject', 'adssp.configuration.mfa.advanced.win_tfa_mail_content', 'MAIL', 1),
+	(25, 'WIN_TFA_MOBILE', 'adssp.configuration.mfa.advanced.win_tfa_mail_subject', 'adssp.configuration.mfa.advanced.win_tfa_mobile_content', 'SMS', 1)) v;
+INSERT INTO SSPSecurity (POLICY_ID, SESSION_EXPIRY) SELECT POLICY_ID, 1 FROM PolicyConfiguration;
+INSERT INTO SSPBlocking (POLICY_ID, BLOCKING_DURATION, MAX_ATTEMPTS, RESET_ATTEMPTS) SELECT POLICY_ID, 30, 5, 30 FROM PolicyConfiguration;
+INSERT INTO SSPPolicyGeneral (POLICY_ID) SELECT POLICY_ID FROM PolicyConfiguration;
+INSERT INTO SSPCustomScript (POLICY_ID, OPERATION_ID) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, generate_series(1, 2) v;
+INSERT INTO SSPPasswordPolicy (POLICY_ID, LEVEL_NAME, MIN_LEN, NO_OF_SPL_CHARS, START_WITH_ALPHA, UPPER_CASE, LOWER_CASE, NUMERAL_REQ, PALINDROME_REQ, PREVENT_REPEATED_CHARS, PREVENT_CHARS_FRM_NAME, EXCLUDED_WORDS) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	('Strong', 8, 2, 0, 1, 1, 1, 1, 2, 5, NULL),
+	('Good', 6, 1, 0, 1, 1, 1, 1, 2, 0, NULL),
+	('Weak', 5, 0, 0, 0, 0, 0, 0, 0, 0, NULL),
+	('Too Short', 4, 0, 0, 0, 0, 0, 0, 0, 0, NULL),
+	('Custom', 8, 2, 3, 1, 1, 1, 1, 2, 5, 'qwerty,asdf,1234')) v;
+INSERT INTO SSPPCPolicyVsModules (POLICY_ID, PC_MODULE_ID, FLAG_BIT_VALS) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES (1, 0), (2, 0), (3, 0)) v;
+INSERT INTO SSPPolicies (POLICYCONFIG_ID, POLICY_ID, POLICY_NAME) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES (13, 'Reset Password Policy'), (12, 'UnLockOut Policy')) v;
+INSERT INTO SSPPolicyDetails (POLICYCONFIG_ID, POLICY_ID, PROPERTY_VALUE, PROPERTY_NAME) SELECT POLICY_ID, 13, '%logonName%', 'pwdValue' FROM PolicyConfiguration;
+INSERT INTO SSPEnrollmentSettings (POLICY_ID, IS_ENABLED, AUTHENTICATOR_ID, IS_MANDATORY, PRIORITY) SELECT p.POLICY_ID, n = 1, n, false, n FROM PolicyConfiguration p, generate_series(1, 15) n;
+INSERT INTO SSPMFAVerificationsSettings (POLICY_ID, IS_ENABLED, AUTHENTICATOR_ID, IS_MANDATORY, PRIORITY) SELECT POLICY_ID, true, 1, false, 1 FROM PolicyConfiguration;
+INSERT INTO SSPTabSettings (POLICY_ID, TAB_ID, PRIORITY, IS_DEFAULT, TAB_DISPLAY_NAME) SELECT p.POLICY_ID, v.* FROM PolicyConfiguration p, (VALUES
+	(1, 1, true, 'adssp.domain_user.my_info.heading'),
+	(2, 2, false, 'adssp.domain_user.change_pwd.title'),
+	(3, 3, false, 'adssp.domain_user.enrollment.heading'),
+	(4, 4, false, 'adssp.domain_user.groups_subscription.heading'),
+	(5, 5, false, 'adssp.domain_user.link_acc.heading')) v;
 -- The directory search profile (1, off until enabled; ADSSP users and, when shown on the login page, anonymous users
 -- search with it) and its objects; users shown and searched by name, logon name and e-mail address
 INSERT INTO ADSMSearchProfile (SEARCH_PROFILE_ID, IS_ENABLED, SHOW_JPEGPHOTO, ENABLE_OU_CHART, HIDE_UNMANAGED_USERS, HIDE_DISABLED_USERS, SHOW_ON_LOGIN_PAGE, DISABLE_PHOTO, SHOW_SAME_FOREST_USERS_ONLY) VALUES
@@ -183,11 +239,21 @@ INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDUL
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE) SELECT s.SCHEDULE_ID, t.TASK_ID, true FROM Schedule s, TaskEngine_Task t
 	WHERE (s.SCHEDULE_ID, t.TASK_NAME) IN ((1, 'reports.name.update_ad_objects'), (2, 'reports.name.locked_out_reports'), (3, 'reports.name.pwd_expired_reports'), (4, 'reports.name.soon_to_expire_reports'));
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + SCHEDULE_ID * interval '1 hour' FROM Scheduled_Task WHERE SCHEDULE_ID <= 4;
+-- their runs refresh the dashboard (UpdateDashBoard: the tasks and ReportHandler.executeReport record each domain's last status)
+INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT INSTANCE_ID, 'UpdateDashBoard', 'true' FROM Task_Input WHERE SCHEDULE_ID <= 4;
 INSERT INTO SSPSchedulerReportOUs (DOMAIN_NAME, SCHEDULE_ID) SELECT d.DOMAIN_NAME, s.SCHEDULE_ID FROM Schedule s, ADSMDomainConfiguration d WHERE s.SCHEDULE_ID <= 4;
 INSERT INTO SSPSchRepObjects (CONFIG_ID, OBJECT_CLASS, OBJECT_VALUE) SELECT o.CONFIG_ID, 'OU', d.DEFAULT_NAMING_CONTEXT FROM SSPSchedulerReportOUs o
 	JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = o.DOMAIN_NAME WHERE o.SCHEDULE_ID <= 4;
 INSERT INTO METrackURL (URL) VALUES
-	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR');
+	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR'),
+	('ServletAPI/admin/LangCustomization/modify'), ('ServletAPI/admin/LangCustomization/bulkModify');
+-- The usage statistics schedule (ConnectionServlet's usage statistics switch turns it on and off), daily at 5 o'clock
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('METrack', 'com.adventnet.sym.adsm.common.server.metracker.METrackScheduler');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) SELECT MAX(SCHEDULE_ID) + 1, 'METrack' FROM Schedule;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDULE_ID, 'Daily', 5 FROM Schedule WHERE SCHEDULE_NAME = 'METrack';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'METrack' AND t.TASK_NAME = 'METrack';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + interval '5 hours'
+	FROM Scheduled_Task WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'METrack');
 
 -- The sign-in and reset/unlock pages: domain box shown, the sample domain listed
 INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('showDomainBox', 'true'), ('selectDomainOption', 'false'), ('otherLoginAttributes', 'false');
@@ -221,6 +287,12 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(107, 3, 'adssp.reports.audit.licensedUsers', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(115, 3, 'adssp.reports.audit_rep.ssp_push_registerd_device', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(306, 3, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+-- The reports of the users to restrict (RestrictUsersHandler.accountType 301-304: inactive, disabled, expired, deleted)
+INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, REPORT_FILE_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES
+	(301, NULL, 'adssp.admin.general.restrict_users.account_type.inactive_user', 'com.calvodex.adssp.server.reports.listener.InActiveUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(302, NULL, 'adssp.admin.general.restrict_users.account_type.disabled_user', 'com.calvodex.adssp.server.reports.listener.DisabledUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(303, NULL, 'adssp.admin.general.restrict_users.account_type.account_expired', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(304, NULL, 'adssp.admin.general.restrict_users.account_type.deleted_user', 'com.calvodex.adssp.server.reports.listener.DeletedUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult');
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
 	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
 	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
@@ -235,6 +307,10 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
 	SELECT r, a FROM unnest(ARRAY[1, 2, 3, 4, 5, 307, 308, 309]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
 	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152), (4, 1152), (5, 1152);
+-- the users-to-restrict reports show the user reports' general columns and the user's OU (RestrictUsersHandler lists it)
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
+	(1301, 'distinguishedName', 'adssp.xml.attributedetails.ouName', 'ADSMUserGeneralDetails', 'OU_NAME', 0, true, 1, 3);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r, a FROM unnest(ARRAY[301, 302, 303, 304]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006, 1301]) a;
 INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
 	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID <> 1004 AND (ATTRIB_ID <> 1152 OR REPORT_ID IN (4, 5));
 UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
@@ -344,6 +420,10 @@ INSERT INTO SSPPCMODULES (PC_MODULE_ID, PC_MODULE_NAME) VALUES (1, 'VERIFICATION
 INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED) VALUES
 	(1, 'MAIL_SECURE_LINK', 1, false), (1, 'ENABLE_SEC_MAIL_MOBILE', 2, false), (1, 'FORCE_SEC_MAIL', 4, false), (1, 'FORCE_SEC_MOBILE', 8, false),
 	(2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
+
+-- Product id 1 is the forwarding server's product, which ForwardingServerServlet asks by that id once its connection
+-- settings are saved (ADSProductDetails, PRODUCT_ID 1)
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) VALUES (1, 'Forwarding Server');
 
 -- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');
