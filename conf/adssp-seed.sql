@@ -503,8 +503,9 @@ INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, PRIORITY, VPN_NAME, VPN_DISPLAY_NAM
 
 -- The workflow provider (another product, which approves requests; its stand-in in stubs/) and the request actions
 -- that the code names, each taken by an action class of the provider (WorkflowConfigHandler, WorkFlowRequestHandler)
-INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) VALUES (1, 'Workflow Provider');
-INSERT INTO SSPWFProviders (WF_PROVIDER_ID, WF_PROVIDER_NAME, WF_PROVIDER_CLASS, PRODUCT_ID) VALUES (1, 'Workflow Provider', 'com.calvodex.ads.workflow.WorkflowProviderStandIn', 1);
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) SELECT COALESCE(MAX(PRODUCT_ID), 0) + 1, 'Workflow Provider' FROM ADSProducts;
+INSERT INTO SSPWFProviders (WF_PROVIDER_ID, WF_PROVIDER_NAME, WF_PROVIDER_CLASS, PRODUCT_ID)
+	SELECT 1, 'Workflow Provider', 'com.calvodex.ads.workflow.WorkflowProviderStandIn', PRODUCT_ID FROM ADSProducts WHERE PRODUCT_NAME = 'Workflow Provider';
 INSERT INTO SSPWFRequestActions (WF_ACTION_ID, WF_ACTION_NAME, PRIORITY, WF_ACTION) VALUES (1, 'adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account', 1, 'RESET_PASSWORD'),
 	(2, 'adssp.config.admin_tools.helpdesk.action_self_update', 2, 'SELF_UPDATE'), (3, 'adssp.config.admin_tools.helpdesk.action_grp_subscription', 3, 'MAIL_GROUP_SUBSCRIPTION');
 INSERT INTO SSPWFProviderVsActions (WF_PROVIDER_ACTION_ID, WF_PROVIDER_ID, WF_ACTION_ID, WF_PROVIDER_ACTION_CLASS) VALUES
