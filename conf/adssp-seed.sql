@@ -354,6 +354,8 @@ INSERT INTO SSPAuthenticators (AUTHENTICATOR_ID, AUTHENTICATOR_NAME, AUTHENTICAT
 -- The built-in security questions (a new policy copies them; CSV enrollment without a policy offers them)
 INSERT INTO SSPBuildInQ (QUESTION_TEXT) VALUES ('What is the name of your first pet?'), ('In which town were you born?'),
 	('What was the name of your first school?'), ('What is your favourite colour?'), ('What is your favourite sport?');
+-- the sample domains' default policies have them, as addDefaultPolicy copies them
+INSERT INTO SSPSecretQues (POLICY_ID, QUESTION_TEXT) SELECT p.POLICY_ID, q.QUESTION_TEXT FROM PolicyConfiguration p, SSPBuildInQ q ORDER BY p.POLICY_ID, q.QUESTION_ID;
 
 -- Admin settings: the SMS provider of an HTTP gateway (its URL in the API settings' ACCESS_PARAM), the date and
 -- time formats offered in personalization

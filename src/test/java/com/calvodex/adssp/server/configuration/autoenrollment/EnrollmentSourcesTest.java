@@ -49,8 +49,6 @@ public class EnrollmentSourcesTest
 			// the sample domain's default policy
 			policy = value("SELECT POLICY_ID FROM PolicyConfiguration WHERE POLICY_NAME = 'adssp.local'");
 			sql("INSERT INTO ADSMDomainGeneralDetails (NAME, OBJECT_GUID, DISTINGUISHED_NAME) VALUES ('adssp.local', '{B6F8C5FD-3434-5B37-9C48-0D111A136B11}', 'DC=adssp,DC=local')");
-			// the policy's questions, copied from the built-in ones as the product does for a new policy
-			SQAAuthenticator.addQuestionDetails(Long.valueOf(policy));
 			question = value("SELECT MIN(QUESTION_ID) FROM SSPSecretQues WHERE POLICY_ID = " + policy);
 			admin = TestServer.signedIn("admin", "admin", null);
 		}
