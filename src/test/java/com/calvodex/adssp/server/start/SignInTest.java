@@ -1,8 +1,11 @@
 package com.calvodex.adssp.server.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.util.Map;
@@ -35,7 +38,10 @@ class SignInTest
 		assertEquals(false, new JSONObject(TestServer.get(browser, "/ServletAPI/header/HeaderElements/getHeaderElements").body()).has("LICENSE_DETAILS"));
 	}
 
-	/** Without sign-in only the open paths answer; a directory user reaches his self-service but no admin area, the admin no self-service. */
+	/**
+	 * Without sign-in only the open paths answer; a directory user (signed in without an error while his
+	 * roles and self-update layout are computed) reaches his self-service but no admin area, the admin no self-service.
+	 */
 	@Test
 	void requestsNeedTheSignInAndTheRoleOfTheirArea() throws Exception
 	{
@@ -47,7 +53,19 @@ class SignInTest
 		TestServer.get(anonymous, "/ServletAPI/header/HeaderElements/getHeaderElements");
 		assertEquals("reset", new JSONObject(TestServer.postWithToken(anonymous, "/ServletAPI/accounts/selfservice", Map.of("OPERATION", "reset")).body()).getString("OPERATION"));
 
-		HttpClient john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		HttpClient john;
+		try
+		{
+			john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
+		}
+		finally
+		{
+			System.setErr(err);
+		}
+		assertFalse(printed.toString().contains("PolicyHandler.getAllPolicies"), "the roles of a directory user are computed with his account set");
 		HttpResponse<String> rename = TestServer.postWithToken(john, "/ServletAPI/domain/DomainSettings/editDisplayName", Map.of("DOMAIN_NAME", "adssp.local", "DISPLAY_NAME", "X"));
 		assertEquals(403, rename.statusCode());
 		assertEquals("UNAUTHORISED", new JSONObject(rename.body()).getString("ERROR_CODE"));
