@@ -286,7 +286,7 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(107, 3, 'adssp.reports.audit.licensedUsers', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(115, 3, 'adssp.reports.audit_rep.ssp_push_registerd_device', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
-	(306, 3, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+	(306, NULL, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
 -- The reports of the users to restrict (RestrictUsersHandler.accountType 301-304: inactive, disabled, expired, deleted)
 INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, REPORT_FILE_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES
 	(301, NULL, 'adssp.admin.general.restrict_users.account_type.inactive_user', 'com.calvodex.adssp.server.reports.listener.InActiveUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
