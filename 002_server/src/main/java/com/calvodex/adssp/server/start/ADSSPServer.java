@@ -101,6 +101,14 @@ public class ADSSPServer
 		addServlet(ctx, "Authentication", new AuthenticationServlet(), "/j_security_check", "/logout");/* NO I18N*/
 		addServlet(ctx, "ExceptionParser", new ADSSPExceptionParser(), "/ExceptionParser");/* NO I18N*/
 		addServlet(ctx, "Captcha", new CaptchaServlet(), "/Captcha.png");/* NO I18N*/
+		addServlet(ctx, "SecureLink", new HttpServlet()
+		{
+			/** The mailed secure link (SendSecureLink: operation and Token) opens the reset or unlock page of the self service. */
+			protected void service(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
+			{
+				request.getRequestDispatcher("/ServletAPI/accounts/selfservice").forward(request, response);/* NO I18N*/
+			}
+		}, "/accounts/secureLink");/* NO I18N*/
 		addServlet(ctx, "IDMSAMLAuthentication", new IDMSAMLAuthenticationServlet(), "/IDMSSOSAMLAuthenticator");/* NO I18N*/
 		addServlet(ctx, "IDMSSOSAMLLogin", new HttpServlet()
 		{

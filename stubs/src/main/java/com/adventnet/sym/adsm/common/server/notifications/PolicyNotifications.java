@@ -1,5 +1,6 @@
 /* Stand-in for the maker's framework class PolicyNotifications: sends the notifications of a policy
-   (PolicyNotifications rows: SUBJECT, MAIL_CONTENT, SEND_VIA, ENABLED) to the user's mail addresses and
+   (PolicyNotifications rows: SUBJECT, MAIL_CONTENT, SEND_VIA, ENABLED) to the mail address or mobile number
+   the user chose (keyPairValue emailAddress, mobileNumber), else to the user's mail addresses and
    mobile numbers, or to the admin, by mail (SendMailAPI) and SMS (product SMSHandler); push
    notifications need the mobile push server and are a plain stand-in (logged, not sent). */
 package com.adventnet.sym.adsm.common.server.notifications;
@@ -144,7 +145,7 @@ public class PolicyNotifications
 				if ("MAIL".equalsIgnoreCase(via))
 				{
 					Properties props = SecondaryAttributesHandler.getNotificationAttributes(loginName, domainName, "MAIL");
-					ArrayList to = props == null ? null : (ArrayList) props.get("MAIL_IDS");
+					ArrayList to = chosen(keyPairValue, "emailAddress", props == null ? null : (ArrayList) props.get("MAIL_IDS"));
 					if (to != null)
 					{
 						status.put("MAIL", mail((String[]) to.toArray(new String[0]), text((String) r.get("SUBJECT"), domainName, guid, keyPairValue),
@@ -154,7 +155,7 @@ public class PolicyNotifications
 				else if ("SMS".equalsIgnoreCase(via))
 				{
 					Properties props = SecondaryAttributesHandler.getNotificationAttributes(loginName, domainName, "MOBILE");
-					ArrayList to = props == null ? null : (ArrayList) props.get("MOBILE_NUMBERS");
+					ArrayList to = chosen(keyPairValue, "mobileNumber", props == null ? null : (ArrayList) props.get("MOBILE_NUMBERS"));
 					if (to != null)
 					{
 						status.put("SMS", SMSHandler.sendSMS((String[]) to.toArray(new String[0]), text((String) r.get("MAIL_CONTENT"), domainName, guid, keyPairValue)));
@@ -171,6 +172,13 @@ public class PolicyNotifications
 			LOGGER.log(Level.WARNING, "sendNotification", e);
 		}
 		return status;
+	}
+
+	/** The address or number that the user chose (keyPairValue's key), else those of the directory. */
+	private static ArrayList chosen(Hashtable keyPairValue, String key, ArrayList directory)
+	{
+		Object one = keyPairValue == null ? null : keyPairValue.get(key);
+		return one == null || one.toString().isEmpty() ? directory : new ArrayList(List.of(one.toString()));
 	}
 
 	/** The new password to the user: the reset-password notifications, sent even when disabled; the status of each channel. */
