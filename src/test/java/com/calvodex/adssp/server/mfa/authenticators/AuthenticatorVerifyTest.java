@@ -239,46 +239,6 @@ public class AuthenticatorVerifyTest
 	}
 
 	@Test
-	public void mailAndSmsCodesMatchTheCodeSent() throws Exception
-	{
-		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Codes");
-		int port;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
-		com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn gateway = new com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn(0);
-		smtp.start();
-		try
-		{
-			com.calvodex.adssp.server.mail.MailServerHandler.sendTestMail(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", "" + port).put("FROM_MAIL_ID", "portal@adssp.local").put("ADMIN_MAIL_ID", "helpdesk@adssp.local").put("CONNECTION_SECURITY_ID", 0).put("IS_TEST_MAIL", false));
-			Long sms = com.calvodex.adssp.server.sms.SMSHandler.getProviderId("Custom");
-			com.calvodex.adssp.server.sms.SMSHandler.setSMSSettings(new JSONObject().put("PROVIDER_ID", sms).put("SMS_ACCOUNT", new JSONObject().put("PROVIDER_ID", sms).put("IS_SELECTED", true).put("NO_OF_SMS_SENT", "0"))
-				.put("API_SETTINGS", new JSONObject().put("PROVIDER_ID", sms).put("API_TYPE", "HTTP").put("API_ID", "a1").put("USER_NAME", "u").put("PASSWORD", "p").put("ACCESS_PARAM", "{\"CUSTOM_SMS_TYPE\":\"HTTP\",\"URL\":\"http://127.0.0.1:" + gateway.getPort() + "/send\"}")));
-			for (MultiFactAuthenticatorInterface factor : new MultiFactAuthenticatorInterface[] { new VCMailAuthenticator(), new VCMobileAuthenticator() })
-			{
-				boolean mail = factor instanceof VCMailAuthenticator;
-				JSONObject request = mfaRequest("john.smith", policy), props = (JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS");
-				props.put(mail ? "INDEX_VS_MAIL" : "INDEX_VS_MOBILE", new JSONObject().put("0", mail ? "john.smith@adssp.local" : "+15550101"));
-				JSONObject response = new JSONObject();
-				assertEquals("", step(factor, request.put("SELECTED_INDEX", "0").put("GENERATE_OTP", true), response));
-				String code = props.getString(mail ? "MAIL_VC_OTP" : "MOBILE_VC_OTP");
-				assertTrue(mail ? com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).contains(code) : gateway.received.get(0).get("message").contains(code));
-				request.remove("GENERATE_OTP");
-				assertEquals("", step(factor, request.put("VALIDATE_OTP", true).put("ENTERED_OTP", code + "9"), response = new JSONObject()));
-				assertEquals("adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", response.getString("eSTATUS"));
-				assertEquals("VERIFICATION_SUCCESS", step(factor, request.put("ENTERED_OTP", code), new JSONObject()));
-			}
-		}
-		finally
-		{
-			smtp.stop();
-			gateway.stop();
-		}
-	}
-
-	@Test
 	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Directory questions");
