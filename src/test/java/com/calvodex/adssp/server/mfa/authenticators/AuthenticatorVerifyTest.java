@@ -242,7 +242,10 @@ public class AuthenticatorVerifyTest
 	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Directory questions");
-		ADQuestionsAuthenticator.updateMFAADQuestion(policy, ADQuestionsAuthenticator.updateADQuestion(null, "Your department?", "department").get("QUESTION_ID").toString(), true, true);
+		java.net.http.HttpClient admin = com.calvodex.adssp.server.start.TestServer.signedIn("admin", "admin", null);
+		String saved = com.calvodex.adssp.server.start.TestServer.postWithToken(admin, "/ServletAPI/configuration/MFAConfig/setAuthConfiguration", java.util.Map.of("policyId", "" + policy, "AUTHENTICATOR_ID", "12",
+			"DELETED_QID", "[]", "MODIFIED_QLIST", "[{\"QTEXT\":\"Your department?\",\"ATTRIB_LDAP_NAME\":\"department\",\"IS_ENABLED\":true,\"IS_MANDATORY_ENABLED\":true}]")).body();
+		assertTrue(new JSONObject(saved).has("sSTATUS"), saved);
 		JSONObject request = mfaRequest("john.smith", policy), response = new JSONObject();
 		com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler.updateEnrollmentType(request.getLong("LOGIN_ID"), 1L, true, false);
 		assertEquals("", step(new ADQuestionsAuthenticator(), request, response));

@@ -58,6 +58,14 @@ public class SAMLAuthenticatorTest
 		assertEquals("/accounts/authVerify?operation=Reset VERIFICATION_SUCCESS", answer(policy, idp, "john.smith"));
 		assertEquals("/accounts/authVerify?operation=Reset adssp.login.common.error.saml_auth_failed", answer(policy, idp, "alice.brown"));
 		assertEquals("/accounts/authVerify?operation=Reset adssp.login.common.error.saml_auth_failed", answer(policy, other, "john.smith"));
+
+		java.net.http.HttpClient admin = com.calvodex.adssp.server.start.TestServer.signedIn("admin", "admin", null);
+		String api = "/ServletAPI/configuration/MFAConfig/";
+		assertTrue(new JSONObject(com.calvodex.adssp.server.start.TestServer.postWithToken(admin, api + "getAuthConfiguration", Map.of("POLICY_ID", "" + policy)).body()).getJSONObject("AUTH_CONFIG_DETAILS").has("11"));
+		Long config = com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.getConfigId(11L, policy);
+		assertEquals("adssp.configuration.mfa.configuration.remove.success", new JSONObject(com.calvodex.adssp.server.start.TestServer.postWithToken(admin, api + "removeConfiguration",
+			Map.of("CONFIG_ID", "" + config, "REMOVE_AUTH_ID", "11")).body()).getString("sSTATUS"));
+		assertEquals(null, com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.getConfigId(11L, policy));
 	}
 
 	/** john.smith's SAML step: the IdP answers for nameId, signed with key; the receiver's redirect and the factor's outcome. */
@@ -66,7 +74,7 @@ public class SAMLAuthenticatorTest
 		JSONObject access = new JSONObject();
 		com.calvodex.adssp.server.admin.AccessURLHandler.getAccessURLProperties(access);
 		String scheme = access.getString("PROTOCOL");
-		JSONObject request = AuthenticatorVerifyTest.mfaRequest("john.smith", policy).put("SERVER_PORT", "8080").put("REQUEST_SCHEME", scheme).put("REQUEST_URI", "/accounts/authVerify");
+		JSONObject request = AuthenticatorVerifyTest.mfaRequest("john.smith", policy).put("SERVER_PORT", 8080).put("REQUEST_SCHEME", scheme).put("REQUEST_URI", "/accounts/authVerify");
 		HttpSession session = (HttpSession) request.get("SESSION");
 		((JSONObject) session.getAttribute("MFA_CLIENT_PROPS")).put("OPERATION", "Reset");
 		JSONObject sent = new JSONObject();

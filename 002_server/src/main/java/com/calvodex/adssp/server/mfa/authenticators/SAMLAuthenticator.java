@@ -118,7 +118,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 			Long authConfigId = MFAConfigurationHandler.getConfigId(MFAConfigurationHandler.SAML_IDP_VERIFICATION_ID, policyId);
 			JSONObject prop = new JSONObject();
 			AccessURLHandler.getAccessURLProperties(prop);
-			String portNumber = requestObject.getString("SERVER_PORT");
+			String portNumber = requestObject.get("SERVER_PORT") + "";
 			if (!portNumber.equals("80") && !portNumber.equals("443"))
 			{
 				portNumber = ":" + portNumber;
@@ -432,7 +432,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 		String samlLogoutPath = SAMLIDPAuthHandler.getAuthParamValue("AUTH_LOGOUT_URL");
 		JSONObject accessUrlProps = new JSONObject();
 		AccessURLHandler.getAccessURLProperties(accessUrlProps);
-		String portNumber = accessUrlProps.getString("PORT_NO");
+		String portNumber = accessUrlProps.get("PORT_NO") + "";
 		if (!portNumber.equals("80") && !portNumber.equals("443"))
 		{
 			portNumber = ":" + portNumber;

@@ -1,5 +1,5 @@
 /* Stand-in for the maker's framework class SAMLIDPAuthHandler: the identity providers the product signs users in with
-   over SAML (table SAMLIDPAuthConfig, one row per URL_CONFIG_ID with its settings as JSON) and the pending
+   over SAML (table ADSIAMIDPAuthConfig, one row per URL_CONFIG_ID with its settings as JSON) and the pending
    authentication requests (table SAMLIDPAuthRequest). */
 package com.calvodex.ads.fw.iamapps.handler.sso.idpauth;
 
@@ -60,7 +60,7 @@ public class SAMLIDPAuthHandler
 	private static JSONObject configs(String where, Object value) throws Exception
 	{
 		JSONObject all = new JSONObject();
-		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("select AUTH_CONFIG_ID, URL_CONFIG_ID, DETAILS from SAMLIDPAuthConfig where " + where + " order by AUTH_CONFIG_ID"))
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("select AUTH_CONFIG_ID, URL_CONFIG_ID, DETAILS from ADSIAMIDPAuthConfig where " + where + " order by AUTH_CONFIG_ID"))
 		{
 			ps.setObject(1, value);
 			try (ResultSet rs = ps.executeQuery())
@@ -99,7 +99,7 @@ public class SAMLIDPAuthHandler
 		stored.put("URL_CONFIG_ID", urlConfigId);
 		try (Connection c = RelationalAPI.getInstance().getConnection())
 		{
-			try (PreparedStatement ps = c.prepareStatement("update SAMLIDPAuthConfig set AUTH_MODE_NAME = ?, DETAILS = ? where URL_CONFIG_ID = ?"))
+			try (PreparedStatement ps = c.prepareStatement("update ADSIAMIDPAuthConfig set AUTH_MODE_NAME = ?, DETAILS = ? where URL_CONFIG_ID = ?"))
 			{
 				ps.setString(1, mode);
 				ps.setString(2, stored.toString());
@@ -109,7 +109,7 @@ public class SAMLIDPAuthHandler
 					return true;
 				}
 			}
-			try (PreparedStatement ps = c.prepareStatement("insert into SAMLIDPAuthConfig (URL_CONFIG_ID, AUTH_MODE_NAME, DETAILS) values (?, ?, ?)"))
+			try (PreparedStatement ps = c.prepareStatement("insert into ADSIAMIDPAuthConfig (URL_CONFIG_ID, AUTH_MODE_NAME, DETAILS) values (?, ?, ?)"))
 			{
 				ps.setString(1, urlConfigId);
 				ps.setString(2, mode);
