@@ -136,7 +136,7 @@ public class AuthenticatorVerifyTest
 	public void yubiKeyAsksTheValidationServerOfTheSetting() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("YubiKey");
-		String apiKey = Base64.getEncoder().encodeToString("yubico-api-secret-20".getBytes()), good = "cccccbcdefgh" + "ijklnrtuvcbdefghijklnrtuvcbdefgh";
+		String apiKey = Base64.getEncoder().encodeToString("yubico-api-secret-20".getBytes()), good = "cccccbcdefgh" + "ijklnrtuvcbdefghijklnrtuvcbdefgh", other = "cccccbcdefgj" + "ijklnrtuvcbdefghijklnrtuvcbdefgh";
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/verify", x -> {
 			java.util.Map<String, String> q = new java.util.TreeMap<>();
@@ -145,7 +145,7 @@ public class AuthenticatorVerifyTest
 				q.put(kv.split("=")[0], java.net.URLDecoder.decode(kv.split("=", 2)[1], StandardCharsets.UTF_8));
 			}
 			java.util.Map<String, String> r = new java.util.TreeMap<>(java.util.Map.of("t", "2024-01-01T00:00:00Z0000", "otp", q.get("otp"), "nonce", q.get("nonce"), "sl", "100",
-				"status", q.get("otp").equals(good) ? "OK" : q.get("otp").startsWith("cccccckl") ? "REPLAYED_OTP" : "BAD_OTP"));
+				"status", q.get("otp").equals(good) || q.get("otp").equals(other) ? "OK" : q.get("otp").startsWith("cccccckl") ? "REPLAYED_OTP" : "BAD_OTP"));
 			StringBuilder data = new StringBuilder(), body = new StringBuilder();
 			r.forEach((k, v) -> { data.append(data.length() > 0 ? "&" : "").append(k).append('=').append(v); body.append(k).append('=').append(v).append("\r\n"); });
 			try
@@ -170,6 +170,15 @@ public class AuthenticatorVerifyTest
 			assertTrue(YubiKeyAuthenticator.saveYubikeyConfiguration(policy, null, new JSONObject().put("YUBIKEY_CLIENT_ID", "4711").put("YUBIKEY_SECRET_KEY", apiKey)));
 			assertEquals("cccccbcdefgh", YubiKeyAuthenticator.validateYubikeyOTP(good, policy));
 			assertEquals(null, YubiKeyAuthenticator.validateYubikeyOTP("cccccbcdefghvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", policy));
+
+			JSONObject request = mfaRequest("john.smith", policy).put(YubiKeyAuthenticator.YK_AUTH_CODE, good);
+			((JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_YK", "1");
+			assertEquals("REGISTRATION_SUCCESS", enroll(new YubiKeyAuthenticator(), request, new JSONObject()));
+			assertEquals("TRUE", new YubiKeyAuthenticator().isEnrolled(15L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
+			JSONObject response = new JSONObject();
+			assertEquals("", step(new YubiKeyAuthenticator(), request.put(YubiKeyAuthenticator.YK_AUTH_CODE, other), response));
+			assertEquals("adssp.domain_user.enrollment.ykauth.invalid_code", response.getString("eSTATUS"));
+			assertEquals("VERIFICATION_SUCCESS", step(new YubiKeyAuthenticator(), request.put(YubiKeyAuthenticator.YK_AUTH_CODE, good), response));
 		}
 		finally
 		{
@@ -238,6 +247,37 @@ public class AuthenticatorVerifyTest
 		}
 	}
 
+	/** One enrollment step of a factor as EnrollmentToken runs it: the outcome it throws, or "" with the answer in the response. */
+	static String enroll(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response) throws Exception
+	{
+		try
+		{
+			factor.doEnrollmentAction(request, response);
+			return "";
+		}
+		catch (com.calvodex.adssp.server.exception.ADSSPException e)
+		{
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	public void googleAuthenticatorEnrolledByTheUserPassesItsCodeOnly() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Google Authenticator");
+		JSONObject request = mfaRequest("alice.brown", policy), response = new JSONObject();
+		javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession) request.get("SESSION");
+		((JSONObject) session.getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_UV", "1");
+		assertEquals("", enroll(new MobileAuthenticator(), request, response));
+		byte[] key = new Base32().decode(response.getString("SECRET_KEY").replace(" ", ""));
+		long now = System.currentTimeMillis();
+		assertEquals("REGISTRATION_SUCCESS", enroll(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)).put("time", now), response));
+		assertEquals("TRUE", new MobileAuthenticator().isEnrolled(3L, request.getLong("LOGIN_ID"), policy, "alice.brown", "adssp.local", request));
+		assertEquals("", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + (totp(key, now / 30000, 6) + 1) % 1000000), response));
+		assertEquals("adssp.domain_user.enrollment.auth.invalid_code", response.getString("eSTATUS"));
+		assertEquals("VERIFICATION_SUCCESS", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)), response));
+	}
+
 	@Test
 	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
 	{
@@ -260,7 +300,11 @@ public class AuthenticatorVerifyTest
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Mobile app");
 		JSONObject request = mfaRequest("john.smith", policy).put("CURR_AUTH_ID", 10L).put("init", "true"), response = new JSONObject();
+		new SSPMobileAppAuthenticator().register(new JSONObject().put("LOGIN_ID", request.getLong("LOGIN_ID")).put("ONE_AUTH_UNIQUE_TOKEN", "").put("DEVICE_ID", "phone-1")
+			.put("PUSH_NOTIFICATION_AUTH", "0").put("FINGER_PRINT_AUTH", "0").put("QR_CODE_AUTH", "0").put("TOTP_AUTH", "1"));
+		assertEquals("TRUE", new SSPMobileAppAuthenticator().isEnrolled(10L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
 		assertEquals("", step(new SSPMobileAppAuthenticator(), request, response));
+		assertTrue(SSPMobileAppAuthenticator.getRowNumber(response.getString("REQUEST_ID")) > 0);
 		byte[] key = response.getString("REQUEST_ID").replace("-", "").toUpperCase().getBytes();
 		long code = totp(key, System.currentTimeMillis() / 30000, 8);
 		request.remove("init");
