@@ -173,7 +173,7 @@ public class AuthenticatorVerifyTest
 
 			JSONObject request = mfaRequest("john.smith", policy).put(YubiKeyAuthenticator.YK_AUTH_CODE, good);
 			((JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_YK", "1");
-			assertEquals("REGISTRATION_SUCCESS", enroll(new YubiKeyAuthenticator(), request, new JSONObject()));
+			assertEquals("REGISTRATION_SUCCESS", step(new YubiKeyAuthenticator(), request, new JSONObject(), true));
 			assertEquals("TRUE", new YubiKeyAuthenticator().isEnrolled(15L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
 			JSONObject response = new JSONObject();
 			assertEquals("", step(new YubiKeyAuthenticator(), request.put(YubiKeyAuthenticator.YK_AUTH_CODE, other), response));
@@ -236,23 +236,22 @@ public class AuthenticatorVerifyTest
 	/** One step of a factor as MFAController runs it: the outcome it throws, or "" with the answer in the response. */
 	static String step(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response) throws Exception
 	{
-		try
-		{
-			factor.doAuthenticate(request, response);
-			return "";
-		}
-		catch (com.calvodex.adssp.server.exception.ADSSPException e)
-		{
-			return e.getMessage();
-		}
+		return step(factor, request, response, false);
 	}
 
-	/** One enrollment step of a factor as EnrollmentToken runs it: the outcome it throws, or "" with the answer in the response. */
-	static String enroll(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response) throws Exception
+	/** One step of a factor, an enrollment step (as EnrollmentToken runs it) when enroll is set. */
+	static String step(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response, boolean enroll) throws Exception
 	{
 		try
 		{
-			factor.doEnrollmentAction(request, response);
+			if (enroll)
+			{
+				factor.doEnrollmentAction(request, response);
+			}
+			else
+			{
+				factor.doAuthenticate(request, response);
+			}
 			return "";
 		}
 		catch (com.calvodex.adssp.server.exception.ADSSPException e)
@@ -268,10 +267,10 @@ public class AuthenticatorVerifyTest
 		JSONObject request = mfaRequest("alice.brown", policy), response = new JSONObject();
 		javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession) request.get("SESSION");
 		((JSONObject) session.getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_UV", "1");
-		assertEquals("", enroll(new MobileAuthenticator(), request, response));
+		assertEquals("", step(new MobileAuthenticator(), request, response, true));
 		byte[] key = new Base32().decode(response.getString("SECRET_KEY").replace(" ", ""));
 		long now = System.currentTimeMillis();
-		assertEquals("REGISTRATION_SUCCESS", enroll(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)).put("time", now), response));
+		assertEquals("REGISTRATION_SUCCESS", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)).put("time", now), response, true));
 		assertEquals("TRUE", new MobileAuthenticator().isEnrolled(3L, request.getLong("LOGIN_ID"), policy, "alice.brown", "adssp.local", request));
 		assertEquals("", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + (totp(key, now / 30000, 6) + 1) % 1000000), response));
 		assertEquals("adssp.domain_user.enrollment.auth.invalid_code", response.getString("eSTATUS"));
