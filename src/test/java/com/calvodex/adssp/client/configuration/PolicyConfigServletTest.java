@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P1: self-service policies are added, cloned (not under a taken name) and deleted with their settings rows. */
+/** P1: self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
 class PolicyConfigServletTest
 {
 	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -62,7 +62,7 @@ class PolicyConfigServletTest
 
 		Map<String, String> clone = new HashMap<>(Map.of("OLD_POLICY_ID", String.valueOf(sales), "OLD_POLICY_NAME", "P1 Sales", "DOMAIN_NAME", "adssp.local",
 			"POLICY_PROPS", "{\"POLICY_NAME\":\" P1 Sales \",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
-		assertEquals("adssp.admin.policies.policy_config.policy_name_already_exists", post(admin, "clonePolicy", clone).getString("eSTATUS"));
+		assertEquals("A policy named P1 Sales already exists.", post(admin, "clonePolicy", clone).getString("eSTATUS"));
 		clone.put("POLICY_PROPS", clone.get("POLICY_PROPS").replace(" P1 Sales ", "P1 Copy"));
 		assertTrue(post(admin, "clonePolicy", clone).has("sSTATUS"));
 		long copy = policyId(admin, "P1 Copy");
@@ -87,5 +87,28 @@ class PolicyConfigServletTest
 		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
 		assertEquals(List.of(3, 2, 4, 2, 16), List.of(saved.getInt("MBA"), saved.getInt("PRU"), saved.getInt("PRP_LIMIT"), saved.getInt("PRP_DAYS"), saved.getInt("HIDE_CAPTCHA")));
 		assertEquals(apc.getJSONArray("TAB_DETAILS").toString(), saved.getJSONArray("TAB_DETAILS").toString());
+	}
+
+	@Test
+	void aNewPolicyComesAfterTheOthersOfItsDomain() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "branch.adssp.local", "SELECTED_OU_LIST", "[]",
+			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"All staff\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+		JSONArray all = post(admin, "getAllPolicyDetails", Map.of()).getJSONArray("ALL_POLICY_DETAILS");
+		int others = 0, added = 0;
+		for (int i = 0; i < all.length(); i++)
+		{
+			JSONObject policy = all.getJSONObject(i);
+			if ("All staff".equals(policy.getString("POLICY_NAME")))
+			{
+				added = policy.getInt("PRIORITY");
+			}
+			else if ("branch.adssp.local".equals(policy.getString("DOMAIN_NAME")))
+			{
+				others = Math.max(others, policy.getInt("PRIORITY"));
+			}
+		}
+		assertEquals(others + 1, added);
 	}
 }
