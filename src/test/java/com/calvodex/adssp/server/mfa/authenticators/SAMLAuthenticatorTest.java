@@ -63,7 +63,7 @@ public class SAMLAuthenticatorTest
 		String api = "/ServletAPI/configuration/MFAConfig/";
 		assertTrue(new JSONObject(com.calvodex.adssp.server.start.TestServer.postWithToken(admin, api + "getAuthConfiguration", Map.of("POLICY_ID", "" + policy)).body()).getJSONObject("AUTH_CONFIG_DETAILS").has("11"));
 		Long config = com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.getConfigId(11L, policy);
-		assertEquals("adssp.configuration.mfa.configuration.remove.success", new JSONObject(com.calvodex.adssp.server.start.TestServer.postWithToken(admin, api + "removeConfiguration",
+		assertEquals(com.calvodex.adssp.server.i18n.ResourceBundleMgr.getInstance().getBundle().getString("adssp.configuration.mfa.configuration.remove.success"), new JSONObject(com.calvodex.adssp.server.start.TestServer.postWithToken(admin, api + "removeConfiguration",
 			Map.of("CONFIG_ID", "" + config, "REMOVE_AUTH_ID", "11")).body()).getString("sSTATUS"));
 		assertEquals(null, com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler.getConfigId(11L, policy));
 	}

@@ -87,12 +87,13 @@ public class PasswordResetFlowTest
 			auths += (auths.isEmpty() ? "" : ",") + "\"" + id + "\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":true,\"PRIORITY\":" + id + "}";
 		}
 		post(admin, "configuration/MFAConfig/setMFASettings", Map.of("POLICY_ID", policy, "AUTH_SETTINGS", "{\"MFA_NO_OF_FACTORS\":3,\"MFA_AUTH_DETAILS\":{" + auths + "},\"ENROLLMENT_AUTH_DETAILS\":[]}"));
-		assertEquals("adssp.configuration.mfa.advanced.success", post(admin, "configuration/MFAConfig/setAdvancedIdentityDetails", Map.of("policyId", policy,
+		assertEquals(com.calvodex.adssp.server.i18n.ResourceBundleMgr.getInstance().getBundle().getString("adssp.configuration.mfa.advanced.success"), post(admin, "configuration/MFAConfig/setAdvancedIdentityDetails", Map.of("policyId", policy,
 			"QA_SETTINGS", "{\"PRE_DEFINED_QUESTIONS\":1}", "VC_SETTINGS", "{\"ENABLE_SEC_MAIL_MOBILE\":\"1\",\"VERIFICATION_CODE_LENGTH\":6}")).getString("sSTATUS"));
 
 		EnrollmentSourcesTest.upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,answer,mail,mobile\njohn.smith,Rex the Dog,john.home@example.com,+15550111\n"
 			+ "bob.locked,Bobby Cat,bob.locked@adssp.local,+15550112\nalice.brown,Fluffy Bunny,alice.brown@adssp.local,+15550113\n",
-			Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\",\"mail\",\"mobile\"]", "QUESTION_ID", "1"));
+			Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\",\"mail\",\"mobile\"]", "QUESTION_ID",
+				EnrollmentSourcesTest.value("SELECT QUESTION_ID FROM SSPSecretQues WHERE POLICY_ID = " + policy + " AND QUESTION_TEXT = 'First pet?'")));
 		post(admin, "configuration/CSVEnrollment/initiateEnrollment", Map.of());
 		for (int i = 0; i < 100 && CSVEnrollmentHandler.isRunning(); i++, Thread.sleep(100));
 	}
