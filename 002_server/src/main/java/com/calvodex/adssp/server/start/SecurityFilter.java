@@ -44,8 +44,8 @@ public class SecurityFilter implements Filter
 {
 	public static final String CSRF_NAME = "adscsrf";/* NO I18N*/
 	private static final SecureRandom RANDOM = new SecureRandom();
-	/** Sign-in and sign-out, the reset and unlock pages with their captcha and multi-factor steps, the texts, the header's product details, the directory search of the login page, the SAML paths and the secure-messaging API. */
-	static final Pattern OPEN = Pattern.compile("/j_security_check|/logout|/Captcha\\.png|/ServletAPI/(accounts/.*|mfa/MFA/.*|i18n/.*|header/HeaderElements/get(DS)?HeaderElements|directorysearch/.*)|/iamapps/ssologin/.*|/IDMSSOSAMLAuthenticator|/samlLogin/.*|/api/SSPSecureMessagingAPI\\.do");/* NO I18N*/
+	/** Sign-in and sign-out, the reset and unlock pages with their captcha, mailed link and multi-factor steps, the texts, the header's product details, the directory search of the login page, the SAML paths and the secure-messaging API. */
+	static final Pattern OPEN = Pattern.compile("/j_security_check|/logout|/Captcha\\.png|/accounts/secureLink|/ServletAPI/(accounts/.*|mfa/MFA/.*|i18n/.*|header/HeaderElements/get(DS)?HeaderElements|directorysearch/.*)|/iamapps/ssologin/.*|/IDMSSOSAMLAuthenticator|/samlLogin/.*|/api/SSPSecureMessagingAPI\\.do");/* NO I18N*/
 	static final Pattern SELF_SERVICE = Pattern.compile("/ServletAPI/selfservice/.*");/* NO I18N*/
 	/** The tabs and the own personal settings of every signed-in account. */
 	static final Pattern SIGNED_IN = Pattern.compile("/ServletAPI/(header/HeaderElements/getMainTabs|admin/Personalize/(getPersonalizeSettings|setUserPersonalizeSettings|restoreDefaults))");/* NO I18N*/
