@@ -43,6 +43,7 @@ public class PasswordResetFlowTest
 	static SMSGatewayStandIn gateway;
 	static HttpClient admin;
 	static String policy;
+	static byte[] directory;
 
 	static JSONObject post(HttpClient c, String path, Map<String, String> form) throws Exception
 	{
@@ -53,6 +54,7 @@ public class PasswordResetFlowTest
 	static void enrolledByCsv() throws Exception
 	{
 		admin = EnrollmentSourcesTest.fixture();
+		directory = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(System.getProperty("directory.file")));
 		int port;
 		try (ServerSocket s = new ServerSocket(0))
 		{
@@ -98,11 +100,18 @@ public class PasswordResetFlowTest
 		for (int i = 0; i < 100 && CSVEnrollmentHandler.isRunning(); i++, Thread.sleep(100));
 	}
 
+	/** The users' passwords and lockout, and the OU's policies, as the other tests expect them. */
 	@AfterAll
-	static void stop()
+	static void stop() throws Exception
 	{
 		smtp.stop();
 		gateway.stop();
+		post(admin, "configuration/PolicyConfig/deletePolicy", Map.of("POLICY_ID", policy, "DOMAIN_NAME", "adssp.local", "POLICY_NAME", "Sales codes"));
+		java.io.File file = new java.io.File(System.getProperty("directory.file"));
+		java.nio.file.Files.write(file.toPath(), directory);
+		com.adventnet.sym.adsm.common.server.DirectoryStore.setFile(file);
+		// the audit rows of the resets and the unlock are written in the background: done after at most 5 s
+		PasswordSelfServiceResultTest.audits("audit.action.reset_pwd", -1);
 	}
 
 	/** The advanced settings as read, posted back with the captcha shown or hidden on every page and retry after a failed reset on. */

@@ -84,7 +84,7 @@ public class PasswordSelfServiceResultTest
 	public static int audits(String action, int expected) throws Exception
 	{
 		int n = 0;
-		for (int i = 0; i < 50 && n != expected; i++, Thread.sleep(i == 1 ? 0 : 100))
+		for (int i = 0; i < 50 && (i == 0 || n != expected); i++, Thread.sleep(i == 1 ? 0 : 100))
 		{
 			java.util.Iterator it = CommonUtil.getPersistence().get("SSPAudit", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "TYPE"), action, 0)
 				.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "STATUS"), 1, 0))).getRows("SSPAudit");
