@@ -92,6 +92,11 @@ public class PasswordResetFlowTest
 		assertEquals(com.calvodex.adssp.server.i18n.ResourceBundleMgr.getInstance().getBundle().getString("adssp.configuration.mfa.advanced.success"), post(admin, "configuration/MFAConfig/setAdvancedIdentityDetails", Map.of("policyId", policy,
 			"QA_SETTINGS", "{\"PRE_DEFINED_QUESTIONS\":1}", "VC_SETTINGS", "{\"ENABLE_SEC_MAIL_MOBILE\":\"1\",\"VERIFICATION_CODE_LENGTH\":6}")).getString("sSTATUS"));
 
+		// answers that other tests enrolled for these users would be asked too
+		for (String table : new String[] { "SSPBuildInQAMap", "SSPCustomQAMap" })
+		{
+			EnrollmentSourcesTest.sql("DELETE FROM " + table + " WHERE USER_LOGIN_ID IN (SELECT LOGIN_ID FROM AaaLogin WHERE NAME IN ('john.smith', 'bob.locked', 'alice.brown'))");
+		}
 		EnrollmentSourcesTest.upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,answer,mail,mobile\njohn.smith,Rex the Dog,john.home@example.com,+15550111\n"
 			+ "bob.locked,Bobby Cat,bob.locked@adssp.local,+15550112\nalice.brown,Fluffy Bunny,alice.brown@adssp.local,+15550113\n",
 			Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\",\"mail\",\"mobile\"]", "QUESTION_ID",
@@ -148,8 +153,10 @@ public class PasswordResetFlowTest
 		HttpClient c = TestServer.browser();
 		TestServer.get(c, "/ServletAPI/header/HeaderElements/getHeaderElements");
 		post(c, "accounts/selfservice", Map.of("OPERATION", operation, "init", "true"));
-		assertEquals("mfa-components/security-questions", post(c, "accounts/selfservice", Map.of("DOMAIN_USER_NAME", user, "DOMAIN_NAME", "adssp.local")).getString("LOAD"));
-		assertEquals("mfa-components/mail-verification", post(c, "mfa/MFA/doAuthenticate", Map.of("Ans", "[\"" + answer + "\"]")).getString("LOAD"));
+		JSONObject checked = post(c, "accounts/selfservice", Map.of("DOMAIN_USER_NAME", user, "DOMAIN_NAME", "adssp.local"));
+		assertEquals("mfa-components/security-questions", checked.optString("LOAD"), checked.toString());
+		JSONObject answered = post(c, "mfa/MFA/doAuthenticate", Map.of("Ans", "[\"" + answer + "\"]"));
+		assertEquals("mfa-components/mail-verification", answered.optString("LOAD"), checked + " " + answered);
 		return c;
 	}
 
