@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.Row;
 import com.adventnet.taskengine.TaskContext;
 import com.calvodex.ads.fw.util.CommonUtil;
 import com.calvodex.adssp.server.domain.process.DomainProcess;
@@ -61,6 +62,7 @@ class DomainSettingsServletTest
 		assertTrue(post(admin, "updateDomainDetails", Map.of("OPERATION", "add", "DOMAIN_PROPS", props("branch.adssp.local", "BRANCH\\admin.branch", "Branch@12345"))).has("sSTATUS"));
 		waitForSync();
 		assertEquals(6, rows("BRANCH_ADSSP_LOCAL_Users"));
+		assertEquals(1, CommonUtil.getPersistence().get("ADSMDCConfiguration", new Criteria(Column.getColumn("ADSMDCConfiguration", "DOMAIN_NAME"), "branch.adssp.local", QueryConstants.EQUAL)).size("ADSMDCConfiguration"));
 		assertEquals(4, rows("BRANCH_ADSSP_LOCAL_Groups"));
 		assertEquals(2, CommonUtil.getPersistence().get("ADSMOUDetails", new Criteria(Column.getColumn("ADSMOUDetails", "DOMAIN_NAME"), "branch.adssp.local", QueryConstants.EQUAL)).size("ADSMOUDetails"));
 	}
@@ -90,5 +92,9 @@ class DomainSettingsServletTest
 		new ADObjectsUpdateTask().executeTask(new TaskContext(1L, null, null, null, null));
 		waitForSync();
 		assertEquals(6, rows("ADSSP_LOCAL_Users"));
+		// the newer of the two logon times is kept in both
+		Row john = CommonUtil.getPersistence().get("ADSSP_LOCAL_Users", new Criteria(Column.getColumn("ADSSP_LOCAL_Users", "SAM_ACCOUNT_NAME"), "john.smith", QueryConstants.EQUAL)).getFirstRow("ADSSP_LOCAL_Users");
+		assertTrue((Long) john.get("LAST_LOGON_TIMESTAMP") > 0);
+		assertEquals(john.get("LAST_LOGON_TIMESTAMP"), john.get("LAST_LOGON_TIME"));
 	}
 }

@@ -73,15 +73,15 @@ public class DomainListener implements NativeListener {
 	 * userLen also caps the joined mobile and mail values in addRow, at the column's index in the
 	 * current columns array.
 	 */
-	public static String[] userColumns = {"OBJECT_GUID","SID_STRING","DISPLAY_NAME","DN_STRING","OU_NAME","SAM_ACCOUNT_NAME","CREATION_TIME","MODIFIED_TIME","MAILBOX_STORE","MAILBOX_SERVER","MAIL_NICK_NAME","NAME","E_MAIL","PSO_RESULTANT","PRIMARY_GROUP_ID","MOBILE_NUMBER","OTHER_MOBILE","USER_ACCOUNT_CONTROL","ACCOUNT_EXPIRY_DATE","LAST_LOGON_TIMESTAMP"};
-	public static String[] userAttribs={"objectGUID","objectSID","displayName","distinguishedName","distinguishedName","sAMAccountName","whenCreated","whenChanged","homeMDB","msExchHomeServerName","mailnickname","name","mail","msDS-ResultantPSO","primaryGroupID","mobile","otherMobile","userAccountControl","accountExpires","lastLogonTimestamp"};
-	public static String[] userDesc = {"Column to Store Guid","Column to Store SID","Column to Store SID Name","Column to Store Distinguished Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store MailBox Store","Column to Store MailBox Server","Column to Store Mail Nick Name","Column to Store Full Name","Email Address of the User","Resultant PSO of the user","Column to Store PrimaryGroupId","Column to Store Mobile Number","Column to Store Other Mobile","User Account Control","Account Expires","Last Logon Time Stamp"};
-	public static String[] userDataType = {"NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","BIGINT","BIGINT","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","INTEGER","BIGINT","BIGINT"};
+	public static String[] userColumns = {"OBJECT_GUID","SID_STRING","DISPLAY_NAME","DN_STRING","OU_NAME","SAM_ACCOUNT_NAME","CREATION_TIME","MODIFIED_TIME","MAILBOX_STORE","MAILBOX_SERVER","MAIL_NICK_NAME","NAME","E_MAIL","PSO_RESULTANT","PRIMARY_GROUP_ID","MOBILE_NUMBER","OTHER_MOBILE","USER_ACCOUNT_CONTROL","ACCOUNT_EXPIRY_DATE","LAST_LOGON_TIMESTAMP","LAST_LOGON_TIME","DOMAIN_CONTROLLER_NAME"};
+	public static String[] userAttribs={"objectGUID","objectSID","displayName","distinguishedName","distinguishedName","sAMAccountName","whenCreated","whenChanged","homeMDB","msExchHomeServerName","mailnickname","name","mail","msDS-ResultantPSO","primaryGroupID","mobile","otherMobile","userAccountControl","accountExpires","lastLogonTimestamp","lastLogon","domainControllerName"};
+	public static String[] userDesc = {"Column to Store Guid","Column to Store SID","Column to Store SID Name","Column to Store Distinguished Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store Fully Qualified Display Name","Column to Store MailBox Store","Column to Store MailBox Server","Column to Store Mail Nick Name","Column to Store Full Name","Email Address of the User","Resultant PSO of the user","Column to Store PrimaryGroupId","Column to Store Mobile Number","Column to Store Other Mobile","User Account Control","Account Expires","Last Logon Time Stamp","Last Logon Time","Domain Controller of the Last Logon"};
+	public static String[] userDataType = {"NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","BIGINT","BIGINT","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","INTEGER","BIGINT","BIGINT","BIGINT","NCHAR"};
 	/**
 	 * -1 leaves the maximum length unset, as in addDomainComputerTable.
 	 */
-	public static int[] userLen = {100,100,300,1000,1000,255,-1,-1,500,500,255,255,255,1000,50,500,500,-1,-1,-1};
-	public static boolean[] userNullable = {false,false,true,true,true,false,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
+	public static int[] userLen = {100,100,300,1000,1000,255,-1,-1,500,500,255,255,255,1000,50,500,500,-1,-1,-1,-1,255};
+	public static boolean[] userNullable = {false,false,true,true,true,false,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true,true};
 	
 	public static String[] groupColumns = {"OBJECT_GUID","SID_STRING","DISPLAY_NAME","DN_STRING","OU_NAME","CREATION_TIME","MODIFIED_TIME","GROUP_TYPE","GROUP_SCOPE","DESCRIPTION","E_MAIL","OBJECT_CLASS","DOMAIN_NAME"};
 	/**
@@ -570,7 +570,7 @@ public class DomainListener implements NativeListener {
 					// in ADSMGroupGeneralDetails. Any other column stays unset.
 					if((list==null || list.size()==0) && !columns[i].equals("E_MAIL") && !columns[i].equals("MOBILE_NUMBER"))
 					{
-						if(columns[i].equals("CREATION_TIME") || columns[i].equals("MODIFIED_TIME") || columns[i].equals("CREATED_ON") || columns[i].equals("CHANGED_ON") || columns[i].equalsIgnoreCase("LAST_LOGON_TIMESTAMP") || columns[i].equalsIgnoreCase("ACCOUNT_EXPIRY_DATE"))
+						if(columns[i].equals("CREATION_TIME") || columns[i].equals("MODIFIED_TIME") || columns[i].equals("CREATED_ON") || columns[i].equals("CHANGED_ON") || columns[i].startsWith("LAST_LOGON_TIME") || columns[i].equalsIgnoreCase("ACCOUNT_EXPIRY_DATE"))
 						{
 							r.set(columns[i],new Long(0));
 						}
@@ -694,7 +694,7 @@ public class DomainListener implements NativeListener {
 								}
 							} 
 							else if(list!=null && list.size()!=0){
-								if(columns[i].equals("CREATION_TIME") || columns[i].equals("MODIFIED_TIME") || columns[i].equals("CREATED_ON") || columns[i].equals("CHANGED_ON") || columns[i].equalsIgnoreCase("LAST_LOGON_TIMESTAMP") || columns[i].equalsIgnoreCase("ACCOUNT_EXPIRY_DATE"))
+								if(columns[i].equals("CREATION_TIME") || columns[i].equals("MODIFIED_TIME") || columns[i].equals("CREATED_ON") || columns[i].equals("CHANGED_ON") || columns[i].startsWith("LAST_LOGON_TIME") || columns[i].equalsIgnoreCase("ACCOUNT_EXPIRY_DATE"))
 								{
 									// Uses the last value. A value that does not parse becomes the
 									// current time through getLong. An account expiry at or above
