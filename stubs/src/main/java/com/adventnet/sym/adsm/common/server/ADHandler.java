@@ -40,6 +40,12 @@ public class ADHandler
 		{
 			throw new NativeException("SEVERE", "-1", NOT_OPERATIONAL, details == null ? baseDN : details.getProperty("DOMAIN_NAME"));
 		}
+		// the bind account given with the domain's details must sign in, as a directory user does
+		String user = details == null ? null : details.getProperty("USER_NAME");
+		if(user != null && !user.isEmpty() && !checkPassword(d.getString("name"), user, details.getProperty("PASSWORD", "")))
+		{
+			throw new NativeException("SEVERE", "-1", "adssp.error.native.domain_settgs_credential_incorrect", details.getProperty("DOMAIN_NAME"));
+		}
 		return d;
 	}
 
