@@ -44,7 +44,11 @@ class DirectorySearchServletTest
 		TestServer.get(anonymous, "/ServletAPI/header/HeaderElements/getHeaderElements");
 		assertEquals("INVALID_ACCESS", post(anonymous, "directorysearch/DirectorySearch/execute", Map.of("REQUEST_PARAMS", search)).getString("ERROR"));
 
-		JSONArray managers = post(admin, "directorysearch/OrganizationChart/getAllManagers", Map.of("DOMAIN_NAME", "adssp.local")).getJSONArray("MANAGERS");
+		JSONObject chart = post(admin, "directorysearch/OrganizationChart/getAllManagers", Map.of("DOMAIN_NAME", "adssp.local"));
+		JSONArray managers = chart.getJSONArray("MANAGERS");
+		java.util.TreeSet<String> unmanaged = new java.util.TreeSet<>();
+		chart.getJSONArray("UNMANAGED_USERS").forEach(u -> unmanaged.add(((JSONObject) u).getJSONArray("name").getString(0)));
+		assertEquals("[Carol Disabled]", unmanaged.toString());
 		assertEquals("John Smith", managers.getJSONObject(1).getJSONArray("name").getString(0));
 		assertEquals(2, managers.getJSONObject(1).getInt("DIRECT_REPORTS_COUNT"));
 		String john = "CN=John Smith,OU=Sales,DC=adssp,DC=local";

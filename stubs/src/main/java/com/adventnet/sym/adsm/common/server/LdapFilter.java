@@ -51,6 +51,14 @@ public class LdapFilter
 					pos++;
 					continue;
 				}
+				if(c == '!' && src.charAt(pos) != '(')
+				{
+					// the directory also takes a negated item without its own parentheses: (!manager=*)
+					int end = src.indexOf(')', pos);
+					f.subs.add(parse(src.substring(pos, end)));
+					pos = end;
+					continue;
+				}
 				f.subs.add(read());
 			}
 			pos++;
