@@ -5,9 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.sym.adsm.common.server.ADHandler;
+import com.calvodex.ads.fw.adsync.ADSyncHandler;
+import com.calvodex.ads.fw.util.CommonUtil;
+import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.start.TestServer;
+import com.calvodex.adssp.server.util.UserUtil;
 
 import java.net.http.HttpClient;
 import java.util.ArrayList;
@@ -44,5 +51,28 @@ public class GroupSubscriptionTest
 		}
 		List members = (List) ADHandler.getObjectProperties("adssp.local", 1L, SALES_TEAM, new ArrayList(List.of("member"))).get("member");
 		assertTrue(members.contains("CN=John Smith,OU=Sales,DC=adssp,DC=local"));
+	}
+
+	@Test
+	public void membersOfAnOfferedGroupAreListed() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		ADSyncHandler.synchronizeData(DomainHandler.getConfiguredValues("adssp.local", 1L), new String[] { "user", "group" }, false, true);
+		String group = (String) CommonUtil.getPersistence().get("ADSSP_LOCAL_Groups", new Criteria(Column.getColumn("ADSSP_LOCAL_Groups", "DN_STRING"), SALES_TEAM, QueryConstants.EQUAL))
+			.getFirstValue("ADSSP_LOCAL_Groups", "OBJECT_GUID");
+		String alice = UserUtil.getUserData("adssp.local", "alice.brown").getProperty("objectGUID");
+		TestServer.postWithToken(admin, "/ServletAPI/configuration/GroupSubscriptionConfig/addOrUpdateSubscription", Map.of("SUBSCRIPTION_NAME", "Sales",
+			"DESCRIPTION", "", "DOMAIN_NAME", "adssp.local", "SELECTED_GROUP_GUID_LIST", "[\"" + group + "\"]", "SELECTED_USER_GUID_LIST", "[\"" + alice + "\"]", "SELECTED_OU_GUID_LIST", "[]", "VIEW_MEMBERS", "true"));
+		long loginId = new JSONObject(TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "alice.brown", "j_password", "Alice@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
+		AuthUtil.setUserCredential(new Credential(loginId, loginId, "alice.brown", "adssp.local", "System"));
+		try
+		{
+			String members = GroupSubscriptionHandler.getGroupMembers(group, "adssp.local").get("MEMBERS").toString();
+			assertTrue(members.contains("John Smith") && members.contains("Bob Locked"), members);
+		}
+		finally
+		{
+			AuthUtil.setUserCredential(null);
+		}
 	}
 }

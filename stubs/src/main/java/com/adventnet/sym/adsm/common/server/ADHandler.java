@@ -61,7 +61,19 @@ public class ADHandler
 			ArrayList l = new ArrayList();
 			for(JSONObject o : DirectoryStore.search(d, base == null || base.isEmpty() ? d.getString("dn") : base, filter))
 			{
-				l.add(DirectoryStore.toProps(d, o, attrs, needDN));
+				Properties p = DirectoryStore.toProps(d, o, attrs, needDN);
+				// A search gives each member resolved: cn, distinguishedName, objectGUID.
+				ArrayList members = (ArrayList) p.get("member");
+				for(int i = 0; members != null && i < members.size(); i++)
+				{
+					JSONObject m = DirectoryStore.byDN(d, (String) members.get(i));
+					Properties mp = new Properties();
+					mp.put("distinguishedName", members.get(i));
+					mp.put("cn", m == null ? members.get(i) : DirectoryStore.values(d, m, "cn").get(0));
+					mp.put("objectGUID", m == null ? "-" : "{" + DirectoryStore.values(d, m, "objectGUID").get(0).toUpperCase() + "}");
+					members.set(i, mp);
+				}
+				l.add(p);
 			}
 			return l;
 		}
@@ -87,26 +99,7 @@ public class ADHandler
 
 	public static void getObjects(String domainName, Long loginId, String baseDN, ArrayList attributeList, String searchString, NativeListener listener) throws Exception
 	{
-		JSONObject d = domain(domainName);
-		ArrayList rows = search(d, baseDN, attributeList, searchString, true);
-		if(listener instanceof com.calvodex.adssp.server.domain.DomainListener)
-		{
-			// The sync's group member search gets each member resolved: cn, distinguishedName, objectGUID.
-			for(Object r : rows)
-			{
-				ArrayList members = (ArrayList) ((Properties) r).get("member");
-				for(int i = 0; members != null && i < members.size(); i++)
-				{
-					JSONObject m = DirectoryStore.byDN(d, (String) members.get(i));
-					Properties mp = new Properties();
-					mp.put("distinguishedName", members.get(i));
-					mp.put("cn", m == null ? members.get(i) : DirectoryStore.values(d, m, "cn").get(0));
-					mp.put("objectGUID", m == null ? "-" : "{" + DirectoryStore.values(d, m, "objectGUID").get(0).toUpperCase() + "}");
-					members.set(i, mp);
-				}
-			}
-		}
-		feed(rows, listener);
+		feed(search(domain(domainName), baseDN, attributeList, searchString, true), listener);
 	}
 
 	public static void getObjects(Properties domainDetails, String baseDN, ArrayList attributeList, String searchString, NativeListener listener) throws Exception
