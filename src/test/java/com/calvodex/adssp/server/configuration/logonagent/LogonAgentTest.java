@@ -1,10 +1,12 @@
 package com.calvodex.adssp.server.configuration.logonagent;
 
 import com.adventnet.persistence.Row;
+import com.adventnet.sym.adsm.common.server.reports.ServerThreadPool;
 import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
 import com.calvodex.adssp.server.agent.AgentTaskExecutor;
 import com.calvodex.adssp.server.domain.DomainHandler;
+import com.calvodex.adssp.server.start.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -26,9 +28,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** The logon agent's install (E4), its schedules, customization and logon-script reminders (E5) and agent tasks (E6). */
 class LogonAgentTest
 {
-	static final String WIN = "{C0FFEE00-0000-4000-8000-000000000001}", LINUX = "{C0FFEE00-0000-4000-8000-000000000002}";
+	static final String WIN = "{C0FFEE00-0000-4000-8000-000000000001}", LINUX = "{C0FFEE00-0000-4000-8000-000000000002}", GONE = "{C0FFEE00-0000-4000-8000-000000000003}";
 
-	/** Two computers of OU=Sales in the directory stand-in (their host names point at this machine), synchronized. */
+	/** Three computers of OU=Sales in the directory stand-in (two host names point at this machine, one resolves nowhere), synchronized. */
 	@BeforeAll
 	static void computers() throws Exception
 	{
@@ -36,7 +38,7 @@ class LogonAgentTest
 		Path file = Path.of(System.getProperty("directory.file"));
 		JSONObject directory = new JSONObject(Files.readString(file));
 		JSONArray objects = directory.getJSONArray("domains").getJSONObject(0).getJSONArray("objects");
-		String[][] pcs = { { "WS-IT02", "127.0.0.1", "Windows 11 Pro", "1" }, { "LNX-BUILD", "localhost", "Ubuntu", "2" } };
+		String[][] pcs = { { "WS-IT02", "127.0.0.1", "Windows 11 Pro", "1" }, { "LNX-BUILD", "localhost", "Ubuntu", "2" }, { "WS-GONE", "ws-gone.invalid", "Windows 10 Pro", "3" } };
 		for (String[] pc : pcs)
 		{
 			objects.put(new JSONObject().put("distinguishedName", "CN=" + pc[0] + ",OU=Sales,DC=adssp,DC=local").put("objectClass", new JSONArray("[\"top\",\"user\",\"computer\"]"))
@@ -45,31 +47,63 @@ class LogonAgentTest
 		}
 		Files.writeString(file, directory.toString());
 		ADSyncHandler.synchronizeData(DomainHandler.getConfiguredValues("adssp.local", 1L), new String[] { "computer" }, false, true);
-		assertTrue(call("LogonAgentCustomization/setCustomizationDetails", Map.of("INSTALL_WITH", "2")).has("sSTATUS"));
+		// the domain's account, which the Linux install signs in with
+		TestServer.postWithToken(com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest.fixture(), "/api/ADSDomainAPI.do", Map.of("methodToCall", "updateDomainCredential",
+			"DOMAINS", "[{\"DOMAIN_NAME\":\"adssp.local\",\"USER_NAME\":\"ADSSP\\\\administrator\",\"USER_PASSWORD\":\"Admin@12345\"}]"));
 	}
 
-	static String status(String guid) throws Exception
+	static void installWith(String installWith) throws Exception
 	{
-		for (int i = 0; i < 50 && value("SELECT INSTALL_STATUS FROM AgentComputerDetails WHERE OBJECT_GUID = '" + guid + "'") == null; i++)
+		assertTrue(call("LogonAgentCustomization/setCustomizationDetails", Map.of("INSTALL_WITH", installWith)).has("sSTATUS"));
+	}
+
+	/** The computer's status once it is the one expected, or after 5 s whatever it is. */
+	static String status(String guid, String expected) throws Exception
+	{
+		for (int i = 0; i < 50 && !expected.equals(value("SELECT INSTALL_STATUS FROM AgentComputerDetails WHERE OBJECT_GUID = '" + guid + "'")); i++)
 		{
 			Thread.sleep(100);
 		}
 		return value("SELECT INSTALL_STATUS FROM AgentComputerDetails WHERE OBJECT_GUID = '" + guid + "'");
 	}
 
-	@Test
-	void installReachesEachComputerAndListsTheFailures() throws Exception
+	static void waitForRun() throws Exception
 	{
+		for (int i = 0; i < 100 && ServerThreadPool.getInstance().hasSessions(); i++)
+		{
+			Thread.sleep(100);
+		}
+	}
+
+	@Test
+	void installReachesEachResolvableComputerAndListsTheFailures() throws Exception
+	{
+		waitForRun();
+		com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest.sql("DELETE FROM AgentComputerDetails");
 		JSONObject list = call("LogonAgentInstallation/getComputerDetails", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "NEW"));
-		assertEquals(2, list.getJSONObject("REPORT_DETAILS").getJSONArray("COMPUTER_DETAILS").length());
-		call("LogonAgentInstallation/installAgent", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "NEW", "ACTION", "Install", "SELECTED_COMPUTERS", new JSONArray().put(WIN).put(LINUX).toString()));
-		assertEquals("adssp_admin_gina_install_failed", status(WIN));
-		assertEquals("adssp_configuration_gina_mac_error_no_domain_auth_found", status(LINUX));
+		assertEquals(3, list.getJSONObject("REPORT_DETAILS").getJSONArray("COMPUTER_DETAILS").length());
+		// by the computers' names, which do not resolve: none is reached
+		installWith("1");
+		String all = new JSONArray().put(WIN).put(LINUX).put(GONE).toString();
+		assertFalse(call("LogonAgentInstallation/installAgent", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "NEW", "ACTION", "Install", "SELECTED_COMPUTERS", all)).has("eSTATUS"));
+		assertEquals("adssp_admin_gina_network_path_not_found", status(LINUX, "adssp_admin_gina_network_path_not_found"));
+		waitForRun();
+		assertEquals("adssp_admin_gina_network_path_not_found", status(WIN, "adssp_admin_gina_network_path_not_found"));
+		assertEquals(3, call("LogonAgentInstallation/getComputerDetails", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "ERROR")).getJSONObject("REPORT_DETAILS").getJSONArray("COMPUTER_DETAILS").length());
+
+		// again by their DNS names: the two that resolve take the agent, and their rows say so
+		installWith("2");
+		assertFalse(call("LogonAgentInstallation/installAgent", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "ERROR", "ACTION", "Install", "SELECTED_COMPUTERS", all)).has("eSTATUS"));
+		waitForRun();
+		assertEquals("adssp_admin_gina_install_success", status(WIN, "adssp_admin_gina_install_success"));
+		assertEquals("adssp_admin_gina_install_success", status(LINUX, "adssp_admin_gina_install_success"));
+		assertEquals("adssp_admin_gina_network_path_not_found", status(GONE, "adssp_admin_gina_network_path_not_found"));
+		waitForRun();
 		assertEquals("127.0.0.1", value("SELECT COMPUTER_IP FROM AgentComputerDetails WHERE OBJECT_GUID = '" + LINUX + "'"));
-		Thread.sleep(1500);
-		list = call("LogonAgentInstallation/getComputerDetails", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "ERROR"));
-		assertEquals(2, list.getJSONObject("REPORT_DETAILS").getJSONArray("COMPUTER_DETAILS").length());
-		assertEquals(2, call("LogonAgentInstallation/getInstallationStatus", Map.of()).getJSONObject("PROCESS_DETAILS").getInt("INSTALLED_COUNT"));
+		assertEquals(3, call("LogonAgentInstallation/getInstallationStatus", Map.of()).getJSONObject("PROCESS_DETAILS").getInt("INSTALLED_COUNT"));
+		JSONArray failed = call("LogonAgentInstallation/getComputerDetails", Map.of("DOMAIN_NAME", "adssp.local", "COMPUTERS_TYPE", "ERROR")).getJSONObject("REPORT_DETAILS").getJSONArray("COMPUTER_DETAILS");
+		assertEquals(1, failed.length());
+		assertEquals(GONE, failed.getJSONObject(0).getString("OBJECT_GUID"));
 		assertEquals("{}", call("LogonAgentInstallation/stopInstallation", Map.of()).toString());
 	}
 
@@ -85,6 +119,7 @@ class LogonAgentTest
 	@Test
 	void scheduledInstallRunsOnTheComputersOfItsOUs() throws Exception
 	{
+		installWith("2");
 		String scheduleId = value("SELECT SCHEDULE_ID FROM SSPASConfiguration c JOIN Scheduled_Task s USING (SCHEDULE_ID) JOIN TaskEngine_Task t USING (TASK_ID) WHERE c.DOMAIN_NAME = 'adssp.local' AND t.TASK_NAME = 'adssp.xml.taskflow.gina_installation'");
 		String agentId = value("SELECT AGENT_ID FROM SSPASConfiguration WHERE SCHEDULE_ID = " + scheduleId);
 		call("LogonAgentScheduler/saveScheduleDetails", Map.of("SCHEDULE_ID", scheduleId, "AGENT_ID", agentId, "DOMAIN_NAME", "adssp.local", "SCHEDULE_NAME", "install", "SCHEDULE_TYPE", "Daily",
@@ -96,8 +131,11 @@ class LogonAgentTest
 		Properties inputs = new Properties();
 		inputs.setProperty("SCHEDULE_ID", scheduleId);
 		Scheduler.getInstance().executeAsynchronously(value("SELECT CLASS_NAME FROM TaskEngine_Task WHERE TASK_NAME = 'adssp.xml.taskflow.gina_installation'"), 0, inputs, task, null);
-		assertEquals("adssp_admin_gina_install_failed", status(WIN));
-		Thread.sleep(1500);
+		assertEquals("adssp_admin_gina_install_success", status(WIN, "adssp_admin_gina_install_success"));
+		waitForRun();
+		assertEquals("adssp_admin_gina_install_success", status(LINUX, "adssp_admin_gina_install_success"));
+		assertEquals("adssp_admin_gina_network_path_not_found", status(GONE, "adssp_admin_gina_network_path_not_found"));
+		waitForRun();
 	}
 
 	@Test
@@ -129,7 +167,7 @@ class LogonAgentTest
 		assertFalse(AgentTaskExecutor.isSupportedLinuxDistro("linux"));
 		assertEquals("adssp_configuration_gina_mac_error_unsupported_os", remote("FreeBSD", "install", "admin"));
 		assertEquals("adssp_configuration_gina_mac_error_no_domain_auth_found", remote("Ubuntu 22.04", "install", null));
-		assertEquals("adssp_admin_gina_no_file", remote("Ubuntu 22.04", "uninstall", "admin"));
+		assertEquals("adssp_admin_gina_uninstall_success", remote("Ubuntu 22.04", "uninstall", "admin"));
 		assertEquals("adssp_config_gina_mac_err_failed", remote("Ubuntu 22.04", "upgrade", "admin"));
 	}
 }

@@ -133,8 +133,12 @@ public class LogonAgentInstallationListener
 					// Reinstall replaces the row in three cases: the reinstall succeeded; a stored
 					// success status meets a non-reinstall-success result and COMPUTER_HAS_AGENT
 					// is "false"; or a stored non-success status differs from the new one. Since
-					// && binds tighter than ||, these are three separate alternatives. Any other
-					// action with an existing row changes nothing.
+					// && binds tighter than ||, these are three separate alternatives.
+					CommonUtil.getPersistence().delete(c);
+					customizeRow(prop,isAdd);
+				}else if(installAction.equalsIgnoreCase("Install")) {
+					// An install replaces the row with its new status. Any other action with an
+					// existing row changes nothing.
 					CommonUtil.getPersistence().delete(c);
 					customizeRow(prop,isAdd);
 				}

@@ -14,7 +14,7 @@ public class DNSIPCache
 		return instance;
 	}
 
-	/** Resolves the host now and remembers it; null when it does not resolve. */
+	/** Resolves the host now and remembers it; an empty address when it does not resolve. */
 	public String getIP(String host)
 	{
 		try
@@ -25,13 +25,13 @@ public class DNSIPCache
 		}
 		catch(Exception e)
 		{
-			return null;
+			return "";
 		}
 	}
 
+	/** The address remembered for the host; null when the cache does not hold it. */
 	public String getIPFromCache(String host)
 	{
-		String ip = host == null ? null : cache.get(host.toLowerCase());
-		return ip != null ? ip : host == null ? null : getIP(host);
+		return host == null ? null : cache.get(host.toLowerCase());
 	}
 }

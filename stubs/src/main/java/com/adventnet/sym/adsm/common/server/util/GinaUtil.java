@@ -1,8 +1,9 @@
 /* Stand-in for the maker's framework class GinaUtil: the logon agent's computer columns and audit ids;
-   an action on a Windows computer is a plain stand-in that reports it as failed; other computers are handed to the
-   product's AgentTaskExecutor. */
+   a Windows computer is a plain stand-in: one whose name this machine resolves answers as a computer that took the
+   action, one that does not resolve is not reachable. Other computers are handed to the product's AgentTaskExecutor. */
 package com.adventnet.sym.adsm.common.server.util;
 
+import com.calvodex.adssp.server.agent.AgentTask;
 import com.calvodex.adssp.server.agent.AgentTaskExecutor;
 
 import java.util.Properties;
@@ -21,16 +22,25 @@ public class GinaUtil
 		return System.currentTimeMillis();
 	}
 
-	/** Runs the computer's installAction; a Windows computer (or one of unknown OS) is not reachable. */
+	/** Runs the computer's installAction; a Windows computer (or one of unknown OS) is reached by its name (installWith). */
 	public static void installPackage(Properties machineProp, String userName, String password, String installWith)
 	{
 		String os = machineProp.getProperty(AgentTaskExecutor.OS, "");
-		if (os.isEmpty() || AgentTaskExecutor.isWindows(os))
+		if (!os.isEmpty() && !AgentTaskExecutor.isWindows(os))
 		{
-			LOGGER.info("Agent " + machineProp.getProperty("installAction") + " not done on " + machineProp.getProperty(installWith) + ": no Windows host");
-			machineProp.setProperty("installStatus", "adssp_admin_gina_install_failed");
+			AgentTaskExecutor.handleRemoteTask(machineProp, userName, password, installWith);
 			return;
 		}
-		AgentTaskExecutor.handleRemoteTask(machineProp, userName, password, installWith);
+		String host = machineProp.getProperty(installWith, "");
+		String action = machineProp.getProperty(AgentTask.TASK_TYPE, "");
+		if (host.isEmpty() || DNSIPCache.getInstance().getIP(host).isEmpty())
+		{
+			LOGGER.info("Agent " + action + " not done on " + host + ": the network path was not found");
+			machineProp.setProperty(AgentTask.TASK_STATUS, "adssp_admin_gina_network_path_not_found");
+			return;
+		}
+		LOGGER.info("Agent " + action + " done on Windows computer " + host);
+		machineProp.setProperty(AgentTask.TASK_STATUS, action.equalsIgnoreCase(AgentTask.UNINSTALL) ? AgentTask.SUCCESS_STATUS_UNINSTALL
+			: action.equalsIgnoreCase(AgentTask.REINSTALL) ? AgentTask.SUCCESS_STATUS_REINSTALL : AgentTask.SUCCESS_STATUS_INSTALL);
 	}
 }
