@@ -239,11 +239,21 @@ INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDUL
 INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID, SKIP_MISSED_SCHEDULE) SELECT s.SCHEDULE_ID, t.TASK_ID, true FROM Schedule s, TaskEngine_Task t
 	WHERE (s.SCHEDULE_ID, t.TASK_NAME) IN ((1, 'reports.name.update_ad_objects'), (2, 'reports.name.locked_out_reports'), (3, 'reports.name.pwd_expired_reports'), (4, 'reports.name.soon_to_expire_reports'));
 INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + SCHEDULE_ID * interval '1 hour' FROM Scheduled_Task WHERE SCHEDULE_ID <= 4;
+-- their runs refresh the dashboard (UpdateDashBoard: the tasks and ReportHandler.executeReport record each domain's last status)
+INSERT INTO Default_Task_Input (INSTANCE_ID, VARIABLE_NAME, VARIABLE_VALUE) SELECT INSTANCE_ID, 'UpdateDashBoard', 'true' FROM Task_Input WHERE SCHEDULE_ID <= 4;
 INSERT INTO SSPSchedulerReportOUs (DOMAIN_NAME, SCHEDULE_ID) SELECT d.DOMAIN_NAME, s.SCHEDULE_ID FROM Schedule s, ADSMDomainConfiguration d WHERE s.SCHEDULE_ID <= 4;
 INSERT INTO SSPSchRepObjects (CONFIG_ID, OBJECT_CLASS, OBJECT_VALUE) SELECT o.CONFIG_ID, 'OU', d.DEFAULT_NAMING_CONTEXT FROM SSPSchedulerReportOUs o
 	JOIN ADSMDomainConfiguration d ON d.DOMAIN_NAME = o.DOMAIN_NAME WHERE o.SCHEDULE_ID <= 4;
 INSERT INTO METrackURL (URL) VALUES
-	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR');
+	('ServletAPI/admin/SSLTool/addNewCertificate'), ('ServletAPI/admin/SSLTool/applySelfSignedCertificate'), ('ServletAPI/admin/SSLTool/generateCSR'),
+	('ServletAPI/admin/LangCustomization/modify'), ('ServletAPI/admin/LangCustomization/bulkModify');
+-- The usage statistics schedule (ConnectionServlet's usage statistics switch turns it on and off), daily at 5 o'clock
+INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('METrack', 'com.adventnet.sym.adsm.common.server.metracker.METrackScheduler');
+INSERT INTO Schedule (SCHEDULE_ID, SCHEDULE_NAME) SELECT MAX(SCHEDULE_ID) + 1, 'METrack' FROM Schedule;
+INSERT INTO Calendar (SCHEDULE_ID, REPEAT_FREQUENCY, TIME_OF_DAY) SELECT SCHEDULE_ID, 'Daily', 5 FROM Schedule WHERE SCHEDULE_NAME = 'METrack';
+INSERT INTO Scheduled_Task (SCHEDULE_ID, TASK_ID) SELECT s.SCHEDULE_ID, t.TASK_ID FROM Schedule s, TaskEngine_Task t WHERE s.SCHEDULE_NAME = 'METrack' AND t.TASK_NAME = 'METrack';
+INSERT INTO Task_Input (SCHEDULE_ID, TASK_ID, SCHEDULE_TIME) SELECT SCHEDULE_ID, TASK_ID, date_trunc('day', now()) + interval '1 day' + interval '5 hours'
+	FROM Scheduled_Task WHERE SCHEDULE_ID = (SELECT SCHEDULE_ID FROM Schedule WHERE SCHEDULE_NAME = 'METrack');
 
 -- The sign-in and reset/unlock pages: domain box shown, the sample domain listed
 INSERT INTO SystemParams (PARAM_NAME, PARAM_VALUE) VALUES ('showDomainBox', 'true'), ('selectDomainOption', 'false'), ('otherLoginAttributes', 'false');
@@ -276,7 +286,13 @@ INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, RE
 	(109, 3, 'adssp.reports.name.security_qa', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(107, 3, 'adssp.reports.audit.licensedUsers', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
 	(115, 3, 'adssp.reports.audit_rep.ssp_push_registerd_device', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL),
-	(306, 3, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+	(306, NULL, 'adssp.reports.restricted_users.heading', 'com.calvodex.adssp.server.reports.listener.AllUsersListener', NULL, NULL, NULL);
+-- The reports of the users to restrict (RestrictUsersHandler.accountType 301-304: inactive, disabled, expired, deleted)
+INSERT INTO ADSMReports (REPORT_ID, SUB_CATEGORY_ID, REPORT_NAME, CLASS_NAME, REPORT_FILE_NAME, BASE_TABLE_NAME, RESULT_TABLE_NAME) VALUES
+	(301, NULL, 'adssp.admin.general.restrict_users.account_type.inactive_user', 'com.calvodex.adssp.server.reports.listener.InActiveUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(302, NULL, 'adssp.admin.general.restrict_users.account_type.disabled_user', 'com.calvodex.adssp.server.reports.listener.DisabledUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(303, NULL, 'adssp.admin.general.restrict_users.account_type.account_expired', 'com.calvodex.adssp.server.reports.listener.ExpiredUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult'),
+	(304, NULL, 'adssp.admin.general.restrict_users.account_type.deleted_user', 'com.calvodex.adssp.server.reports.listener.DeletedUsersListener', 'ADReport.jrxml', 'ADSMUserGeneralDetails', 'ADSMUserReportResult');
 INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
 	(1001, 'displayName', 'adssp.reports.column.display_name', 'ADSMUserGeneralDetails', 'DISPLAY_NAME', 0, true, 1, 3),
 	(1002, 'sAMAccountName', 'adssp.reports.column.logon_name', 'ADSMUserGeneralDetails', 'SAM_ACCOUNT_NAME', 0, true, 1, 3),
@@ -291,6 +307,10 @@ INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME,
 INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID)
 	SELECT r, a FROM unnest(ARRAY[1, 2, 3, 4, 5, 307, 308, 309]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006]) a
 	UNION ALL VALUES (1, 1040), (2, 1150), (2, 1151), (2, 1152), (3, 1150), (3, 1151), (3, 1152), (4, 1152), (5, 1152);
+-- the users-to-restrict reports show the user reports' general columns and the user's OU (RestrictUsersHandler lists it)
+INSERT INTO ADSMAttributeDetails (ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_DISP_NAME, TABLE_NAME, ATTRIB_COLUMN_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE) VALUES
+	(1301, 'distinguishedName', 'adssp.xml.attributedetails.ouName', 'ADSMUserGeneralDetails', 'OU_NAME', 0, true, 1, 3);
+INSERT INTO ADSMTotalReports (REPORT_ID, ATTRIB_ID) SELECT r, a FROM unnest(ARRAY[301, 302, 303, 304]) r, unnest(ARRAY[1001, 1002, 1003, 1004, 1005, 1006, 1301]) a;
 INSERT INTO ADSMViewReports (REPORT_ID, ATTRIB_ID, PRIORITY_ID)
 	SELECT REPORT_ID, ATTRIB_ID, ATTRIB_ID FROM ADSMTotalReports WHERE ATTRIB_ID <> 1004 AND (ATTRIB_ID <> 1152 OR REPORT_ID IN (4, 5));
 UPDATE ADSMReports SET DESCRIPTION = 'adssp.reports.description.' || REPORT_ID;
@@ -334,6 +354,8 @@ INSERT INTO SSPAuthenticators (AUTHENTICATOR_ID, AUTHENTICATOR_NAME, AUTHENTICAT
 -- The built-in security questions (a new policy copies them; CSV enrollment without a policy offers them)
 INSERT INTO SSPBuildInQ (QUESTION_TEXT) VALUES ('What is the name of your first pet?'), ('In which town were you born?'),
 	('What was the name of your first school?'), ('What is your favourite colour?'), ('What is your favourite sport?');
+-- the sample domains' default policies have them, as addDefaultPolicy copies them
+INSERT INTO SSPSecretQues (POLICY_ID, QUESTION_TEXT) SELECT p.POLICY_ID, q.QUESTION_TEXT FROM PolicyConfiguration p, SSPBuildInQ q ORDER BY p.POLICY_ID, q.QUESTION_ID;
 
 -- Admin settings: the SMS provider of an HTTP gateway (its URL in the API settings' ACCESS_PARAM), the date and
 -- time formats offered in personalization
@@ -383,12 +405,13 @@ INSERT INTO SSPSecondaryAttributes (ATTRIBUTE_ID, ORDER_ID, IS_ENABLED, DOMAIN_N
 
 -- The application modules and their bits (IDMAppHandler reads them when it loads; the custom attributes screen checks
 -- the password sync mapping through it)
-INSERT INTO IDMFModules (MODULE_ID, MODULE_PRIORITY, MODULE_NAME, MODULE_BIT) VALUES (1, '1', 'SSO', 1), (2, '2', 'PASSWORD_SYNC', 2);
+INSERT INTO IDMFModules (MODULE_ID, MODULE_PRIORITY, MODULE_NAME, MODULE_BIT, MODULE_DISPLAY_NAME) VALUES (1, '1', 'SSO', 1, 'Single Sign-On'), (2, '2', 'PASSWORD_SYNC', 2, 'Password Sync');
 -- application catalogue of linked accounts, password sync and SAML sign-on (area I)
-INSERT INTO IDMFDirectoryTypes (DIRECTORY_TYPE_ID, TAG_NAME, ATTRIBUTE_HANDLER_CLASS) VALUES (1, 'ActiveDirectory', 'com.calvodex.idmf.fw.directory.ad.IDMADAppAttributesImpl');
+INSERT INTO IDMFDirectoryTypes (DIRECTORY_TYPE_ID, TAG_NAME, ATTRIBUTE_HANDLER_CLASS, TYPE_DISPLAY_NAME) VALUES (1, 'ActiveDirectory', 'com.calvodex.idmf.fw.directory.ad.IDMADAppAttributesImpl', 'Active Directory');
+INSERT INTO IDMFADAttributes (ATTRIBUTE_NAME, DISPLAY_NAME, DATA_TYPE, OBJECT_TYPE) VALUES ('sAMAccountName', 'Logon Name', 'String', 'user'), ('userPrincipalName', 'User Principal Name', 'String', 'user'), ('mail', 'E-mail', 'String', 'user'), ('givenName', 'First Name', 'String', 'user'), ('sn', 'Last Name', 'String', 'user'), ('displayName', 'Display Name', 'String', 'user'), ('employeeID', 'Employee ID', 'String', 'user');
 INSERT INTO IDMFApplications (APP_ID, CATEGORY_ID, APP_NAME, PRIORITY, DISPLAY_NAME) VALUES (1, 1, 'postgresql', 1, 'postgresql'), (2, 1, 'mssql', 2, 'mssql'), (3, 1, 'openldap', 3, 'openldap'), (4, 1, 'office365', 4, 'office365'), (5, 1, 'gsuite', 5, 'gsuite'), (6, 1, 'zendesk', 6, 'zendesk'), (7, 1, 'servicenow', 7, 'servicenow'), (8, 1, 'dynamicscrm', 8, 'dynamicscrm'), (9, 1, 'custom_saml', 9, 'custom_saml');
-INSERT INTO IDMFApplicationProps (APP_ID, IS_CUSTOM_APP, SUPPORTED_MODULES_BIT, DEF_APP_ATTRIB_LIST) VALUES (1, false, 2, '{"1":"username"}'), (2, false, 2, '{"1":"username"}'), (3, false, 2, '{"1":"username"}'), (4, false, 3, '{"1":"username"}'), (5, false, 3, '{"1":"username"}'), (6, false, 3, '{"1":"username"}'), (7, false, 3, '{"1":"username"}'), (8, false, 2, '{"1":"username"}'), (9, false, 1, '{"1":"username"}');
-INSERT INTO IDMFPasswordSyncProps (APP_ID, PASSWORD_SYNC_CLASS) VALUES (1, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.postgres.PostgreSQLDBHandler'), (2, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.mssql.MsSQLDBHandler'), (3, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.openldap.OpenLDAPHandler'), (4, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Handler'), (5, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google.GoogleHandler'), (6, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.zendesk.ZendeskHandler'), (7, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.servicenow.ServiceNowHandler'), (8, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm.DynamicCRMHandler');
+INSERT INTO IDMFApplicationProps (APP_ID, IS_CUSTOM_APP, SUPPORTED_MODULES_BIT, DEF_APP_ATTRIB_LIST, FORM_FIELDS) VALUES (1, false, 2, '{"1":"username"}', '{}'), (2, false, 2, '{"1":"username"}', '{}'), (3, false, 2, '{"1":"username"}', '{}'), (4, false, 3, '{"1":"username"}', '{}'), (5, false, 3, '{"1":"username"}', '{}'), (6, false, 3, '{"1":"username"}', '{}'), (7, false, 3, '{"1":"username"}', '{}'), (8, false, 2, '{"1":"username"}', '{}'), (9, false, 1, '{"1":"username"}', '{}');
+INSERT INTO IDMFPasswordSyncProps (APP_ID, PASSWORD_SYNC_CLASS, AUTHENTICATION_CLASS, DEFAULT_DIR_ATTRIB_MAPPING) VALUES (1, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.postgres.PostgreSQLDBHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.postgres.PostgreSQLDBAuthentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (2, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.mssql.MsSQLDBHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.mssql.MsSQLDBAuthentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (3, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.openldap.OpenLDAPHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.openldap.OpenLDAPHandler', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (4, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Handler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.office365.Office365Authentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (5, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google.GoogleHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.google.GoogleAuthentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (6, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.zendesk.ZendeskHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.zendesk.ZendeskAuthentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (7, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.servicenow.ServiceNowHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.servicenow.ServiceNowHandler', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}'), (8, 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm.DynamicCRMHandler', 'com.calvodex.idmf.fw.iamapps.server.passwordSync.cloud.dynamicscrm.DynamicCRMAuthentication', '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}');
 INSERT INTO IDMFSamlProps (APP_ID, DEFAULT_DIR_ATTRIB_MAPPING, SHA_METHOD, SIGNED_SAML_RESPONSE, IS_IDP_INITIATED_FLOW) VALUES (9, '{"ActiveDirectory":{"ATTRIBUTE_NAME":"sAMAccountName"}}', 'SHA256', 'true', 'false');
 SELECT setval(pg_get_serial_sequence('IDMFApplications', 'app_id'), 100);
 -- The user attributes the directory search offers (its attribute list reads those of reports from 10001 on)
@@ -401,11 +424,73 @@ INSERT INTO SSPPCMODULEFLAGS (PC_MODULE_ID, FLAG_NAME, FLAG_BIT_VAL, IS_ENABLED)
 	(1, 'MAIL_SECURE_LINK', 1, false), (1, 'ENABLE_SEC_MAIL_MOBILE', 2, false), (1, 'FORCE_SEC_MAIL', 4, false), (1, 'FORCE_SEC_MOBILE', 8, false),
 	(2, 'FORCE_ENROLLMENT', 1, false), (2, 'PERMIT_QA_CONFIG', 2, false);
 
+-- Product id 1 is the forwarding server's product, which ForwardingServerServlet asks by that id once its connection
+-- settings are saved (ADSProductDetails, PRODUCT_ID 1)
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) VALUES (1, 'Forwarding Server');
+
 -- The enrollment notification schedules' task (EnrollmentNotifyHandler.TASK_CLASS)
 INSERT INTO TaskEngine_Task (TASK_NAME, CLASS_NAME) VALUES ('EnrollmentNotification', 'com.adventnet.sym.adsm.common.server.taskengine.EnrollmentNotification');
 
 -- The default self-update layout (layout 1: policies with self update get it, and it cannot be deleted)
 INSERT INTO SULayout (LAYOUT_ID, LAYOUT_NAME, CREATED_TIME, MODIFIED_TIME) VALUES (1, 'Default Layout', 0, 0);
+-- The directory attributes that a self-update layout offers (SULayoutHandler, UserUtil.getAttributeDetailsForActionIds):
+-- each attribute's action id (MODIFY_ID, the ATTRIB_ACTION_ID of a layout field) with its LDAP name and the column
+-- name that the self update keeps its value under; single-valued text attributes of the user
+INSERT INTO ADSMAttributeDetails (MODIFY_ID, ATTRIB_ID, ATTRIB_LDAP_NAME, ATTRIB_COLUMN_NAME, ATTRIB_DISP_NAME, AU_TABLE_NAME, TABLE_NAME, RELATIONAL_TYPE, SHOW_SEARCH, ATTRIB_DATA_TYPE, DATA_HANDLER_TYPE, ATTRIB_VALUE_COUNT)
+	SELECT m, a, l, c, d, 'ADSMUserGeneralDetails', 'ADSMUserGeneralDetails', 0, false, 1, 3, 1 FROM (VALUES
+	(1204, 1204, 'givenName', 'FIRST_NAME', 'adssp.self_update.attribute.first_name'),
+	(1206, 1206, 'sn', 'LAST_NAME', 'adssp.self_update.attribute.last_name'),
+	(1207, 1207, 'initials', 'INITIALS', 'adssp.self_update.attribute.initials'),
+	(1205, 1205, 'displayName', 'FULL_NAME', 'adssp.self_update.attribute.full_name'),
+	(1209, 1209, 'description', 'DESCRIPTION', 'adssp.self_update.attribute.description'),
+	(1214, 1214, 'telephoneNumber', 'TELEPHONE_NUMBER', 'adssp.self_update.attribute.telephone_number'),
+	(1215, 1215, 'mobile', 'MOBILE', 'adssp.self_update.attribute.mobile'),
+	(1216, 1216, 'mail', 'EMAIL_ADDRESS', 'adssp.self_update.attribute.email_address'),
+	(1223, 1223, 'homePhone', 'HOME_PHONE', 'adssp.self_update.attribute.home_phone'),
+	(1225, 1225, 'facsimileTelephoneNumber', 'FAX', 'adssp.self_update.attribute.fax'),
+	(1226, 1226, 'wWWHomePage', 'WEB_PAGE', 'adssp.self_update.attribute.web_page'),
+	(1210, 1210, 'title', 'TITLE', 'adssp.self_update.attribute.title'),
+	(1211, 1211, 'department', 'DEPARTMENT', 'adssp.self_update.attribute.department'),
+	(1212, 1212, 'company', 'COMPANY', 'adssp.self_update.attribute.company'),
+	(1213, 1213, 'manager', 'MANAGER', 'adssp.self_update.attribute.manager'),
+	(1217, 1217, 'physicalDeliveryOfficeName', 'OFFICE', 'adssp.self_update.attribute.office'),
+	(1227, 1227, 'employeeID', 'EMPLOYEE_ID', 'adssp.self_update.attribute.employee_id'),
+	(1218, 1218, 'streetAddress', 'STREET_ADDRESS', 'adssp.self_update.attribute.street_address'),
+	(1220, 1220, 'l', 'CITY', 'adssp.self_update.attribute.city'),
+	(1221, 1221, 'st', 'STATE', 'adssp.self_update.attribute.state'),
+	(1222, 1222, 'postalCode', 'ZIP_CODE', 'adssp.self_update.attribute.zip_code')) v (m, a, l, c, d);
+-- The layout designer's attribute groups (children of 8000, the general attributes) and their attributes
+INSERT INTO ADMPActionDetails (ACTION_ID, PARENT_ID, ACTION_NAME) VALUES (8000, NULL, 'adssp.self_update.attribute_group.all'),
+	(8001, 8000, 'adssp.self_update.attribute_group.general'), (8002, 8000, 'adssp.self_update.attribute_group.contact'),
+	(8003, 8000, 'adssp.self_update.attribute_group.organization'), (8004, 8000, 'adssp.self_update.attribute_group.address');
+INSERT INTO ADMPActionDetails (ACTION_ID, PARENT_ID, ACTION_NAME) VALUES
+	(1204, 8001, 'adssp.self_update.attribute.first_name'),
+	(1206, 8001, 'adssp.self_update.attribute.last_name'),
+	(1207, 8001, 'adssp.self_update.attribute.initials'),
+	(1205, 8001, 'adssp.self_update.attribute.full_name'),
+	(1209, 8001, 'adssp.self_update.attribute.description'),
+	(1214, 8002, 'adssp.self_update.attribute.telephone_number'),
+	(1215, 8002, 'adssp.self_update.attribute.mobile'),
+	(1216, 8002, 'adssp.self_update.attribute.email_address'),
+	(1223, 8002, 'adssp.self_update.attribute.home_phone'),
+	(1225, 8002, 'adssp.self_update.attribute.fax'),
+	(1226, 8002, 'adssp.self_update.attribute.web_page'),
+	(1210, 8003, 'adssp.self_update.attribute.title'),
+	(1211, 8003, 'adssp.self_update.attribute.department'),
+	(1212, 8003, 'adssp.self_update.attribute.company'),
+	(1213, 8003, 'adssp.self_update.attribute.manager'),
+	(1217, 8003, 'adssp.self_update.attribute.office'),
+	(1227, 8003, 'adssp.self_update.attribute.employee_id'),
+	(1218, 8004, 'adssp.self_update.attribute.street_address'),
+	(1220, 8004, 'adssp.self_update.attribute.city'),
+	(1221, 8004, 'adssp.self_update.attribute.state'),
+	(1222, 8004, 'adssp.self_update.attribute.zip_code');
+-- The Default Layout's fields: text boxes (FIELD_ID 1) and the built-in manager field (6)
+INSERT INTO SUSections (SECTION_ID, SECTION_SEQ, LAYOUT_ID, SECTION_NAME) VALUES (1, 1, 1, 'adssp.self_update.attribute_group.general'), (2, 2, 1, 'adssp.self_update.attribute_group.contact');
+INSERT INTO SUFields (SECTION_ID, ATTRIB_ACTION_ID, FIELD_ID, ATTRIB_SEQ, ATTRIB_DISPLAY_TEXT) VALUES
+	(1, 1205, 1, '1', 'adssp.self_update.attribute.full_name'), (1, 1210, 1, '2', 'adssp.self_update.attribute.title'),
+	(1, 1211, 1, '3', 'adssp.self_update.attribute.department'), (1, 1213, 6, '4', 'adssp.self_update.attribute.manager'),
+	(2, 1214, 1, '1', 'adssp.self_update.attribute.telephone_number'), (2, 1215, 1, '2', 'adssp.self_update.attribute.mobile');
 
 -- The password policy enforcer's default rule messages (PPEHandler): each rule for each platform, its text a resource
 -- key (adssp.ppe.rule.<rule>) and its place in the list
@@ -418,6 +503,17 @@ INSERT INTO SSPPPEDefaultRules (PLATFORM, RULE_NAME, RULE_VALUE, PRIORITY)
 INSERT INTO ADSVPNProvider (VPN_PROVIDER_ID, PRIORITY, VPN_NAME, VPN_DISPLAY_NAME, VPN_TYPE) VALUES
 	(1, 1, 'FORTINET', 'Fortinet SSL VPN', 1), (2, 2, 'WINDOWS_NATIVE', 'Windows VPN (L2TP/IPsec)', 2), (3, 3, 'CISCO_ANYCONNECT', 'Cisco AnyConnect', 3),
 	(4, 4, 'SONICWALL', 'SonicWall NetExtender', 4), (5, 5, 'OPENVPN', 'OpenVPN', 5), (6, 6, 'PULSE_SECURE', 'Pulse Secure', 6), (7, 7, 'CUSTOM_VPN', 'Custom VPN', 0);
+
+-- The workflow provider (another product, which approves requests; its stand-in in stubs/) and the request actions
+-- that the code names, each taken by an action class of the provider (WorkflowConfigHandler, WorkFlowRequestHandler)
+INSERT INTO ADSProducts (PRODUCT_ID, PRODUCT_NAME) SELECT COALESCE(MAX(PRODUCT_ID), 0) + 1, 'Workflow Provider' FROM ADSProducts;
+INSERT INTO SSPWFProviders (WF_PROVIDER_ID, WF_PROVIDER_NAME, WF_PROVIDER_CLASS, PRODUCT_ID)
+	SELECT 1, 'Workflow Provider', 'com.calvodex.ads.workflow.WorkflowProviderStandIn', PRODUCT_ID FROM ADSProducts WHERE PRODUCT_NAME = 'Workflow Provider';
+INSERT INTO SSPWFRequestActions (WF_ACTION_ID, WF_ACTION_NAME, PRIORITY, WF_ACTION) VALUES (1, 'adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account', 1, 'RESET_PASSWORD'),
+	(2, 'adssp.config.admin_tools.helpdesk.action_self_update', 2, 'SELF_UPDATE'), (3, 'adssp.config.admin_tools.helpdesk.action_grp_subscription', 3, 'MAIL_GROUP_SUBSCRIPTION');
+INSERT INTO SSPWFProviderVsActions (WF_PROVIDER_ACTION_ID, WF_PROVIDER_ID, WF_ACTION_ID, WF_PROVIDER_ACTION_CLASS) VALUES
+	(1, 1, 1, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$ResetUnlock'), (2, 1, 2, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$SelfUpdate'),
+	(3, 1, 3, 'com.calvodex.ads.workflow.WorkflowProviderStandIn$GroupSubscription');
 
 -- Generated ids continue after the seeded ones
 DO $$
