@@ -6,7 +6,6 @@ import com.adventnet.taskengine.Scheduler;
 import com.calvodex.ads.fw.adsync.ADSyncHandler;
 import com.calvodex.adssp.server.agent.AgentTaskExecutor;
 import com.calvodex.adssp.server.domain.DomainHandler;
-import com.calvodex.adssp.server.start.TestServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,6 +14,7 @@ import java.util.Properties;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -47,9 +47,14 @@ class LogonAgentTest
 		}
 		Files.writeString(file, directory.toString());
 		ADSyncHandler.synchronizeData(DomainHandler.getConfiguredValues("adssp.local", 1L), new String[] { "computer" }, false, true);
-		// the domain's account, which the Linux install signs in with
-		TestServer.postWithToken(com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest.fixture(), "/api/ADSDomainAPI.do", Map.of("methodToCall", "updateDomainCredential",
-			"DOMAINS", "[{\"DOMAIN_NAME\":\"adssp.local\",\"USER_NAME\":\"ADSSP\\\\administrator\",\"USER_PASSWORD\":\"Admin@12345\"}]"));
+		// the domain's account, which the Linux install signs in with (cleared again after these tests)
+		com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest.sql("UPDATE ADSMDomainConfiguration SET USER_NAME = 'administrator', PASSWORD = 'Admin@12345' WHERE DOMAIN_NAME = 'adssp.local'");
+	}
+
+	@AfterAll
+	static void noDomainAccount() throws Exception
+	{
+		com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesTest.sql("UPDATE ADSMDomainConfiguration SET USER_NAME = NULL, PASSWORD = NULL WHERE DOMAIN_NAME = 'adssp.local'");
 	}
 
 	static void installWith(String installWith) throws Exception
