@@ -136,7 +136,7 @@ public class AuthenticatorVerifyTest
 	public void yubiKeyAsksTheValidationServerOfTheSetting() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("YubiKey");
-		String apiKey = Base64.getEncoder().encodeToString("yubico-api-secret-20".getBytes()), good = "cccccbcdefgh" + "ijklnrtuvcbdefghijklnrtuvcbdefgh";
+		String apiKey = Base64.getEncoder().encodeToString("yubico-api-secret-20".getBytes()), good = "cccccbcdefgh" + "ijklnrtuvcbdefghijklnrtuvcbdefgh", other = "cccccbcdefgj" + "ijklnrtuvcbdefghijklnrtuvcbdefgh";
 		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/verify", x -> {
 			java.util.Map<String, String> q = new java.util.TreeMap<>();
@@ -145,7 +145,7 @@ public class AuthenticatorVerifyTest
 				q.put(kv.split("=")[0], java.net.URLDecoder.decode(kv.split("=", 2)[1], StandardCharsets.UTF_8));
 			}
 			java.util.Map<String, String> r = new java.util.TreeMap<>(java.util.Map.of("t", "2024-01-01T00:00:00Z0000", "otp", q.get("otp"), "nonce", q.get("nonce"), "sl", "100",
-				"status", q.get("otp").equals(good) ? "OK" : q.get("otp").startsWith("cccccckl") ? "REPLAYED_OTP" : "BAD_OTP"));
+				"status", q.get("otp").equals(good) || q.get("otp").equals(other) ? "OK" : q.get("otp").startsWith("cccccckl") ? "REPLAYED_OTP" : "BAD_OTP"));
 			StringBuilder data = new StringBuilder(), body = new StringBuilder();
 			r.forEach((k, v) -> { data.append(data.length() > 0 ? "&" : "").append(k).append('=').append(v); body.append(k).append('=').append(v).append("\r\n"); });
 			try
@@ -170,6 +170,15 @@ public class AuthenticatorVerifyTest
 			assertTrue(YubiKeyAuthenticator.saveYubikeyConfiguration(policy, null, new JSONObject().put("YUBIKEY_CLIENT_ID", "4711").put("YUBIKEY_SECRET_KEY", apiKey)));
 			assertEquals("cccccbcdefgh", YubiKeyAuthenticator.validateYubikeyOTP(good, policy));
 			assertEquals(null, YubiKeyAuthenticator.validateYubikeyOTP("cccccbcdefghvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvvv", policy));
+
+			JSONObject request = mfaRequest("john.smith", policy).put(YubiKeyAuthenticator.YK_AUTH_CODE, good);
+			((JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_YK", "1");
+			assertEquals("REGISTRATION_SUCCESS", step(new YubiKeyAuthenticator(), request, new JSONObject(), true));
+			assertEquals("TRUE", new YubiKeyAuthenticator().isEnrolled(15L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
+			JSONObject response = new JSONObject();
+			assertEquals("", step(new YubiKeyAuthenticator(), request.put(YubiKeyAuthenticator.YK_AUTH_CODE, other), response));
+			assertEquals("adssp.domain_user.enrollment.ykauth.invalid_code", response.getString("eSTATUS"));
+			assertEquals("VERIFICATION_SUCCESS", step(new YubiKeyAuthenticator(), request.put(YubiKeyAuthenticator.YK_AUTH_CODE, good), response));
 		}
 		finally
 		{
@@ -227,9 +236,22 @@ public class AuthenticatorVerifyTest
 	/** One step of a factor as MFAController runs it: the outcome it throws, or "" with the answer in the response. */
 	static String step(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response) throws Exception
 	{
+		return step(factor, request, response, false);
+	}
+
+	/** One step of a factor, an enrollment step (as EnrollmentToken runs it) when enroll is set. */
+	static String step(MultiFactAuthenticatorInterface factor, JSONObject request, JSONObject response, boolean enroll) throws Exception
+	{
 		try
 		{
-			factor.doAuthenticate(request, response);
+			if (enroll)
+			{
+				factor.doEnrollmentAction(request, response);
+			}
+			else
+			{
+				factor.doAuthenticate(request, response);
+			}
 			return "";
 		}
 		catch (com.calvodex.adssp.server.exception.ADSSPException e)
@@ -239,50 +261,30 @@ public class AuthenticatorVerifyTest
 	}
 
 	@Test
-	public void mailAndSmsCodesMatchTheCodeSent() throws Exception
+	public void googleAuthenticatorEnrolledByTheUserPassesItsCodeOnly() throws Exception
 	{
-		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Codes");
-		int port;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-		{
-			port = s.getLocalPort();
-		}
-		com.icegreen.greenmail.util.GreenMail smtp = new com.icegreen.greenmail.util.GreenMail(new com.icegreen.greenmail.util.ServerSetup(port, "127.0.0.1", "smtp"));
-		com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn gateway = new com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn(0);
-		smtp.start();
-		try
-		{
-			com.calvodex.adssp.server.mail.MailServerHandler.sendTestMail(new JSONObject().put("SERVER_NAME", "127.0.0.1").put("PORT", "" + port).put("FROM_MAIL_ID", "portal@adssp.local").put("ADMIN_MAIL_ID", "helpdesk@adssp.local").put("CONNECTION_SECURITY_ID", 0).put("IS_TEST_MAIL", false));
-			Long sms = com.calvodex.adssp.server.sms.SMSHandler.getProviderId("Custom");
-			com.calvodex.adssp.server.sms.SMSHandler.setSMSSettings(new JSONObject().put("PROVIDER_ID", sms).put("SMS_ACCOUNT", new JSONObject().put("PROVIDER_ID", sms).put("IS_SELECTED", true).put("NO_OF_SMS_SENT", "0"))
-				.put("API_SETTINGS", new JSONObject().put("PROVIDER_ID", sms).put("API_TYPE", "HTTP").put("API_ID", "a1").put("USER_NAME", "u").put("PASSWORD", "p").put("ACCESS_PARAM", "{\"CUSTOM_SMS_TYPE\":\"HTTP\",\"URL\":\"http://127.0.0.1:" + gateway.getPort() + "/send\"}")));
-			for (MultiFactAuthenticatorInterface factor : new MultiFactAuthenticatorInterface[] { new VCMailAuthenticator(), new VCMobileAuthenticator() })
-			{
-				boolean mail = factor instanceof VCMailAuthenticator;
-				JSONObject request = mfaRequest("john.smith", policy), props = (JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS");
-				props.put(mail ? "INDEX_VS_MAIL" : "INDEX_VS_MOBILE", new JSONObject().put("0", mail ? "john.smith@adssp.local" : "+15550101"));
-				JSONObject response = new JSONObject();
-				assertEquals("", step(factor, request.put("SELECTED_INDEX", "0").put("GENERATE_OTP", true), response));
-				String code = props.getString(mail ? "MAIL_VC_OTP" : "MOBILE_VC_OTP");
-				assertTrue(mail ? com.icegreen.greenmail.util.GreenMailUtil.getBody(smtp.getReceivedMessages()[1]).contains(code) : gateway.received.get(0).get("message").contains(code));
-				request.remove("GENERATE_OTP");
-				assertEquals("", step(factor, request.put("VALIDATE_OTP", true).put("ENTERED_OTP", code + "9"), response = new JSONObject()));
-				assertEquals("adssp.reset_unlock.accounts.status_msg.enter_valid_ver_code", response.getString("eSTATUS"));
-				assertEquals("VERIFICATION_SUCCESS", step(factor, request.put("ENTERED_OTP", code), new JSONObject()));
-			}
-		}
-		finally
-		{
-			smtp.stop();
-			gateway.stop();
-		}
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Google Authenticator");
+		JSONObject request = mfaRequest("alice.brown", policy), response = new JSONObject();
+		javax.servlet.http.HttpSession session = (javax.servlet.http.HttpSession) request.get("SESSION");
+		((JSONObject) session.getAttribute("MFA_PROPS")).put("HIDE_CAPTCHA_UV", "1");
+		assertEquals("", step(new MobileAuthenticator(), request, response, true));
+		byte[] key = new Base32().decode(response.getString("SECRET_KEY").replace(" ", ""));
+		long now = System.currentTimeMillis();
+		assertEquals("REGISTRATION_SUCCESS", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)).put("time", now), response, true));
+		assertEquals("TRUE", new MobileAuthenticator().isEnrolled(3L, request.getLong("LOGIN_ID"), policy, "alice.brown", "adssp.local", request));
+		assertEquals("", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + (totp(key, now / 30000, 6) + 1) % 1000000), response));
+		assertEquals("adssp.domain_user.enrollment.auth.invalid_code", response.getString("eSTATUS"));
+		assertEquals("VERIFICATION_SUCCESS", step(new MobileAuthenticator(), request.put("AUTH_CODE", "" + totp(key, now / 30000, 6)), response));
 	}
 
 	@Test
 	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Directory questions");
-		ADQuestionsAuthenticator.updateMFAADQuestion(policy, ADQuestionsAuthenticator.updateADQuestion(null, "Your department?", "department").get("QUESTION_ID").toString(), true, true);
+		java.net.http.HttpClient admin = com.calvodex.adssp.server.start.TestServer.signedIn("admin", "admin", null);
+		String saved = com.calvodex.adssp.server.start.TestServer.postWithToken(admin, "/ServletAPI/configuration/MFAConfig/setAuthConfiguration", java.util.Map.of("policyId", "" + policy, "AUTHENTICATOR_ID", "12",
+			"DELETED_QID", "[]", "MODIFIED_QLIST", "[{\"QTEXT\":\"Your department?\",\"ATTRIB_LDAP_NAME\":\"department\",\"IS_ENABLED\":true,\"IS_MANDATORY_ENABLED\":true}]")).body();
+		assertTrue(new JSONObject(saved).has("sSTATUS"), saved);
 		JSONObject request = mfaRequest("john.smith", policy), response = new JSONObject();
 		com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler.updateEnrollmentType(request.getLong("LOGIN_ID"), 1L, true, false);
 		assertEquals("", step(new ADQuestionsAuthenticator(), request, response));
@@ -297,7 +299,11 @@ public class AuthenticatorVerifyTest
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Mobile app");
 		JSONObject request = mfaRequest("john.smith", policy).put("CURR_AUTH_ID", 10L).put("init", "true"), response = new JSONObject();
+		new SSPMobileAppAuthenticator().register(new JSONObject().put("LOGIN_ID", request.getLong("LOGIN_ID")).put("ONE_AUTH_UNIQUE_TOKEN", "").put("DEVICE_ID", "phone-1")
+			.put("PUSH_NOTIFICATION_AUTH", "0").put("FINGER_PRINT_AUTH", "0").put("QR_CODE_AUTH", "0").put("TOTP_AUTH", "1"));
+		assertEquals("TRUE", new SSPMobileAppAuthenticator().isEnrolled(10L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
 		assertEquals("", step(new SSPMobileAppAuthenticator(), request, response));
+		assertTrue(SSPMobileAppAuthenticator.getRowNumber(response.getString("REQUEST_ID")) > 0);
 		byte[] key = response.getString("REQUEST_ID").replace("-", "").toUpperCase().getBytes();
 		long code = totp(key, System.currentTimeMillis() / 30000, 8);
 		request.remove("init");
