@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** P1: self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
-class PolicyConfigServletTest
+public class PolicyConfigServletTest
 {
 	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
 	{
@@ -31,8 +31,14 @@ class PolicyConfigServletTest
 
 	static long addPolicy(HttpClient admin, String name) throws Exception
 	{
+		return addPolicy(admin, name, false);
+	}
+
+	/** A policy of adssp.local with no OUs or groups: reset password, or self update alone. */
+	public static long addPolicy(HttpClient admin, String name, boolean selfUpdate) throws Exception
+	{
 		post(admin, "updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]", "SELECTED_GROUP_LIST", "[]",
-			"POLICY_PROPS", "{\"POLICY_NAME\":\"" + name + "\",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+			"POLICY_PROPS", "{\"POLICY_NAME\":\"" + name + "\",\"RESET_PASSWORD\":\"" + !selfUpdate + "\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"" + selfUpdate + "\"}"));
 		return policyId(admin, name);
 	}
 

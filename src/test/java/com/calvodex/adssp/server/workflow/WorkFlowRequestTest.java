@@ -3,13 +3,11 @@ package com.calvodex.adssp.server.workflow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.WritableDataObject;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
+import com.calvodex.adssp.client.configuration.PolicyConfigServletTest;
 import com.calvodex.adssp.server.start.TestServer;
 import com.calvodex.adssp.server.util.CommonUtil;
 
@@ -75,10 +73,7 @@ public class WorkFlowRequestTest
 	public void providerKeepsARequestThatIsListedAndViewed() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		TestServer.postWithToken(admin, "/ServletAPI/configuration/PolicyConfig/updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]",
-			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"U5 Approvals\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"true\"}"));
-		Long policyId = (Long) CommonUtil.getPersistence().get("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_NAME"), "U5 Approvals",
-			QueryConstants.EQUAL)).getFirstValue("PolicyConfiguration", "POLICY_ID");
+		Long policyId = PolicyConfigServletTest.addPolicy(admin, "U5 Approvals", true);
 		JSONObject provider = config(admin, "getWorkFlowConfig", Map.of()).getJSONObject("workflowProviders").getJSONObject("1");
 		JSONObject selfUpdate = null;
 		for (Object action : provider.getJSONArray("actions"))

@@ -15,6 +15,7 @@ import com.calvodex.adssp.TestDB;
 import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest;
+import com.calvodex.adssp.client.configuration.PolicyConfigServletTest;
 import com.calvodex.adssp.server.start.TestServer;
 import com.calvodex.adssp.server.util.CommonUtil;
 
@@ -90,10 +91,7 @@ public class ProfilePhotoTest
 	public void telephoneNumberChangesInTheDirectory() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		TestServer.postWithToken(admin, "/ServletAPI/configuration/PolicyConfig/updatePolicy", Map.of("METHOD", "add", "DOMAIN_NAME", "adssp.local", "SELECTED_OU_LIST", "[]",
-			"SELECTED_GROUP_LIST", "[]", "POLICY_PROPS", "{\"POLICY_NAME\":\"U3 Self update\",\"RESET_PASSWORD\":\"false\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"true\"}"));
-		Long policyId = (Long) CommonUtil.getPersistence().get("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_NAME"), "U3 Self update",
-			QueryConstants.EQUAL)).getFirstValue("PolicyConfiguration", "POLICY_ID");
+		Long policyId = PolicyConfigServletTest.addPolicy(admin, "U3 Self update", true);
 		HttpClient john = TestServer.browser();
 		long loginId = new JSONObject(TestServer.post(john, "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
 		TestServer.get(john, "/ServletAPI/header/HeaderElements/getHeaderElements");
