@@ -10,7 +10,9 @@ import com.calvodex.adssp.server.start.TestServer;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -96,6 +98,8 @@ class ConnectionServletTest
 			assertTrue(new String(Files.readAllBytes(webXml)).contains("CONFIDENTIAL"));
 			System.setProperty("http.port", String.valueOf(http));
 			restarted = ADSSPServer.start();
+			HttpResponse<String> redirected = TestServer.browser().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + http + "/ServletAPI/header/HeaderElements/getHeaderElements")).build(), HttpResponse.BodyHandlers.ofString());
+			assertEquals("https://127.0.0.1:" + https + "/ServletAPI/header/HeaderElements/getHeaderElements", redirected.headers().firstValue("Location").orElse(redirected.statusCode() + " " + redirected.body()));
 			SSLContext trustAll = SSLContext.getInstance("TLS");
 			trustAll.init(null, new TrustManager[] { new X509TrustManager()
 			{

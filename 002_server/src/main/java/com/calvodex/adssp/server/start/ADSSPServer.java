@@ -36,6 +36,8 @@ import org.apache.tomcat.util.descriptor.web.ErrorPage;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.IntrospectionUtils;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
+import org.apache.tomcat.util.descriptor.web.SecurityCollection;
+import org.apache.tomcat.util.descriptor.web.SecurityConstraint;
 import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -46,7 +48,8 @@ import org.w3c.dom.NodeList;
  * server.home system property), opens the database (creating the schema when it is missing), starts
  * the scheduler and runs the web application webapps/adssp on an embedded Tomcat at context path ""
  * on the HTTP port of conf/server.xml (the http.port system property overrides it), and on its HTTPS port
- * when conf/server.xml has an SSL Connector. The sessions of an earlier run are closed.
+ * when conf/server.xml has an SSL Connector (HTTP then redirects to it when web.xml's transport guarantee is
+ * CONFIDENTIAL). The sessions of an earlier run are closed.
  */
 public class ADSSPServer
 {
@@ -93,6 +96,16 @@ public class ADSSPServer
 		}
 		Context ctx = tomcat.addContext("", new File(home, "webapps" + File.separator + "adssp").getPath());/* NO I18N*/
 		Tomcat.initWebappDefaults(ctx);
+		if (ssl != null && "CONFIDENTIAL".equals(SecurityUtil.getDocumentBuilder().parse(new File(ctx.getDocBase(), "WEB-INF" + File.separator + "web.xml")).getElementsByTagName("transport-guarantee").item(0).getTextContent()))/* NO I18N*/
+		{
+			tomcat.getConnector().setRedirectPort(ssl.getPort());
+			SecurityConstraint confidential = new SecurityConstraint();
+			confidential.setUserConstraint("CONFIDENTIAL");/* NO I18N*/
+			SecurityCollection all = new SecurityCollection();
+			all.addPattern("/*");/* NO I18N*/
+			confidential.addCollection(all);
+			ctx.addConstraint(confidential);
+		}
 		ctx.addServletContainerInitializer(new JasperInitializer(), null);
 		String sessionTime = ADSMPersUtil.getSyMParameter("SESSION_EXPIRY_TIME");/* NO I18N*/
 		if (sessionTime != null)
