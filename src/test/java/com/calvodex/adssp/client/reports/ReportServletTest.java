@@ -145,6 +145,19 @@ public class ReportServletTest
 		}
 	}
 
+	/** Inactive users (301) asked for without DOMAIN_NAME are generated for the default domain. */
+	@Test
+	public void theInactiveUsersReportWithoutADomainNameIsGeneratedForTheDefaultDomain() throws Exception
+	{
+		int before = generated();
+		TestServer.postWithToken(admin, REPORT + "doGet", Map.of("REPORT_ID", "301", "ACTION", "GENERATE", "GENERATION_ID", "", "NO_OF_DAYS", "30", "DOMAINS", "DC=adssp,DC=local"));
+		for (int i = 0; i < 50 && generated() == before; i++)
+		{
+			Thread.sleep(200);
+		}
+		assertTrue(names("301").contains("carol.disabled"), names("301").toString());
+	}
+
 	/** Blocked users (112): the user whom the attempt limit of his policy blocks is listed under that policy. */
 	@Test
 	public void blockedUsersListsTheUserThatTheAttemptLimitBlocks() throws Exception

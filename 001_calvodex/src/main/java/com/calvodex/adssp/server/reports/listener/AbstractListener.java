@@ -1123,7 +1123,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             Hashtable reportProps = new Hashtable();
             reportProps.put("REPORT_ID", reportId);
             reportProps.put("LOGIN_ID",loginId);
-            reportProps.put("DOMAIN_NAME", request.getParameter("DOMAIN_NAME"));
+            reportProps.put("DOMAIN_NAME", request.getParameter("DOMAIN_NAME") != null ? request.getParameter("DOMAIN_NAME") : DomainHandler.getDefaultDomain(loginId));
             reportProps.put("DESCRIPTION", desc);
             reportProps.put("STATUS",new Long(0));            
             // The generation row is created with STATUS 0. completedAction later rewrites it with
