@@ -48,8 +48,14 @@ public class ReportServletTest
 	/** Generates a directory report of adssp.local as the client asks for it. */
 	static void generate(String reportId) throws Exception
 	{
+		generate(Map.of("DOMAIN_NAME", "adssp.local", "REPORT_ID", reportId, "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=adssp,DC=local"));
+	}
+
+	/** Posts a report generation request and waits for it. */
+	static void generate(Map<String, String> form) throws Exception
+	{
 		int before = generated();
-		call("doGet", "REPORT_ID", reportId, "ACTION", "GENERATE", "GENERATION_ID", "", "DOMAINS", "DC=adssp,DC=local");
+		TestServer.postWithToken(admin, REPORT + "doGet", form);
 		// the generation runs on its own thread; it is done when its new row has STATUS 1 (earlier tests may have left done ones)
 		for (int i = 0; i < 50 && generated() == before; i++)
 		{
@@ -149,12 +155,7 @@ public class ReportServletTest
 	@Test
 	public void theInactiveUsersReportWithoutADomainNameIsGeneratedForTheDefaultDomain() throws Exception
 	{
-		int before = generated();
-		TestServer.postWithToken(admin, REPORT + "doGet", Map.of("REPORT_ID", "301", "ACTION", "GENERATE", "GENERATION_ID", "", "NO_OF_DAYS", "30", "DOMAINS", "DC=adssp,DC=local"));
-		for (int i = 0; i < 50 && generated() == before; i++)
-		{
-			Thread.sleep(200);
-		}
+		generate(Map.of("REPORT_ID", "301", "ACTION", "GENERATE", "GENERATION_ID", "", "NO_OF_DAYS", "30", "DOMAINS", "DC=adssp,DC=local"));
 		assertTrue(names("301").contains("carol.disabled"), names("301").toString());
 	}
 
