@@ -56,6 +56,9 @@ class AdminToolsTest
 		sql("update Task_Input set SCHEDULE_TIME = now() where SCHEDULE_ID = (select SCHEDULE_ID from Schedule where SCHEDULE_NAME = '" + schedule.getString("SCHEDULE_NAME") + "')");
 		for (int i = 0; i < 60 && scheduled.list().length == 0; i++, Thread.sleep(500));
 		assertTrue(scheduled.list()[0].endsWith(".zip"));
+		// a schedule saved without a location is kept (the default location is used)
+		props.remove("BACKUP_LOCATION");
+		assertTrue(post(admin, "BackupScheduler/updateBackUpSettings", Map.of("SCHEDULE_PROPS", props.toString())).has("sSTATUS"));
 	}
 
 	@Test

@@ -46,6 +46,7 @@ public class BackupSchedulerServlet {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -76,7 +77,7 @@ public class BackupSchedulerServlet {
 				}
 				scheduleProps.put("TIME_OF_DAY",timeOfDay);
 				scheduleProps.put("MINS_OF_HOUR",minOfHour);
-				String bkLoc = scheduleProps.getString("BACKUP_LOCATION");
+				String bkLoc = scheduleProps.optString("BACKUP_LOCATION", null);
 				if(bkLoc == null){
 					bkLoc = defBackupDir.replaceFirst("\\\\bin\\\\..", "\\\\Backup");
 				}
@@ -109,7 +110,7 @@ public class BackupSchedulerServlet {
 				sSTATUS = rb.getString("adssp.admin.customize.db_backup_schedule.backup_success");
 			}else if(backUpStatus== BACKUP_STATUS.BACKUP_PROCESS_IN_PROGRESS.getValue() ||
 					(backUpStatus >= BACKUP_STATUS.BACKUP_PROCESS_STARTED.getValue() &&
-					backUpStatus > BACKUP_STATUS.APPENDING_WALFILES_IN_FULLBACKUPZIP_COMPLETED
+					backUpStatus <= BACKUP_STATUS.APPENDING_WALFILES_IN_FULLBACKUPZIP_COMPLETED
 							.getValue())){
 				sSTATUS = rb.getString("adssp.admin.customize.db_backup_schedule.already_bkup_process_running");
 			}else if(backUpStatus == BACKUP_STATUS.BACKUP_PROCESS_FAILED.getValue() ||
