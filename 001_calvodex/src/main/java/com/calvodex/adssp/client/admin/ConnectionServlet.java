@@ -253,6 +253,7 @@ public class ConnectionServlet {
             CommonUtil.setResponseJSON(response,proxySettings.toString());
     	}catch (Exception e) {
     		logger.log(Level.INFO,"Error occurred while getting proxy settings from DB : "+e);
+    		CommonUtil.setResponseJSON(response, new JSONObject().toString());
 		}
     }
     
