@@ -175,7 +175,7 @@ public class DashboardUpdaterServlet
                             if(nextKey.equals("adssp.native.err.old_pwd_wrong_or_domainsettings_wrong")){
                                 nextKey = "adssp.custom.error.text.domain_admin_credentials_incorrect";
                             }
-                            valList.add(MessageFormat.format(rb.getString("adssp.admin.schedulelist.update_ad_failed.message"), rb.getString(keyOccurance),rb.getString(nextKey),key));
+                            valList.add(MessageFormat.format(rb.getString("adssp.admin.schedulelist.update_ad_failed.message"), keyOccurance,rb.getString(nextKey),key));
                         }
                         errorOccurance = true;
                     }
@@ -184,7 +184,7 @@ public class DashboardUpdaterServlet
                         // An empty status is shown as yet-to-run and, not being the success key,
                         // counts as an error.
                         if(val==null||"".equals(val)){
-                            val=rb.getString("adssp.admin.schedulelist.column.status_msg_yet_to_run");
+                            val="adssp.admin.schedulelist.column.status_msg_yet_to_run";
                         }
                         // Any status other than the success key, ignoring case, marks the run as
                         // failed.
