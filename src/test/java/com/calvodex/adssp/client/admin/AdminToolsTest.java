@@ -74,6 +74,7 @@ class AdminToolsTest
 		assertEquals("ads.admin.ha.service_account_required", post(admin, "HA/installService", Map.of("ACCOUNT_NAME", "svc", "DOMAIN", "adssp.local")).getString("eSTATUS"));
 		assertTrue(post(admin, "HA/installService", Map.of("ACCOUNT_NAME", "svc", "DOMAIN", "adssp.local", "PASSWORD", "pw")).has("sSTATUS"));
 		assertEquals("success", post(admin, "HA/restartServer", Map.of("HA_PRODUCT", "Security")).getString("status"));
+		assertEquals("success", post(admin, "HA/restartServer", Map.of()).getString("status"));
 		post(admin, "HA/save", Map.of("STATUS", "false"));
 	}
 

@@ -129,6 +129,7 @@ public class HAServlet {
 	    settings.put("HA_PRODUCT", productName);
 	} catch (Exception e) {
 	    logger.log(Level.SEVERE, "Exception in HAAction.save() -> " + e);
+	    throw e;
 	}
 	JSONObject statusMsg = HAHandler.saveSettings(settings);
 	// The JSON from saveSettings is sent as plain text.
@@ -183,6 +184,9 @@ public class HAServlet {
 	JSONObject status = new JSONObject();
 	try {
 	    String productName = request.getParameter("HA_PRODUCT");
+	    if (productName == null) {
+		productName = CommonUtil.getProductName();
+	    }
 	    JSONObject settings = HAHandler.getSettings(productName);
 	    // RESTART_MASTER marks this restart request as being for the master.
 	    settings.put("RESTART_MASTER", true);
