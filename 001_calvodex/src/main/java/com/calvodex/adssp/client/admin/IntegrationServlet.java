@@ -85,6 +85,7 @@ public class IntegrationServlet {
 			}
 			responseObj.put("PRODUCT_SETTINGS", productDetails);
 		}catch(Exception ex){
+			responseObj.put("eSTATUS", "adssp.common.text.unexpected_error");
 			ex.printStackTrace();
 		}
 		CommonUtil.setResponseJSON(response, responseObj.toString());
@@ -206,6 +207,7 @@ public class IntegrationServlet {
 						LogForwardHandler.getInstance().removeSyslogConfig(Long.parseLong(configId));
 					}catch (Exception e) {
 						e.printStackTrace();
+						throw e;
 					}
 				}
 				responseObj.put(status, message);
@@ -385,8 +387,13 @@ public class IntegrationServlet {
 						BufferedReader rd = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 						StringBuilder sb = new StringBuilder();
 						String line = null;
-						while ((line = rd.readLine()) != null) {
-						  sb.append(line);
+						try {
+							while ((line = rd.readLine()) != null) {
+							  sb.append(line);
+							}
+						} finally {
+							rd.close();
+							connection.disconnect();
 						}
 						String serverResponse = sb.toString();
 						if("Successfully Configured.".equalsIgnoreCase(serverResponse)){
@@ -413,13 +420,14 @@ public class IntegrationServlet {
 				throw new Exception(MessageFormat.format(rb.getString(errMsg), hostName ));
 			}catch(Exception e){
 				e.printStackTrace();
-				if(e.getMessage().equalsIgnoreCase("adssp.admin.connection.api_key_not_found")){
+				if("adssp.admin.connection.api_key_not_found".equalsIgnoreCase(e.getMessage())){
 					throw new Exception("adssp.admin.connection.api_key_not_found");
 				}
 				throw new Exception("adssp.admin.settings.connection.config_other_prod_timed_out");
 			}
 			finally {
 				com.calvodex.adssp.server.util.CommonUtil.closeResources(new Object[] { is, bos });
+				if(connection != null) connection.disconnect();
 			}
 			if("adssp.admin.settings.connection.config_other_prod_timed_out".equals(message))
 			{
