@@ -52,4 +52,14 @@ class LangCustomizationServletTest
 		assertEquals("The request could not be completed.", I18N.getInstance().getBundle(Locale.US).getString(key));
 		assertEquals("The request could not be completed.", new JSONObject(TestServer.get(admin, "/ServletAPI/i18n/I18NLoader/getI18NKeys").body()).getString(key));
 	}
+
+	/** The result count is the one of the asked locale and query, not of the last search made. */
+	@Test
+	void resultCountIsThatOfTheQuery() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		int found = new JSONArray(post(admin, "getResources", Map.of("SEARCH_QUERY", "could not be completed", "LOCALE_ID", "1"))).length();
+		assertTrue(new JSONArray(post(admin, "getResources", Map.of("SEARCH_QUERY", "password", "LOCALE_ID", "1"))).length() != found);
+		assertEquals(found, new JSONObject(post(admin, "getInitValues", Map.of("SEARCH_QUERY", "could not be completed", "LOCALE_ID", "1"))).getInt("resultCount"));
+	}
 }

@@ -60,7 +60,9 @@ public class LangCustomizationServlet {
 			HashMap<String, JSONObject> resultCache = TranslationHandler.resultMapping
 					.get(localeId);
 			JSONObject cResult = th.search(locale, requestDetails);
-			resultCache.put(searchQuery, cResult);
+			synchronized (resultCache) {
+				resultCache.put(searchQuery, cResult);
+			}
 			JSONArray searchResult = th.processResult(cResult, requestDetails);
 			TranslationHandler.resultLength = searchResult.length();
 			result = TranslationUtil
@@ -76,12 +78,14 @@ public class LangCustomizationServlet {
 			result = TranslationUtil
 					.getPagination(requestDetails, searchResult);
 			// Start the cache handler timer only once
-			if (TranslationHandler.isTimerDisabled) {
-				Timer timer = new Timer();
-				timer.schedule(new CacheHandler(),
-						180000L,
-						180000L);
-				TranslationHandler.isTimerDisabled=false;
+			synchronized (LangCustomizationServlet.class) {
+				if (TranslationHandler.isTimerDisabled) {
+					Timer timer = new Timer();
+					timer.schedule(new CacheHandler(),
+							180000L,
+							180000L);
+					TranslationHandler.isTimerDisabled=false;
+				}
 			}
 		}
 
@@ -195,7 +199,7 @@ public class LangCustomizationServlet {
 		size = TranslationUtil.getModifiedCount(locale);
 		if (TranslationHandler.resultMapping.containsKey(localeId)) {
 			if (TranslationHandler.resultMapping.get(localeId).containsKey(searchQuery)) {
-				resultCount = TranslationHandler.resultLength;
+				resultCount = TranslationHandler.getInstance().processResult(TranslationHandler.resultMapping.get(localeId).get(searchQuery), requestDetails).length();
 			}
 		}
 		try {
