@@ -110,6 +110,6 @@ class LicenseManagementServletTest
 		JSONObject saved = new JSONObject(TestServer.postWithToken(admin, API + "setUnrestrictScheduler", Map.of("DOMAIN_NAME", "adssp.local", "ACCOUNT_ENABLED", "true", "USER_LOGGED_IN", "true", "NO_OF_DAYS", "10")).body());
 		assertEquals("9", one("select UNRESTRICTION_FLAGS from SSPStaleAccountUnrestriction where DOMAIN_NAME = 'adssp.local'"));
 		assertEquals(true, saved.getJSONObject("UNRESTRICT_SCHEDULE_DETAILS").getBoolean("USER_LOGGED_IN"));
-		assertEquals("adssp.common.text.update_failed", new JSONObject(TestServer.postWithToken(admin, API + "setUnrestrictScheduler", Map.of("DOMAIN_NAME", "adssp.local", "NO_OF_DAYS", "ten")).body()).getString("eStatus"));
+		assertEquals("adssp.common.text.update_failed", new JSONObject(TestServer.postWithToken(admin, API + "setUnrestrictScheduler", Map.of("DOMAIN_NAME", "adssp.local", "NO_OF_DAYS", "ten")).body()).getString("eSTATUS"));
 	}
 }

@@ -315,7 +315,7 @@ public class LicenseManagementServlet {
                 ReportUtil.checkAndSetSelectedObjectGUIDs(request, requestObj);
                 request.getSession().setAttribute("SELECTED_USERS", new ArrayList());
                 isSelectAll = true;
-            } else if ((reportId.equalsIgnoreCase(prevReportId) || domainName.equalsIgnoreCase(prevDomainName)) && !clearAll) {
+            } else if ((reportId.equalsIgnoreCase(prevReportId) && domainName.equalsIgnoreCase(prevDomainName)) && !clearAll) {
                 ReportUtil.checkAndSetSelectedObjectGUIDs(request, requestObj);
             } else {
                 request.getSession().setAttribute("SELECTED_USERS", new ArrayList());
@@ -896,7 +896,7 @@ public class LicenseManagementServlet {
             responseObj.put("sSTATUS", "adssp.common.text.success_update");
 
         } catch (Exception e) {
-            responseObj.put("eStatus", "adssp.common.text.update_failed");
+            responseObj.put("eSTATUS", "adssp.common.text.update_failed");
             e.printStackTrace();
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObj.toString());
@@ -969,7 +969,7 @@ public class LicenseManagementServlet {
                 map.put("SCHEDULE_TYPE", props.optString("SCHEDULE_TYPE"));
                 map.put("DAY_OF_WEEK", props.optInt("DAY_OF_WEEK"));
                 map.put("DATE_OF_MONTH", props.optInt("DATE_OF_MONTH"));
-                if (inputParams.get("MINS_OF_HOUR") != null) {
+                if (inputParams.opt("MINS_OF_HOUR") != null) {
 
                     // When present, these string values from inputParams replace the top-level
                     // TIME_OF_DAY. They must parse as numbers.
