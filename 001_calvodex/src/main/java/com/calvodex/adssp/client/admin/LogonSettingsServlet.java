@@ -91,7 +91,8 @@ public class LogonSettingsServlet {
             JSONObject ipRestrictionDetail = IPRestrictionHandler.getSettings();
             // IP_ADDRESS is stored as a JSON string. It is parsed here and its two arrays are
             // copied up to top-level keys for the client.
-            JSONObject ipAddress = new JSONObject(ipRestrictionDetail.getString("IP_ADDRESS"));
+            String ipAddressStr = ipRestrictionDetail.getString("IP_ADDRESS");
+            JSONObject ipAddress = new JSONObject("".equals(ipAddressStr) ? "{\"ipRange\":[],\"uniqueAddress\":[]}" : ipAddressStr);
             JSONArray uniqueAddresses = ipAddress.getJSONArray("uniqueAddress");
             JSONArray ipRanges = ipAddress.getJSONArray("ipRange");
             ipRestrictionDetail.put("ipRange", ipRanges);

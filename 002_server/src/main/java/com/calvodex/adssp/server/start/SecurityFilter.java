@@ -143,7 +143,8 @@ public class SecurityFilter implements Filter
 		{
 			return true;
 		}
-		JSONObject allowed = new JSONObject(IPRestrictionHandler.getSettings().getString("IP_ADDRESS"));/* NO I18N*/
+		String stored = IPRestrictionHandler.getSettings().getString("IP_ADDRESS");/* NO I18N*/
+		JSONObject allowed = new JSONObject(stored.isEmpty() ? "{}" : stored);
 		JSONArray unique = allowed.optJSONArray("uniqueAddress") == null ? new JSONArray() : allowed.getJSONArray("uniqueAddress");/* NO I18N*/
 		JSONArray ranges = allowed.optJSONArray("ipRange") == null ? new JSONArray() : allowed.getJSONArray("ipRange");/* NO I18N*/
 		long ip = ipv4(address);
