@@ -98,7 +98,7 @@ public class PersonalizeServlet
 			{
 				message = rb.getString("adssp.custom.error.text_old_pwd_incorrect");
 			}
-			else	if(message.contains("Length of the new password is greater than expected value of"))
+			else	if(message != null && message.contains("Length of the new password is greater than expected value of"))
 			{
 				message = rb.getString("adssp.admin.personalize.change_pwd_length_exceeded");
 			}
@@ -268,10 +268,12 @@ public class PersonalizeServlet
 		}
 		catch (IAMSecurityException iamEx)
 		{
-			// Only the content-type mismatch produces an eSTATUS. Any other security message
-			// leaves the reply without a status.
+			// The content-type mismatch adds its own text to the eSTATUS. Any other security message
+			// gives the generic failure text.
 			if ("UNMATCHED_FILE_CONTENT_TYPE".equals(iamEx.getMessage()))
 				status.put("eSTATUS", msg + " " + rb.getString("adssp.admin.personalize.file_upload.file_contetn_type_inv"));
+			else
+				status.put("eSTATUS", msg);
 		}
 		catch (Exception e)
 		{
@@ -294,6 +296,7 @@ public class PersonalizeServlet
 		}
 		catch (Exception e)
 		{
+			statusJSON.put("eSTATUS", "adssp.common.text.update_failed");
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseJSON(response, statusJSON.toString());
@@ -391,8 +394,8 @@ public class PersonalizeServlet
 				isValidTimeZone = true;
 		}
 
-		// The NAMING_FORMAT_ID result is computed but does not take part in this decision.
-		if (isValidLocale && isValidDate && isValidTime && isValidTimeZone)
+		// The NAMING_FORMAT_ID result takes part in this decision as well.
+		if (isValidLocale && isValidFormat && isValidDate && isValidTime && isValidTimeZone)
 			return true;
 
 		throw new Exception("adssp.common.text.update_failed");
