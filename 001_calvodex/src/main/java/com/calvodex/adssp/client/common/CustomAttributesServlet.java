@@ -46,6 +46,11 @@ public class CustomAttributesServlet {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                responseObject.put("eSTATUS", e.getMessage());
+            } catch (JSONException je) {
+                logger.log(Level.WARNING, "Exception in getCustomAttributes : ", je);
+            }
         }
         CommonUtil.setResponseJSON(response, responseObject.toString());
     }
@@ -258,6 +263,7 @@ public class CustomAttributesServlet {
             } catch (Exception e) {
                 e.printStackTrace();
                 responseObject.put("eSTATUS", e.getMessage());
+                throw e;
             }
             String fieldId = "";
 
