@@ -6,6 +6,7 @@ import com.calvodex.adssp.server.configuration.SoonToExpireHandler;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -89,7 +90,8 @@ public class FileAttachmentServlet {
 
 
 				String fileName = tmpFileName + ClientUtil.getUploadedFileName(request,"UPLOADED_FILE");
-				if (!isInsideDirectory(new File(directory), new File(directory, fileName))) {
+				if (!isInsideDirectory(new File(directory), new File(directory, fileName))
+						|| !isImageFileName(fileName)) {
 					throw new Exception("Invalid attachment path");
 				}
 				SoonToExpireHandler.storeFile(browsedFile, directory, fileName);
@@ -106,6 +108,15 @@ public class FileAttachmentServlet {
 		}
 
 		CommonUtil.setResponseText(response, responseObj.toString());
+	}
+
+	private static boolean isImageFileName(String name) {
+		int dot = name.lastIndexOf('.');
+		if (dot < 0) {
+			return false;
+		}
+		String ext = name.substring(dot + 1).toLowerCase(Locale.ENGLISH);
+		return ext.equals("png") || ext.equals("jpg") || ext.equals("jpeg") || ext.equals("gif") || ext.equals("bmp");
 	}
 
 	private static boolean isInsideDirectory(File base, File target) throws IOException {
