@@ -82,6 +82,7 @@ public class CSVEnrollmentSchedulerServlet {
 			responseObject.put("SCHEDULERS_DETAILS", allSchedulersGeneralDetails);
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseJSON(response, responseObject.toString());
 	}
@@ -103,6 +104,7 @@ public class CSVEnrollmentSchedulerServlet {
 			responseObject.put("QUESTION_ID",SQAAuthenticator.getDefaultQuestionId(policyId).toString());
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
 		CommonUtil.setResponseJSON(response, responseObject.toString());		   
 	}
