@@ -239,8 +239,14 @@ public class CSVEnrollmentServlet
             }
         }
         catch (Exception e) {
-            // Errors are only printed here; unlike the other handlers, no eSTATUS is returned.
+            // Errors are printed here, and the message is returned in eSTATUS as in the other handlers.
             e.printStackTrace();
+            try {
+                responseObject.put("eSTATUS", (Object)(e.getMessage() != null ? e.getMessage() : e.toString()));
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
     }
