@@ -109,6 +109,14 @@ public class DataProviderEnrollmentServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                responseObject.put("eSTATUS", e.getMessage());
+            }
+            catch (JSONException je)
+            {
+                je.printStackTrace();
+            }
         }
         CommonUtil.setResponseJSON(response, responseObject.toString());
     }
@@ -164,6 +172,14 @@ public class DataProviderEnrollmentServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                responseObject.put("eSTATUS", e.getMessage());
+            }
+            catch (JSONException je)
+            {
+                je.printStackTrace();
+            }
         }
         CommonUtil.setResponseJSON(response, responseObject.toString());
     }
