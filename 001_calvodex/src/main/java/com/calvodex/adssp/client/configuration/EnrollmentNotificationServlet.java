@@ -340,9 +340,16 @@ public class EnrollmentNotificationServlet
 		}
 		catch (Exception e)
 		{
-			// Errors here add no eSTATUS, so the response can lack SCHEDULERS_DETAILS without
-			// saying why.
+			// Errors here are reported as eSTATUS with the exception message.
 			e.printStackTrace();
+			try
+			{
+				responseObject.put("eSTATUS", e.getMessage());
+			}
+			catch (JSONException je)
+			{
+				je.printStackTrace();
+			}
 		}
 		com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
 	}
@@ -430,6 +437,10 @@ public class EnrollmentNotificationServlet
 					// value leaves both off.
 					schedulerProp.put("IS_PUSH_ENABLED", (notifyVia == 4 || notifyVia == 5));
 					schedulerProp.put("IS_MAIL_ENABLED", (notifyVia == 1 || notifyVia == 5));
+				}
+				else
+				{
+					throw new IllegalStateException("Schedule not found: " + scheduleId);
 				}
 			}
 			else
