@@ -91,9 +91,9 @@ public class LogonAgentInstallationServlet {
                 validComputerDetails.put(computerDetail);
 
                 validGUIDList.add(computerDetail.optString("OBJECT_GUID"));
-                // This always holds the NAME column, lowercased, whichever column the query
-                // matched. The CSV import compares lowercased entries against this list.
-                validNameList.add(computerDetail.optString("NAME").toLowerCase());
+                // This holds the column the query matched, lowercased. The CSV import compares
+                // lowercased entries against this list.
+                validNameList.add(computerDetail.optString(column).toLowerCase());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -187,9 +187,9 @@ public class LogonAgentInstallationServlet {
 
         } catch (Exception e) {
             e.printStackTrace();
+            responseObject.put("eSTATUS", e.getMessage());
         } finally {
-            // The response is always written, even after an exception, but this method adds no
-            // eSTATUS on failure.
+            // The response is always written, even after an exception, with eSTATUS on failure.
             com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
         }
     }

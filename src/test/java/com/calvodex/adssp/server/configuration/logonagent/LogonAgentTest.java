@@ -119,6 +119,7 @@ class LogonAgentTest
 		assertEquals("adssp.admin.policies.import_computer.mismatch_option", upload("LogonAgentInstallation/importComputersFromCSV", "CSV_FILE", "WS-IT02\nLNX-BUILD\n", form).getString("eSTATUS"));
 		assertEquals(1, upload("LogonAgentInstallation/importComputersFromCSV", "CSV_FILE", "name\nws-it02\nNO-SUCH-PC\n", form).getInt("INVALID_COMPUTER_COUNT"));
 		assertEquals("[\"NO-SUCH-PC\"]", call("LogonAgentInstallation/getInvalidComputerList", Map.of()).getJSONArray("GINA_INVALID_COMPUTERS").toString());
+		assertFalse(upload("LogonAgentInstallation/importComputersFromCSV", "CSV_FILE", "dNSHostName\nlocalhost\n", form).has("INVALID_COMPUTER_COUNT"));
 	}
 
 	@Test
