@@ -47,6 +47,11 @@ public class LogonAgentSchedulerServlet {
     	}
     	catch (Exception e) {
     		e.printStackTrace();
+    		try {
+    			responseObj.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
+    		} catch (JSONException je) {
+    			je.printStackTrace();
+    		}
     	}
     	CommonUtil.setResponseText(request, response, responseObj);
     }
