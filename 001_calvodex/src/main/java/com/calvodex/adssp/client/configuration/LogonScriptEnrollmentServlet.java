@@ -74,6 +74,12 @@ public class LogonScriptEnrollmentServlet {
         }
         catch (Exception ex) {
             ex.printStackTrace();
+            try {
+                responseObject.put("eSTATUS", ex.getMessage());
+            }
+            catch (JSONException je) {
+                je.printStackTrace();
+            }
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
     }
