@@ -63,8 +63,8 @@ public class MFAConfigServlet {
 
     /**
      * The SAML metadata file is read only when SAML_IDP_CONFIG is sent. It runs before
-     * updateParams, with the same request and response objects. Exceptions are swallowed, so the
-     * client still gets whatever responseObject held at that point, possibly "{}".
+     * updateParams, with the same request and response objects. On an exception the client gets
+     * whatever responseObject held at that point, plus an eSTATUS error.
      */
     public void setAuthConfiguration(HttpServletRequest request, HttpServletResponse response) throws Exception {
         JSONObject requestObject = new JSONObject();
@@ -78,6 +78,7 @@ public class MFAConfigServlet {
             MFAConfigurationHandler.updateParams(requestObject, responseObject);
         } catch (Exception e) {
             e.printStackTrace();
+            responseObject.put("eSTATUS", ResourceBundleMgr.getInstance().getBundle(request).getString("adssp.common.text.unexpected_error"));
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, responseObject.toString());
     }
@@ -290,10 +291,11 @@ public class MFAConfigServlet {
             spMetadata.put("ACS_URL", accessURL +"/samlLogin/" +urlConfigId);
             String metaDataStr = SAMLAuthnRequestBuilder.generateSPMetaData(spMetadata);
             response.setContentType("application/octet-stream");
-            response.setContentLength(metaDataStr.length());
+            byte[] metaDataBytes = metaDataStr.getBytes();
+            response.setContentLength(metaDataBytes.length);
             response.setHeader("Content-Disposition", "attachment;filename=\"sp_metadata.xml\"");
-            in = new ByteArrayInputStream(metaDataStr.getBytes());
-            byte[] sendData = new byte[metaDataStr.length()];
+            in = new ByteArrayInputStream(metaDataBytes);
+            byte[] sendData = new byte[metaDataBytes.length];
             in.read(sendData);
             bos.write(sendData, 0, sendData.length);
             bos.flush();
@@ -324,8 +326,8 @@ public class MFAConfigServlet {
             List enabledAuths = (List) configuredAuths.get("ENABLED_AUTHS");
             responseObject.put("POLICY_ID", policyId);
             // The authenticator class is loaded by name. It must implement
-            // MultiFactAuthenticatorInterface and have a public no-arg constructor, or the
-            // exception is swallowed.
+            // MultiFactAuthenticatorInterface and have a public no-arg constructor, or an
+            // error status is returned.
             if (requestObject.has("AUTH_ID")) {
                 Long authId = requestObject.optLong("AUTH_ID");
                 JSONObject authObject = authenticatorDetails.getJSONObject(Long.toString(authId));
@@ -339,7 +341,7 @@ public class MFAConfigServlet {
                 responseObject.put("ALL_POLICIES", PolicyHandler.getAllPolicies());
                 JSONObject authConfigDetails = new JSONObject();
                 // Ids 1 to 15 are looked up as string keys. Each must exist in
-                // authenticatorDetails, or getJSONObject throws and no response is written.
+                // authenticatorDetails, or getJSONObject throws and an error status is written.
                 for (int i = 1; i <= 15; i++) {
                     JSONObject authResponseObject = new JSONObject();
                     MultiFactAuthenticatorInterface mfaObject = (MultiFactAuthenticatorInterface) Class
@@ -352,11 +354,13 @@ public class MFAConfigServlet {
                 responseObject.put("CONFIGURED_AUTHS", enabledAuths);
                 responseObject.put("AUTH_CONFIG_DETAILS", authConfigDetails);
             }
-            // The response is written only inside the try. On any failure the client gets no body
-            // at all.
+            // The response is written here on success. On any failure the catch writes the
+            // response with an error status.
             com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, responseObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            responseObject.put("eSTATUS", ResourceBundleMgr.getInstance().getBundle(request).getString("adssp.common.text.unexpected_error"));
+            com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, responseObject.toString());
         }
     }
 
