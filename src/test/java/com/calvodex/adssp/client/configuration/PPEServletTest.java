@@ -69,7 +69,7 @@ class PPEServletTest
 			assertEquals("sunshine", dictWord.getJSONObject("condresult").getString("matchedDicWord"));
 			assertEquals(0, validate(admin, policyId, "Kx7#pqLm2").getInt("isFailed"));
 
-			TestServer.postWithToken(admin, "/ServletAPI/configuration/PPE/deleteDictFile", Map.of("DICTIONARY_TO_DEL", dict));
+			assertEquals("Success", post(admin, "deleteDictFile", Map.of("DICTIONARY_TO_DEL", dict)).getString("sSTATUS"));
 			assertFalse(new File(System.getProperty("server.home"), "webapps/adssp/resources/dictionaries/" + dict).exists());
 			assertEquals(0, validate(admin, policyId, "MySunshine#2024").getInt("isFailed"));
 		}

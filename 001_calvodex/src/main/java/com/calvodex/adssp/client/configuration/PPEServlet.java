@@ -111,6 +111,8 @@ public class PPEServlet extends HttpServlet {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			responseObj.put("eSTATUS", e.getMessage());
+			CommonUtil.setResponseJSON(response, responseObj.toString());
 		}
 
 
@@ -164,6 +166,8 @@ public class PPEServlet extends HttpServlet {
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			responseObj.put("eSTATUS", e.getMessage());
+			CommonUtil.setResponseJSON(response, responseObj.toString());
 		}		
 	}
 	
@@ -203,10 +207,13 @@ public class PPEServlet extends HttpServlet {
 			String dictToDelete = request.getParameter("DICTIONARY_TO_DEL");
 			dictToDelete = StringUtil.htmlUnescape(dictToDelete);
 			PPEHandler.deleteDict(dictToDelete);
+			responseObj.put("sSTATUS", "Success");
 			
 		}catch(Exception e) {
 			e.printStackTrace();
+			responseObj.put("eSTATUS", e.getMessage());
 		}
+		CommonUtil.setResponseJSON(response, responseObj.toString());
 	}
 	
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException{
@@ -221,8 +228,8 @@ public class PPEServlet extends HttpServlet {
 	}
 	
 	public void validatePPE(HttpServletRequest request, HttpServletResponse response) throws Exception{
+		JSONObject responseObj = new JSONObject();
 		try{
-			JSONObject responseObj = new JSONObject();
 			if(request.getParameter("POLICY_ID")!=null){
 				Long policyId = Long.parseLong(request.getParameter("POLICY_ID"));
 				String pwd="";
@@ -239,6 +246,8 @@ public class PPEServlet extends HttpServlet {
 			CommonUtil.setResponseJSON(response, responseObj.toString());
 		}catch(Exception e){
 			e.printStackTrace();
+			responseObj.put("eSTATUS", e.getMessage());
+			CommonUtil.setResponseJSON(response, responseObj.toString());
 		}
 	}
 
