@@ -109,6 +109,18 @@ public class PolicyConfigServletTest
 	}
 
 	@Test
+	void advancedSettingsSaveWithoutOneOfTheirKeys() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		long id = addPolicy(admin, "P1 Partial");
+		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		apc.remove("MBA");
+		apc.put("PRU", 2);
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "P1 Partial"));
+		assertEquals(2, post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id))).getInt("PRU"));
+	}
+
+	@Test
 	void aNewPolicyComesAfterTheOthersOfItsDomain() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);

@@ -326,8 +326,8 @@ public class PolicyConfigServlet
 						StringUtil.encodeURIComponent(newPolName),StringUtil.encodeURIComponent(oldPolName));
 				statusMessage += "<br>"+rb.getString("adssp.config.selfservice.policy_config.status.configure_multi_fact_details").replace("{0}",policyId.toString());
 				responseObj.put("sSTATUS", statusMessage);
-				// These run after the success status is set. An exception here is only printed,
-				// and the client still receives the success response.
+				// These run after the success status is set. An exception here replaces it with
+				// an error status.
 				PolicyHandler.copyPolicyScheduler(policyId, oldPolId);
 				PolicyHandler.addOrUpdatePolicyCri(policyId, "add", domainName, groupGuids, ouGuids, loginId, isDontInherit);
 				PolicyHandler.copyDictionary(policyId, oldPolId);
@@ -343,6 +343,9 @@ public class PolicyConfigServlet
 		catch(Exception exp)
 		{
 			exp.printStackTrace();
+			responseObj.remove("sSTATUS");
+			responseObj.put("eSTATUS",rb.getString("adssp.common.text.unexpected_error"));
+			responseObj.put("RELOAD",true);
 		}
 		CommonUtil.setResponseJSON(response, responseObj.toString());
 	}
@@ -481,6 +484,7 @@ public class PolicyConfigServlet
 		catch (Exception ex)
 		{   
 			ex.printStackTrace();
+			responseObj.put("eSTATUS",rb.getString("adssp.common.text.unexpected_error"));
 		}
 
 		CommonUtil.setResponseJSON(response, responseObj.toString());  
@@ -513,7 +517,7 @@ public class PolicyConfigServlet
 			Boolean sortAllowed                    = PolicyHandler.isSortAllowed();
 			responseObj.put("IS_SORT_ALLOWED", sortAllowed);
 			responseObj.put("NAVIGATION_DETAILS",navigationDetails);
-			responseObj.put("SEL_DOMAIN_DATA", new JSONObject("{\"DOMAIN_NAME \":'',\"OBJECT_GUID\":'',\"DONT_INHERIT_OUS\":false}"));
+			responseObj.put("SEL_DOMAIN_DATA", new JSONObject("{\"DOMAIN_NAME\":'',\"OBJECT_GUID\":'',\"DONT_INHERIT_OUS\":false}"));
 
 			HashMap 			suLayouts 		= LayoutHandler.getLayouts();
 			JSONObject 			suLayoutObj 	= new JSONObject();
@@ -576,8 +580,8 @@ public class PolicyConfigServlet
 
 	/**
 	 * Reverses setClientData inside requestObj: the short client key is renamed back to its long
-	 * key, for example MBA to MAX_ATTEMPTS. Every mapped short key must be present. The first
-	 * missing one throws, and the keys not yet renamed keep their short names.
+	 * key, for example MBA to MAX_ATTEMPTS. A mapped short key that is missing is skipped, and the
+	 * others are still renamed.
 	 */
 	private static void setRequestData(JSONObject requestObj)
 	{
@@ -589,7 +593,7 @@ public class PolicyConfigServlet
 			{
 				String key = keys.next();
 				// Copy first, then remove. Removing first would lose the value.
-				requestObj.put(key, requestObj.get(clientVsDBColName.getString(key))); 
+				requestObj.putOpt(key, requestObj.opt(clientVsDBColName.getString(key))); 
 				requestObj.remove(clientVsDBColName.getString(key));
 			}
 		}
