@@ -458,8 +458,9 @@ public class SelfUpdateConfigServlet
 		}
 		catch(Exception ex)
 		{
-			// No eSTATUS is set here, so the reply holds only the keys added before the failure.
+			// The reply holds the keys added before the failure, along with eSTATUS.
 			ex.printStackTrace();
+			responseObject.put("eSTATUS",ex.getMessage());
 		}
 			
 		com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
