@@ -47,7 +47,7 @@ public class SoonToExpireConfigServlet
 			JSONArray domainList =  DomainHandler.getDomainListObject();
 			
 			// A missing SCHEDULE_ID becomes null. A non-numeric one throws, and the catch below
-			// only prints the trace, so no response body is written.
+			// writes an error response.
 			Long scheduleId = request.getParameter("SCHEDULE_ID") != null ? Long.parseLong(request.getParameter("SCHEDULE_ID")) : null;
 			
 			returnObj.put("CONFIGURED_DOMAINS", domainList);
@@ -101,6 +101,9 @@ public class SoonToExpireConfigServlet
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			JSONObject errorObj = new JSONObject();
+			errorObj.put("eSTATUS", "adssp.common.text.unexpected_error");
+			CommonUtil.setResponseJSON(response, errorObj.toString());
 		}
 	} 
 	
@@ -154,6 +157,9 @@ public class SoonToExpireConfigServlet
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			JSONObject errorObj = new JSONObject();
+			errorObj.put("eSTATUS", "adssp.common.text.unexpected_error");
+			CommonUtil.setResponseJSON(response, errorObj.toString());
 		}
 	}
 	
@@ -235,6 +241,9 @@ public class SoonToExpireConfigServlet
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			JSONObject errorObj = new JSONObject();
+			errorObj.put("eSTATUS", "adssp.common.text.unexpected_error");
+			CommonUtil.setResponseJSON(response, errorObj.toString());
 		}
 	}
 	
@@ -275,6 +284,9 @@ public class SoonToExpireConfigServlet
 		}
 		catch(Exception e){ 
 			e.printStackTrace();
+			JSONObject errorObj = new JSONObject();
+			errorObj.put("eSTATUS", "adssp.common.text.unexpected_error");
+			CommonUtil.setResponseJSON(response, errorObj.toString());
 		}
 	}
 	
@@ -317,7 +329,6 @@ public class SoonToExpireConfigServlet
 			
 			responseObj.put("SCHEDULE_DETAILS", steProps);
 			responseObj.put("TOTAL_RECORDS", SoonToExpireHandler.totalRecords());
-			CommonUtil.setResponseJSON(response, responseObj.toString());
 		}
 		catch(Exception e){
 			// Exception messages are treated as resource keys. If the lookup returns the message
