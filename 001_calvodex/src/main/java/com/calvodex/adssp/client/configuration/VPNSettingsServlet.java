@@ -91,6 +91,11 @@ public class VPNSettingsServlet {
 				responseObject.remove("LICENSE_BUTTON_TEXT");
 			}
 		} catch (Exception e) {
+			try {
+				responseObject.put("eSTATUS", "ERROR IN SAVING DATA");
+			} catch (JSONException je) {
+				je.printStackTrace();
+			}
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseText(response, responseObject.toString());
