@@ -100,10 +100,13 @@ public class DashboardServlet {
                 response.setContentType("application/pdf");
                 response.addHeader("Content-Disposition", "attachment; filename=" + pdfFile.getName());
                 response.setContentLength((int) pdfFile.length());
-                FileUtils.copyFile(pdfFile, response.getOutputStream());
-                // The exported file is removed once it has been streamed. A failed delete is
-                // ignored.
-                FileUtils.deleteQuietly(pdfFile);
+                try {
+                    FileUtils.copyFile(pdfFile, response.getOutputStream());
+                } finally {
+                    // The exported file is removed once streaming ends, whether or not it succeeded.
+                    // A failed delete is ignored.
+                    FileUtils.deleteQuietly(pdfFile);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
