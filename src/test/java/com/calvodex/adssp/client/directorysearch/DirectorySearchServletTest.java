@@ -58,6 +58,6 @@ class DirectorySearchServletTest
 		JSONObject props = post(admin, "directorysearch/OrganizationChart/getUserProperties", Map.of("DISTINGUISHED_NAME", john));
 		assertEquals("john.smith@adssp.local", props.getString("EMAIL"));
 		assertEquals("John Smith", props.getJSONArray("USER_PROPS").getJSONObject(0).getString("ATTRIB_LDAP_VALUE"));
-		assertEquals(0, post(admin, "directorysearch/OrganizationChart/getUserProperties", Map.of("DISTINGUISHED_NAME", "CN=Nobody,DC=adssp,DC=local")).length());
+		assertEquals("adssp.directory.organization_chart.problem_loading_orgchart", post(admin, "directorysearch/OrganizationChart/getUserProperties", Map.of("DISTINGUISHED_NAME", "CN=Nobody,DC=adssp,DC=local")).getString("eSTATUS"));
 	}
 }

@@ -101,7 +101,7 @@ public class OrganizationChartServlet
 					// FOR UNAUTH ACCESSING PER USER ACS DIRECTLY
 					if ("false".equals(isUnAuth))
 					{
-						String fwdToUrl = "0".equals(isUnAuthDSEnabled) ? "/showLogin.cc" : "/unAuth/OrganizationChart?DOMAIN_NAME=" + domainName + "&userDN=" + URLEncoder.encode(userDN, "UTF-8");
+						String fwdToUrl = "0".equals(isUnAuthDSEnabled) ? "/showLogin.cc" : "/unAuth/OrganizationChart?DOMAIN_NAME=" + domainName + "&userDN=" + (userDN == null ? "" : URLEncoder.encode(userDN, "UTF-8"));
 						resultProps.put("FORWARD_TO_URL", fwdToUrl);
 						resultProps.put("FORWARD_TO_UNAUTH", true);
 						CommonUtil.setResponseJSON(response, resultProps.toString());
@@ -303,6 +303,7 @@ public class OrganizationChartServlet
 			}
 			else
 			{
+				responseObject.put("eSTATUS", "adssp.directory.organization_chart.problem_loading_orgchart");
 				e.printStackTrace();
 			}
 		}
@@ -406,6 +407,7 @@ public class OrganizationChartServlet
 			}
 			else
 			{
+				responseObject.put("eSTATUS", "adssp.directory.organization_chart.problem_loading_orgchart");
 				e.printStackTrace();
 			}
 		}
