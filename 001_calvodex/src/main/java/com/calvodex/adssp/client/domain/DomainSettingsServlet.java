@@ -111,7 +111,7 @@ public class DomainSettingsServlet
 		try
 		{
 			String domainName = request.getParameter("DOMAIN_NAME");
-			if(!ADSSPRoleHandler.isADSSPUser(1L))//checking role permission 
+			if(!ADSSPRoleHandler.isADSSPUser(AuthUtil.getUserCredential().getLoginId()))//checking role permission 
 			{
 				throw new Exception(rb.getString("adssp.domain_setting.status.notperform_domain_delete"));				
 			}
