@@ -296,7 +296,7 @@ public class TechnicianConfigServlet
 
         try
         {
-            if (technicianLoginId.longValue() == 1L && "ADSelfService Plus Authentication".equals(domainName))
+            if (technicianLoginId.longValue() == 1L)
             {
                 responseObj.put("eSTATUS","adssp.common.text.unexpected_error");
             }
