@@ -49,7 +49,7 @@ public class I18NLoader {
 			JSONObject i18nDataModel = new JSONObject();
 			ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 			// Every key the request's bundle reports is sent with its text as one flat JSON
-			// object, and any failure is only printed.
+			// object, and any failure is printed and rethrown.
 			for (Enumeration<String> keys = rb.getKeys(); keys.hasMoreElements();) {
 				String key = (String) keys.nextElement();
 				i18nDataModel.put(key, (rb.getString(key)));
@@ -57,6 +57,7 @@ public class I18NLoader {
 			CommonUtil.setResponseJSON(response, i18nDataModel.toString());
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
