@@ -144,6 +144,7 @@ public class MFAServlet
 		{
 			responseObject.put("eSTATUS", re.getMessage());
 			logger.log(Level.SEVERE,re.getMessage());
+			CommonUtil.setResponseText(request, response, responseObject);
 			return;
 		}
 		CommonUtil.setResponseText(request, response, responseObject);
@@ -264,6 +265,14 @@ public class MFAServlet
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			try
+			{
+				response.getWriter().println("EXCEPTION");
+			}
+			catch (IOException ioe)
+			{
+				ioe.printStackTrace();
+			}
 		}
 	}
 }
