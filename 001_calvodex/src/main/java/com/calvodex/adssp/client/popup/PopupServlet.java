@@ -97,6 +97,10 @@ public class PopupServlet
         }
         catch (Exception e)
         {
+            JSONObject returnData = new JSONObject();
+            returnData.put("eSTATUS", (e instanceof NativeException?((NativeException) e).getExceptionMsg() :"adssp.common.text.unexpected_error"));
+            response.setStatus(500);
+            CommonUtil.setResponseJSON(response, returnData.toString());
             e.printStackTrace();
         }
     }
