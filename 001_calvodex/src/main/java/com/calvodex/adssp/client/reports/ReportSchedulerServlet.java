@@ -83,6 +83,7 @@ public class ReportSchedulerServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -158,6 +159,7 @@ public class ReportSchedulerServlet
         catch (Exception e)
         {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -245,6 +247,7 @@ public class ReportSchedulerServlet
         }
         catch (Exception e)
         {
+            responseObj.put("eSTATUS", "adssp.common.text.unexpected_error");
             e.printStackTrace();
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObj.toString());
