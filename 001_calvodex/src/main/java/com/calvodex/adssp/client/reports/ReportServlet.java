@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -54,7 +55,7 @@ public class ReportServlet
 	private ReportServlet() {}
 
 	/**
-	 * Exceptions are only printed, so a failure leaves the response without a body.
+	 * On failure the reply carries eSTATUS instead of report data.
 	 */
 	public void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException
 	{
@@ -66,6 +67,7 @@ public class ReportServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			CommonUtil.setResponseJSON(response, new JSONObject(Collections.singletonMap("eSTATUS", "adssp.common.text.unexpected_error")).toString()); //No I18N
 		}
 	}
 	
@@ -74,8 +76,8 @@ public class ReportServlet
 		try
 		{
 			String domainName = request.getParameter("SELECTED_DOMAIN");
-			// A bad REPORT_ID or a malformed OU list throws outside the inner try, so the reply is
-			// an empty {} with no status key.
+			// A bad REPORT_ID or a malformed OU list throws outside the inner try and is answered
+			// by the outer catch with eSTATUS.
 			Integer reportId = Integer.parseInt(request.getParameter("REPORT_ID"));
 			Long loginId = AuthUtil.getUserCredential().getLoginId();
 			JSONObject domainOUList = new JSONObject(request.getParameter("DOMAIN_SELECTED_OUs"));
@@ -94,6 +96,7 @@ public class ReportServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			status = new JSONObject(Collections.singletonMap("eSTATUS", "adssp.common.text.unexpected_error")); //No I18N
 		}
 		
 		CommonUtil.setResponseJSON(response, status.toString());
@@ -122,6 +125,7 @@ public class ReportServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			CommonUtil.setResponseJSON(response, new JSONObject(Collections.singletonMap("eSTATUS", "adssp.common.text.unexpected_error")).toString()); //No I18N
 		}
 	}
 	
@@ -145,7 +149,7 @@ public class ReportServlet
 			File formFile = ClientUtil.getFileFromRequest(request, "EXS_LOGO_PATH");
 			if(formFile != null && formFile.getName() != null && formFile.getName().length() > 0)
 			{
-				String ext = "jpg";
+				String ext = ".jpg";
 				String fileName = formFile.getName();
 				// lastIndexOf(".") > 0 means a name like ".png" is not treated as having an
 				// extension. The suffix is matched case-insensitively against what ImageIO can
@@ -229,7 +233,7 @@ public class ReportServlet
 	}
 	
 	/**
-	 * On any failure the reply is {} without FILTER_OPTIONS.
+	 * On any failure the reply carries eSTATUS without FILTER_OPTIONS.
 	 */
 	public void getReportFilterOptions(HttpServletRequest request, HttpServletResponse response) throws Exception
 	{
@@ -241,6 +245,7 @@ public class ReportServlet
 		}
 		catch(Exception e)
 		{
+			responseObj.put("eSTATUS", "adssp.common.text.unexpected_error"); //No I18N
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseJSON(response, responseObj.toString());
@@ -282,6 +287,7 @@ public class ReportServlet
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			status = new JSONObject(Collections.singletonMap("eSTATUS", "adssp.common.text.unexpected_error")); //No I18N
 		}
 
 		CommonUtil.setResponseJSON(response, status.toString());
