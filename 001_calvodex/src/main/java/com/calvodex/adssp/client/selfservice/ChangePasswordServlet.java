@@ -53,6 +53,7 @@ public class ChangePasswordServlet {
 		catch(Exception anEx)
 		{
 			anEx.printStackTrace();
+			putErrorStatus(responseObject, anEx);
 		}
 		com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(aResponse, responseObject.toString());
 	}
@@ -72,6 +73,7 @@ public class ChangePasswordServlet {
 		catch(Exception anEx)
 		{
 			anEx.printStackTrace();
+			putErrorStatus(responseObject, anEx);
 		}
 		com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(aResponse, responseObject.toString());
 	}
@@ -95,5 +97,18 @@ public class ChangePasswordServlet {
 		}
 		
 		com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(aResponse, responseObject.toString());
+	}
+	
+	private static void putErrorStatus(JSONObject aResponseObject, Exception anEx)
+	{
+		try
+		{
+			String message = anEx.getMessage();
+			aResponseObject.put("eSTATUS", message != null ? message : anEx.toString());
+		}
+		catch(Exception aPutEx)
+		{
+			aPutEx.printStackTrace();
+		}
 	}
 }
