@@ -184,6 +184,7 @@ public class GroupSubscriptionServlet {
 			statusJson.put("STATUS", status);
 			statusJson.put("IS_WORKFLOW", isWorkflow);
 		} catch (Exception e) {
+			statusJson.put("eSTATUS", "adssp.common.text.unexpected_error");
 			e.printStackTrace();
 		}
 		CommonUtil.setResponseJSON(aResponse, statusJson.toString());
