@@ -127,6 +127,8 @@ public class IAMApplicationsServlet {
                         } catch (Exception e) {
                             responseObj.put("eSTATUS", MessageFormat.format(rb.getString("adssp.nonad.pwdsync.link_account.account_not_linked"), hostName));
                         }
+                    } else {
+                        responseObj.put("eSTATUS", MessageFormat.format(rb.getString("adssp.nonad.pwdsync.link_account.account_not_linked"), hostName));
                     }
                 } else {
                     responseObj.put("eSTATUS", "adssp.nonad.pwdsync.link_account.cannot_be_null");
@@ -279,7 +281,7 @@ public class IAMApplicationsServlet {
                 }
             } catch (Exception e) {
                 String errMsg = e.getMessage();
-                if (errMsg.contains("user_not_found") || errMsg.contains("user_not_avil")) {
+                if (errMsg != null && (errMsg.contains("user_not_found") || errMsg.contains("user_not_avil"))) {
                     responseObj.put("eSTATUS", errMsg);
                 } else {
                     responseObj.put("eSTATUS", "adssp.admin.server_settings.failed_to_send_mail");
