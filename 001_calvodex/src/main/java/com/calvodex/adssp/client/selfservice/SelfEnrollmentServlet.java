@@ -74,7 +74,7 @@ public class SelfEnrollmentServlet
             
             // Requests with neither an authenticated user nor an enrollment token in the session
             // get a 404, and EnrollmentHandler is never reached.
-            if(request.getUserPrincipal() == null && session.getAttribute("ENROLLMENT_TOKEN") == null)
+            if(request.getUserPrincipal() == null && (session == null || session.getAttribute("ENROLLMENT_TOKEN") == null))
             {
                 response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -140,6 +140,7 @@ public class SelfEnrollmentServlet
             if(!enrollmentToken.isEnrolled() && enrollmentToken.containsEnrollableAuths())
             {
                 doAction(request, response);         
+                return;
             }
             else
             {
@@ -234,6 +235,8 @@ public class SelfEnrollmentServlet
         catch(Exception e)
         {
             e.printStackTrace();
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
         com.calvodex.ads.fw.util.CommonUtil.setResponseText(response, responseObject.toString());
     }
@@ -255,6 +258,7 @@ public class SelfEnrollmentServlet
            if(!enrollmentToken.isEnrolled() && enrollmentToken.containsEnrollableAuths())
            {  
                doAction(request,response);
+               return;
            }
            else
            {
