@@ -61,6 +61,7 @@ public class RoboUpdateServlet
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -74,6 +75,7 @@ public class RoboUpdateServlet
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -212,6 +214,7 @@ public class RoboUpdateServlet
         catch(Exception e)
         {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
