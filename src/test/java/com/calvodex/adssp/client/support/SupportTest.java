@@ -39,7 +39,8 @@ class SupportTest
 		{
 			topics.put(new JSONObject().put("topictitle", "T" + i).put("authorscreenname", "a").put("topicpermalink", "t" + i).put("topiccreatedtime", "1"));
 		}
-		Map<String, String> answers = Map.of("/feeds", new JSONObject().put("topiclist", topics).toString(), "/patch/p5000.ppm", "PATCH",
+		JSONArray few = new JSONArray(topics.toList().subList(0, 3));
+		Map<String, String> answers = Map.of("/feeds", new JSONObject().put("topiclist", topics).toString(), "/few", new JSONObject().put("topiclist", few).toString(), "/patch/p5000.ppm", "PATCH",
 			"/update", "{\"patches\":[{\"BUILD_NO\":\"900\"},{\"BUILD_NO\":\"5000\",\"PRODUCT_VERSION\":\"5.0\",\"FILE_NAME\":\"p5000.ppm\",\"URL\":\"" + url + "/patch/p5000.ppm\"}]}");
 		remote.createContext("/", x -> {
 			String path = x.getRequestURI().getPath();
@@ -71,6 +72,7 @@ class SupportTest
 		assertEquals("1000", new JSONObject(TestServer.get(admin, api + "getProductDetails").body()).getJSONObject("PRODUCT_DETAILS").getString("product.build_number"));
 		assertEquals(10, new JSONObject(TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url + "/feeds")).body()).getJSONArray("FEEDS").length());
 		assertEquals(12, new JSONObject(TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "BLOG", "URL", url + "/feeds")).body()).getJSONArray("FEEDS").length());
+		assertEquals(3, new JSONObject(TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url + "/few")).body()).getJSONArray("FEEDS").length());
 		assertEquals("{}", TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url + "/none")).body());
 
 		File logs = new File(System.getProperty("server.home"), "logs");

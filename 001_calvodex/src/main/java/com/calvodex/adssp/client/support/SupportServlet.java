@@ -59,6 +59,9 @@ public class SupportServlet {
 			CommonUtil.setResponseJSON(response, json.toString());
 			}
 		catch(Exception e){
+			JSONObject error=new JSONObject();
+			error.put("eSTATUS", e.getMessage());
+			CommonUtil.setResponseJSON(response, error.toString());
 			e.printStackTrace();
 		}
 	}
@@ -77,7 +80,7 @@ public class SupportServlet {
 			String jsonString = readAll(rd);
 			JSONObject feedData=new JSONObject(jsonString);
 			JSONArray feedArray=feedData.optJSONArray("topiclist");
-			int maxFeedCount=feedType.equals("FORUM")?10:feedArray.length();
+			int maxFeedCount=feedType.equals("FORUM")?Math.min(10, feedArray.length()):feedArray.length();
 			JSONArray requiredFeeds = new JSONArray();
 			for(int i=0;i<maxFeedCount;i++){
 				JSONObject obj = feedArray.getJSONObject(i);
@@ -179,6 +182,9 @@ public class SupportServlet {
 			CommonUtil.setResponseText(response, status.toString());
 		}
 		catch(Exception e){
+			JSONObject status=new JSONObject();
+			status.put("eSTATUS", e.getMessage());
+			CommonUtil.setResponseText(response, status.toString());
 			e.printStackTrace();
 		}
 	}
