@@ -67,8 +67,6 @@ public class AccessURLHandler {
 
         String adsspServer = getADSSPServerName(webServerPortFile);
 
-        adsspServer = getADSSPServerName(adsspServer);
-
         props.put(SERVER_NAME, adsspServer);
         props.put(HOST, adsspServer);
 
