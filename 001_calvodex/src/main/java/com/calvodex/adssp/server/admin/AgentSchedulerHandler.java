@@ -317,7 +317,7 @@ public class AgentSchedulerHandler {
 			r.set("SCHEDULE_ID", scheduledId);
 			r.set("POLICY_ID", requestObject.optLong("POLICY_ID"));
 			// getString throws when WINDOW_TITLE, ENROLL_UI_TEXT or ENROLL_BUTTON_TEXT is absent.
-			// The exception is caught, so nothing is written.
+			// The exception is passed on to the caller, and nothing is written.
 			r.set("WINDOW_TITLE", requestObject.getString("WINDOW_TITLE"));
 			r.set("ENROLL_UI_TEXT", requestObject.getString("ENROLL_UI_TEXT"));
 			r.set("ENROLL_BUTTON_TEXT", requestObject.getString("ENROLL_BUTTON_TEXT"));
@@ -334,6 +334,7 @@ public class AgentSchedulerHandler {
 			CommonUtil.getPersistence().add(obj);
 		} catch (Exception exception) {
 			exception.printStackTrace();
+			throw new RuntimeException(exception);
 		}
 	}
 
