@@ -214,7 +214,7 @@ public class ConnectionHandler {
 							if (!isAccessUrl) {
 								StringBuilder url = new StringBuilder(productSettings.getString(PROTOCOL))
 										.append("://").append(productSettings.getString(HOST)).append(":")
-										.append(productSettings.getString(PORT))
+										.append(productSettings.get(PORT))
 										.append(productSettings.optString(CONTEXT) + "/servlet/GetProductVersion");
 								versionDetails = new JSONObject(RestAPIUtil.getConnectionResult(url.toString(), ""));
 							}
@@ -232,11 +232,11 @@ public class ConnectionHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			if (e.getMessage().toLowerCase().contains("key_not_found")) {
+			if (String.valueOf(e.getMessage()).toLowerCase().contains("key_not_found")) {
 				throw new Exception(e.getMessage());
-			} else if (e.getMessage().toLowerCase().contains("access_denied")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("access_denied")) {
 				throw new Exception(e.getMessage());
-			} else if (e.getMessage().toLowerCase().contains("connect_refused")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("connect_refused")) {
 				throw new Exception("adssp.admin.connection.conenction_refused");
 			}
 		}

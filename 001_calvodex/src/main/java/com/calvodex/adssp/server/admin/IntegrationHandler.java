@@ -337,7 +337,7 @@ public class IntegrationHandler {
                         JSONObject versionDetails = new JSONObject();
                         try {
                             if(!isAccessUrl) {
-                                StringBuilder url = new StringBuilder(productSettings.getString("PROTOCOL")).append("://").append(productSettings.getString(HOST)).append(":").append(productSettings.getString(PORT)).append("/servlet/GetProductVersion");
+                                StringBuilder url = new StringBuilder(productSettings.getString("PROTOCOL")).append("://").append(productSettings.getString(HOST)).append(":").append(productSettings.get(PORT)).append("/servlet/GetProductVersion");
                                 versionDetails = new JSONObject(RestAPIUtil.getConnectionResult(url.toString(), ""));
                             }
                         } catch (Exception e) {
@@ -357,13 +357,13 @@ public class IntegrationHandler {
 
         } catch (Exception e) {
             e.printStackTrace();
-            if (e.getMessage().toLowerCase().contains("key_not_found")) {
+            if (String.valueOf(e.getMessage()).toLowerCase().contains("key_not_found")) {
                 throw new Exception(e.getMessage());
             }
-            if (e.getMessage().toLowerCase().contains("access_denied")) {
+            if (String.valueOf(e.getMessage()).toLowerCase().contains("access_denied")) {
                 throw new Exception(e.getMessage());
             }
-            if(e.getMessage().toLowerCase().contains("connect_refused")){
+            if(String.valueOf(e.getMessage()).toLowerCase().contains("connect_refused")){
                 throw new Exception("adssp.admin.settings.connection.config_other_prod_timed_out");
             }
         }
