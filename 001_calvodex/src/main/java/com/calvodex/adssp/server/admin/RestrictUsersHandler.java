@@ -416,6 +416,7 @@ public class RestrictUsersHandler {
 				list.add((String)dataSet.getValue(colName));
 			}
 			Criteria delCrit = new Criteria(Column.getColumn(tableName, colName), list.toArray(),8);
+			delCrit = delCrit.and(new Criteria(Column.getColumn(tableName, "DOMAINNAME"), domainName, 0));
 			CommonUtil.getPersistenceLite().delete(delCrit);
 		}catch(Exception e){
 			e.printStackTrace();
