@@ -3,6 +3,7 @@ package com.calvodex.adssp.client.admin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn;
 import com.calvodex.adssp.server.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
@@ -10,6 +11,8 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 import java.net.ServerSocket;
 import java.net.http.HttpClient;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.Map;
 
 import javax.mail.internet.MimeMessage;
@@ -87,5 +90,36 @@ class ServerSettingsTest
 		assertEquals(2, again.getJSONObject("MAIL_MOB_ATTRIBUTES").getJSONArray("mail").length());
 		assertEquals("adssp.admin.server.save_error", post(admin, "alterMailMobileAttributes", Map.of("ACTION", "delAttribute", "ATTRIBUTE_ID", "x")).getString("eSTATUS"));
 		assertTrue(post(admin, "getMailMobileAttributes", Map.of()).getJSONObject("MAIL_ATTRIBUTES").has("adssp.local"));
+	}
+
+	/** A domain left without mail and mobile attributes gets the first one that is added. */
+	@Test
+	void theFirstAttributeOfADomainWithoutAttributesIsAdded() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		assertEquals("adssp.admin.server.saved_success", post(admin, "setMailMobileAttributes", Map.of("ATTRIBUTE_DETAILS", "{\"branch.adssp.local\":{}}", "CHANGED_DOMAINS", "[]")).getString("sSTATUS"));
+		try
+		{
+			JSONObject added = post(admin, "alterMailMobileAttributes", Map.of("ACTION", "addAttribute", "DOMAIN_NAME", "branch.adssp.local", "ATTRIBUTE_TYPE", "MAIL", "ATTRIBUTE_NAME", "mail"));
+			assertEquals(1, added.getJSONObject("MAIL_MOB_ATTRIBUTES").getJSONArray("mail").length(), added.toString());
+		}
+		finally
+		{
+			// the seeded attributes of the domain again
+			try (Connection c = RelationalAPI.getInstance().getConnection();
+				PreparedStatement del = c.prepareStatement("DELETE FROM SSPSecondaryAttributes WHERE DOMAIN_NAME = ?");
+				PreparedStatement add = c.prepareStatement("INSERT INTO SSPSecondaryAttributes (ORDER_ID, IS_ENABLED, DOMAIN_NAME, ATTRIBUTE_TYPE, ATTRIBUTE_NAME, IS_PREDEFINED) VALUES (1, true, ?, ?, ?, true)"))
+			{
+				del.setString(1, "branch.adssp.local");
+				del.executeUpdate();
+				for (String type : new String[] {"MAIL", "MOBILE"})
+				{
+					add.setString(1, "branch.adssp.local");
+					add.setString(2, type);
+					add.setString(3, type.toLowerCase());
+					add.executeUpdate();
+				}
+			}
+		}
 	}
 }

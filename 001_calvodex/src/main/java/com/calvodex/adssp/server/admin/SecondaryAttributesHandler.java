@@ -253,16 +253,17 @@ public class SecondaryAttributesHandler {
 
    /**
     * Each domain key in json replaces that domain's rows completely. Its existing rows are deleted
-    * at once, while the new rows are all written by the single add after the loop.
+    * after all new rows are built, and the new rows are all written by the single add after that.
     */
    public static void setMailMobileAttributes(JSONObject json, JSONArray changedDomains){
 		try{
 			DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+			ArrayList deleteCriterias = new ArrayList();
 			Iterator it = json.keys();
 			while(it.hasNext()) {
 				String domainName = it.next().toString();
 				Criteria crit = new Criteria(Column.getColumn(SECONDARY_ATTRIB_TABLE, DOMAIN_NAME), domainName, QueryConstants.EQUAL);
-				CommonUtil.getPersistence().delete(crit);
+				deleteCriterias.add(crit);
 
 				JSONObject allAttribs = (JSONObject) json.get(domainName);
 				Iterator attributeTypes = allAttribs.keys();
@@ -284,6 +285,9 @@ public class SecondaryAttributesHandler {
 						dataObject.addRow(r);
 					}
 				}
+			}
+			for(int i=0;i<deleteCriterias.size();i++) {
+				CommonUtil.getPersistence().delete((Criteria) deleteCriterias.get(i));
 			}
 			CommonUtil.getPersistence().add(dataObject);
 			// Sync runs only for changedDomains, after the new rows are stored.
@@ -363,7 +367,7 @@ public class SecondaryAttributesHandler {
 			Long Order;
 			Boolean unique = true;
 			if("MAIL".equals(attrib_type)) {
-				JSONArray secondaryMailAttribute = (JSONArray) json.get("mail");
+				JSONArray secondaryMailAttribute = json.has("mail") ? (JSONArray) json.get("mail") : new JSONArray();
 				ArrayList Ordered = new ArrayList();
 				for(int i =0;i<secondaryMailAttribute.length();i++) {
 					JSONObject allMails = (JSONObject) secondaryMailAttribute.get(i);
@@ -383,7 +387,7 @@ public class SecondaryAttributesHandler {
 				}
 				Order = Order + 1;
 			} else {
-				JSONArray secondaryMobAttribute = (JSONArray) json.get("mobile");
+				JSONArray secondaryMobAttribute = json.has("mobile") ? (JSONArray) json.get("mobile") : new JSONArray();
 				ArrayList OrderedMob = new ArrayList();
 				for(int i =0;i<secondaryMobAttribute.length();i++) {
 					JSONObject allMobiles = (JSONObject) secondaryMobAttribute.get(i);
