@@ -223,10 +223,10 @@ public class VPNSettingsHandler {
 				String vpnRealmName = settingsParams.optString(VPN_REALM_NAME);
 				String vpnConnectCmd = settingsParams.optString(CONNECT_CMD);
 				String realmName = "%realmname%";
-				// replaceAll treats the pattern as a regex and gives '$' and '\' special meaning
-				// in the replacement. Example: "connect -r %realmname%" with realm "corp" becomes
+				// replace treats both the pattern and the replacement as literal text. Example:
+				// "connect -r %realmname%" with realm "corp" becomes
 				// "connect -r corp". If CONNECT_CMD is absent, it is written back as "".
-				vpnConnectCmd = vpnConnectCmd.replaceAll(realmName, vpnRealmName);
+				vpnConnectCmd = vpnConnectCmd.replace(realmName, vpnRealmName);
 				settingsParams.put(CONNECT_CMD, vpnConnectCmd);
 			}
 		}catch (Exception e) {
