@@ -46,7 +46,7 @@ public class AgentTaskExecutor {
 	 * Stays null when the conf file is absent. A property missing from the file is stored as a
 	 * null value.
 	 */
-	private static HashMap agentsVersionMap = null;
+	private static volatile HashMap agentsVersionMap = null;
 
 	static
 	{
@@ -59,11 +59,14 @@ public class AgentTaskExecutor {
 			File agentConfFile = new File(AGENT_CONF_FILE);
 			if(agentConfFile.exists()){
 				Properties agentConfProps= new Properties();
-				agentConfProps.load(new FileInputStream(agentConfFile));
-				agentsVersionMap = new HashMap();
-				agentsVersionMap.put( WINDOWS_AGENT_VERSION , agentConfProps.getProperty(WINDOWS_AGENT_VERSION_KEY));
-				agentsVersionMap.put(MAC_AGENT_VERSION, agentConfProps.getProperty(MAC_AGENT_VERSION_KEY));
-				agentsVersionMap.put(LINUX_AGENT_VERSION, agentConfProps.getProperty(LINUX_AGENT_VERSION_KEY));
+				try (FileInputStream confIn = new FileInputStream(agentConfFile)) {
+					agentConfProps.load(confIn);
+				}
+				HashMap versions = new HashMap();
+				versions.put( WINDOWS_AGENT_VERSION , agentConfProps.getProperty(WINDOWS_AGENT_VERSION_KEY));
+				versions.put(MAC_AGENT_VERSION, agentConfProps.getProperty(MAC_AGENT_VERSION_KEY));
+				versions.put(LINUX_AGENT_VERSION, agentConfProps.getProperty(LINUX_AGENT_VERSION_KEY));
+				agentsVersionMap = versions;
 			}
 		}
 		catch (Exception ex) {
@@ -88,7 +91,7 @@ public class AgentTaskExecutor {
 		}
 		else if(isSupportedLinuxDistro(os)){
 			remoteAgentTask = new LinuxAgentTask(taskProps, userName, password, hostResolutionType);
-			agentVersion = (String) agentsVersionMap.get(LINUX_AGENT_VERSION);
+			agentVersion = lookupVersion(LINUX_AGENT_VERSION);
 		}
 		else{
 			logger.log(Level.WARNING,"AgentTaskExecutor - handleRemoteTask : Unsupported OS for remote operation");
@@ -131,9 +134,11 @@ public class AgentTaskExecutor {
 				logger.log(Level.WARNING,"AgentTaskExecutor - No TASK_STATUS, Setting failure status");
 				taskProps.put("installStatus", "adssp_config_gina_mac_err_failed");
 			}
-			// Written on every path past the OS check, failures included.
+			// The finish time is written on every path past the OS check, failures included; the version only when known.
 			taskProps.put(TASK_FINSIH_TIME, new Long(System.currentTimeMillis()));
-			taskProps.put(AGENT_VERSION, agentVersion);
+			if(agentVersion != null){
+				taskProps.put(AGENT_VERSION, agentVersion);
+			}
 		}
 	}
 
@@ -177,15 +182,21 @@ public class AgentTaskExecutor {
 	public static String getAgentVersion(final String platform)
 	{
 		if (AgentTaskExecutor.isWindows(platform)) {
-			return (String) agentsVersionMap.get(AgentTaskExecutor.WINDOWS_AGENT_VERSION);
+			return lookupVersion(AgentTaskExecutor.WINDOWS_AGENT_VERSION);
 		}
 		if (AgentTaskExecutor.ismacOS(platform)) {
-			return (String) agentsVersionMap.get(AgentTaskExecutor.MAC_AGENT_VERSION);
+			return lookupVersion(AgentTaskExecutor.MAC_AGENT_VERSION);
 		}
 		if (AgentTaskExecutor.isSupportedLinuxDistro(platform)) {
-			return (String) agentsVersionMap.get(AgentTaskExecutor.LINUX_AGENT_VERSION);
+			return lookupVersion(AgentTaskExecutor.LINUX_AGENT_VERSION);
 		}
-		// Returned for unrecognised platforms. This overload never reloads the map.
+		// Returned for unrecognised platforms, without reading the map.
 		return "--";
+	}
+
+	private static String lookupVersion(final String key)
+	{
+		HashMap versions = getAgentVersion();
+		return versions == null ? null : (String) versions.get(key);
 	}
 }
