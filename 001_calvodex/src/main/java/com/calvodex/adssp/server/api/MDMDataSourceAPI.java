@@ -102,8 +102,7 @@ public class MDMDataSourceAPI implements MDMDataSource {
     public JSONObject saveSchedulerDetails(HttpServletRequest request) {
         JSONObject status = new JSONObject();
         ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
-        // Any exception leaves status with neither eSTATUS nor sSTATUS, so callers get an empty
-        // object.
+        // Any exception is reported to callers through eSTATUS as a failed update.
         try {
             JSONObject requestObj = new JSONObject();
             CommonUtil.parseRequest(request, requestObj);
@@ -155,8 +154,8 @@ public class MDMDataSourceAPI implements MDMDataSource {
                 clonedScheduleProps.put("TASK_ID", (Long) inbuiltSyncSchedulerProps.get("TASK_ID"));
                 clonedScheduleProps.put("AGENT_ID", (Long) inbuiltSyncSchedulerProps.get("AGENT_ID"));
                 Long timeOfDay = (Long) scheduleProps.get("TIME_OF_DAY");
-                // The inbuilt sync scheduler runs one hour earlier, wrapping around midnight
-                timeOfDay = (timeOfDay - 1) >= 0L ? timeOfDay - 1 : 24 + (timeOfDay - 1);
+                // For non-hourly schedules, the inbuilt sync scheduler runs one hour earlier, wrapping around midnight
+                timeOfDay = "Hourly".equalsIgnoreCase(schType) ? timeOfDay : ((timeOfDay - 1) >= 0L ? timeOfDay - 1 : 24 + (timeOfDay - 1));
                 // Worked numbers for the shift above: TIME_OF_DAY 5 becomes 4, and 0 becomes 23.
                 clonedScheduleProps.put("TIME_OF_DAY", timeOfDay);
                 // The inbuilt scheduler is updated first. If that update fails, the method returns
@@ -174,6 +173,11 @@ public class MDMDataSourceAPI implements MDMDataSource {
         } catch (Exception e) {
             logger.log(Level.WARNING, "Exception in saveSchedulerDetails :" + e.toString());
             logger.log(Level.WARNING, Arrays.toString(e.getStackTrace()));
+            try {
+                status.put("eSTATUS", rb.getString("adssp.config.admin_tools.helpdesk.update_failed"));
+            } catch (Exception ex) {
+                logger.log(Level.WARNING, "Exception in saveSchedulerDetails :" + ex.toString());
+            }
         }
         return status;
     }
