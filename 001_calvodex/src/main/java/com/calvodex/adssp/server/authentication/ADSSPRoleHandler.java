@@ -95,12 +95,12 @@ public class ADSSPRoleHandler {
 	}
 	
 	/**
-	 * Goes by the mapped role id, and only ids 1 and 2 count. getRoleIdForUser returns 1 when no
-	 * mapping is found, so such a login passes this check.
+	 * Goes by the mapped role id, and only ids 1 and 2 count. getRoleIdForUser returns null when no
+	 * mapping is found, so such a login fails this check.
 	 */
 	public static boolean isTechnician(Long loginId) {
-		long roleId = getRoleIdForUser(loginId);
-		if(roleId == 1L || roleId == 2L) {
+		Long roleId = getRoleIdForUser(loginId);
+		if(roleId != null && (roleId == 1L || roleId == 2L)) {
 			return true;
 		} 
 		return false;
@@ -182,7 +182,7 @@ logger.log(Level.INFO, "It is not adssp user");
 	}
 	
 	/**
-	 * True only for role id 10000. Because getRoleIdForUser falls back to 1, a login with no role
+	 * True only for role id 10000. Because getRoleIdForUser gives null then, a login with no role
 	 * mapping is not a domain user here.
 	 */
 	public static boolean isDomainUser(Long loginId) {
@@ -384,11 +384,12 @@ logger.log(Level.INFO, "It is not adssp user");
 	}
 	
 	/**
-	 * Returns 1 when the login has no mapping row or the lookup fails: getRow then yields null and
-	 * the cast throws, which is caught. With several mapping rows, the first row returned decides.
+	 * Returns null when the login has no mapping row or the lookup fails: getRow then yields null
+	 * and reading it throws, which is caught. With several mapping rows, the first row returned
+	 * decides.
 	 */
 	public static Long getRoleIdForUser(Long loginId) {
-		Long roleId = 1L;
+		Long roleId = null;
 		try{
 			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "LOGIN_ID"), loginId,0);
 			DataObject dataObject = CommonUtil.getPersistence().get("ADMPUsersRoleMapping", criteria);

@@ -637,7 +637,7 @@ public class ChangePasswordHandler
 		
 		// True only when the user has no policy and a role other than 10000; such a user skips
 		// policy validation below.
-		Boolean adTechnicianWithoutPol = (policyId == null && roleId != 10000L);
+		Boolean adTechnicianWithoutPol = (policyId == null && roleId != null && roleId != 10000L);
 
 		if(domainName == null || loginName == null || (policyId==null && !adTechnicianWithoutPol) || loginId == null)
 		{
