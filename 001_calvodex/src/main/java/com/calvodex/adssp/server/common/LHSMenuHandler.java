@@ -42,8 +42,12 @@ public class LHSMenuHandler {
 	public static JSONObject getAdminLHS(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			DataObject dObj = getLHSMenuDO("ADMIN");
+			JSONArray menus = getLHSMenu(dObj, -1, request, response);
+			if (menus == null) {
+				return null;
+			}
 			JSONObject dataModel = new JSONObject();
-			dataModel.put("MENUS", getLHSMenu(dObj, -1, request, response));
+			dataModel.put("MENUS", menus);
 			return dataModel;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -64,8 +68,12 @@ public class LHSMenuHandler {
 	public static JSONObject getConfigurationLHS(HttpServletRequest request, HttpServletResponse response) {
 		try {
 			DataObject dObj = getLHSMenuDO("CONFIGURATION");
+			JSONArray menus = getLHSMenu(dObj, -1, request, response);
+			if (menus == null) {
+				return null;
+			}
 			JSONObject dataModel = new JSONObject();
-			dataModel.put("MENUS", getLHSMenu(dObj, -1, request, response));
+			dataModel.put("MENUS", menus);
 			return dataModel;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -283,6 +291,9 @@ public class LHSMenuHandler {
 				menuTable = "SSPAdminLHSPanelMenus";
 			}
 			fLMenus = getMenuHierarchy(dObj, menuTable, null, depth, request, response);
+			if (fLMenus == null) {
+				fLMenus = new JSONArray();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -343,20 +354,21 @@ public class LHSMenuHandler {
 				}
 			}
 			// A child row may still be dropped by the free tool filter or the visibility rule
-			// below. In that case neither DEPTH nor SUB_MENU is set.
+			// below. In that case SUB_MENU is not set and DEPTH is 0.
 			if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), newMenuId,
 					0)) != null && (toDepth == -1 || currentDepth < toDepth)) {
 				JSONArray subMenu = getMenuHierarchy(dObj, menuTable, newMenuId, currentDepth+1, toDepth, request, response);
 				if (subMenu != null && subMenu.length()>0) {
 					hasSubMenu = true;
-					// DEPTH follows the first child only, not the deepest one. A first child with
-					// DEPTH 2 gives 3 here.
-					if (subMenu.getJSONObject(0).has("DEPTH")) {
-						fLMDetails.put("DEPTH", subMenu.getJSONObject(0).getInt("DEPTH") + 1);
-					} else {
-						fLMDetails.put("DEPTH", 0);
+					// DEPTH follows the deepest child. A deepest child with DEPTH 2 gives 3 here.
+					int maxChildDepth = 0;
+					for (int s = 0; s < subMenu.length(); s++) {
+						maxChildDepth = Math.max(maxChildDepth, subMenu.getJSONObject(s).optInt("DEPTH", 0));
 					}
+					fLMDetails.put("DEPTH", maxChildDepth + 1);
 					fLMDetails.put("SUB_MENU", subMenu);
+				} else {
+					fLMDetails.put("DEPTH", 0);
 				}
 			} else {
 				fLMDetails.put("DEPTH", 0);
