@@ -99,6 +99,8 @@ public class EnrollmentSourcesTest
 		fixture();
 		Map<String, String> form = Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"answer\"]", "QUESTION_ID", question);
 		assertEquals("adssp.admin.policies.import_ans.mismatch_option", upload("CSVEnrollment/processCSV", "enrollmentFile", "john.smith,Football\nalice.brown,Blue\n", form).getString("eSTATUS"));
+		// every row misses its answer, two of them for one user: the whole file is refused
+		assertEquals("adssp.admin.policies.import_ans.improper_file", upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,answer\njohn.smith\njohn.smith\nalice.brown\n", form).getString("eSTATUS"));
 		assertEquals("true", upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,answer\njohn.smith,Football\nalice.brown,Blue\nnobody.here,Red\n", form).getString("SHOW_SUMMARY_VIEW"));
 		assertEquals("ENROLLMENT_STARTED", call("CSVEnrollment/initiateEnrollment", Map.of()).getString("sSTATUS"));
 		for (int i = 0; i < 100 && CSVEnrollmentHandler.isRunning(); i++)

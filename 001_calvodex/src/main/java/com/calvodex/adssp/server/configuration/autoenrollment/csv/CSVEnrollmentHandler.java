@@ -65,12 +65,14 @@ public class CSVEnrollmentHandler {
 		ArrayList userEnrollmentDataList = null;
 		Hashtable<String, ArrayList> usersToBeEnrolled = new Hashtable<String, ArrayList>();
 		Map<String, String> failureList = new HashMap<String, String>();
-		// A row that throws is only printed and skipped. It is not recorded in failureList.
+		int failedRowCount = 0;
+		// A row that throws is printed and recorded in failureList under the row's text.
 		for (Vector csvBodyRow : csvBody) {
 			try {
 				// Any row whose length differs from the header is a failure. The failure is keyed
 				// by the name exactly as written, not lowercased.
 				if (csvBodyRow.size() != importColumnSize) {
+					failedRowCount++;
 					failureList.put(csvBodyRow.get(samAccountName_Pos).toString(), "You might have missed some values in the CSV file.");
 					continue;
 				}
@@ -96,12 +98,14 @@ public class CSVEnrollmentHandler {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (csvBodyRow.size() == importColumnSize) {
+					failedRowCount++;
+				}
+				failureList.put(csvBodyRow.toString(), "You might have missed some values in the CSV file.");
 			}
 		}
-		// This fires only when every row failed on column count and each had a different name.
-		// With 3 rows where 2 short rows share one name, failureList has size 1, so the import
-		// goes ahead.
-		if (failureList.size() == csvBody.size()) {
+		// This fires when every row failed, counted per row rather than per distinct name.
+		if (failedRowCount == csvBody.size()) {
 			throw new Exception("adssp.admin.policies.import_ans.improper_file");
 		}
 
