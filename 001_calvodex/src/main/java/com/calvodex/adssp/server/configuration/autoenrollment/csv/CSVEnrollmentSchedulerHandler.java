@@ -153,6 +153,7 @@ public class CSVEnrollmentSchedulerHandler
 
     public static void deleteScheduler(String domainName) throws Exception
     {
+        Exception deleteError = null;
         try
         {
             JSONArray policyArray = PolicyHandler.getDomainPolicyIDs(domainName);
@@ -160,12 +161,28 @@ public class CSVEnrollmentSchedulerHandler
             Long loginId = AuthUtil.getUserCredential().getLoginId();
 
             for (int i = 0; i < scheduleIdList.size(); i++)
-                deleteScheduler(Long.valueOf(scheduleIdList.get(i)), loginId);
+            {
+                try
+                {
+                    deleteScheduler(Long.valueOf(scheduleIdList.get(i)), loginId);
+                }
+                catch (Exception ex)
+                {
+                    if (deleteError == null)
+                    {
+                        deleteError = ex;
+                    }
+                }
+            }
 
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        if (deleteError != null)
+        {
+            throw deleteError;
         }
 
     }
