@@ -47,7 +47,7 @@ public class CSVEnrollmentThread extends Thread {
 			logger.log(Level.INFO,
 					"Successfully Enrolled : " + getEnrolledUsersCount() + ". Failed : " + getFailedUsersCount());
 		} catch (Exception e) {
-			e.printStackTrace();
+			logger.log(Level.SEVERE, "Auto Enrollment Failed", e);
 		}
 		endTime = System.currentTimeMillis();
 		logger.log(Level.INFO, "Auto Enrollment Finished @ " + endTime);
