@@ -87,7 +87,7 @@ public class DataProviderEnrollmentHandler
 				String domainName = dataSet.getAsString("DOMAINNAME");
 				String authType = "SQL";	// NO I18N
 				String url = dataSet.getAsString("URL");
-				if(url.contains("ssl=")){
+				if(url!=null && url.contains("ssl=")){
 					dsProps.put("SSL_CONNECTION", true);
 				}
 				if(domainName!=null && !domainName.equals(""))
@@ -95,8 +95,8 @@ public class DataProviderEnrollmentHandler
 					dsProps.put("DOMAINNAME", domainName);
 					authType = "WIN";	// NO I18N
 				}
-				if(dataSet.getAsString("DBSERVER").equalsIgnoreCase("ORACLE")){
-					if(url.contains("jdbc:oracle:thin:@//")){	// NO I18N
+				if("ORACLE".equalsIgnoreCase(dataSet.getAsString("DBSERVER"))){
+					if(url!=null && url.contains("jdbc:oracle:thin:@//")){	// NO I18N
 						authType="SERVICE";
 					}
 					else{
@@ -109,6 +109,7 @@ public class DataProviderEnrollmentHandler
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			DBUtil.closeQuietly(connection, dataSet);
@@ -225,6 +226,7 @@ public class DataProviderEnrollmentHandler
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
