@@ -60,6 +60,7 @@ public class DataProviderEnrollmentSchedulerHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return scheduleId;
 	}
@@ -137,6 +138,7 @@ public class DataProviderEnrollmentSchedulerHandler
 		}
 		catch (Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return;
 	}
@@ -162,6 +164,7 @@ public class DataProviderEnrollmentSchedulerHandler
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return;
 	}
