@@ -64,6 +64,21 @@ class SelfServiceConfigTest
 	}
 
 	@Test
+	void aNewLayoutIsCopiedWithItsPhotoSettings() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", "P4 parent", "GROUPS", "{}", "FIELDS", "{}")).getString("sSTATUS"));
+		JSONArray all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
+		String parentId = String.valueOf(all.getJSONObject(all.length() - 1).getLong("LAYOUT_ID"));
+		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails",
+			Map.of("LAYOUT_NAME", "P4 copy", "GROUPS", "{}", "FIELDS", "{}", "IS_COPY", "true", "PARENT_LAYOUT_ID", parentId)).optString("sSTATUS"));
+		all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
+		Long copyId = all.getJSONObject(all.length() - 1).getLong("LAYOUT_ID");
+		assertEquals(100L, CommonUtil.getPersistence().get("SUPhotoUploadConfig", new Criteria(Column.getColumn("SUPhotoUploadConfig", "LAYOUT_ID"), copyId, QueryConstants.EQUAL))
+			.getFirstRow("SUPhotoUploadConfig").get("SIZE"));
+	}
+
+	@Test
 	void groupSubscriptionNamesAreUnique() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);

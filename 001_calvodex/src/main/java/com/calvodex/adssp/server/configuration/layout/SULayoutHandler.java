@@ -782,16 +782,16 @@ public class SULayoutHandler {
         }
 
         // Existing photo settings are always removed. An empty photoUploadConfig leaves the layout
-        // with no photo settings row. A non-empty one must carry SIZE, WIDTH, HEIGHT and
-        // EXTENSIONS, or getLong/getString throws.
+        // with no photo settings row. A non-empty one must carry SIZE, or getLong throws. WIDTH,
+        // HEIGHT and EXTENSIONS are left empty when absent.
         CommonUtil.getPersistence().delete(new Criteria(Column.getColumn(SU_PHOTO_UPLOAD_CONFIG, LAYOUT_ID), layoutId, QueryConstants.EQUAL));
         if(photoUploadConfig.length() > 0){
             Row photoUploadRow = new Row(SU_PHOTO_UPLOAD_CONFIG);
             photoUploadRow.set(LAYOUT_ID,layoutRow.get(LAYOUT_ID));
             photoUploadRow.set(SIZE,photoUploadConfig.getLong(SIZE));
-            photoUploadRow.set(WIDTH,photoUploadConfig.getLong(WIDTH));
-            photoUploadRow.set(HEIGHT,photoUploadConfig.getLong(HEIGHT));
-            photoUploadRow.set(EXTENSIONS,photoUploadConfig.getString(EXTENSIONS));
+            photoUploadRow.set(WIDTH,photoUploadConfig.has(WIDTH) ? (Long) photoUploadConfig.getLong(WIDTH) : null);
+            photoUploadRow.set(HEIGHT,photoUploadConfig.has(HEIGHT) ? (Long) photoUploadConfig.getLong(HEIGHT) : null);
+            photoUploadRow.set(EXTENSIONS,photoUploadConfig.optString(EXTENSIONS, null));
             obj.addRow(photoUploadRow);
         }
         
@@ -1052,8 +1052,10 @@ public class SULayoutHandler {
                             // before the new ones are built.
                             if (searchContainersObj != null && !searchContainersObj.isEmpty()) {
                                 Row suFDMOldRow = searchContainersObj.getRow(SU_FIELDS_VS_DOMAIN_MAPPING, new Criteria(Column.getColumn(SU_FIELDS_VS_DOMAIN_MAPPING, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
-                                searchContainersObj.deleteRows(SU_FIELD_SEARCH_CONTAINERS, new Criteria(Column.getColumn(SU_FIELD_SEARCH_CONTAINERS, "CONFIG_ID"), suFDMOldRow.get("CONFIG_ID"), QueryConstants.EQUAL, false));
-                                searchContainersObj.deleteRow(suFDMOldRow);
+                                if (suFDMOldRow != null) {
+                                    searchContainersObj.deleteRows(SU_FIELD_SEARCH_CONTAINERS, new Criteria(Column.getColumn(SU_FIELD_SEARCH_CONTAINERS, "CONFIG_ID"), suFDMOldRow.get("CONFIG_ID"), QueryConstants.EQUAL, false));
+                                    searchContainersObj.deleteRow(suFDMOldRow);
+                                }
                             }
                             JSONObject containers = new JSONObject(fieldContainers.getString(domainName));
                             Row mappingRow = new Row(SU_FIELDS_VS_DOMAIN_MAPPING);
@@ -1065,7 +1067,7 @@ public class SULayoutHandler {
                                 String objectTypeIdStr = (String) objectTypeIds.next();
 
                                 if (objectTypeIdStr.equals("CONTAINER_DETAILS")) {
-                                    break;
+                                    continue;
                                 }
 
                                 Integer objectTypeId = new Integer(objectTypeIdStr);
@@ -1086,24 +1088,24 @@ public class SULayoutHandler {
                                     obj.addRow(containerRow);
                                 }
                             }
-                            // Every old domain mapping still in the snapshot, and its containers,
-                            // is re-added under the new field row's UNIQUE_ID. Domains the request
-                            // did not mention keep their containers through the
-                            // delete-and-rebuild. The snapshot is only taken for non-ADSSP users,
-                            // whose view is limited to some domains.
-                            if (searchContainersObj != null) {
-                                Iterator<Row> oldSUFDMRows = searchContainersObj.getRows(SU_FIELDS_VS_DOMAIN_MAPPING);
-                                while (oldSUFDMRows.hasNext()) {
-                                    Row oldSUFDMRow = oldSUFDMRows.next();
-                                    oldSUFDMRow.set("UNIQUE_ID", fieldRow.get("UNIQUE_ID"));
-                                    obj.addRow(oldSUFDMRow);
-                                }
+                        }
+                        // Every old domain mapping still in the snapshot, and its containers,
+                        // is re-added under the new field row's UNIQUE_ID. Domains the request
+                        // did not mention keep their containers through the
+                        // delete-and-rebuild. The snapshot is only taken for non-ADSSP users,
+                        // whose view is limited to some domains.
+                        if (searchContainersObj != null) {
+                            Iterator<Row> oldSUFDMRows = searchContainersObj.getRows(SU_FIELDS_VS_DOMAIN_MAPPING);
+                            while (oldSUFDMRows.hasNext()) {
+                                Row oldSUFDMRow = oldSUFDMRows.next();
+                                oldSUFDMRow.set("UNIQUE_ID", fieldRow.get("UNIQUE_ID"));
+                                obj.addRow(oldSUFDMRow);
+                            }
 
-                                Iterator<Row> oldSUFSCRows = searchContainersObj.getRows(SU_FIELD_SEARCH_CONTAINERS);
-                                while (oldSUFSCRows.hasNext()) {
-                                    Row oldSUFSCRow = oldSUFSCRows.next();
-                                    obj.addRow(oldSUFSCRow);
-                                }
+                            Iterator<Row> oldSUFSCRows = searchContainersObj.getRows(SU_FIELD_SEARCH_CONTAINERS);
+                            while (oldSUFSCRows.hasNext()) {
+                                Row oldSUFSCRow = oldSUFSCRows.next();
+                                obj.addRow(oldSUFSCRow);
                             }
                         }
                     } else if (!keyName.equals("ATTRIB_TXT_KEY") && SUFIELDS_REQUIRED_COLUMNS.contains(keyName.toUpperCase())) {
