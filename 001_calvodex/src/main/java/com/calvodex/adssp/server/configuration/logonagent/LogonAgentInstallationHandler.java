@@ -475,7 +475,7 @@ public class LogonAgentInstallationHandler
 					Row osTypesRow = (Row) itr.next();
 					JSONObject osTypeDetails = DBUtil.getRowAsJSON(osTypesRow);
 					Criteria crit = new Criteria(Column.getColumn(GINA_OS_TABLE, OS_TYPE_ID), osTypeDetails.getLong(OS_TYPE_ID), 0, false);
-					// Types are added to the result only when getOSList is true.
+					// The OS list of each type is added only when getOSList is true.
 					if (getOSList)
 					{
 						JSONArray list = new JSONArray();
@@ -486,8 +486,8 @@ public class LogonAgentInstallationHandler
 							list.put(DBUtil.getRowAsJSON(row));
 						}
 						osTypeDetails.put("OS_LIST", list);
-						osArray.put(osTypeDetails);
 					}
+					osArray.put(osTypeDetails);
 				}
 			}
 		}
@@ -712,6 +712,8 @@ public class LogonAgentInstallationHandler
                 while (dataSet.next()) {
                 	installCount += (int) dataSet.getValue(1);
                 }
+                dataSet.close();
+                dataSet = null;
     		}
         }catch(Exception e){
         	e.printStackTrace();
