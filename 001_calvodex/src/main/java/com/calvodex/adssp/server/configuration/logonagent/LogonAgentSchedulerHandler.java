@@ -198,7 +198,7 @@ public class LogonAgentSchedulerHandler {
 		return logonAgentSchedProps;
 	}
 	
-	public static void updateLogonAgentConfiguration(JSONObject requestObj) {
+	public static void updateLogonAgentConfiguration(JSONObject requestObj) throws Exception {
 		try{
 			// optLong yields 0 when a key is missing, and the steps below then run for ID 0.
 			Long agentId = requestObj.optLong("AGENT_ID");
@@ -209,9 +209,6 @@ public class LogonAgentSchedulerHandler {
 			JSONArray selectedOUs = new JSONArray(requestObj.optString("SELECTED_OU_DETAILS"));
 			requestObj.put("inputParams", new JSONObject());
 			SchedulerHandler.updateScheduler(requestObj); //update scheduler
-			// This removes the agent's OU rows for every domain, since it matches on AGENT_ID
-			// alone. Only rows for the new selection are added back below.
-			deleteConfiguredOUs(agentId);
 			Hashtable selDomainAndOUs = new Hashtable();
 			DataObject asOUConfobj = CommonUtil.getPersistence().constructDataObject();
 			ArrayList ouList = new ArrayList();
@@ -243,11 +240,39 @@ public class LogonAgentSchedulerHandler {
 			}
 			// The new OU rows are written after the pending table is rebuilt, which reads its OUs
 			// from ouList rather than from these rows.
-			CommonUtil.getPersistenceLite().add(asOUConfobj);
+			DataObject oldOUs = CommonUtil.getPersistence().get(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, 0));
+			// This removes the agent's OU rows for every domain, since it matches on AGENT_ID
+			// alone. Only rows for the new selection are added back below.
+			deleteConfiguredOUs(agentId);
+			try {
+				CommonUtil.getPersistenceLite().add(asOUConfobj);
+			} catch (Exception addEx) {
+				restoreConfiguredOUs(oldOUs);
+				throw addEx;
+			}
 			updateTechnician(scheduleId);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
+	}
+	
+	private static void restoreConfiguredOUs(DataObject oldOUs) throws Exception {
+		if(oldOUs == null || oldOUs.isEmpty()) {
+			return;
+		}
+		DataObject restoreObj = CommonUtil.getPersistence().constructDataObject();
+		Iterator itr = oldOUs.getRows(LOGON_AGENT_OU_GROUP_CONFIG_TABLE);
+		while(itr.hasNext()) {
+			Row old = (Row) itr.next();
+			Row r = new Row(LOGON_AGENT_OU_GROUP_CONFIG_TABLE);
+			r.set("AGENT_ID", old.get("AGENT_ID"));
+			r.set("OBJECT_GUID", old.get("OBJECT_GUID"));
+			r.set("DOMAIN_NAME", old.get("DOMAIN_NAME"));
+			r.set("OU_DN", old.get("OU_DN"));
+			restoreObj.addRow(r);
+		}
+		CommonUtil.getPersistenceLite().add(restoreObj);
 	}
 	
 	public static void populatecustomGinaTaskForAllDomain(){
