@@ -25,8 +25,8 @@ import java.util.logging.Logger;
 public class LogonAgentInstallationListener 
 {
 	private static Logger logger                 = Logger.getLogger(LogonAgentInstallationListener.class.getName());
-	private           int installedCount         = 0;
-	private           int agentInstallCallCount  = 0;
+	private  volatile int installedCount         = 0;
+	private  volatile int agentInstallCallCount  = 0;
 	private          Long generationId         = null;
 	private         String sessionId;
 	private          String installAction;
@@ -201,7 +201,7 @@ public class LogonAgentInstallationListener
 			String columnName = GinaUtil.strColumn[j];
 			StringBuffer buf = new StringBuffer();
 			Object ldapValue = prop.get(ldapName);
-			if (ldapValue != null && ldapValue!="" ) {
+			if (ldapValue != null && !"".equals(ldapValue) ) {
 				if (isAdd) {
 					if (r == null) {
 						r = new Row("AgentComputerDetails");
