@@ -371,6 +371,7 @@ public class ADQuestionsHandler
             query.addSelectColumn(new Column("SSPADQuestions", "QUESTION_TEXT"));
             query.addSelectColumn(new Column("SSPADQuestions", "ATTRIB_LDAP_NAME"));
             DataSet dataSet = relationalAPI.executeQuery(query, connection);
+            try {
             while (dataSet.next()) {
                 JSONObject question = new JSONObject();
                 question.put("QUESTION_ID", dataSet.getValue("QUESTION_ID"));
@@ -382,7 +383,9 @@ public class ADQuestionsHandler
                 question.put("IS_MANDATORY", dataSet.getValue("POLICY_QUESTION_IS_MANDATORY") != null ? dataSet.getValue("POLICY_QUESTION_IS_MANDATORY") : false);
                 questions.put(question);
             }
-            dataSet.close();
+            } finally {
+                dataSet.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
