@@ -71,7 +71,7 @@ public class MFAAdvancedConfigHandler {
                 // Flags missing from the request keep their previously stored state
                 boolean flagStatus = moduleData.has(flagName) ? moduleData.getString(flagName).equals("1") : getBitValue(flagPos, prevValue).equals("1");
                 if (flagStatus) {
-                    bitVal |= (1 << flagPos);
+                    bitVal |= (1L << flagPos);
                 }
             }
             setModule(moduleId, policyId, bitVal);
