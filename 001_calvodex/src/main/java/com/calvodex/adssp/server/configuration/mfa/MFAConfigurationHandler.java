@@ -124,7 +124,7 @@ public class MFAConfigurationHandler {
 	 */
 	public static final int TOTAL_AUTH_COUNT = 15;
 	
-	private static JSONObject sspVerificationDetails = null;
+	private static volatile JSONObject sspVerificationDetails = null;
 	
 	/**
 	 * Returns every SSPAuthenticators row as a JSON object keyed by the authenticator id in
@@ -140,7 +140,7 @@ public class MFAConfigurationHandler {
 				
                	if(!dO.isEmpty()){
                		
-               		sspVerificationDetails = new JSONObject();
+               		JSONObject verificationDetails = new JSONObject();
                		
                		Object r = dO.getRows("SSPAuthenticators");
                		while(((Iterator) r).hasNext()){
@@ -151,9 +151,10 @@ public class MFAConfigurationHandler {
                			for(Object columnName: verificationRow.getColumns()){
 							verificationDetail.put(columnName.toString().toUpperCase(), (Object)verificationRow.get(columnName.toString()));
 						}
-               			sspVerificationDetails.put(Long.toString((Long) verificationRow.get(AUTHENTICATOR_ID)), verificationDetail);
+               			verificationDetails.put(Long.toString((Long) verificationRow.get(AUTHENTICATOR_ID)), verificationDetail);
                			
                		}
+               		sspVerificationDetails = verificationDetails;
                	}
 			}
 		} catch (Exception e) {
@@ -1157,7 +1158,7 @@ public class MFAConfigurationHandler {
     		DataObject dataObject = CommonUtil.getPersistence().get("SSPAuthConfigVsPolicies", criteria.and(authCriteria));
     		if(dataObject.isEmpty()) {
     			dataObject = CommonUtil.getPersistence().get("SSPAuthConfigVsPolicies", authCriteria);
-    			dataObject.sortRows("SSPAuthConfigVsPolicies", new SortColumn[] {new SortColumn(Column.getColumn("SSPAuthConfigVsPolicies", "AUTH_ID"), true)});
+    			dataObject.sortRows("SSPAuthConfigVsPolicies", new SortColumn[] {new SortColumn(Column.getColumn("SSPAuthConfigVsPolicies", "CONFIG_ID"), true)});
     		}
     		if(dataObject.isEmpty()) {
     			return null;
