@@ -109,15 +109,16 @@ public class PolicyConfigServletTest
 	}
 
 	@Test
-	void advancedSettingsSaveWithoutOneOfTheirKeys() throws Exception
+	void advancedSettingsKeepAColumnTheRequestLeavesOut() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
 		long id = addPolicy(admin, "P1 Partial");
 		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		int attempts = apc.getInt("MBA");
 		apc.remove("MBA");
-		apc.put("PRU", 2);
-		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "P1 Partial"));
-		assertEquals(2, post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id))).getInt("PRU"));
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.put("PRU", 2).toString(), "POLICY_NAME", "P1 Partial"));
+		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
+		assertEquals(List.of(2, attempts), List.of(saved.getInt("PRU"), saved.getInt("MBA")));
 	}
 
 	@Test

@@ -790,14 +790,14 @@ public class AdvancedPolicyHandler
 					List columnList = r.getColumns();
 					
 					// The loop starts at 1, so the first column of each direct-mapped row is never
-					// taken from the request. optString returns an empty string for a missing key,
-					// so every other column is converted and set on each save.
+					// taken from the request. A column missing from the request keeps its stored
+					// value, except HIDE_CAPTCHA, which is always rebuilt from HIDE_CAPTCHA_DETAILS.
 					for(int j=1; j<columnList.size(); j++)
 					{
 						String column = (String)columnList.get(j);
-						String value = requestObject.optString(column);
+						String value = requestObject.optString(column, null);
 						
-						if(value != null)
+						if(value != null || column.equalsIgnoreCase("HIDE_CAPTCHA"))
 						{										
 							String columnType = r.getColumnType(column);
 							if(column.equalsIgnoreCase("HIDE_CAPTCHA"))
