@@ -1978,6 +1978,10 @@ public class PolicyHandler {
 			// Lower-cased because the OU matching compares DNs in lower case.
 			String userDN=((ArrayList<String>)userPro.get("distinguishedName")).get(0).toLowerCase();
 			ArrayList userGroups=(ArrayList)userPro.get("memberOf");
+			if(userGroups == null)
+			{
+				userGroups = new ArrayList();
+			}
 			// The primary group is added separately because Active Directory does not list it in
 			// memberOf.
 			String primaryGroup = GroupUtil.getPrimaryGroup(domainName,((ArrayList<String>)userPro.get("primaryGroupID")).get(0));

@@ -502,6 +502,8 @@ public class PasswordSelfServiceController
 				String userDN = (String) ((String) userDNList.get(0));
 				userDN = userDN.toLowerCase();
 				ArrayList userGroups = (ArrayList) userPro.get("memberOf");
+				if (userGroups == null)
+					userGroups = new ArrayList();
 				// The primary group is not part of memberOf, so it is appended before the policy
 				// permission check.
 				String primaryGroup = GroupUtil.getPrimaryGroup(domainName, (String) ((String) ((ArrayList) userPro.get("primaryGroupID")).get(0)));
