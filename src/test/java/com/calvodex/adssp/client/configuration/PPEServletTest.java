@@ -106,5 +106,9 @@ class PPEServletTest
 		assertEquals("Must contain at most %count% characters", messages.getString("MAX_LEN_WEB"));
 		priorities.remove("MAX_LEN_POS_GINA");
 		assertFalse(post(admin, "saveCustomPPEMessage", Map.of("POLICY_ID", String.valueOf(policyId), "PPE_CUSTOM_MESSAGE", "{}", "PPE_CUSTOM_MSG_PRIORITY", priorities.toString())).has("sSTATUS"));
+		priorities.put("MAX_LEN_POS_GINA", "1");
+		save = Map.of("POLICY_ID", String.valueOf(policyId), "PPE_CUSTOM_MESSAGE", "{\"MIN_LEN_WEB\":\"Use {count} characters or more\"}", "PPE_CUSTOM_MSG_PRIORITY", priorities.toString());
+		assertEquals("success", post(admin, "saveCustomPPEMessage", save).getString("sSTATUS"));
+		assertEquals("Use {count} characters or more", post(admin, "getCustomPPEMessage", Map.of("POLICY_ID", String.valueOf(policyId))).getString("MIN_LEN_WEB"));
 	}
 }

@@ -32,6 +32,7 @@ import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -331,7 +332,7 @@ public class PPEHandler {
                 for (int j = 0; j < ruleNames.length; j++) {
                     String ruleIdentification = ruleNames[j] + "_" + platforms[i];
                     String ruleMsgFromClient = customMsg.optString(ruleIdentification);
-                    if(ruleMsgFromClient!= null && ruleMsgFromClient != "") {
+                    if(ruleMsgFromClient!= null && !ruleMsgFromClient.isEmpty()) {
                         String defaultCustomMsgKey = defaultCustomMsgDetails.optString(ruleIdentification);
                         String ruleValue = String.valueOf(policyDetails.get(ruleNames[j]));
                         String defaultCustomMsg = rb.getString(defaultCustomMsgKey);
@@ -352,6 +353,7 @@ public class PPEHandler {
 
         }catch (Exception e){
             e.printStackTrace();
+            return true;
         }
         return false;
     }
@@ -387,7 +389,7 @@ public class PPEHandler {
                        row.set("RULE_NAME",ruleNames[j]);
                        row.set("POLICY_ID",policyId);
                         String customizedRuleMsg = customMsg.optString(ruleNames[j]+"_"+platforms[i]);
-                       if(customizedRuleMsg != null && "" != customizedRuleMsg) {
+                       if(customizedRuleMsg != null && !customizedRuleMsg.isEmpty()) {
                            // All or nothing: if any message was changed, every client text is
                            // stored; otherwise every rule stores its default resource key. A rule
                            // with no client text keeps its stored value.
@@ -1341,7 +1343,7 @@ public class PPEHandler {
                 && (isPalAva!=1 || !isPalindrome(pwd))
                 && (isPreRepCh == 0 || !isCharsRepeated(pwd,isPreRepCh))
                 && (isPreChFName == 0 || !isCharsAvaFrmUN(userName,pwd,isPreChFName))
-                && (noOfUnicodeChars == 0 || unic > noOfUnicodeChars)
+                && (noOfUnicodeChars == 0 || unic >= noOfUnicodeChars)
                 && (incremental == 0 || !isCharsAvaFrmUN(oldPwd, pwd, incremental))
                 && (lastDigit == 0 || !isLastCharDigit(pwd, lastDigit))
         )
@@ -1614,7 +1616,7 @@ public class PPEHandler {
     {
         String str = sb.toString();
         String dictName = str.substring(str.indexOf("DICTIONARY="));
-        dictName = dictName.substring(str.indexOf("=") + 2);
+        dictName = dictName.substring(dictName.indexOf("=") + 1);
         dictName = dictName.substring(0, dictName.indexOf("||"));
 
         // "-1" means no dictionary, and no timestamp is added.
@@ -1622,9 +1624,12 @@ public class PPEHandler {
             return str;
 
         String dictDir  = System.getProperty("user.dir") + File.separator + ".." + File.separator + "webapps" + File.separator + "adssp" + File.separator + "resources" + File.separator + "dictionaries" + File.separator;
-        File file       = new File(dictDir + "\\" + dictName);
         // File.lastModified gives 0 when the file does not exist.
-        Long lastUpdatedTimeLong  = file.lastModified();
+        Long lastUpdatedTimeLong  = 0L;
+        for(String dictFile : dictName.split(",")) {
+            File file       = new File(dictDir + dictFile);
+            lastUpdatedTimeLong = Math.max(lastUpdatedTimeLong, file.lastModified());
+        }
         String lastUpdatedTime = Long.toString(lastUpdatedTimeLong);
         str += "DICTIONARY_UPDATED_TIME="+lastUpdatedTime+"||";
 
@@ -1682,6 +1687,8 @@ public class PPEHandler {
     public static Boolean hibpCheck(String password){
 
         Boolean isPwned = false;
+        HttpURLConnection conn = null;
+        BufferedReader br = null;
 
         try{
             // With HIBP disabled, every password is reported as not breached.
@@ -1698,7 +1705,7 @@ public class PPEHandler {
 
                 URL url = new URL(Url);
 
-                HttpURLConnection conn = ADSURLConnection.openADSURLGetConnection(url);
+                conn = ADSURLConnection.openADSURLGetConnection(url);
 
                 conn.setRequestMethod("GET");
 
@@ -1706,7 +1713,7 @@ public class PPEHandler {
 
                 String output;
 
-                BufferedReader br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
+                br = new BufferedReader(new InputStreamReader((conn.getInputStream())));
 
                 while ((output = br.readLine()) != null) {
                     // The hash built here is lower-case hex while the service answers in upper
@@ -1719,6 +1726,15 @@ public class PPEHandler {
             }
         }catch(Exception e){
             e.printStackTrace();
+        }finally {
+            try {
+                if(br != null)
+                    br.close();
+            } catch (IOException ioe) {
+                ioe.printStackTrace();
+            }
+            if(conn != null)
+                conn.disconnect();
         }
 
         return isPwned;
@@ -1727,7 +1743,7 @@ public class PPEHandler {
     public static String shaHashGeneration(String input) throws Exception{
 
         MessageDigest md = MessageDigest.getInstance("SHA-1");
-        byte[] messageDigest = md.digest(input.getBytes());
+        byte[] messageDigest = md.digest(input.getBytes(StandardCharsets.UTF_8));
         BigInteger no = new BigInteger(1, messageDigest);
         String hashtext = no.toString(16);
         // BigInteger drops leading zero digits, so a digest whose first byte is 0x0a prints as 39
@@ -1850,6 +1866,7 @@ public class PPEHandler {
             JSONObject fields =  new JSONObject();
 
             getPasswordPolicy(policyId,fields);
+            JSONObject ratingFields = new JSONObject(fields.toString());
             // These Custom values are reduced to on/off: "0" becomes "-1" and anything else
             // becomes "1". The checks below then use fixed limits. Three equal characters in a row
             // fail. Name and old-password windows are five characters. One non-ASCII character is
@@ -1911,7 +1928,7 @@ public class PPEHandler {
                 long noOfSplCh     = Long.parseLong((String) fields.get(pPAs[ind++] + level));
                 String exWords     = (String) fields.get(pPAs[ind++] + level);
                 long isStWAlpha    = Long.parseLong((String) fields.get(pPAs[ind++] +level));
-                long isMixedCase   = Long.parseLong((String) fields.get(pPAs[ind++] + level));
+                long isMixedCase   = Long.parseLong(fields.optString(pPAs[ind++] + level, fields.optString("UPPER_CASE" + level).equals("0") ? "-1" : "1"));
                 long isNumReq      = Long.parseLong((String) fields.get(pPAs[ind++] + level));
                 long isPalAva      = Long.parseLong((String) fields.get(pPAs[ind++] + level));
                 long isPreRepCh    = Long.parseLong((String) fields.get(pPAs[ind++] + level));
@@ -2109,7 +2126,7 @@ public class PPEHandler {
             if("0".equals(result.optString("isFailed"))) {
                 rating = 3;
             } else {
-                rating = PPEHandler.getRating(loginName,pwd,oldPwd,fields);
+                rating = PPEHandler.getRating(loginName,pwd,oldPwd,ratingFields);
             }
 
             if(passPhMinLenFlag){
