@@ -293,6 +293,9 @@ public class TechnicianUtil {
      */
     public static Boolean isTechnicanUser(String userName, String domainName){
         ArrayList roles = getRolesForId(userName, domainName);
+        if(roles.isEmpty()){
+            return false;
+        }
         String roleName = (String)roles.get(0);
         if("SelfService Portal".equalsIgnoreCase(roleName)){
             return false;
