@@ -51,8 +51,8 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	private static volatile DirectorySearchHandler handler = null;
 	private static final Pattern LDAP_ATTRIBUTE_DESCRIPTION = Pattern.compile("^([A-Za-z][A-Za-z0-9-]*|[0-9]+(\\.[0-9]+)*)(;[A-Za-z0-9-]+)*$");
 	/**
-	 * Only the request overload of getSearchProfileDetails sets this. It then stays on the shared
-	 * singleton for later calls.
+	 * Only the request overload of getSearchProfileDetails sets this. It is cleared again when
+	 * that call returns.
 	 */
 	HttpSession session = null;
 	
@@ -209,9 +209,13 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 		return getSearchProfileDetails(spId, Boolean.TRUE);
 	}
 	
-	public JSONObject getSearchProfileDetails(Long spId, HttpServletRequest request) {
+	public synchronized JSONObject getSearchProfileDetails(Long spId, HttpServletRequest request) {
 		session = request.getSession(false);
-		return getSearchProfileDetails(spId, Boolean.TRUE);
+		try {
+			return getSearchProfileDetails(spId, Boolean.TRUE);
+		} finally {
+			session = null;
+		}
 	}
 			
 	/**
@@ -329,7 +333,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 		return objAttributes;
 	}		
 	
-	public void getSearchDomainsAndOus(JSONObject searchProfProp, Long spId) {
+	public synchronized void getSearchDomainsAndOus(JSONObject searchProfProp, Long spId) {
 
 		try {
 			Hashtable domainVsOus = new Hashtable();
@@ -747,7 +751,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			if(!"ADSelfService Plus Authentication".equals(domainName)) {
 				JSONObject savedSearchProfile = DirectorySearchHandler.getInstance().getSearchProfileDetails(1L);
 				String isEnabled = savedSearchProfile.getString("IS_ENABLED");
-				JSONObject savedDomainVsOusDetails = savedSearchProfile.getJSONObject("DOMAIN_VS_OUS_DETAILS");
+				JSONObject savedDomainVsOusDetails = getAllSearchDomainsAndOus(1L);
 				JSONArray savedMappedPolicy = savedSearchProfile.getJSONArray("MAPPED_POLICY");
 				
 				ArrayList policyIds = PolicyHandler.getPolicyIds();
@@ -935,6 +939,19 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			e.printStackTrace();
 		}	
 	}		
+	
+	private JSONObject getAllSearchDomainsAndOus(Long spId) throws Exception {
+		JSONObject domainVsOus = new JSONObject();
+		Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);
+		Iterator it = CommonUtil.getPersistence().get("SSPSPDomainOUs", crit).getRows("SSPSPDomainOUs");
+		while(it.hasNext()) {
+			Row r = (Row) it.next();
+			JSONObject ou = new JSONObject();
+			ou.put("DISTINGUISHED_NAME", r.get("OU_DISTINGUISHED_NAME"));
+			domainVsOus.append((String) r.get("DOMAIN_NAME"), ou);
+		}
+		return domainVsOus;
+	}
 	
 	/**
 	 * This replaces all of the profile's policy mappings. An empty array leaves none.
