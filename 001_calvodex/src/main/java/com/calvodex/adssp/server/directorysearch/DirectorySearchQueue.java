@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 public class DirectorySearchQueue extends Thread
 {
 	public static Logger reportLogger = Logger.getLogger(DirectorySearchQueue.class.getName());
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private boolean shutDown = false;
 	private Hashtable objects = null;
 	private Object obj = new Object();
@@ -59,8 +59,11 @@ public class DirectorySearchQueue extends Thread
 		waitForUpdate(500);
 		process();
 		
-		if(totalCount == 0)
-			isCompleted = true;
+		synchronized(obj)
+		{
+			if(totalCount == 0)
+				isCompleted = true;
+		}
 	}
 	
 	public synchronized void waitForUpdate(long t)
@@ -169,9 +172,9 @@ public class DirectorySearchQueue extends Thread
 	 */
 	public synchronized void addToQueue(String objectClass,String guid,Hashtable map,Hashtable relationalMap)
 	{
-		isCompleted = false;
 		synchronized(obj)
 		{
+			isCompleted = false;
 			totalCount ++;
 			
 			DirectorySearchDBObject dbObject = (DirectorySearchDBObject)objects.get(objectClass);
