@@ -108,6 +108,7 @@ public class DomainOperations
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         finally
         {
@@ -217,14 +218,21 @@ public class DomainOperations
                     ADSyncHandler.synchronizeData(domainDetails, new String[]{"user"}, true, isFullSync);
                     Hashtable adSyncRes = DomainOperations.getADSyncResults("user", dN);
                     // custom_user keeps its own sync state. After a cookie-based user sync, the
-                    // global method is forced to USN for the custom pass and then set to BOTH, not
-                    // restored to its earlier value. If the custom pass throws, the setting stays
-                    // at USN.
+                    // global method is forced to USN for the custom pass and then restored to its
+                    // earlier value, also when the custom pass throws.
                     if(((String)adSyncRes.get("LAST_METHOD_USED")).equalsIgnoreCase("COOKIE"))
                     {
+                            DataObject settingsObj = CommonUtil.getPersistence().get("ADSADSyncSettings", (Criteria)null);
+                            String prevMethod = (String)settingsObj.getFirstRow("ADSADSyncSettings").get("SYNC_RETRIEVAL_METHOD");
                             DomainOperations.changeSyncMethod("USN");
-                            ADSyncHandler.synchronizeData(domainDetails, new String[]{"custom_user"}, true, isFullSync);
-                            DomainOperations.changeSyncMethod("BOTH");
+                            try
+                            {
+                                    ADSyncHandler.synchronizeData(domainDetails, new String[]{"custom_user"}, true, isFullSync);
+                            }
+                            finally
+                            {
+                                    DomainOperations.changeSyncMethod(prevMethod);
+                            }
                     }
                     else
                     {
