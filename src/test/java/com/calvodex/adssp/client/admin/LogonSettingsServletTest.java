@@ -45,6 +45,19 @@ class LogonSettingsServletTest
 	}
 
 	@Test
+	void severalNewLoginAttributesAreAllSaved() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		JSONObject read = json(admin, "getLogonSettings", Map.of());
+		read.getJSONObject("FORM_ELEMENTS").remove("ENABLE_USER_DISCLAIMER");
+		String attributes = "[{\"LDAP_NAME\":\"mail\",\"ENABLE_STATUS\":false,\"PREDEFINED\":true},{\"LDAP_NAME\":\"userPrincipalName\",\"ENABLE_STATUS\":false,\"PREDEFINED\":true}]";
+		assertEquals("adssp.common.text.success_update", json(admin, "setLogonSettings", Map.of("FORM_ELEMENTS", read.getJSONObject("FORM_ELEMENTS").toString(),
+			"DOMAIN_SHOW_STATUS", "[]", "LOGIN_ATTRIBUTES", attributes, "CAPTCHA_DETAILS", read.getJSONObject("CAPTCHA_DETAILS").toString())).getString("sSTATUS"));
+		String saved = json(admin, "getLogonSettings", Map.of()).getJSONArray("LOGIN_ATTRIBUTES").toString();
+		assertTrue(saved.contains("\"mail\"") && saved.contains("\"userPrincipalName\""), saved);
+	}
+
+	@Test
 	void ntlmIsSetPerDomainAndSpMetadataIsServed() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);

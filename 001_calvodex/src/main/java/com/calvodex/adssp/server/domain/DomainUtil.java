@@ -68,12 +68,12 @@ public class DomainUtil
         ArrayList guidList = (ArrayList) userProp.get("objectGUID");
         int listSize = guidList.size();
         
-        String objectGUID = (String) guidList.remove(listSize - 1);
+        String objectGUID = (String) guidList.get(listSize - 1);
         int length = objectGUID.length() - 1;
         
         if(objectGUID.charAt(0) == '{' && objectGUID.charAt(length) == '}')//No I18N
         {
-            guidList.add((listSize - 1), objectGUID.substring(1, length));
+            guidList.set((listSize - 1), objectGUID.substring(1, length));
         }
     }
     
@@ -109,7 +109,7 @@ public class DomainUtil
             NativeError nativeError = new NativeError();
             Properties details = ADHandler.GetDomainDetails(domainDetails, nativeError);
             domainFnLevelFromAD = (String) details.get("DOMAIN_FUNCTIONAL_LEVEL");
-            if(!domainFnLevelFromDB.equalsIgnoreCase(domainFnLevelFromAD))
+            if(domainFnLevelFromDB == null || !domainFnLevelFromDB.equalsIgnoreCase(domainFnLevelFromAD))
             {
                 Criteria criteria = new Criteria(new Column("ADSMDomainConfiguration" , "DOMAIN_NAME"), domainName, 0, false);
                 DataObject dbObj = CommonUtil.getPersistence().get("ADSMDomainConfiguration", criteria);
@@ -490,15 +490,21 @@ public class DomainUtil
 						}
 					}
 				} else {
-					JSONObject loginAttr = (JSONObject) loginAttrList.get(0);
-					String ldapName = loginAttr.getString("LDAP_NAME");
-					Boolean enableStatus = loginAttr.getBoolean("ENABLE_STATUS");
-					Boolean isPredefined = loginAttr.getBoolean("PREDEFINED");
-					Row row = new Row(tableName);
-					row.set("LDAP_NAME", ldapName);
-					row.set("ENABLE_STATUS", enableStatus);
-					row.set("PREDEFINED", isPredefined);
-					dObj.addRow(row);
+					for (int j = 0; j < loginAttrList.length(); j++) 
+					{
+						JSONObject loginAttr = (JSONObject) loginAttrList.get(j);
+						String ldapName = loginAttr.getString("LDAP_NAME");
+						Boolean enableStatus = loginAttr.getBoolean("ENABLE_STATUS");
+						Boolean isPredefined = loginAttr.getBoolean("PREDEFINED");
+						if (ldapName.equals("sAMAccountName")) {
+							enableStatus = true;
+						}
+						Row row = new Row(tableName);
+						row.set("LDAP_NAME", ldapName);
+						row.set("ENABLE_STATUS", enableStatus);
+						row.set("PREDEFINED", isPredefined);
+						dObj.addRow(row);
+					}
 				}
 				CommonUtil.getPersistence().update(dObj);
 			}
