@@ -24,7 +24,7 @@ public class ADSSPExceptionParser extends HttpServlet
 {
 	private Hashtable<String,String> errorCodeVsResponse = new Hashtable<String,String>();
 	
-	private String getResponseForErrorCode(String errorCode) throws Exception{
+	private synchronized String getResponseForErrorCode(String errorCode) throws Exception{
 		// Filled on the first call only. A null or unmapped code throws, which makes service()
 		// fall back to the JSP.
 		if(errorCodeVsResponse.size() == 0){
