@@ -94,7 +94,7 @@ public class TechnicianHandler {
 	 */
 	public static void resetPassword(Long loginId, String password) throws Exception {
 		// This check sits outside the try, so the caller does receive this exception. Later
-		// failures in the change itself are only printed.
+		// failures in the change itself are printed and passed on to the caller.
 		if (isLoggedOnUser(loginId)) {
 			throw new ADSSPException("adssp.configuration.technician.cannot_reset_to_loggedonuser");
 		}
@@ -106,6 +106,7 @@ public class TechnicianHandler {
 			AuthUtil.changePasswordForUser(loginName, serviceName, oldPwd, newPwd, "ADSelfService Plus Authentication");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	/**
@@ -658,7 +659,7 @@ public class TechnicianHandler {
 	/**
 	 * Refuses when any role is already found for this name in the built-in domain. The license
 	 * count is checked only before creating a new account. createUser only prints its failures, so
-	 * the log line can show a null LoginId.
+	 * a null LoginId is thrown here as a failure.
 	 */
 	public static void createADSSPTechnician(String loginName, String password, Long roleId) throws Exception {
 		String domainName = "ADSelfService Plus Authentication";
@@ -668,6 +669,9 @@ public class TechnicianHandler {
 				throw new Exception("adssp.configuration.technician.user_count_exceeded");
 			}
 			Long loginId = createUser(domainName, loginName, password, roleId);
+			if (loginId == null) {
+				throw new Exception("adssp.common.text.unexpected_error");
+			}
 			logger.log(Level.INFO,"Successfully changed role of user : "+loginName+" of "+domainName+" domain to technician."+"LoginId :: "+loginId);
 		} else {
 			throw new Exception("adssp.configuration.technician.user_account_exist");
@@ -720,9 +724,9 @@ public class TechnicianHandler {
 	
 	/**
 	 * All group rows go into one data object and are written with a single update. Errors are
-	 * printed, not thrown, so the caller cannot tell whether the groups were added.
+	 * printed and then thrown, so the caller learns that the groups were not added.
 	 */
-	private static void addDomainGroupTechnician(String domainName, JSONArray groupGUIDArr, Long roleId) {
+	private static void addDomainGroupTechnician(String domainName, JSONArray groupGUIDArr, Long roleId) throws Exception {
 		try {
 			DataObject obj = CommonUtil.getPersistence().constructDataObject();
 			for (int i = 0; i < groupGUIDArr.length(); i++) {
@@ -735,6 +739,7 @@ public class TechnicianHandler {
 			CommonUtil.getPersistence().update(obj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
