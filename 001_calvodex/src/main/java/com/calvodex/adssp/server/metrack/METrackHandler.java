@@ -53,7 +53,7 @@ public class METrackHandler {
 
     private static Logger out = Logger.getLogger("ADSLogger");
 
-    private static METrackHandler handler = null;
+    private static volatile METrackHandler handler = null;
 
     private DataObject dataObj = null;
 
@@ -68,7 +68,9 @@ public class METrackHandler {
     public static METrackHandler getInstance() {
         if (handler == null) {
             synchronized(METrackHandler.class) {
-                handler = new METrackHandler();
+                if (handler == null) {
+                    handler = new METrackHandler();
+                }
             }
         }
         return handler;
@@ -616,7 +618,7 @@ public class METrackHandler {
      * "ServletAPI/admin/SSLTool/generateCSR?a=1" matches the row
      * "ServletAPI/admin/SSLTool/generateCSR". Without a query string the suffix is "?null".
      */
-    public void updateClicks(HttpServletRequest servletrequest) {
+    public synchronized void updateClicks(HttpServletRequest servletrequest) {
         String url = servletrequest.getRequestURI() + '?' + servletrequest.getQueryString();
         // Drops the leading "/" of the URI so the string lines up with the stored URLs, which have
         // no leading slash.
