@@ -194,7 +194,7 @@ public class RSAAuthenticator implements MultiFactAuthenticatorInterface {
 			// with the localized text; getConfiguration checks the same file.
 			if (!("TWO_FACTOR".equals(ex.getMessage()))) {
 				errMsg = ex.getMessage();
-				errMsg = errMsg.contains("sdconf.rec not found") ? rb.getString("adssp.configuration.rsa.sdconf_absent_error") : errMsg;
+				errMsg = (errMsg != null && errMsg.contains("sdconf.rec not found")) ? rb.getString("adssp.configuration.rsa.sdconf_absent_error") : errMsg;
 				responseObject.put("statusMessage", errMsg);
 				responseObject.put("status", messageType);
 				int status = 0;
@@ -284,7 +284,7 @@ public class RSAAuthenticator implements MultiFactAuthenticatorInterface {
 			message = tmpObject.optString("statusMessage");
 		} catch(Exception e) {
 			status = "error";
-			message = e.getMessage();
+			message = e.getMessage() != null ? e.getMessage() : e.toString();
 			e.printStackTrace();
 		}
 		responseObject.put("STATUS", status);
