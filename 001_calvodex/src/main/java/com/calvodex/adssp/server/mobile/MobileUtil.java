@@ -456,7 +456,7 @@ public class MobileUtil {
 			String mobLogoPath = null;
 			if (mobileSettings.has(MOBILE_LOGO)) {
 				mobLogoPath = mobileSettings.getString(MOBILE_LOGO);
-				if(!mobLogoPath.startsWith("/")) {
+				if(!mobLogoPath.startsWith("/") && !mobLogoPath.equals("") && !mobLogoPath.equals("null")) {
 					mobLogoPath = "/"+mobLogoPath;
 				}
 			}
