@@ -204,7 +204,8 @@ public class SelfServiceActionExecutor {
 			ADHandler.userMustChangePassword(loginId, updateInAllDCs, userDetails);
 
 			// The login id is looked up again by user name and domain, replacing the one from the
-			// session. Personal details are written only when this lookup finds a login record.
+			// session. Personal details and password history are written only when this lookup
+			// finds a login record.
 			loginId = ADSSPUserHandler.getLoginId(userName, domainName);
 			if (loginId != null) {
 				Properties p = UserUtil.getUserObjectDetails((String) userDetails.get("USER_NAME"), (String) userDetails.get("DOMAIN_NAME"), new String[] { "pwdLastSet" });
@@ -212,9 +213,9 @@ public class SelfServiceActionExecutor {
 				pwdDetails.put("PASSWORD_LAST_SET", p.getProperty("pwdLastSet"));
 				pwdDetails.put("TEMP_PWD", "-");
 				UserUtil.setUserPersonal(loginId, pwdDetails);
-				DomainHandler.removeFromSSQueue(domainName, userName, changePassword);
+				PPEHandler.updatePasswordHistory(loginId, (String) userDetails.get("NEW_PASSWORD"), requestObject.getLong("policyId"));
 			}
-			PPEHandler.updatePasswordHistory(loginId, (String) userDetails.get("NEW_PASSWORD"), requestObject.getLong("policyId"));
+			DomainHandler.removeFromSSQueue(domainName, userName, changePassword);
 
 		} catch (NativeException ne) {
 			DomainHandler.removeFromSSQueue(domainName, userName, changePassword);
@@ -241,6 +242,9 @@ public class SelfServiceActionExecutor {
 		} catch (NativeException ne) {
 			DomainHandler.removeFromSSQueue((String)userDetails.get("DOMAIN_NAME"), (String)userDetails.get("USER_NAME"), unlockAccount);
 			throw new ADSSPException(ne.getExceptionMsg());
+		} catch (Exception e) {
+			DomainHandler.removeFromSSQueue((String)userDetails.get("DOMAIN_NAME"), (String)userDetails.get("USER_NAME"), unlockAccount);
+			throw e;
 		}
 	}
 
