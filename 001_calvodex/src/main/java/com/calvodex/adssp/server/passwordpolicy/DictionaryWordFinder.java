@@ -53,17 +53,19 @@ public class DictionaryWordFinder {
             return false;
         }
 
-        // A newer check for the same session cancels the one still running
-        if (sessionIdExecMap.get(sessionId) != null) {
-            ExecutorService executor = (ExecutorService) sessionIdExecMap.get(sessionId);
-            executor.shutdownNow();
-            sessionIdExecMap.remove(sessionId);
-        }
         // The pool is sized to the file count, so all files are read in parallel. For
         // "a.txt,b.txt" that is two threads.
         ExecutorService executor = Executors.newFixedThreadPool(dictFilesArray.length);
         CompletionService<String> completionService = new ExecutorCompletionService<String>(executor);
-        sessionIdExecMap.put(sessionId, executor);
+        synchronized (sessionIdExecMap) {
+            // A newer check for the same session cancels the one still running
+            if (sessionIdExecMap.get(sessionId) != null) {
+                ExecutorService previous = (ExecutorService) sessionIdExecMap.get(sessionId);
+                previous.shutdownNow();
+                sessionIdExecMap.remove(sessionId);
+            }
+            sessionIdExecMap.put(sessionId, executor);
+        }
         for (String dictFile: dictFilesArray) {
             // Files are resolved against the parent of the working directory. With working
             // directory /x/bin, a.txt resolves to
@@ -101,8 +103,10 @@ public class DictionaryWordFinder {
         } else {
             executor.shutdown();
         }
-        if (sessionIdExecMap.get(sessionId) != null) {
-            sessionIdExecMap.remove(sessionId);
+        synchronized (sessionIdExecMap) {
+            if (sessionIdExecMap.get(sessionId) == executor) {
+                sessionIdExecMap.remove(sessionId);
+            }
         }
         fields.put("matchedDicWord",matchedWord);
         return result;
