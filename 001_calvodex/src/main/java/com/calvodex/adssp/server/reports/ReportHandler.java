@@ -240,7 +240,7 @@ public class ReportHandler {
 							listener = initializeListener(request);			
 						}
 					}					
-					if(listener.getGenerationId()!= null){
+					if(listener != null && listener.getGenerationId()!= null){
 						generationId= listener.getGenerationId();
 						ArrayList attributeList = ReportAttributeHandler.getInstance().getViewColumn(reportId);	
 						String nextAction = "showList";
@@ -556,7 +556,7 @@ public class ReportHandler {
 		Connection connection = null;
 		DataSet dataSet = null;
 		try{
-			if(reportId > 300 && reportId < 305){
+			if(reportId > 300 && reportId < 309){
 				reportId = 306;
 			}
 			String tableName = "SSPReportOUMapping"; 
@@ -1171,7 +1171,7 @@ public class ReportHandler {
 						if(((Long)dataSet.getValue("ACCOUNT_EXPIRY_DATE")) != 0){
 							Long accExpDate = CommonUtil.getSystemTimeFromFileTime((Long)dataSet.getValue("ACCOUNT_EXPIRY_DATE"));
 							String noOfDaysToExpire = PasswordAgeUtil.getNoOfDaysToExpire(accExpDate != 0 ? (accExpDate - 1000) : 0);	
-							accExpired = noOfDaysToExpire.contains("0") || noOfDaysToExpire.contains("-1") ? true : false;
+							accExpired = noOfDaysToExpire.equals("0") || noOfDaysToExpire.contains("-1") ? true : false;
 						}
 					}
 					if(!accExpired && (reportId == 3 || reportId == 5 || noOfDays.equals("0") || noOfDays.equals("-1") || !String.valueOf(maxExpireDay).equalsIgnoreCase(noOfDays))) {
@@ -1207,10 +1207,10 @@ public class ReportHandler {
 						Long nxtConfDay = Long.parseLong(days);
 						if(reportId == 3 || reportId == 5){	
 							if(!userNotifyProps.has("EXPIRED_MAIL_CONTENT")){
-								userNotifyProps.put("EXPIRED_MAIL_CONTENT",(reportId == 3 ? rb.getString("adssp.reports.pwd_expired_notification.mail_content") : rb.getString("adssp.reports.pwd_expired_notification.mail_content")));
+								userNotifyProps.put("EXPIRED_MAIL_CONTENT",(reportId == 3 ? rb.getString("adssp.reports.pwd_expired_notification.mail_content") : rb.getString("adssp.reports.acc_expired_notification.mail_content")));
 							}
 							if(!userNotifyProps.has("EXPIRED_MAIL_SUBJECT")){
-								userNotifyProps.put("EXPIRED_MAIL_SUBJECT",(reportId == 3? rb.getString("adssp.reports.acc_expired_notification.mail_subject") : rb.getString("adssp.reports.acc_expired_notification.mail_content")));
+								userNotifyProps.put("EXPIRED_MAIL_SUBJECT",(reportId == 3? rb.getString("adssp.reports.pwd_expired_notification.mail_subject") : rb.getString("adssp.reports.acc_expired_notification.mail_subject")));
 							}		
 
 						}else{
@@ -1488,6 +1488,7 @@ public class ReportHandler {
 			e.printStackTrace();
 		}finally {
 			SoonToExpireHandler.getInstance().addSTEDeliveryReport(smsUpdateStatus);
+			SoonToExpireHandler.getInstance().addSTEDeliveryReport(pnUpdateStatus);
 			SoonToExpireHandler.getInstance().addSTEDeliveryReport(mailUpdateStatus);
 			if(notifyMgr.equalsIgnoreCase("true")) {
 				notifyMailProps.put("notifyMgrProps", notifyMgrProps);
@@ -2042,7 +2043,7 @@ public class ReportHandler {
 	}
 
 	public static String convertSearchString(String searchString, JSONArray columnList){
-		if(searchString != null && searchString != ""){
+		if(searchString != null && !searchString.equals("")){
 			String[] splittedStr = searchString.split(Pattern.quote("||"));
 			for(String param : splittedStr){
 				String columnName = "";
@@ -2239,11 +2240,11 @@ public class ReportHandler {
 
 	public static void updateReportParams(Hashtable params,Long generationId){
 		try{
-			DataObject dObj = CommonUtil.getPersistence().constructDataObject();
 			Set<String> keys = params.keySet();
 			for (String key : keys) {
 				String value = (String)params.get(key);
 				if(value != null && !"".equals(value)){
+					DataObject dObj = CommonUtil.getPersistence().constructDataObject();
 					Row r = new Row("SSPReportParams");
 					r.set("REPORT_GENERATION_ID", generationId);
 					r.set("PARAM_NAME", key);
@@ -2487,6 +2488,7 @@ public class ReportHandler {
 					String fromAddress = getMailFromAddress();
 					JSONObject nonADStatus = new JSONObject();
 					while(dataSet.next()){	
+						nonADStatus = new JSONObject();
 						statusMessage  = "";
 						domainName = (String)dataSet.getValue("DOMAIN_NAME");
 						isProceedSS = true;
