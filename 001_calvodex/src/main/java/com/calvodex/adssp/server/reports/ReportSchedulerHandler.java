@@ -53,7 +53,8 @@ public class ReportSchedulerHandler {
 	public static String auditPeriod = "[{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_today\",\"SERVER_VALUE\":\"today\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_yesterday\",\"SERVER_VALUE\":\"yesterday\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_this_week\",\"SERVER_VALUE\":\"thisWeek\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_last_7_days\",\"SERVER_VALUE\":\"Last_7_Days\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_last_week\",\"SERVER_VALUE\":\"lastWeek\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_this_month\",\"SERVER_VALUE\":\"thisMonth\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_last_30_days\",\"SERVER_VALUE\":\"Last_30_Days\"},{\"CLIENT_VALUE\":\"adssp.report.common.select_element_client_text_last_month\",\"SERVER_VALUE\":\"lastMonth\"}]";
 	
 	public static JSONObject getSchedulerProps(Long scheduleId, Long loginId){
-		return (JSONObject) getSchedulersProps(scheduleId, loginId, new JSONObject()).get(0);
+		ArrayList props = getSchedulersProps(scheduleId, loginId, new JSONObject());
+		return props.isEmpty() ? null : (JSONObject) props.get(0);
 	}
 	
 	public static ArrayList getSchedulersProps(Long loginId, JSONObject requestObj){
