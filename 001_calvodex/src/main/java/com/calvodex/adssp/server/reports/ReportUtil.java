@@ -194,7 +194,7 @@ public class ReportUtil {
 			   requestObject.put("DOMAIN_NAME", domainDetails.optString("DOMAIN_NAME",""));
 			   
 			   //providing the technician wise OU list
-			   ReportUtil.setReportOUMapping(requestObject, loginId, domainName);
+			   ReportUtil.setReportOUMapping(requestObject, loginId, domainDetails.optString("DOMAIN_NAME", null));
 			   // Re-read because setReportOUMapping may have added or replaced the map.
 			   domainOUList = requestObject.optJSONObject("domainOUList");
 			   String domainDN = DomainUtil.getDomainData(requestObject.optString("DOMAIN_NAME",""), "DEFAULT_NAMING_CONTEXT");
