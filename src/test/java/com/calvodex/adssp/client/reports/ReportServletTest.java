@@ -177,6 +177,9 @@ public class ReportServletTest
 		}
 		JSONObject blocked = new JSONObject(TestServer.postWithToken(admin, REPORT + "doGet", form).body());
 		assertTrue(blocked.getJSONArray("RESULTLIST").toString().contains("\"NAME\":\"dave.expired\""), blocked.toString());
+		// a request without FROM_INDEX starts at the first row
+		JSONObject firstPage = new JSONObject(TestServer.postWithToken(admin, REPORT + "doGet", Map.of("REPORT_ID", "112", "POLICY_ID", policy.toString())).body());
+		assertTrue(firstPage.getJSONArray("RESULTLIST").toString().contains("\"NAME\":\"dave.expired\""), firstPage.toString());
 	}
 
 	@Test

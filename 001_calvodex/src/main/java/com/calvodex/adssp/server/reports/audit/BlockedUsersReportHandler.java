@@ -108,7 +108,7 @@ public class BlockedUsersReportHandler
 			{
 				String reportId = requestObj.optString("REPORT_ID");
 				JSONArray columnList = getServerColumnList(reportId);
-				int startIndex = requestObj.optInt("FROM_INDEX",0);
+				int startIndex = requestObj.optInt("FROM_INDEX",1);
 				int numOfObjects = requestObj.optInt("RANGE",25);
 				String ascending = requestObj.optString("IS_ASCENDING","true");
 				String sortColumn = "NAME";
@@ -346,7 +346,7 @@ public class BlockedUsersReportHandler
 	
 	/**
 	 * Clears BLOCKING_STATUS for every matched account in the domain. The audit message is sent
-	 * even when no row matched, and errors are only printed, never thrown.
+	 * even when no row matched, and errors are printed and then rethrown unchecked.
 	 */
 	public static void unblockUser(String[] sAMAccountName,String domainName)
 	{
@@ -383,6 +383,7 @@ public class BlockedUsersReportHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	/**
