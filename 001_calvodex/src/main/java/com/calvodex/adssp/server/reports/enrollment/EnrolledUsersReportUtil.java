@@ -149,11 +149,11 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             boolean sortType = (boolean) reportData.get("ASCENDING");
             String searchString = (String) reportData.get("SEARCH_STRING");
             // Grouping is needed whenever getSQForEnrolledUsers adds the two secondary-contact
-            // joins. Those joins repeat each user row, and the MIN sort keys below are aggregates,
-            // so every selected column must be grouped. Keep this condition identical to the one
-            // in getSQForEnrolledUsers.
+            // joins or the question joins. Those joins repeat each user row, and the MIN sort keys
+            // below are aggregates, so every selected column must be grouped. Keep this condition
+            // in step with the join conditions in getSQForEnrolledUsers.
             if ((sortColumn != null && (sortColumn.equals("EMAIL_ADDRESSES") || sortColumn.equals("MOBILE_NUMBERS")))
-                    || (searchString != null && (searchString.contains("EMAIL_ADDRESSES") || searchString.contains("MOBILE_NUMBERS"))))
+                    || (searchString != null && (searchString.contains("EMAIL_ADDRESSES") || searchString.contains("MOBILE_NUMBERS") || searchString.contains("QUESTION"))))
             {
                 sq.addGroupByColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
                 sq.addGroupByColumn(Column.getColumn("SSPUserPropertyMap", "ENROLLED_TIME"));
@@ -268,7 +268,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
 				if(!"-".equals(p.getString("MOBILE_NUMBER"))){
 					// Separators are reduced toward a bare comma before splitting, and the HashSet
 					// drops repeated numbers. The result keeps no fixed order.
-					String[] mobileList=(p.getString("MOBILE_NUMBER")).replaceAll("  ,",",").replaceAll(" ,",",").replaceAll(", ",",").replaceAll(",  ",",").split(",");
+					String[] mobileList=(p.getString("MOBILE_NUMBER")).replaceAll("  ,",",").replaceAll(" ,",",").replaceAll(",  ",",").replaceAll(", ",",").split(",");
 					Set<String> duplicatesRemoved=new HashSet<String>(Arrays.asList(mobileList));
 					// HashSet.toString gives "[a, b]"; cutting the first and last character leaves
 					// "a, b".
@@ -279,7 +279,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
 				email=email.endsWith(", ")?(email.substring(0,email.length()-2)):email;
 				p.put("E_MAIL",email.equals("")?"-":email);
 				if(!"-".equals(p.getString("E_MAIL"))){
-					String[] mailList=(p.getString("E_MAIL")).replaceAll("  ,",",").replaceAll(" ,",",").replaceAll(", ",",").replaceAll(",  ",",").split(",");
+					String[] mailList=(p.getString("E_MAIL")).replaceAll("  ,",",").replaceAll(" ,",",").replaceAll(",  ",",").replaceAll(", ",",").split(",");
 					Set<String> duplicatesRemoved=new HashSet<String>(Arrays.asList(mailList));
 					String maillist=duplicatesRemoved.toString();
 					p.put("E_MAIL",maillist.substring(1, maillist.length()-1));
@@ -1088,6 +1088,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                 csvReader.close();
                 exception.printStackTrace();
             }
+            reader.close();
             if (isSingleValued)
             {
                 hashTab.put("CsvList", singleValuedList);
@@ -1120,14 +1121,17 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             String domainUserTable = DomainUtil.getDomainUserTableName(domainName);
 			
 			SelectQuery selectQuery = getSQForEnrolledUsers(domainUserTable, reportData);
-			Column countColumn = Column.getColumn(null, "*");
-			selectQuery.addSelectColumn(countColumn.count());
+			selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
+			selectQuery.setDistinct(Boolean.TRUE);
             
             Criteria crit = ((selectQuery.getCriteria()).and(new Criteria(Column.getColumn(domainUserTable, USER_TABLE_COLUMNS[0]), samAccountNames, 8, false)));
             selectQuery.setCriteria(crit);
+            SelectQuery countQuery = new SelectQueryImpl(new DerivedTable("RESULT_TABLE", selectQuery));
+            Column countColumn = Column.getColumn(null, "*");
+            countQuery.addSelectColumn(countColumn.count());
             
 			connection = RelationalAPI.getInstance().getConnection();
-            dataSet = RelationalAPI.getInstance().executeQuery(selectQuery, connection);
+            dataSet = RelationalAPI.getInstance().executeQuery(countQuery, connection);
 			
 			if (dataSet.next())
 			{
