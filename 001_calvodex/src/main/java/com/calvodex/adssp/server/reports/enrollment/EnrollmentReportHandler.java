@@ -1048,7 +1048,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 				}
 				else
 				{
-					crit = new Criteria(Column.getColumn(usersTable, "DN_STRING"), ou, 11);
+					crit = new Criteria(Column.getColumn(usersTable, matchColumn), ou, queryConst);
 				}
 			}
 		}
