@@ -73,6 +73,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 						int lengthv = val.length();
 						for( int i=30; i<lengthv; i+=30){
 							val = val.substring( 0, i ) + val.substring( i, lengthv ).replaceFirst( "/", "/ " );
+							lengthv = val.length();
 						}
 					}
 					p.put(str, val);
@@ -182,7 +183,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 				sq.setRange(range);
 			}
 			
-			String sortColumn = (String)reportData.get("SORT_COLUMN");
+			String sortColumn = (String)reportData.opt("SORT_COLUMN");
 			if(sortColumn !=null)
 			{
 				sq.addSortColumn(new SortColumn(Column.getColumn(usersTableName, sortColumn),(boolean)reportData.get("ASCENDING")));
@@ -237,7 +238,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 				return getMySQLSQForNonEnrolledUsers(usersTableName,reportData);
 			
 			String domainName = (String)reportData.get("DOMAIN_NAME");
-			String searchString = (String)reportData.get("SEARCH_STRING");
+			String searchString = (String)reportData.opt("SEARCH_STRING");
 			JSONArray ouList = reportData.optJSONArray("OU_LIST");
 			String[] groupList = CommonUtil.getArrayFromJSONArray(reportData.optJSONArray("GROUP_LIST"));
 			boolean showNotified = (Boolean)reportData.get("SHOW_NOTIFIED");
@@ -344,7 +345,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 		try
 		{
 			String domainName = (String)reportData.get("DOMAIN_NAME");
-			String searchString = (String)reportData.get("SEARCH_STRING");
+			String searchString = (String)reportData.opt("SEARCH_STRING");
 			JSONArray ouList = reportData.optJSONArray("OU_LIST");
 			String[] groupList = CommonUtil.getArrayFromJSONArray(reportData.optJSONArray("GROUP_LIST"));
 			boolean showNotified = (Boolean)reportData.get("SHOW_NOTIFIED");
