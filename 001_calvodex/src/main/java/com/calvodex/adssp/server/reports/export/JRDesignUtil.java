@@ -235,7 +235,7 @@ public class JRDesignUtil {
 	{
 		fillBand(columnWidths,jasperDesign,columnHeaderBand,detailBand,attributeList, reportType, null);
 	}
-	public static void fillBand(Hashtable columnWidths,JasperDesign jasperDesign,JRDesignBand columnHeaderBand,JRDesignBand detailBand,ArrayList attributeList, String reportType, HttpServletRequest request)
+	public static synchronized void fillBand(Hashtable columnWidths,JasperDesign jasperDesign,JRDesignBand columnHeaderBand,JRDesignBand detailBand,ArrayList attributeList, String reportType, HttpServletRequest request)
 	{	
 		// Layout state is static and is reset on every call. x grows column by column, so without
 		// this reset a second report would start where the last one ended.
