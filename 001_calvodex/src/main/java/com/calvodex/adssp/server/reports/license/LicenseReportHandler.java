@@ -860,9 +860,9 @@ public class LicenseReportHandler
 			sq.addJoin(enrollJoin);
 			if(isDisclaimerEnabled)
 			{
-				// While the disclaimer is enabled, this INNER JOIN keeps only logins that have an
-				// ADMPUsersPersonal row.
-				Join disclaimerjoin = new Join(aaaLogin,Table.getTable("ADMPUsersPersonal"),new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN);
+				// While the disclaimer is enabled, this LEFT JOIN adds the ADMPUsersPersonal row
+				// where one exists, keeping logins without one.
+				Join disclaimerjoin = new Join(aaaLogin,Table.getTable("ADMPUsersPersonal"),new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN);
 				sq.addJoin(disclaimerjoin);
 			}
 			if(reportFilter.equalsIgnoreCase("Technician")){
@@ -958,10 +958,11 @@ public class LicenseReportHandler
 						{
 							if(isDisclaimerEnabled)
 							{
-								// The value is cast straight to boolean. This relies on the
-								// ADMPUsersPersonal join above, which exists only when the
-								// disclaimer is enabled.
-								boolean isDisclaimerAccepted = (boolean) dataSet.getValue("IS_DISCLAIMER_ACCEPTED");
+								// This relies on the ADMPUsersPersonal join above, which exists
+								// only when the disclaimer is enabled. A missing row counts as
+								// not accepted.
+								Object disclaimerValue = dataSet.getValue("IS_DISCLAIMER_ACCEPTED");
+								boolean isDisclaimerAccepted = disclaimerValue != null && (Boolean) disclaimerValue;
 								if(isDisclaimerAccepted)
 								{
 									p.put("DISCLAIMER_STATUS", "adssp.reports.licensedusers.statmsg_accepted_user");
@@ -1095,7 +1096,7 @@ public class LicenseReportHandler
 			if(domainDnsName != null && !domainDnsName.equals("")) {
 				String tableName = "ADSMDomainConfiguration";
 				Criteria c = new Criteria(Column.getColumn(tableName,"DOMAIN_DNS_NAME"), domainDnsName, QueryConstants.EQUAL, false);
-				c.and(new Criteria(Column.getColumn(tableName, "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false));
+				c = c.and(new Criteria(Column.getColumn(tableName, "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL, false));
 				DataObject dataObj = CommonUtil.getPersistence().get(tableName, c);
 				if(!dataObj.isEmpty()) {
 					Row r = dataObj.getFirstRow(tableName);
