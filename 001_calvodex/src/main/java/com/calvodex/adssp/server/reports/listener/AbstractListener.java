@@ -82,8 +82,8 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 	protected Long generationId = null;
     protected Long loginId=new Long(1);
 	protected PrintWriter out =null;
-    protected boolean isCompleted = true;
-    protected boolean continueAction = true;
+    protected volatile boolean isCompleted = true;
+    protected volatile boolean continueAction = true;
     protected boolean isGinaAction = false;
     protected long sleepMillis = 700;
 
@@ -736,7 +736,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                     sumOfSub = res[j];
                     nextRes = (nextRes - sumOfSub) / 256; // 256 is the base of this value!
                 }
-                res[i] = nextRes%256;
+                res[i] = (intVal >>> (8 * i)) & 0xFF;
             }
             String result = "";
             for (int i = res.length - 1; i >= 0; i--)
@@ -850,7 +850,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 value="adssp.reports.adreport.status.NA";
                 }
             }
-            else if("DATETIME".equals(customAttribDataTypeMap.get(ldapName.toLowerCase())) && !value.equals("-")){
+            else if(ldapName != null && "DATETIME".equals(customAttribDataTypeMap.get(ldapName.toLowerCase())) && !value.equals("-")){
                 value = ReportAttributeHandler.getCustomAttribDate(ldapName,value,requestObj,rb);
                 if(value == null) value = "-";
             }
@@ -1117,7 +1117,10 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             // reached completedAction.
             if(!isCompleted) return;            
 
-            isCompleted = false;
+            synchronized(this) {
+                if(!isCompleted) return;
+                isCompleted = false;
+            }
             continueAction = true;
 
             Hashtable reportProps = new Hashtable();
