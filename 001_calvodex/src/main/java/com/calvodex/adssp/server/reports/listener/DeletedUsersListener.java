@@ -28,7 +28,7 @@ public class DeletedUsersListener extends AbstractListener
 	@Override
 	public void  getDescription() 
 	{
-		desc = "User accounts created in last ";
+		desc = "User accounts deleted in last ";
 	}
 
 	@Override
@@ -93,8 +93,8 @@ public class DeletedUsersListener extends AbstractListener
 		    // 604,800,000 ms.
 		    long longValue = noOfDays * 24 * 60 * 60 * 1000L;
 		    Date dateValue = new Date(System.currentTimeMillis()- longValue);
-		    SimpleDateFormat SDFFormat = new SimpleDateFormat("yyyyMMddhhmmss");
-		    // The result has the form yyyyMMddhhmmss.0Z and is used as the cutoff for
+		    SimpleDateFormat SDFFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+		    // The result has the form yyyyMMddHHmmss.0Z and is used as the cutoff for
 		    // getRecentlyDeletedUsers.
 		    String time = SDFFormat.format(dateValue)+ ".0Z";
 		    
@@ -218,7 +218,7 @@ public class DeletedUsersListener extends AbstractListener
 			int day = requestObj.optInt("NO_OF_DAYS", 30);
 			long l=day*24*60*60*1000L;
 			Date d = new Date(System.currentTimeMillis()-l);
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
 			String time = formatter.format(d)+".0Z";
 			ArrayList containerList = getContainerList(request,requestObj);
 			JSONObject dnDomainNameMap = (JSONObject)requestObj.get("dnDomainNameMap");
