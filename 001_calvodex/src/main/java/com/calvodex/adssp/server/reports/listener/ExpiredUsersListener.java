@@ -208,7 +208,17 @@ public class ExpiredUsersListener extends AbstractListener
 				    	if(key.equalsIgnoreCase("searchFilters"))
 				    	{
 					        JSONObject searchValue = inputs.getJSONObject(key);
-					        searchFilters.put("memberOf", searchValue.get("memberOf"));
+					        JSONObject memberOfValue = searchValue.getJSONObject("memberOf");
+					        Properties memberOfProps = new Properties();
+					        memberOfProps.put("containerDN", memberOfValue.getString("containerDN"));
+					        List<String> memberOfValues = new ArrayList<>();
+					        JSONArray valuesArray = memberOfValue.getJSONArray("filterValues");
+					        for(int j = 0; j < valuesArray.length(); j++)
+					        {
+					        	memberOfValues.add(valuesArray.getString(j));
+					        }
+					        memberOfProps.put("filterValues", memberOfValues);
+					        searchFilters.put("memberOf", memberOfProps);
 				    		continue;
 				    	}
 				    	if(key.equalsIgnoreCase("DOMAIN_VS_DONTINHERITOUS"))
