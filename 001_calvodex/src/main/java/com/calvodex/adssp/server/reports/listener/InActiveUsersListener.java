@@ -289,10 +289,10 @@ public class InActiveUsersListener extends MultiDCListener {
 									inactiveUserLogger.log(Level.INFO, "Getting the InActive Reports for the period " + value + " from the domain : " + domainName + ", details : "
 											+ domainDetails + ", DN : " + dn + ", domain controller name : " + dcName + ", Attribute List : " + attributeList);
 									ArrayList list = new ArrayList();
-									// Only the first controller fetches the full attribute list.
+									// Only the first queried controller fetches the full attribute list.
 									// The others fetch just enough to match GUIDs and lastLogon.
-									// For j == 0 the caller's list itself is used.
-									if (j == 0) {
+									// Until a controller succeeds, the caller's list itself is used.
+									if (error) {
 										list = attributeList;
 									}
 									else {
