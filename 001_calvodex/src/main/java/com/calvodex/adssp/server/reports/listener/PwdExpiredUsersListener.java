@@ -218,7 +218,16 @@ public class PwdExpiredUsersListener extends AbstractListener{
                         // key is ignored.
                         if(key.equalsIgnoreCase("searchFilters")){
                             JSONObject searchValue = inputs.getJSONObject(key);
-                            searchFilters.put("memberOf", searchValue.get("memberOf"));
+                            JSONObject memberOf = searchValue.getJSONObject("memberOf");
+                            Properties filterProps = new Properties();
+                            filterProps.setProperty("containerDN", memberOf.getString("containerDN"));
+                            List<String> filterValues = new ArrayList<String>();
+                            JSONArray values = memberOf.getJSONArray("filterValues");
+                            for(int j=0;j<values.length();j++){
+                                filterValues.add(values.getString(j));
+                            }
+                            filterProps.put("filterValues", filterValues);
+                            searchFilters.put("memberOf", filterProps);
                         }
                         else if(key.equalsIgnoreCase("DOMAIN_VS_DONTINHERITOUS")){
                             searchFilters.put("DOMAIN_VS_DONTINHERITOUS", value);
