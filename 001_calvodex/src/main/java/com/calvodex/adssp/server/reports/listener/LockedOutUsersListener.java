@@ -107,10 +107,10 @@ public class LockedOutUsersListener extends AbstractListener {
 					// name. The actual DN is read from its "containerDN", and each filter value is
 					// run as a separate query.
 					if (searchFilters.containsKey(dn)) {
-						Properties filterProps = (Properties) searchFilters.get(dn);
+						JSONObject filterProps = (JSONObject) searchFilters.get(dn);
 						attribute = dn;
-						dn = filterProps.getProperty("containerDN");
-						filterValues = (List<String>) filterProps.get("filterValues");
+						dn = filterProps.getString("containerDN");
+						filterValues = (List) filterProps.getJSONArray("filterValues").toList();
 
 					}
 					else {

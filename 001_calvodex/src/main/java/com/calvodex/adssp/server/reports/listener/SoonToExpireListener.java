@@ -289,13 +289,17 @@ public class SoonToExpireListener extends  AbstractListener
 					// value; a plain DN runs once with no attribute filter.
 					if(searchFilters.containsKey(dn))
 					{
-						Properties filterProps = (Properties) searchFilters.get(dn); 
+						JSONObject filterProps = (JSONObject) searchFilters.get(dn); 
 						
 						attribute = dn;
 						
-						dn = filterProps.getProperty("containerDN");
+						dn = filterProps.getString("containerDN");
 						
-						filterValues = (List<String>) filterProps.get("filterValues");
+						JSONArray filterArray = filterProps.getJSONArray("filterValues");
+						for(int j = 0; j < filterArray.length(); j++)
+						{
+							filterValues.add(filterArray.getString(j));
+						}
 					}
 					else
 					{
@@ -332,9 +336,9 @@ public class SoonToExpireListener extends  AbstractListener
 						{
 							JSONObject policy = DomainHandler.getPolicies(domainName,loginId);
 							
-							// A missing or non-numeric maxPwdAge makes the parse below throw,
-							// which stops all remaining containers.
-							String domMaxPwdAge = policy.optString("maxPwdAge");
+							// A missing maxPwdAge is treated as "0"; a non-numeric one makes the
+							// parse below throw, which stops all remaining containers.
+							String domMaxPwdAge = policy.optString("maxPwdAge", "0");
 							
 							// Days converted to 100-nanosecond intervals
 							long domMaxPwdAgeTime =((Long.parseLong(domMaxPwdAge))*24*60*60*10000000L);	

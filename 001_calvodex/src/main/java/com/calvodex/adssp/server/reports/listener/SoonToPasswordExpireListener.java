@@ -171,13 +171,13 @@ public class SoonToPasswordExpireListener extends  AbstractListener
 					// value; a plain DN runs once unfiltered.
 					if(searchFilters.containsKey(dn))
 					{
-						Properties filterProps = (Properties) searchFilters.get(dn); 
+						JSONObject filterProps = (JSONObject) searchFilters.get(dn); 
 						
 						attribute = dn;
 						
-						dn = filterProps.getProperty("containerDN");
+						dn = filterProps.getString("containerDN");
 						
-						filterValues = (List<String>) filterProps.get("filterValues");
+						filterValues = (List) filterProps.getJSONArray("filterValues").toList();
 					}
 					else
 					{
