@@ -57,7 +57,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 	public String exportAuditQuery(String reportType, JSONObject inputHash) {
 		try{
 		String innerQuery = "USER_ATTEMPTS".equalsIgnoreCase(reportType) ? getUserAttemptsAuditUnionQuery(inputHash) : ("NOTIFICATION".equalsIgnoreCase(reportType) ? getNotifyAuditUnionQuery(inputHash):  getActionAuditUnionQuery(inputHash));
-		Object ascending = inputHash.get("ASCENDING");		
+		Object ascending = inputHash.opt("ASCENDING");		
 		return addSortColumn(innerQuery, inputHash.getString("SORT_COLUMN"), ascending != null ? (boolean)ascending : false);
 		}catch (Exception e) {
 			e.printStackTrace();
@@ -227,7 +227,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 		String filterValue = filter.optString("FILTER_VALUE").trim();
 		String filterCondition = filter.optString("FILTER_CONDITION");
 			
-		if( !filterColumnName.equals("") && !filterValue.equals("") && !filterCriteria.equals("") ) {
+		if( !filterColumnName.equals("") && !filterValue.equals("") && !filterCriteria.equals("") && isSafeColumnName(filterColumnName) ) {
 			if(!filterCondition.equals("") && j != 0){
 					partialQuery += (( Integer.parseInt(filterCondition)==0 ) ? " AND " : " OR ");
 			}
@@ -265,7 +265,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 						specialFilterFlag = true;
 						break;
 				case 3:	
-				case 13: criteriaString = dbServerName.equalsIgnoreCase("postgres") ? " NOT ILIKE " : "NOT LIKE ";
+				case 13: criteriaString = dbServerName.equalsIgnoreCase("postgres") ? " NOT ILIKE " : " NOT LIKE ";
 						criteriaString += "'%"+QueryUtil.criteriaEscape(filterValue)+"%'"; 
 						specialFilterFlag = true;
 						break;
@@ -438,8 +438,12 @@ public class AuditQueryGenerator implements QueryGenerator{
 		return selectQuery;
 	}	
 	
+	private static boolean isSafeColumnName(String columnName){
+		return columnName != null && Pattern.matches("[A-Za-z_][A-Za-z0-9_.]*", columnName);
+	}
+
 	public String addSortColumn(String query, String sortColumn, boolean ascending){
-		if(sortColumn != null){
+		if(sortColumn != null && isSafeColumnName(sortColumn)){
 			if(!ascending){
 				query += " order by " + sortColumn + " desc ";
 			}else{
