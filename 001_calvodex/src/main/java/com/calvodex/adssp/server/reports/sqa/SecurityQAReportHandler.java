@@ -91,7 +91,7 @@ public class SecurityQAReportHandler
 				sortingProp =  ReportHandler.getSortingProp(columnList, "ATTRIB_COLUMN_NAME", sortColumn);
 			}
 			sortColumn = sortingProp.getString("ATTRIB_COLUMN_NAME");
-			String ascending = requestObj.getString("IS_ASCENDING");
+			String ascending = requestObj.optString("IS_ASCENDING", null);
 			String searchString = "";
 			searchString = StringUtil.htmlUnescape(requestObj.optString("SEARCH_CRITERIA", ""));
 			if(searchString == null)
@@ -208,6 +208,7 @@ public class SecurityQAReportHandler
 				startIndex=startIndex-1;
 			}
 
+			startIndex = Math.min(startIndex, nameArray.length);
 			int arraySize = ((numOfObjects) < (nameArray.length - (startIndex))) ? (numOfObjects) : (nameArray.length - (startIndex));
 			String[] resultArray = new String[arraySize];
 			System.arraycopy(nameArray, startIndex, resultArray, 0, arraySize);
