@@ -48,7 +48,9 @@ public class AuditTimeUtil {
             	frmTime = fromTimeLong;
             }
 		}else{	
-			period="THIS_MONTH";
+			if(period == null) {
+				period="THIS_MONTH";
+			}
 			if(period.equals("TODAY")) {
 				setStartTimeOfDay(cal);
 				frmTime = cal.getTime().getTime();
