@@ -34,7 +34,7 @@ public class PasswordAgeUtil {
 		        }else{
 	        	
 			        long diffInMillis = expDate.getTime() - currentDate.getTime();
-			        long daysToExpire = diffInMillis / (24 * 60 * 60 * 1000);
+			        long daysToExpire = (diffInMillis + (60 * 60 * 1000)) / (24 * 60 * 60 * 1000); // 60 * 60 * 1000 - to correct daylight saving time lag
 		            
 			        str = String.valueOf(daysToExpire);
 		        }
