@@ -105,9 +105,8 @@ public class SchedulerHandler{
     		Criteria crit = new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), scheduleProps.get("SCHEDULE_NAME"),QueryConstants.EQUAL);
     		
     		Long scheduleId =scheduleProps.getLong("SCHEDULE_ID");
-    		// The old schedule is deleted and a new one is built. The caller gets back the new
+    		// A new schedule is built and written, and only then is the old one deleted. The caller gets back the new
     		// SCHEDULE_ID, not the one it passed in. The value is -1 if anything throws.
-    		deleteScheduler(scheduleId);
     		Long taskId = scheduleProps.getLong("TASK_ID");
     		
     		DataObject obj = CommonUtil.getPersistence().constructDataObject();
@@ -135,6 +134,7 @@ public class SchedulerHandler{
     	    // Every row built by the helpers above is written here in one add. A helper that fails
     	    // only prints its exception, and the rows it had already added are still written.
     	    CommonUtil.getPersistence().add(obj);
+    	    deleteScheduler(scheduleId);
     	}catch(Exception e){
     		e.printStackTrace();
     		newSchId=-1L;
@@ -197,6 +197,7 @@ public class SchedulerHandler{
 			addScheduledTask(obj, scheduleId, taskId, scheduleProps);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return scheduleId;
 	}
@@ -467,8 +468,10 @@ public class SchedulerHandler{
 	
 	public void removeAsyncSchedulerEntry(String scheduleId){
 		try{
+			synchronized(asyncSchedulers){
 			if(asyncSchedulers.has(scheduleId)){
 				asyncSchedulers.remove(scheduleId);
+			}
 			}
 		}catch(Exception e){
 			e.printStackTrace();
@@ -986,6 +989,7 @@ public class SchedulerHandler{
 			// An empty class name means no task is linked to this schedule. In that case the
 			// failure key is returned and nothing is started.
 			if(!className.equals("")){
+				synchronized(asyncSchedulers){
 				if(!isSchedulerRunning(scheduleId.toString(),className) ){ //NO I18N
 					Scheduler s = (Scheduler)BeanUtil.lookup(Scheduler.class.getSimpleName());
 					// The schedule id is recorded only after the async start call returns. Nothing
@@ -996,6 +1000,7 @@ public class SchedulerHandler{
 			     }else{
 			      status = "adssp.config.step.scheduler_already_started";
 			     }
+				}
 			}else{
 				status = "adssp.common.text.failure";
 			}
@@ -1135,15 +1140,15 @@ public class SchedulerHandler{
 			Long time = System.currentTimeMillis();
 	        Date date = new Date(time);
 	        String dateFormat = "MMMddyyyy"; //NO I18N
-	        String timeFormat = "hh-mm-ss"; //NO I18N
+	        String timeFormat = "HH-mm-ss"; //NO I18N
 	        SimpleDateFormat simpleDateFormat = new SimpleDateFormat(dateFormat);
 	        String formattedCurrentDate = simpleDateFormat.format(date);
 	        SimpleDateFormat simpleTimeFormat = new SimpleDateFormat(timeFormat); 
 	        String formattedCurrentTime = simpleTimeFormat.format(date);
 	        scheduleName	= scheduleName.replaceAll(" ", "");	
-	        // The folder is "<filePath>/reports/<MMMddyyyy>/<name without spaces><hh-mm-ss>".
-	        // Because hh is the 12-hour clock, runs twelve hours apart on the same day get the
-	        // same folder name.
+	        // The folder is "<filePath>/reports/<MMMddyyyy>/<name without spaces><HH-mm-ss>".
+	        // HH is the 24-hour clock, so runs at different times of the same day get
+	        // different folder names.
 	        String tempDir=	"reports"+File.separator+formattedCurrentDate+File.separator+scheduleName+formattedCurrentTime;
 	        dir= filePath+File.separator+tempDir;
 			File f = new File(dir);
