@@ -558,7 +558,7 @@ public class GroupSubscriptionHandler
         {
           // Case-insensitive "contains" match on the display name. A null or empty search string
           // adds no filter.
-          crit = c.and(new Criteria(Column.getColumn(joinTable, "DISPLAY_NAME"), (Object) searchString, QueryConstants.CONTAINS, false));
+          crit = c.and(new Criteria(Column.getColumn(joinTable, "DISPLAY_NAME"), (Object) QueryUtil.mickeyCriteriaEscape(searchString), QueryConstants.CONTAINS, false));
         }
         sq.setCriteria(crit);
         ArrayList selectColumns = new ArrayList(Arrays.asList(new Column[] {
