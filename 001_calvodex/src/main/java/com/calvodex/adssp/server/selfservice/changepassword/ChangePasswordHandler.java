@@ -249,7 +249,7 @@ public class ChangePasswordHandler
 			}
 			requestObject.put("STATUS",status);
 		}
-		if(!isValidPassword)
+		if(!isValidPassword && pwdCheckResult.has("statusMsg"))
 		{
 			responseObject.put("eSTATUS", pwdCheckResult.getString("statusMsg"));
 			SelfServiceUtil.addAudit(requestObject,loginId,"audit.action.change_pwd",0,pwdCheckResult.getString("statusMsg"));				
@@ -312,8 +312,9 @@ public class ChangePasswordHandler
 		{
 			if(isUMCP)
 			{
-				// A UMCP session has no login id, so it is resolved from the name and domain.
+				// A UMCP session has no login id or policy id, so both are resolved from the name and domain.
 				loginId = UserUtil.getLoginId(userName, domainName);
+				policyId = CommonUtil.getPolicyId(domainName, userName);
 			}
 			sid = UserUtil.getSID(domainName, userName);
 			if(sid==null)
@@ -728,7 +729,7 @@ public class ChangePasswordHandler
 			requestObject.put("STATUS",status);
 		}
 		
-		if(!isValidPassword)
+		if(!isValidPassword && pwdCheckResult.has("statusMsg"))
 		{
 			responseObject.put("eSTATUS", pwdCheckResult.getString("statusMsg"));
 			SelfServiceUtil.addAudit(requestObject,loginId,"adssp.audit.change_pwd.umcp",0,pwdCheckResult.getString("statusMsg"));	
