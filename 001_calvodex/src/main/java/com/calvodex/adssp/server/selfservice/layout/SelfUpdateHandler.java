@@ -225,7 +225,10 @@ public class SelfUpdateHandler
 											// domain absent from the containers, leaves both GUID
 											// lists empty for that domain's search.
 											if(managerContainers.has(domName) && !managerContainers.getJSONObject(domName).has(SULayoutHandler.DOMAIN_OBJECT_TYPE_ID.toString())){
-												ouGuidList = CommonUtil.jsonArrayToArrayList((JSONArray)managerContainers.getJSONObject(domName).get(SULayoutHandler.OU_OBJECT_TYPE_ID.toString()));
+												JSONArray ouObj = (JSONArray)managerContainers.getJSONObject(domName).get(SULayoutHandler.OU_OBJECT_TYPE_ID.toString());
+												for(int o = 0; o<ouObj.length(); o++){
+													ouGuidList.add(((JSONObject)ouObj.get(o)).getString("OBJECT_GUID"));
+												}
 												grpGuidList = CommonUtil.jsonArrayToArrayList((JSONArray)managerContainers.getJSONObject(domName).get(SULayoutHandler.GROUP_OBJECT_TYPE_ID.toString()));
 											}
 											Hashtable queryData = new Hashtable();
@@ -1094,7 +1097,7 @@ public class SelfUpdateHandler
 	}
 
 	/**
-	 * Appends to propList the attribute changes produced by every enabled-or-not modification rule
+	 * Appends to propList the attribute changes produced by every enabled modification rule
 	 * whose conditions hold. An unknown RELATIONAL_OPERATOR name, a missing row or a missing field
 	 * raises an exception, and the catch below swallows it. propList then keeps only the entries
 	 * added before the failure.
@@ -1118,6 +1121,9 @@ public class SelfUpdateHandler
 			
 			for(int ruleIndex = 0;ruleIndex<rules.length();ruleIndex++){
 				JSONObject rule = rules.getJSONObject(ruleIndex);
+				if(!rule.optBoolean("IS_ENABLED")){
+					continue;
+				}
 				JSONArray conditions = rule.getJSONArray("CONDITIONS");
 				// Conditions are folded left to right, starting from true. Each condition's own
 				// LOGICAL_OPERATOR joins it to the result so far. For example [A "and", B "or"]
@@ -1604,7 +1610,6 @@ public class SelfUpdateHandler
 			    else{
 			    	responseObject.put("sSTATUS", rb.getString("adssp.domain_user.my_info.update_photo_attrib.success"));
 					SelfServiceUtil.addAudit(requestObject, loginId, "audit.action.self_update", 1, "adssp.common.text.success");
-			    }
 				JSONObject json = new JSONObject();
 				json.put("DISP_NAME", "adssp.domain_user.my_info.photo_text");
 				json.put("LDAP_NAME", "");
@@ -1613,6 +1618,7 @@ public class SelfUpdateHandler
 				json.put("LAYOUT_ID", 0L);
 				updatedAttr.put(json);
 				sendSelfUpdateNotification(requestObject,domainName,loginName,policyId,updatedAttr);			    	
+			    }
 	    	}
 	    }
 	    else{
@@ -1663,7 +1669,7 @@ public class SelfUpdateHandler
 								// new value appears, ignoring case, among the previous
 								// comma-separated values. Previous "a,b" and new ["B","A"] record
 								// nothing.
-								List prevValArray = Arrays.asList(prevValue.toLowerCase().split(","));
+								List prevValArray = Arrays.asList(prevValue.toLowerCase().split(",\\s*"));
 								if(prevValArray.size()==tmpVal.length()){
 									for(int i = 0; i<tmpVal.length();i++){
 										if(!prevValArray.contains(tmpVal.get(i).toString().toLowerCase())){
