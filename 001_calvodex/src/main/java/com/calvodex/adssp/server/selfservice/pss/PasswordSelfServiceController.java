@@ -133,11 +133,12 @@ public class PasswordSelfServiceController
 					responseObject.put("SELECTED_LOCALE", requestObject.opt("LOCALE").toString());
 				}
 
-				String redirectHomeURL = (String) session.getAttribute("REDIRECT_HOME_URL");
-				if (redirectHomeURL != null && !redirectHomeURL.isEmpty())
-				{
-					pssProps.put("REDIRECT_HOME_URL", redirectHomeURL);
-				}
+			}
+
+			String redirectHomeURL = (String) session.getAttribute("REDIRECT_HOME_URL");
+			if (redirectHomeURL != null && !redirectHomeURL.isEmpty())
+			{
+				pssProps.put("REDIRECT_HOME_URL", redirectHomeURL);
 			}
 		}
 		catch (Exception e)
@@ -352,7 +353,7 @@ public class PasswordSelfServiceController
 		{
 			// Both of these bypass the session reset below. REDIRECT_TO_MFA has to reach the
 			// caller with the session intact so MFA can continue with the stored PSS_PROPS.
-			if (e.getMessage().equalsIgnoreCase("REDIRECT_TO_MFA") || (e instanceof ADSSPException && "DEMO_RESTRICTION".equals(((ADSSPException) e).getErrorCode())))
+			if ("REDIRECT_TO_MFA".equalsIgnoreCase(e.getMessage()) || (e instanceof ADSSPException && "DEMO_RESTRICTION".equals(((ADSSPException) e).getErrorCode())))
 			{
 				throw e;
 			}
@@ -372,7 +373,7 @@ public class PasswordSelfServiceController
 			// INVALIDATE_SESSION means the response already holds a finished result page, so it
 			// only ends the session and shows no error. Any other message is an error to show to
 			// the user.
-			if (!e.getMessage().equalsIgnoreCase("INVALIDATE_SESSION"))
+			if (!"INVALIDATE_SESSION".equalsIgnoreCase(e.getMessage()))
 			{
 				if (pssProps.optBoolean("IS_FROM_LOGIN_PAGE"))
 				{
