@@ -348,7 +348,7 @@ public class SMSHandler {
 
 	public static HashMap sendSMS(Class classToInvoke, Properties providerProps, Properties msgProps) {
 		HashMap prop = new HashMap();
-		// Defaults to true; it stays true when the provider throws, because the exception is
+		// Defaults to true; it is set to false when the provider throws, and the exception is
 		// caught below and both keys are still put in the map.
 		Boolean isMsgSent = true;
 		String statusMessage = "";
@@ -370,6 +370,7 @@ public class SMSHandler {
 			statusMessage = providerClass.getDeliveryStatus();
 		}
 		catch (Exception e) {
+			isMsgSent = false;
 			logger.log(Level.INFO,"Exception in sendSMS:" + e);
 		}
 		prop.put("isMsgSent", isMsgSent);
