@@ -29,7 +29,7 @@ public class LockedOutTask implements Task {
 
             SchedulerHandler.getInstance();
             SchedulerHandler.getSchedulerProps(scheduleId, props);
-            JSONObject inputs = props.getJSONObject("inputParams");
+            JSONObject inputs = props.optJSONObject("inputParams");
             // A run counts as a dashboard refresh when inputs are null or UpdateDashBoard is the
             // string "true". Any other value, including a missing key, makes it a policy run.
             boolean dashBoardScheduler = inputs == null || "true".equals(inputs.optString("UpdateDashBoard", "false"));
