@@ -68,7 +68,7 @@ public class ScheduleReportsTask implements Task {
                 String dirPath = (String) props.get("DIRECTORY_PATH");
                 ZipUtility.addtoZip(dirPath, "adssp-reports.zip");
             }
-            String notifyAdmin = (String) inputParams.get("NOTIFY_ADMIN");
+            String notifyAdmin = (String) inputParams.opt("NOTIFY_ADMIN");
             // NOTIFY_ADMIN from inputParams takes precedence, and props is used only when that
             // value is null.
             if (notifyAdmin == null) {
