@@ -124,6 +124,26 @@ public class EnrollmentSourcesTest
 		assertFalse(SQAAuthenticator.getQuestionDetails(0L).isEmpty());
 	}
 
+	@Test
+	void csvRowsWithDifferentMethodsEnrollEachUserForItsOwn() throws Exception
+	{
+		fixture();
+		for (int i = 0; i < 600 && CSVEnrollmentHandler.isRunning(); i++)
+		{
+			Thread.sleep(100);
+		}
+		Map<String, String> form = Map.of("POLICY_ID", policy, "IMPORT_COLUMNS", "[\"mail\",\"mobile\"]");
+		assertEquals("true", upload("CSVEnrollment/processCSV", "enrollmentFile", "sAMAccountName,mail,mobile\njohn.smith,john.home@example.com,-\nalice.brown,-,+1 555 0100\n", form).getString("SHOW_SUMMARY_VIEW"));
+		assertEquals("ENROLLMENT_STARTED", call("CSVEnrollment/initiateEnrollment", Map.of()).getString("sSTATUS"));
+		for (int i = 0; i < 600 && CSVEnrollmentHandler.isRunning(); i++)
+		{
+			Thread.sleep(100);
+		}
+		String type = "SELECT u.ENROLLMENT_TYPE & 12 FROM SSPUserPropertyMap u JOIN AaaLogin l ON l.LOGIN_ID = u.USER_LOGIN_ID WHERE l.NAME = ";
+		assertEquals("4", value(type + "'john.smith'"));
+		assertEquals("8", value(type + "'alice.brown'"));
+	}
+
 	private static String headerError(List<String> header, List<Vector> body)
 	{
 		try

@@ -304,6 +304,8 @@ public class ProfileBuilder {
 	}
 	
 	private static void enrollUsers(JSONObject enrollList ,ProfileBuilder profileBuilderInstance) {
+		ArrayList<String> batchEnrolledUsers = new ArrayList<String>();
+		boolean saved = false;
 		try {
 			
 			// The tables are reloaded before each batch, so duplicate-answer and existing-row
@@ -319,6 +321,7 @@ public class ProfileBuilder {
 			Iterator keys = enrollList.keys();
 			List<Long> loginIds = new ArrayList<Long>();
 			List<Long> methodsChosen = new ArrayList<Long>();
+			List<List<Long>> methodsChosenList = new ArrayList<List<Long>>();
 			boolean isOverWrite = profileBuilderInstance.isOverWrite;
 			Long policyId = profileBuilderInstance.policyId;
 			while(keys.hasNext()) {
@@ -333,7 +336,7 @@ public class ProfileBuilder {
 
 					// loginIds gains an id only after a row for that user succeeds. If the user's
 					// first row fails, the delete runs again on the next row.
-					if(isOverWrite  && hash.containsKey("Answer") && !"-".equals(hash.get("Answer")) && !loginIds.contains(loginId)) {
+					if(isOverWrite  && methodsChosen.contains(MFAConfigurationHandler.SQA_VERIFICATION_ID) && !loginIds.contains(loginId)) {
 						
 						//When questions are added along with answers, the user's previous answers are deleted once per batch.
 						profileBuilderInstance.buildInQuestionsDataObject.deleteRows("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),Long.valueOf(key),0));
@@ -342,9 +345,11 @@ public class ProfileBuilder {
 
 					if(updateEnrollmentDO(hash,profileBuilderInstance)) {
 						loginIds.add(loginId);
+						methodsChosenList.add(methodsChosen);
 
 						if (!profileBuilderInstance.enrolledUsers.contains(sAN.toLowerCase())) {	//to prevent email notification from triggering for every question import, if multiple questions and answers added for a single user.
 							profileBuilderInstance.enrolledUsers.add(sAN.toLowerCase());
+							batchEnrolledUsers.add(sAN.toLowerCase());
 							profileBuilderInstance.enrolledUsersCount++;
 						}
 					}
@@ -360,10 +365,11 @@ public class ProfileBuilder {
 			CommonUtil.getPersistenceLite().update(profileBuilderInstance.duoEnrollmentDataObject);
 			
 			for(int i=0; i<loginIds.size(); i++) {
-				updateCSVEnrollment(profileBuilderInstance.userPropertyMapDataObject, loginIds.get(i),policyId,methodsChosen);
+				updateCSVEnrollment(profileBuilderInstance.userPropertyMapDataObject, loginIds.get(i),policyId,methodsChosenList.get(i));
 			}
 			
 			CommonUtil.getPersistenceLite().update(profileBuilderInstance.userPropertyMapDataObject);
+			saved = true;
 			String domainName = profileBuilderInstance.domainName;
 			
 			Hashtable keyPairValue = new Hashtable();
@@ -377,15 +383,23 @@ public class ProfileBuilder {
 			nIds.add(14l);
 			nIds.add(19l);
 
-			for (int i = 0 ; i < profileBuilderInstance.enrolledUsers.size(); i++) {
-				PolicyNotifications.sendNotification(domainName, profileBuilderInstance.enrolledUsers.get(i), policyId, nIds, keyPairValue);
+			for (int i = 0 ; i < batchEnrolledUsers.size(); i++) {
+				PolicyNotifications.sendNotification(domainName, batchEnrolledUsers.get(i), policyId, nIds, keyPairValue);
 			}
 
-			JSONObject jsonLog = AuditAPI.getInstance().setBulkAuditProps(domainName,profileBuilderInstance.enrolledUsers.toString(),"adssp.congig.enrollment.bulk_enrollment",System.currentTimeMillis());
+			JSONObject jsonLog = AuditAPI.getInstance().setBulkAuditProps(domainName,batchEnrolledUsers.toString(),"adssp.congig.enrollment.bulk_enrollment",System.currentTimeMillis());
 			jsonLog.put("FAILURE_USERS_LIST",profileBuilderInstance.failedUsers.toString());
 			LogForwarderAPI.getInstance().sendMessage(jsonLog);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(!saved) {
+				String message = e.getMessage() == null ? "-" : e.getMessage();
+				for(String user : batchEnrolledUsers) {
+					profileBuilderInstance.enrolledUsers.remove(user);
+					profileBuilderInstance.enrolledUsersCount--;
+					profileBuilderInstance.addFailedUser(user, message, message);
+				}
+			}
 		}
 	}
 	
