@@ -45,8 +45,8 @@ public class HtmlUtil
    */
   public static String htmlUnescape(String str) {
     if (str != null) {
-        String[] keys = { "&amp;", "&gt;", "&lt;", "&quot;", "&#39;" };
-        String[] vals = { "&", ">", "<", "\"", "'" };
+        String[] keys = { "&gt;", "&lt;", "&quot;", "&#39;", "&amp;" };
+        String[] vals = { ">", "<", "\"", "'", "&" };
         for (int i=0;i<keys.length;i++) {
             String s = keys[i];
             if (str.contains(s)) {
@@ -102,7 +102,12 @@ public class HtmlUtil
           {
             // A tag split over several lines is joined to the lines after it, with no separator,
             // until a '>' follows the tag start.
-            reportLine = reportLine + br.readLine();
+            String nextLine = br.readLine();
+            if (nextLine == null)
+            {
+              throw new IOException("Unterminated img tag in " + htmlFile);
+            }
+            reportLine = reportLine + nextLine;
           }
           imgTag = reportLine.substring(startIndex, endIndex);
           // The path is the text between the first two double quotes after "src". For
@@ -136,6 +141,7 @@ public class HtmlUtil
           }
         }
         bw.write(reportLine);
+        bw.newLine();
       }
       // The streams are closed before the swap so the temp file is complete. The original is
       // deleted, then the temp file takes its name. Closing again in finally has no effect.
@@ -206,9 +212,12 @@ public class HtmlUtil
       {
         groupString = (String) rb.handleGetObject(groupString);
       }
-      // The value is used as a replacement string, so '$' and '\' inside it are read as group
-      // references and escapes.
-      matcher.appendReplacement(sbf, groupString);
+      if (groupString == null)
+      {
+        groupString = matcher.group();
+      }
+      // The value is quoted, so '$' and '\' inside it are copied literally.
+      matcher.appendReplacement(sbf, Matcher.quoteReplacement(groupString));
     }
     matcher.appendTail(sbf);
     return sbf.toString();
