@@ -51,4 +51,18 @@ class TechnicianConfigServletTest
 		post(admin, "deleteTechnician", Map.of("TECHNICIAN_TYPE", "TECHNICIAN_USER", "DOMAIN_NAME", OWN, "LOGIN_ID", id));
 		assertEquals(false, names(post(admin, "getTechnicians", Map.of())).contains("helper1"));
 	}
+
+	@Test
+	void searchFromALaterPageAnswersTheFirstPageOfMatches() throws Exception
+	{
+		HttpClient admin = TestServer.signedIn("admin", "admin", null);
+		for (int i = 0; i < 10; i++)
+		{
+			post(admin, "addTechnician", Map.of("DOMAIN_NAME", OWN, "ROLE_ID", "2", "LOGIN_NAME", "pager" + i, "PASSWORD", "Pager1234"));
+		}
+		post(admin, "getTechnicians", Map.of());
+		assertEquals(2, post(admin, "getTechnicians", Map.of("PAGE_SIZE", "10", "SHOW_NEXT", "true")).getInt("CURRENT_PAGE"));
+		String search = "{\"NAME\":\"pager3\",\"ADMP_ROLE_ID\":\"\",\"DOMAINNAME\":\"\",\"TECHNICIAN_TYPE\":\"\"}";
+		assertEquals(List.of("pager3"), names(post(admin, "getTechnicians", Map.of("PAGE_SIZE", "10", "SEARCH_STRING", search))));
+	}
 }

@@ -70,6 +70,8 @@ public class PaginatedList <T>
 	{
 	    totalPages = (list.size() / pageSize) + 1;
 	}
+	// A page beyond a shortened list moves to its last page; an empty list has page 0.
+	currentPage = Math.min(Math.max(currentPage, 1), totalPages);
 	calculateIndexes();
     }
     
@@ -131,7 +133,7 @@ public class PaginatedList <T>
 		    Object criteriaValue = ((Hashtable)searchCriteria).get(key);
 		    // Every criteria key must be a case-insensitive substring of the item's value.
 		    // Identical references, including both null, count as a match.
-		    if(itemValue != criteriaValue && !(itemValue.toString().toLowerCase().contains(criteriaValue.toString().toLowerCase())))
+		    if(itemValue != criteriaValue && (itemValue == null || !(itemValue.toString().toLowerCase().contains(criteriaValue.toString().toLowerCase()))))
 		    {
 			//has search failed, then break no need to carry on searching any more
 			allConditionsSatisfied = false;
@@ -165,6 +167,7 @@ public class PaginatedList <T>
     public void clearSearch()
     {
 	list = originalList;
+	calculatePages();
 	return;
     }
     
