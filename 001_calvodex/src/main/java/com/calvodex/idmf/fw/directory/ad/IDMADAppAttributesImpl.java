@@ -122,7 +122,8 @@ public class IDMADAppAttributesImpl extends IDMConstants implements IDMAppAttrib
 			dObj.addRow(r);
 			CommonUtil.getPersistence().add(dObj);
 		}catch(Exception e) {
-			logger.log(Level.INFO, "Exception :: ", e);
+			logger.log(Level.SEVERE, "Exception :: ", e);
+			throw new IllegalStateException("Unable to add attribute", e);
 		}
 	}
 
@@ -141,7 +142,8 @@ public class IDMADAppAttributesImpl extends IDMConstants implements IDMAppAttrib
 				CommonUtil.getPersistence().update(obj) ;
 			}
 		}catch(Exception e) {
-			logger.log(Level.INFO, "Exception :: ", e);
+			logger.log(Level.SEVERE, "Exception :: ", e);
+			throw new IllegalStateException("Unable to update attribute", e);
 		}
 	}
 
