@@ -259,13 +259,16 @@ public class IDMAppsAPI extends IDMConstants {
      */
     public JSONObject deleteIDMAppConfigDetails(JSONObject request) throws Exception {
 
-        // The same empty object is returned whether the delete succeeded or failed.
+        // An empty object is returned on success; a failed delete returns an error object.
         JSONObject responseObj = new JSONObject();
         try {
             Long configID = request.getJSONObject("data").getLong("id");
             IDMAppConfigurationHandler.deleteAppConfigData(configID);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception :: ", e);
+            JSONArray errorsArray = new JSONArray();
+            errorsArray.put(JSONAPIUtil.getErrorObject(e.getMessage()));
+            return JSONAPIUtil.getErrorObject(errorsArray);
         }
 
         return responseObj;

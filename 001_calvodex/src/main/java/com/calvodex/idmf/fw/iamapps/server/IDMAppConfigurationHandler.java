@@ -387,9 +387,9 @@ public class IDMAppConfigurationHandler extends IDMConstants {
 	/**
 	 * Does nothing unless the applications implementation allows deleting this config. For a
 	 * custom app, its UVHVALUES entry and IDMFApplications row are deleted along with the config.
-	 * Failures are logged and not reported to the caller.
+	 * Failures are logged and thrown to the caller.
 	 */
-	public static void deleteAppConfigData(Long cId) {
+	public static void deleteAppConfigData(Long cId) throws Exception {
 		try {
 			Criteria delCrit = null;
             Long appId = (Long) IDMAppHandler.getAppConfigProperty(cId,"APP_ID");
@@ -417,6 +417,7 @@ public class IDMAppConfigurationHandler extends IDMConstants {
         }
         catch (Exception e){
             logger.log(Level.INFO, "Exception :: ", e);
+            throw e;
         }
 	}
 
