@@ -91,7 +91,7 @@ public class FileParserServlet {
 	/**
 	 * Sends back JSON with "value" holding the rendered file. A missing file yields eSTATUS
 	 * "error". Any other render type, or an image whose content type does not start with "image",
-	 * gets an empty object. On an exception nothing is written.
+	 * gets an empty object. On an exception eSTATUS "error" is sent.
 	 */
 	public void renderFile(HttpServletRequest request, HttpServletResponse response) throws Exception {
 		try {
@@ -107,6 +107,7 @@ public class FileParserServlet {
 					// The content type comes from the file's URL connection and is reused as the
 					// data URI media type.
 					String contentType = connection.getContentType();
+					connection.getInputStream().close();
 					if ((contentType != null) && (contentType.toLowerCase().startsWith("image"))) {
 						String encodeImg = "";
 						InputStream fis = null;
@@ -143,6 +144,9 @@ public class FileParserServlet {
 			CommonUtil.setResponseText(response, responseObj.toString());
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception :: ", e);
+			JSONObject errorObj = new JSONObject();
+			errorObj.put("eSTATUS", "error");
+			CommonUtil.setResponseText(response, errorObj.toString());
 		}
 	}
 }
