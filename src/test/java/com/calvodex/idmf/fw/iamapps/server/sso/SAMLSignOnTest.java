@@ -112,6 +112,14 @@ class SAMLSignOnTest
 		assertEquals(404, TestServer.get(emma, LOGIN.replace("sp82", "sp99") + authnRequest("r85")).statusCode());
 	}
 
+	@Test
+	void anExpiredRequestGetsTheErrorPage() throws Exception
+	{
+		// the request buffer keeps a request for 30 minutes; a sign-on that comes back later finds none
+		HttpClient john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
+		assertTrue(TestServer.get(john, "/IDMSSOSAMLAuthenticator?SAML_REQ_ID=0123456789abcdef0123456789abcdef").body().contains("Single sign-on failed"));
+	}
+
 	/** An AuthnRequest of the application as the HTTP-Redirect binding sends it (deflated, Base64, URL-encoded). */
 	static String authnRequest(String id)
 	{

@@ -46,10 +46,15 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 			{
 				spInitiatedSSO(request,response);
 			}
+			else
+			{
+				includeErrorPage(request, response);
+			}
 		}
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, "Exception :: ", e);
+			includeErrorPage(request, response);
 		}
 	}
 	private void idpInitiatedSSO(HttpServletRequest request, HttpServletResponse response)
@@ -120,6 +125,7 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 		catch (Exception e)
 		{
 			logger.log(Level.INFO, "Exception :: ", e);
+			includeErrorPage(request, response);
 		}
 	}
 
@@ -163,7 +169,7 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 			{
 				updateSAMLReqData.put("SAML_RESPONSE", samlRequest);
 			}
-			updateSAMLReqData.put("RELAY_STATE", "");
+			updateSAMLReqData.put("RELAY_STATE", relayState);
 			updateSAMLReqData.put("providerName", appName);
 			SSOSAMLHandler.storeRequestData(samlReqID, updateSAMLReqData);
 			IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
@@ -215,6 +221,20 @@ public class IDMSAMLAuthenticationServlet extends HttpServlet
 			{
 				logger.log(Level.INFO, "Exception :: ", e);
 			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.INFO, "Exception :: ", e);
+			includeErrorPage(request, response);
+		}
+	}
+
+	private void includeErrorPage(HttpServletRequest request, HttpServletResponse response)
+	{
+		try
+		{
+			JSONObject paths = IDMAPIFactory.getInstance().getIdmApplicationsImpl().getSamlResponseFormPath();
+			request.getRequestDispatcher(paths.getString("SAML_RESP_ERROR_JSP_PATH")).include(request,response);
 		}
 		catch (Exception e)
 		{
