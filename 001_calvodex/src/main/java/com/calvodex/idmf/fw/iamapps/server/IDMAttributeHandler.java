@@ -98,8 +98,8 @@ public class IDMAttributeHandler extends IDMConstants
 	}
 	
 	/**
-	 * Inserts or updates the account linking row for a config and directory type. The lookup does
-	 * not include MODULE_ID.
+	 * Inserts or updates the account linking row for a config and directory type. The lookup
+	 * includes MODULE_ID when accMappingProps has it.
 	 */
 	public static void setAccMappingData(JSONObject accMappingProps)
 	{
@@ -107,6 +107,10 @@ public class IDMAttributeHandler extends IDMConstants
 		{
 			Criteria crit = new Criteria(Column.getColumn("IDMFAppConfigAccLinkSettings", "APP_CONFIG_ID"), accMappingProps.getLong("APP_CONFIG_ID"), QueryConstants.EQUAL);
 			crit = crit.and(new Criteria(Column.getColumn("IDMFAppConfigAccLinkSettings", "DIRECTORY_TYPE_ID"), accMappingProps.getLong("DIRECTORY_TYPE_ID"), QueryConstants.EQUAL));
+			if(accMappingProps.has("MODULE_ID"))
+			{
+				crit = crit.and(new Criteria(Column.getColumn("IDMFAppConfigAccLinkSettings", "MODULE_ID"), accMappingProps.getLong("MODULE_ID"), QueryConstants.EQUAL));
+			}
 			DataObject dobj = CommonUtil.getPersistence().get("IDMFAppConfigAccLinkSettings", crit);
 			if(dobj.isEmpty())
 			{
@@ -196,6 +200,10 @@ public class IDMAttributeHandler extends IDMConstants
 					JSONObject attribData = new JSONObject();
 					Row r = (Row)it.next();
 					JSONObject attributeProps = getAttributeProps((Long) r.get("DIRECTORY_TYPE_ID"), (Long) r.get("ATTRIBUTE_ID"));
+					if(attributeProps == null)
+					{
+						continue;
+					}
 					
 					attribData.put("ATTRIBUTE_NAME", attributeProps.getString("ATTRIBUTE_NAME"));
 					attribData.put("IS_CUSTOM", attributeProps.getBoolean("IS_CUSTOM"));
@@ -451,6 +459,10 @@ public class IDMAttributeHandler extends IDMConstants
 			{
 				Row r = (Row)it.next();
 				JSONObject attributeProps = getAttributeProps((Long) r.get("DIRECTORY_TYPE_ID"), (Long) r.get("ATTRIBUTE_ID"));
+				if(attributeProps == null)
+				{
+					continue;
+				}
 				reqAttribList.put(attributeProps.getString("ATTRIBUTE_NAME"), (String) r.get("APP_ATTRIBUTE_NAME"));
 			}
 			return reqAttribList;
