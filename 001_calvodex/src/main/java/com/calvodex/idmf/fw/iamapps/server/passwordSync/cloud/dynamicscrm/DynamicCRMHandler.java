@@ -35,6 +35,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
+    Thread outThread;
     /** The streams of this console's PowerShell process, which the checks read after it closes. */
     PowerShellStreamHandler outStream;
     PowerShellStreamHandler errStream;
@@ -63,7 +64,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         // start gobblers
-        Thread outThread = new Thread(outStream);
+        outThread = new Thread(outStream);
         errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
@@ -81,7 +82,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
     public void close() throws IOException {
         try {
             execute("exit");
-            p.waitFor(); errThread.join();
+            p.waitFor(); errThread.join(); outThread.join();
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ", ex);
         }
@@ -307,9 +308,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
 
     @Override
     public void unlockUser(JSONObject details) throws Exception {
-        // The console is started before the try, so a missing key in details still leaves this
-        // process running.
-        DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
+        // The console is started only after every key in details has been read.
         host = details;
         try {
             String userName = (String) details.get("USER_NAME");
@@ -322,6 +321,7 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
             if (!isAutoLinked) {
                 endUserName = getUserName(endUserName, hostName);
             }
+            DynamicCRMHandler pc = new DynamicCRMHandler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
 
             String scriptText =
                     "import-module MSOnline\r\n" +
@@ -334,14 +334,14 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
 
             pc.execute(scriptText);
             pc.close();
-            // A clean stderr here is reported as "not locked" rather than as success.
-            if (pc.errStream.output == null) {
+            // A clean stderr with no disabled account listed is reported as "not locked" rather than as success.
+            if (pc.errStream.output == null && pc.outStream.output == null) {
                 status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_ac_not_locked");
             } else if (pc.errStream.output != null) {
                 if (pc.errStream.output.contains("User Not Found") || pc.errStream.output.contains("UserNotFound") || pc.errStream.output.contains("InvalidData")) {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.user_not_found");
                 } else if (pc.errStream.output.contains("InvalidArgument")) {
-                    status.put("eSTATUS", "idm.nonad.pwdsync.office365.multiple_accounts_matched");
+                    status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.multiple_accounts_matched");
                 } else {
                     status.put("eSTATUS", "idm.nonad.pwdsync.dynamicsCRM.unlock_failure");
                 }
