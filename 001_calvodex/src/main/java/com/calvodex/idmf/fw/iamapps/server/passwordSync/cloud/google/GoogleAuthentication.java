@@ -130,12 +130,15 @@ public class GoogleAuthentication implements AuthenticationInterface {
 
 		try {
 			// Connects with the cleaned details, then checks the connection by reading every user
-			// page. Any failure here overwrites the code openConnection stored, so this method
-			// always reports the same code.
-			openConnection(getHostInfo(details));
-			Directory service = new Directory.Builder(
-					httpTransport, jFactory, setHttpTimeout(credential))
-					.setRootUrl(url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName(APPLICATION_NAME).build();
+			// page. A code stored by openConnection is kept; any other failure here stores a
+			// generic code.
+			Directory service;
+			synchronized (GoogleAuthentication.class) {
+				openConnection(getHostInfo(details));
+				service = new Directory.Builder(
+						httpTransport, jFactory, setHttpTimeout(credential))
+						.setRootUrl(url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName(APPLICATION_NAME).build();
+			}
 
 			// List all users of the domain to verify the connection.
 			List<User> allUsers = new ArrayList<User>();
@@ -147,6 +150,8 @@ public class GoogleAuthentication implements AuthenticationInterface {
 				grequest.setPageToken(currentPage.getNextPageToken());
 			} while (grequest.getPageToken() != null && grequest.getPageToken().length() > 0);
 			return true;
+		} catch (GoogleException ge) {
+			throw ge;
 		} catch (Exception e) {
 			status.put("eSTATUS", ADSErrorHandler.getFormattedError("00004"));
 			logger.log(Level.INFO, "Problem while connecting Google domain. {0} ", e.getMessage());
