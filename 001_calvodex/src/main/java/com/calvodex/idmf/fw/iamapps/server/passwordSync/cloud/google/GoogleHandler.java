@@ -140,6 +140,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 			GoogleException {
 		String APPLICATION_NAME = "PASSWORD_SYNC";
 
+		synchronized (GoogleHandler.class) {
 		try {
 			openConnection(getHostInfo(details));
 			Directory service = new Directory.Builder(httpTransport, jFactory, setHttpTimeout(credential))
@@ -162,6 +163,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 			logger.log(Level.INFO, "Exception :: ", e);
 		}
 		throw new GoogleException((String) status.get("eSTATUS"));
+		}
 	}
 
 	private JSONObject getHostInfo(JSONObject details) throws Exception {
@@ -198,6 +200,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 	 * user_not_avil is kept in place of reset_internal_error.
 	 */
 	public void passwordOps(JSONObject details) throws Exception {
+		synchronized (GoogleHandler.class) {
 		try {
 			String userEmail = getUserDetails(details).getString("Email");
 			Directory service = new Directory.Builder(httpTransport, jFactory, credential).setRootUrl(GoogleAuthentication.url("url", Directory.DEFAULT_ROOT_URL)).setApplicationName("PASSWORD_SYNC").build();
@@ -211,6 +214,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 		} catch (Exception e) {
 			logger.log(Level.INFO, "Exception :: ", e);
 			status.put("eSTATUS", status.optString("eSTATUS", "idm.nonad.pwdsync.google.reset_internal_error"));
+		}
 		}
 	}
 
@@ -233,12 +237,12 @@ public class GoogleHandler implements PasswordSynchronizer {
 
 	@Override
 	public JSONObject getUserDetails(JSONObject details) throws Exception {
+		synchronized (GoogleHandler.class) {
 		try {
 			try {
 				// Here openConnection gets the raw details, so SERVICE_ACC_EMAIL and USER_NAME
-				// must be top-level keys. A GoogleException is only logged. The lookup then goes
-				// on with whatever credential the static field holds, and the stored error code
-				// stays for the final throw.
+				// must be top-level keys. A GoogleException is logged and rethrown, so the lookup
+				// stops and the stored error code is used for the final throw.
 				openConnection(details);
 			} catch (GeneralSecurityException e) {
 				logger.log(Level.INFO, "Exception :: ", e);
@@ -246,6 +250,7 @@ public class GoogleHandler implements PasswordSynchronizer {
 				logger.log(Level.INFO, "Exception :: ", e);
 			} catch (GoogleException e) {
 				logger.log(Level.INFO, "Exception :: ", e);
+				throw e;
 			}
 			String mappedUserValue = (String) details.get("END_USER_NAME");
 			String appAttribName = (String) details.get("MAPPED_APP_ATTRIBUTE");
@@ -284,7 +289,8 @@ public class GoogleHandler implements PasswordSynchronizer {
 		}
 		// Only the single-match path returns. Every other path throws the stored code, or the
 		// fallback key when none was stored.
-		throw new GoogleException(status.optString("eSTATUS", "idm.nonad.pwdsync.salesforce.reset.internal_error"));
+		throw new GoogleException(status.optString("eSTATUS", "idm.nonad.pwdsync.google.reset_internal_error"));
+		}
 	}
 
 	/**
