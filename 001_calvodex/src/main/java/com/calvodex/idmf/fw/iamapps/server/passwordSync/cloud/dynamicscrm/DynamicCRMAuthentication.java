@@ -34,6 +34,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
+    Thread outThread;
     /** The streams of this console's PowerShell process, which the checks read after it closes. */
     PowerShellStreamHandler outStream;
     PowerShellStreamHandler errStream;
@@ -87,7 +88,7 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
         // start gobblers
-        Thread outThread = new Thread(outStream);
+        outThread = new Thread(outStream);
         errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
@@ -155,9 +156,14 @@ public class DynamicCRMAuthentication implements AuthenticationInterface {
             // Sends "exit" and waits for PowerShell to end. Any failure is logged at INFO and is
             // not passed to the caller.
             execute("exit");
-            p.waitFor(); errThread.join();
+            p.waitFor(); errThread.join(); outThread.join();
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ", ex);
+        } finally {
+            closed = true;
+            writer.close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
 

@@ -85,6 +85,11 @@ public class DynamicCRMHandler implements PasswordSynchronizer {
             p.waitFor(); errThread.join(); outThread.join();
         } catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ", ex);
+        } finally {
+            closed = true;
+            writer.close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
 

@@ -33,6 +33,7 @@ public class Office365Authentication implements AuthenticationInterface {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
+    Thread outThread;
     PowerShellStreamHandler outStream;
     PowerShellStreamHandler errStream;
 
@@ -55,7 +56,7 @@ public class Office365Authentication implements AuthenticationInterface {
         writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(p.getOutputStream())), true);
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
-        Thread outThread = new Thread(outStream);
+        outThread = new Thread(outStream);
         errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
@@ -74,9 +75,14 @@ public class Office365Authentication implements AuthenticationInterface {
     public void close() throws IOException {
         try {
             this.execute("exit");
-            p.waitFor(); errThread.join();
+            p.waitFor(); errThread.join(); outThread.join();
         }  catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ",ex);
+        } finally {
+            closed = true;
+            writer.close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
 
     }

@@ -75,6 +75,11 @@ public class Office365Handler implements PasswordSynchronizer {
         }
         catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ",ex);
+        } finally {
+            closed = true;
+            writer.close();
+            p.getInputStream().close();
+            p.getErrorStream().close();
         }
     }
 
