@@ -31,6 +31,7 @@ public class Office365Handler implements PasswordSynchronizer {
     boolean closed = false;
     PrintWriter writer;
     Thread errThread;
+    Thread outThread;
     PowerShellStreamHandler outStream;
     PowerShellStreamHandler errStream;
 
@@ -53,7 +54,7 @@ public class Office365Handler implements PasswordSynchronizer {
         writer = new PrintWriter(new OutputStreamWriter(new BufferedOutputStream(p.getOutputStream())), true);
         outStream = new PowerShellStreamHandler(p.getInputStream(), System.out);
         errStream = new PowerShellStreamHandler(p.getErrorStream(), System.out);
-        Thread outThread = new Thread(outStream);
+        outThread = new Thread(outStream);
         errThread = new Thread(errStream);
         outThread.start();
         errThread.start();
@@ -71,7 +72,7 @@ public class Office365Handler implements PasswordSynchronizer {
     public void close() throws IOException {
         try {
             this.execute("exit");
-            p.waitFor(); errThread.join();
+            p.waitFor(); errThread.join(); outThread.join();
         }
         catch (Exception ex) {
             logger.log(Level.INFO, "Exception :: ",ex);
@@ -297,7 +298,7 @@ String scriptText = "import-module MSOnline\r\n$Username = "+psLiteral(userName)
 
             pc.execute(scriptText);
             pc.close();
-            if (pc.errStream.output == null){
+            if (pc.errStream.output == null && pc.outStream.output == null){
                 status.put("eSTATUS", "idm.nonad.pwdsync.office365.user_ac_not_locked");
             } else {
                 if (pc.errStream.output != null) {
@@ -309,9 +310,9 @@ String scriptText = "import-module MSOnline\r\n$Username = "+psLiteral(userName)
                     } else {
                         status.put("eSTATUS", "idm.nonad.pwdsync.office365.unlock_failure");
                     }
-                } else if (outStream.output != null) {
-                    outStream.output = null;
-                    errStream.output = null;
+                } else if (pc.outStream.output != null) {
+                    pc.outStream.output = null;
+                    pc.errStream.output = null;
                     pc = new Office365Handler(new String[]{PowerShellStreamHandler.ps("powershell.exe"), "-NoExit", "-Command", "-"});
                     scriptText = "import-module MSOnline\r\n$Username = " + psLiteral(userName) + "\r\n$Password = ConvertTo-SecureString -AsPlainText " + psLiteral(adminPassword) + " -Force\r\n$Livecred = New-Object System.Management.Automation.PSCredential $Username, $Password\r\nConnect-MsolService -Credential $Livecred\r\n$userAppAttribute = " + psLiteral(appAttribName) + "\r\n$upn = (Get-MsolUser | Where-Object {$_.$userAppAttribute -eq " + psLiteral(endUserName) + "}).UserPrincipalName\r\n set-MsolUser -Userprincipalname $upn -BlockCredential $false"; 
 
@@ -331,6 +332,7 @@ String scriptText = "import-module MSOnline\r\n$Username = "+psLiteral(userName)
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception :: ",e);
            status.put("eSTATUS", "idm.nonad.pwdsync.office365.unlock_failure");
+            pc.close();
             
         }
     }
