@@ -77,6 +77,13 @@ class CloudPasswordSyncTest
 	}
 
 	@Test
+	void serviceNowKeepsAPasswordBeyondAscii() throws Exception
+	{
+		assertEquals("idm.nonad.pwdsync.servicenow.password_change_success", change(new ServiceNowHandler(), "Admin@123", new JSONObject().put("NEW_PASSWORD", "Grüße@12345")).get("DISPLAY_MESSAGE"));
+		assertEquals("Grüße@12345", cloud.accounts.get("john.smith@acme.com"));
+	}
+
+	@Test
 	void google() throws Exception
 	{
 		Path p12 = Files.createTempDirectory("p12").resolve("key.p12");

@@ -129,7 +129,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 		        urlConnection.setRequestProperty("Authorization", authencode);
 		        urlConnection.setDoOutput(true);
 		        wr = new DataOutputStream(urlConnection.getOutputStream());
-		        wr.writeBytes(data.toString());
+		        wr.write(data.toString().getBytes("UTF-8"));
 		        wr.flush();
 		        // HttpURLConnection throws here for error response codes, which lands in the catch
 		        // below. The first line is read only to complete the exchange.
@@ -191,6 +191,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			}else if(response_code == 200) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String responseBody = IOUtils.toString(in);
+				in.close();
 				logger.log(Level.FINE, "ServiceNow Response body :: ", responseBody);
 				JSONObject response = (JSONObject) new JSONTokener(responseBody).nextValue();
 				if(response.has("result")) {
@@ -260,6 +261,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			}else if(response_code == 200) {
 				BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 				String responseBody = IOUtils.toString(in);
+				in.close();
 				logger.log(Level.FINE, "ServiceNow Response body :: ", responseBody);
 				JSONObject response = (JSONObject) new JSONTokener(responseBody).nextValue();
 				if(response.has("result")) {
