@@ -110,6 +110,7 @@ public class ZendeskAuthentication implements AuthenticationInterface {
             }
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(uc.getInputStream()));
+            try {
             String inputLine = "";
             // The token response is read whole before parsing. accessToken is static, so it is
             // shared by every instance and the last successful call wins.
@@ -132,12 +133,15 @@ public class ZendeskAuthentication implements AuthenticationInterface {
 
                 }
             }
-            in.close();
+            } finally {
+                in.close();
+            }
 
             return true;
 
         } catch (MalformedURLException ex) {
             Logger.getLogger("IDMFLogger").log(java.util.logging.Level.SEVERE, null, ex);
+            status.put("eSTATUS", ADSErrorHandler.getFormattedError("00009"));
         } catch (FileNotFoundException fe) {
             status.put("eSTATUS", ADSErrorHandler.getFormattedError("00006"));
         } catch (NumberFormatException nf) {
@@ -162,13 +166,15 @@ public class ZendeskAuthentication implements AuthenticationInterface {
                     status.put("eSTATUS", ADSErrorHandler.getFormattedError("00009"));
                 }
             }
-            // Response codes other than 401, 403 and 405 add no new entry here.
+            // Response codes other than 401, 403 and 405 are recorded as 00009.
             if (response.equalsIgnoreCase("401")) {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00007"));
             } else if (response.equalsIgnoreCase("403")) {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00008"));
             } else if (response.equalsIgnoreCase("405")) {
                 status.put("eSTATUS", ADSErrorHandler.getFormattedError("00005"));
+            } else {
+                status.put("eSTATUS", ADSErrorHandler.getFormattedError("00009"));
             }
         } catch (Exception e) {
             logger.log(java.util.logging.Level.INFO, "Problem while connecting zendesk domain. [{0}]", e.getMessage());
