@@ -104,6 +104,7 @@ public class ZendeskHandler implements PasswordSynchronizer {
             huc.setRequestProperty("Authorization", basicAuth);
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(huc.getInputStream()));
+            try {
             String inputLine;
             while ((inputLine = in.readLine()) != null) {
                 // Takes the number after the first "id" on each line. s + 4 skips the characters
@@ -115,6 +116,9 @@ public class ZendeskHandler implements PasswordSynchronizer {
 
             }
             in.close();
+            } finally {
+                IOUtils.closeQuietly(in);
+            }
 
         } catch (MalformedURLException ex) {
             Logger.getLogger("IDMFLogger").log(java.util.logging.Level.SEVERE, null, ex);
@@ -211,10 +215,12 @@ public class ZendeskHandler implements PasswordSynchronizer {
         try {
             url = new URL(stringUrl);
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+            BufferedReader in = null;
+            try {
             String userpass = email + ":" + admin_pass;
             String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes()));
             uc.setRequestProperty("Authorization", basicAuth);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(uc.getInputStream()));
             JSONObject resultData = new JSONObject(IOUtils.toString(in));
 
@@ -227,6 +233,10 @@ public class ZendeskHandler implements PasswordSynchronizer {
                 status.put("eSTATUS", "idm.nonad.pwdsync.zendesk.username_not_found"); 
             } else if (resultCount > 1) {
                 status.put("eSTATUS", "idm.nonad.pwdsync.zendesk.multiple_accounts_matched"); 
+            }
+            } finally {
+                IOUtils.closeQuietly(in);
+                uc.disconnect();
             }
         } catch (MalformedURLException ex) {
             Logger.getLogger("IDMFLogger").log(java.util.logging.Level.SEVERE, null, ex);
@@ -370,10 +380,12 @@ public class ZendeskHandler implements PasswordSynchronizer {
             stringUrl = ZendeskAuthentication.baseUrl(domainName) + "/api/v2/users/me.json?";
             url = new URL(stringUrl);
             HttpURLConnection uc = (HttpURLConnection) url.openConnection();
+            BufferedReader in = null;
+            try {
             String userpass = email + ":" + password;
             String basicAuth = "Basic " + new String(Base64.encode(userpass.getBytes()));
             uc.setRequestProperty("Authorization", basicAuth);
-            BufferedReader in = new BufferedReader(
+            in = new BufferedReader(
                     new InputStreamReader(uc.getInputStream()));
 
             String inputLine;
@@ -386,6 +398,10 @@ public class ZendeskHandler implements PasswordSynchronizer {
             }
             in.close();
             return true;
+            } finally {
+                IOUtils.closeQuietly(in);
+                uc.disconnect();
+            }
 
         } catch (MalformedURLException ex) {
             Logger.getLogger("IDMFLogger").log(java.util.logging.Level.SEVERE, null, ex);
