@@ -194,11 +194,14 @@ public class ZohoAPIAction {
                 is = urlConnection.getInputStream();
                 StringBuilder sb = new StringBuilder();
                 BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                for (String eachLine = br.readLine(); eachLine != null; eachLine = br.readLine()) {
-                    sb.append(eachLine);
+                try {
+                    for (String eachLine = br.readLine(); eachLine != null; eachLine = br.readLine()) {
+                        sb.append(eachLine);
+                    }
+                } finally {
+                    br.close();
+                    is.close();
                 }
-                br.close();
-                is.close();
                 LOGGER.log(Level.FINER, "API URL : {0}, Response Received : {1}", new Object[]{apiURL, sb});
                 return sb.toString();
             } else {
@@ -208,15 +211,17 @@ public class ZohoAPIAction {
                 } else {
                     is = urlConnection.getErrorStream();
                     StringBuilder sb = new StringBuilder();
-                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                    for (String eachLine = br.readLine(); eachLine != null; eachLine = br.readLine()) {
-                        sb.append(eachLine);
+                    if (is != null) {
+                        BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                        for (String eachLine = br.readLine(); eachLine != null; eachLine = br.readLine()) {
+                            sb.append(eachLine);
+                        }
+                        br.close();
+                        is.close();
                     }
-                    br.close();
-                    is.close();
                     String error = sb.toString();
                     LOGGER.log(Level.FINER, "API URL : {0}, Error Response Received : {1}", new Object[]{apiURL, sb});
-                    // This throws only when the error element's first child is an element.
+                    // This throws only when the error element has a child element.
                     // Otherwise execution falls through and null is returned.
                     throwError(error);
                 }
@@ -229,16 +234,19 @@ public class ZohoAPIAction {
 
     /**
      * Expects a body such as <ZohoAPIError><error code="..."/></ZohoAPIError>. The code attribute
-     * of the first child is mapped to a message, and unknown codes get the generic message.
+     * of the first child element is mapped to a message, and unknown codes get the generic message.
      */
     private String throwError(String errorMsg) throws ZohoException {
         Document document = getDocument(errorMsg);
+        if (document == null) {
+            return null;
+        }
         NodeList errorEle = document.getElementsByTagName("ZohoAPIError");
         if (errorEle.getLength() > 0) {
             Node node = errorEle.item(0);
             NodeList errorNodes = node.getChildNodes();
-            if (errorNodes.getLength() > 0) {
-                Node error = errorNodes.item(0);
+            for (int i = 0; i < errorNodes.getLength(); i++) {
+                Node error = errorNodes.item(i);
                 if (error.getNodeType() == Node.ELEMENT_NODE) //check whether it is an element 
                 {
                     Element ele = (Element) error;
