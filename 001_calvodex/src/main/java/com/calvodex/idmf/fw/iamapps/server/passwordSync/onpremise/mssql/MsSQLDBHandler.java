@@ -285,6 +285,7 @@ public class MsSQLDBHandler implements PasswordSynchronizer {
 			preStatement = mssqlserverconnection.prepareStatement(userCheck);
 
 			if ((result = preStatement.executeQuery()).next()) {
+				Connection userConnection = null;
 				try {
 					mssqldatasource = new JtdsDataSource();
 					// PORT_NO must be a numeric string in host, whether it came from PARAMS or
@@ -299,7 +300,7 @@ public class MsSQLDBHandler implements PasswordSynchronizer {
 					mssqldatasource.setPassword(password);
 					// The user's credentials are checked by a real login through a separate data
 					// source, not through the admin connection.
-					mssqlserverconnection = mssqldatasource.getConnection();
+					userConnection = mssqldatasource.getConnection();
 					details.put("USER_NAME", username);
 					details.put("PASSWORD", password);
 
@@ -321,10 +322,11 @@ public class MsSQLDBHandler implements PasswordSynchronizer {
 					logger.log(Level.INFO, "Problem while connecting sqlserver domain. [{0}]", errorMessage);
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Problem while connecting sqlserver domain. {0} ", e.getMessage());
+					status.put("eSTATUS", "idm.nonad.pwdsync.mssql.internal_error");
 				}finally{
 					try{
-						if(mssqlserverconnection != null){
-							mssqlserverconnection.close();
+						if(userConnection != null){
+							userConnection.close();
 						}
 					}
 					catch(Exception e){
