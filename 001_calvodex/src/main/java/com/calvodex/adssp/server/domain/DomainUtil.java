@@ -461,49 +461,30 @@ public class DomainUtil
 				Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), (Object) ldapNameArr,8);
 				dObj = CommonUtil.getPersistence().get(tableName, crit);
 
-				if (!dObj.isEmpty()) 
+				for (int j = 0; j < loginAttrList.length(); j++) 
 				{
-					for (int j = 0; j < loginAttrList.length(); j++) 
-					{
-						JSONObject loginAttr = (JSONObject) loginAttrList.get(j);
-						String ldapName = loginAttr.getString("LDAP_NAME");
-						Boolean enableStatus = loginAttr.getBoolean("ENABLE_STATUS");
-						Boolean isPredefined = loginAttr.getBoolean("PREDEFINED");
-						// sAMAccountName is always stored as enabled, whatever the input says.
-						if (ldapName.equals("sAMAccountName")) {
-							enableStatus = true;
-						}
-						Criteria crit1 = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, 0);
-						Row row = dObj.getRow(tableName, crit1);
-						if (row == null) 
-						{
-							Row newRow = new Row(tableName);
-							newRow.set("LDAP_NAME", ldapName);
-							newRow.set("ENABLE_STATUS", enableStatus);
-							newRow.set("PREDEFINED", isPredefined);
-							dObj.addRow(newRow);
-						} else {
-							// Existing rows only get ENABLE_STATUS changed, and their PREDEFINED
-							// flag is kept.
-							row.set("ENABLE_STATUS", enableStatus);
-							dObj.updateRow(row);
-						}
+					JSONObject loginAttr = (JSONObject) loginAttrList.get(j);
+					String ldapName = loginAttr.getString("LDAP_NAME");
+					Boolean enableStatus = loginAttr.getBoolean("ENABLE_STATUS");
+					Boolean isPredefined = loginAttr.getBoolean("PREDEFINED");
+					// sAMAccountName is always stored as enabled, whatever the input says.
+					if (ldapName.equals("sAMAccountName")) {
+						enableStatus = true;
 					}
-				} else {
-					for (int j = 0; j < loginAttrList.length(); j++) 
+					Criteria crit1 = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, 0);
+					Row row = dObj.getRow(tableName, crit1);
+					if (row == null) 
 					{
-						JSONObject loginAttr = (JSONObject) loginAttrList.get(j);
-						String ldapName = loginAttr.getString("LDAP_NAME");
-						Boolean enableStatus = loginAttr.getBoolean("ENABLE_STATUS");
-						Boolean isPredefined = loginAttr.getBoolean("PREDEFINED");
-						if (ldapName.equals("sAMAccountName")) {
-							enableStatus = true;
-						}
-						Row row = new Row(tableName);
-						row.set("LDAP_NAME", ldapName);
+						Row newRow = new Row(tableName);
+						newRow.set("LDAP_NAME", ldapName);
+						newRow.set("ENABLE_STATUS", enableStatus);
+						newRow.set("PREDEFINED", isPredefined);
+						dObj.addRow(newRow);
+					} else {
+						// Existing rows only get ENABLE_STATUS changed, and their PREDEFINED
+						// flag is kept.
 						row.set("ENABLE_STATUS", enableStatus);
-						row.set("PREDEFINED", isPredefined);
-						dObj.addRow(row);
+						dObj.updateRow(row);
 					}
 				}
 				CommonUtil.getPersistence().update(dObj);
