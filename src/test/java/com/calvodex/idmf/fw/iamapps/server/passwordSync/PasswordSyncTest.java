@@ -87,6 +87,29 @@ class PasswordSyncTest
 		assertEquals("idm.nonad.pwdsync.postgres.user_not_found", r.getString("DISPLAY_MESSAGE"));
 	}
 
+	/** Linking an account to an existing role closes the admin's connection as well as the end user's. */
+	@Test
+	void linkingAnAccountLeavesNoConnectionOpen() throws Exception
+	{
+		JSONObject details = new JSONObject().put("HOST_NAME", "127.0.0.1").put("PORT_NO", "5432").put("DATABASE_NAME", "postgres")
+			.put("USER_NAME", ROLE).put("PASSWORD", "x").put("ADMIN_USER_NAME", ROLE).put("ADMIN_PASSWORD", "x");
+		org.junit.jupiter.api.Assertions.assertTrue(new com.calvodex.idmf.fw.iamapps.server.passwordSync.onpremise.postgres.PostgreSQLDBHandler().connectAccount(details));
+		long open = 1;
+		try (Connection pg = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", ""); Statement st = pg.createStatement())
+		{
+			for (int i = 0; i < 50 && open > 0; i++)
+			{
+				Thread.sleep(100);
+				try (ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_stat_activity WHERE usename = '" + ROLE + "'"))
+				{
+					rs.next();
+					open = rs.getLong(1);
+				}
+			}
+		}
+		assertEquals(0, open);
+	}
+
 	@Test
 	void unreachableMsSqlAndOracleServersAreReported() throws Exception
 	{

@@ -198,6 +198,7 @@ public class PostgreSQLDBHandler implements PasswordSynchronizer{
             result = preStatement.executeQuery();
             if(result.next()){
                 // Role exists; log in as the end user to verify the given password
+                Connection userconnection = null;
                 try
                 {
                     pgsimpledatasource = new PGSimpleDataSource();
@@ -208,7 +209,7 @@ public class PostgreSQLDBHandler implements PasswordSynchronizer{
                     pgsimpledatasource.setDatabaseName((String) host.get("DATABASE_NAME"));
                     pgsimpledatasource.setUser(username);
                     pgsimpledatasource.setPassword(password);
-                    pgconnection = pgsimpledatasource.getConnection();
+                    userconnection = pgsimpledatasource.getConnection();
                     details.put("USER_NAME", username);
                     details.put("PASSWORD", password);  
                 }
@@ -266,8 +267,8 @@ public class PostgreSQLDBHandler implements PasswordSynchronizer{
                 finally {
                     try
                     {
-                        if (pgconnection != null) {
-                            pgconnection.close();
+                        if (userconnection != null) {
+                            userconnection.close();
                         }
                         closeConnection();
                     }
@@ -312,16 +313,15 @@ public class PostgreSQLDBHandler implements PasswordSynchronizer{
                         st.close(); 
                     if(preStatement != null)
                        preStatement.close();
-                    // The PostgreSQLDBException thrown here goes to the catch below, which throws
-                    // again with the same status. The result and connection closes after this line
-                    // then do not run.
-                    if(status.has("eSTATUS")) {
-                        throw new PostgreSQLDBException(status, errorState, errorMessage);
-                    }
                     if(result != null)
                         result.close();
                     if(pgconnection != null)
                         pgconnection.close();
+                    // The PostgreSQLDBException thrown here goes to the catch below, which throws
+                    // again with the same status.
+                    if(status.has("eSTATUS")) {
+                        throw new PostgreSQLDBException(status, errorState, errorMessage);
+                    }
                 } catch(Exception e) {
                     logger.log(Level.INFO, "Exception :: ",e);
                     throw new PostgreSQLDBException(status, errorState, errorMessage);
