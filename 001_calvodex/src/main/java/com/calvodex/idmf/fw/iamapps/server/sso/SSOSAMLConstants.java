@@ -1,7 +1,10 @@
 package com.calvodex.idmf.fw.iamapps.server.sso;
 
 import java.text.DateFormat;
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.TimeZone;
 
 /**
@@ -73,7 +76,17 @@ public class SSOSAMLConstants {
 	public static final String SAML_AUTHENTICATION_URL = "FORWARD_URL";
 
 	public static final String NAME_ID_FORMAT = "NAME_ID_FORMAT";
-	public static final DateFormat SAML_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+	public static final DateFormat SAML_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'") {
+		@Override
+		public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+			return super.format(date, toAppendTo, pos);
+		}
+
+		@Override
+		public synchronized Date parse(String source, ParsePosition pos) {
+			return super.parse(source, pos);
+		}
+	};
 	public static final String SAML_KEY_ALGORITHM = "RSA";
 	
 	public static final String SHA_1 = "SHA1"; 
