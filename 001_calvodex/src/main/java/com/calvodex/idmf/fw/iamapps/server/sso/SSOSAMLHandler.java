@@ -76,8 +76,8 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 			}
 			// Only freshly generated certificates are persisted. Props loaded by identifier
 			// already come from the stored row.
-			if (configIdentifier == null) {
-				storeSAMLCertDetails(samlCertProps);
+			if (configIdentifier == null && storeSAMLCertDetails(samlCertProps) == null) {
+				return new JSONObject();
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception :: ", e);
@@ -206,9 +206,10 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 			obj.addRow(row);
 			CommonUtil.getPersistence().add(obj);
 		} catch (Exception e) {
-			LOGGER.log(Level.INFO, "Error in storing idp details", e.getMessage());
+			LOGGER.log(Level.INFO, "Error in storing idp details", e);
+			return null;
 		}
-		// Every path returns -1, including success.
+		// Success returns -1, and failure returns null.
 		return -1L;
 	}
 	/**
@@ -405,7 +406,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		if(configIdentifier==null) {
 			String samlReqID = request.getParameter("SAML_REQ_ID");
 			JSONObject samlRequestData = SSOSAMLHandler.getSAMLReqData(samlReqID);
-			configIdentifier = samlRequestData.optString("CONFIG_IDENTIFIER");
+			configIdentifier = samlRequestData.optString("CONFIG_IDENTIFIER", null);
 		}
 		if(configIdentifier!=null) {
 			accessURL += idmApplicationsImpl.getSamlURLPath(productName, configIdentifier, "login");
@@ -432,8 +433,8 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		// WithComments variant.
 		String cnMethod = "http://www.w3.org/2001/10/xml-exc-c14n#"+(productName.equals("office365")?"":"WithComments");	
 		samlProps.put("CN_METHOD", cnMethod);
-		// getSAMLResponse returns null on non-certificate errors, and the getString calls below
-		// then throw NullPointerException.
+		// getSAMLResponse throws on errors, so the getString calls below run only on a built
+		// response.
 		JSONObject resultResponse = getSAMLResponse(samlProps); // To send the SAML response to the App // No I18N
 		idmApplicationsImpl.postActionOfSAMLLogin(request, userLoginDetails);
 		request.setAttribute("RELAY_STATE", relayState);
@@ -477,6 +478,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 			throw new CertificateExpiredException("Expired Certificate");
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception :: ", e);			
+			throw e;
 		}
 		return resultResponse;
 	}
@@ -550,10 +552,9 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 				// DOMAIN_NAME "d1" becomes "d1/sso".
 				String replaceText = "%" + identifiersList[i] + "%";
 				if (val.contains(replaceText)) {
-					// replaceAll reads both arguments as regex, so "$" or "\" in the form value is
-					// interpreted, not copied. A missing form key throws, and the replacements
-					// made so far are kept.
-					val = val.replaceAll(replaceText, formData.getString(identifiersList[i]));//Replace the identifier with provided value
+					// The form value is copied literally. A missing form key throws, and the
+					// replacements made so far are kept.
+					val = val.replace(replaceText, formData.getString(identifiersList[i]));//Replace the identifier with provided value
 				}
 			}
 		} catch (Exception e) {
@@ -706,7 +707,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		try {
 			JSONObject samlReqDataParam = new JSONObject();
 			samlReqDataParam.put(samlRequestDataKey, samlRequestDataValue);
-			return storeRequestData(samlReqID, new JSONObject(samlReqDataParam));
+			return storeRequestData(samlReqID, samlReqDataParam);
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception :: ", e);
 		}
@@ -801,9 +802,9 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 			fillSAMLCertificateProps(samlCertDetails); //Generates new certificate
 			DBUtil.updateRow("IDMFSamlConfigProps", appConfigIdMatchedCrit, samlCertDetails);//Updating certificate details in DB
 			String shaFingerprintType = shaMethod.equalsIgnoreCase("SHA1") ? "SAML_SHA_FINGERPRINT" : "SAML_SHA_FINGERPRINT_256";
-			String samlCertificate = samlCertDetails.getString(shaMethod.equals("SHA1") ? "SAML_RSA_CERTIFICATE" : "SAML_RSA_CERTIFICATE_256");
+			String samlCertificate = samlCertDetails.getString(shaMethod.equalsIgnoreCase("SHA1") ? "SAML_RSA_CERTIFICATE" : "SAML_RSA_CERTIFICATE_256");
 			String samlShaFingerPrint = samlCertDetails.getString(shaFingerprintType);
-			JSONObject metaDetails = getIDPDetailsURL(productName, appConfigId);//Getting IDP details
+			JSONObject metaDetails = getIDPDetailsURL(productName, IDMAppHandler.getSamlConfigProps(Long.valueOf(appConfigId)).getString("CONFIG_IDENTIFIER"));//Getting IDP details
 			metaDetails.put("CERTIFICATE", samlCertificate);
 			String samlMetadata = SSOSAMLMetaDataUtil.getIdPMetadata(metaDetails);
 			renewedCertificateDetails.put("CERTIFICATE_FINGERPRINT", isFingerPrintFormatted ? samlShaFingerPrint : samlShaFingerPrint.replaceAll(":", "")); // NO i18N								
