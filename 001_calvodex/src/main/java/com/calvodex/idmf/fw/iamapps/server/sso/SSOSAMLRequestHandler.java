@@ -93,7 +93,7 @@ public static Boolean isValidToSAMLLogin(HttpServletRequest request, JSONObject 
 	                    return true;
 	                }
 	            }
-                LOGGER.log(Level.INFO, "SAMLSSOLogin is not enable for this provider : ", iamAppName);
+                LOGGER.log(Level.INFO, "SAMLSSOLogin is not enable for this provider : {0}", iamAppName);
 	        }
 	    } catch (Exception e) {
 	        LOGGER.log(Level.INFO, "Exception :: ", e);
@@ -188,7 +188,7 @@ public static Boolean isValidToSAMLLogin(HttpServletRequest request, JSONObject 
             
             LOGGER.log(Level.INFO, "Audience_restriction : {0} Consumer_service : {1}" , new String[] { audience_restriction , acs_Url });
         } catch (Exception e) {
-        	LOGGER.log(Level.WARNING, "Exception occured while parsing AuthnRequest " , e.getMessage());    
+        	LOGGER.log(Level.WARNING, "Exception occured while parsing AuthnRequest " , e);    
         }
         return issuerProps;
     }
