@@ -200,6 +200,35 @@ class SAMLSignOnTest
 		assertFalse(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
 	}
 
+	/** An expiry of a month (720 hours) ends after the issue instant; an ACS URL with a query is the Destination and audience as given. */
+	@Test
+	void monthLongExpiryAndAcsUrlWithAQueryAreKept() throws Exception
+	{
+		TestDB.create();
+		org.opensaml.DefaultBootstrap.bootstrap();
+		Long product = com.calvodex.ads.fw.util.CommonUtil.getProductId();
+		com.calvodex.ads.fw.util.CommonUtil.setProductParamValue(product.toString(), "SAML_RESPONSE_NOTONORAFTER", "720");
+		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X509Certificate cert = SSOSAMLUtil.getX509Cert(kp.getPublic(), "SHA256withRSA").generate(kp.getPrivate());
+		String acs = "http://127.0.0.1/acs?app=1&step=2";
+		JSONObject props = new JSONObject().put("EMAIL_ID", "john.smith@adssp.local").put("SAML_RESPONSE_ISSUER", "http://127.0.0.1/idp")
+			.put("AssertionConsumerServiceURL", acs).put("PRIVATE_KEY", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded())).put("SHA_METHOD", "SHA256")
+			.put("SIGNED_SAML_RESPONSE", false).put("CN_METHOD", CanonicalizationMethod.EXCLUSIVE).put("CERTIFICATE", Base64.getEncoder().encodeToString(cert.getEncoded()));
+		Document doc;
+		try
+		{
+			doc = samlResponse("name=\"SAMLResponse\" value=\"" + SSOSAMLResponseBuilder.getSAMLResponse(props) + "\"");
+		}
+		finally
+		{
+			com.calvodex.ads.fw.util.CommonUtil.removeProductParam(product, "SAML_RESPONSE_NOTONORAFTER");
+		}
+		Element conditions = (Element) doc.getElementsByTagNameNS(NS, "Conditions").item(0);
+		assertTrue(java.time.Instant.parse(conditions.getAttribute("NotOnOrAfter")).isAfter(java.time.Instant.parse(conditions.getAttribute("NotBefore")).plusSeconds(719 * 3600)));
+		assertEquals(acs, doc.getDocumentElement().getAttribute("Destination"));
+		assertEquals(acs, doc.getElementsByTagNameNS(NS, "Audience").item(0).getTextContent());
+	}
+
 	@Test
 	void authnRequestIsReadAndItsAcsUrlHeldToTheConfiguredOne() throws Exception
 	{

@@ -1,7 +1,6 @@
 package com.calvodex.idmf.fw.iamapps.server.sso;
 
 import com.calvodex.ads.fw.util.CommonUtil;
-import com.calvodex.idmf.fw.util.IDMStringUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringWriter;
@@ -119,12 +118,10 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             samlResponseParams.put("_ISSUER",responseIssuer);
             samlResponseParams.put("_NAMEID",emailId);
             if(serviceurl != null){
-                // The URL is encoded before it becomes Destination and Recipient.
-                serviceurl = IDMStringUtil.encodeURIComponent(serviceurl);
+                // The URL is used as given for Destination and Recipient.
                 samlResponseParams.put("_ACS_URL", serviceurl);
             }
 
-            assertionURL = IDMStringUtil.encodeURIComponent(assertionURL);
             samlResponseParams.put("_ASSRTION_URL",assertionURL);
             if(samlProps.has("USER_ATTRIB_DETAILS")){
                 samlResponseParams.put("USER_ATTRIB_DETAILS",samlProps.getJSONArray("USER_ATTRIB_DETAILS"));
@@ -200,9 +197,8 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
                 timeToExpire = Integer.parseInt(responseExpireTime);
             }
             // timeToExpire is in hours. The default is 2, giving 2 * 60 * 60 * 1000 = 7,200,000
-            // ms. The product is computed as int before widening, so only values up to 596 hours
-            // fit without overflow.
-            DateTime notOnOrAfter = new DateTime(issueInstant.getMillis() + (timeToExpire * 60 * 60 * 1000));
+            // ms. The product is computed as long, so large hour values do not overflow.
+            DateTime notOnOrAfter = new DateTime(issueInstant.getMillis() + (timeToExpire * 60L * 60 * 1000));
 
             Issuer issuer = buildIssuer(samlResponseParams.getString("_ISSUER"));//creates a new Issuer Object
             samlAssertion.setIssuer(issuer);//sets the issuer
@@ -341,7 +337,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             // The XML is parsed with JDOM, serialised again and reparsed into a W3C DOM, because
             // the javax.xml.crypto signer works only on W3C DOM nodes.
-            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes()));
+            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
             org.jdom.Element docRootElement = doc.getRootElement();
             doc = docRootElement.getDocument();
 
@@ -349,7 +345,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             StringWriter elemStrWriter = new StringWriter();
             xmlOutputter.output(doc, elemStrWriter);
 
-            byte[] xmlBytes = elemStrWriter.toString().getBytes();
+            byte[] xmlBytes = elemStrWriter.toString().getBytes("UTF-8");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // Namespace awareness is required. Without it getElementsByTagNameNS matches nothing,
             // and the lookups below return null.
@@ -414,7 +410,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
         try {
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes()));
+            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
             org.jdom.Element docRootElement = doc.getRootElement();
             doc = docRootElement.getDocument();
 
@@ -422,7 +418,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             StringWriter elemStrWriter = new StringWriter();
             xmlOutputter.output(doc, elemStrWriter);
 
-            byte[] xmlBytes = elemStrWriter.toString().getBytes();
+            byte[] xmlBytes = elemStrWriter.toString().getBytes("UTF-8");
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             dbf.setNamespaceAware(true);
 
