@@ -40,8 +40,6 @@ public class PersonalizeHandler {
      * Matches a token wrapped in single percent signs, such as %givenName%.
      */
     private static final String REGEX = "%{1}\\w+%{1}";
-    private static Pattern p =  Pattern.compile(REGEX);
-    private static Matcher m = null;
     private static Logger logger = Logger.getLogger(PersonalizeHandler.class.getName());
     
     public static JSONObject getPersonalizeSettings(Long userId) {
@@ -260,7 +258,7 @@ public class PersonalizeHandler {
     public static Properties  getNamingProperties(String loginName,String domainName,DataObject dataObject){
         // Builds one combined attribute list from the FORMAT_VALUE of every row in the DataObject,
         // so a single directory lookup serves all formats.
-        p =  Pattern.compile(REGEX);
+        Pattern p =  Pattern.compile(REGEX);
         StringBuffer allFormatValue = new StringBuffer();
         Properties attributeDetails=new Properties();
         try{       	
@@ -268,7 +266,7 @@ public class PersonalizeHandler {
                 while (ite.hasNext()) {
                     allFormatValue.append((String) ite.next());
                 }
-                m = p.matcher(allFormatValue);
+                Matcher m = p.matcher(allFormatValue);
                 Properties attribValues = null;
                 ArrayList allAttribList = new ArrayList();
                 while(m.find()){
@@ -292,14 +290,14 @@ public class PersonalizeHandler {
     public static String replaceNames(String[] allAttrib,Properties attribValues,String displayName){
     	
         for (String attrib : allAttrib) {
-            p =  Pattern.compile("%"+attrib+"%");   // NO I18N
-            m = p.matcher(displayName); 
+            Pattern p =  Pattern.compile("%"+attrib+"%");   // NO I18N
+            Matcher m = p.matcher(displayName); 
             String value = attribValues.get(attrib)==null ? null : (String) attribValues.get(attrib);
             
-            // A missing value only blanks the whole name when the attribute name occurs in the
-            // text. Attributes of other formats are skipped and simply replaced by an empty
+            // A missing value only blanks the whole name when the attribute's %token% occurs in
+            // the text. Attributes of other formats are skipped and simply replaced by an empty
             // string.
-            if(value==null && displayName.indexOf(attrib)!=-1){
+            if(value==null && displayName.indexOf("%"+attrib+"%")!=-1){
                 displayName = null;
                 break;
             }
@@ -340,7 +338,7 @@ public class PersonalizeHandler {
                     }
                     else{
                         // JSONObject.NULL is turned into a real null so the column is cleared. The
-                        // insert branch below passes values through unchanged.
+                        // insert branch below does the same.
                         if(props.get(key)==JSONObject.NULL){
                     	  r.set(key,null);
                     	}
@@ -364,7 +362,7 @@ public class PersonalizeHandler {
                         // LOCALE_ID is not stored in this table
                     }
                     else{
-                    	r.set(key,props.get(key));
+                    	r.set(key,props.get(key)==JSONObject.NULL ? null : props.get(key));
                     }
                 }
                 o.addRow(r);
