@@ -227,7 +227,7 @@ public class LinuxAgentTask extends AgentTask
 			{
 				updateTaskStatus(false, "adssp_connection_error_timed_out");
 			}
-			if(errorStream.indexOf("password has expired") != -1 || errorStream.indexOf("password change required") != -1 || errorStream.indexOf("password:sudo") != -1 )
+			else if(errorStream.indexOf("password has expired") != -1 || errorStream.indexOf("password change required") != -1 || errorStream.indexOf("password:sudo") != -1 )
 			{
 				updateTaskStatus(false, "adssp_configuration_gina_mac_error_authentication_failed");
 			}
@@ -264,7 +264,7 @@ public class LinuxAgentTask extends AgentTask
     
     @Override
     protected void updateTaskStatus(Exception e) throws Exception {
-    	String exceptionsMsg = e.getMessage();
+    	String exceptionsMsg = e.getMessage() == null ? "" : e.getMessage();
     	if(exceptionsMsg.indexOf("adssp_") != -1)
     	{
     		updateTaskStatus(false, exceptionsMsg);
@@ -288,6 +288,10 @@ public class LinuxAgentTask extends AgentTask
     	else if(exceptionsMsg.indexOf("Permission denied") != -1)
     	{
     		updateTaskStatus(false, "adssp_config_gina_mac_err_permission_denied");
+    	}
+    	else
+    	{
+    		updateTaskStatus(false, null);
     	}
     }
 }
