@@ -465,7 +465,6 @@ public class AuditAPI implements WFConstants
 			
 				try 
 				{
-					ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(); 
 					DataObject obj = CommonUtil.getPersistenceLite().constructDataObject();
 					String tableName = "SSPAudit";
 			
@@ -506,7 +505,7 @@ public class AuditAPI implements WFConstants
 				Properties loginProp = (Properties)CommonUtil.getLoginProperties(userId, "USER_ID");
 								
 				// The status message is escaped and then resolved as a resource key.
-				JSONObject jsonLog = AuditAPI.getInstance().setAuditProps(loginProp.getProperty("NAME"), loginProp.getProperty("DOMAINNAME"), time, action, ip,(String)result.get("host"),accessMode,rb.getString(StringUtil.scriptEscape(statusMessage)));
+				JSONObject jsonLog = AuditAPI.getInstance().setAuditProps(loginProp.getProperty("NAME"), loginProp.getProperty("DOMAINNAME"), time, action, ip,(String)result.get("host"),accessMode,StringUtil.scriptEscape(statusMessage));
 				if(props!=null && !props.isEmpty()){
 					// Only the toString form of props is forwarded.
 					jsonLog.put("UPDATED_ATTRIBUTES", props.toString());
