@@ -218,6 +218,7 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
 		{
 			logger.log(Level.SEVERE,"Error in setting role for user");/* NO I18N*/
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return true;
 		
@@ -333,7 +334,7 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
 		{
 		    logger.log(Level.INFO,"Errror : " + ee );
 			logger.log(Level.INFO,"Problem in creating account : " +  loginName + " of " + domainName + " domain ");/* NO I18N*/
-			
+			throw new RuntimeException(ee);
 		}
 		logger.log(Level.INFO,"   addUserDetailsInAAATable Ending....");/* NO I18N*/
 		
