@@ -179,7 +179,9 @@ public class ModificationRuleHandler {
 					Row fieldRow = fieldsObj.getRow("ADMPActionDetails", fieldCrit);
 					modifyDetails.put("ATTRIB_ACTION_ID", r.get("ATTRIB_ACTION_ID"));
 					modifyDetails.put("ATTRIB_ACTION_VALUE", r.get("ATTRIB_ACTION_VALUE"));
-					modifyDetails.put("MODIFY_FIELD", rb.getString((String) fieldRow.get("ACTION_NAME")));
+					if (rb != null) {
+						modifyDetails.put("MODIFY_FIELD", rb.getString((String) fieldRow.get("ACTION_NAME")));
+					}
 					modifyList.add(modifyDetails);
 				}
 				ruleDetails.put("CONDITIONS", conditions);
