@@ -43,8 +43,9 @@ public class MetaTableHandler {
             // index, end index, table) must match the column order of SSPMETATABLE.
             statement.executeUpdate(insertQuery);
         } catch (Exception e) {
-            // Failures are only printed; no row is inserted and the caller is not told.
+            // Failures are printed and rethrown so the caller knows no row was recorded.
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
