@@ -133,7 +133,8 @@ public class RecordWriter {
     }
 
     /**
-     * Copies the process output into bcploadArchive.log and returns once that output stream ends.
+     * Copies the process output into bcploadArchive.log and returns once the process ends; a
+     * non-zero exit status throws.
      */
     private static void executeCommand(String[] command) throws Exception {
         Process p = (new ProcessBuilder(command)).start();
@@ -170,6 +171,10 @@ public class RecordWriter {
                     ee.printStackTrace();
                 }
             }
+        }
+        int exitCode = p.waitFor();
+        if (exitCode != 0) {
+            throw new Exception("Command exited with status " + exitCode);
         }
 
     }
@@ -227,7 +232,7 @@ public class RecordWriter {
                 // the temp directory.
                 deleteFile();
             } catch (Exception exp) {
-                logger.log(Level.FINER, "[RecordWriter.run()] Exception while loading data to table {0}", tableName);
+                logger.log(Level.WARNING, "[RecordWriter.run()] Exception while loading data to table {0}", tableName);
                 exp.printStackTrace();
 
             } finally {
