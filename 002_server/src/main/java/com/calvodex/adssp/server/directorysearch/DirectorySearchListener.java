@@ -342,8 +342,8 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 						// Gives the page's start within this class: startIndex minus the objects
 						// of the classes before it. With user 30, group 10 and startIndex 36, user
 						// gives 36, which is past its 30 rows, so it is skipped; group gives 36 -
-						// 30 = 6.
-						int fromIndex = objCount-(objsCount-startIndex);
+						// 30 = 6. A page begun in an earlier class goes on from this class's row 1.
+						int fromIndex = Math.max(1, objCount-(objsCount-startIndex));
 						if(filteredObject != null){
 							// With a single filtered class there are no earlier classes to
 							// subtract, so the page start applies unchanged.
@@ -917,6 +917,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 			catch(Exception e)
 			{
 				e.printStackTrace();
+				completedAction();
 			}
 		}
 	}
@@ -1014,7 +1015,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 			}
 		}
 
-		while(s.contains("%searchString%"))
+		if(s.contains("%searchString%"))
 		{
 			s = s.replace("%searchString%", searchQuery);
 		}
