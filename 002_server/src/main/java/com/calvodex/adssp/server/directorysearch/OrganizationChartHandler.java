@@ -34,7 +34,6 @@ public class OrganizationChartHandler
    */
   public static String[] attrList = new String[] {"name", "objectGUID", "distinguishedName", "directReports", "manager", "title", "mail"};
   
-  static ADSSPResourceBundle rb = null;
   /**
    * getPhotoPath strips the "..\\webapps\\adssp\\" prefix of this value to build the URL, so the
    * two must stay in step. The path is relative to the process working directory.
@@ -267,7 +266,7 @@ public class OrganizationChartHandler
     try
     {
       ArrayList attributeList = new ArrayList();
-      rb = ResourceBundleMgr.getInstance().getBundle(request);
+      ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
       JSONObject requestObject = new JSONObject();
       CommonUtil.parseRequest(request, requestObject);
       
@@ -404,11 +403,14 @@ public class OrganizationChartHandler
                 jsonArr.put(managersVsUsers);
             }
         }
-        // This walks up the manager chain until a user is their own manager or has none. Each
+        // This walks up the manager chain until a user is their own manager, has none, or a
+        // manager repeats. Each
         // manager found adds an entry with its direct reports, and NEXT_SEL_CHILD names the user
         // the walk came from. The manager is looked up by name.
-        while(managerName!=null && !managerName.equals(userName))
+        ArrayList<String> visitedManagers = new ArrayList<String>();
+        while(managerName!=null && !managerName.equals(userName) && !visitedManagers.contains(managerName))
         {
+            visitedManagers.add(managerName);
             prop = UserUtil.getUserAttValues(domainName, attrList, "(name=" + StringUtil.ldapEscape(managerName) + ")" + hideDisabledUsersQuery, domainVsOus);
             String nextChild = userName;
             userName = managerName;
