@@ -36,7 +36,7 @@ public class DomainDatas {
 	 * Values are grouped per domain, and a domain's inner table is created on its first write.
 	 * Hashtable rejects null keys and values, so null arguments throw.
 	 */
-	public void setValue(String domainName,String key,Object value)
+	public synchronized void setValue(String domainName,String key,Object value)
 	{
 		Hashtable values=(Hashtable) hash.get(domainName);
 		if(values==null)
