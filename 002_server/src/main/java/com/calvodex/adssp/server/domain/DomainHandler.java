@@ -700,8 +700,7 @@ public class DomainHandler {
             DataObject dataObj = CommonUtil.getPersistence().get(tableName, (Criteria) null);
             if (!dataObj.isEmpty() && dataObj.getRow(tableName, new Criteria(Column.getColumn(tableName, "IS_DEFAULT_DOMAIN"), "true", QueryConstants.EQUAL)) == null) {
                 Row r = dataObj.getFirstRow(tableName);
-                domainName = (String) r.get("DOMAIN_NAME");
-                setDefaultDomain(domainName);
+                setDefaultDomain((String) r.get("DOMAIN_NAME"));
             }
             int noOfDomainstoShow = DomainUtil.getDropDownDomains().length();
             if("true".equalsIgnoreCase(ADSSPPersUtil.getSyMParameter("selectDomainOption"))) {
@@ -1498,7 +1497,7 @@ public class DomainHandler {
         return domainDetails;
     }
 
-    public static void addToSSQueue(String domainName, String userName, String operation) {
+    public static synchronized void addToSSQueue(String domainName, String userName, String operation) {
         ArrayList<String> arr = selfServiceQueue.get(domainName+"\\"+userName);
         if(arr == null) {
             arr = new ArrayList<String>();
@@ -1507,7 +1506,7 @@ public class DomainHandler {
         selfServiceQueue.put(domainName+"\\"+userName, arr);
     }
 
-    public static void removeFromSSQueue(String domainName, String userName, String operation) {
+    public static synchronized void removeFromSSQueue(String domainName, String userName, String operation) {
         ArrayList<String> arr = selfServiceQueue.get(domainName+"\\"+userName);
         if(arr != null) {
             arr.remove(operation);
@@ -1521,7 +1520,7 @@ public class DomainHandler {
         return isSSOperationExist(domainName, userName, operations);
     }
 
-    public static boolean isSSOperationExist(String domainName, String userName, ArrayList<String> operations) {
+    public static synchronized boolean isSSOperationExist(String domainName, String userName, ArrayList<String> operations) {
         ArrayList<String> arr = selfServiceQueue.get(domainName+"\\"+userName);
         if(arr != null) {
             for(String operation : operations) {
@@ -1561,41 +1560,46 @@ public class DomainHandler {
                     domainUpdateStatus.put("--", "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"INVALID_DOMAIN\"}");
                     continue;
                 }
-                Criteria domainCrit = new Criteria(Column.getColumn(tableName, "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL);
-                domainCrit=domainCrit.or(new Criteria(Column.getColumn(tableName, "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL));
-                domainCrit=domainCrit.or(new Criteria(Column.getColumn(tableName, DOMAIN_NAME), domainName, QueryConstants.EQUAL));
-                DataObject obj = CommonUtil.getPersistence().get(tableName, domainCrit);
-                if (obj.isEmpty()) {
-                    domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"DOMAIN_NOT_AVAILABLE\"}");
-                    continue;
-                }
+                try {
+                    Criteria domainCrit = new Criteria(Column.getColumn(tableName, "DOMAIN_FLAT_NAME"), domainName, QueryConstants.EQUAL);
+                    domainCrit=domainCrit.or(new Criteria(Column.getColumn(tableName, "DOMAIN_DNS_NAME"), domainName, QueryConstants.EQUAL));
+                    domainCrit=domainCrit.or(new Criteria(Column.getColumn(tableName, DOMAIN_NAME), domainName, QueryConstants.EQUAL));
+                    DataObject obj = CommonUtil.getPersistence().get(tableName, domainCrit);
+                    if (obj.isEmpty()) {
+                        domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"DOMAIN_NOT_AVAILABLE\"}");
+                        continue;
+                    }
 
-                Row firstMatchedDomain = obj.getFirstRow(tableName);
-                domainName= (String) firstMatchedDomain.get(DOMAIN_NAME);
+                    Row firstMatchedDomain = obj.getFirstRow(tableName);
+                    domainName= (String) firstMatchedDomain.get(DOMAIN_NAME);
 
-                Properties domainDetails = DomainHandler.getConfiguredValues(domainName, 1l);
+                    Properties domainDetails = DomainHandler.getConfiguredValues(domainName, 1l);
 
-                String userDistinguishedName = eachDomain.optString("USER_NAME");
-                String userPassword = eachDomain.optString("USER_PASSWORD");
-                String userDomainName = parseUsername(userDistinguishedName);
-                ArrayList dcList = (ArrayList) domainDetails.get("DOMAIN_CONTROLLER_LIST");
+                    String userDistinguishedName = eachDomain.optString("USER_NAME");
+                    String userPassword = eachDomain.optString("USER_PASSWORD");
+                    String userDomainName = parseUsername(userDistinguishedName);
+                    ArrayList dcList = (ArrayList) domainDetails.get("DOMAIN_CONTROLLER_LIST");
 
-                domainDetails.put("PASSWORD", userPassword);
-                domainDetails.put("USER_NAME", userDomainName);
-                domainDetails.put("USER_DISTINGUISHED_NAME", userDistinguishedName);
+                    domainDetails.put("PASSWORD", userPassword);
+                    domainDetails.put("USER_NAME", userDomainName);
+                    domainDetails.put("USER_DISTINGUISHED_NAME", userDistinguishedName);
 
-                Boolean isDomainDataFetchable = isDomainDataFetchable(domainName, domainDetails, dcList);
-                if(isDomainDataFetchable){
-                    Row domainRow = obj.getFirstRow(tableName);
-                    domainRow.set("USER_NAME", userDomainName);
-                    domainRow.set("PASSWORD", userPassword);
-                    domainRow.set("USER_DISTINGUISHED_NAME", userDistinguishedName);
-                    domainRow.set("IS_AUTHENTICATION_REQUIRED", "true");
-                    obj.updateRow(domainRow);
-                    CommonUtil.getPersistence().update(obj);
-                    domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"SUCCESS\"}");
-                }else{
-                    domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"INVALID_OR_INSUFFICIENT_CREDENTIAL\"}");
+                    Boolean isDomainDataFetchable = isDomainDataFetchable(domainName, domainDetails, dcList);
+                    if(isDomainDataFetchable){
+                        Row domainRow = obj.getFirstRow(tableName);
+                        domainRow.set("USER_NAME", userDomainName);
+                        domainRow.set("PASSWORD", userPassword);
+                        domainRow.set("USER_DISTINGUISHED_NAME", userDistinguishedName);
+                        domainRow.set("IS_AUTHENTICATION_REQUIRED", "true");
+                        obj.updateRow(domainRow);
+                        CommonUtil.getPersistence().update(obj);
+                        domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"SUCCESS\"}");
+                    }else{
+                        domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"INVALID_OR_INSUFFICIENT_CREDENTIAL\"}");
+                    }
+                } catch (Exception domainException) {
+                    domainException.printStackTrace();
+                    domainUpdateStatus.put(domainName, "{\"DOMAIN_STATUS\":\"FAILURE\",\"ERROR_MSG\":\"FAILURE_IN_SERVER\"}");
                 }
             }
         } catch (Exception e) {
