@@ -18,6 +18,7 @@ import com.calvodex.adssp.server.util.OUUtil;
 import com.calvodex.adssp.server.util.StringUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Properties;
@@ -70,8 +71,8 @@ public class DomainListener implements NativeListener {
 	/**
 	 * The user arrays are parallel by index, so column i is filled from userAttribs[i]. DN_STRING
 	 * and OU_NAME both read distinguishedName, OU_NAME through StringUtil.getCanonicalName.
-	 * userLen also caps the joined mobile and mail values in addRow, at the column's index in the
-	 * current columns array.
+	 * userLen also caps the joined mobile and mail values in addRow, at the index of the same
+	 * column name in userColumns.
 	 */
 	public static String[] userColumns = {"OBJECT_GUID","SID_STRING","DISPLAY_NAME","DN_STRING","OU_NAME","SAM_ACCOUNT_NAME","CREATION_TIME","MODIFIED_TIME","MAILBOX_STORE","MAILBOX_SERVER","MAIL_NICK_NAME","NAME","E_MAIL","PSO_RESULTANT","PRIMARY_GROUP_ID","MOBILE_NUMBER","OTHER_MOBILE","USER_ACCOUNT_CONTROL","ACCOUNT_EXPIRY_DATE","LAST_LOGON_TIMESTAMP","LAST_LOGON_TIME","DOMAIN_CONTROLLER_NAME"};
 	public static String[] userAttribs={"objectGUID","objectSID","displayName","distinguishedName","distinguishedName","sAMAccountName","whenCreated","whenChanged","homeMDB","msExchHomeServerName","mailnickname","name","mail","msDS-ResultantPSO","primaryGroupID","mobile","otherMobile","userAccountControl","accountExpires","lastLogonTimestamp","lastLogon","domainControllerName"};
@@ -637,7 +638,7 @@ public class DomainListener implements NativeListener {
 											// cap of 500 and 495 characters already taken,
 											// ",12345678" (9 characters) gives 504 and is not
 											// appended.
-											if((value.length()+mobStr.length())>userLen[i])
+											if((value.length()+mobStr.length())>userLen[Arrays.asList(userColumns).indexOf(columns[i])])
 											{
 												break;						  		
 											}	
@@ -678,7 +679,7 @@ public class DomainListener implements NativeListener {
 											// Unlike the mobile loop, an overflow here ends the
 											// search. Later mail attributes are dropped rather
 											// than carried to another column.
-											if((value.length()+mailStr.length())>userLen[i])
+											if((value.length()+mailStr.length())>userLen[Arrays.asList(userColumns).indexOf(columns[i])])
 											{
 												break;						  		
 											}	
@@ -928,10 +929,10 @@ public class DomainListener implements NativeListener {
 		try{
 			tableName = DomainUtil.getDomainComputerTableName(domainName);	
 			
-			String computerDesc[] = {"Column to Store Guid","Column to Store Distinguished Name","Column to Store Fully Qualified Display Name","Column to Store Full Name","Column to Store DNS_NAME"};
-			String computerDataType[] = {"NCHAR","NCHAR","NCHAR","NCHAR","NCHAR"};
-			int computerLen[] = {100,1000,1000,255,255};
-			boolean computerNullable[] = {false,false,false,false,true};
+			String computerDesc[] = {"Column to Store Guid","Column to Store Distinguished Name","Column to Store Fully Qualified Display Name","Column to Store Full Name","Column to Store DNS_NAME","operatingSystem of the computer","operatingSystem version of the computer","Column to Store Location"};
+			String computerDataType[] = {"NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR","NCHAR"};
+			int computerLen[] = {100,1000,1000,255,255,255,255,1000};
+			boolean computerNullable[] = {false,false,false,false,true,true,true,true};
 			
 		
 			TableDefinition tableDef = new TableDefinition();
