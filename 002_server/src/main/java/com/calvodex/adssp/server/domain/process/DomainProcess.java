@@ -88,7 +88,7 @@ public class DomainProcess
          * Rejects the call if any action at all is current for the domain. A new ProcessObject is
          * stored only after that check passes.
          */
-        public void set(String key, String domainName, String action) throws Exception
+        public synchronized void set(String key, String domainName, String action) throws Exception
         {
                 ProcessObject process = null;
                 if (hash.get(domainName) == null)
@@ -119,7 +119,7 @@ public class DomainProcess
                 process.finished(key);
         }
         
-        public boolean process(String key, String domainName, Long loginId, String action, Hashtable props) throws Exception
+        public synchronized boolean process(String key, String domainName, Long loginId, String action, Hashtable props) throws Exception
         {
                 ProcessObject process = null;
                 if (hash.get(domainName) == null)
