@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.i18n;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.Properties;
@@ -51,14 +52,20 @@ public class ADSSPResourceBundle extends ResourceBundle {
 
 			FileInputStream stream = new FileInputStream(resourceFileName);
 			resBund = new Properties();	
-			resBund.load(stream);
-			stream.close();
+			try {
+				resBund.load(stream);
+			} finally {
+				stream.close();
+			}
 			// The texts customized by the admin (language customization) are kept beside it and read over the shipped ones.
 			File extFile = new File(location, getLocaleFile("ApplicationResources").replace(".properties", "_ext.properties"));
 			if(extFile.isFile()) {
 				stream = new FileInputStream(extFile);
-				resBund.load(stream);
-				stream.close();
+				try {
+					resBund.load(stream);
+				} finally {
+					stream.close();
+				}
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -80,6 +87,9 @@ public class ADSSPResourceBundle extends ResourceBundle {
 
     @Override
     public Enumeration getKeys() {
+        if (resBund == null) {
+            return Collections.emptyEnumeration();
+        }
         return resBund.keys();
     }
     
