@@ -146,7 +146,7 @@ public class DUOAuthenticator implements MultiFactAuthenticatorInterface {
 		String domainDNSName = domainName;
 		if(!"abcd".equals(domainDNSName))
 		{
-			DomainUtil.getDomainData(domainName,"DOMAIN_DNS_NAME");			
+			domainDNSName = DomainUtil.getDomainData(domainName,"DOMAIN_DNS_NAME");
 		}
 		String signRequest=DuoWeb.signRequest(ikey, skey, akey, domainDNSName+"\\"+loginName);
 		// These texts must match DuoWeb's messages exactly. Any other result is returned
@@ -224,7 +224,7 @@ public class DUOAuthenticator implements MultiFactAuthenticatorInterface {
 			// generic catch below already knows the code. A 404 or 410 raises
 			// FileNotFoundException and is reported with the unknown-host key.
 			responseCode = con.getResponseCode();
-			if(responseCode == 0)
+			if(responseCode == 200)
 				result = true;
 
 			BufferedReader in = new BufferedReader(new InputStreamReader (con.getInputStream()));
@@ -318,6 +318,7 @@ public class DUOAuthenticator implements MultiFactAuthenticatorInterface {
 			CommonUtil.getPersistenceLite().update(obj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 	public void validate(Long policyId,String akey,String sigResponse,JSONObject responseObject) throws Exception
@@ -441,8 +442,8 @@ public class DUOAuthenticator implements MultiFactAuthenticatorInterface {
 				validate(enrollmentToken.getPolicyId(),(String)session.getAttribute("DUO_A_KEY"),requestObject.optString("sig_response",null),result);
 				if(result.getString("STATUS").equalsIgnoreCase("SUCCESS"))
 				{
-					responseObject.put("sSTATUS", "SUCCESS");
 					register(enrollmentToken.getLoginId());
+					responseObject.put("sSTATUS", "SUCCESS");
 					// Success is signalled by throwing, after the response is filled and the row
 					// is registered.
 					throw new ADSSPException("REGISTRATION_SUCCESS");
