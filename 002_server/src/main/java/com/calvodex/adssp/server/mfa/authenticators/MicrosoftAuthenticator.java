@@ -214,9 +214,9 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 			}
 			else
 			{
-				long code = new Long(strCode);
 				try
 				{
+					long code = new Long(strCode);
 					boolean isValid = MicrosoftAuthenticator.verifyCode(secretKey, code, time, 5);
 
 					if (!isValid)
@@ -224,6 +224,11 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 						status = "error";
 						statusMsg = "adssp.domain_user.enrollment.microsoft_auth.invalid_code";
 					}
+				}
+				catch (NumberFormatException ex)
+				{
+					status = "error";
+					statusMsg = "adssp.domain_user.enrollment.auth.invalid_numb";
 				}
 				catch (Exception ex)
 				{
@@ -276,6 +281,7 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -344,9 +350,9 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 
 				if (status.equalsIgnoreCase("SUCCESS"))
 				{
-					responseObject.put("sSTATUS", "SUCCESS");
-
 					register(enrollmentToken.getLoginId(), (String) session.getAttribute("MS_AUTH_SECRET_KEY"));
+
+					responseObject.put("sSTATUS", "SUCCESS");
 					File qrImg = new File(System.getProperty("server.home") + "/webapps/adssp/images/QR/" + enrollmentToken.getObjectGUID() + "_MS.jpg");
 					if(qrImg.exists())
 					{
