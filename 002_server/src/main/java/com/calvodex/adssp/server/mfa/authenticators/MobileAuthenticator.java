@@ -159,8 +159,8 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 				status = "error";
 				statusMsg = "adssp.domain_user.enrollment.auth.invalid_numb";
 			}else {
-				long code = new Long(strCode);
 				try {
+					long code = new Long(strCode);
 					boolean isValid = verifyCode(secretKey,code,time,5);
 					if(!isValid) {
 						status = "error";
@@ -200,6 +200,7 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 			EnrollmentHandler.register(loginId,MFAConfigurationHandler.AUTHENTICATOR_VERIFICATION_ID,System.currentTimeMillis());
 		}catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -239,8 +240,8 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 				validate((String)session.getAttribute("SECRET_KEY"),requestObject,result);
 				String status = result.getString("STATUS");															// No I18N
 				if(status.equalsIgnoreCase("SUCCESS")){
-					responseObject.put("sSTATUS", "SUCCESS");
 					register(enrollmentToken.getLoginId(),(String)session.getAttribute("SECRET_KEY"));
+					responseObject.put("sSTATUS", "SUCCESS");
 					File qrImg = new File(System.getProperty("server.home")+"/webapps/adssp/images/QR/"+enrollmentToken.getObjectGUID()+".jpg");
 					if(qrImg.exists())
 						qrImg.delete();
