@@ -665,12 +665,12 @@ public class RADIUSAuthenticator implements MultiFactAuthenticatorInterface
 		}else if(!radiusProps.has(SERVER_NAME))
 		{
 			// With no server configured yet, the first entry of each supported list is offered as
-			// the default.
+			// the default, except the suffix, which defaults to the user name.
 			radiusProps.put("SERVER_PROTOCOL", new JSONArray(SUPPORTED_SERVER_PROTOCOL).get(0));
 			radiusProps.put("TIME_OUT", new JSONArray(SUPPORTED_TIME_OUT).get(0));
 			radiusProps.put("RADIUS_PREFIX", new JSONArray(SUPPORTED_RADIUS_USER_PREFIX_SUFIX).get(0));
 			radiusProps.put("RADIUS_INFIX", new JSONArray(SUPPORTED_RADIUS_USER_INFIX).get(0));
-			radiusProps.put("RADIUS_SUFIX", new JSONArray(SUPPORTED_RADIUS_USER_PREFIX_SUFIX).get(0));
+			radiusProps.put("RADIUS_SUFIX", "%userName%");
 		}
 		// The shared secret is blanked before the properties are returned in the response.
 		radiusProps.put(SERVER_SECRET,"");
