@@ -187,6 +187,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		return userDetails;
 	}
@@ -209,7 +210,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 				String forward = invalidLoginFlow ? "/accounts/Reset"
 						: (MobileUtil.isUserAgentMobile(ua) && !MobileUtil.isMobileSiteAccessRestricted("")) ? "/mSessionExpiry.do"
 								: "/jsp/accounts/SessionExpire.jsp";
-				request.getRequestDispatcher(request.getContextPath() + forward).forward(request, response);
+				request.getRequestDispatcher(forward).forward(request, response);
 				return;
 			}
 			if ((mfaProps != null) && (mfaProps.optString("OPERATION").equalsIgnoreCase("UnLock")))
@@ -297,7 +298,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 			String domainName = mfaProps.getString("DOMAIN_NAME");
 			String samlDomainName = "";
 			String samlUserName = session.getAttribute("SAML_USER_NAME") != null ? (String) session.getAttribute("SAML_USER_NAME") : "";
-			JSONObject userDetails = null;
+			JSONObject userDetails = new JSONObject();
 			try
 			{
 				userDetails = getLoginNameDomainName(samlUserName);
@@ -347,6 +348,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			request.setAttribute("statusMessage", "adssp.login.common.error.saml_auth_failed");
 		}
 	}
 
@@ -378,6 +380,10 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 			}
 		}
 		sendSAMLRequest(enrollmentToken.getPolicyId(), requestObject, responseObject);
+		if (!responseObject.has("REPLACE_LOCATION"))
+		{
+			throw new ADSSPException("adssp.login.common.error.saml_auth_failed");
+		}
 		responseObject.put("LOAD", "verify-saml");
 	}
 
