@@ -61,6 +61,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 }
             } else {
                 hash = getQASettings();
+                totalQuestions = (Integer) hash.get("PRE_DEFINED_QUESTIONS") + (Integer) hash.get("USER_DEFINED_QUESTIONS");
             }
             Integer randomQuesVal = Integer.parseInt(MFAUtil.getRequiredPCValue(policyId, "RANDOM_QUES", "SSPQASettings"));
             if (randomQuesVal > totalQuestions) {
