@@ -238,6 +238,7 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         requestObject.put("ONE_AUTH_UNIQUE_TOKEN", oneAuthUniqueToken);
@@ -887,10 +888,10 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
                 pushNotificationText = rb.getString("adssp.reset_unlock.accounts.mobile_one_auth.push_notification.login.mssg");
             }
 
-            pushNotificationText = pushNotificationText.replaceAll("%sAMAccountName%", userName);
-            pushNotificationText = pushNotificationText.replaceAll("%domainDisplayName%", domainDisplayName);
-            pushNotificationText = pushNotificationText.replaceAll("%domainName%", domain);
-            pushNotificationText = pushNotificationText.replaceAll("%dateTime%", TimeZoneUtil.getPresentDateTime(requestObject, 1L));
+            pushNotificationText = pushNotificationText.replace("%sAMAccountName%", userName);
+            pushNotificationText = pushNotificationText.replace("%domainDisplayName%", domainDisplayName);
+            pushNotificationText = pushNotificationText.replace("%domainName%", domain);
+            pushNotificationText = pushNotificationText.replace("%dateTime%", TimeZoneUtil.getPresentDateTime(requestObject, 1L));
 
             DataObject accountDO = ADAuthHandler.getAccountDO(userName, domain, "System");            // No I18N
             Row aaaUser = accountDO.getRow("AaaUser");                                        // No I18N
@@ -907,10 +908,10 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
             ipAddress = ipAddress==null ? "" : ipAddress;
             hostName = hostName==null ? "" : hostName;
 
-            pushNotificationText = pushNotificationText.replaceAll("%displayName%", displayName);
-            pushNotificationText = pushNotificationText.replaceAll("%fullName%", fullName);
-            pushNotificationText = pushNotificationText.replaceAll("%ipAddress%", ipAddress);
-            pushNotificationText = pushNotificationText.replaceAll("%hostName%", hostName);
+            pushNotificationText = pushNotificationText.replace("%displayName%", displayName);
+            pushNotificationText = pushNotificationText.replace("%fullName%", fullName);
+            pushNotificationText = pushNotificationText.replace("%ipAddress%", ipAddress);
+            pushNotificationText = pushNotificationText.replace("%hostName%", hostName);
 
             JSONObject returnValueJSON = new JSONObject();
             returnValueJSON = SendPushNotification.getInstance().sendBulkNotificationToDevices(subject,pushNotificationText,customAttribs,mobUserList,domain);
@@ -951,6 +952,7 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
                 result.put("eSTATUS", "adssp.reset_unlock.accounts.push_notification.device_fail");
                 result.put("ERROR", true);
                 AuthTokenHandler.invalidateAuthToken(session);
+                return result;
             }
             if(requestObject.optBoolean("IS_NATIVE_APP")) {
                 requestID = requestObject.getString("REQUEST_ID");
@@ -1215,7 +1217,7 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
                 String modeName = mode.getString("MODE_NAME");
                 Long modeId = mode.getLong("MODE_ID");
                 Long modePos = getModePos(modeId);
-                String modeVal = (requestObject.getString(modeName) != null) ? ((requestObject.getString(modeName).equals("1")) ? "1" : "0") : getBitValue(modePos, prevValue);
+                String modeVal = (requestObject.optString(modeName, null) != null) ? ((requestObject.optString(modeName, null).equals("1")) ? "1" : "0") : getBitValue(modePos, prevValue);
                 if(modeVal.equals("1")) {
                     bitVal = bitVal | (1<<modePos);
                 }
@@ -1345,6 +1347,9 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
             else if(authId.equals(MFAConfigurationHandler.TOTP_VERIFICATION_ID)){
                 validateTotp(enrollmentToken.getLoginId(), enrollmentToken.getPolicyId(), requestObject, result);
                 auditType = "adssp.reports.audit_report.user_attempts.type_totp_login_text";
+            }
+            else {
+                return;
             }
             if(!requestObject.has("checkAuthStatus")) {
                 mfaProps.put("IS_NOTIFICATION_SENT", false);
