@@ -200,6 +200,7 @@ public class VCMailAuthenticator implements MultiFactAuthenticatorInterface
                 {
                     mailAddresses.put(new JSONObject().put("CLIENT_VALUE", showPartially.equals("1") ? StringUtil.getPartialMailID(mailId) : mailId).put("SERVER_VALUE", Integer.toString(index)));
                     indexVsMail.put(Integer.toString(index++), mailId);
+                    tmpList.add(mailId.toLowerCase());
                 }
             }
         }
