@@ -278,6 +278,31 @@ public class AuthenticatorVerifyTest
 	}
 
 	@Test
+	public void mobileNumberEnrollmentTakesNoCodeWhileTheUserIsBlocked() throws Exception
+	{
+		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Mobile number");
+		com.adventnet.persistence.DataObject blocking = CommonUtil.getPersistence().get("SSPBlocking", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPBlocking", "POLICY_ID"), policy, 0));
+		blocking.getFirstRow("SSPBlocking").set("MAX_ATTEMPTS", 1L);
+		blocking.updateRow(blocking.getFirstRow("SSPBlocking"));
+		CommonUtil.getPersistence().update(blocking);
+		JSONObject request = mfaRequest("john.smith", policy).put("otherMobileNumber", "+15550100").put("GENERATE_OTP", true), response = new JSONObject();
+		com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler.updateEnrollmentType(request.getLong("LOGIN_ID"), 1L, true, false);
+		step(new VCMobileAuthenticator(), request, response, true);
+		String code = (String) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MOBILE_VC_OTP");
+		request.remove("GENERATE_OTP");
+		try
+		{
+			assertEquals("", step(new VCMobileAuthenticator(), request.put("ENTERED_OTP", code + "1"), response, true));
+			assertEquals("", step(new VCMobileAuthenticator(), request.put("ENTERED_OTP", code), response, true));
+			assertEquals(com.calvodex.adssp.server.i18n.ResourceBundleMgr.getInstance().getBundle().getString("adssp.security.que.rp.ua.page.account.blocked"), response.getString("eSTATUS"));
+		}
+		finally
+		{
+			com.calvodex.adssp.server.configuration.mfa.MFAUtil.resetBlockCount(policy, request.getLong("LOGIN_ID"));
+		}
+	}
+
+	@Test
 	public void directoryQuestionsCompareTheUsersAttribute() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Directory questions");

@@ -281,12 +281,19 @@ public class VCMailAuthenticator implements MultiFactAuthenticatorInterface
             String otpToBeValidated = requestObject.optString("ENTERED_OTP", "");
             boolean isValidOTP = otp.equalsIgnoreCase(otpToBeValidated) && mail.equalsIgnoreCase(mailAddress);
             EnrollmentToken enrollmentToken = (EnrollmentToken) session.getAttribute("ENROLLMENT_TOKEN");
+            JSONObject prop = new JSONObject();
             if (enrollmentToken != null)
             {
-                MFAUtil.enrollBlocking(enrollmentToken.getLoginId(), policyId, isValidOTP, "audit.action.verification_code", requestObject);
+                prop = MFAUtil.enrollBlocking(enrollmentToken.getLoginId(), policyId, isValidOTP, "audit.action.verification_code", requestObject);
             }
 
-            if (!isValidOTP)
+            // While too many wrong codes keep the user blocked, no code is accepted.
+            if (prop.optString("statusMsg").equals("adssp.security.que.rp.ua.page.account.blocked"))
+            {
+                status = "adssp.common.text.failure";
+                message = rb.getString("adssp.security.que.rp.ua.page.account.blocked");
+            }
+            else if (!isValidOTP)
             {
                 status = "adssp.common.text.failure";
                 message = rb.getString("ads.installation.mdm.pushmanager_settings.enter_valid_otp");

@@ -304,11 +304,18 @@ public class VCMobileAuthenticator implements MultiFactAuthenticatorInterface {
 			String otp = (String) session.getAttribute("MOBILE_VC_OTP");
 			String mobile = (String) session.getAttribute("MOBILE_VC_OTP_FOR");
 			String otpToBeValidated = requestObject.optString("ENTERED_OTP" , "");
+			EnrollmentToken enrollmentToken = (EnrollmentToken) session.getAttribute("ENROLLMENT_TOKEN");
+			JSONObject prop = MFAUtil.enrollBlocking(enrollmentToken.getLoginId(), policyId, otp.equalsIgnoreCase(otpToBeValidated) && mobile.equalsIgnoreCase(mobileNumber), "audit.action.verification_code", requestObject);
 
 			// This branch is reached only while MOBILE_VC_OTP is set, because a null code takes
 			// the send branch above. The code and the number it was sent to must both match,
-			// ignoring case, so a code sent to one number cannot confirm a different one.
-			if (!otp.equalsIgnoreCase(otpToBeValidated)  || !mobile.equalsIgnoreCase(mobileNumber) ) {
+			// ignoring case, so a code sent to one number cannot confirm a different one. While
+			// too many wrong codes keep the user blocked, no code is accepted.
+			if (prop.optString("statusMsg").equals("adssp.security.que.rp.ua.page.account.blocked")) {
+				status = "adssp.common.text.failure";
+				message = rb.getString("adssp.security.que.rp.ua.page.account.blocked");
+			}
+			else if (!otp.equalsIgnoreCase(otpToBeValidated)  || !mobile.equalsIgnoreCase(mobileNumber) ) {
 				status = "adssp.common.text.failure";
 				message = rb.getString("ads.installation.mdm.pushmanager_settings.enter_valid_otp");
 			}
