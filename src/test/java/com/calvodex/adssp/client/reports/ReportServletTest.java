@@ -19,6 +19,7 @@ import java.net.http.HttpClient;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -219,5 +220,31 @@ public class ReportServletTest
 		assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "pdf").startsWith("%PDF"));
 		assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "xls").length() > 1000);
 		assertEquals("", call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "docx"));
+	}
+
+	static void exportDescription(String description) throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("UPDATE SSPReportExportSettings SET DESCRIPTION = ? WHERE REPORT_ID = ?"))
+		{
+			ps.setString(1, description);
+			ps.setLong(2, 1L);
+			ps.executeUpdate();
+		}
+	}
+
+	/** Export settings stored without a description still export the report. */
+	@Test
+	public void exportWorksWhenTheStoredExportSettingsHaveNoDescription() throws Exception
+	{
+		rows();
+		exportDescription(null);
+		try
+		{
+			assertTrue(call("exportReport", "REPORT_ID", "1", "REPORT_TYPE", "csv").contains("bob.locked"));
+		}
+		finally
+		{
+			exportDescription("adssp.reports.description.1");
+		}
 	}
 }

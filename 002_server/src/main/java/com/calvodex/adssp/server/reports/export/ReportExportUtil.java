@@ -95,7 +95,7 @@ public class ReportExportUtil
             exportSettings.put("EXS_LOGO_IN_ALL_HEADER", (String) r.get("LOGO_IN_ALL_HEADER"));
             String description = (String) r.get("DESCRIPTION");
 
-            exportSettings.put("EXS_DESCRIPTION", description);
+            exportSettings.put("EXS_DESCRIPTION", description != null ? description : "");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -197,6 +197,7 @@ public class ReportExportUtil
         }
         catch (Exception e) {
             e.printStackTrace();
+            isExportDone = false;
         }
         return isExportDone;
     }
@@ -204,7 +205,7 @@ public class ReportExportUtil
     /**
      * Loads export settings only for a non-zero reportId, fetches every row (-1, -1), and lays out
      * the design's columns from attributelist before filling. It returns false when there are no
-     * rows or an exception reaches the outer catch.
+     * rows, filling fails or an exception reaches the outer catch.
      */
     public static Boolean exportReport(String reportFileName, ArrayList attributelist, Map inputParams, String reportList, String reportName, Long schedule_id, AbstractListener listener, Integer reportId, JSONObject props, Hashtable deliveryStatus) {
         JSONObject exportSettings = new JSONObject();
@@ -364,6 +365,7 @@ public class ReportExportUtil
     			    }
     			} catch (Exception e) {
     			    e.printStackTrace();
+    			    return false;
     			}
     			exportAs(fileFormat, print, reportFileName, schedule_id, dir);
             }else {
@@ -476,6 +478,7 @@ public class ReportExportUtil
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
     
@@ -492,6 +495,7 @@ public class ReportExportUtil
     			JSONObject p = (JSONObject) results.get(i);
     			String objectId = (String) p.get("OBJECT_GUID");
     			Iterator it = notifyModesObj.keys();
+    			boolean missingStatus = false;
     			while(it.hasNext()) {
     				try {
     					String notifyId = (String) it.next();
@@ -513,8 +517,12 @@ public class ReportExportUtil
 	                        p.put(String.valueOf(attribId), rb.getString(((JSONObject)deliveryStatus.get(objectId)).getString(notifyType)));
                         }
     				} catch(NullPointerException e) {
-    					results.remove(i);
+    					missingStatus = true;
     				}
+    			}
+    			if(missingStatus) {
+    				results.remove(i);
+    				i--;
     			}
     			isHeaderAdded = true;
     		}
