@@ -156,7 +156,6 @@ public class ReportExporter {
 		exporter.setParameter(JRPdfExporterParameter.CHARACTER_ENCODING, "UTF-8");
 		out.write(buf, 0, buf.length);
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, out);
-		exporter.exportReport();
 		out.close();		
 	}
 	/**
@@ -178,9 +177,12 @@ public class ReportExporter {
 		// The target is dir, the platform separator, toolID and ".pdf"; e.g. dir "/tmp/r" and
 		// toolID "42" give /tmp/r/42.pdf. An existing file is overwritten.
 		OutputStream output = new FileOutputStream(new File(dir + File.separator + toolID + ".pdf"));
-		JasperExportManager.exportReportToPdfStream(print, output);
-		output.flush();
-		output.close();
+		try{
+			JasperExportManager.exportReportToPdfStream(print, output);
+			output.flush();
+		}finally{
+			output.close();
+		}
 	}
 
 	/**
@@ -258,6 +260,7 @@ public class ReportExporter {
 			HtmlUtil.replaceBase64Image(dir +File.separator + toolID +".html");
 		}catch (Exception ex){
 			ex.printStackTrace();
+			throw ex;
 		}finally{
 			// Closing twice has no effect; this close matters only when writing failed before the
 			// first close.
@@ -277,13 +280,16 @@ public class ReportExporter {
 		JRExporter exporter =  new JRXlsExporter();	  
 		exporter.setParameter(JRExporterParameter.JASPER_PRINT, print);		
 		OutputStream output = new FileOutputStream(new File(dir + File.separator + toolID + ".xls"));
+		try{
 		exporter.setParameter(JRExporterParameter.OUTPUT_STREAM, output);
 		exporter.setParameter(JRXlsExporterParameter.IS_AUTO_DETECT_CELL_TYPE, Boolean.TRUE);			
 		exporter.setParameter(JRXlsExporterParameter.IS_WHITE_PAGE_BACKGROUND, Boolean.TRUE);			
 		exporter.setParameter(JRXlsExporterParameter.IS_REMOVE_EMPTY_SPACE_BETWEEN_ROWS, Boolean.TRUE);			
 		exporter.exportReport();		
 		output.flush();
-		output.close();
+		}finally{
+			output.close();
+		}
 	}
 
 	/**
@@ -326,6 +332,7 @@ public class ReportExporter {
 
 		}catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 		return print;
 	}
