@@ -33,12 +33,12 @@ public class ReportJRDataSource implements JRDataSource
     Object val =null;
     String fieldName = jRField.getName();        
     // A row is keyed by column name, the field's description (JRDesignUtil.fillBand), or by the
-    // field name (an ATTRIB_ID) for added columns without one; a missing value throws
-    // NullPointerException.
+    // field name (an ATTRIB_ID) for added columns without one; a missing value yields
+    // null.
     JSONObject p = (JSONObject)rows.get(index);
     val = p.opt(jRField.getDescription() != null ? jRField.getDescription() : fieldName);
     
-	return val.toString();
+	return val == null ? null : val.toString();
   }
 
   public boolean next() throws JRException 
