@@ -99,11 +99,17 @@ public class AuditMsSQLGenerator extends AuditQueryGenerator{
 				while (itr.hasNext()) {
 					Row row = (Row) itr.next();
 					String lookUpTableName = (String)row.get("LOOKUP_TABLENAME");
-					statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds + ") UNION ALL "); 
+					if(statusQuery.length() > 0){
+						statusQuery.append(" UNION ALL ");
+					}
+					statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds + ")"); 
 				}
 			}
 			
 			if(ReportUtil.isAuditTableExist(baseTable)) {
+				if(statusQuery.length() > 0){
+					statusQuery.append(" UNION ALL ");
+				}
 				statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + baseTable + " WHERE AUDIT_ID IN (" + auditIds + ")");
 			}
 		}catch(Exception e) {
@@ -173,11 +179,17 @@ public class AuditMsSQLGenerator extends AuditQueryGenerator{
 				while (itr.hasNext()) {
 					Row row = (Row) itr.next();
 					String lookUpTableName = (String)row.get("LOOKUP_TABLENAME");
-					statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds + ") UNION ALL "); 
+					if(statusQuery.length() > 0){
+						statusQuery.append(" UNION ALL ");
+					}
+					statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds + ")"); 
 				}
 			}
 
 			if(ReportUtil.isAuditTableExist("SSPNotificationAudit")) {
+				if(statusQuery.length() > 0){
+					statusQuery.append(" UNION ALL ");
+				}
 				statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM SSPNotificationAudit WHERE AUDIT_ID IN (" + auditIds + ")");
 			}
 			
