@@ -28,7 +28,7 @@ import org.postgresql.core.BaseConnection;
 public class AuditPgSQLGenerator extends AuditQueryGenerator
 {
     private StringBuffer subQuery = new StringBuffer();
-    private static Logger logger = Logger.getLogger(AuditMsSQLGenerator.class.getName());
+    private static Logger logger = Logger.getLogger(AuditPgSQLGenerator.class.getName());
     @Override
     public String generateQuery(String reportType, JSONObject inputHash) throws Exception
     {
@@ -93,12 +93,20 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
                 {
                     Row row = (Row) itr.next();
                     String lookUpTableName = (String) row.get("LOOKUP_TABLENAME");
-                    statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds+ ") UNION ALL ");
+                    if(statusQuery.length() > 0)
+                    {
+                        statusQuery.append(" UNION ALL ");
+                    }
+                    statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds+ ")");
                 }
 
             }
             if(ReportUtil.isAuditTableExist(baseTable))//the current audit table may not exist
             {
+                if(statusQuery.length() > 0)
+                {
+                    statusQuery.append(" UNION ALL ");
+                }
                 statusQuery.append("SELECT ERROR_MESSAGE, STATUS, AUDIT_ID FROM " + baseTable + " WHERE AUDIT_ID IN ("+ auditIds +")");
             }
         }
@@ -158,11 +166,19 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
                 {
                     Row row = (Row) itr.next();
                     String lookUpTableName = (String) row.get("LOOKUP_TABLENAME");
-                    statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds+ ") UNION ALL ");
+                    if(statusQuery.length() > 0)
+                    {
+                        statusQuery.append(" UNION ALL ");
+                    }
+                    statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM " + lookUpTableName + " WHERE AUDIT_ID IN (" + auditIds+ ")");
                 }    
             }
             if(ReportUtil.isAuditTableExist("SSPNotificationAudit"))
             {
+                if(statusQuery.length() > 0)
+                {
+                    statusQuery.append(" UNION ALL ");
+                }
                 statusQuery.append("SELECT ERROR_MESSAGE, AUDIT_ID,ACTION_NAME FROM SSPNotificationAudit WHERE AUDIT_ID IN ("+auditIds+")"); 
             }
             if(isSSPSTEMAILAUDIT)
@@ -466,7 +482,7 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
         StringBuffer sql = null;
         try
         {
-            sql = new StringBuffer("SELECT PERCENT AaaLogin.DOMAINNAME as DOMAIN_NAME, AaaLogin.NAME, ").append(baseTable).append(".LOGIN_ID, ").append(baseTable).append(".USER_ID, HOST, IP, TYPE, TIME AS TIME, AUDIT_ID FROM ").append(baseTable).append(" INNER JOIN AaaLogin ON (").append(baseTable).append(".USER_ID = AaaLogin.USER_ID) WHERE TIME BETWEEN ").append(fromTime).append(" AND ").append(toTime).append(" AND ( TYPE = '").append(auditType).append("' LIMIT 100)");
+            sql = new StringBuffer("SELECT AaaLogin.DOMAINNAME as DOMAIN_NAME, AaaLogin.NAME, ").append(baseTable).append(".LOGIN_ID, ").append(baseTable).append(".USER_ID, HOST, IP, TYPE, TIME AS TIME, AUDIT_ID FROM ").append(baseTable).append(" INNER JOIN AaaLogin ON (").append(baseTable).append(".USER_ID = AaaLogin.USER_ID) WHERE TIME BETWEEN ").append(fromTime).append(" AND ").append(toTime).append(" AND ( TYPE = '").append(auditType).append("')");
 
         }
         catch (Exception e)
