@@ -162,8 +162,16 @@ public class SecurityHandler {
         return keyRow;
     }
 
+    private static long lastUniqueId = 0L;
+
+    private static synchronized long nextUniqueId() {
+        long now = System.currentTimeMillis();
+        lastUniqueId = now > lastUniqueId ? now : lastUniqueId + 1;
+        return lastUniqueId;
+    }
+
     public static Long addSSPSecureMessagingKeysBufferDetail(String keyPairs[]) {
-        Long uniqueId = System.currentTimeMillis();
+        Long uniqueId = nextUniqueId();
         try {
             DataObject dObj = CommonUtil.getPersistence().constructDataObject();
             Row row = new Row("SSPSecureMessagingKeysBuffer");
@@ -175,6 +183,7 @@ public class SecurityHandler {
             CommonUtil.getPersistence().update(dObj);
         } catch (Exception e) {
             logger.log(Level.INFO, "Exception occured in addEntr");
+            throw new RuntimeException(e);
         }
         return uniqueId;
     }
