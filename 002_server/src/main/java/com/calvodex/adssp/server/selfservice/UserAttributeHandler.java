@@ -362,14 +362,25 @@ public class UserAttributeHandler
 			suSessionProp.put("LOGON_NAME",upnPrefix);
 			suSessionProp.put("UPN_SUFFIX",upnSuffix);
 
-			String primaryGroupRID=null;
+			String primaryGroupRID=suSessionProp.optString("PRIMARY_GROUP_ID");
 			JSONObject PRIMARY_GROUP=new JSONObject();
-			JSONArray MEMBER_OF=suSessionProp.getJSONArray("MEMBER_OF");
+			JSONArray MEMBER_OF=suSessionProp.optJSONArray("MEMBER_OF");
+			if(MEMBER_OF == null)
+			{
+				MEMBER_OF=new JSONArray();
+			}
 			if(primaryGroupRID != null && !primaryGroupRID.equals(""))
 			{
 				PRIMARY_GROUP = UserMgmtUtil.getPropertiesfromRID(primaryGroupRID,groupList);
-				JSONObject groupProps= new JSONObject(PRIMARY_GROUP.toString());
-				MEMBER_OF.put( groupProps);
+				if(PRIMARY_GROUP == null)
+				{
+					PRIMARY_GROUP=new JSONObject();
+				}
+				else
+				{
+					JSONObject groupProps= new JSONObject(PRIMARY_GROUP.toString());
+					MEMBER_OF.put( groupProps);
+				}
 			}
 			else
 			{
