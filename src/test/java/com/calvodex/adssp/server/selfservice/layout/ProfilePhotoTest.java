@@ -58,10 +58,12 @@ public class ProfilePhotoTest
 			dir.mkdirs();
 			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, guid + "temp.jpg"));
 			Map<String, String> params = Map.of("x", "5", "y", "5", "w", "20", "h", "100", "IsImgPresent", "false");
+			HttpSession session = PasswordSelfServiceResultTest.session();
+			session.setAttribute("objGuid", guid);
 			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : null);
+				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getSession") ? session : null);
 			PhotoUploadHandler.cropPhoto(request, guid);
-			assertEquals(25, ImageIO.read(new File(dir, "cropped.jpg")).getHeight());
+			assertEquals(25, ImageIO.read(new File(dir, guid + "cropped.jpg")).getHeight());
 			assertEquals("adssp.domain_user.my_info.update_photo.error_message",
 				PhotoUploadHandler.validatePhoto(request, new JSONObject().put("SIZE", "100").put("WIDTH", "10"), "thumbnailPhoto"));
 			assertEquals("adssp.domain_user.my_info.update_photo_attrib.success",
@@ -79,12 +81,50 @@ public class ProfilePhotoTest
 		finally
 		{
 			ADHandler.removePhoto(DN, guid, "thumbnailPhoto", "adssp.local", 1L);
-			for (String f : new String[]{guid + "temp.jpg", guid + ".jpeg", "cropped.jpg"})
+			for (String f : new String[]{guid + "temp.jpg", guid + ".jpeg", guid + "cropped.jpg"})
 			{
 				new File(dir, f).delete();
 			}
 			PhotoUploadHandler.photoPath = saved;
 		}
+	}
+
+	/** Two users crop at the same time: the check of the first reads the first user's cropped photo, not the second's. */
+	@Test
+	public void twoUsersCropTheirOwnPhotos() throws Exception
+	{
+		String saved = PhotoUploadHandler.photoPath;
+		File dir = new File(System.getProperty("server.home"), "webapps/adssp/temp/profilephotos");
+		PhotoUploadHandler.photoPath = dir.getPath() + "/";
+		try
+		{
+			dir.mkdirs();
+			HttpServletRequest first = cropped(dir, "u3-crop-first", "10");
+			cropped(dir, "u3-crop-second", "30");
+			assertEquals("adssp.domain_user.my_info.update_photo_attrib.success",
+				PhotoUploadHandler.validatePhoto(first, new JSONObject().put("SIZE", "100").put("WIDTH", "20"), "thumbnailPhoto"));
+		}
+		finally
+		{
+			for (File f : dir.listFiles((d, n) -> n.startsWith("u3-crop-")))
+			{
+				f.delete();
+			}
+			PhotoUploadHandler.photoPath = saved;
+		}
+	}
+
+	/** The request of a user (objGuid in the session) who cropped a part w pixels wide of an uploaded photo. */
+	private HttpServletRequest cropped(File dir, String guid, String w) throws Exception
+	{
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, guid + "temp.jpg"));
+		Map<String, String> params = Map.of("x", "0", "y", "0", "w", w, "h", "30", "IsImgPresent", "false");
+		HttpSession session = PasswordSelfServiceResultTest.session();
+		session.setAttribute("objGuid", guid);
+		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},
+			(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getSession") ? session : null);
+		PhotoUploadHandler.cropPhoto(request, guid);
+		return request;
 	}
 
 	@Test

@@ -40,8 +40,8 @@ public class PhotoUploadHandler {
 				file = uploadedFileItem.getUploadedFile();
 				String fileName = uploadedFileItem.getFileName();
 				if(fileName != null && !fileName.equals("")) {
-					fileName = fileName.substring(fileName.lastIndexOf(".")+1);
-					if(fileName != null && !file.equals("")) {
+					fileName = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")+1) : "";
+					if(fileName != null && !fileName.equals("")) {
 						session.setAttribute("fileExtension", fileName);
 					}
 					File reNFile = new File(photoPath+objGuid+"temp.jpg");
@@ -82,7 +82,7 @@ public class PhotoUploadHandler {
 				h = (originalImgage.getHeight()-y);
 			}
 			BufferedImage SubImgage = originalImgage.getSubimage(x, y, w, h);
-			File outputfile = new File(photoPath+"cropped.jpg");
+			File outputfile = new File(photoPath+objGuid+"cropped.jpg");
 			
 			String mime = MimeUtil.getMimeTypes(inFile).contains("image/png") ? "png" : "jpg";
 			ImageIO.write(SubImgage,mime,outputfile);
@@ -104,7 +104,7 @@ public class PhotoUploadHandler {
 				eFile.delete();
 			}
 
-			File cfile = new File(photoPath +"cropped.jpg");
+			File cfile = new File(photoPath +objGuid+"cropped.jpg");
 			File reNFile=new File(photoPath+objGuid+photoFormat);
 			if(reNFile.exists()){
 				reNFile.delete();
@@ -151,7 +151,7 @@ public class PhotoUploadHandler {
 		{
 			long size= Long.parseLong(uPCObj.getString("SIZE"))*1024;
 			int width=Integer.parseInt(uPCObj.getString("WIDTH"));
-			File file = new File(photoPath +"cropped.jpg");
+			File file = new File(photoPath +request.getSession().getAttribute("objGuid")+"cropped.jpg");
 			if(!file.exists()){
 				return "adssp.domain_user.my_info.update_photo.unable_read";
 			}
