@@ -136,7 +136,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	        // assigned to all policies.
 	        if (iamModules.contains("SSO")) {
 	          String samlUrl = getSAMLUrl(policyId, appConfigId);
-	          if (appName.equals("google"))
+	          if (appName.equals("google") && samlUrl != null)
 	            samlUrl = samlUrl + mappedUserName; 
 	          host.put("SAML_URL", samlUrl);
 	        } 
