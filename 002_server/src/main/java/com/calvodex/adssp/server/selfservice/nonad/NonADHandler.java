@@ -71,8 +71,8 @@ public class NonADHandler extends PasswordSyncConstants {
                 Long appConfigId = (Long) host.get("APP_CONFIG_ID");
                 Long appId = (Long) host.get("APP_ID");
                 // Auto-linked providers get the mapped user name, falling back to tempUsername
-                // when no mapping exists; other hosts get the name of the account the user linked,
-                // and a host with no linked account is skipped.
+                // when no mapping exists; other hosts get the other-account user name when
+                // isAccountLinked is false, and are skipped otherwise.
                 if (autoLinkedAcc != null && autoLinkedAcc.contains(appConfigId)) {
                     String mappedUsername = tempUsername;
                     String autoLinkedUserName = LinkAccountsHandler.getMappedUserName(appConfigId, loginId, tempUsername);
@@ -91,7 +91,7 @@ public class NonADHandler extends PasswordSyncConstants {
                         exacthostArray.put(hostList.get(i));
                         status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                     }
-                } else if (isAccLinked) {
+                } else if (!isAccLinked) {
                     String username = PasswordSyncHandler.getOtherAccountUserName(loginId, appConfigId);
                     host.put("END_USER_NAME", username);
                     host.put("NEW_PASSWORD", password);

@@ -26,9 +26,10 @@ public class LinkAccountsHandler
 		return PasswordSyncHandler.getAutoLinkedAppCIds();
 	}
 
+	/** False when the user has linked an account in the application, as its callers read it. */
 	public static Boolean isAccountLinked(Long loginId, long appConfigId)
 	{
-		return new IDMApplicationsDataProviderImpl().isAccountLinked(loginId, appConfigId);
+		return !new IDMApplicationsDataProviderImpl().isAccountLinked(loginId, appConfigId);
 	}
 
 	/** The auto-linked account name of the user in the application, or null. */
