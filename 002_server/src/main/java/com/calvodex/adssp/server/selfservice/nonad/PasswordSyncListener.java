@@ -17,6 +17,7 @@ class PasswordSyncListener implements Runnable{
 	private Class handler = null;
 	private PasswordSynchronizer synchronizer = null;
 	private Thread thread;
+	private volatile Exception failure = null;
 	
 	public PasswordSyncListener(JSONObject details, String methodtocall) throws Exception
 	{
@@ -52,6 +53,10 @@ class PasswordSyncListener implements Runnable{
 		{
 			e.printStackTrace();
 		}
+		if (this.failure != null && !getStatus().has("eSTATUS"))
+		{
+			throw new RuntimeException(this.failure);
+		}
 		
 	}
 	
@@ -73,14 +78,15 @@ class PasswordSyncListener implements Runnable{
 	{			
 		try 
 		{
-			// The target must be a public method that takes a single JSONObject. Failures are only
-			// printed.
+			// The target must be a public method that takes a single JSONObject. Failures are printed;
+			// doAction reports one that left no eSTATUS in the status.
 			Method action = this.handler.getMethod(this.methodtocall, JSONObject.class);
 			action.invoke(this.synchronizer, this.details);
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			this.failure = e;
 		}
 		
 	}
