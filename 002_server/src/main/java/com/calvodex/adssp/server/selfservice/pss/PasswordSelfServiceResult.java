@@ -379,6 +379,7 @@ public class PasswordSelfServiceResult
 	public static JSONObject nonAdResetPassword(JSONObject pssProps, JSONObject requestObject,  JSONObject result, String password) throws Exception
 	{	
 		JSONObject nonADStatus = new JSONObject();
+		boolean isError = false;
 		try
 		{
 			String action = "audit.action.reset_pwd";
@@ -434,9 +435,10 @@ public class PasswordSelfServiceResult
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isError = true;
 		}
 
-		if(nonADStatus.toString().contains("eSTATUS"))
+		if(isError || nonADStatus.toString().contains("eSTATUS"))
 		{
 			result.put("status", "error");
 		}
@@ -577,6 +579,14 @@ public class PasswordSelfServiceResult
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			statusMessage = MessageFormat.format("adssp.reset_unlock.accounts.reset_result.error_in_action", e.getMessage());
+			status = "error";
+			adMsg.remove("sSTATUS");
+			adMsg.put("eSTATUS","error");
+			if(shdAddAudit)
+			{
+				SelfServiceUtil.addAudit(request,loginId,action,new Integer(0),statusMessage);
+			}
 		}
 		result.put("status",status);
 		adMsg.put("DISPLAY_MESSAGE", statusMessage);
@@ -600,6 +610,7 @@ public class PasswordSelfServiceResult
 		String adStatus = request.getString("adStatus");
 		JSONArray list = new JSONArray();
 		JSONObject nonADStatus = new JSONObject();
+		boolean isError = false;
 
 		try
 		{
@@ -648,8 +659,9 @@ public class PasswordSelfServiceResult
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isError = true;
 		}
-		if(nonADStatus.toString().contains("eSTATUS"))
+		if(isError || nonADStatus.toString().contains("eSTATUS"))
 		{
 			result.put("status", "error");
 		}
