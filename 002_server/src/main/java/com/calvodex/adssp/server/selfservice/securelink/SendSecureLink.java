@@ -99,7 +99,7 @@ public class SendSecureLink implements PasswordSelfServiceConstants
 			data.put("EXPIRY", 30);
 			// Minutes converted to milliseconds and added to now. For example, 30 minutes adds 30
 			// × 60 × 1000 = 1,800,000 ms.
-			data.put("EXPIRY_TIME",(long) (System.currentTimeMillis() + (getSecureLinkExpireTime() * 60.0f * 1000f)));
+			data.put("EXPIRY_TIME",(long) (System.currentTimeMillis() + (getSecureLinkExpireTime() * 60.0d * 1000d)));
 			SecureLinkHandler.setSecureLinkParams(data);
 
 			// Hex digits pass through URL encoding unchanged, so the token in the link equals the
@@ -197,7 +197,7 @@ public class SendSecureLink implements PasswordSelfServiceConstants
 			data.put("OPERATION",operation);
 			data.put("PARAMS",param);
 			data.put("EXPIRY", 30);	
-			data.put("EXPIRY_TIME",(long) (System.currentTimeMillis() + (getSecureLinkExpireTime() * 60.0f * 1000f)));
+			data.put("EXPIRY_TIME",(long) (System.currentTimeMillis() + (getSecureLinkExpireTime() * 60.0d * 1000d)));
 			SecureLinkHandler.setSecureLinkParams(data);
 		
 			token = URLEncoder.encode(token);
