@@ -44,6 +44,9 @@ public class ADObjectsUpdateTask implements Task {
 						}
 						Thread.sleep(5000);
 						count++;
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
