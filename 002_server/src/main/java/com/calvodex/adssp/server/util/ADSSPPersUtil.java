@@ -455,6 +455,7 @@ public class ADSSPPersUtil {
 			logger.log(Level.INFO, "addSecurity finished");
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -536,7 +537,7 @@ public class ADSSPPersUtil {
 					int subChildNodelistlength = subChildNodelist.getLength();
 					logger.log(Level.INFO, "SubChildNodelist     :" + subChildNodelist);
 					logger.log(Level.INFO, "SubChildNodelist length  :" + subChildNodelistlength);
-					for (int j = 0; j < subChildNodelistlength; j++) {
+					for (int j = subChildNodelistlength - 1; j >= 0; j--) {
 						Node subChildNode = subChildNodelist.item(j);
 						logger.log(Level.INFO, "SubChildNodeName    :" + subChildNode.getNodeName());
 						String subChildNodeValue = ((Element) subChildNode).getAttribute("name");
