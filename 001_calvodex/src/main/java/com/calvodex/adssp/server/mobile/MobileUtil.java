@@ -609,9 +609,7 @@ public class MobileUtil {
 				return;
 			}
 
-			// Reaching here needs LOAD in responseObj. Otherwise getString throws, and the catch
-			// below sends no body.
-			if (responseObj.getString("LOAD").equals("selfservice-components/result-page")) {
+			if (load.equals("selfservice-components/result-page")) {
 				
 				// The result list keeps this order: workflow status, then SL_STATUS with TYPE
 				// copied from its STATUS, then succeeded and failed accounts. The account objects
@@ -652,7 +650,7 @@ public class MobileUtil {
 				}
 			}
 			
-			if (responseObj.getString("LOAD").equals("verify-saml")) {
+			if (load.equals("verify-saml")) {
 				request.getRequestDispatcher(responseObj.getString("REPLACE_LOCATION"));
 				response.sendRedirect(responseObj.getString("REPLACE_LOCATION"));
 				return;

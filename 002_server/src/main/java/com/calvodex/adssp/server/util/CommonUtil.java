@@ -807,14 +807,16 @@ public class CommonUtil
     public static String getFileContent(String filePath, String delimiter)
     {
         String ret = null;
+        FileReader mailReader = null;
+        BufferedReader bufRead = null;
         try
         {
             StringBuffer outBuf = new StringBuffer();
             File file = new File(filePath);
-            FileReader mailReader = new FileReader(file);
+            mailReader = new FileReader(file);
             // Reads as UTF-8. Line breaks are dropped from the result. Returns null on any error.
             InputStreamReader is = new InputStreamReader(new FileInputStream(filePath), "UTF-8");
-            BufferedReader bufRead = new BufferedReader(is);
+            bufRead = new BufferedReader(is);
             boolean startWrite = false;
             String line = bufRead.readLine();
             while (line != null)
@@ -846,6 +848,10 @@ public class CommonUtil
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            closeResources(bufRead, mailReader);
         }
         return ret;
     }
@@ -1193,7 +1199,7 @@ public class CommonUtil
                 request.getRequestDispatcher(responseObj.getString("REPLACE_LOCATION"));
                 response.sendRedirect(responseObj.getString("REPLACE_LOCATION"));
             }
-            else if(responseObj.getString("LOAD").equals("selfservice-components/result-page"))
+            else if(load.equals("selfservice-components/result-page"))
             {
                 JSONArray status = new JSONArray();
                 if(responseObj.has("WF_STATUS")) {
@@ -1240,7 +1246,7 @@ public class CommonUtil
                     rd.include(request, response);
                 }
             }
-            else if(responseObj.getString("LOAD").equals("verify-saml"))
+            else if(load.equals("verify-saml"))
             {
                 request.getRequestDispatcher(responseObj.getString("REPLACE_LOCATION"));
                 response.sendRedirect(responseObj.getString("REPLACE_LOCATION"));
@@ -1300,7 +1306,7 @@ public class CommonUtil
             // with "; HttpOnly;" appended and leaves the original header in place.
             if(cookieObject.contains(cookieName))
             {
-                String cookieValue = cookieObject.substring(cookieObject.indexOf(cookieName+"=")+(cookieName+"=").length(), cookieObject.indexOf(";")); 
+                String cookieValue = cookieObject.substring(cookieObject.indexOf(cookieName+"=")+(cookieName+"=").length()).split(";")[0]; 
                 response.addHeader("SET-COOKIE",cookieObject+"; HttpOnly;");
             }
         }
@@ -1324,7 +1330,7 @@ public class CommonUtil
             if(installFile.exists()) {
                 // Hashtable rejects null values, so a missing property stops the loop and the
                 // versions already stored are returned. A missing file gives an empty table.
-                installProp.load(new FileInputStream(installFile));
+                try (FileInputStream installStream = new FileInputStream(installFile)) { installProp.load(installStream); }
                 pkgDetails.put("WindowsAgentVersion", installProp.getProperty("gina.package.version"));
                 pkgDetails.put("MacAgentVersion", installProp.getProperty("mac.package.version"));
                 pkgDetails.put("LinuxAgentVersion", installProp.getProperty("linux.package.version"));
