@@ -33,8 +33,8 @@ public class StringUtil {
 		if(str != null)
 		{
 			// keys and vals are paired by index, so keep both arrays the same length and order.
-			String keys[] = {"&amp;" , "&gt;" , "&lt;" , "&quot;", "&#39;"};
-			String vals[] = {"&" , ">" , "<" , "\"", "\'"};
+			String keys[] = {"&gt;" , "&lt;" , "&quot;", "&#39;", "&amp;"};
+			String vals[] = {">" , "<" , "\"", "\'", "&"};
 
 			for(int i=0;i<keys.length;i++)
 			{
@@ -210,17 +210,16 @@ public class StringUtil {
      * is.
      */
     public static String decodeURIComponent(String str){
-        str = str.replaceAll("&amp;","&");
         str = str.replaceAll("&lt;","<");
         str = str.replaceAll("&gt;",">");
         str = str.replaceAll("&quot;","\"");
         str = str.replaceAll("&#39;","\'");
+        str = str.replaceAll("&amp;","&");
         str = str.replaceAll("%3D","=");
         str = str.replaceAll("%40","@");
         str = str.replaceAll("%23","#");
         // "\\$" is needed because a bare $ in a replacement means a group reference.
         str = str.replaceAll("%24","\\$");
-        str = str.replaceAll("%25","%");
         str = str.replaceAll("%26","&");
         str = str.replaceAll("%5E","^");
         str = str.replaceAll("%2F","/");
@@ -231,6 +230,7 @@ public class StringUtil {
         str = str.replaceAll("%2C", ",");
         str = str.replaceAll("%20"," ");
         str = str.replaceAll("%3B",";");
+        str = str.replaceAll("%25","%");
         return str;
     }
     
