@@ -159,7 +159,7 @@ public class TabCustomization
 				
 				if(row != null)
 				{
-					tabId = (String)row.get("TAB_ID");
+					tabId = Long.toString((Long)row.get("TAB_ID"));
 				}
 			}
 		}
