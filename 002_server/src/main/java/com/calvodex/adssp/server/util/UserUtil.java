@@ -82,7 +82,7 @@ public class UserUtil
      */
     public static ArrayList cachedADList = new ArrayList();
     /**
-     * Lock held only while getLDAPValues trims the cache.
+     * Lock held while getLDAPValues trims or updates the cache.
      */
     private static Object obj = new Object();
     protected static String ATTRIB_TABLE = "ADSMAttributeDetails";
@@ -956,7 +956,10 @@ public class UserUtil
 			{
 				// Removing the key first keeps it from appearing twice when it is appended again
 				// after the search.
-				cachedADList.remove(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
+				synchronized (obj)
+				{
+					cachedADList.remove(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
+				}
 			}
 		}
 		ArrayList list = new ArrayList();
@@ -983,8 +986,12 @@ public class UserUtil
         {
         	// The list and the map must stay in step. Every key appended here is also put into
         	// cachedADValues, and the trimming above removes from both by key.
-        	cachedADList.add(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
-        	cachedADValues.put(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName,prop);
+        	synchronized (obj)
+        	{
+        		cachedADList.remove(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
+        		cachedADList.add(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
+        		cachedADValues.put(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName,prop);
+        	}
         }
 		return list;
 	}
@@ -1776,10 +1783,8 @@ public class UserUtil
     	try
     	{    		    		
     		Long systemTime = System.currentTimeMillis();
-			Long previousDay = TimeZoneUtil.getDateInMillis(new Date(systemTime),-1);		
-			// Times are compared with the value getDateInMillis gives for now with offset -1, not
-			// with now itself.
-			Long curTime = CommonUtil.getFileTimeFromSystemTime(previousDay);
+			// Times are compared with now itself.
+			Long curTime = CommonUtil.getFileTimeFromSystemTime(systemTime);
 			String lockOutTimeS = (String)p.get("lockoutTime");
 			String lockOutDuration = (String)p.get("lockoutDuration");			
 			Long lockOutTime = (lockOutTimeS != null && !lockOutTimeS.equals(""))? Long.parseLong(lockOutTimeS):0;
