@@ -99,6 +99,8 @@ public class WorkFlowRequestTest
 			.put("SHOW_COLUMNS", new JSONArray().put(new JSONObject().put("COLUMN_ID", "CL_REQ_ID")).put(new JSONObject().put("COLUMN_ID", "CL_REQ_STATUS"))));
 		assertEquals(requestId + " adssp.workflow.request_status.open", stored.getJSONArray("REQUESTS").getJSONObject(0).get("CL_REQ_ID") + " "
 			+ stored.getJSONArray("REQUESTS").getJSONObject(0).get("CL_REQ_STATUS"));
+		JSONObject allColumns = WorkFlowRequestHandler.getAllRequestsFromDB(alice, new JSONObject().put("NAVIGATION_PARAMS", new JSONObject()));
+		assertEquals(requestId, String.valueOf(allColumns.getJSONArray("REQUESTS").getJSONObject(0).get("CL_REQ_ID")));
 
 		JSONObject viewed = WorkFlowRequestHandler.getRequestDetails(alice, policyId, new JSONObject().put("REQUEST_ID", requestId));
 		assertEquals("Modify User Attributes", viewed.getJSONObject("REQUEST_DETAILS").getString("SUBJECT"));

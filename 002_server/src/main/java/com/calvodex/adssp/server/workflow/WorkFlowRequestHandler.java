@@ -203,7 +203,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                     row.set(col, MetaDataUtil.convert(requestDetails.optString(col), row.getColumnType(col)));
                 }
             }
-            row.set("CREATED_TIME", Long.valueOf(request.has("CREATED_TIME") ? request.getLong("CREATED_TIME") : new Date().getTime()));
+            row.set("CREATED_TIME", Long.valueOf(requestDetails.has("CREATED_TIME") ? requestDetails.getLong("CREATED_TIME") : new Date().getTime()));
             if (dO.isEmpty()) {
                 dO.addRow(row);
             } else {
@@ -483,6 +483,7 @@ public class WorkFlowRequestHandler implements WFConstants {
             }
             if (noColumnAdded) {
                 query.addSelectColumn(Column.getColumn("SSPWFAllRequests", "*"));
+                dbColumnsList.addAll(new Row("SSPWFAllRequests").getColumns());
             }
             query.addJoin(new Join("SSPWFAllRequests", "SSPWFProviderVsActions", new String[]{"WF_PROVIDER_ACTION_ID"}, new String[]{"WF_PROVIDER_ACTION_ID"}, 2));
             query.addJoin(new Join("SSPWFProviderVsActions", "SSPWFRequestActions", new String[]{"WF_ACTION_ID"}, new String[]{"WF_ACTION_ID"}, 2));
@@ -861,7 +862,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                 JSONObject question = allQuestions.getJSONObject(i);
                 if(ADQuestionsHandler.isADQuestionMappedInWF(question.getString("QUESTION_ID"))) {
                     String ldapName = (String) question.get("ATTRIB_LDAP_NAME");
-                    String ldapValue = requestObject.optString(ldapName);
+                    String ldapValue = requestObject.optString(ldapName, null);
                     if(ldapValue != null) {
                         inputDetails.put(ldapName, ldapValue);
                     } else {
