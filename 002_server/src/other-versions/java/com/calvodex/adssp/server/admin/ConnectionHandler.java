@@ -123,10 +123,10 @@ public class ConnectionHandler {
 
 	public static Properties callSDPAPI(Properties prop) {
 		Properties resultProp = new Properties();
+    	HttpURLConnection conn = null;
+    	BufferedReader rd = null;
+    	OutputStreamWriter wr = null;
 		try {
-	    	HttpURLConnection conn = null;
-	    	BufferedReader rd = null;
-	    	OutputStreamWriter wr = null;
 	    	URL url = null;
 	    	int responseCode = 0;
 
@@ -236,6 +236,27 @@ public class ConnectionHandler {
 			resultProp.setProperty("STATUS", "failed");
  			// Any other failure yields STATUS "failed" with an empty MESSAGE.
  			resultProp.setProperty("MESSAGE", "");
+		}
+		finally {
+			try {
+				if (wr != null) {
+					wr.close();
+				}
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			try {
+				if (rd != null) {
+					rd.close();
+				}
+			}
+			catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return resultProp;
