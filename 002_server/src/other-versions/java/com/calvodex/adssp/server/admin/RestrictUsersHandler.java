@@ -150,6 +150,8 @@ public class RestrictUsersHandler {
 			int fromIndex = requestObj.optInt("FROM_INDEX", 0);
 			int range = requestObj.optInt("RANGE", 10);
 			String sortColumn = requestObj.optString("SORT_COLUMN", "SAM_ACCOUNT_NAME");
+			if(!Arrays.asList(quickSearchList).contains(sortColumn))
+				sortColumn = "SAM_ACCOUNT_NAME";
 			Boolean sortAscending = requestObj.optBoolean("IS_ASCENDING", true);
 			SelectQuery sq = new SelectQueryImpl(new Table(usersTable));
 			Criteria criteria = new Criteria(new Column(usersTable, "DOMAIN_NAME"), domainName, 0);
