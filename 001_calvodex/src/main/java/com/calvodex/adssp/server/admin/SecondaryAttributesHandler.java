@@ -255,7 +255,7 @@ public class SecondaryAttributesHandler {
     * Each domain key in json replaces that domain's rows completely. Its existing rows are deleted
     * after all new rows are built, and the new rows are all written by the single add after that.
     */
-   public static void setMailMobileAttributes(JSONObject json, JSONArray changedDomains){
+   public static void setMailMobileAttributes(JSONObject json, JSONArray changedDomains) throws Exception{
 		try{
 			DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
 			ArrayList deleteCriterias = new ArrayList();
@@ -298,6 +298,7 @@ public class SecondaryAttributesHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -261,18 +261,19 @@ public class SecondaryAttributesHandler {
 	 * json maps domain name to {type: [ {ATTRIBUTE_NAME, IS_ENABLED}, ... ]}. Each listed domain's
 	 * rows are replaced wholesale.
 	 */
-	public static void setMailMobileAttributes(JSONObject json, JSONArray changedDomains) {
+	public static void setMailMobileAttributes(JSONObject json, JSONArray changedDomains) throws Exception {
 		
 		try {
 			DataObject dataObject = CommonUtil.getPersistence().constructDataObject();
+			Criteria deleteCrit = null;
 			
 			for (Iterator it = json.keys(); it.hasNext();) {
 				String domainName = it.next().toString();
 				
 				Criteria crit = new Criteria(Column.getColumn("SSPSecondaryAttributes", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
-				// The delete runs at once for each domain. The new rows are inserted together only
-				// after every domain has been read.
-				CommonUtil.getPersistence().delete(crit);
+				// The delete runs only after every domain has been read, just before the new rows
+				// are inserted together.
+				deleteCrit = (deleteCrit == null) ? crit : deleteCrit.or(crit);
 				
 				JSONObject allAttribs = (JSONObject) json.get(domainName);
 				
@@ -300,6 +301,9 @@ public class SecondaryAttributesHandler {
 					}
 				}
 			}
+			if (deleteCrit != null) {
+				CommonUtil.getPersistence().delete(deleteCrit);
+			}
 			CommonUtil.getPersistence().add(dataObject);
 			
 			// Sync runs only after the new rows are stored, so it reads the updated attributes.
@@ -310,6 +314,7 @@ public class SecondaryAttributesHandler {
 			}
 		} catch(Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
