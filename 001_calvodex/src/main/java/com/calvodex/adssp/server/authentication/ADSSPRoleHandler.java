@@ -682,7 +682,7 @@ logger.log(Level.INFO, "It is not adssp user");
 		ArrayList<Long> list=new ArrayList<Long>();
 		try {
 			Criteria criteria = new Criteria(new Column("ADMPRolePermissions", "ADMP_ROLE_ID"), roleId,0);
-			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), bets,14));
+			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), bets,8));
 			DataObject obj = CommonUtil.getPersistence().get("ADMPRolePermissions", criteria);
 		if(!obj.isEmpty()) {
 			Iterator it = obj.getRows("ADMPRolePermissions");

@@ -504,7 +504,7 @@ public class ADSSPRoleHandler {
                 // Returns the subset of actionIds that the role holds. The result is an empty
                 // array when it holds none, and null if the query throws.
                 Criteria criteria = new Criteria(new Column("ADMPRolePermissions","ADMP_ROLE_ID"), roleId, 0);
-                criteria = criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), actionIds,14));
+                criteria = criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), actionIds,8));
                 DataObject obj = CommonUtil.getPersistence().get("ADMPRolePermissions", criteria);
                 if(!obj.isEmpty()){
                     Iterator it=obj.getRows("ADMPRolePermissions");
