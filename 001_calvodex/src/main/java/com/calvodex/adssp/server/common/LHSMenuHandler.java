@@ -227,7 +227,7 @@ public class LHSMenuHandler {
 	 * Name</b>
 	 * </p>
 	 * REPORTS and ADMIN map to their own menu tables, any other tab to the
-	 * configuration menu table. The given criteria is not applied.
+	 * configuration menu table. Only rows that match the given criteria are read.
 	 * 
 	 * @param tabName
 	 * @param crit
@@ -236,7 +236,7 @@ public class LHSMenuHandler {
 	 **/
 	public static DataObject getLHSMenuDO(String tabName, Criteria crit) {
 		try {
-			Criteria c = null;
+			Criteria c = crit;
 
 			List<String> tableList = new ArrayList<>();
 			String menuTable = "SSPConfigurationLHSPanelMenus";

@@ -28,7 +28,11 @@ public class LHSMenuHandler {
 		try {
 			DataObject dObj = getLHSMenuDO("ADMIN");
 			JSONObject dataModel = new JSONObject();
-			dataModel.put("MENUS", getLHSMenu(dObj, -1, request, response));
+			JSONArray menus = getLHSMenu(dObj, -1, request, response);
+			if (menus == null) {
+				return null;
+			}
+			dataModel.put("MENUS", menus);
 			return dataModel;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -40,7 +44,11 @@ public class LHSMenuHandler {
 		try {
 			DataObject dObj = getLHSMenuDO("CONFIGURATION");
 			JSONObject dataModel = new JSONObject();
-			dataModel.put("MENUS", getLHSMenu(dObj, -1, request, response));
+			JSONArray menus = getLHSMenu(dObj, -1, request, response);
+			if (menus == null) {
+				return null;
+			}
+			dataModel.put("MENUS", menus);
 			return dataModel;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -166,7 +174,7 @@ public class LHSMenuHandler {
 
 	public static DataObject getLHSMenuDO(String tabName, Criteria crit) {
 		try {
-			Criteria c = null;
+			Criteria c = crit;
 			List<String> tableList = new ArrayList<>();
 			String menuTable = CONFIGURATION_MENU_TABLE;
 			// Any tab name other than REPORTS or ADMIN reads the configuration table. A null name
@@ -260,8 +268,7 @@ public class LHSMenuHandler {
 					QueryConstants.EQUAL)) != null) {
 				if (toDepth == -1 || currentDepth < toDepth) {
 					JSONArray subMenu = getMenuHierarchy(dObj, menuTable, newMenuId, currentDepth + 1, toDepth, request, response);
-					// When every child was filtered out, neither DEPTH nor SUB_MENU is set on this
-					// entry.
+					// When every child was filtered out, SUB_MENU is not set and DEPTH is 0.
 					if (subMenu != null && subMenu.length() > 0) {
 						hasSubMenu = true;
 						// set depth of right most node!
@@ -278,6 +285,8 @@ public class LHSMenuHandler {
 						}
 						fLMDetails.put("SUB_MENU", subMenu);
 
+					} else {
+						fLMDetails.put("DEPTH", 0);
 					}
 				} else {
 					fLMDetails.put("DEPTH", 0);
