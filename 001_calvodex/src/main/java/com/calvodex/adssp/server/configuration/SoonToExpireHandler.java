@@ -58,7 +58,7 @@ public class SoonToExpireHandler
 	public static final int NOTIFY_VIA_SMS = 2;
 	public static final int NOTIFY_VIA_PN = 4;
 	public static JSONObject notifyModesObj = null;
-	private static SoonToExpireHandler instance = null;
+	private static volatile SoonToExpireHandler instance = null;
 	public static JSONArray sTEPropList = new JSONArray();
 	private static Logger logger = Logger.getLogger(SoonToExpireHandler.class.getName());
 	private static ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
@@ -81,7 +81,10 @@ public class SoonToExpireHandler
 		{
 			synchronized (SoonToExpireHandler.class)
 			{
-				instance = new SoonToExpireHandler();
+				if (instance == null)
+				{
+					instance = new SoonToExpireHandler();
+				}
 			}
 		}
 		return instance;
@@ -191,6 +194,7 @@ public class SoonToExpireHandler
 					if(LicenseUtil.isFreeToolModule() && !ADSSPRoleHandler.isADSSPUser(loginId))
 					{
 						JSONArray scheduledDomains = props.getJSONArray("SCHEDULED_DOMAINS");
+						allowedSchedule = true;
 						String userDomainName = DomainHandler.getDomainName(loginId);
 						for(int i = 0 ; i < scheduledDomains.length() ; i++ )
 						{
@@ -564,6 +568,10 @@ public class SoonToExpireHandler
 			{
 				r =(Row) iterator.next();
 				String path = (String) r.get("MAIL_ATT_PATH");
+				if(path == null)
+				{
+					continue;
+				}
 				String[] filePath = path.split("\\\\");
 					String folderName = filePath[filePath.length-1];
 					prFolders.add(folderName);

@@ -63,7 +63,7 @@ public class SoonToExpireHandler {
 
     public static JSONObject notifyModesObj = null;
 
-    private static SoonToExpireHandler instance = null;
+    private static volatile SoonToExpireHandler instance = null;
 
     public static JSONArray sTEPropList = new JSONArray();
 
@@ -85,7 +85,9 @@ public class SoonToExpireHandler {
     public static SoonToExpireHandler getInstance() {
 	if (instance == null) {
 	    synchronized (SoonToExpireHandler.class) {
-		instance = new SoonToExpireHandler();
+		if (instance == null) {
+		    instance = new SoonToExpireHandler();
+		}
 	    }
 	}
 	return instance;
@@ -147,6 +149,7 @@ public class SoonToExpireHandler {
 
 		    if (LicenseUtil.isFreeToolModule() && !ADSSPRoleHandler.isADSSPUser(loginId)) {
 			JSONArray scheduledDomains = props.getJSONArray("SCHEDULED_DOMAINS");
+			allowedSchedule = true;
 			String userDomainName = DomainHandler.getDomainName(loginId);
 			for (int i = 0; i < scheduledDomains.length(); i++) {
 			    if (userDomainName.equalsIgnoreCase(scheduledDomains.getString(i))) {
@@ -451,6 +454,9 @@ public class SoonToExpireHandler {
 	    while (iterator.hasNext()) {
 		r = (Row) iterator.next();
 		String path = (String) r.get("MAIL_ATT_PATH");
+		if (path == null) {
+		    continue;
+		}
 		String[] filePath = path.split("\\\\");
 		String folderName = filePath[filePath.length - 1];
 		prFolders.add(folderName);
