@@ -336,7 +336,8 @@ public class SULayoutHandler {
 
                                     }
 
-                                    Iterator containerIt = layoutObj.getRows(SU_FIELDS_VS_DOMAIN_MAPPING, domainCrit);
+                                    Criteria fieldCrit = new Criteria(Column.getColumn(SU_FIELDS_VS_DOMAIN_MAPPING, "UNIQUE_ID"), fieldRow.get("UNIQUE_ID"), QueryConstants.EQUAL);
+                                    Iterator containerIt = layoutObj.getRows(SU_FIELDS_VS_DOMAIN_MAPPING, domainCrit != null ? fieldCrit.and(domainCrit) : fieldCrit);
                                     while (containerIt.hasNext()) {
                                         JSONObject containers = new JSONObject();
                                         JSONArray containerArr = new JSONArray();

@@ -253,7 +253,8 @@ public class SULayoutHandler {
                                     }
 							    	}
                                 }
-							    Iterator cItr	= lObj.getRows("SUFieldVsDomainMapping",domainCrit);
+							    Criteria fieldCrit	=new Criteria(Column.getColumn("SUFieldVsDomainMapping", "UNIQUE_ID"), fR.get("UNIQUE_ID"), QueryConstants.EQUAL);
+							    Iterator cItr	= lObj.getRows("SUFieldVsDomainMapping",domainCrit!=null?fieldCrit.and(domainCrit):fieldCrit);
 							    while(cItr.hasNext()){
 							    	JSONObject containers       =new JSONObject();
                                     JSONArray contDetails  		=new JSONArray();
