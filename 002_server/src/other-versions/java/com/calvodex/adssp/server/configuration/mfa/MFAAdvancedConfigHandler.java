@@ -51,9 +51,14 @@ public class MFAAdvancedConfigHandler
             // for this module survive; any other bit of the old value is dropped.
             long bitVal = 0;
             // Flags come back only when the policy already has a row for this module, because the
-            // criteria filter on that table; on the first save the loop does nothing and a zero
-            // value is stored.
-            final JSONArray flagNames = getModuleFlagNames(moduleId, policyId);
+            // criteria filter on that table; on the first save a zero row is stored first so the
+            // flags can be read.
+            JSONArray flagNames = getModuleFlagNames(moduleId, policyId);
+            if (flagNames.length() == 0)
+            {
+                setModule(moduleId, policyId, 0L);
+                flagNames = getModuleFlagNames(moduleId, policyId);
+            }
             final Long prevValue = getModuleBitValue(moduleId, policyId);
             for (int j = 0; j < flagNames.length(); ++j)
             {
@@ -75,7 +80,7 @@ public class MFAAdvancedConfigHandler
                 }
                 if (flagStatus)
                 {
-                    bitVal |= 1 << flagPos;
+                    bitVal |= 1L << flagPos;
                 }
             }
             setModule(moduleId, policyId, bitVal);
