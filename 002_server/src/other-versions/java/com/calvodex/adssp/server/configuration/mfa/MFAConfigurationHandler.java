@@ -136,14 +136,14 @@ public class MFAConfigurationHandler {
      * read fails, so the next call tries again. No code in this class ever clears it, so later
      * changes to SSPAuthenticators are not picked up.
      */
-    private static JSONObject sspVerificationDetails = null;
+    private static volatile JSONObject sspVerificationDetails = null;
 
     public static JSONObject getAuthenticatorDetails() {
         try {
             if (sspVerificationDetails == null) {
                 DataObject dataObject = CommonUtil.getPersistence().get(SSP_PARENT_AUTH_TABLE, (Criteria) null);
                 if (!dataObject.isEmpty()) {
-                    sspVerificationDetails = new JSONObject();
+                    JSONObject details = new JSONObject();
                     Iterator i = dataObject.getRows(SSP_PARENT_AUTH_TABLE);
                     while (i.hasNext()) {
                         Row verificationRow = (Row) i.next();
@@ -160,8 +160,9 @@ public class MFAConfigurationHandler {
                         // Keyed by the decimal string of the id, for example "13" for SMS,
                         // matching the i.toString() and verificationId.toString() lookups
                         // elsewhere.
-                        sspVerificationDetails.put(Long.toString(((Long)verificationRow.get(AUTHENTICATOR_ID))), verificationDetail);
+                        details.put(Long.toString(((Long)verificationRow.get(AUTHENTICATOR_ID))), verificationDetail);
                     }
+                    sspVerificationDetails = details;
                 }
             }
         } catch (Exception e) {
@@ -623,7 +624,7 @@ public class MFAConfigurationHandler {
                 }
                 if (isEnabled) {
                     enabledVerifications.add(verificationId);
-                    if (verificationId.equals(RADIUS_VERIFICATION_ID) && verificationId.equals(RSA_VERIFICATION_ID) && verificationId.equals(SAML_IDP_VERIFICATION_ID) && verificationId.equals(AD_SQA_VERIFICATION_ID) || !dataSet.getAsBoolean(IS_MANDATORY)) {
+                    if (verificationId.equals(RADIUS_VERIFICATION_ID) || verificationId.equals(RSA_VERIFICATION_ID) || verificationId.equals(SAML_IDP_VERIFICATION_ID) || verificationId.equals(AD_SQA_VERIFICATION_ID) || !dataSet.getAsBoolean(IS_MANDATORY)) {
                         continue;
                     }
                     mandatoryVerifications.add(verificationId);
