@@ -78,7 +78,7 @@ public class CustomPolicyUtil {
             policyName=DomainHandler.policyNames[i];
             policyValue=(String)pwdProps.get(policyName);
             // For pwdProperties, "0" shows as disabled and every other value as enabled.
-            if("pwdProperties".equals(policyName)){
+            if("pwdProperties".equals(policyName) && policyValue!=null){
                     if(policyValue.equals("0")){
                     policyValue="${adssp.admin.common.text.disabled}";
                     }else{
