@@ -639,7 +639,8 @@ public class DBUtil {
 	}
 
 	/**
-	 * Replace, not merge: all stored rows for the guids are deleted before the new list is added.
+	 * Replace, not merge: all stored rows for the guids are deleted and the new list is added in
+	 * one write, so a failed add keeps the stored rows.
 	 * Rows matching one already collected in obj are skipped, so duplicates in the input are
 	 * written once.
 	 */
@@ -651,8 +652,8 @@ public class DBUtil {
 			while (e.hasMoreElements()) {
 				String tableName = (String) e.nextElement();
 				Criteria crit = new Criteria(new Column(tableName, keyColumnName), guids, 8);
-				getPersistence().delete(crit);
-				DataObject obj = getPersistence().constructDataObject();
+				DataObject obj = getPersistence().get(tableName, crit);
+				obj.deleteRows(tableName, crit);
 				ArrayList list = (ArrayList) h.get(tableName);
 				for (int i = 0; i < list.size(); i++) {
 					Row r = (Row) list.get(i);
@@ -662,7 +663,7 @@ public class DBUtil {
 					}
 				}
 				logger.log(Level.INFO, "Adding the new Values to the table " + tableName);
-				getPersistence().add(obj);
+				getPersistence().update(obj);
 				logger.log(Level.INFO, "After adding the new Values to the table" + tableName);
 			}
 

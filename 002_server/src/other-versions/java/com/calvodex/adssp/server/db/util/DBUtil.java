@@ -449,8 +449,9 @@ public class DBUtil {
 			while (e.hasMoreElements()) {
 				String tableName = (String) e.nextElement();
 				Criteria crit = new Criteria(new Column(tableName,keyColumnName),guids,8);
-				CommonUtil.getPersistence().delete(crit);
-				DataObject obj = CommonUtil.getPersistence().constructDataObject();
+				// the old rows are deleted in the same write that adds the new ones
+				DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
+				obj.deleteRows(tableName, crit);
 				ArrayList list = (ArrayList) h.get(tableName);
 				for (int i = 0; i < list.size(); i++) {
 					Row r = (Row)list.get(i);
@@ -460,7 +461,7 @@ public class DBUtil {
 					}
 				}
 				ReportQueue.reportLogger.log(Level.INFO, "Adding the new Values to the table " + tableName);
-				CommonUtil.getPersistence().add(obj);
+				CommonUtil.getPersistence().update(obj);
 				ReportQueue.reportLogger.log(Level.INFO, "After adding the new Values to the table" + tableName);
 			}
 		}catch (Exception e){
