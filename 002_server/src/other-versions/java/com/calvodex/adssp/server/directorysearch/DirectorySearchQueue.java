@@ -16,7 +16,7 @@ import java.util.logging.Logger;
 public class DirectorySearchQueue extends Thread
 {
 	public static Logger reportLogger = Logger.getLogger(DirectorySearchQueue.class.getName());
-	private boolean isCompleted = false;
+	private volatile boolean isCompleted = false;
 	private boolean shutDown = false;
 	private Hashtable objects = null;
 	private Object obj = new Object();
@@ -48,8 +48,10 @@ public class DirectorySearchQueue extends Thread
 	{
 		waitForUpdate(500);
 		process();
-		if(totalCount == 0) {
-			isCompleted = true;
+		synchronized(obj) {
+			if(totalCount == 0) {
+				isCompleted = true;
+			}
 		}
 	}
 
@@ -135,8 +137,8 @@ public class DirectorySearchQueue extends Thread
 	{
 		// Clearing the flag first keeps checkForNextUpdate waiting until the worker drains this
 		// entry.
-		isCompleted = false;
 		synchronized(obj) {
+		    isCompleted = false;
 		    totalCount++;
 		    DirectorySearchDBObject dbObject = (DirectorySearchDBObject)objects.get(objectClass);
 		    if(dbObject == null) {
