@@ -444,22 +444,21 @@ public class DomainOperations
                 if (it.hasNext())
                 {
                     Row r = (Row)it.next();
-                    lastMethodUsed = (String)r.get("LAST_METHOD_USED");
+                    lastMethodUsed = (r.get("LAST_METHOD_USED") != null)?(String)r.get("LAST_METHOD_USED"):"";
                     if(lastMethodUsed != null && lastMethodUsed.equalsIgnoreCase("usn") && r.get("USN_VALUE") != null)
                     {
                         USN_VALUE = (Long)r.get("USN_VALUE");
-                        USN_DC_NAME = (String)r.get("USN_DC_NAME");
+                        USN_DC_NAME = (r.get("USN_DC_NAME") != null)?(String)r.get("USN_DC_NAME"):"";
                     }
                     if(r.get("COOKIE_VALUE") != null)
                     {
                         cookieValue = (String)r.get("COOKIE_VALUE");
-                        cookieDCName = (String)r.get("COOKIE_DC_NAME");
+                        cookieDCName = (r.get("COOKIE_DC_NAME") != null)?(String)r.get("COOKIE_DC_NAME"):"";
                     }
                     invocation_id = (r.get("INVOCATION_ID") != null)?(String)r.get("INVOCATION_ID"):"";
                 }
             }
-            // Hashtable rejects null values, so a null DC name in the row makes put throw, and the
-            // caught failure returns a table lacking some keys.
+            // Hashtable rejects null values, so null columns are read as empty strings.
             syncResults.put("COOKIE_VALUE" , cookieValue);
             syncResults.put("COOKIE_DC_NAME", cookieDCName);
             syncResults.put("USN_VALUE", USN_VALUE);

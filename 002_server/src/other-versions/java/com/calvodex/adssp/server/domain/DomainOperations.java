@@ -188,12 +188,16 @@ public static ArrayList<String> containerAttribList = new ArrayList<String>(Arra
 			// when no row exists, which leads to the else branch.
 			Hashtable adSyncRes = getADSyncResults("user",dN);
 			// After a cookie-based user sync, custom_user is synced with USN forced, and the
-			// setting is then set to BOTH whatever it was before. If the second sync throws, the
-			// setting stays USN.
+			// setting is then restored to its previous value, even if the second sync throws.
 			if(((String)adSyncRes.get("LAST_METHOD_USED")).equalsIgnoreCase("COOKIE")){
+				String priorMethod = getSyncMethod();
 				changeSyncMethod("USN");
-				ADSyncHandler.synchronizeData(domainDetails, new String[] {"custom_user"},true,isFullSync);
-				changeSyncMethod("BOTH");
+				try{
+					ADSyncHandler.synchronizeData(domainDetails, new String[] {"custom_user"},true,isFullSync);
+				}
+				finally{
+					changeSyncMethod(priorMethod);
+				}
 			}
 			else{
 				// Otherwise the user row's USN state is copied onto the custom_user row, with its
@@ -366,18 +370,18 @@ public static ArrayList<String> containerAttribList = new ArrayList<String>(Arra
 	    		Iterator it = dataObj.getRows("ADSADSyncResults");
 	    		if(it.hasNext()){
 	    			Row row = (Row)it.next();
-	    			lastMethodUsed = (String)row.get("LAST_METHOD_USED");
+	    			lastMethodUsed = (row.get("LAST_METHOD_USED") != null) ? (String)row.get("LAST_METHOD_USED") : "";
 	    			// USN fields are read only when the last method was "usn" (case-insensitive).
 	    			// Cookie fields are read regardless.
 	    			if(lastMethodUsed!=null && lastMethodUsed.equalsIgnoreCase("usn")){
 	    				if(row.get("USN_VALUE")!=null){
 	    					USN_VALUE = (Long)row.get("USN_VALUE");
-	    					USN_DC_NAME = (String)row.get("USN_DC_NAME");
+	    					USN_DC_NAME = (row.get("USN_DC_NAME") != null) ? (String)row.get("USN_DC_NAME") : "";
 	    				}
 	    			}
 	    			if(row.get("COOKIE_VALUE")!=null){
 		    			cookieValue = (String)row.get("COOKIE_VALUE");
-		    			cookieDCName = (String)row.get("COOKIE_DC_NAME");
+		    			cookieDCName = (row.get("COOKIE_DC_NAME") != null) ? (String)row.get("COOKIE_DC_NAME") : "";
 	    			}
 	    			// A null INVOCATION_ID is stored as "", because Hashtable rejects null values.
 	    			invocation_id = (row.get("INVOCATION_ID") != null) ? (String)row.get("INVOCATION_ID") : "";
@@ -395,6 +399,17 @@ public static ArrayList<String> containerAttribList = new ArrayList<String>(Arra
 		}
 		return syncResults;
 	}	
+    private static String getSyncMethod(){
+    	try{
+    		DataObject obj = CommonUtil.getPersistence().get("ADSADSyncSettings",(Criteria)null);
+    		String method = (String)obj.getFirstRow("ADSADSyncSettings").get("SYNC_RETRIEVAL_METHOD");
+    		return (method != null) ? method : "BOTH";
+    	}
+    	catch(Exception e){
+    		e.printStackTrace();
+    		return "BOTH";
+    	}
+    }
     public static void changeSyncMethod(String method){
     	try{
     		// Only the first settings row is changed.
