@@ -36,12 +36,13 @@ public class ADSSPExceptionParser extends HttpServlet {
 	{
 		if( errorCodeVsResponse == null )
 		{
-			errorCodeVsResponse = new Hashtable<String, String>();
+			Hashtable<String, String> codeMap = new Hashtable<String, String>();
 			// maps error codes to their resource keys
-			this.errorCodeVsResponse.put("INVALID_CSRF_TOKEN", "adssp.security.exception.invalid_csrf");
-			this.errorCodeVsResponse.put("INVALID_FILE_EXTENSION", "adssp_photo_upload_invalid_format");
-			this.errorCodeVsResponse.put("UNMATCHED_FILE_CONTENT_TYPE", "adssp_photo_upload_invalid_format");
-			this.errorCodeVsResponse.put(ADSSPException.DEMO_RESTRICTION, "adssp.common.exception.demo_mode_failure");
+			codeMap.put("INVALID_CSRF_TOKEN", "adssp.security.exception.invalid_csrf");
+			codeMap.put("INVALID_FILE_EXTENSION", "adssp_photo_upload_invalid_format");
+			codeMap.put("UNMATCHED_FILE_CONTENT_TYPE", "adssp_photo_upload_invalid_format");
+			codeMap.put(ADSSPException.DEMO_RESTRICTION, "adssp.common.exception.demo_mode_failure");
+			errorCodeVsResponse = codeMap;
 		}
 
 		if( errorCode != null ) {
