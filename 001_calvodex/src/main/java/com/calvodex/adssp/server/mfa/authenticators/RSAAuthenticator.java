@@ -120,6 +120,7 @@ public class RSAAuthenticator implements MultiFactAuthenticatorInterface {
 					return true;
 				} else {
 					authStatus.put("STATUS", 2);
+					status = 2;
 				}
 			} else if (status == 5) {
 				PinData pinData = authSession.getPinData();

@@ -132,6 +132,7 @@ public class RSAAuthenticator implements MultiFactAuthenticatorInterface
 					return true;
 				}
 				authStatus.put("STATUS", 2);
+				status = 2;
 
 			}
 			else if (status == 5)
