@@ -180,7 +180,7 @@ public class AuditReportHandler {
 		            String noOfTimesPerObj = reportId.equals("110") ?
 		                                                                                    "SENT_COUNT" :
 		        			  																		"NO_OF_ATTEMPT";
-		            resultHash 				= AuditAPI.getInstance().getAuditLogs(categoryType,new JSONObject(props),queryCols,noOfTimesPerObj);
+		            resultHash 				= AuditAPI.getInstance().getAuditLogs(categoryType,props,queryCols,noOfTimesPerObj);
 	           		            
 		        }    catch (Exception e) {
 					e.printStackTrace();
