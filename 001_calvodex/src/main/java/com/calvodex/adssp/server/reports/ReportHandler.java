@@ -837,17 +837,17 @@ public class ReportHandler {
 											String objGuid = (String) guid.get(0);
 											String samName = (String) samAccnt.get(0);
 											String mgrDomName = (String) mgrProps.get("domainName"); 
-											dir = "";
+											String mgrDir = "";
 											mgrMailProps.put("DOMAIN_NAME", domainName);
 											if(reportId == 2 || reportId == 3 || reportId == 4 || reportId == 5){
 												if(mgrPrevProp.has(dn)){
-													dir = mgrPrevProp.getJSONObject(dn).getString("DIRECTORY_PATH");
-													mgrMailProps.put("DIRECTORY_PATH",dir);
+													mgrDir = mgrPrevProp.getJSONObject(dn).getString("DIRECTORY_PATH");
+													mgrMailProps.put("DIRECTORY_PATH",mgrDir);
 												}
 											}
-											if(dir.equals("")){
-												dir = SchedulerHandler.makeDirectory(dirName + "_" + mgrDomName + "_" +samName +"_", filePath);
-												mgrMailProps.put("DIRECTORY_PATH", dir);
+											if(mgrDir.equals("")){
+												mgrDir = SchedulerHandler.makeDirectory(dirName + "_" + mgrDomName + "_" +samName +"_", filePath);
+												mgrMailProps.put("DIRECTORY_PATH", mgrDir);
 											}
 											if(mgrMailProps.has("MANAGER_FILE_FORMAT") && mgrMailProps.has("MANAGER_ATTACHMENT_TYPE")){
 												mgrMailProps.put("FILE_FORMAT", (String)mgrMailProps.get("MANAGER_FILE_FORMAT"));

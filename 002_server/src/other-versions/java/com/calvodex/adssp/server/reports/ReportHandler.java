@@ -202,7 +202,7 @@ public class ReportHandler
         Connection connection = null;
         DataSet dataSet = null;
         try{
-            if(reportId >300 && reportId <305)
+            if(reportId >300 && reportId <309)
                 {
                     reportId=306;
                 }
@@ -506,17 +506,17 @@ public class ReportHandler
                                         String objGuid = (String) guid.get(0);
                                         String samName = (String) samAccnt.get(0);
                                         String mgrDomName = (String) mgrProps.get("domainName");
-                                        dir = "";
+                                        String mgrDir = "";
                                         mgrMailProps.put("DOMAIN_NAME", domainName);
                                         if ((reportId == 2 || reportId == 3 || reportId == 4 || reportId == 5) && mgrPrevProp.has(dn))
                                         {
-                                            dir = mgrPrevProp.getJSONObject(dn).getString("DIRECTORY_PATH");
-                                            mgrMailProps.put("DIRECTORY_PATH", dir);
+                                            mgrDir = mgrPrevProp.getJSONObject(dn).getString("DIRECTORY_PATH");
+                                            mgrMailProps.put("DIRECTORY_PATH", mgrDir);
                                         }
-                                        if (dir.equals(""))
+                                        if (mgrDir.equals(""))
                                         {
-                                            dir = SchedulerHandler.makeDirectory(dirName + "_" + mgrDomName + "_" + samName + "_" , filePath);
-                                            mgrMailProps.put("DIRECTORY_PATH", dir);
+                                            mgrDir = SchedulerHandler.makeDirectory(dirName + "_" + mgrDomName + "_" + samName + "_" , filePath);
+                                            mgrMailProps.put("DIRECTORY_PATH", mgrDir);
                                         }
                                         if(mgrMailProps.has("MANAGER_FILE_FORMAT") && mgrMailProps.has("MANAGER_ATTACHMENT_TYPE"))
                                         {
@@ -947,9 +947,9 @@ public class ReportHandler
                     else
                     {
                         if(!userNotifyProps.has("EXPIRED_MAIL_CONTENT"))
-                            userNotifyProps.put("EXPIRED_MAIL_CONTENT", ((Integer)reportId).intValue()==3?rb.getString("adssp.reports.pwd_expired_notification.mail_content"):rb.getString("adssp.reports.pwd_expired_notification.mail_content"));
+                            userNotifyProps.put("EXPIRED_MAIL_CONTENT", ((Integer)reportId).intValue()==3?rb.getString("adssp.reports.pwd_expired_notification.mail_content"):rb.getString("adssp.reports.acc_expired_notification.mail_content"));
                         if(!userNotifyProps.has("EXPIRED_MAIL_SUBJECT"))
-                            userNotifyProps.put("EXPIRED_MAIL_SUBJECT", ((Integer)reportId).intValue()==3?rb.getString("adssp.reports.acc_expired_notification.mail_subject"):rb.getString("adssp.reports.acc_expired_notification.mail_content"));
+                            userNotifyProps.put("EXPIRED_MAIL_SUBJECT", ((Integer)reportId).intValue()==3?rb.getString("adssp.reports.pwd_expired_notification.mail_subject"):rb.getString("adssp.reports.acc_expired_notification.mail_subject"));
                     }
                     if(!("true".equalsIgnoreCase(notifyFailureReattempt)) && nxtConfDay != Long.parseLong(days) && ((Integer)reportId).intValue() !=3 && ((Integer)reportId).intValue()!=5 )
                     {
@@ -1260,6 +1260,7 @@ public class ReportHandler
         {
             SoonToExpireHandler.getInstance().addSTEDeliveryReport(smsUpdateStatus);
             SoonToExpireHandler.getInstance().addSTEDeliveryReport(mailUpdateStatus);
+            SoonToExpireHandler.getInstance().addSTEDeliveryReport(pnUpdateStatus);
             if (notifyMgr.equalsIgnoreCase("true"))
             {
                 notifyMailProps.put("notifyMgrProps", notifyMgrProps);
