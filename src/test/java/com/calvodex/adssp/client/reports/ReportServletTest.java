@@ -12,6 +12,7 @@ import com.calvodex.adssp.server.configuration.autoenrollment.EnrollmentSourcesT
 import com.calvodex.adssp.server.configuration.mfa.MFAUtil;
 import com.calvodex.adssp.server.configuration.policy.PolicyHandler;
 import com.calvodex.adssp.server.db.util.DBUtil;
+import com.calvodex.adssp.server.reports.ReportUtil;
 import com.calvodex.adssp.server.selfservice.enrollment.EnrollmentHandler;
 import com.calvodex.adssp.server.start.TestServer;
 
@@ -208,6 +209,19 @@ public class ReportServletTest
 			before.getJSONArray("SELECTED_COLUMNS").forEach(c -> ids.put(((JSONObject) c).get("ATTRIB_ID")));
 			call("setCustomizeColumns", "REPORT_ID", "1", "SELECTED_COLUMNS", ids.toString());
 		}
+	}
+
+	/** A directory user's report stays in his own domain when the request lists another one. */
+	@Test
+	public void aDirectoryUsersReportStaysInHisOwnDomain() throws Exception
+	{
+		long john = new JSONObject(TestServer.post(TestServer.browser(), "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
+		String branch = "DC=branch,DC=adssp,DC=local";
+		JSONObject request = new JSONObject().put("ADMP_SESSION_LOGIN_ID", john).put("domainList", new JSONArray().put("branch.adssp.local"))
+			.put("domains", new JSONArray().put(branch)).put("dnDomainNameMap", new JSONObject().put(branch, "branch.adssp.local"));
+		JSONObject details = new JSONObject();
+		ReportUtil.fillDomainDetails(request, details);
+		assertEquals("adssp.local", details.getString("DOMAIN_NAME"));
 	}
 
 	@Test

@@ -182,10 +182,11 @@ public class ReportUtil {
 		       }
 			   
 			   JSONArray domainArray = requestObject.optJSONArray("domains");
-			   // For logins that isADSSPUser rejects, the request's domain is replaced by the
-			   // login's own domain before resolution.
+			   // For logins that isADSSPUser rejects, the request's domain and domains are replaced
+			   // by the login's own domain before resolution.
 			   if(!ADSSPRoleHandler.isADSSPUser(loginId)){
 				   domainName = DomainHandler.getDomainName(loginId);
+				   domainArray = new JSONArray();
 			   }
 			   JSONObject domainOUList = requestObject.optJSONObject("domainOUList");
 			   JSONObject dnDomainNameMap = requestObject.optJSONObject("dnDomainNameMap");
@@ -210,9 +211,9 @@ public class ReportUtil {
    }
    
    /**
-    * Every entry in domainArray must be a key of dnDomainNameMap, and also of domainOUList when
-    * that is non-empty. A missing key throws, and nothing is put into domainDetails. With several
-    * entries, the last one wins.
+    * Every entry in domainArray must be a key of dnDomainNameMap, or it throws and nothing is put
+    * into domainDetails; an entry missing from domainOUList gets no OUs. With several entries, the
+    * last one wins.
     */
    public static void getDomain(String domainName,JSONArray domainArray,JSONObject domainOUList,JSONObject dnDomainNameMap,JSONObject domainDetails)
    {
@@ -226,7 +227,7 @@ public class ReportUtil {
 					   String domain = domainArray.getString(i);
 					   if(domainOUList!=null && domainOUList.length()>0)
 					   {
-						   ouList = (JSONArray) domainOUList.get(domain);
+						   ouList = (JSONArray) domainOUList.opt(domain);
 					   }
 					   domainName = (String)dnDomainNameMap.get(domain);
 				   }

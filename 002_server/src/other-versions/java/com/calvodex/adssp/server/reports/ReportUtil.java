@@ -133,7 +133,7 @@ public class ReportUtil
 			{
 				domainName = requestObject.optString("DOMAIN_NAME",null);
 			}
-			else if(domainName == null)
+			if(domainName == null)
 			{
 				domainName = requestObject.optString("domainName",null);
 			}
@@ -180,6 +180,7 @@ public class ReportUtil
 			// request names.
 			if(!ADSSPRoleHandler.isADSSPUser(loginId)){
 				domainName = DomainHandler.getDomainName(loginId);
+				domainArray = new JSONArray();
 			}
 			JSONObject domainOUList = requestObject.optJSONObject("domainOUList");
 			JSONObject dnDomainNameMap = requestObject.optJSONObject("dnDomainNameMap");
@@ -189,7 +190,7 @@ public class ReportUtil
 			// just above, so that write must come first.
 			setReportOUMapping(requestObject,loginId,domainName);
 			domainOUList = requestObject.optJSONObject("domainOUList");
-			String domainDN = DomainUtil.getDomainData(requestObject.optString("domainName",""),"DEFAULT_NAMING_CONTEXT");
+			String domainDN = DomainUtil.getDomainData(domainName != null ? domainName : requestObject.optString("DOMAIN_NAME",""),"DEFAULT_NAMING_CONTEXT");
 			if(domainOUList !=null && domainOUList.getJSONArray(domainDN)!=null)
 			{
 				domainDetails.put("OU_LIST",domainOUList.getJSONArray(domainDN));
@@ -218,7 +219,7 @@ public class ReportUtil
 					String domain = domainArray.getString(i);
 					if(domainOUList != null && domainOUList.length() > 0)
 					{
-						ouList = (JSONArray) domainOUList.get(domain);
+						ouList = (JSONArray) domainOUList.opt(domain);
 					}
 					domainName = (String)dnDomainNameMap.get(domain);
 				}
