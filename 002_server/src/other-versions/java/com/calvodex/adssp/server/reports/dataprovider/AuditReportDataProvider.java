@@ -127,7 +127,7 @@ public class AuditReportDataProvider extends ReportDataProvider {
 	}
 
 	/**
-	 * Set when the IP field is read and used by HOST, so each row must fetch IP before HOST.
+	 * Set when the IP field is read. HOST takes the IP from its own row instead.
 	 * Because it is static, every provider instance shares it.
 	 */
 	public static String ip = "";
@@ -170,8 +170,12 @@ public class AuditReportDataProvider extends ReportDataProvider {
 			if(fieldname.equals("HOST")){
 				String host = (String)value;
 				String hostStr = host;
-				if(!ip.equals(host)){
-					hostStr = hostStr + "(" + ip +")";
+				String rowIp = (String) hash.opt("IP");
+				if(rowIp == null){
+					rowIp = rb.getString("adssp.reports.adreport.status.NA");
+				}
+				if(!rowIp.equals(host)){
+					hostStr = hostStr + "(" + rowIp +")";
 				}
 				return hostStr;
 			}
