@@ -375,6 +375,7 @@ public class JRDesignUtil {
 		    jasperDesign.setPageWidth(x+leftMargin+rightMargin+40);
 		} catch(Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }	
 	/**

@@ -208,7 +208,7 @@ public class JRDesignUtil {
 					if(rb.getString(displayName).length() > strLength){
 						strLength=rb.getString(displayName).length();
 					}
-					strLength=displayName.length();
+					strLength=Math.max(strLength, displayName.length());
 					// Each character counts as 5 width units, so a 12-character name gives 60.
 					int length=strLength*5;
 
@@ -269,7 +269,7 @@ public class JRDesignUtil {
 	 * Lays out one header cell and one detail cell per attribute, left to right, and sizes the
 	 * page to fit them.
 	 */
-	public static void fillBand(Hashtable columnWidths, JasperDesign jasperDesign,JRDesignBand columnHeaderBand, JRDesignBand detailBand,ArrayList attributeList,String reportType, HttpServletRequest request){
+	public static synchronized void fillBand(Hashtable columnWidths, JasperDesign jasperDesign,JRDesignBand columnHeaderBand, JRDesignBand detailBand,ArrayList attributeList,String reportType, HttpServletRequest request){
 		
 		boolean isSplitAllowed = false;
 		
@@ -422,7 +422,7 @@ public class JRDesignUtil {
 			jasperDesign.setPageWidth(x + leftMargin + rightMargin + 40);
 			
 			
-		}catch(Exception e){e.printStackTrace();}
+		}catch(Exception e){e.printStackTrace(); throw new RuntimeException(e);}
 		
 
 		
