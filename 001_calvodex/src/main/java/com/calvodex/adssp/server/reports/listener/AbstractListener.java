@@ -1109,6 +1109,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 
     public void start(Integer reportId, HttpServletRequest request, JSONObject requestObj)
     {
+        boolean claimed = false;
         try
         {
             HttpSession session = request.getSession();
@@ -1120,6 +1121,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             synchronized(this) {
                 if(!isCompleted) return;
                 isCompleted = false;
+                claimed = true;
             }
             continueAction = true;
 
@@ -1139,6 +1141,9 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             
         }catch(Exception e){
             e.printStackTrace();
+            if(claimed){
+                isCompleted = true;
+            }
         }
     }
 
@@ -1576,8 +1581,8 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 
                     return id;
                 }
-                id = defaultId;
             }
+            id = defaultId;
         }
         return id;
     }
@@ -1596,6 +1601,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                     export=ReportExportUtil.exportReport(reportId,generationId, scheduleId,loginId,listener, props,deliveryStatus);
                 } catch (JSONException ex) {
                     Logger.getLogger(AbstractListener.class.getName()).log(Level.SEVERE, null, ex);
+                    export = false;
                 }
 		return export;
     }
@@ -1965,6 +1971,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         }catch(Exception e)
         {
             e.printStackTrace();
+            isCompleted = true;
         }
     }
     public class Action extends Thread

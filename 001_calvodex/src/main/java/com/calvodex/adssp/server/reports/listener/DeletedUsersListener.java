@@ -240,6 +240,7 @@ public class DeletedUsersListener extends AbstractListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 	}
 }

@@ -79,6 +79,7 @@ public class ExpiredUsersListener extends AbstractListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 	}
 	

@@ -71,6 +71,7 @@ public class PwdExpiredUsersListener extends AbstractListener{
         }
         catch(Exception e){
            e.printStackTrace();
+           isCompleted = true;
         }
     }
 

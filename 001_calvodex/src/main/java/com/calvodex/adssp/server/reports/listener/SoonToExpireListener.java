@@ -127,6 +127,7 @@ public class SoonToExpireListener extends  AbstractListener
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 
 	}

@@ -126,7 +126,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
     /**
      * Characters that make getDynamicUpdateValues show "-" instead of a value.
      */
-    private static char spec[] = {'\\','\'','&'};
+    private static char spec[] = {'\\','\'','&','<','>','\n','\r'};
     protected ADSSPResourceBundle rb = null;
 
     public AbstractListener(){
@@ -682,17 +682,17 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         }
         else if(ldapName.equalsIgnoreCase("msRADIUSFramedIPAddress")){
             Integer objValue = Integer.parseInt((String)values.get(0));
-            int intVal=objValue.intValue();
+            long intVal=objValue.intValue() & 0xFFFFFFFFL;
             // Splits the value into its four bytes and joins them as a dotted address, highest byte first
             int[] res= new int[4];
             for(int i=0;i<4;i++){
                 int sumOfSub=0;
-                int nextRes=intVal;
+                long nextRes=intVal;
                 for(int j=0;j<i;j++){
                    sumOfSub=res[j];
                    nextRes=(nextRes-sumOfSub)/256;
                 }
-                res[i]=nextRes%256;
+                res[i]=(int)(nextRes%256);
             }
             String result ="";
             for(int i=res.length-1;i>=0;i--){
@@ -730,8 +730,8 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         else {
             String s = obj.toString();
             // The value ends up inside a '...' string of an inline script built by
-            // addRow(Properties). Any backslash, single quote or ampersand (see spec) therefore
-            // replaces the whole value with "-".
+            // addRow(Properties). Any backslash, single quote, ampersand, angle bracket or line
+            // break (see spec) therefore replaces the whole value with "-".
             for(int i =0; i<s.length();i++){
                 char c = s.charAt(i);
                 for(int j = 0; j<spec.length;j++){
@@ -989,6 +989,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
     }
 
     public void start(Integer reportId,HttpServletRequest request,JSONObject requestObj){
+        boolean claimed = false;
         try{
             HttpSession session = request.getSession();
             loginId = (Long)session.getAttribute("ADMP_SESSION_LOGIN_ID");
@@ -996,6 +997,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             // previous stop does not end this run.
             if(!isCompleted) return;
             isCompleted = false;
+            claimed = true;
             continueAction = true;
             String[] domainList = (String[])request.getParameterValues("domains");
             Hashtable dnDomainNameMap = (Hashtable)requestObj.get("dnDomainNameMap");
@@ -1018,6 +1020,9 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         }
         catch(Exception e){
             e.printStackTrace();
+            if(claimed){
+                isCompleted = true;
+            }
         }
     }
 
@@ -1385,6 +1390,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 defaultId = id;
             }
             if(ldapName.equalsIgnoreCase("memberOf") || ldapName.equalsIgnoreCase("member") || ldapName.equalsIgnoreCase("logonHours")){
+                id = defaultId;
                 continue;
             }
             if(columnName.equalsIgnoreCase(sortColumn)){
@@ -1406,6 +1412,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             export = ReportExportUtil.exportReport(reportId, generationId, scheduleId, loginId, listener , props,deliveryStatus);
         } catch (JSONException ex) {
             Logger.getLogger(AbstractListener.class.getName()).log(Level.SEVERE, null, ex);
+            export = false;
         }
         return export;
     }
@@ -1771,6 +1778,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         }
         catch(Exception e){
             e.printStackTrace();
+            isCompleted = true;
         }
     }
 

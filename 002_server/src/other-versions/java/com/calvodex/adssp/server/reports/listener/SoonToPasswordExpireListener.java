@@ -97,6 +97,7 @@ public class SoonToPasswordExpireListener extends AbstractListener {
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			isCompleted = true;
 		}
 	}
 
