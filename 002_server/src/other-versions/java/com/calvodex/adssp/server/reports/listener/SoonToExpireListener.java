@@ -265,6 +265,26 @@ public class SoonToExpireListener extends AbstractListener{
 		}
 	}
 
+static Properties toProperties(JSONObject json) throws Exception {
+	Properties props = new Properties();
+	Iterator keys = json.keys();
+	while (keys.hasNext()) {
+		String key = (String) keys.next();
+		Object value = json.get(key);
+		if (value instanceof JSONArray) {
+			JSONArray array = (JSONArray) value;
+			List<String> list = new ArrayList<String>();
+			for (int i = 0; i < array.length(); i++) {
+				list.add(array.get(i).toString());
+			}
+			props.put(key, list);
+		} else {
+			props.put(key, value.toString());
+		}
+	}
+	return props;
+}
+
 @Override
 public void executeTask(ArrayList containerList, JSONObject dnvsdommap, JSONObject taskProperties) {
 	
@@ -291,7 +311,8 @@ public void executeTask(ArrayList containerList, Hashtable dnDomainNameMap, JSON
 					} else if (key.equalsIgnoreCase("searchFilters")) { // No I18N
 						JSONObject searchValue = taskProperties.getJSONObject(key);
 						// Only the memberOf entry of the searchFilters object is copied.
-						searchFilters.put("memberOf", searchValue.get("memberOf"));
+						Object memberOfValue = searchValue.get("memberOf");
+						searchFilters.put("memberOf", memberOfValue instanceof JSONObject ? toProperties((JSONObject) memberOfValue) : memberOfValue);
 					} else if (key.equalsIgnoreCase("DOMAIN_VS_DONTINHERITOUS")) { // No I18N
 						searchFilters.put("DOMAIN_VS_DONTINHERITOUS", value);
 					}

@@ -265,7 +265,8 @@ public class SoonToPasswordExpireListener extends AbstractListener {
 							days = Integer.parseInt(value.toString());
 						}else if (key.equalsIgnoreCase("searchFilters")) { // No I18N
 							JSONObject searchValue = defaultTaskInput.getJSONObject(key);
-							searchFilters.put("memberOf", searchValue.get("memberOf"));
+							Object memberOfValue = searchValue.get("memberOf");
+							searchFilters.put("memberOf", memberOfValue instanceof JSONObject ? SoonToExpireListener.toProperties((JSONObject) memberOfValue) : memberOfValue);
 						} else if (key.equalsIgnoreCase("DOMAIN_VS_DONTINHERITOUS")) { // No I18N
 							searchFilters.put("DOMAIN_VS_DONTINHERITOUS", value);
 						}
