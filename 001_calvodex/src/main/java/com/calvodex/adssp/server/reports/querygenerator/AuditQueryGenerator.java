@@ -421,6 +421,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 			String[] splittedStr = searchString.split(Pattern.quote("||"));
 			for(String param : splittedStr){
 				String[] arr = param.split("=", 2);
+				if(arr.length < 2) continue;
 				arr[0] = ReportHandler.getColumnName(columnList,arr[0].substring("SEARCH_".length()));
 				String tableName = baseTable;
 				if(arr[0].equalsIgnoreCase("NAME")){

@@ -46,6 +46,10 @@ public class AuditQueryGenerator implements QueryGenerator{
 	public String getNavigationQuery(String query, int numOfObjects, int startIndex, String sortColumn) {
 		return query + " LIMIT " + numOfObjects + " offset " + startIndex;
 	}
+
+	private static boolean isSqlIdentifier(String name){
+		return name.matches("[A-Za-z0-9_.]+");
+	}
 		
 	/**
 	 * no previous attempt query for audit reports, returns null
@@ -121,6 +125,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return unionQuery.toString();
 	}
@@ -201,6 +206,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return unionQuery.toString();
 	}
@@ -208,7 +214,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 	private String generateFilterQuery(JSONObject filter, String tableName, String dbServerName, int j){
 		String partialQuery = "";
 		String filterColumnName = filter.optString("COLUMN_NAME"), filterCriteria = filter.optString("QUERY_CONSTANT"), filterValue = filter.optString("FILTER_VALUE").trim(), filterCondition = filter.optString("FILTER_CONDITION");
-		if(!filterColumnName.equals("") && !filterValue.equals("") && !filterCriteria.equals("")){
+		if(!filterColumnName.equals("") && !filterValue.equals("") && !filterCriteria.equals("") && isSqlIdentifier(filterColumnName)){
 			if(!filterCondition.equals("") && j != 0){
 				partialQuery = partialQuery + (Integer.parseInt(filterCondition) == 0 ? " AND " : " OR ");
 			}
@@ -226,7 +232,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 				case 0 : 					 criteriaString = " = "; break;
 				case 1 : 					 criteriaString = " != "; break;
 				case 2 : case 12: 			 criteriaString = dbServerName.equalsIgnoreCase("postgres") ? " ILIKE " : " LIKE "; criteriaString = criteriaString + "'%" + QueryUtil.criteriaEscape(filterValue) + "%'"; specialFilterFlag = true; break;
-				case 3 : case 13: 			 criteriaString = dbServerName.equalsIgnoreCase("postgres") ? " NOT ILIKE " : "NOT LIKE "; criteriaString = criteriaString + "'%" + QueryUtil.criteriaEscape(filterValue) + "%'"; specialFilterFlag = true; break;
+				case 3 : case 13: 			 criteriaString = dbServerName.equalsIgnoreCase("postgres") ? " NOT ILIKE " : " NOT LIKE "; criteriaString = criteriaString + "'%" + QueryUtil.criteriaEscape(filterValue) + "%'"; specialFilterFlag = true; break;
 				case 4 :  					criteriaString = " >= "; break;
 				case 5 : 					criteriaString = " > "; break;
 				case 6 : 					criteriaString = " <= "; break;
@@ -361,6 +367,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 			
 			for(String param: splittedStr){
 				String[] arr = param.split("=",2);
+				if(arr.length < 2) continue;
 				String tableName = baseTable;
 				if(arr[0].equalsIgnoreCase("NAME")){
 					tableName = "USERS";
@@ -369,7 +376,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 				if(arr[0].equalsIgnoreCase(AuditMgmtUtil.USER_ATTEMPTS_UI_COLUMNS[2])){
 					selectQuery = selectQuery + new StringBuilder().append(" AND (").append(tableName).append(".").append(AuditMgmtUtil.USER_ATTEMPTS_QUERY_COLUMNS[2]).append(" ").append(LIKE).append(" '%").append(QueryUtil.criteriaEscape(arr[1])).append("%'").append(" OR ").append(tableName).append(".").append(AuditMgmtUtil.USER_ATTEMPTS_QUERY_COLUMNS[3]).append(" ").append(LIKE).append(" '%").append(QueryUtil.criteriaEscape(arr[1])).append("%')").toString();
 				}
-				else{
+				else if(isSqlIdentifier(arr[0])){
 					selectQuery +=  " AND " + tableName + "." + arr[0] + " " + LIKE + " '%" + QueryUtil.criteriaEscape(arr[1]) + "%'";
 				}
 			}
@@ -378,7 +385,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 	}
 	
 	public String addSortColumn(String query, String sortColumn, boolean ascending){	
-       if(sortColumn != null) {		  
+       if(sortColumn != null && isSqlIdentifier(sortColumn)) {		  
 	      if(!ascending) {
 	          query = query + " order by " +sortColumn +" desc ";
 	      }else {
@@ -479,7 +486,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 					status = reportType.lastIndexOf("audit.action.security_ques")==-1 && reportType.lastIndexOf("audit.action.verification_code")==-1 ? "1" : "0"; //No I18N
                     sql = sql.append(" and ").append(tableName).append(".status=")
                          .append(status)
-				             .append(" and AaaLogin.domainname='").append(domain).append("'");
+				             .append(domain != null ? " and AaaLogin.domainname='" + domain + "'" : "");
 				}
 				catch(Exception e){
 					e.printStackTrace();
