@@ -35,7 +35,7 @@ public class AuditTimeUtil {
 			Long toTimeLong = convertUTCToLocal(toTimeStr);
 			Long fromTimeLong = convertUTCToLocal(fromTimeStr);
 			if(toTimeLong == null){
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				setEndTimeOfDay(cal);
 				toTime=cal.getTime().getTime();
 			}else{
@@ -51,7 +51,9 @@ public class AuditTimeUtil {
 				frmTime = fromTimeLong;
 			}
 		} else {
-			period = "THIS_MONTH";
+			if(period == null || "".equals(period)){
+				period = "THIS_MONTH";
+			}
 			if(period.equals("TODAY")){
 				setStartTimeOfDay(cal);
 				frmTime=cal.getTime().getTime();
@@ -70,7 +72,7 @@ public class AuditTimeUtil {
 				setStartTimeOfDay(cal);
 				frmTime=cal.getTime().getTime();
 
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH));
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				setEndTimeOfDay(cal);
 				toTime=cal.getTime().getTime();
 			}
