@@ -24,7 +24,7 @@ public class PasswordAgeUtil {
 					result = "adssp.reports.adreport.status.expires_today";
 				}else{
 					long diffInMillis = (expDate.getTime()-currentDate.getTime());
-					long daysToExpire = diffInMillis/(1000*60*60*24);
+					long daysToExpire = (diffInMillis + (1000*60*60))/(1000*60*60*24);
 					result = String.valueOf(daysToExpire);
 				}
 			} catch (Exception e) {
