@@ -445,6 +445,7 @@ public class SchedulerHandler {
      */
     public boolean isSchedulerRunning(String scheduleId, String className) {
     	boolean isRunning = false;
+    	synchronized (asyncSchedulers) {
     	try {
 			if(asyncSchedulers.has(scheduleId.toString())) {
 				// A null or empty class name is replaced by the class of the schedule's task as
@@ -468,13 +469,16 @@ public class SchedulerHandler {
 			e.printStackTrace();
 			isRunning = false;
 		}
+    	}
     	return isRunning;
     }
     
     public void removeAsyncSchedulerEntry(String scheduleId) {
     	try {
+    		synchronized (asyncSchedulers) {
     		if(asyncSchedulers.has(scheduleId)) {
     			asyncSchedulers.remove(scheduleId);
+    		}
     		}
     	} catch (Exception e) {
 			e.printStackTrace();
@@ -522,7 +526,12 @@ public class SchedulerHandler {
 			obj = CommonUtil.getPersistence().get("Periodic", crit);
 			if(!obj.isEmpty()) {
 				row = obj.getFirstRow("Periodic");
-				props.put("TIME_OF_DAY", (Object)row.get("TIME_PERIOD"));
+				if("Minutes".equalsIgnoreCase((String)row.get("UNIT_OF_TIME"))) {
+					props.put("TIME_OF_DAY", (((Long)row.get("TIME_PERIOD"))/60));
+					props.put("MINS_OF_HOUR", (((Long)row.get("TIME_PERIOD"))%60));
+				}else {
+					props.put("TIME_OF_DAY", (Object)row.get("TIME_PERIOD"));
+				}
 				props.put("SCHEDULE_TYPE", "hourly");
 			}
 			else {
@@ -531,7 +540,7 @@ public class SchedulerHandler {
 				row = obj.getFirstRow("Calendar");
 				
 				// Calendar times stored in Minutes are split back: 150 gives TIME_OF_DAY 2 and
-				// MINS_OF_HOUR 30. Periodic values are returned as stored.
+				// MINS_OF_HOUR 30, the same way as Periodic times above.
 				if("Minutes".equalsIgnoreCase((String)row.get("UNIT_OF_TIME"))) {
 					props.put("TIME_OF_DAY", (((Long)row.get("TIME_OF_DAY"))/60));
 					props.put("MINS_OF_HOUR", (((Long)row.get("TIME_OF_DAY"))%60));
@@ -783,10 +792,10 @@ public class SchedulerHandler {
 					// in USER_ATTEMPTS_IDS, and any report when no domains are set, get the bare
 					// report name.
 					if(props.has("SCHEDULED_DOMAINS") && !USER_ATTEMPTS_IDS.contains(repId.toString())) {
-						ArrayList domains = (ArrayList)props.get("SCHEDULED_DOMAINS");
-						for(int i=0;i<domains.size();i++) {
+						JSONArray domains = props.getJSONArray("SCHEDULED_DOMAINS");
+						for(int i=0;i<domains.length();i++) {
 							StringBuffer reportAttachName = new StringBuffer(reportName);
-							String domainName = (String)domains.get(i);
+							String domainName = domains.getString(i);
 							reportAttachName.append("_").append(domainName);
 							if (props.has("FILE_FORMAT")) {
 								String fileFormat = props.get("FILE_FORMAT").toString().toLowerCase();
@@ -898,6 +907,7 @@ public class SchedulerHandler {
 		// exception message.
 		String status = "success";
 		try {
+			synchronized (asyncSchedulers) {
 			String className = "";
 			Criteria crit = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
 			DataObject taskDO = CommonUtil.getPersistence().get(new ArrayList(Arrays.asList(new String[]{"TaskEngine_Task", "Scheduled_Task"})), crit);
@@ -924,6 +934,7 @@ public class SchedulerHandler {
 			} else { 
 				status = "adssp.common.text.failure";
 			} 			
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			status = e.getMessage();
@@ -1101,12 +1112,25 @@ public class SchedulerHandler {
 	}
 	
 	/**
-	 * Adds a new SSPSchedulerReportOUs row for the domain carrying the status text; no existing
-	 * row is changed here.
+	 * Stores the status text on the schedule's SSPSchedulerReportOUs rows for the domain, and adds
+	 * a new row only when none exists.
 	 */
 	public static void updateScheduleStatus(String domName, Long scheduleId, String statusMsg)
 	{
 		try {
+			Criteria crit = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "SCHEDULE_ID"), scheduleId, 0);
+			crit = crit.and(new Criteria(Column.getColumn("SSPSchedulerReportOUs", "DOMAIN_NAME"), domName, 0));
+			DataObject sObj = CommonUtil.getPersistence().get("SSPSchedulerReportOUs", crit);
+			if(!sObj.isEmpty()) {
+				Iterator it = sObj.getRows("SSPSchedulerReportOUs");
+				while(it.hasNext()) {
+					Row sr = (Row) it.next();
+					sr.set("LAST_SCHEDULE_STATUS",statusMsg);
+					sObj.updateRow(sr);
+				}
+				CommonUtil.getPersistence().update(sObj);
+				return;
+			}
 			DataObject dObj = CommonUtil.getPersistence().constructDataObject();
 			Row r = new Row("SSPSchedulerReportOUs");
 			r.set("SCHEDULE_ID",scheduleId);
@@ -1328,8 +1352,8 @@ public class SchedulerHandler {
 				if (calendarObj.isEmpty()) {
 			    	r = new Row("Calendar");
 			    	r.set("SCHEDULE_ID", scheduleId);
-			    	// Only a new Calendar row gets Hours; an existing row keeps the UNIT_OF_TIME
-			    	// it already had.
+			    	// TIME_OF_DAY here is in hours, so new and existing Calendar rows both get
+			    	// Hours.
 			    	r.set("UNIT_OF_TIME", "Hours");
 			    	r.set("REPEAT_FREQUENCY", scheduleType);
 			    	r.set("TIME_OF_DAY", (Long)bean.get("TIME_OF_DAY"));
@@ -1337,6 +1361,7 @@ public class SchedulerHandler {
 			    	calendarObj.addRow(r);
 				} else {
 					r = calendarObj.getFirstRow("Calendar");
+					r.set("UNIT_OF_TIME", "Hours");
 					r.set("REPEAT_FREQUENCY", scheduleType);
 					r.set("TIME_OF_DAY", (Long)bean.get("TIME_OF_DAY"));
 					fillCalendarProperties(scheduleType, dayOfWeek, dateOfMonth, r);
