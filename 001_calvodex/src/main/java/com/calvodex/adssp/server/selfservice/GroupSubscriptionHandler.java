@@ -646,6 +646,7 @@ public class GroupSubscriptionHandler
       JSONObject grpJson = getGroups(0, 0, null, c, grpDomainName);
       if (grpJson == null || grpJson.getInt("COUNT") == 0)
       {
+        operation = "failed";
         throw new NativeException("SEVERE", "-1", "adssp.login.common.error.permission_denied", grpGUID);
       }
 
@@ -862,6 +863,18 @@ public class GroupSubscriptionHandler
     catch (Exception e)
     {
       e.printStackTrace();
+      try
+      {
+        if (retJson != null && !retJson.has("MEMBERS"))
+        {
+          retJson.put("MEMBERS", new ArrayList());
+          retJson.put("TITLE", ResourceBundleMgr.getInstance().getBundle().getString("adssp.common.error.internal_server_error_occured"));
+        }
+      }
+      catch (Exception ex)
+      {
+        ex.printStackTrace();
+      }
     }
     return retJson;
   }
