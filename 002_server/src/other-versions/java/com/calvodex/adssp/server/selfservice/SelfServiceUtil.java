@@ -70,6 +70,7 @@ public class SelfServiceUtil implements AuthConstants, PasswordSelfServiceConsta
         catch (Exception e)
         {
             e.printStackTrace();
+            isValid = false;
         }
         return isValid;
     }
