@@ -212,8 +212,7 @@ public class ChangePasswordHandler
 			}
 			requestObject.put("STATUS",status);
 		}
-		if(!isValidPassword){
-			// getString throws JSONException when pwdCheckResult lacks "statusMsg".
+		if(!isValidPassword && pwdCheckResult.has("statusMsg")){
 			responseObject.put("eSTATUS",pwdCheckResult.getString("statusMsg"));
 			SelfServiceUtil.addAudit(requestObject,loginId,"audit.action.change_pwd",new Integer(0),pwdCheckResult.getString("statusMsg"));
 		}
@@ -594,7 +593,7 @@ public class ChangePasswordHandler
 				}
 				requestObject.put("STATUS",status);
 			}
-			if(!isValidPassword){
+			if(!isValidPassword && pwdCheckResult.has("statusMsg")){
 				responseObject.put("eSTATUS",pwdCheckResult.getString("statusMsg"));
 				SelfServiceUtil.addAudit(requestObject,loginId,"adssp.audit.change_pwd.umcp",new Integer(0),pwdCheckResult.getString("statusMsg"));
 			}
