@@ -399,8 +399,8 @@ public class SMSHandler {
 	}
 
 	/**
-	 * The result map always has isMsgSent and statusMessage. isMsgSent starts as true and keeps
-	 * that value if an exception occurs.
+	 * The result map always has isMsgSent and statusMessage. isMsgSent starts as true and is set
+	 * to false if an exception occurs.
 	 */
 	public static HashMap sendSMS(Class classToInvoke, Properties providerProps,
 			Properties msgProps) {
@@ -432,6 +432,7 @@ public class SMSHandler {
 			statusMessage = providerClass.getDeliveryStatus();
 
 		} catch (Exception e) {
+			isMsgSent = false;
 			logger.log(Level.INFO, "Exception in sendSMS:" + e);
 		}
 
