@@ -64,7 +64,7 @@ public class SoonToExpTask implements Task {
             // The default of 1 keeps dashboard runs on report 2 and on the pwd-expired branch
             // below.
             Long notifyTypeId = 1l;
-            JSONObject inputs = props.getJSONObject("inputParams");
+            JSONObject inputs = props.optJSONObject("inputParams");
             // Only the string "true" marks a dashboard run. A boolean true, or a missing key,
             // takes the notify branch. Null inputs take the dashboard branch.
             if (inputs != null && (!inputs.has("UpdateDashBoard") || !"true".equals(inputs.get("UpdateDashBoard")))) {

@@ -59,7 +59,7 @@ public class SoonToExpTask implements Task {
 			props.put("GROUP_SELECTION", true);
 			SchedulerHandler.getInstance().getSchedulerProps(scheduleId, props);
 			Long notifyTypeId = 1l;
-			JSONObject inputs = (JSONObject) props.getJSONObject("inputParams");
+			JSONObject inputs = props.optJSONObject("inputParams");
 			// A missing inputParams, or UpdateDashBoard equal to the string "true", only clears
 			// the domain mapping. No mail properties are loaded, so notifyTypeId stays 1.
 			if (inputs == null || (inputs.has("UpdateDashBoard") && "true".equals(inputs.get("UpdateDashBoard")))) {
