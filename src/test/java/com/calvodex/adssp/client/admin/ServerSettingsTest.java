@@ -1,10 +1,12 @@
 package com.calvodex.adssp.client.admin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.sym.adsm.common.server.sms.SMSGatewayStandIn;
+import com.calvodex.adssp.server.mail.MailServerHandler;
 import com.calvodex.adssp.server.start.TestServer;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -57,6 +59,14 @@ class ServerSettingsTest
 		{
 			smtp.stop();
 		}
+	}
+
+	/** Mail settings saved as they were read back (the stored password comes back blank) count as unchanged. */
+	@Test
+	void mailSettingsSavedAsReadBackAreUnchanged() throws Exception
+	{
+		JSONObject saved = new JSONObject("{\"SERVER_NAME\":\"127.0.0.1\",\"PORT\":\"25\",\"USER_NAME\":\"mailer\",\"PASSWORD\":\"Mailer123\"}");
+		assertFalse(MailServerHandler.checkForChanges(saved, new JSONObject(saved.toString()).put("PASSWORD", "")));
 	}
 
 	@Test

@@ -192,6 +192,10 @@ public class MailServerHandler {
 		try {
 			for( int i=0; i < MAIL_PARAMS.length; i++ ) {
 				String key = MAIL_PARAMS[i];
+				// A blank password means the stored one is kept, so it does not count as a change.
+				if ("PASSWORD".equals(key) && newMailSettings.optString(key).length() == 0) {
+					continue;
+				}
 				// optString turns a missing key into "", so missing and empty count as equal.
 				// Values are compared as strings, so 25 and "25" are equal.
 				if (!savedMailSettings.optString(key).equals(newMailSettings.optString(key))) {
@@ -507,6 +511,8 @@ public class MailServerHandler {
 			    	Address[] validSent = sfex.getValidSentAddresses();
 			    	if (validSent != null)
 			    	    reportLogger.log(Level.INFO, "ValidSentAddresses :: "+validSent);
+			    	if (sfex.getMessage() == null)
+			    		break;
 			    	// The connect-failure text is checked only when the exception carries no
 			    	// address lists.
 			    	if (validUnsent == null && validSent == null && invalid == null) {
@@ -600,12 +606,12 @@ public class MailServerHandler {
 			    		auditProps.put("STATUS", cause.getMessage());
 			    	}
 			    	else {
-			    		auditProps.put("STATUS", ex.getMessage());		 
+			    		auditProps.put("STATUS", ex.getMessage() != null ? ex.getMessage() : ex.toString());		 
 		    		}
 			    	reportLogger.log(Level.INFO, "The exception is :"+ex.getMessage());
 			    }
 			    else { 
-			    	auditProps.put("STATUS", ex.getMessage());
+			    	auditProps.put("STATUS", ex.getMessage() != null ? ex.getMessage() : ex.toString());
 		    		 reportLogger.log(Level.INFO, "The exception is :"+ex.getMessage());
 			    }
 				ex = null;
