@@ -56,13 +56,7 @@ public class ProfilePhotoTest
 		try
 		{
 			dir.mkdirs();
-			ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, guid + "temp.jpg"));
-			Map<String, String> params = Map.of("x", "5", "y", "5", "w", "20", "h", "100", "IsImgPresent", "false");
-			HttpSession session = PasswordSelfServiceResultTest.session();
-			session.setAttribute("objGuid", guid);
-			HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},
-				(p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : m.getName().equals("getSession") ? session : null);
-			PhotoUploadHandler.cropPhoto(request, guid);
+			HttpServletRequest request = cropped(dir, guid, Map.of("x", "5", "y", "5", "w", "20", "h", "100", "IsImgPresent", "false"));
 			assertEquals(25, ImageIO.read(new File(dir, guid + "cropped.jpg")).getHeight());
 			assertEquals("adssp.domain_user.my_info.update_photo.error_message",
 				PhotoUploadHandler.validatePhoto(request, new JSONObject().put("SIZE", "100").put("WIDTH", "10"), "thumbnailPhoto"));
@@ -99,8 +93,8 @@ public class ProfilePhotoTest
 		try
 		{
 			dir.mkdirs();
-			HttpServletRequest first = cropped(dir, "u3-crop-first", "10");
-			cropped(dir, "u3-crop-second", "30");
+			HttpServletRequest first = cropped(dir, "u3-crop-first", Map.of("x", "0", "y", "0", "w", "10", "h", "30", "IsImgPresent", "false"));
+			cropped(dir, "u3-crop-second", Map.of("x", "0", "y", "0", "w", "30", "h", "30", "IsImgPresent", "false"));
 			assertEquals("adssp.domain_user.my_info.update_photo_attrib.success",
 				PhotoUploadHandler.validatePhoto(first, new JSONObject().put("SIZE", "100").put("WIDTH", "20"), "thumbnailPhoto"));
 		}
@@ -114,11 +108,10 @@ public class ProfilePhotoTest
 		}
 	}
 
-	/** The request of a user (objGuid in the session) who cropped a part w pixels wide of an uploaded photo. */
-	private HttpServletRequest cropped(File dir, String guid, String w) throws Exception
+	/** The request of a user (objGuid in the session) who cropped an uploaded 40x30 photo with these parameters. */
+	private HttpServletRequest cropped(File dir, String guid, Map<String, String> params) throws Exception
 	{
 		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(dir, guid + "temp.jpg"));
-		Map<String, String> params = Map.of("x", "0", "y", "0", "w", w, "h", "30", "IsImgPresent", "false");
 		HttpSession session = PasswordSelfServiceResultTest.session();
 		session.setAttribute("objGuid", guid);
 		HttpServletRequest request = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{HttpServletRequest.class},

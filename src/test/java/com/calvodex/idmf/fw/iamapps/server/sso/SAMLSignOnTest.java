@@ -179,12 +179,7 @@ class SAMLSignOnTest
 	{
 		TestDB.create();
 		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X509Certificate cert = SSOSAMLUtil.getX509Cert(kp.getPublic(), "SHA256withRSA").generate(kp.getPrivate());
-		JSONObject props = new JSONObject().put("EMAIL_ID", "john.smith@adssp.local").put("SAML_RESPONSE_ISSUER", "http://127.0.0.1/idp")
-			.put("AssertionConsumerServiceURL", "http://127.0.0.1/acs").put("ID", "req-1")
-			.put("PRIVATE_KEY", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded())).put("SHA_METHOD", "SHA256")
-			.put("SIGNED_SAML_RESPONSE", false).put("CN_METHOD", CanonicalizationMethod.EXCLUSIVE)
-			.put("CERTIFICATE", Base64.getEncoder().encodeToString(cert.getEncoded()));
+		JSONObject props = responseProps(kp, "http://127.0.0.1/acs").put("ID", "req-1");
 		String xml = new String(Base64.getDecoder().decode(SSOSAMLResponseBuilder.getSAMLResponse(props)), StandardCharsets.UTF_8);
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 		f.setNamespaceAware(true);
@@ -200,6 +195,15 @@ class SAMLSignOnTest
 		assertFalse(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx));
 	}
 
+	/** The props of an unsigned response with a signed assertion for john.smith at acs, made with kp and a certificate of it. */
+	static JSONObject responseProps(KeyPair kp, String acs) throws Exception
+	{
+		X509Certificate cert = SSOSAMLUtil.getX509Cert(kp.getPublic(), "SHA256withRSA").generate(kp.getPrivate());
+		return new JSONObject().put("EMAIL_ID", "john.smith@adssp.local").put("SAML_RESPONSE_ISSUER", "http://127.0.0.1/idp")
+			.put("AssertionConsumerServiceURL", acs).put("PRIVATE_KEY", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded())).put("SHA_METHOD", "SHA256")
+			.put("SIGNED_SAML_RESPONSE", false).put("CN_METHOD", CanonicalizationMethod.EXCLUSIVE).put("CERTIFICATE", Base64.getEncoder().encodeToString(cert.getEncoded()));
+	}
+
 	/** An expiry of a month (720 hours) ends after the issue instant; an ACS URL with a query is the Destination and audience as given. */
 	@Test
 	void monthLongExpiryAndAcsUrlWithAQueryAreKept() throws Exception
@@ -208,12 +212,8 @@ class SAMLSignOnTest
 		org.opensaml.DefaultBootstrap.bootstrap();
 		Long product = com.calvodex.ads.fw.util.CommonUtil.getProductId();
 		com.calvodex.ads.fw.util.CommonUtil.setProductParamValue(product.toString(), "SAML_RESPONSE_NOTONORAFTER", "720");
-		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-		X509Certificate cert = SSOSAMLUtil.getX509Cert(kp.getPublic(), "SHA256withRSA").generate(kp.getPrivate());
 		String acs = "http://127.0.0.1/acs?app=1&step=2";
-		JSONObject props = new JSONObject().put("EMAIL_ID", "john.smith@adssp.local").put("SAML_RESPONSE_ISSUER", "http://127.0.0.1/idp")
-			.put("AssertionConsumerServiceURL", acs).put("PRIVATE_KEY", Base64.getEncoder().encodeToString(kp.getPrivate().getEncoded())).put("SHA_METHOD", "SHA256")
-			.put("SIGNED_SAML_RESPONSE", false).put("CN_METHOD", CanonicalizationMethod.EXCLUSIVE).put("CERTIFICATE", Base64.getEncoder().encodeToString(cert.getEncoded()));
+		JSONObject props = responseProps(KeyPairGenerator.getInstance("RSA").generateKeyPair(), acs);
 		Document doc;
 		try
 		{
