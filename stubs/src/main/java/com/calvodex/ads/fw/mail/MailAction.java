@@ -1,5 +1,5 @@
 /* Stand-in for the maker's framework class MailAction: sends one mail through javax.mail to the SMTP server of the given
-   settings. It is the one sending path: the product's MailServerHandler (003_mail) sends its mails through it, and the
+   settings. It is the one sending path: the product's MailServerHandler sends its mails through it, and the
    framework's SendMailAPI hands its notification mails on to it. */
 package com.calvodex.ads.fw.mail;
 
