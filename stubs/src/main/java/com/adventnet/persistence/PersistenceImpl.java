@@ -11,6 +11,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SqlBuilder;
@@ -57,7 +58,7 @@ public class PersistenceImpl implements Persistence
 		{
 			if (condition.values.get(i) != null)
 			{
-				Criteria one = new Criteria(Column.getColumn(tableName, condition.columns.get(i)), condition.values.get(i), 0);
+				Criteria one = new Criteria(Column.getColumn(tableName, condition.columns.get(i)), condition.values.get(i), QueryConstants.EQUAL);
 				criteria = criteria == null ? one : criteria.and(one);
 			}
 		}

@@ -215,7 +215,7 @@ public class AuthenticatorVerifyTest
 		com.calvodex.adssp.TestDB.create();
 		Long login = ADSSPUserHandler.addDomainUser("dave.expired", "adssp.local"), policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Questions");
 		SQAAuthenticator.register(login, policy, new JSONObject().put("QA_REG_DATA", "{\"userQues\":[\"First pet?\"],\"userAns\":[\"Rex the Dog\"]}"));
-		Long qId = (Long) CommonUtil.getPersistence().get("SSPCustomQAMap", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), login, 0)).getFirstRow("SSPCustomQAMap").get("QUESTION_ID");
+		Long qId = (Long) CommonUtil.getPersistence().get("SSPCustomQAMap", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), login, com.adventnet.ds.query.QueryConstants.EQUAL)).getFirstRow("SSPCustomQAMap").get("QUESTION_ID");
 		assertTrue(SQAAuthenticator.verifyAnswers(login, qId, "rex the dog", "SSPCustomQAMap", policy));
 		assertFalse(SQAAuthenticator.verifyAnswers(login, qId, "Rex", "SSPCustomQAMap", policy));
 	}
@@ -281,7 +281,7 @@ public class AuthenticatorVerifyTest
 	public void mobileNumberEnrollmentTakesNoCodeWhileTheUserIsBlocked() throws Exception
 	{
 		long policy = com.calvodex.adssp.server.selfservice.pss.PasswordSelfServiceResultTest.newPolicy("Mobile number");
-		com.adventnet.persistence.DataObject blocking = CommonUtil.getPersistence().get("SSPBlocking", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPBlocking", "POLICY_ID"), policy, 0));
+		com.adventnet.persistence.DataObject blocking = CommonUtil.getPersistence().get("SSPBlocking", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPBlocking", "POLICY_ID"), policy, com.adventnet.ds.query.QueryConstants.EQUAL));
 		blocking.getFirstRow("SSPBlocking").set("MAX_ATTEMPTS", 1L);
 		blocking.updateRow(blocking.getFirstRow("SSPBlocking"));
 		CommonUtil.getPersistence().update(blocking);

@@ -86,8 +86,8 @@ public class PasswordSelfServiceResultTest
 		int n = 0;
 		for (int i = 0; i < 50 && (i == 0 || n != expected); i++, Thread.sleep(i == 1 ? 0 : 100))
 		{
-			java.util.Iterator it = CommonUtil.getPersistence().get("SSPAudit", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "TYPE"), action, 0)
-				.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "STATUS"), 1, 0))).getRows("SSPAudit");
+			java.util.Iterator it = CommonUtil.getPersistence().get("SSPAudit", new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "TYPE"), action, com.adventnet.ds.query.QueryConstants.EQUAL)
+				.and(new com.adventnet.ds.query.Criteria(com.adventnet.ds.query.Column.getColumn("SSPAudit", "STATUS"), 1, com.adventnet.ds.query.QueryConstants.EQUAL))).getRows("SSPAudit");
 			for (n = 0; it.hasNext(); it.next(), n++);
 		}
 		return n;

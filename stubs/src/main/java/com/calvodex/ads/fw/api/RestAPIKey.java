@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.api;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceImpl;
@@ -15,7 +16,7 @@ public class RestAPIKey
 {
 	public static synchronized String getKey() throws Exception
 	{
-		DataObject dObj = DataAccess.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "REST_API_HANDSHAKE_KEY", 0));
+		DataObject dObj = DataAccess.get("SystemParams", new Criteria(Column.getColumn("SystemParams", "PARAM_NAME"), "REST_API_HANDSHAKE_KEY", QueryConstants.EQUAL));
 		if (!dObj.isEmpty())
 		{
 			return (String) dObj.getFirstRow("SystemParams").get("PARAM_VALUE");

@@ -4,6 +4,7 @@ package com.calvodex.ads.fw.i18n;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -23,7 +24,7 @@ public class I18NUtil
 	{
 		try
 		{
-			DataObject dObj = DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, 0));
+			DataObject dObj = DataAccess.get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
 			return dObj.isEmpty() ? null : dObj.getFirstRow(table);
 		}
 		catch (Exception e)

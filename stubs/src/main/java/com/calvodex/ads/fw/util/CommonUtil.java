@@ -5,6 +5,7 @@ package com.calvodex.ads.fw.util;
 import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.mfw.bean.BeanUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -160,8 +161,8 @@ public class CommonUtil
 	{
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), getProductId(productName), 0)
-				.and(new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, 0));
+			Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), getProductId(productName), QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, QueryConstants.EQUAL));
 			return !getPersistence().get("ADSProductDetails", c).isEmpty();
 		}
 		catch (Exception e)
@@ -234,7 +235,7 @@ public class CommonUtil
 		Properties props = new Properties();
 		try
 		{
-			DataObject dobj = getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", columnName), value, 0));
+			DataObject dobj = getPersistence().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", columnName), value, QueryConstants.EQUAL));
 			if (!dobj.isEmpty())
 			{
 				Row row = dobj.getFirstRow("AaaLogin");
