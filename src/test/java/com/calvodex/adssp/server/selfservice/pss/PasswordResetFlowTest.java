@@ -282,8 +282,8 @@ public class PasswordResetFlowTest
 		};
 		assertTrue(javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(png.toByteArray())) != null);
 		String text = (String) session.getAttribute("SIMPLE_CAPCHA_SESSION_KEY");
-		JSONObject request2 = new JSONObject().put("SESSION", session).put("DIGEST", text.toUpperCase());
-		assertTrue(com.calvodex.adssp.server.selfservice.SelfServiceUtil.validateCaptcha(request2, new JSONObject()));
-		assertFalse(com.calvodex.adssp.server.selfservice.SelfServiceUtil.validateCaptcha(request2, new JSONObject()));
+		JSONObject captchaAnswer = new JSONObject().put("SESSION", session).put("DIGEST", text.toUpperCase());
+		assertTrue(com.calvodex.adssp.server.selfservice.SelfServiceUtil.validateCaptcha(captchaAnswer, new JSONObject()));
+		assertFalse(com.calvodex.adssp.server.selfservice.SelfServiceUtil.validateCaptcha(captchaAnswer, new JSONObject()));
 	}
 }
