@@ -85,7 +85,7 @@ public class IDMAppConfigurationHandler extends IDMConstants {
         				if(column.equalsIgnoreCase("DISPLAY_NAME")) {
         					tableName = "IDMFApplications";
         				}
-        				Criteria searchcrit = new Criteria(Column.getColumn(tableName, column), IDMStringUtil.mickeyCriteriaEscape(searchData), 12, false);
+        				Criteria searchcrit = new Criteria(Column.getColumn(tableName, column), IDMStringUtil.mickeyCriteriaEscape(searchData), QueryConstants.CONTAINS, false);
         				if(criteria != null) {
         					criteria = criteria.and(searchcrit);
         				}

@@ -1022,7 +1022,7 @@ public class IDMAppHandler extends IDMConstants {
     private static Long getFileIdForIAMAppXML() {
         Long fileId = null;
         try {
-            Criteria xmlFileCriteria = new Criteria(Column.getColumn("ConfFile", "URL"), "conf/idmf/idmapps/IDMApplications.xml", 11);
+            Criteria xmlFileCriteria = new Criteria(Column.getColumn("ConfFile", "URL"), "conf/idmf/idmapps/IDMApplications.xml", QueryConstants.ENDS_WITH);
             DataObject dataObject = DataAccess.get("ConfFile", xmlFileCriteria);
 
             if (dataObject.isEmpty()) {

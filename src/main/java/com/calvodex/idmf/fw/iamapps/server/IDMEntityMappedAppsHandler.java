@@ -2,6 +2,7 @@ package com.calvodex.idmf.fw.iamapps.server;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -41,7 +42,7 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 			IDMApplicationsInterface idmApplicationsImpl = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
 			ArrayList appConfigIdList = idmApplicationsImpl.getMappedAppConfigIds("POLICY",policyId);
 			Long[] appConfigIds = (Long[]) (Long[]) appConfigIdList.toArray(new Long[appConfigIdList.size()]);
-			Criteria crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"),appConfigIds,8,false);
+			Criteria crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"),appConfigIds,QueryConstants.IN,false);
 			DataObject dO = CommonUtil.getPersistence().get("IDMFAppConfig",crit);
 			Iterator it = dO.getRows("IDMFAppConfig");
 			while(it.hasNext()){
@@ -458,8 +459,8 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 	{
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"),Long.valueOf(appConfigId), 0,false);			
-			c=c.and(new Criteria(Column.getColumn("IDMFAppConfig", "IS_ENABLED"), Boolean.valueOf(true),0,false));
+			Criteria c = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"),Long.valueOf(appConfigId), QueryConstants.EQUAL,false);			
+			c=c.and(new Criteria(Column.getColumn("IDMFAppConfig", "IS_ENABLED"), Boolean.valueOf(true),QueryConstants.EQUAL,false));
 			DataObject dataobject=CommonUtil.getPersistence().get("IDMFAppConfig",c);
 			if(!dataobject.isEmpty())
 			{
@@ -482,8 +483,8 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 				}
 				
 				Long[] appliedAppsArr = new Long[mappedApps.size()];
-				c= new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"),(mappedApps.toArray(appliedAppsArr)), 8,false);
-				c=c.and(new Criteria(Column.getColumn("IDMFAppConfigParams", "PARAM_NAME"), "MODULES",0,false));
+				c= new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"),(mappedApps.toArray(appliedAppsArr)), QueryConstants.IN,false);
+				c=c.and(new Criteria(Column.getColumn("IDMFAppConfigParams", "PARAM_NAME"), "MODULES",QueryConstants.EQUAL,false));
 				DataObject tmpDO=CommonUtil.getPersistence().get("IDMFAppConfigParams",c);
 				if(!tmpDO.isEmpty())
 				{

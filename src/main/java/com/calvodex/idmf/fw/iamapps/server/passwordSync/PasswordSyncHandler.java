@@ -2,6 +2,7 @@ package com.calvodex.idmf.fw.iamapps.server.passwordSync;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -29,7 +30,7 @@ public class PasswordSyncHandler extends IDMConstants {
      * none. The value becomes PROVIDER_CLASS, which PasswordSyncListener loads by name.
      */
     public static String getClassName(long appId) throws Exception {
-        Criteria crit = new Criteria(Column.getColumn("IDMFPasswordSyncProps", "APP_ID"), appId, 0, false);
+        Criteria crit = new Criteria(Column.getColumn("IDMFPasswordSyncProps", "APP_ID"), appId, QueryConstants.EQUAL, false);
         DataObject dataobject = CommonUtil.getPersistence().get("IDMFPasswordSyncProps", crit);
         if (!dataobject.isEmpty()) {
             Row r = dataobject.getFirstRow("IDMFPasswordSyncProps");
@@ -68,7 +69,7 @@ public class PasswordSyncHandler extends IDMConstants {
                 // A non-numeric element throws here and yields an empty result.
                 configIds[i] = mappedAppConfigIds.getLong(i);
             }
-            Criteria crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), configIds, 8, false);
+            Criteria crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), configIds, QueryConstants.IN, false);
 
             DataObject dO = CommonUtil.getPersistence().get("IDMFAppConfig", crit);
             for (Iterator it = dO.getRows("IDMFAppConfig"); it.hasNext(); ) {
@@ -90,7 +91,7 @@ public class PasswordSyncHandler extends IDMConstants {
                 appConfigProps.put("PROVIDER_CLASS", getClassName(appId));
                 // A null property fails the boolean cast and aborts the remaining configs.
                 appConfigProps.put("IS_AUTO_LINKING_ENABLED", (boolean) IDMAttributeHandler.getAccMappingProperty(appConfigId, dirTypeId, "IS_AUTO_LINKING_ENABLED"));
-                Criteria c = new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"), appConfigId, 0, false);
+                Criteria c = new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL, false);
                 DataObject dObj = CommonUtil.getPersistence().get("IDMFAppConfigParams", c);
                 for (Iterator params = dObj.getRows("IDMFAppConfigParams"); params.hasNext(); ) {
                     Row confParams = (Row) params.next();
@@ -116,7 +117,7 @@ public class PasswordSyncHandler extends IDMConstants {
         try
         {
             ArrayList<Long> configIds = new ArrayList<Long>();
-            Criteria c = new Criteria(Column.getColumn("IDMFAppConfigAccLinkSettings", "IS_AUTO_LINKING_ENABLED"), true, 0);
+            Criteria c = new Criteria(Column.getColumn("IDMFAppConfigAccLinkSettings", "IS_AUTO_LINKING_ENABLED"), true, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("IDMFAppConfigAccLinkSettings", c);
             if (!dataObject.isEmpty()) {
                 for (Iterator it = dataObject.getRows("IDMFAppConfigAccLinkSettings"); it.hasNext(); ) {

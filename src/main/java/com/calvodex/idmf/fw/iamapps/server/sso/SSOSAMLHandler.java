@@ -2,6 +2,7 @@ package com.calvodex.idmf.fw.iamapps.server.sso;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.db.util.DBUtil;
@@ -592,7 +593,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	 */
 	public static void getSAMLCertProps(String configIdentifier, JSONObject configParams) {
 		try {
-			Criteria c= new Criteria(Column.getColumn("IDMFSamlCertDetails", "CONFIG_IDENTIFIER"), configIdentifier, 0);
+			Criteria c= new Criteria(Column.getColumn("IDMFSamlCertDetails", "CONFIG_IDENTIFIER"), configIdentifier, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("IDMFSamlCertDetails", c);
 			if(!obj.isEmpty()){
 				JSONObject samlCertProps = JSONUtil.getTableFirstRowAsJSON(obj, "IDMFSamlCertDetails");
@@ -613,7 +614,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	public static void deleteStoredSAMLCertDetails() {
 		try {
 			// Deletes rows whose ADDED_TIME is measured against the cutoff 30 minutes before now.
-			Criteria crit = new Criteria(Column.getColumn("IDMFSamlCertDetails", "ADDED_TIME"), getCleanUptimeStamp(30), 7);//No I18N
+			Criteria crit = new Criteria(Column.getColumn("IDMFSamlCertDetails", "ADDED_TIME"), getCleanUptimeStamp(30), QueryConstants.LESS_THAN);//No I18N
 			CommonUtil.getPersistence().delete(crit);
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception :: ", e);
@@ -639,7 +640,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	 */
 	public static void deleteRequestData(String samlReqID) {
 		try {
-			Criteria deleteCrit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, 0);
+			Criteria deleteCrit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("IDMFSAMLRequestDataBuffer", deleteCrit);
 			dataObject.deleteRows("IDMFSAMLRequestDataBuffer", deleteCrit);
 			CommonUtil.getPersistence().update(dataObject);
@@ -652,7 +653,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	 */
 	public static void deleteStoredSAMLReqBufferDetails() {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "ADDED_TIME"), getCleanUptimeStamp(30), 7);//No I18N
+			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "ADDED_TIME"), getCleanUptimeStamp(30), QueryConstants.LESS_THAN);//No I18N
 			CommonUtil.getPersistence().delete(crit);
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "Exception :: ", e);
@@ -722,7 +723,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	 */
 	public static String storeRequestData(String samlReqID, JSONObject updateRequestData) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, 0);
+			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), samlReqID, QueryConstants.EQUAL);
 			DataObject dataObj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().get("IDMFSAMLRequestDataBuffer", crit);
 			boolean needToAdd = true;
 			// Keys in updateRequestData overwrite matching keys in the stored JSON, and other
@@ -765,7 +766,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		// An unknown ID yields an empty object rather than null.
 		JSONObject samlRequestData = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), requestID, 0);//No I18N
+			Criteria crit = new Criteria(Column.getColumn("IDMFSAMLRequestDataBuffer", "SAML_REQ_ID"), requestID, QueryConstants.EQUAL);//No I18N
 			DataObject obj = com.calvodex.ads.fw.common.util.CommonUtil.getPersistence().get("IDMFSAMLRequestDataBuffer", crit);
 			if(!obj.isEmpty()) {
 				Row row = obj.getFirstRow("IDMFSAMLRequestDataBuffer");
@@ -791,11 +792,11 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 	public static JSONObject renewCertificate(String productName, String appConfigId) {
 		JSONObject renewedCertificateDetails = new JSONObject();
 		try {
-			Criteria appConfigIdMatchedCrit = new Criteria(Column.getColumn("IDMFSamlConfigProps", "APP_CONFIG_ID"),Long.valueOf(appConfigId), 0);
+			Criteria appConfigIdMatchedCrit = new Criteria(Column.getColumn("IDMFSamlConfigProps", "APP_CONFIG_ID"),Long.valueOf(appConfigId), QueryConstants.EQUAL);
 			String shaMethod = (String) DBUtil.getColumnValue("IDMFSamlConfigProps","SHA_METHOD",appConfigIdMatchedCrit);//Getting SHA Method from DB;
 			// A null fingerprint-format flag throws on unboxing below, and an empty or partial
 			// result is returned.
-			Boolean isFingerPrintFormatted = (Boolean) DBUtil.getColumnValue("IDMFSamlProps", "IS_FORMATTED_FINGERPRINT", new Criteria(Column.getColumn("IDMFSamlProps", "APP_ID"), IDMAppHandler.getAppId(productName), 0));//Checking whether the FingerPrint is formatted 
+			Boolean isFingerPrintFormatted = (Boolean) DBUtil.getColumnValue("IDMFSamlProps", "IS_FORMATTED_FINGERPRINT", new Criteria(Column.getColumn("IDMFSamlProps", "APP_ID"), IDMAppHandler.getAppId(productName), QueryConstants.EQUAL));//Checking whether the FingerPrint is formatted 
 			JSONObject samlCertDetails = new JSONObject();
 			// Both SHA1 and SHA256 key sets are regenerated and written over the config row. The
 			// stored SHA method only decides which one is returned.
