@@ -41,7 +41,7 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 			int count = 0;
 			IDMApplicationsInterface idmApplicationsImpl = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
 			ArrayList appConfigIdList = idmApplicationsImpl.getMappedAppConfigIds("POLICY",policyId);
-			Long[] appConfigIds = (Long[]) (Long[]) appConfigIdList.toArray(new Long[appConfigIdList.size()]);
+			Long[] appConfigIds = (Long[]) appConfigIdList.toArray(new Long[appConfigIdList.size()]);
 			Criteria crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"),appConfigIds,QueryConstants.IN,false);
 			DataObject dO = CommonUtil.getPersistence().get("IDMFAppConfig",crit);
 			Iterator it = dO.getRows("IDMFAppConfig");

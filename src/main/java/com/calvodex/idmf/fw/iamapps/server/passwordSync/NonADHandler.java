@@ -124,7 +124,7 @@ public class NonADHandler extends IDMConstants
 		for(int i=0;i<mappedAppConfigIds.length();i++){
 			// Every listed id must be a key in the fetched details; org.json get throws
 			// JSONException for a missing key.
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get(mappedAppConfigIds.optString(i));
 			Long appConfigId = (Long)appConfigProps.get("APP_CONFIG_ID");
 			Long appId = (Long)appConfigProps.get("APP_ID");
 			status.put(mappedAppConfigIds.optString(i), appConfigProps.get("APPLICATION_NAME"));
@@ -262,7 +262,7 @@ public class NonADHandler extends IDMConstants
 		ArrayList<Long> autoLinkedAcc = PasswordSyncHandler.getAutoLinkedAppCIds();
 		
 		for(int i=0;i<mappedAppConfigIds.length();i++){
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get(mappedAppConfigIds.optString(i));
 			Long appConfigId = (Long)appConfigProps.get("APP_CONFIG_ID");
 			Long appId = (Long)appConfigProps.get("APP_ID");
 			com.calvodex.idmf.fw.iamapps.server.interfaces.IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
@@ -404,7 +404,7 @@ public class NonADHandler extends IDMConstants
 
 		for(int i=0; i<mappedAppConfigIds.length(); i++){
 			String mappedUsername = null;
-			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get((String)mappedAppConfigIds.optString(i));
+			JSONObject appConfigProps = (JSONObject) mappedAppConfigDetails.get(mappedAppConfigIds.optString(i));
 
 			status.put(mappedAppConfigIds.optString(i), appConfigProps.get("APPLICATION_NAME"));
 			com.calvodex.idmf.fw.iamapps.server.interfaces.IDMApplicationsInterface idmApplicationsInterface = IDMAPIFactory.getInstance().getIdmApplicationsImpl();
@@ -431,7 +431,7 @@ public class NonADHandler extends IDMConstants
 			}	
 			appConfigProps.put("END_USER_NAME", mappedUsername);
 			appConfigProps.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
-			pwdsync[i] = new PasswordSyncListener((JSONObject)appConfigProps,"unlockUser");
+			pwdsync[i] = new PasswordSyncListener(appConfigProps,"unlockUser");
 		}
 		for(int i=0; i<mappedAppConfigIds.length(); i++) {
 			pwdsync[i].doAction();

@@ -403,7 +403,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		accessURL = accessURL.toLowerCase();
 		// The config identifier comes from the request, or failing that from the buffered SAML
 		// request data keyed by SAML_REQ_ID.
-		String configIdentifier = (String)request.getParameter("CONFIG_IDENTIFIER");
+		String configIdentifier = request.getParameter("CONFIG_IDENTIFIER");
 		if(configIdentifier==null) {
 			String samlReqID = request.getParameter("SAML_REQ_ID");
 			JSONObject samlRequestData = SSOSAMLHandler.getSAMLReqData(samlReqID);
@@ -442,7 +442,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 		request.setAttribute("SAML_RESPONSE", resultResponse.getString("SAML_RESPONSE"));
 		request.setAttribute("SERVICE_URL", resultResponse.getString("SERVICE_URL"));
 
-		String samlReqID = (String) request.getParameter("SAML_REQ_ID");
+		String samlReqID = request.getParameter("SAML_REQ_ID");
 		// Clears providerName in the buffered request once the response has been built.
 		SSOSAMLHandler.storeRequestData(samlReqID,"providerName","");
 		response.setContentType("text/html");

@@ -337,7 +337,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             // The XML is parsed with JDOM, serialised again and reparsed into a W3C DOM, because
             // the javax.xml.crypto signer works only on W3C DOM nodes.
-            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
+            Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
             org.jdom.Element docRootElement = doc.getRootElement();
             doc = docRootElement.getDocument();
 
@@ -410,7 +410,7 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
         try {
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            Document doc = (Document) builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
+            Document doc = builder.build(new ByteArrayInputStream(samlResponse.getBytes("UTF-8")));
             org.jdom.Element docRootElement = doc.getRootElement();
             doc = docRootElement.getDocument();
 

@@ -195,7 +195,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 				logger.log(Level.FINE, "ServiceNow Response body :: ", responseBody);
 				JSONObject response = (JSONObject) new JSONTokener(responseBody).nextValue();
 				if(response.has("result")) {
-					JSONArray result = (JSONArray) (JSONArray) response.get("result");
+					JSONArray result = (JSONArray) response.get("result");
 					if(result.length() == 0) {
 						status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.username_not_found");
 						return false;
@@ -265,7 +265,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 				logger.log(Level.FINE, "ServiceNow Response body :: ", responseBody);
 				JSONObject response = (JSONObject) new JSONTokener(responseBody).nextValue();
 				if(response.has("result")) {
-					JSONArray result = (JSONArray) (JSONArray) response.get("result");
+					JSONArray result = (JSONArray) response.get("result");
 					if(result.length() == 0) {
 						status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.username_not_found");
 						return false;
