@@ -410,8 +410,7 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 			Class providerHandler= Class.forName(host.getString("PROVIDER_CLASS"));
 			Object obj = providerHandler.getConstructor().newInstance();
 			Method action = providerHandler.getMethod("isUserFound",JSONObject.class); 
-			Object isUserFound = action.invoke(obj,userDetails) ; 
-			isUserFoundInAd = (Boolean)isUserFound;
+			isUserFoundInAd = (Boolean)action.invoke(obj,userDetails);
 			
 			// The provider may write TARGET_USER_NAME into the object it was given. It is copied
 			// back so callers can show it.

@@ -296,8 +296,7 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 				// The first pass fingerprints with SHA1 and the second with SHA256, matching the
 				// signature algorithm of that group.
 				samlCertificateProps.put(certDetails[i * 6 + 5], SSOSAMLUtil.getSAMLFingerPrint(cert[0], (i == 0 ? "SHA1" : "SHA256")));
-				String certData = certDetails[i * 6 + 1];
-				LOGGER.log(Level.INFO, "SAMLPrivate key, Public key and Public certificates have been generated successfully for {0}", certData);
+				LOGGER.log(Level.INFO, "SAMLPrivate key, Public key and Public certificates have been generated successfully for {0}", certDetails[i * 6 + 1]);
 			}
 		} catch (Exception e) {
 			LOGGER.log(Level.INFO, "{0} occured at generateSAMLCertificates", e.getMessage());
