@@ -65,7 +65,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 	 * and authenticate uses it to decide whether the readable fields allow the requested
 	 * operation.
 	 */
-	String errorstat = "config";
+	String operation = "config";
 	String id ; 
 	String lockout_flag ;
 	String url;
@@ -96,7 +96,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 	}
 	
 	/**
-	 * Does not set errorstat. changePassword and resetPassword set it first, so the message keys
+	 * Does not set operation. changePassword and resetPassword set it first, so the message keys
 	 * name the right operation.
 	 */
 	public void passwordOps(JSONObject details) throws Exception{
@@ -136,7 +136,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 		        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 		        in.readLine();
 				in.close();
-				status.put("sSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_success");	
+				status.put("sSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_success");	
 			
 			}
 		}catch(Exception e) {
@@ -144,9 +144,9 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			// INVALID_USER_OR_PASS is rewritten to the operation-specific admin password key.
 			if(status.has("eSTATUS")) {
 				if(status.getString("eSTATUS").contains("INVALID_USER_OR_PASS"))
-					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_invalid_admin_password");
+					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_invalid_admin_password");
 			}else
-				status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_internal_error");				
+				status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_internal_error");				
 			logger.log(Level.INFO, "Problem while connecting servicenow. [{0}]",new Object[] {e.getMessage()});
 		}finally{
 			if(wr != null )
@@ -161,7 +161,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 	 * key as the message.
 	 */
 	public boolean connectAccount(JSONObject details) throws Exception {
-		errorstat = "config";
+		operation = "config";
 		try {
 			String username = (String) details.get("USER_NAME");
 			String password = (String) details.get("PASSWORD");
@@ -209,13 +209,13 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			}			
 		}catch(UnknownHostException u){
 			logger.log(Level.INFO, "Connection Error in Service Now. {0}", u.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_connection_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_connection_error");
 		}catch(NoRouteToHostException n) {
 			logger.log(Level.INFO, "Connection Error(Route) in Service Now. [{0}]", n.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_connection_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_connection_error");
 		}catch(Exception e) {
 			logger.log(Level.INFO, "Error in Service Now. [{0}]", e.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_internal_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_internal_error");
 		}
 		throw new Exception((String)status.get("eSTATUS"));
 	}
@@ -224,7 +224,7 @@ public class ServiceNowHandler implements PasswordSynchronizer
 	/**
 	 * Looks up the target user by the mapped attribute, or by the admin name when no END_USER_NAME
 	 * is given. Returns true only for exactly one match whose readable fields allow the operation
-	 * in errorstat. Zero or several matches return false. All other paths throw.
+	 * named in operation. Zero or several matches return false. All other paths throw.
 	 */
 	public boolean authenticate(JSONObject details) throws Exception {
 
@@ -284,11 +284,11 @@ public class ServiceNowHandler implements PasswordSynchronizer
 						}else if(((JSONObject) result.get(0)).has("user_password")){
 							// Only the password field is visible, so an unlock request ("lockout")
 							// is refused.
-							if(!errorstat.contains("lockout")){
+							if(!operation.contains("lockout")){
 								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.config_password_sync");
 								return true;
 							}else{
-								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.unauthorized_"+errorstat);
+								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.unauthorized_"+operation);
 							}
 						}else if(!((JSONObject) result.get(0)).has("locked_out")){
 							status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.user_unauthorized");
@@ -296,11 +296,11 @@ public class ServiceNowHandler implements PasswordSynchronizer
 							lockout_flag = (String)((JSONObject) result.get(0)).get("locked_out");
 							// Only locked_out is visible, which refuses both password_change and
 							// password_reset.
-							if(!errorstat.contains("password")){
+							if(!operation.contains("password")){
 								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.config_account_unlock");
 								return true;
 							}else{
-								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.unauthorized_"+errorstat);
+								status.put("eSTATUS", "idm.nonad.pwdsync.servicenow.unauthorized_"+operation);
 							}
 						}
 					}
@@ -311,31 +311,31 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			}			
 		}catch(UnknownHostException u){
 			logger.log(Level.INFO, "Connection Error in Service Now. {0}", u.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_connection_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_connection_error");
 		}catch(NoRouteToHostException n) {
 			logger.log(Level.INFO, "Connection Error(Route) in Service Now. [{0}]", n.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_connection_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_connection_error");
 		}catch(Exception e) {
 			logger.log(Level.INFO, "Error in Service Now. [{0}]", e.getMessage());	
-			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+errorstat+"_internal_error");
+			status.put("eSTATUS", "idm.nonad.pwdsync.servicenow."+operation+"_internal_error");
 		}
 		throw new Exception((String)status.get("eSTATUS"));
 	}
 	
 	public void changePassword(JSONObject details) throws Exception {
-		errorstat = "password_change";
+		operation = "password_change";
 		passwordOps(details);
 	}
 
 	public void resetPassword(JSONObject details) throws Exception {
-		errorstat = "password_reset";
+		operation = "password_reset";
 		passwordOps(details);
 	}
 
 	public void unlockUser(JSONObject details) throws Exception {
 		DataOutputStream wr = null;		
 		try{
-			errorstat = "lockout";
+			operation = "lockout";
 			if(authenticate(details)) {
 				status = new JSONObject();
 				// locked_out is compared as the string "true". Any other value reports lockout_off
@@ -365,17 +365,17 @@ public class ServiceNowHandler implements PasswordSynchronizer
 			        BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
 			        in.readLine();
 					in.close();					
-					status.put("sSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_success");	
+					status.put("sSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_success");	
 				}else{
-					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_off");
+					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_off");
 				}
 			}
 		}catch(Exception e) {
 			if(status.has("eSTATUS")) { 
 				if(status.getString("eSTATUS").contains("INVALID_USER_OR_PASS"))
-					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_invalid_admin_password");
+					status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_invalid_admin_password");
 			}else	
-				status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+errorstat+"_internal_error");				
+				status.put("eSTATUS","idm.nonad.pwdsync.servicenow."+operation+"_internal_error");				
 			logger.log(Level.INFO, "Problem while unlocking account in servicenow. [{0}]",new Object[] {e.getMessage()});
 		}finally{
 			if(wr != null )
