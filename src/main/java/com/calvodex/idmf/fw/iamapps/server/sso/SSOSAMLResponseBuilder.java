@@ -426,13 +426,13 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             org.w3c.dom.Document responseDocument = dBuilder.parse(new ByteArrayInputStream(xmlBytes));
             Element w3cElement = responseDocument.getDocumentElement();
 
-            String SAML_ASSERTION_NS_URI = "urn:oasis:names:tc:SAML:2.0:protocol";
+            String SAML_PROTOCOL_NS_URI = "urn:oasis:names:tc:SAML:2.0:protocol";
             // The signature becomes a child of the root Response element.
             DOMSignContext dsc = new DOMSignContext(privateKey, w3cElement);//this means signature will be added to this element
             dsc.setDefaultNamespacePrefix("ds");
 
             Node xmlSigInsertionPoint = null;
-            NodeList nodeList = w3cElement.getElementsByTagNameNS(SAML_ASSERTION_NS_URI, "Status");
+            NodeList nodeList = w3cElement.getElementsByTagNameNS(SAML_PROTOCOL_NS_URI, "Status");
             // Status is in the protocol namespace, not the assertion one. Inserting before it puts
             // the Response signature right after Issuer, as the schema orders Response children.
             xmlSigInsertionPoint = nodeList.item(nodeList.getLength() - 1);
