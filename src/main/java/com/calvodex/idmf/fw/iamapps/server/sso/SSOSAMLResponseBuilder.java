@@ -438,12 +438,12 @@ public class SSOSAMLResponseBuilder extends SSOSAMLConstants {
             xmlSigInsertionPoint = nodeList.item(nodeList.getLength() - 1);
             dsc.setNextSibling(xmlSigInsertionPoint);
 
-            Element assertionElement = w3cElement;
-            assertionElement.setAttributeNS(null, "ID", responseId);//No I18N
-            Attr idAttr = assertionElement.getAttributeNode("ID"); //No I18N
+            Element responseElement = w3cElement;
+            responseElement.setAttributeNS(null, "ID", responseId);//No I18N
+            Attr idAttr = responseElement.getAttributeNode("ID"); //No I18N
             // Same ID registration as for the assertion, here for the Response ID that the outer
             // signature references.
-            assertionElement.setIdAttributeNode(idAttr, true);
+            responseElement.setIdAttributeNode(idAttr, true);
 
             XMLSignature signature = SSOSAMLUtil.getSignature(responseId,shaMethod,cnMethod,certificate);
             signature.sign(dsc);
