@@ -156,12 +156,12 @@ public static Boolean isValidToSAMLLogin(HttpServletRequest request, JSONObject 
             Element element = document.getDocumentElement();
             UnmarshallerFactory unmarshallerFactory = Configuration.getUnmarshallerFactory();
             Unmarshaller unmarshaller = unmarshallerFactory.getUnmarshaller(element);
-            XMLObject responseXmlObj = unmarshaller.unmarshall(element);
+            XMLObject requestXmlObj = unmarshaller.unmarshall(element);
             // A root element other than AuthnRequest fails this cast and ends in the catch.
-            AuthnRequest samlRequestObject = (AuthnRequest) responseXmlObj;
+            AuthnRequest samlRequestObject = (AuthnRequest) requestXmlObj;
             id = samlRequestObject.getID(); 
             acs_Url = samlRequestObject.getAssertionConsumerServiceURL(); 
-            RequestAbstractType reqAbstType = (RequestAbstractType) responseXmlObj;
+            RequestAbstractType reqAbstType = (RequestAbstractType) requestXmlObj;
             // An AuthnRequest with no Issuer throws here, before anything is put in issuerProps.
             audience_restriction = reqAbstType.getIssuer().getValue();
             if(audience_restriction != null && !audience_restriction.equals(""))   {
