@@ -484,10 +484,10 @@ public class IDMEntityMappedAppsHandler extends IDMConstants{
 				Long[] appliedAppsArr = new Long[mappedApps.size()];
 				c= new Criteria(Column.getColumn("IDMFAppConfigParams", "APP_CONFIG_ID"),(mappedApps.toArray(appliedAppsArr)), QueryConstants.IN,false);
 				c=c.and(new Criteria(Column.getColumn("IDMFAppConfigParams", "PARAM_NAME"), "MODULES",QueryConstants.EQUAL,false));
-				DataObject tmpDO=CommonUtil.getPersistence().get("IDMFAppConfigParams",c);
-				if(!tmpDO.isEmpty())
+				DataObject modulesParamsDO=CommonUtil.getPersistence().get("IDMFAppConfigParams",c);
+				if(!modulesParamsDO.isEmpty())
 				{
-					for(it = tmpDO.getRows("IDMFAppConfigParams"); it.hasNext();)						
+					for(it = modulesParamsDO.getRows("IDMFAppConfigParams"); it.hasNext();)						
 					{
 						Row row = (Row)it.next();
 						Long suppModuleBit=Long.parseLong((String) row.get("PARAM_VALUE"));
