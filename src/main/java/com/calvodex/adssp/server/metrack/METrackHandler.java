@@ -104,7 +104,7 @@ public class METrackHandler {
     public static Long getUrlCount(final String URL) {
         Long count = 0L;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("METrackURL", "URL"), (Object)URL, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("METrackURL", "URL"), URL, 0);
             final DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("METrackURL", criteria);
             count = (Long)obj.getFirstValue("METrackURL", "NO_OF_CLICKS");
         }
@@ -343,8 +343,8 @@ public class METrackHandler {
         Connection connection = null;
         DataSet ds = null;
         try {
-            final SelectQuery selectQuery = (SelectQuery)new SelectQueryImpl(Table.getTable(configTable));
-            final Criteria enabledAppCrit = new Criteria(Column.getColumn(configTable, "IS_ENABLED"), (Object)"true", 0);
+            final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(configTable));
+            final Criteria enabledAppCrit = new Criteria(Column.getColumn(configTable, "IS_ENABLED"), "true", 0);
             selectQuery.setCriteria(enabledAppCrit);
             selectQuery.addSelectColumn(Column.getColumn(configTable, APP_CONFIG_ID));
             selectQuery.addSelectColumn(Column.getColumn(configTable, APP_ID));
@@ -365,13 +365,13 @@ public class METrackHandler {
                     appName = (String) ds.getValue(APPLICATION_NAME) + " - Custom SAML App";
                 }
                 final Long appConfigId = (Long) ds.getValue(APP_CONFIG_ID);
-                Criteria configParamMatchCrit = new Criteria(Column.getColumn(appConfigParamsTable, APP_CONFIG_ID), (Object)appConfigId, 0);
-                configParamMatchCrit = configParamMatchCrit.and(new Criteria(Column.getColumn(appConfigParamsTable, "PARAM_NAME"), (Object)"MODULES", 0));
+                Criteria configParamMatchCrit = new Criteria(Column.getColumn(appConfigParamsTable, APP_CONFIG_ID), appConfigId, 0);
+                configParamMatchCrit = configParamMatchCrit.and(new Criteria(Column.getColumn(appConfigParamsTable, "PARAM_NAME"), "MODULES", 0));
                 final String modules = (String) DBUtil.getColumnValue(appConfigParamsTable, "PARAM_VALUE", configParamMatchCrit);
                 // COUNT is the number of configurations for the name. MODULES accumulates each
                 // configuration's module ids, comma-joined.
                 if (!eachAppConfigDetails.has(appName)) {
-                    eachAppConfigDetails.put(appName, new JSONObject().put("COUNT", 1).put("MODULES", (Object)modules));
+                    eachAppConfigDetails.put(appName, new JSONObject().put("COUNT", 1).put("MODULES", modules));
                 }
                 else {
                     final JSONObject eachConfig = eachAppConfigDetails.getJSONObject(appName);
@@ -436,7 +436,7 @@ public class METrackHandler {
             for (Iterator<Row> it = dO.getRows("LocaleDetails"); it.hasNext(); ) {
                 r = it.next();
                 int localeCount = 0;
-                Criteria c = new Criteria(Column.getColumn("User_Locale", "LOCALE_ID"), (Object) (Long) r.get("LOCALE_ID"), 0);
+                Criteria c = new Criteria(Column.getColumn("User_Locale", "LOCALE_ID"), (Long) r.get("LOCALE_ID"), 0);
                 uLocale = dO.getRows("User_Locale", c);
                 while (uLocale.hasNext()) {
                     uLocale.next();
@@ -566,28 +566,28 @@ public class METrackHandler {
     public static void setMultiFactorAuthenticators(final Properties pro) {
         try {
             final JSONObject meTrackKeyValueMapping = new JSONObject();
-            meTrackKeyValueMapping.put("SecurityQA", (Object)"SECURITY_QA_AUTH");
-            meTrackKeyValueMapping.put("Mail Authentication", (Object)"VERIFICATION_CODE");
-            meTrackKeyValueMapping.put("Mobile Authenticator", (Object)"ENABLE_MOBILE_AUTH");
-            meTrackKeyValueMapping.put("Duo Authenticator", (Object)"DUO_WEB");
-            meTrackKeyValueMapping.put("RSA", (Object)"RSA");
-            meTrackKeyValueMapping.put("RADIUS", (Object)"RADIUS");
-            meTrackKeyValueMapping.put("PUSH_NOTIFICATION_AUTH", (Object)"PUSH_NOTIFICATION_AUTH");
-            meTrackKeyValueMapping.put("FINGER_PRINT_AUTH", (Object)"FINGER_PRINT_AUTH");
-            meTrackKeyValueMapping.put("QR_CODE_AUTH", (Object)"QR_CODE_AUTH");
-            meTrackKeyValueMapping.put("TOTP_AUTH", (Object)"TOTP_AUTH");
-            meTrackKeyValueMapping.put("SAML_IDP_AUTH", (Object)"SAML_IDP_AUTH");
-            meTrackKeyValueMapping.put("ADSecurityQA", (Object)"AD_SECURITY_QUESTION");
-            meTrackKeyValueMapping.put("VerifyCodeSMS", (Object)"SMS_AUTH");
-            meTrackKeyValueMapping.put("MSAuthenticator", (Object)"MS_AUTH");
-            meTrackKeyValueMapping.put("YUBIKEY_AUTHENTICATOR", (Object)"YUBIKEY_AUTH");
+            meTrackKeyValueMapping.put("SecurityQA", "SECURITY_QA_AUTH");
+            meTrackKeyValueMapping.put("Mail Authentication", "VERIFICATION_CODE");
+            meTrackKeyValueMapping.put("Mobile Authenticator", "ENABLE_MOBILE_AUTH");
+            meTrackKeyValueMapping.put("Duo Authenticator", "DUO_WEB");
+            meTrackKeyValueMapping.put("RSA", "RSA");
+            meTrackKeyValueMapping.put("RADIUS", "RADIUS");
+            meTrackKeyValueMapping.put("PUSH_NOTIFICATION_AUTH", "PUSH_NOTIFICATION_AUTH");
+            meTrackKeyValueMapping.put("FINGER_PRINT_AUTH", "FINGER_PRINT_AUTH");
+            meTrackKeyValueMapping.put("QR_CODE_AUTH", "QR_CODE_AUTH");
+            meTrackKeyValueMapping.put("TOTP_AUTH", "TOTP_AUTH");
+            meTrackKeyValueMapping.put("SAML_IDP_AUTH", "SAML_IDP_AUTH");
+            meTrackKeyValueMapping.put("ADSecurityQA", "AD_SECURITY_QUESTION");
+            meTrackKeyValueMapping.put("VerifyCodeSMS", "SMS_AUTH");
+            meTrackKeyValueMapping.put("MSAuthenticator", "MS_AUTH");
+            meTrackKeyValueMapping.put("YUBIKEY_AUTHENTICATOR", "YUBIKEY_AUTH");
             final JSONArray authenticatorsData = DBUtil.getTableData("SSPAuthenticators", (Criteria)null, Arrays.asList("AUTHENTICATOR_ID", "AUTHENTICATOR_NAME"));
             for (int index = 0; index < authenticatorsData.length(); ++index) {
                 final JSONObject eachAuthenticatorRow = authenticatorsData.getJSONObject(index);
                 final String authenticaorName = eachAuthenticatorRow.getString("AUTHENTICATOR_NAME");
                 final String authenticaorID = eachAuthenticatorRow.getString("AUTHENTICATOR_ID");
-                Criteria authConfigEnabledCrit = new Criteria(Column.getColumn("SSPEnrollmentSettings", "IS_ENABLED"), (Object)true, 0);
-                authConfigEnabledCrit = authConfigEnabledCrit.and(new Criteria(Column.getColumn("SSPEnrollmentSettings", "AUTHENTICATOR_ID"), (Object)Long.valueOf(authenticaorID), 0));
+                Criteria authConfigEnabledCrit = new Criteria(Column.getColumn("SSPEnrollmentSettings", "IS_ENABLED"), true, 0);
+                authConfigEnabledCrit = authConfigEnabledCrit.and(new Criteria(Column.getColumn("SSPEnrollmentSettings", "AUTHENTICATOR_ID"), Long.valueOf(authenticaorID), 0));
                 pro.put(meTrackKeyValueMapping.getString(authenticaorName), DBUtil.getRowsCount("SSPEnrollmentSettings", authConfigEnabledCrit));
             }
         }
@@ -736,12 +736,12 @@ public class METrackHandler {
         try {
 
             Long productID = CommonUtil.getProductId("CalvoDex ADManager Plus");
-            Criteria isIntegratedCrit = new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), (Object)true, 0);
-            Criteria crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), (Object)productID, 0));
+            Criteria isIntegratedCrit = new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, 0);
+            Criteria crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, 0));
             pro.put("ADMP_INTEGRATED", DBUtil.isRowExist("ADSProductDetails", crit));
 
             productID = CommonUtil.getProductId("CalvoDex ServiceDesk Plus");
-            crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), (Object)productID, 0));
+            crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, 0));
             pro.put("SDP_INTEGRATED", DBUtil.isRowExist("ADSProductDetails", crit));
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage());
