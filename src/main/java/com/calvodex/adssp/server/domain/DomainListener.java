@@ -530,7 +530,7 @@ public class DomainListener implements NativeListener {
 						// row about to be updated.
 						if(tableName.equalsIgnoreCase("ADSMOUDetails"))
 						{
-							if(!((String)r.get("DISTINGUISHED_NAME")).equals((String)(String)((ArrayList)prop.get("distinguishedName")).get(0)))
+							if(!((String)r.get("DISTINGUISHED_NAME")).equals((String)((ArrayList)prop.get("distinguishedName")).get(0)))
 							{
 								Properties changedOUProp=new Properties();
 								Properties previousOUProp=new Properties();

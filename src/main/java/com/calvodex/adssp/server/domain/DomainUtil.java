@@ -458,7 +458,7 @@ public class DomainUtil
 			}
 			if (ldapNameList.size() > 0) {
 				String[] ldapNameArr = ldapNameList.toArray(new String[ldapNameList.size()]);
-				Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), (Object) ldapNameArr,8);
+				Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapNameArr,8);
 				dObj = CommonUtil.getPersistence().get(tableName, crit);
 
 				for (int j = 0; j < loginAttrList.length(); j++) 

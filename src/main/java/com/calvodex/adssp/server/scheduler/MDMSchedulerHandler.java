@@ -779,7 +779,7 @@ public class MDMSchedulerHandler {
                {
                    ouList = new ArrayList();
                }
-               String domainDN = (String)DomainHandler.getDomainDetails(domainName).getString("DEFAULT_NAMING_CONTEXT");
+               String domainDN = DomainHandler.getDomainDetails(domainName).getString("DEFAULT_NAMING_CONTEXT");
                String ouDN = (String)dataSet.getValue("OBJECT_VALUE");
                // The domain root DN is never added. Selecting only the root therefore leaves the
                // domain mapped to an empty list.
@@ -1165,7 +1165,7 @@ public class MDMSchedulerHandler {
                int i=0;
                for( Properties p : userList )
                {
-                   String samName = (String)p.getProperty("SAM_ACCOUNT_NAME");
+                   String samName = p.getProperty("SAM_ACCOUNT_NAME");
                    userNames[i++] = samName;
                }
            }

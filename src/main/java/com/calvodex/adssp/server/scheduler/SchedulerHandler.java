@@ -60,8 +60,8 @@ public class SchedulerHandler{
      * Resolved once, when the class loads. These are null if the task row is missing, and then
      * equals checks against them never match.
      */
-    public static final Long UNLOCK_TASK_ID = (Long)getTaskID("com.calvodex.adssp.server.taskengine.LockedOutTask");
-    public static final Long RESET_TASK_ID = (Long)getTaskID("com.calvodex.adssp.server.taskengine.PwdExpiredTask");
+    public static final Long UNLOCK_TASK_ID = getTaskID("com.calvodex.adssp.server.taskengine.LockedOutTask");
+    public static final Long RESET_TASK_ID = getTaskID("com.calvodex.adssp.server.taskengine.PwdExpiredTask");
     
     public static final String GINA_INSTALL_SCHEDULE = "adssp.configuration.admin_tools.gina_install_scheduler_title";
     public static final String GINA_CUSTOM_SCHEDULE = "adssp.configuration.admin_tools.gina_custom_scheduler_title";
@@ -324,7 +324,7 @@ public class SchedulerHandler{
 							}
 						}
 	 				}else if(request.getParameter(domainName+"_OULIST")!=null){
-						String[] ouList = (String[]) request.getParameterValues(domainName+"_OULIST");
+						String[] ouList = request.getParameterValues(domainName+"_OULIST");
 						for(int j=0;j<ouList.length;j++){
 							Row ouRow = new Row("SSPSchRepObjects");
 							ouRow.set("CONFIG_ID", r.get("CONFIG_ID"));
@@ -681,7 +681,7 @@ public class SchedulerHandler{
 		                domainDispNames.put(domList.getString(j), DomainHandler.getDomainData("DOMAIN_NAME", domList.getString(j), "DOMAIN_DISPLAY_NAME"));
 		            }
 		            domainDispList.add(domainDispNames.getString(domList.getString(j)));
-		            domainList.add((String)domList.getString(j));
+		            domainList.add(domList.getString(j));
 			      }
 		      }
 		    }
@@ -827,7 +827,7 @@ public class SchedulerHandler{
 				List columnList = r.getColumns();
 				for(Object object:columnList){
 					String cN = (String)object;
-					props.put(cN, (Object)r.get(cN));
+					props.put(cN, r.get(cN));
 				}
 			}
 		 }catch(Exception e){
@@ -1056,7 +1056,7 @@ public class SchedulerHandler{
       // Only schedules whose task has this TASK_NAME and that carry a default input named varName
       // are returned.
       Criteria crit=new Criteria(new Column("Default_Task_Input","VARIABLE_NAME"),varName,QueryConstants.EQUAL);
-      Criteria criteria = crit.and(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"),(Object)taskName,QueryConstants.EQUAL));
+      Criteria criteria = crit.and(new Criteria(new Column("TaskEngine_Task", "TASK_NAME"),taskName,QueryConstants.EQUAL));
       selQuery.setCriteria(criteria);
       RelationalAPI relationalAPI=RelationalAPI.getInstance();
       connection=relationalAPI.getConnection();

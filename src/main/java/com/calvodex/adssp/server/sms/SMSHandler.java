@@ -363,7 +363,7 @@ public class SMSHandler {
 
 				if (method.getName().equalsIgnoreCase("isMsgSent")) {
 
-					isMsgSent = (Boolean)providerClass.isMsgSent();
+					isMsgSent = providerClass.isMsgSent();
 
 				}
 			}

@@ -53,7 +53,7 @@ public class ScheduleReportsTask implements Task {
                     // Every input param is copied onto the top-level props, overwriting same-named
                     // keys. The copies stay for any category handled after this one.
                     for (String key : JSONObject.getNames(inputParams)) {
-                        props.put(key, (Object) inputParams.get(key));
+                        props.put(key, inputParams.get(key));
                     }
                     ReportHandler.executeEnrollReport(props);
                 } else if(categoryId.equals("1")){

@@ -538,7 +538,7 @@ public class WorkFlowRequestHandler implements WFConstants {
             while (searchColumns.hasNext()) {
                 String searchColumn = (String) searchColumns.next();
                 if (clientColumnVsDBColumn.containsKey(searchColumn)) {
-                    String dbSearchColumn = (String) clientColumnVsDBColumn.get(searchColumn);
+                    String dbSearchColumn = clientColumnVsDBColumn.get(searchColumn);
                     if(dbSearchColumn.equals("REQUEST_ACTION")) {
                         String requestAction = searchParams.optString(searchColumn,null);
                         if((requestAction != null) && !requestAction.equals("") && !requestAction.equals("ALL")) {

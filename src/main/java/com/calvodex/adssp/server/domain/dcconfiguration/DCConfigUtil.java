@@ -49,7 +49,7 @@ public class DCConfigUtil
             SortColumn srtCol = new SortColumn(Column.getColumn(DC_TABLE,"PRIORITY_ID"),true);
             selQuery.addSortColumn(srtCol);
 
-            DataObject dcDataObj = (DataObject)CommonUtil.getPersistence().get(selQuery);
+            DataObject dcDataObj = CommonUtil.getPersistence().get(selQuery);
             if(dcDataObj.isEmpty())
             {
                 return dcNameList;
@@ -90,7 +90,7 @@ public class DCConfigUtil
             SortColumn srtCol = new SortColumn(Column.getColumn(DC_TABLE,"PRIORITY_ID"),true);
             selQuery.addSortColumn(srtCol);
 
-            DataObject dcDataObj = (DataObject)CommonUtil.getPersistence().get(selQuery);
+            DataObject dcDataObj = CommonUtil.getPersistence().get(selQuery);
             // The rows are filtered again with the same criteria, so only rows of this domain
             // reach the loop.
             Iterator ite = dcDataObj.getRows(DC_TABLE,criteria);
