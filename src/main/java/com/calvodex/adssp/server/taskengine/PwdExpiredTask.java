@@ -53,8 +53,8 @@ public class PwdExpiredTask implements Task {
                 String domainName;
                 while (e.hasMoreElements()) {
                     domainName = (String) e.nextElement();
-                    Properties schedulerProps1 = (Properties) result.get(domainName);
-                    Long generationId = (Long) schedulerProps1.get("GENERATION_ID");
+                    Properties domainResult = (Properties) result.get(domainName);
+                    Long generationId = (Long) domainResult.get("GENERATION_ID");
                     ReportHandler.resetPassword(generationId,scheduleId);
                 }
             }
