@@ -793,12 +793,12 @@ public class DomainHandler {
 	Hashtable domainError = nativeError.getError(domainName);
         ArrayList dcs = new ArrayList();
 	if (domainError != null) {
-	    String mess = (String) domainError.get("ERROR_SEVERITY");
-	    String level = (String) domainError.get("ERROR_MESSAGE");
-	    if (mess.equals("SEVERE") && contextValues) {
-			throw new ADSSPException(level);
+	    String errorSeverity = (String) domainError.get("ERROR_SEVERITY");
+	    String errorMessage = (String) domainError.get("ERROR_MESSAGE");
+	    if (errorSeverity.equals("SEVERE") && contextValues) {
+			throw new ADSSPException(errorMessage);
 	    } else {
-		domainDetails.put("MESSAGE", level);
+		domainDetails.put("MESSAGE", errorMessage);
 	    }
 	} else {
 	    domainDetails.put("MESSAGE", "Success");
