@@ -389,8 +389,8 @@ public class DomainHandler {
 
             if (ADSSPRoleHandler.isAdminUser(loginId)) {
                 if (!loginId.equals(1L)) {
-                    String Credential = ADSSPUserHandler.getUserCredential(loginId, "USER_CREDENTIAL");
-                    if (Credential.equalsIgnoreCase("false")) {
+                    String userCredential = ADSSPUserHandler.getUserCredential(loginId, "USER_CREDENTIAL");
+                    if (userCredential.equalsIgnoreCase("false")) {
                         Properties properties = ADAuthHandler.getLoginUserDetails(loginId);
                         p.put("USER_NAME", properties.getProperty("LOGIN_NAME"));
                         p.put("USER_DISTINGUISHED_NAME", properties.getProperty("LOGIN_NAME"));
@@ -404,8 +404,8 @@ public class DomainHandler {
                     }
                 }
             } else {
-                String Credential = ADSSPUserHandler.getUserCredential(loginId, "USER_CREDENTIAL");
-                if (Credential.equalsIgnoreCase("false")) {
+                String userCredential = ADSSPUserHandler.getUserCredential(loginId, "USER_CREDENTIAL");
+                if (userCredential.equalsIgnoreCase("false")) {
 
                     Properties properties = ADAuthHandler.getLoginUserDetails(loginId);
                     p.put("USER_NAME", properties.getProperty("LOGIN_NAME"));
