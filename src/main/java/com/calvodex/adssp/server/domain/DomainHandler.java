@@ -395,8 +395,8 @@ public class DomainHandler {
                         p.put("USER_NAME", properties.getProperty("LOGIN_NAME"));
                         p.put("USER_DISTINGUISHED_NAME", properties.getProperty("LOGIN_NAME"));
                         String userDomainName = properties.getProperty("LOGIN_DOMAIN_NAME");
-                        Properties properties2 = ADAuthHandler.getDomainDetails(userDomainName, DOMAIN_NAME);
-                        String userDomainFlatName = properties2.getProperty("DOMAIN_FLAT_NAME");
+                        Properties userDomainDetails = ADAuthHandler.getDomainDetails(userDomainName, DOMAIN_NAME);
+                        String userDomainFlatName = userDomainDetails.getProperty("DOMAIN_FLAT_NAME");
                         p.put("USER_DOMAIN_FLAT_NAME", userDomainFlatName);
                         p.put("USER_DOMAIN_NAME", userDomainFlatName);
                         p.put("USER_DOMAIN_DNS_NAME", DomainHandler.getDomainDNSName(userDomainName));
