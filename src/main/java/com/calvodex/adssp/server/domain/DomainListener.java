@@ -106,7 +106,7 @@ public class DomainListener implements NativeListener {
 	 * separately. groupMembersAttribs is what the AD search requests.
 	 */
 	public static String[] groupMembersColumns = {"MEMBERS","DISPLAY_MEMBERS","GROUP_MEMBER_OBJECTGUID","FULL_NAME"};
-	public static String[] groupMembersAttribs1 = {"member","member","member","name"};
+	public static String[] groupMembersColumnAttribs = {"member","member","member","name"};
 	public static String[] groupMembersAttribs = {"objectGUID","member","name","objectSID"};
 	
 	/**
@@ -141,7 +141,7 @@ public class DomainListener implements NativeListener {
 	private String type = null;
 	private String[] columns = null;
 	private String[] attribs = null;
-	private String[] attribs1 = null;
+	private String[] columnAttribs = null;
 	private String[] mobAttribs=null;
 	private String[] mailAttribs=null;
 	private String errorMessage = null;
@@ -378,8 +378,8 @@ public class DomainListener implements NativeListener {
 		// then "-".
 		for(int i=0;i<(columns.length-1);i++)
 		{
-			ArrayList list = (ArrayList)prop.get(attribs1[i]);
-			list = getDBCustomizedValues(columns[i], attribs1[i], prop);
+			ArrayList list = (ArrayList)prop.get(columnAttribs[i]);
+			list = getDBCustomizedValues(columns[i], columnAttribs[i], prop);
 			// Row k takes the k-th value of each member column. MEMBERS, DISPLAY_MEMBERS and
 			// GROUP_MEMBER_OBJECTGUID line up only because all three come from the same member
 			// list in the same order.
@@ -1018,7 +1018,7 @@ public class DomainListener implements NativeListener {
 			tableName = this.groupMemberTable;
 			key = tableName+Long.toString(System.currentTimeMillis());
 			columns = groupMembersColumns;
-			attribs1 = groupMembersAttribs1;
+			columnAttribs = groupMembersColumnAttribs;
 			attribs = groupMembersAttribs;
 			type = DomainListener.GROUP_MEMBER;
 			logger.log(Level.INFO, "Domain Sync Adding groupsMembers for the domain "+domainName+" started...............");
