@@ -334,8 +334,8 @@ public class TechnicianHandler {
 			Join joinDomainName = new Join("ADMPDomainGroupRoleMapping", "ADSMDomainConfiguration", new String[] { "DOMAIN_NAME" }, new String[] { "DOMAIN_NAME" }, 1);
 			selQuery.addJoin(joinDomainName);
 			
-			Join join5 = new Join("ADMPDomainGroupRoleMapping", "ADMPRoles", new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2);
-			selQuery.addJoin(join5);
+			Join rolesJoin = new Join("ADMPDomainGroupRoleMapping", "ADMPRoles", new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2);
+			selQuery.addJoin(rolesJoin);
 			
 			// A login that is not an ADSSP user sees only groups of its own login domain. Other
 			// logins see groups from every domain.
