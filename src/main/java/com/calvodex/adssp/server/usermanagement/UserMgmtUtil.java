@@ -560,14 +560,14 @@ public class UserMgmtUtil
 
 			if(objectRID.equalsIgnoreCase(rid))
 			{
-				JSONObject properties2 = new JSONObject();
+				JSONObject groupDetails = new JSONObject();
 
-				properties2.put("Display_Name", properties.optString("name"));
-				properties2.put("Distinguished_Name", properties.optString("distinguishedName"));
-				properties2.put("objectRID", objectRID);
-				properties2.put("groupType",properties.optString("groupType"));
+				groupDetails.put("Display_Name", properties.optString("name"));
+				groupDetails.put("Distinguished_Name", properties.optString("distinguishedName"));
+				groupDetails.put("objectRID", objectRID);
+				groupDetails.put("groupType",properties.optString("groupType"));
 
-				return properties2;
+				return groupDetails;
 			}
 		}
 		return null;
@@ -583,34 +583,34 @@ public class UserMgmtUtil
 
 			String dnString =  properties.optString("distinguishedName");
 			String displayName = properties.optString("name");
-			JSONObject properties2 = new JSONObject();
+			JSONObject groupDetails = new JSONObject();
 
 			String objectRID = properties.optString("objectSID");
 
 			objectRID = objectRID.substring(objectRID.lastIndexOf("-")+1, objectRID.length());
 
-			properties2.put("objectRID", objectRID);
-			properties2.put("groupType",properties.optString("groupType"));
+			groupDetails.put("objectRID", objectRID);
+			groupDetails.put("groupType",properties.optString("groupType"));
 
 
 			// For each element, a distinguishedName match is tried before a name match. Whichever
 			// element matches first in list order wins.
 			if(dnString.equalsIgnoreCase(dn))
 			{
-				properties2.put("Display_Name", displayName);
-				properties2.put("Distinguished_Name", dn);
+				groupDetails.put("Display_Name", displayName);
+				groupDetails.put("Distinguished_Name", dn);
 
-				return properties2;
+				return groupDetails;
 			}
 
 			else if(displayName.equalsIgnoreCase(dn))
 			{
 				// When the match was on name, the argument goes to Display_Name and the stored DN
 				// goes to Distinguished_Name.
-				properties2.put("Display_Name", dn);
-				properties2.put("Distinguished_Name", dnString);
+				groupDetails.put("Display_Name", dn);
+				groupDetails.put("Distinguished_Name", dnString);
 
-				return properties2;
+				return groupDetails;
 			}
 		}
 
