@@ -478,7 +478,7 @@ public class METrackHandler {
             }
             Persistence per = CommonUtil.getPersistence(new boolean[0]);
             DataObject obj = per.get("ADSRUMAudit", (Criteria)null);
-            DataObject obj1 = per.get("ADSProducts", (Criteria)null);
+            DataObject productsObj = per.get("ADSProducts", (Criteria)null);
             if(!obj.isEmpty()) {
                 Iterator it = obj.getRows("ADSRUMAudit");
                 JSONObject license = LicenseManager.getLicenseDetails();
@@ -487,8 +487,8 @@ public class METrackHandler {
                     Properties pro = new Properties();
                     Row row = (Row)it.next();
                     Long rumBuildNo = (Long)row.get("BUILD_NO");
-                    Row r1 = obj1.getRow("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"),((Long)row.get("PRODUCT_ID")).longValue(), 0)) ;
-                    String rumProuductName = (String)r1.get("PRODUCT_NAME");
+                    Row productRow = productsObj.getRow("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"),((Long)row.get("PRODUCT_ID")).longValue(), 0)) ;
+                    String rumProuductName = (String)productRow.get("PRODUCT_NAME");
                     pro.put("PRODUCT_NAME",rumProuductName);
                     pro.put("VERSION", (String)row.get("VERSION"));
                     pro.put("BUILD_NO", rumBuildNo);
