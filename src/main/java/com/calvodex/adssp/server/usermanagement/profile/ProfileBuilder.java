@@ -160,7 +160,7 @@ public class ProfileBuilder {
 
 			int size = usersToBeEnrolled.size();
 			int poolSize = (size > 2000 ? 2000 : size); 
-			String[] str = new String[poolSize];
+			String[] userNames = new String[poolSize];
 			
 			Enumeration<ArrayList> usersEnumerator = usersToBeEnrolled.elements();
 			ArrayList tempList = new ArrayList();
@@ -178,15 +178,15 @@ public class ProfileBuilder {
 						tempList.add(userProp);
 						if(uPL == 0) {
 							String userName = ((String)userProp.get("NAME")).trim();
-							str[strIndex++] = userName;
+							userNames[strIndex++] = userName;
 						}else {
 							i++;
 						}
 					}
 				}
 						
-				DataObject usersDO = CommonUtil.getPersistenceLite().get(userTableName, new Criteria(Column.getColumn(userTableName, "SAM_ACCOUNT_NAME"),str,8,false));
-				Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"),str,8,false); 
+				DataObject usersDO = CommonUtil.getPersistenceLite().get(userTableName, new Criteria(Column.getColumn(userTableName, "SAM_ACCOUNT_NAME"),userNames,8,false));
+				Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"),userNames,8,false); 
 				DataObject accountDO = CommonUtil.getPersistenceLite().get("AaaLogin", crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME") ,domainName,0,false)));
 																
 				for(int i=0; i < tempList.size(); i++) {					
@@ -293,7 +293,7 @@ public class ProfileBuilder {
 				// batch sized from the remaining 500.
 				size = size - strIndex;
 				poolSize = (size > 2000 ? 2000 : size); 
-				str = new String[poolSize];
+				userNames = new String[poolSize];
 				tempList = new ArrayList();
 				needToEnroll = new JSONObject();
 			}
