@@ -94,9 +94,9 @@ public class MailServerHandler {
 				}
 			}
 			// Values are positional and must stay aligned with MAIL_PARAMS.
-			String[] ar= new String[] {mailServer,"25","noreply@mailserver.example","","","",""};
+			String[] defaultValues= new String[] {mailServer,"25","noreply@mailserver.example","","","",""};
 			for(int i =0;i < MAIL_PARAMS.length;i++){
-				mailSettings.put(MAIL_PARAMS[i],ar[i]);
+				mailSettings.put(MAIL_PARAMS[i],defaultValues[i]);
 			}
 		}
 		else {
