@@ -476,11 +476,11 @@ public class ResourceBundleMgr {
     	try {
     		// Reads the field directly, so if getInstance has never run this throws, is caught and
     		// returns false.
-    		ResourceBundleMgr clrCache = handler;
-    		synchronized (clrCache.rbLocaleMap) {
-    			clrCache.rbLocaleMap.clear();
+    		ResourceBundleMgr instance = handler;
+    		synchronized (instance.rbLocaleMap) {
+    			instance.rbLocaleMap.clear();
     		}
-			clrCache.jsLocaleMap.clear();
+			instance.jsLocaleMap.clear();
     		// Also clears the JDK ResourceBundle cache, separate from the two maps above.
     		ADSSPResourceBundle.clearCachedResults();
     	} catch(Exception e) {
