@@ -349,8 +349,8 @@ public class DomainUtil
 	 */
 	public static String getDomainTableName(String domainName)
 	{
-		String str = (String) DomainDatas.getInstance().getValue(domainName, "domainTableName");
-        if(str == null)
+		String tableName = (String) DomainDatas.getInstance().getValue(domainName, "domainTableName");
+        if(tableName == null)
         {
         	String sidTableName = domainName.toUpperCase();
             StringBuffer buf = new StringBuffer();
@@ -365,45 +365,45 @@ public class DomainUtil
                 	buf.append("_");
                 }
             }
-            str = DBUtil.getValidDBObjectName(buf.toString());
-            DomainDatas.getInstance().setValue(domainName, "domainTableName", str);
+            tableName = DBUtil.getValidDBObjectName(buf.toString());
+            DomainDatas.getInstance().setValue(domainName, "domainTableName", tableName);
         }
-        return str;
+        return tableName;
 	}
 	
 	public static String getDomainComputerTableName(String domainName)
 	{
-		String str = (String) DomainDatas.getInstance().getValue(domainName, "domainComputerTableName");
-		if(str == null)
+		String tableName = (String) DomainDatas.getInstance().getValue(domainName, "domainComputerTableName");
+		if(tableName == null)
 		{
 			// The suffix goes on the cached base name, so all per-domain tables share one prefix,
 			// e.g. "CORP_A_EXAMPLE_Computers".
-			str = getDomainTableName(domainName)+ "_Computers";
-			DomainDatas.getInstance().setValue(domainName, "domainComputerTableName", str);
+			tableName = getDomainTableName(domainName)+ "_Computers";
+			DomainDatas.getInstance().setValue(domainName, "domainComputerTableName", tableName);
 		}
-        return str;
+        return tableName;
 	}
 	
 	public static String getDomainGroupTableName(String domainName)
 	{
-		String str = (String) DomainDatas.getInstance().getValue(domainName, "domainGroupTableName");
-		if(str == null)
+		String tableName = (String) DomainDatas.getInstance().getValue(domainName, "domainGroupTableName");
+		if(tableName == null)
 		{
-			str = getDomainTableName(domainName)+ "_Groups";
-			DomainDatas.getInstance().setValue(domainName, "domainGroupTableName", str);
+			tableName = getDomainTableName(domainName)+ "_Groups";
+			DomainDatas.getInstance().setValue(domainName, "domainGroupTableName", tableName);
 		}
-        return str;
+        return tableName;
 	}
 	
 	public static String getDomainUserTableName(String domainName)
 	{
-		String str = (String) DomainDatas.getInstance().getValue(domainName, "domainUserTableName");
-		if(str == null)
+		String tableName = (String) DomainDatas.getInstance().getValue(domainName, "domainUserTableName");
+		if(tableName == null)
 		{
-			str = getDomainTableName(domainName)+ "_Users";
-			DomainDatas.getInstance().setValue(domainName, "domainUserTableName", str);
+			tableName = getDomainTableName(domainName)+ "_Users";
+			DomainDatas.getInstance().setValue(domainName, "domainUserTableName", tableName);
 		}
-        return str;
+        return tableName;
 	}
 	
 	public static JSONArray getLoginAttributeList()
