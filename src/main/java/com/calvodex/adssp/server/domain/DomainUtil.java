@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.domain;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -111,7 +112,7 @@ public class DomainUtil
             domainFnLevelFromAD = (String) details.get("DOMAIN_FUNCTIONAL_LEVEL");
             if(domainFnLevelFromDB == null || !domainFnLevelFromDB.equalsIgnoreCase(domainFnLevelFromAD))
             {
-                Criteria criteria = new Criteria(new Column("ADSMDomainConfiguration" , "DOMAIN_NAME"), domainName, 0, false);
+                Criteria criteria = new Criteria(new Column("ADSMDomainConfiguration" , "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
                 DataObject dbObj = CommonUtil.getPersistence().get("ADSMDomainConfiguration", criteria);
                 if(!dbObj.isEmpty())
                 {
@@ -144,7 +145,7 @@ public class DomainUtil
 	    {
 	    	Properties logonUserProps = ADAuthHandler.getLoginUserDetails(loginId);
 	    	String domainName = logonUserProps.getProperty("LOGIN_DOMAIN_NAME");
-	    	crit = new Criteria(Column.getColumn("ADSMDomainConfiguration" , "DOMAIN_NAME"), domainName, 0);
+	    	crit = new Criteria(Column.getColumn("ADSMDomainConfiguration" , "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 	    }
      
 	    return crit;
@@ -248,7 +249,7 @@ public class DomainUtil
 	        	String domFlatName  =(String) r.get("DOMAIN_FLAT_NAME");
 	        	String isDefault = (String) r.get("IS_DEFAULT_DOMAIN");
 	        	String domDnsName = (String) r.get("DOMAIN_DNS_NAME");
-				Criteria crit = new Criteria(Column.getColumn(tableName,"DOMAIN_NAME"), domName, 0);
+				Criteria crit = new Criteria(Column.getColumn(tableName,"DOMAIN_NAME"), domName, QueryConstants.EQUAL);
 				Row lR = dobj.getRow(tableName, crit);
 				if(lR != null)
 				{
@@ -285,7 +286,7 @@ public class DomainUtil
 		String tableName = "SSPLogonDomains";
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get(tableName, crit);
 			if(dObj.isEmpty())
 			{
@@ -324,7 +325,7 @@ public class DomainUtil
 		try
 		{
 			String domGenTable = "ADSMDomainGeneralDetails";
-			Criteria domGencrit = new Criteria(Column.getColumn(domGenTable, inputColumn), inputValue, 0);
+			Criteria domGencrit = new Criteria(Column.getColumn(domGenTable, inputColumn), inputValue, QueryConstants.EQUAL);
 			DataObject domGenDObj =  CommonUtil.getPersistence().get(domGenTable, domGencrit);
 			if(!domGenDObj.isEmpty())
 			{
@@ -458,7 +459,7 @@ public class DomainUtil
 			}
 			if (ldapNameList.size() > 0) {
 				String[] ldapNameArr = ldapNameList.toArray(new String[ldapNameList.size()]);
-				Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapNameArr,8);
+				Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapNameArr,QueryConstants.IN);
 				dObj = CommonUtil.getPersistence().get(tableName, crit);
 
 				for (int j = 0; j < loginAttrList.length(); j++) 
@@ -471,7 +472,7 @@ public class DomainUtil
 					if (ldapName.equals("sAMAccountName")) {
 						enableStatus = true;
 					}
-					Criteria crit1 = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, 0);
+					Criteria crit1 = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
 					Row row = dObj.getRow(tableName, crit1);
 					if (row == null) 
 					{
@@ -502,7 +503,7 @@ public class DomainUtil
 		try {
 			String tableName = "SSPLoginAttributes";
 			String ldapName = loginAttribute.getString("LDAP_NAME");
-			Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get(tableName, crit);
 			if (!dObj.isEmpty()) {
 				Row row = dObj.getFirstRow(tableName);
@@ -519,14 +520,14 @@ public class DomainUtil
 	 */
 	public static Boolean isCustomLoginAttribute(String ldapName)
 	{
-		Criteria crit = new Criteria(Column.getColumn("SSPLoginAttributes", "LDAP_NAME"), ldapName, 0);
-		crit = crit.and(new Criteria(Column.getColumn("SSPLoginAttributes", "PREDEFINED"), false, 0));
+		Criteria crit = new Criteria(Column.getColumn("SSPLoginAttributes", "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(Column.getColumn("SSPLoginAttributes", "PREDEFINED"), false, QueryConstants.EQUAL));
 		return isLoginAttributePresent(crit);
 	}
 	
 	public static Boolean isLoginAttributePresent(String ldapName)
 	{
-		Criteria crit = new Criteria(Column.getColumn("SSPLoginAttributes", "LDAP_NAME"), ldapName, 0);
+		Criteria crit = new Criteria(Column.getColumn("SSPLoginAttributes", "LDAP_NAME"), ldapName, QueryConstants.EQUAL);
 		return isLoginAttributePresent(crit);
 	}
 	
@@ -589,7 +590,7 @@ public class DomainUtil
 		try
 		{
 			Criteria criteria=getCriteriaForLicensedDomains();
-			criteria=criteria.and(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"),domain,0));
+			criteria=criteria.and(new Criteria(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"),domain,QueryConstants.EQUAL));
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSMDomainConfiguration", criteria);
 			Iterator it=dataObj.getRows("ADSMDomainConfiguration");
 			Hashtable hash=new Hashtable();

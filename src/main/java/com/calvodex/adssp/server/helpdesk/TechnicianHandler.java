@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -132,8 +133,8 @@ public class TechnicianHandler {
 		// Removes every mapping row with this GUID in this domain. The method returns false
 		// whether or not the delete succeeded.
 		try {
-			Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupGUID, 0);
-			criteria = criteria.and(new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, 0));
+			Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupGUID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 			
 			CommonUtil.getPersistence().delete(criteria);
 			
@@ -152,7 +153,7 @@ public class TechnicianHandler {
 	 */
 	public static boolean changeRoleID(Long loginID, Long roleID, String credential) {
 		try {
-			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "LOGIN_ID"), loginID, 0);
+			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 	
 			DataObject dataObject = CommonUtil.getPersistence().get("ADMPUsersRoleMapping", criteria);
 			// A login with no role mapping is left as is; no mapping row is created.
@@ -183,8 +184,8 @@ public class TechnicianHandler {
 	 */
 	public static boolean changeRoleID(String groupGUID, String domainName, Long roleID) {
 		try {
-			Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupGUID, 0);
-			criteria = criteria.and(new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, 0));
+			Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupGUID, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 			
 			DataObject dataObject = CommonUtil.getPersistence().get("ADMPDomainGroupRoleMapping", criteria);
 			// A group with no mapping row is not inserted; the caller just gets false.
@@ -290,7 +291,7 @@ public class TechnicianHandler {
 				// domain against SAM_ACCOUNT_NAME.
 				String users_Table = DomainUtil.getDomainUserTableName(domainName);
 				ArrayList users = (ArrayList)domainVsUsers.get(domainName);
-				Criteria crit = new Criteria(new Column(users_Table, "SAM_ACCOUNT_NAME"), users.toArray(), 8);
+				Criteria crit = new Criteria(new Column(users_Table, "SAM_ACCOUNT_NAME"), users.toArray(), QueryConstants.IN);
 				ArrayList userGuidList = new ArrayList();
 				DataObject dataObject = CommonUtil.getPersistence().get(users_Table, crit);
 				if (!dataObject.isEmpty()) {
@@ -344,7 +345,7 @@ public class TechnicianHandler {
 				Properties logonUserProps = ADAuthHandler.getLoginUserDetails(loginID);
 				String domainName = logonUserProps.getProperty("LOGIN_DOMAIN_NAME");
 				logger.log(Level.INFO, "prop ::::: "+logonUserProps);
-				Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, 0);
+				Criteria criteria = new Criteria(new Column("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 				selQuery.setCriteria(criteria);
 			}
 			
@@ -434,8 +435,8 @@ public class TechnicianHandler {
 		try {
 			Table baseTable = new Table("AaaLogin");
 			Table joinTable = new Table("ADMPUsersRoleMapping");
-			Criteria crit = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
-			crit= crit.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0));
+			Criteria crit = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
+			crit= crit.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			Join j = new Join(baseTable, joinTable, new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2);
 			Join rolesJoin = new Join(joinTable, new Table("ADMPRoles"), new String[] {"ADMP_ROLE_ID"}, new String[] {"ADMP_ROLE_ID"}, 2);
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaLogin"));
@@ -504,15 +505,15 @@ public class TechnicianHandler {
 			Join joinDomainName = new Join(baseTable, Table.getTable("ADSMDomainConfiguration"), new String[] { "DOMAINNAME" }, new String[] { "DOMAIN_NAME" }, 1);
 			query.addJoin(joinDomainName);
 			
-			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), Long.valueOf(10000L), 1);
+			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), Long.valueOf(10000L), QueryConstants.NOT_EQUAL);
 			if (excludeAdminUser) {
-				criteria = criteria.and(new Criteria(new Column("AaaLogin", "LOGIN_ID"), 1L, 1));
+				criteria = criteria.and(new Criteria(new Column("AaaLogin", "LOGIN_ID"), 1L, QueryConstants.NOT_EQUAL));
 			} else if (!ADSSPRoleHandler.isADSSPUser(loginID)) {
 				logger.log(Level.INFO, "This is domain user...");
 				Properties logonUserProps = ADAuthHandler.getLoginUserDetails(loginID);
 				String domainName = logonUserProps.getProperty("LOGIN_DOMAIN_NAME");
 				logger.log(Level.INFO, "prop ::::: "+logonUserProps);
-				criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0));
+				criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			}
 			query.setCriteria(criteria);
 		} catch (Exception e) {
@@ -534,10 +535,10 @@ public class TechnicianHandler {
 			query.addSelectColumn(Column.getColumn(baseTable, "*"));
 			query.addSelectColumn(Column.getColumn("ADSSPRolePermissions", "*"));
 			query.addJoin(new Join(baseTable, "ADSSPRolePermissions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1));
-			query.setCriteria(new Criteria(Column.getColumn("ADSSPOperations", "ACTION_ID"), extendedActionIDs, 8));
+			query.setCriteria(new Criteria(Column.getColumn("ADSSPOperations", "ACTION_ID"), extendedActionIDs, QueryConstants.IN));
 			DataObject operVsPermsDO = CommonUtil.getPersistence().get(query);
 			
-			DataObject roleDO = CommonUtil.getPersistence().get("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"), Integer.valueOf(10000), 1));
+			DataObject roleDO = CommonUtil.getPersistence().get("ADMPRoles", new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"), Integer.valueOf(10000), QueryConstants.NOT_EQUAL));
 			Iterator roleIt = roleDO.getRows("ADMPRoles");
 			while (roleIt.hasNext()) {
 				Row roleRow = (Row)roleIt.next();
@@ -551,7 +552,7 @@ public class TechnicianHandler {
 					actionObj.put("ID", actionID);
 					// Every ID in extendedActionIDs is expected to have an operations row. Any
 					// exception stops the loop, and the roles already added are still returned.
-					Row actionRow = operVsPermsDO.getRow("ADSSPOperations", new Criteria(Column.getColumn("ADSSPOperations", "ACTION_ID"), actionID, 0));
+					Row actionRow = operVsPermsDO.getRow("ADSSPOperations", new Criteria(Column.getColumn("ADSSPOperations", "ACTION_ID"), actionID, QueryConstants.EQUAL));
 					String name = (String)actionRow.get("ACTION_NAME");
 					// The report action shows this fixed resource key instead of its stored
 					// ACTION_NAME.
@@ -560,8 +561,8 @@ public class TechnicianHandler {
 					}
 					actionObj.put("NAME", name);
 					boolean enabled = false;
-					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, 0);
-					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, 0));
+					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, QueryConstants.EQUAL);
+					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, QueryConstants.EQUAL));
 					if (operVsPermsDO.getRow("ADSSPRolePermissions", permissionCrit) != null) {
 						enabled = true;
 					}
@@ -587,8 +588,8 @@ public class TechnicianHandler {
 		try {
 			if (Arrays.asList(extendedActionIDs).contains(actionID) && ADSSPRoleHandler.isDefaultAdmin(AuthUtil.getUserCredential().getLoginId())) {
 				if (!enable) {
-					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, 0);
-					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, 0));
+					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, QueryConstants.EQUAL);
+					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, QueryConstants.EQUAL));
 					CommonUtil.getPersistence().delete(permissionCrit);
 				} else {
 					DataObject obj = CommonUtil.getPersistence().constructDataObject();
@@ -623,8 +624,8 @@ public class TechnicianHandler {
 				Long actionID = json.getLong("ID");
 				// Entries with an action ID outside extendedActionIDs are skipped silently.
 				if (Arrays.asList(extendedActionIDs).contains(actionID) && ADSSPRoleHandler.isDefaultAdmin(AuthUtil.getUserCredential().getLoginId())) {
-					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, 0);
-					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, 0));
+					Criteria permissionCrit = new Criteria(Column.getColumn("ADSSPRolePermissions", "ADMP_ROLE_ID"), roleID, QueryConstants.EQUAL);
+					permissionCrit = permissionCrit.and(new Criteria(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"), actionID, QueryConstants.EQUAL));
 					if (!enable) {
 						CommonUtil.getPersistence().delete(permissionCrit);
 					} else {
@@ -699,8 +700,8 @@ public class TechnicianHandler {
 					logger.log(Level.INFO,"Successfully Created Account for HelpDesk user : "+loginName+" of "+domainName+" domain. LoginId = "+loginId);
 				}else {
 					if (roleName.equals("SelfService Portal")) {
-						Criteria criteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, 0);
-						criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, 0));
+						Criteria criteria = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
+						criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 						
 						DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
 						if(!dataObject.isEmpty()){

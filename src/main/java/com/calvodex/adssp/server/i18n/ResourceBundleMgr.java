@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.i18n;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -126,7 +127,7 @@ public class ResourceBundleMgr {
      */
     public void setUserLocale(Long loginId, Long localeId, HttpServletRequest request) {
 		try {
-			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("User_Locale", crit);
 			if(!dObj.isEmpty()) {
 				dObj.deleteRows("User_Locale", crit);
@@ -148,7 +149,7 @@ public class ResourceBundleMgr {
     
     public void deleteUserLocale(Long loginId) {
     	try {
-			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(crit);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -157,7 +158,7 @@ public class ResourceBundleMgr {
 	
     public void updateLocaleDetails(Long localeId, String language, String country) {
     	try {
-			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_ID"), localeId, 0);
+			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_ID"), localeId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("LocaleDetails", crit);
 			if(!dObj.isEmpty()) {
 				Row r = dObj.getFirstRow("LocaleDetails");
@@ -217,7 +218,7 @@ public class ResourceBundleMgr {
     public Long getUserLocaleId(Long loginId) {
     	Long localeId = 0L;
     	try {
-			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(new Column("User_Locale", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("User_Locale", crit);
 			if(!dObj.isEmpty()) {
 				Row r = dObj.getFirstRow("User_Locale");
@@ -245,8 +246,8 @@ public class ResourceBundleMgr {
     		// Only an exact "lang_COUNTRY" form is looked up; "en" or "en_US_x" return -1.
     		String[] splits = localeStr.split("_");
     		if(splits.length == 2) {
-    			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_LANGUAGE"), splits[0], 0);
-    			crit = crit.and(new Criteria(new Column("LocaleDetails", "LOCALE_COUNTRY"), splits[1], 0));
+    			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_LANGUAGE"), splits[0], QueryConstants.EQUAL);
+    			crit = crit.and(new Criteria(new Column("LocaleDetails", "LOCALE_COUNTRY"), splits[1], QueryConstants.EQUAL));
 				DataObject dObj = CommonUtil.getPersistence().get("LocaleDetails", crit);
 				if(!dObj.isEmpty()) {
 					Row r = dObj.getFirstRow("LocaleDetails");
@@ -321,7 +322,7 @@ public class ResourceBundleMgr {
     public Locale getLocale(Long localeId) {
     	Locale locale = getDefaultLocale();
     	try {
-			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_ID"), localeId, 0);
+			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_ID"), localeId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("LocaleDetails", crit);
 			if(!dObj.isEmpty()) {
 				Row r = dObj.getFirstRow("LocaleDetails");
@@ -393,15 +394,15 @@ public class ResourceBundleMgr {
     public Locale getSupportedLocale(Locale locale) {
 		try
 		{
-			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_LANGUAGE"), locale.getLanguage(), 0);
-			crit = crit.and(new Criteria(new Column("LocaleDetails", "LOCALE_ID"), 0, 5));
+			Criteria crit = new Criteria(new Column("LocaleDetails", "LOCALE_LANGUAGE"), locale.getLanguage(), QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column("LocaleDetails", "LOCALE_ID"), 0, QueryConstants.GREATER_THAN));
 			DataObject dObj = CommonUtil.getPersistence().get("LocaleDetails", crit);		
 			if(!dObj.isEmpty()) {
 				Row r = null;
 				// Prefer the row whose country matches; otherwise take the first row for the
 				// language, so en_GB can resolve to any en row.
 				if(!"".equals(locale.getCountry())) {
-					r = dObj.getRow("LocaleDetails", new Criteria(Column.getColumn("LocaleDetails", "LOCALE_COUNTRY"), locale.getCountry(), 0, false));
+					r = dObj.getRow("LocaleDetails", new Criteria(Column.getColumn("LocaleDetails", "LOCALE_COUNTRY"), locale.getCountry(), QueryConstants.EQUAL, false));
 				}
 				if(r == null) {
 					r = dObj.getFirstRow("LocaleDetails");
@@ -458,7 +459,7 @@ public class ResourceBundleMgr {
     public Locale getDefaultLocale() {
 		Locale locale = new Locale("en", "US");
         try {
-			Criteria crit = new Criteria(new Column("SystemParams", "PARAM_NAME"), "BASE_BUILD_LANGUAGE", 0);
+			Criteria crit = new Criteria(new Column("SystemParams", "PARAM_NAME"), "BASE_BUILD_LANGUAGE", QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistence().get("SystemParams", crit);
 			if(!dObj.isEmpty()) {
 				Row r = dObj.getFirstRow("SystemParams");
@@ -493,7 +494,7 @@ public class ResourceBundleMgr {
     public static JSONArray getRTLLanguages() {
 		JSONArray rtlLanguages = new JSONArray();
 		try{
-		Criteria crit = new Criteria(new Column("LocaleDetails", "DIRECTION"), "rtl", 0);
+		Criteria crit = new Criteria(new Column("LocaleDetails", "DIRECTION"), "rtl", QueryConstants.EQUAL);
 		DataObject dObj = CommonUtil.getPersistence().get("LocaleDetails", crit);	
 		if(!dObj.isEmpty()) {
 			Iterator it = dObj.getRows("LocaleDetails");			
