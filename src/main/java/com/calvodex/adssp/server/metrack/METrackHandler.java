@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -104,7 +105,7 @@ public class METrackHandler {
     public static Long getUrlCount(final String URL) {
         Long count = 0L;
         try {
-            final Criteria criteria = new Criteria(Column.getColumn("METrackURL", "URL"), URL, 0);
+            final Criteria criteria = new Criteria(Column.getColumn("METrackURL", "URL"), URL, QueryConstants.EQUAL);
             final DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("METrackURL", criteria);
             count = (Long)obj.getFirstValue("METrackURL", "NO_OF_CLICKS");
         }
@@ -120,7 +121,7 @@ public class METrackHandler {
      */
     public static void changeSchedulerStatus(long scheduleId, boolean status) {
         try {
-            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, 0);
+            Criteria c = new Criteria(Column.getColumn("Scheduled_Task", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("Scheduled_Task", c);
             if (!obj.isEmpty()) {
                 Row r = obj.getFirstRow("Scheduled_Task");
@@ -159,7 +160,7 @@ public class METrackHandler {
             stmt = connect.createStatement();
             rsltSet = null;
             String lookUpTableName = null;
-            Criteria crit = new Criteria(Column.getColumn("SSPMETATABLE", "TABLE_NAME"), tableName, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPMETATABLE", "TABLE_NAME"), tableName, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("SSPMETATABLE", crit);
             if (!obj.isEmpty()) {
                 Iterator it = obj.getRows("SSPMETATABLE");
@@ -190,9 +191,9 @@ public class METrackHandler {
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(lookUpTableName));
             Column col =  Column.getColumn(null, "*").count();
             sq.addSelectColumn(col);
-            Criteria criteria = new Criteria(Column.getColumn(lookUpTableName, key[0]), value[0], 0);
+            Criteria criteria = new Criteria(Column.getColumn(lookUpTableName, key[0]), value[0], QueryConstants.EQUAL);
             for(int i=1; i<key.length; i++) {
-                criteria = criteria.and(new Criteria(Column.getColumn(lookUpTableName, key[i]), value[i], 0));
+                criteria = criteria.and(new Criteria(Column.getColumn(lookUpTableName, key[i]), value[i], QueryConstants.EQUAL));
             }
             sq.setCriteria(criteria);
             dataSet = relationalAPI.executeQuery(sq, connect);
@@ -249,11 +250,11 @@ public class METrackHandler {
             sq.addJoin(new Join(Table.getTable("ADMPUsersRoleMapping"), Table.getTable("AaaLogin"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
             final Column column = Column.getColumn((String)null, "*");
             sq.addSelectColumn(column.count());
-            Criteria crit = new Criteria(new Column("ADMPRoles", "ADMP_ROLE_NAME"), techPosition, 0);
-            // Comparator 1 is the negation of the equality comparator 0. With domainFlag true,
+            Criteria crit = new Criteria(new Column("ADMPRoles", "ADMP_ROLE_NAME"), techPosition, QueryConstants.EQUAL);
+            // NOT_EQUAL is the negation of EQUAL. With domainFlag true,
             // only logins outside "ADSelfService Plus Authentication" are counted. With it false,
             // only that domain is counted.
-            int critFlag = domainFlag ? 1 : 0;
+            int critFlag = domainFlag ? QueryConstants.NOT_EQUAL : QueryConstants.EQUAL;
 			crit = crit.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), "ADSelfService Plus Authentication", critFlag));
             sq.setCriteria(crit);
             final RelationalAPI relApi = RelationalAPI.getInstance();
@@ -344,7 +345,7 @@ public class METrackHandler {
         DataSet ds = null;
         try {
             final SelectQuery selectQuery = new SelectQueryImpl(Table.getTable(configTable));
-            final Criteria enabledAppCrit = new Criteria(Column.getColumn(configTable, "IS_ENABLED"), "true", 0);
+            final Criteria enabledAppCrit = new Criteria(Column.getColumn(configTable, "IS_ENABLED"), "true", QueryConstants.EQUAL);
             selectQuery.setCriteria(enabledAppCrit);
             selectQuery.addSelectColumn(Column.getColumn(configTable, APP_CONFIG_ID));
             selectQuery.addSelectColumn(Column.getColumn(configTable, APP_ID));
@@ -365,8 +366,8 @@ public class METrackHandler {
                     appName = (String) ds.getValue(APPLICATION_NAME) + " - Custom SAML App";
                 }
                 final Long appConfigId = (Long) ds.getValue(APP_CONFIG_ID);
-                Criteria configParamMatchCrit = new Criteria(Column.getColumn(appConfigParamsTable, APP_CONFIG_ID), appConfigId, 0);
-                configParamMatchCrit = configParamMatchCrit.and(new Criteria(Column.getColumn(appConfigParamsTable, "PARAM_NAME"), "MODULES", 0));
+                Criteria configParamMatchCrit = new Criteria(Column.getColumn(appConfigParamsTable, APP_CONFIG_ID), appConfigId, QueryConstants.EQUAL);
+                configParamMatchCrit = configParamMatchCrit.and(new Criteria(Column.getColumn(appConfigParamsTable, "PARAM_NAME"), "MODULES", QueryConstants.EQUAL));
                 final String modules = (String) DBUtil.getColumnValue(appConfigParamsTable, "PARAM_VALUE", configParamMatchCrit);
                 // COUNT is the number of configurations for the name. MODULES accumulates each
                 // configuration's module ids, comma-joined.
@@ -436,7 +437,7 @@ public class METrackHandler {
             for (Iterator<Row> it = dO.getRows("LocaleDetails"); it.hasNext(); ) {
                 r = it.next();
                 int localeCount = 0;
-                Criteria c = new Criteria(Column.getColumn("User_Locale", "LOCALE_ID"), (Long) r.get("LOCALE_ID"), 0);
+                Criteria c = new Criteria(Column.getColumn("User_Locale", "LOCALE_ID"), (Long) r.get("LOCALE_ID"), QueryConstants.EQUAL);
                 uLocale = dO.getRows("User_Locale", c);
                 while (uLocale.hasNext()) {
                     uLocale.next();
@@ -487,7 +488,7 @@ public class METrackHandler {
                     Properties pro = new Properties();
                     Row row = (Row)it.next();
                     Long rumBuildNo = (Long)row.get("BUILD_NO");
-                    Row productRow = productsObj.getRow("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"),((Long)row.get("PRODUCT_ID")).longValue(), 0)) ;
+                    Row productRow = productsObj.getRow("ADSProducts", new Criteria(Column.getColumn("ADSProducts", "PRODUCT_ID"),((Long)row.get("PRODUCT_ID")).longValue(), QueryConstants.EQUAL)) ;
                     String rumProuductName = (String)productRow.get("PRODUCT_NAME");
                     pro.put("PRODUCT_NAME",rumProuductName);
                     pro.put("VERSION", (String)row.get("VERSION"));
@@ -586,8 +587,8 @@ public class METrackHandler {
                 final JSONObject eachAuthenticatorRow = authenticatorsData.getJSONObject(index);
                 final String authenticaorName = eachAuthenticatorRow.getString("AUTHENTICATOR_NAME");
                 final String authenticaorID = eachAuthenticatorRow.getString("AUTHENTICATOR_ID");
-                Criteria authConfigEnabledCrit = new Criteria(Column.getColumn("SSPEnrollmentSettings", "IS_ENABLED"), true, 0);
-                authConfigEnabledCrit = authConfigEnabledCrit.and(new Criteria(Column.getColumn("SSPEnrollmentSettings", "AUTHENTICATOR_ID"), Long.valueOf(authenticaorID), 0));
+                Criteria authConfigEnabledCrit = new Criteria(Column.getColumn("SSPEnrollmentSettings", "IS_ENABLED"), true, QueryConstants.EQUAL);
+                authConfigEnabledCrit = authConfigEnabledCrit.and(new Criteria(Column.getColumn("SSPEnrollmentSettings", "AUTHENTICATOR_ID"), Long.valueOf(authenticaorID), QueryConstants.EQUAL));
                 pro.put(meTrackKeyValueMapping.getString(authenticaorName), DBUtil.getRowsCount("SSPEnrollmentSettings", authConfigEnabledCrit));
             }
         }
@@ -736,12 +737,12 @@ public class METrackHandler {
         try {
 
             Long productID = CommonUtil.getProductId("CalvoDex ADManager Plus");
-            Criteria isIntegratedCrit = new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, 0);
-            Criteria crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, 0));
+            Criteria isIntegratedCrit = new Criteria(Column.getColumn("ADSProductDetails", "IS_INTEGRATED"), true, QueryConstants.EQUAL);
+            Criteria crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, QueryConstants.EQUAL));
             pro.put("ADMP_INTEGRATED", DBUtil.isRowExist("ADSProductDetails", crit));
 
             productID = CommonUtil.getProductId("CalvoDex ServiceDesk Plus");
-            crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, 0));
+            crit = isIntegratedCrit.and(new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), productID, QueryConstants.EQUAL));
             pro.put("SDP_INTEGRATED", DBUtil.isRowExist("ADSProductDetails", crit));
         } catch (Exception e) {
             out.log(Level.INFO, e.getMessage());

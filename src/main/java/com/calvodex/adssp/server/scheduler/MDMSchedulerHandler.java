@@ -1012,11 +1012,11 @@ public class MDMSchedulerHandler {
            {
                if(filterCrit == null)
                {
-                   filterCrit = new Criteria(Column.getColumn(domainUserTable, "DN_STRING"),QueryUtil.mickeyCriteriaEscape(ouList.get(x)), 11, false);
+                   filterCrit = new Criteria(Column.getColumn(domainUserTable, "DN_STRING"),QueryUtil.mickeyCriteriaEscape(ouList.get(x)), QueryConstants.ENDS_WITH, false);
                }
                else
                {
-                   filterCrit = filterCrit.or(new Criteria(Column.getColumn(domainUserTable, "DN_STRING"),QueryUtil.mickeyCriteriaEscape(ouList.get(x)), 11, false));
+                   filterCrit = filterCrit.or(new Criteria(Column.getColumn(domainUserTable, "DN_STRING"),QueryUtil.mickeyCriteriaEscape(ouList.get(x)), QueryConstants.ENDS_WITH, false));
                }
            }
            

@@ -931,7 +931,7 @@ public class SchedulerHandler{
 		// Returns 0 when the schedule has no Task_Input row.
 		long taskId = 0L;
 		try {
-			Criteria c = new Criteria(new Column("TASK_INPUT", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+			Criteria c = new Criteria(new Column("TASK_INPUT", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
 		    DataObject obj = CommonUtil.getPersistence().get("TASK_INPUT", c);
 		    if(!obj.isEmpty()){
 			    Row r = obj.getFirstRow("TASK_INPUT");
@@ -945,7 +945,7 @@ public class SchedulerHandler{
 	public static String getTaskName(long taskId) {
 		String taskName = "";
 		try {
-			Criteria c = new Criteria(new Column("TaskEngine_Task", "TASK_ID"), Long.valueOf(taskId), 0);
+			Criteria c = new Criteria(new Column("TaskEngine_Task", "TASK_ID"), Long.valueOf(taskId), QueryConstants.EQUAL);
 		    DataObject obj = CommonUtil.getPersistence().get("TaskEngine_Task", c);
 		    if(!obj.isEmpty()){
 			    Row r = obj.getFirstRow("TaskEngine_Task");
@@ -1744,7 +1744,7 @@ public class SchedulerHandler{
 		String tableName = new String("SSPMASConfiguration");
 		try {
 			logger.log(Level.INFO, "Deleting MDM Schedulers for the domain " + domainName + " ...");
-			Criteria crit = new Criteria(new Column(tableName, "DOMAIN_NAME"), domainName, 0);
+			Criteria crit = new Criteria(new Column(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableName, crit);
 			if (!dataObject.isEmpty()) {
 				Iterator<Row> rowIt = dataObject.getRows(tableName);
@@ -1761,7 +1761,7 @@ public class SchedulerHandler{
 			}
 			// Notified users for the domain are removed even when no configuration rows existed.
 			final DeleteQuery deleteQuery = new DeleteQueryImpl("ADSMPMNotifiedUsers");
-			crit = new Criteria(new Column("ADSMPMNotifiedUsers","DOMAIN_NAME"),domainName,0);
+			crit = new Criteria(new Column("ADSMPMNotifiedUsers","DOMAIN_NAME"),domainName,QueryConstants.EQUAL);
 			deleteQuery.setCriteria(crit);
 			CommonUtil.getPersistenceLite().delete(deleteQuery);
 		} catch (Exception e) {
@@ -1771,8 +1771,8 @@ public class SchedulerHandler{
 	
 	public static void clearMDMSchedulerConfig(Long agentId, String domainName) {
 		try {								
-		Criteria crit = new Criteria(new Column("SSPMASDomainOUs","AGENT_ID"), agentId, 0);
-		crit = crit.and(new Criteria(new Column("SSPMASDomainOUs","DOMAIN_NAME"),domainName,0));
+		Criteria crit = new Criteria(new Column("SSPMASDomainOUs","AGENT_ID"), agentId, QueryConstants.EQUAL);
+		crit = crit.and(new Criteria(new Column("SSPMASDomainOUs","DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
 		CommonUtil.getPersistence().delete(crit);
 		logger.log(Level.INFO, "All OUs configured for AgentID "+ agentId + " under the domain : " + domainName + "has been deleted");			
 		} catch(Exception e) {
@@ -1885,7 +1885,7 @@ public class SchedulerHandler{
 	 		// Returns 0 when the schedule has no Scheduled_Task row.
 	 		int adminStatus = 0;
 	 		try {
-	 			Criteria c = new Criteria(new Column("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), 0);
+	 			Criteria c = new Criteria(new Column("Scheduled_Task", "SCHEDULE_ID"), Long.valueOf(scheduleId), QueryConstants.EQUAL);
 
 	 		DataObject obj = CommonUtil.getPersistence().get("Scheduled_Task", c);
 

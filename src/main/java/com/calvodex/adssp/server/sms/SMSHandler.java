@@ -490,9 +490,8 @@ public class SMSHandler {
 			boolean hasErrorInDB = false;
 			JSONArray troubleShootingsSteps = new JSONArray();
 			Column clmn = Column.getColumn(ERROR_TABLE.NAME, ERROR_TABLE.SERVER_ERROR_CODE);
-			// The operator is given as the raw constant 2 for both error code and provider type.
-			Criteria crit = new Criteria(clmn, error, 2);
-			crit = crit.and(new Criteria(Column.getColumn(ERROR_TABLE.NAME, ERROR_TABLE.PROVIDER_TYPE), type, 2));
+			Criteria crit = new Criteria(clmn, error, QueryConstants.LIKE);
+			crit = crit.and(new Criteria(Column.getColumn(ERROR_TABLE.NAME, ERROR_TABLE.PROVIDER_TYPE), type, QueryConstants.LIKE));
 			DataObject dObj = DataAccess.get(ERROR_TABLE.NAME, crit);
 			if (!dObj.isEmpty()) {
 				Iterator it = dObj.getRows(ERROR_TABLE.NAME);
