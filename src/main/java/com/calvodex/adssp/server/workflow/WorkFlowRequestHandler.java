@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -102,9 +103,9 @@ public class WorkFlowRequestHandler implements WFConstants {
     public static void createPendingRequests(Long loginId) {
     	Properties domainDetails = null;
         try {
-        	Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), null, 0);
+        	Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), null, QueryConstants.EQUAL);
             if (loginId != null) {
-            	criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
+            	criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                 domainDetails = ADAuthHandler.getLoginUserDetails(loginId);
             }
             DataObject dO = CommonUtil.getPersistence().get("SSPWFAllRequests", criteria);
@@ -145,8 +146,8 @@ public class WorkFlowRequestHandler implements WFConstants {
 
     public static JSONObject getWorkflowRequestFromReqId(Long loginId, Long requestId) {
          try{
-        Criteria requestIdMatchCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestId, 0);
-        requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0));
+        Criteria requestIdMatchCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestId, QueryConstants.EQUAL);
+        requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
         Long uniqueId = (Long)DBUtil.getColumnValue("SSPWFAllRequests", "UNIQUE_ID", requestIdMatchCriteria);
         if(uniqueId == null){
                 return null;
@@ -163,7 +164,7 @@ public class WorkFlowRequestHandler implements WFConstants {
     public static JSONObject getWorkflowRequest(Long requestUniqueID) {
         JSONObject result = new JSONObject();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "UNIQUE_ID"), requestUniqueID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "UNIQUE_ID"), requestUniqueID, QueryConstants.EQUAL);
             List<String> tableList = new ArrayList();
             List<String> optionalTableList = new ArrayList();
             tableList.add("SSPWFAllRequests");
@@ -194,7 +195,7 @@ public class WorkFlowRequestHandler implements WFConstants {
         try {
             JSONObject requestDetails = request.getJSONObject("REQUEST_DETAILS");
             JSONObject inputDetails = request.has("INPUT_DETAILS") ? request.getJSONObject("INPUT_DETAILS") : null;
-            Criteria criteria = requestDetails.has("UNIQUE_ID") ? new Criteria(Column.getColumn("SSPWFAllRequests", "UNIQUE_ID"), Long.valueOf(requestDetails.getLong("UNIQUE_ID")), 0) : null;
+            Criteria criteria = requestDetails.has("UNIQUE_ID") ? new Criteria(Column.getColumn("SSPWFAllRequests", "UNIQUE_ID"), Long.valueOf(requestDetails.getLong("UNIQUE_ID")), QueryConstants.EQUAL) : null;
             DataObject dO = criteria == null ? new WritableDataObject() : CommonUtil.getPersistence().get("SSPWFAllRequests", criteria);
             Row row = dO.isEmpty() ? new Row("SSPWFAllRequests") : dO.getFirstRow("SSPWFAllRequests");
             List<String> columns = row.getColumns();
@@ -265,9 +266,9 @@ public class WorkFlowRequestHandler implements WFConstants {
                         requestMap.put(requestIds[i], request);
                         inputDetailsMap.put(requestIds[i], requestList.getJSONObject(i).getJSONArray("TASK_DETAILS").getJSONObject(0).getJSONArray("INPUT_DETAILS"));
                     }
-                    Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestIds, 8);
+                    Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestIds, QueryConstants.IN);
                     if(providerActionId != null) {
-                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, 0);
+                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, QueryConstants.EQUAL);
                     }
                     DataObject dO = CommonUtil.getPersistence().get("SSPWFAllRequests", criteria);
                     if (!dO.isEmpty()) {
@@ -405,13 +406,13 @@ public class WorkFlowRequestHandler implements WFConstants {
                         JSONObject request = requestList.getJSONObject(i).getJSONObject("REQUEST_DETAILS");
                         requestIds[i] = request.getString("REQUEST_ID");
                     }
-                    Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestIds, 9);
-                    criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), null, 1);
+                    Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestIds, QueryConstants.NOT_IN);
+                    criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), null, QueryConstants.NOT_EQUAL);
                     if(providerActionId != null) {
-                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, 0);
+                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, QueryConstants.EQUAL);
                     }
                     if(loginId != null) {
-                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
+                        criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
                     }
                     DataObject dO = CommonUtil.getPersistence().get("SSPWFAllRequests", criteria);
                     Iterator rows = dO.getRows("SSPWFAllRequests");
@@ -433,8 +434,8 @@ public class WorkFlowRequestHandler implements WFConstants {
         	List<String> tables = new ArrayList();
             tables.add("AaaLogin");
             tables.add("SSPWFAllRequests");
-            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0);
-            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.deleted", 1);
+            Criteria criteria = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.deleted", QueryConstants.NOT_EQUAL);
             DataObject dO = CommonUtil.getPersistence().get(tables, criteria);
             Iterator rows = dO.getRows("SSPWFAllRequests");
             while (rows.hasNext()) {
@@ -530,7 +531,7 @@ public class WorkFlowRequestHandler implements WFConstants {
     }
 
     private static Criteria constructCriteria(Long loginId, JSONObject requestObject) throws Exception {
-        Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
+        Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         JSONObject searchParams = requestObject.optJSONObject("SEARCH_PARAMS");
         if (searchParams != null && searchParams.length() > 0) {
             Criteria searchCrit = null;
@@ -543,9 +544,9 @@ public class WorkFlowRequestHandler implements WFConstants {
                         String requestAction = searchParams.optString(searchColumn,null);
                         if((requestAction != null) && !requestAction.equals("") && !requestAction.equals("ALL")) {
                             if (searchCrit == null) {
-                                searchCrit = new Criteria(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, 0);
+                                searchCrit = new Criteria(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, QueryConstants.EQUAL);
                             }else{
-                                searchCrit = searchCrit.and(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, 0);
+                                searchCrit = searchCrit.and(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, QueryConstants.EQUAL);
                             }
                         }
                     }else{
@@ -555,21 +556,21 @@ public class WorkFlowRequestHandler implements WFConstants {
                             if(dbSearchColumn.equals("REQUEST_ID"))
                             {
                             	if (searchCrit == null) {
-                            		searchCrit = new Criteria(Column.getColumn("SSPWFAllRequests", dbSearchColumn), Long.valueOf(searchValue + ""), 12);
+                            		searchCrit = new Criteria(Column.getColumn("SSPWFAllRequests", dbSearchColumn), Long.valueOf(searchValue + ""), QueryConstants.CONTAINS);
                             	}
                             	else 
                             	{
-                            		searchCrit = searchCrit.or(Column.getColumn("SSPWFAllRequests", dbSearchColumn), Long.valueOf(searchValue + ""), 12);
+                            		searchCrit = searchCrit.or(Column.getColumn("SSPWFAllRequests", dbSearchColumn), Long.valueOf(searchValue + ""), QueryConstants.CONTAINS);
                             	}
                             }
                             else
                             {
                             	if (searchCrit == null) {
-                            		searchCrit = new Criteria(Column.getColumn("SSPWFAllRequests", dbSearchColumn), searchValue, 12);
+                            		searchCrit = new Criteria(Column.getColumn("SSPWFAllRequests", dbSearchColumn), searchValue, QueryConstants.CONTAINS);
                             	}
                             	else 
                             	{
-                            		searchCrit = searchCrit.or(Column.getColumn("SSPWFAllRequests", dbSearchColumn), searchValue, 12);
+                            		searchCrit = searchCrit.or(Column.getColumn("SSPWFAllRequests", dbSearchColumn), searchValue, QueryConstants.CONTAINS);
                             	}
 							}
                         }
@@ -581,10 +582,10 @@ public class WorkFlowRequestHandler implements WFConstants {
             }
             String requestId = requestObject.has("requestId") ? requestObject.getString("requestId") : "";
             if ((requestId != null) && !requestId.equals("")) {
-                Criteria requestIdCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "SUBJECT"), requestId, 12);
+                Criteria requestIdCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "SUBJECT"), requestId, QueryConstants.CONTAINS);
                 if(requestId.matches("^[0-9]+$")) {
                     try {
-                        requestIdCriteria = requestIdCriteria.or(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), Long.valueOf(Long.valueOf(requestId).longValue()), 12);
+                        requestIdCriteria = requestIdCriteria.or(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), Long.valueOf(Long.valueOf(requestId).longValue()), QueryConstants.CONTAINS);
                     }catch(NumberFormatException nfe) {
                         logger.log(Level.FINE, "", nfe);
                     }
@@ -593,12 +594,12 @@ public class WorkFlowRequestHandler implements WFConstants {
             }
             String requestAction = requestObject.has("requestAction") ? requestObject.getString("requestAction") : null;
             if((requestAction != null) && !requestAction.equals("ALL")) {
-            	criteria = criteria.and(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, 0);
+            	criteria = criteria.and(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestAction, QueryConstants.EQUAL);
             }
         }
         String filterParams = localReqStatusFilters[requestObject.optInt("FILTER_PARAMS", 0)];
         if ((filterParams != null) && !filterParams.equals("ALL")) {
-            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), filterParams, 0);
+            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), filterParams, QueryConstants.EQUAL);
         }
         return criteria;
     }
@@ -631,10 +632,10 @@ public class WorkFlowRequestHandler implements WFConstants {
 
     public static int getPendingRequestCount(Long loginId, Long providerActionId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
-            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.open", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.open", QueryConstants.EQUAL);
             if(providerActionId != null){
-                criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, 0);
+                criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, QueryConstants.EQUAL);
             }
             DataObject dO = CommonUtil.getPersistence().get("SSPWFAllRequests", criteria);
             return dO.isEmpty() ? 0 : dO.size("SSPWFAllRequests");
@@ -878,7 +879,7 @@ public class WorkFlowRequestHandler implements WFConstants {
 
     public static boolean hasRequests(Long loginId) {
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
+            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             return DBUtil.isRowExist("SSPWFAllRequests", criteria);
         }catch(Exception e) {
             logger.log(Level.FINE, "", e);
@@ -1054,9 +1055,9 @@ public class WorkFlowRequestHandler implements WFConstants {
     public static JSONArray getPendingRequestDetails(Long loginId, Long providerActionId) {
         JSONArray result = new JSONArray();
         try {
-            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0);
-            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, 0);
-            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.open", 0);
+            Criteria criteria = new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "WF_PROVIDER_ACTION_ID"), providerActionId, QueryConstants.EQUAL);
+            criteria = criteria.and(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.open", QueryConstants.EQUAL);
             List<String> tableList = new ArrayList<String>();
             tableList.add("SSPWFAllRequests");
             tableList.add("SSPWFAllRequestInputs");
@@ -1070,7 +1071,7 @@ public class WorkFlowRequestHandler implements WFConstants {
                     requestDetails.put(col, requestRow.get(col));
                 }
                 request.put("REQUEST_DETAILS", requestDetails);
-                Criteria criteria1 = new Criteria(Column.getColumn("SSPWFAllRequestInputs", "UNIQUE_ID"), Long.valueOf(requestDetails.getLong("UNIQUE_ID")), 0);
+                Criteria criteria1 = new Criteria(Column.getColumn("SSPWFAllRequestInputs", "UNIQUE_ID"), Long.valueOf(requestDetails.getLong("UNIQUE_ID")), QueryConstants.EQUAL);
                 Row inputRow = dO.getRow("SSPWFAllRequestInputs", criteria1);
                 request.put("INPUT_DETAILS", new JSONObject(inputRow.get("INPUT_OBJECT").toString()));
                 result.put(request);
@@ -1182,9 +1183,9 @@ public class WorkFlowRequestHandler implements WFConstants {
 
     public static Boolean isDeletedRequest(Long loginId, Long requestId) {
         try {
-            Criteria requestIdMatchCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestId, 0);
-            requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, 0));
-            requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.deleted", 0));
+            Criteria requestIdMatchCriteria = new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_ID"), requestId, QueryConstants.EQUAL);
+            requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+            requestIdMatchCriteria = requestIdMatchCriteria.and(new Criteria(Column.getColumn("SSPWFAllRequests", "REQUEST_STATUS"), "adssp.workflow.request_status.deleted", QueryConstants.EQUAL));
             return DBUtil.isRowExist("SSPWFAllRequests", requestIdMatchCriteria);
         }catch(Exception e) {
             e.printStackTrace();

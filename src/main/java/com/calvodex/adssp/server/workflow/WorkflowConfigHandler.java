@@ -4,6 +4,7 @@ import com.adventnet.authentication.Credential;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.ads.fw.util.CommonUtil;
@@ -35,7 +36,7 @@ public class WorkflowConfigHandler implements WFConstants {
 	 */
 	public static boolean isWorkflowConfigured(Long policyId) {
 		Criteria wfConfigMatch = new Criteria(Column.getColumn("SSPWFConfiguration", "POLICY_ID"), policyId,
-				0);
+				QueryConstants.EQUAL);
 		return DBUtil.isRowExist("SSPWFConfiguration", wfConfigMatch);
 	}
 
@@ -85,7 +86,7 @@ public class WorkflowConfigHandler implements WFConstants {
 		JSONObject providerActionDetail = null;
 		try {
 			Criteria c = new Criteria(Column.getColumn("SSPWFProviderVsActions", "WF_PROVIDER_ACTION_ID"),
-					providerActionId, 0);
+					providerActionId, QueryConstants.EQUAL);
 			DataObject dO = CommonUtil.getPersistence().get("SSPWFProviderVsActions", c);
 			if (!dO.isEmpty()) {
 				providerActionDetail = new JSONObject();
@@ -167,7 +168,7 @@ public class WorkflowConfigHandler implements WFConstants {
 				if (!ADSSPRoleHandler.isADSSPUser(loggedOnLoginId)) {
 					String domainName = DomainHandler.getDomainName(loggedOnLoginId);
 					domainCriteria = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), domainName,
-							0, false);
+							QueryConstants.EQUAL, false);
 				}
 			}
 			ArrayList GSEnabledDomainList = GroupSubscriptionHandler.getEnabledSubscriptionDomain();
@@ -176,7 +177,7 @@ public class WorkflowConfigHandler implements WFConstants {
 			// query matches that policy alone.
 			Criteria checkCr = (policyId == null) ? domainCriteria
 					: new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId,
-							0);
+							QueryConstants.EQUAL);
 			DataObject dO = CommonUtil.getPersistence().get(tableList, optionalTableList, checkCr);
 
 			Iterator<Row> it = dO.getRows("PolicyConfiguration");
@@ -200,7 +201,7 @@ public class WorkflowConfigHandler implements WFConstants {
 				providers.put("domainName", domainName);
 
 				Criteria policyCr = new Criteria(Column.getColumn("SSPWFConfiguration", "POLICY_ID"),
-						row.get("POLICY_ID"), 0);
+						row.get("POLICY_ID"), QueryConstants.EQUAL);
 				// Each SSPWFConfiguration row adds one entry to the same array, so a policy with
 				// two matching actions ends up with two configurations.
 				Iterator<Row> policyIt = (Iterator<Row>) dO.getRows("SSPWFConfiguration", policyCr);
@@ -212,25 +213,25 @@ public class WorkflowConfigHandler implements WFConstants {
 					Row policyRow = policyIt.next();
 					Criteria providerActionCr = new Criteria(
 							Column.getColumn("SSPWFProviderVsActions", "WF_PROVIDER_ACTION_ID"),
-							policyRow.get("WF_PROVIDER_ACTION_ID"), 0);
+							policyRow.get("WF_PROVIDER_ACTION_ID"), QueryConstants.EQUAL);
 					Row providerActionRow = null;
 					Row actionRow = null;
 
 					if ((providerActionRow = dO.getRow("SSPWFProviderVsActions", providerActionCr)) != null) {
 						Criteria actionCr = new Criteria(
 								Column.getColumn("SSPWFRequestActions", "WF_ACTION_ID"),
-								providerActionRow.get("WF_ACTION_ID"), 0);
+								providerActionRow.get("WF_ACTION_ID"), QueryConstants.EQUAL);
 						// With an action name, configuration rows for other actions are skipped,
 						// so "configurations" holds only that action's providers.
 						if (actionName != null) {
 							actionCr = actionCr.and(new Criteria(
 									Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), actionName,
-									0));
+									QueryConstants.EQUAL));
 						}
 						if ((actionRow = dO.getRow("SSPWFRequestActions", actionCr)) != null) {
 							Criteria providerCr = new Criteria(
 									Column.getColumn("SSPWFProviders", "WF_PROVIDER_ID"),
-									providerActionRow.get("WF_PROVIDER_ID"), 0);
+									providerActionRow.get("WF_PROVIDER_ID"), QueryConstants.EQUAL);
 							Row providerRow = dO.getRow("SSPWFProviders", providerCr);
 
 							JSONObject prov = new JSONObject();
@@ -276,9 +277,9 @@ public class WorkflowConfigHandler implements WFConstants {
 			tableList.add("SSPWFRequestActions");
 			tableList.add("SSPWFProviders");
 			Criteria c = new Criteria(Column.getColumn("SSPWFProviders", "WF_PROVIDER_ID"), providerId,
-					0);
+					QueryConstants.EQUAL);
 			c = c.and(Column.getColumn("SSPWFRequestActions", "WF_ACTION_NAME"), requestActionName,
-					0);
+					QueryConstants.EQUAL);
 			DataObject dO = CommonUtil.getPersistence().get(tableList, c);
 			if (!dO.isEmpty()) {
 				result = (Long) dO.getFirstValue("SSPWFProviderVsActions", "WF_PROVIDER_ACTION_ID");
@@ -298,7 +299,7 @@ public class WorkflowConfigHandler implements WFConstants {
 		JSONObject productDetail = null;
 		try {
 			Criteria c = new Criteria(Column.getColumn("SSPWFProviderVsActions", "WF_PROVIDER_ACTION_ID"),
-					providerActionId, 0);
+					providerActionId, QueryConstants.EQUAL);
 			List<String> tableList = new ArrayList<>();
 			tableList.add("SSPWFProviders");
 			tableList.add("SSPWFProviderVsActions");
@@ -424,17 +425,17 @@ public class WorkflowConfigHandler implements WFConstants {
 					Long policyId = policies.getLong("policyId");
 					JSONArray polConfiguration = policies.getJSONArray("configurations");
 					Criteria policyCr = new Criteria(Column.getColumn("SSPWFConfiguration", "POLICY_ID"), policyId,
-							0);
+							QueryConstants.EQUAL);
 					Criteria providerActionCr = new Criteria(
 							Column.getColumn("SSPWFProviderVsActions", "WF_PROVIDER_ID"),
-							Long.valueOf(Long.parseLong(providerId)), 0);
+							Long.valueOf(Long.parseLong(providerId)), QueryConstants.EQUAL);
 					Iterator<Row> providerActionIt = (Iterator<Row>) dataObj
 							.getRows("SSPWFProviderVsActions", providerActionCr);
 					while (providerActionIt.hasNext()) {
 						Row providerActionRow = providerActionIt.next();
 						Criteria actionCr = new Criteria(
 								Column.getColumn("SSPWFProviderVsActions", "WF_ACTION_ID"),
-								providerActionRow.get("WF_ACTION_ID"), 0);
+								providerActionRow.get("WF_ACTION_ID"), QueryConstants.EQUAL);
 						// An empty configurations array removes only this provider's own rows for
 						// the policy; other providers' rows for the same actions stay.
 						if (polConfiguration.length() > 0) {
@@ -444,7 +445,7 @@ public class WorkflowConfigHandler implements WFConstants {
 								Row actionRow = actionIt.next();
 								Criteria actionPolCr = policyCr.and(
 										new Criteria(Column.getColumn("SSPWFConfiguration", "WF_PROVIDER_ACTION_ID"),
-												actionRow.get("WF_PROVIDER_ACTION_ID"), 0));
+												actionRow.get("WF_PROVIDER_ACTION_ID"), QueryConstants.EQUAL));
 								// When the policy selects any action, rows for every provider
 								// action sharing this action id are dropped, so a policy keeps at
 								// most one provider per request action once the new rows are added
@@ -454,7 +455,7 @@ public class WorkflowConfigHandler implements WFConstants {
 						}
 						Criteria providerCr = policyCr.and(
 								new Criteria(Column.getColumn("SSPWFConfiguration", "WF_PROVIDER_ACTION_ID"),
-										providerActionRow.get("WF_PROVIDER_ACTION_ID"), 0));
+										providerActionRow.get("WF_PROVIDER_ACTION_ID"), QueryConstants.EQUAL));
 						// This policy's rows for this provider's action are always removed,
 						// whether or not the policy still selects anything.
 						dataObj.deleteRows("SSPWFConfiguration", providerCr);
@@ -602,7 +603,7 @@ public class WorkflowConfigHandler implements WFConstants {
 	 */
 	public static void updateWFADQuestion(String qId, Boolean status) throws Exception {
 		Criteria c = new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "QUESTION_ID"),
-				Long.valueOf(Long.parseLong(qId)), 0);
+				Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
 		DataObject dataObject = CommonUtil.getPersistence().get("SSPWorkFlowADQuestionsMap", c);
 		// Enabling adds a mapping only when none exists, so repeat calls create no duplicates;
 		// disabling deletes the mapping.

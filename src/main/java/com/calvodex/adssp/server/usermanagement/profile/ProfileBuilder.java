@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.usermanagement.profile;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -185,9 +186,9 @@ public class ProfileBuilder {
 					}
 				}
 						
-				DataObject usersDO = CommonUtil.getPersistenceLite().get(userTableName, new Criteria(Column.getColumn(userTableName, "SAM_ACCOUNT_NAME"),userNames,8,false));
-				Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"),userNames,8,false); 
-				DataObject accountDO = CommonUtil.getPersistenceLite().get("AaaLogin", crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME") ,domainName,0,false)));
+				DataObject usersDO = CommonUtil.getPersistenceLite().get(userTableName, new Criteria(Column.getColumn(userTableName, "SAM_ACCOUNT_NAME"),userNames,QueryConstants.IN,false));
+				Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"),userNames,QueryConstants.IN,false); 
+				DataObject accountDO = CommonUtil.getPersistenceLite().get("AaaLogin", crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME") ,domainName,QueryConstants.EQUAL,false)));
 																
 				for(int i=0; i < tempList.size(); i++) {					
 					Hashtable enrollProps = (Hashtable)tempList.get(i);
@@ -339,8 +340,8 @@ public class ProfileBuilder {
 					if(isOverWrite  && methodsChosen.contains(MFAConfigurationHandler.SQA_VERIFICATION_ID) && !loginIds.contains(loginId)) {
 						
 						//When questions are added along with answers, the user's previous answers are deleted once per batch.
-						profileBuilderInstance.buildInQuestionsDataObject.deleteRows("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),Long.valueOf(key),0));
-						profileBuilderInstance.customQuestionsDataObject.deleteRows("SSPCustomQAMap", new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), Long.valueOf(key), 0));
+						profileBuilderInstance.buildInQuestionsDataObject.deleteRows("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),Long.valueOf(key),QueryConstants.EQUAL));
+						profileBuilderInstance.customQuestionsDataObject.deleteRows("SSPCustomQAMap", new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), Long.valueOf(key), QueryConstants.EQUAL));
 					}
 
 					if(updateEnrollmentDO(hash,profileBuilderInstance)) {
@@ -417,7 +418,7 @@ public class ProfileBuilder {
 			String name = (String)hash.get("samAccName");
 			List<Long> methodsChosen = (List<Long>)hash.get("methodsChosen");
 
-			Criteria userPerCriteria = new Criteria(Column.getColumn("ADMPUsersPersonal", "LOGIN_ID"), loginId, 0);
+			Criteria userPerCriteria = new Criteria(Column.getColumn("ADMPUsersPersonal", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			Row row = profileBuilderInstance.usersPersonalDataObject.getRow("ADMPUsersPersonal",userPerCriteria);
 			JSONObject contactDetails = com.calvodex.adssp.server.util.UserUtil.getMailMobileData(loginId, false);
 			String userMail = contactDetails.optString("EMAIL_ADDRESSES","");
@@ -452,8 +453,8 @@ public class ProfileBuilder {
 				// custom table is used, matched by question text. An answer that already exists
 				// fails the row, unless overwrite removed the user's answers earlier in the batch.
 				if(qId.longValue() != 0) {
-					Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),loginId,0);
-					crit = crit.and(Column.getColumn("SSPBuildInQAMap", "QUESTION_ID"),qId,0);
+					Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),loginId,QueryConstants.EQUAL);
+					crit = crit.and(Column.getColumn("SSPBuildInQAMap", "QUESTION_ID"),qId,QueryConstants.EQUAL);
 					Row r = profileBuilderInstance.buildInQuestionsDataObject.getRow("SSPBuildInQAMap", crit);
 					if(r != null) {
 						profileBuilderInstance.addFailedUser(name,"The user has already answered this question; check 'overwrite' if desired.", "User "+name+"has already answered this question; check 'overwrite' if desired.");
@@ -467,8 +468,8 @@ public class ProfileBuilder {
 					profileBuilderInstance.buildInQuestionsDataObject.addRow(r);
 				}
 				else {
-					Criteria crit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"),loginId,0);
-					crit = crit.and(Column.getColumn("SSPCustomQAMap", "QUESTION_TEXT"),que,0);
+					Criteria crit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"),loginId,QueryConstants.EQUAL);
+					crit = crit.and(Column.getColumn("SSPCustomQAMap", "QUESTION_TEXT"),que,QueryConstants.EQUAL);
 					Row r = profileBuilderInstance.customQuestionsDataObject.getRow("SSPCustomQAMap", crit);					
 					if(r != null) {
 						profileBuilderInstance.addFailedUser(name,"The user has already answered this question; check 'overwrite' if desired.", "User "+name+"has already answered this question; check 'overwrite' if desired.");
@@ -543,7 +544,7 @@ public class ProfileBuilder {
 				enrollmentType = enrollmentType + 32L;
 			}
 			
-			Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap","USER_LOGIN_ID"),loginId,0);
+			Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap","USER_LOGIN_ID"),loginId,QueryConstants.EQUAL);
 			Row row = obj.getRow("SSPUserPropertyMap", c);
 			if(row == null && enrollmentType != 0) {
 				row = new Row("SSPUserPropertyMap");
@@ -632,8 +633,8 @@ public class ProfileBuilder {
 	private static Long getUserLoginId(String sAN, DataObject accountDO ,ProfileBuilder profileBuilderInstance) {
 		Long userLoginId = null;
 		try {
-			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"),sAN,0,false);
-			c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),profileBuilderInstance.domainName,0,false));
+			Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"),sAN,QueryConstants.EQUAL,false);
+			c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),profileBuilderInstance.domainName,QueryConstants.EQUAL,false));
 			Row r = accountDO.getRow("AaaLogin", c);
 			userLoginId = r == null ? null : (Long)r.get("LOGIN_ID");			
 		} catch (Exception e) {
@@ -670,7 +671,7 @@ public class ProfileBuilder {
 	public static void setEnrolledforDuo(Long loginId, DataObject dataObject) {
 		try {
 			Long time = System.currentTimeMillis();
-			Criteria c = new Criteria(Column.getColumn("SSPDuoAuthenticator", "USER_LOGIN_ID"), loginId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPDuoAuthenticator", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			Row row = dataObject.getRow("SSPDuoAuthenticator",c);
 			if(row == null){
 				row = new Row("SSPDuoAuthenticator");
