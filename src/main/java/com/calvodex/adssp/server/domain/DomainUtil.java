@@ -225,7 +225,7 @@ public class DomainUtil
 		Table joinTable = Table.getTable(tableName);
 		try
 		{
-	        Join join = new Join(baseTable, joinTable, new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, 2);
+	        Join join = new Join(baseTable, joinTable, new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, Join.INNER_JOIN);
 	        SelectQuery sq = new SelectQueryImpl(baseTable);
 	        sq.addSelectColumn(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_NAME"));
 	        sq.addSelectColumn(Column.getColumn("ADSMDomainConfiguration", "IS_DEFAULT_DOMAIN"));

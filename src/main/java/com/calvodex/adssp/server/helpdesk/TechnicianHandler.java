@@ -329,13 +329,13 @@ public class TechnicianHandler {
 		try {
 			
 			SelectQuery selQuery = new SelectQueryImpl(new Table("ADSMGroupGeneralDetails"));
-			Join join = new Join("ADSMGroupGeneralDetails", "ADMPDomainGroupRoleMapping", new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, 2);
+			Join join = new Join("ADSMGroupGeneralDetails", "ADMPDomainGroupRoleMapping", new String[] { "OBJECT_GUID" }, new String[] { "OBJECT_GUID" }, Join.INNER_JOIN);
 			selQuery.addJoin(join);
 			
-			Join joinDomainName = new Join("ADMPDomainGroupRoleMapping", "ADSMDomainConfiguration", new String[] { "DOMAIN_NAME" }, new String[] { "DOMAIN_NAME" }, 1);
+			Join joinDomainName = new Join("ADMPDomainGroupRoleMapping", "ADSMDomainConfiguration", new String[] { "DOMAIN_NAME" }, new String[] { "DOMAIN_NAME" }, Join.LEFT_JOIN);
 			selQuery.addJoin(joinDomainName);
 			
-			Join rolesJoin = new Join("ADMPDomainGroupRoleMapping", "ADMPRoles", new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2);
+			Join rolesJoin = new Join("ADMPDomainGroupRoleMapping", "ADMPRoles", new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, Join.INNER_JOIN);
 			selQuery.addJoin(rolesJoin);
 			
 			// A login that is not an ADSSP user sees only groups of its own login domain. Other
@@ -437,8 +437,8 @@ public class TechnicianHandler {
 			Table joinTable = new Table("ADMPUsersRoleMapping");
 			Criteria crit = new Criteria(new Column("AaaLogin", "NAME"), loginName, QueryConstants.EQUAL);
 			crit= crit.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL));
-			Join j = new Join(baseTable, joinTable, new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, 2);
-			Join rolesJoin = new Join(joinTable, new Table("ADMPRoles"), new String[] {"ADMP_ROLE_ID"}, new String[] {"ADMP_ROLE_ID"}, 2);
+			Join j = new Join(baseTable, joinTable, new String[] {"LOGIN_ID"}, new String[] {"LOGIN_ID"}, Join.INNER_JOIN);
+			Join rolesJoin = new Join(joinTable, new Table("ADMPRoles"), new String[] {"ADMP_ROLE_ID"}, new String[] {"ADMP_ROLE_ID"}, Join.INNER_JOIN);
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("AaaLogin"));
 			sq.addSelectColumn(new Column("ADMPRoles", "ADMP_ROLE_NAME"));
 			sq.addJoin(j);
@@ -496,13 +496,13 @@ public class TechnicianHandler {
 			query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"));
 			query.addSelectColumn(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_DISPLAY_NAME"));
 			query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails", "OBJECT_GUID"));
-			Join join1 = new Join(baseTable, admpUserRole, new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2);
-			Join join2 = new Join(admpUserRole, admpRoles, new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2);
-			Join join3 = new Join(baseTable, userGeneralDetails, new String[] { "NAME", "DOMAINNAME" }, new String[] { "SAM_ACCOUNT_NAME", "DOMAIN_NAME" }, 1);
+			Join join1 = new Join(baseTable, admpUserRole, new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN);
+			Join join2 = new Join(admpUserRole, admpRoles, new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, Join.INNER_JOIN);
+			Join join3 = new Join(baseTable, userGeneralDetails, new String[] { "NAME", "DOMAINNAME" }, new String[] { "SAM_ACCOUNT_NAME", "DOMAIN_NAME" }, Join.LEFT_JOIN);
 			query.addJoin(join1);
 			query.addJoin(join2);
 			query.addJoin(join3);
-			Join joinDomainName = new Join(baseTable, Table.getTable("ADSMDomainConfiguration"), new String[] { "DOMAINNAME" }, new String[] { "DOMAIN_NAME" }, 1);
+			Join joinDomainName = new Join(baseTable, Table.getTable("ADSMDomainConfiguration"), new String[] { "DOMAINNAME" }, new String[] { "DOMAIN_NAME" }, Join.LEFT_JOIN);
 			query.addJoin(joinDomainName);
 			
 			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "ADMP_ROLE_ID"), Long.valueOf(10000L), QueryConstants.NOT_EQUAL);
@@ -534,7 +534,7 @@ public class TechnicianHandler {
 			SelectQuery query = new SelectQueryImpl(new Table(baseTable));
 			query.addSelectColumn(Column.getColumn(baseTable, "*"));
 			query.addSelectColumn(Column.getColumn("ADSSPRolePermissions", "*"));
-			query.addJoin(new Join(baseTable, "ADSSPRolePermissions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 1));
+			query.addJoin(new Join(baseTable, "ADSSPRolePermissions", new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.LEFT_JOIN));
 			query.setCriteria(new Criteria(Column.getColumn("ADSSPOperations", "ACTION_ID"), extendedActionIDs, QueryConstants.IN));
 			DataObject operVsPermsDO = CommonUtil.getPersistence().get(query);
 			

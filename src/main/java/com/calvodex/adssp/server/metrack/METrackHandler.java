@@ -237,7 +237,7 @@ public class METrackHandler {
     }
 
     /**
-     * Counts users who hold the role named techPosition. Join type 2 keeps only mappings that have
+     * Counts users who hold the role named techPosition. The inner joins keep only mappings that have
      * both a role row and a login row.
      */
     public static int getTechnicianCount(String techPosition, boolean domainFlag) {
@@ -246,8 +246,8 @@ public class METrackHandler {
         try {
             Table table = new Table("ADMPUsersRoleMapping");
             SelectQueryImpl sq = new SelectQueryImpl(table);
-            sq.addJoin(new Join(Table.getTable("ADMPUsersRoleMapping"), Table.getTable("ADMPRoles"), new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2));
-            sq.addJoin(new Join(Table.getTable("ADMPUsersRoleMapping"), Table.getTable("AaaLogin"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+            sq.addJoin(new Join(Table.getTable("ADMPUsersRoleMapping"), Table.getTable("ADMPRoles"), new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, Join.INNER_JOIN));
+            sq.addJoin(new Join(Table.getTable("ADMPUsersRoleMapping"), Table.getTable("AaaLogin"), new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
             final Column column = Column.getColumn((String)null, "*");
             sq.addSelectColumn(column.count());
             Criteria crit = new Criteria(new Column("ADMPRoles", "ADMP_ROLE_NAME"), techPosition, QueryConstants.EQUAL);
@@ -352,8 +352,8 @@ public class METrackHandler {
             selectQuery.addSelectColumn(Column.getColumn(configTable, APPLICATION_NAME));
             selectQuery.addSelectColumn(Column.getColumn(appTable, APP_NAME));
             selectQuery.addSelectColumn(Column.getColumn(appPropsTable, IS_CUSTOM_APP));
-            selectQuery.addJoin(new Join(Table.getTable(configTable), Table.getTable(appTable), new String[] { APP_ID }, new String[] { APP_ID }, 1));
-            selectQuery.addJoin(new Join(Table.getTable(configTable), Table.getTable(appPropsTable), new String[] { APP_ID }, new String[] { APP_ID }, 1));
+            selectQuery.addJoin(new Join(Table.getTable(configTable), Table.getTable(appTable), new String[] { APP_ID }, new String[] { APP_ID }, Join.LEFT_JOIN));
+            selectQuery.addJoin(new Join(Table.getTable(configTable), Table.getTable(appPropsTable), new String[] { APP_ID }, new String[] { APP_ID }, Join.LEFT_JOIN));
             final RelationalAPI relApi = RelationalAPI.getInstance();
             connection = relApi.getConnection();
             final JSONObject eachAppConfigDetails = new JSONObject();

@@ -1027,12 +1027,12 @@ public class SchedulerHandler{
      try
      {
       SelectQuery selQuery=new SelectQueryImpl(new Table("Schedule"));
-      Join taskInputJoin=new Join("Schedule","Task_Input", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, 1);
-      Join calendarJoin=new Join("Schedule","Calendar", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, 1);
-      Join periodicJoin=new Join("Schedule","Periodic", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, 1);
-      Join schTaskJoin=new Join("Schedule","Scheduled_Task", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, 1);
-      Join taskJoin=new Join("Scheduled_Task","TaskEngine_Task", new String [] { "TASK_ID" }, new String [] { "TASK_ID" }, 1);
-      Join defTask = new Join("Task_Input","Default_Task_Input", new String [] { "INSTANCE_ID" }, new String [] { "INSTANCE_ID" }, 1);
+      Join taskInputJoin=new Join("Schedule","Task_Input", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
+      Join calendarJoin=new Join("Schedule","Calendar", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
+      Join periodicJoin=new Join("Schedule","Periodic", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
+      Join schTaskJoin=new Join("Schedule","Scheduled_Task", new String [] { "SCHEDULE_ID" }, new String [] { "SCHEDULE_ID" }, Join.LEFT_JOIN);
+      Join taskJoin=new Join("Scheduled_Task","TaskEngine_Task", new String [] { "TASK_ID" }, new String [] { "TASK_ID" }, Join.LEFT_JOIN);
+      Join defTask = new Join("Task_Input","Default_Task_Input", new String [] { "INSTANCE_ID" }, new String [] { "INSTANCE_ID" }, Join.LEFT_JOIN);
       selQuery.addJoin(taskInputJoin);
       selQuery.addJoin(calendarJoin);
       selQuery.addJoin(periodicJoin);

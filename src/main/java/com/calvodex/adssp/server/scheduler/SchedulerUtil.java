@@ -302,9 +302,9 @@ public class SchedulerUtil {
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tableName));
 			Criteria c = new Criteria(Column.getColumn(tableName, "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
 			sq.setCriteria(c);
-			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleElement"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, 1));
-			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleElementAttr"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, 1));
-			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleSelectElementAttr"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, 1));
+			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleElement"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleElementAttr"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, Join.LEFT_JOIN));
+			sq.addJoin(new Join(Table.getTable(tableName), Table.getTable("ScheduleSelectElementAttr"), new String[] { "SCHEDULE_ELEMENT_ID" }, new String[] { "SCHEDULE_ELEMENT_ID" }, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn(tableName, "*"));
 			sq.addSelectColumn(Column.getColumn("ScheduleElement", "*"));
 			sq.addSelectColumn(Column.getColumn("ScheduleElementAttr", "*"));

@@ -486,8 +486,8 @@ public class WorkFlowRequestHandler implements WFConstants {
                 query.addSelectColumn(Column.getColumn("SSPWFAllRequests", "*"));
                 dbColumnsList.addAll(new Row("SSPWFAllRequests").getColumns());
             }
-            query.addJoin(new Join("SSPWFAllRequests", "SSPWFProviderVsActions", new String[]{"WF_PROVIDER_ACTION_ID"}, new String[]{"WF_PROVIDER_ACTION_ID"}, 2));
-            query.addJoin(new Join("SSPWFProviderVsActions", "SSPWFRequestActions", new String[]{"WF_ACTION_ID"}, new String[]{"WF_ACTION_ID"}, 2));
+            query.addJoin(new Join("SSPWFAllRequests", "SSPWFProviderVsActions", new String[]{"WF_PROVIDER_ACTION_ID"}, new String[]{"WF_PROVIDER_ACTION_ID"}, Join.INNER_JOIN));
+            query.addJoin(new Join("SSPWFProviderVsActions", "SSPWFRequestActions", new String[]{"WF_ACTION_ID"}, new String[]{"WF_ACTION_ID"}, Join.INNER_JOIN));
             query.setCriteria(constructCriteria(loginId, requestParams));
             resultCount = getTotalRequestCount(loginId, requestParams);
             query.setRange(new Range(startIndex, range));
@@ -606,8 +606,8 @@ public class WorkFlowRequestHandler implements WFConstants {
 
     public static int getTotalRequestCount(Long loginId, JSONObject requestParams) throws Exception {
         SelectQuery selectQuery = new SelectQueryImpl(new Table("SSPWFAllRequests"));
-        selectQuery.addJoin(new Join("SSPWFAllRequests", "SSPWFProviderVsActions", new String[]{"WF_PROVIDER_ACTION_ID"}, new String[]{"WF_PROVIDER_ACTION_ID"}, 2));
-        selectQuery.addJoin(new Join("SSPWFProviderVsActions", "SSPWFRequestActions", new String[]{"WF_ACTION_ID"}, new String[]{"WF_ACTION_ID"}, 2));
+        selectQuery.addJoin(new Join("SSPWFAllRequests", "SSPWFProviderVsActions", new String[]{"WF_PROVIDER_ACTION_ID"}, new String[]{"WF_PROVIDER_ACTION_ID"}, Join.INNER_JOIN));
+        selectQuery.addJoin(new Join("SSPWFProviderVsActions", "SSPWFRequestActions", new String[]{"WF_ACTION_ID"}, new String[]{"WF_ACTION_ID"}, Join.INNER_JOIN));
         selectQuery.setCriteria(constructCriteria(loginId, requestParams));
         return DBUtil.getCount(selectQuery);
     }
