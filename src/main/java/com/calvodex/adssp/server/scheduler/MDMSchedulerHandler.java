@@ -103,7 +103,7 @@ public class MDMSchedulerHandler {
                scheduleProps.put("SCHEDULE_TYPE", "Daily");
                scheduleProps.put("TIME_OF_DAY", timeOfDay[i]);
                scheduleProps.put("MINS_OF_HOUR", 0L);
-               scheduleProps.put("ADMIN_STATUS", new Integer(4));
+               scheduleProps.put("ADMIN_STATUS", SchedulerHandler.ADMIN_STATUS_DISABLED);
                Long taskId = SchedulerHandler.getTaskIDByName(taskNames[i]);
                Object  scheduleId = SchedulerHandler.createDomainSchedule(domainName, taskId, scheduleProps, CONFIG_TABLE);
                logger.log(Level.INFO, "MDM Scheduler configured for the AgentTask "+taskNames[i]+" with scheduleId " + scheduleId.toString() +" under the domain : " + domainName );

@@ -213,7 +213,7 @@ public class SchedulerHandler{
 			// 3, while Task_Input takes ADMIN_STATUS from the caller.
 			Boolean skipMissedSchedule=(scheduleProps.has("SKIP_MISSED_SCHEDULE"))?scheduleProps.getBoolean("SKIP_MISSED_SCHEDULE"):Boolean.FALSE;
 			scheduledTask.set("SKIP_MISSED_SCHEDULE",skipMissedSchedule);
-			scheduledTask.set("ADMIN_STATUS",new Integer(3));
+			scheduledTask.set("ADMIN_STATUS",ADMIN_STATUS_ENABLED);
 			scheduledTask.set("AUDIT_FLAG",Boolean.valueOf(true));
 			obj.addRow(scheduledTask);
 			Row taskInput = new Row("Task_Input");
@@ -1305,7 +1305,7 @@ public class SchedulerHandler{
 				DataObject dObj = CommonUtil.getPersistence().get("Scheduled_Task", crit);
 				if(!dObj.isEmpty()){
 					Row r = dObj.getFirstRow("Scheduled_Task");
-					r.set("ADMIN_STATUS", new Integer(3));
+					r.set("ADMIN_STATUS", ADMIN_STATUS_ENABLED);
 					dObj.updateRow(r);
 					CommonUtil.getPersistence().update(dObj);
 				}
@@ -1730,7 +1730,7 @@ public class SchedulerHandler{
 				scheduleProps.put("SCHEDULE_TYPE", "Daily");
 				scheduleProps.put("TIME_OF_DAY", timeOfDay[i]);
 				scheduleProps.put("MINS_OF_HOUR", 0L);
-				scheduleProps.put("ADMIN_STATUS", new Integer(4));
+				scheduleProps.put("ADMIN_STATUS", ADMIN_STATUS_DISABLED);
 				Long taskId = getTaskIDByName(taskNames[i]);
 				Object scheduleId = createDomainSchedule(domainName,taskId,scheduleProps,"SSPMASConfiguration");
 				logger.log(Level.INFO, "MDM Scheduler configured for the AgentTask " + taskNames[i] + " with scheduleId " + scheduleId.toString() + " under the domain : " + domainName);
@@ -2058,7 +2058,7 @@ public class SchedulerHandler{
 					obj.addRow(calendarRow);
 				}
 				// Policy schedules are always created enabled.
-				scheduleProps.put("ADMIN_STATUS",new Integer(3));
+				scheduleProps.put("ADMIN_STATUS",ADMIN_STATUS_ENABLED);
 				addScheduledTask(obj, scheduleId, taskId, scheduleProps);
 				// POLICY_ID must be a Long in scheduleProps.
 				addScheduleConfiguration(obj,(Long) scheduleProps.get("POLICY_ID"),scheduleId,taskId);
