@@ -34,6 +34,7 @@ import com.calvodex.adssp.server.util.TimeZoneUtil;
 import com.calvodex.adssp.server.util.UserUtil;
 
 import java.sql.Connection;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -1035,7 +1036,7 @@ public class MDMSchedulerHandler {
                // Primary-group membership is matched by SID suffix. For PRIMARY_GROUP_ID 513 the
                // pattern is "%513", which LIKE-matches any SID_STRING ending in 513.
                Column c = Column.createFunction("CONCAT",new Object[]{"%",Column.getColumn(domainUserTable, "PRIMARY_GROUP_ID")});
-               c.setType(-15);
+               c.setType(Types.NCHAR);
                Join grpTableJoin = new Join(Table.getTable(domainUserTable), Table.getTable("ADSMGroupGeneralDetails"),
                                        new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "SID_STRING"),c,QueryConstants.LIKE),Join.LEFT_JOIN);
                
