@@ -263,8 +263,7 @@ public class METrackHandler {
             if (dataset.next()) {
                 // The count value must be an Integer at runtime for this cast. No row or any
                 // failure yields 0.
-                int count = (int)dataset.getValue(1);
-                return count;
+                return (int)dataset.getValue(1);
             }
         }
         catch (Exception e) {

@@ -470,12 +470,10 @@ public class SMSHandler {
 				return serverResponse;
 			}
 			
-			String errorMessage = error;
-
 			serverResponse.put("isResponseFailure", true);
 			serverResponse.put("isTroubleShooingExists", false);
 
-			setTrobleShootingSteps(errorMessage, serverResponse, type);
+			setTrobleShootingSteps(error, serverResponse, type);
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
