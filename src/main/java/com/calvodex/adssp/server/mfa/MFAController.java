@@ -42,12 +42,12 @@ public class MFAController {
 				AuthFactorToken currAuthToken = (AuthFactorToken) authTokenList.get(0);
 				if (!currAuthToken.isMandatory) {
 					optionAuthIds.add(currAuthToken.authenticatorId);
-					int tmp = 0;
+					int index = 0;
 					// The scan relies on the list being ordered by priority, with equal priorities
 					// next to each other, as constructFactorAuthToken builds it. It stops at the
 					// first token of a different priority.
-					while (++tmp < authTokenList.length()) {
-						AuthFactorToken authToken = (AuthFactorToken) authTokenList.get(tmp);
+					while (++index < authTokenList.length()) {
+						AuthFactorToken authToken = (AuthFactorToken) authTokenList.get(index);
 						if (currAuthToken.priority == authToken.priority) {
 							optionAuthIds.add(authToken.authenticatorId);
 						} else {

@@ -58,10 +58,10 @@ public class MFAController
 				if(!currAuthToken.isMandatory)
 				{
 					optionAuthIds.add(currAuthToken.authenticatorId);
-					int tmp=0;
-					while(++tmp<authTokenList.length())
+					int index=0;
+					while(++index<authTokenList.length())
 					{
-						 AuthFactorToken authToken=(AuthFactorToken) authTokenList.get(tmp);
+						 AuthFactorToken authToken=(AuthFactorToken) authTokenList.get(index);
 						 if(currAuthToken.priority==authToken.priority)
 							 optionAuthIds.add(authToken.authenticatorId);
 						 else break;
