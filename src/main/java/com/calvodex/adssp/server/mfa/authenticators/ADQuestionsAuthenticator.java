@@ -743,7 +743,7 @@ public class ADQuestionsAuthenticator implements MultiFactAuthenticatorInterface
         try {
             HttpSession session = (HttpSession) requestObject.get("SESSION");
             JSONObject mfaProps = (JSONObject) session.getAttribute("MFA_PROPS");
-            JSONArray qSize = mfaProps.getJSONArray("QUESTION_LIST");
+            JSONArray qList = mfaProps.getJSONArray("QUESTION_LIST");
             JSONArray showList = mfaProps.getJSONArray("AD_QUE_SHOW_LIST");
             JSONArray ansAr = new JSONArray(requestObject.getString("Ans"));
             ArrayList checkQueId = new ArrayList();
@@ -789,7 +789,7 @@ public class ADQuestionsAuthenticator implements MultiFactAuthenticatorInterface
             // QUESTION_LIST length. Otherwise authentication fails whatever the earlier checks
             // found.
             if (disAllQ.equals("1")) {
-                if (ansAr.length() != qSize.length()) {
+                if (ansAr.length() != qList.length()) {
                     authenticated = false;
                 }
             }

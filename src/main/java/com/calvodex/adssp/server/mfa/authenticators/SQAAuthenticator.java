@@ -758,7 +758,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         try {
                 HttpSession session = (HttpSession) requestObject.get("SESSION");
                 JSONObject mfaProps = (JSONObject) session.getAttribute("MFA_PROPS");
-                JSONArray qSize = mfaProps.getJSONArray("QUESTION_LIST");
+                JSONArray qList = mfaProps.getJSONArray("QUESTION_LIST");
                 JSONArray showList = mfaProps.getJSONArray("QUE_SHOW_LIST");
                 JSONArray ansAr = new JSONArray((String) requestObject.getString("Ans"));
                 ArrayList checkQueId = new ArrayList();
@@ -795,7 +795,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 } else{
                     authenticated = isValidAns;
                 }
-                if (disAllQ.equals("1") && ansAr.length() != qSize.length()) {
+                if (disAllQ.equals("1") && ansAr.length() != qList.length()) {
                     authenticated = false;
                 }
         } catch (Exception e) {
