@@ -813,7 +813,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             HttpSession session = (HttpSession) requestObject.get("SESSION");
             JSONObject mfaProps = (JSONObject) session.getAttribute("MFA_PROPS");
             String operation = mfaProps.getString("OPERATION");
-            String isUnlockOperation = mfaProps.getString("IS_GINA");
+            String isGINA = mfaProps.getString("IS_GINA");
             JSONArray qList = mfaProps.getJSONArray("QUESTION_LIST");
             String isIdentityForced = "";
             String disAllQ = MFAUtil.getRequiredPCValue(policyId, "DIS_ALL_QUES", "SSPQASettings");
