@@ -223,16 +223,16 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         Connection connection = null;
         DataSet dataSet = null;
         try {
-            String tN = "SSPSecretQues";
-            Criteria crit = new Criteria(Column.getColumn(tN, "POLICY_ID"), pId, 0);
+            String tableName = "SSPSecretQues";
+            Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), pId, 0);
             if (pId == 0) {
                 crit = (Criteria) null;
-                tN = "SSPBuildInQ";
+                tableName = "SSPBuildInQ";
             }
-            SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tN));
-            sq.addSelectColumn(Column.getColumn(tN, "*"));
+            SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tableName));
+            sq.addSelectColumn(Column.getColumn(tableName, "*"));
             sq.setCriteria(crit);
-            sq.addSortColumn(new SortColumn(Column.getColumn(tN, "QUESTION_ID"), true));
+            sq.addSortColumn(new SortColumn(Column.getColumn(tableName, "QUESTION_ID"), true));
             RelationalAPI relApi = RelationalAPI.getInstance();
             connection = relApi.getConnection();
             dataSet = relApi.executeQuery(sq, connection);
