@@ -56,7 +56,7 @@ public class NonADHandler extends PasswordSyncConstants {
         JSONObject hostDetails = PasswordSyncHandler.getHosts(hostList);
         JSONArray exacthostArray = new JSONArray();
         JSONObject status = new JSONObject();
-        int exacthostList = 0;
+        int exacthostCount = 0;
         ArrayList<Long> autoLinkedAcc = LinkAccountsHandler.getAutoLinkedProviders();
         // Sized for every host, but filled only for hosts that pass the checks below, packed from
         // index 0.
@@ -87,7 +87,7 @@ public class NonADHandler extends PasswordSyncConstants {
                     // host passed to that check already carries the mapped name, attribute and new
                     // password. Other apps are always kept.
                     if (!host.getString("APP_NAME").equalsIgnoreCase("ad") || LinkAccountsHandler.isUserFoundInApp(host)) {
-                        pwdsync[exacthostList++] = new PasswordSyncListener(host, "resetPassword");
+                        pwdsync[exacthostCount++] = new PasswordSyncListener(host, "resetPassword");
                         exacthostArray.put(hostList.get(i));
                         status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                     }
@@ -97,16 +97,16 @@ public class NonADHandler extends PasswordSyncConstants {
                     host.put("NEW_PASSWORD", password);
                     String mappedAppAttribute = IAMAttributeHandler.getDefaultAppAttribute(appId);
                     host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
-                    pwdsync[exacthostList++] = new PasswordSyncListener(host, "resetPassword");
+                    pwdsync[exacthostCount++] = new PasswordSyncListener(host, "resetPassword");
                     exacthostArray.put(hostList.get(i));
                     status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                 }
             }
         }
         // exacthostArray holds the host ids in the order the listeners were stored, so index i
-        // pairs pwdsync[i] with its id. Only the first exacthostList slots are filled, and
-        // exacthostList never exceeds hostList.length(), so it is the bound that ends the loop.
-        for (int i = 0; i < hostList.length() && i < exacthostList; i++) {
+        // pairs pwdsync[i] with its id. Only the first exacthostCount slots are filled, and
+        // exacthostCount never exceeds hostList.length(), so it is the bound that ends the loop.
+        for (int i = 0; i < hostList.length() && i < exacthostCount; i++) {
             pwdsync[i].doAction();
             String psid = exacthostArray.get(i).toString();
             long psConfigId = Long.parseLong(psid);
@@ -136,7 +136,7 @@ public class NonADHandler extends PasswordSyncConstants {
         ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
         JSONObject hostDetails = PasswordSyncHandler.getHosts(hostList);
         JSONObject status = new JSONObject();
-        int exacthostList = 0;
+        int exacthostCount = 0;
         PasswordSyncListener[] pwdsync = new PasswordSyncListener[hostList.length()];
 
         for (int i = 0; i < hostList.length(); i++) {
@@ -165,9 +165,9 @@ public class NonADHandler extends PasswordSyncConstants {
             host.put("END_USER_NAME", mappedUsername);
             host.put("NEW_PASSWORD", password);
             host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
-            pwdsync[exacthostList++] = new PasswordSyncListener(host, "resetPassword");
+            pwdsync[exacthostCount++] = new PasswordSyncListener(host, "resetPassword");
         }
-        for (int i = 0; i < hostList.length() && i < exacthostList; i++) {
+        for (int i = 0; i < hostList.length() && i < exacthostCount; i++) {
             pwdsync[i].doAction();
             String psid = hostList.get(i).toString();
             long psConfigId = Long.parseLong(psid);
@@ -195,7 +195,7 @@ public class NonADHandler extends PasswordSyncConstants {
         JSONObject hostDetails = PasswordSyncHandler.getHosts(hostList);
         JSONArray exacthostArray = new JSONArray();
         JSONObject status = new JSONObject();
-        int exacthostList = 0;
+        int exacthostCount = 0;
         PasswordSyncListener[] pwdsync = new PasswordSyncListener[hostList.length()];
         ArrayList<Long> autoLinkedAcc = LinkAccountsHandler.getAutoLinkedProviders();
         for (int i = 0; i < hostList.length(); i++) {
@@ -215,7 +215,7 @@ public class NonADHandler extends PasswordSyncConstants {
                     host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
                     host.put("NEW_PASSWORD", newPassword);
                     if (!host.getString("APP_NAME").equalsIgnoreCase("ad") || LinkAccountsHandler.isUserFoundInApp(host)) {
-                        pwdsync[exacthostList++] = new PasswordSyncListener(host, "changePassword");
+                        pwdsync[exacthostCount++] = new PasswordSyncListener(host, "changePassword");
                         // The cast requires the ids from getHostList to be Long objects; any other
                         // type throws ClassCastException.
                         exacthostArray.put((Long) hostList.get(i));
@@ -227,14 +227,14 @@ public class NonADHandler extends PasswordSyncConstants {
                     host.put("NEW_PASSWORD", newPassword);
                     String mappedAppAttribute = IAMAttributeHandler.getDefaultAppAttribute(appId);
                     host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
-                    pwdsync[exacthostList++] = new PasswordSyncListener(host, "changePassword");
+                    pwdsync[exacthostCount++] = new PasswordSyncListener(host, "changePassword");
                     exacthostArray.put((Long) hostList.get(i));
                     status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                 }
             }
         }
 
-        for (int i = 0; i < hostList.length() && i < exacthostList; i++) {
+        for (int i = 0; i < hostList.length() && i < exacthostCount; i++) {
             pwdsync[i].doAction();
             String psid = exacthostArray.get(i).toString();
             long psConfigId = Long.parseLong(psid);
@@ -263,7 +263,7 @@ public class NonADHandler extends PasswordSyncConstants {
         JSONObject hostDetails = PasswordSyncHandler.getHosts(hostList);
         JSONObject status = new JSONObject();
         JSONArray exacthostArray = new JSONArray();
-        int exacthostList = 0;
+        int exacthostCount = 0;
         PasswordSyncListener[] pwdsync = new PasswordSyncListener[hostList.length()];
         ArrayList<Long> autoLinkedAcc = LinkAccountsHandler.getAutoLinkedProviders();
 
@@ -282,7 +282,7 @@ public class NonADHandler extends PasswordSyncConstants {
                 host.put("END_USER_NAME", mappedUsername);
                 host.put("NEW_PASSWORD", newPassword);
                 host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
-                pwdsync[exacthostList++] = new PasswordSyncListener(host, "changePassword");
+                pwdsync[exacthostCount++] = new PasswordSyncListener(host, "changePassword");
                 // hostList entries must be Long objects for this cast.
                 exacthostArray.put((Long) hostList.get(i));
                 status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
@@ -291,14 +291,14 @@ public class NonADHandler extends PasswordSyncConstants {
                 host.put("END_USER_NAME", username);
                 host.put("NEW_PASSWORD", newPassword);
                 String mappedAppAttribute = IAMAttributeHandler.getDefaultAppAttribute(appId);
-                pwdsync[exacthostList++] = new PasswordSyncListener(host, "changePassword");
+                pwdsync[exacthostCount++] = new PasswordSyncListener(host, "changePassword");
                 exacthostArray.put((Long) hostList.get(i));
                 status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
                 host.put("MAPPED_APP_ATTRIBUTE", mappedAppAttribute);
             }
 
         }
-        for (int i = 0; i < hostList.length() && i < exacthostList; i++) {
+        for (int i = 0; i < hostList.length() && i < exacthostCount; i++) {
             pwdsync[i].doAction();
             String psid = exacthostArray.get(i).toString();
             long psConfigId = Long.parseLong(psid);
