@@ -163,7 +163,7 @@ public class PasswordSelfServiceController
 				return;
 			}
 			doPreValidationChecks(pssProps, requestObject, responseObject);
-			JSONObject mfaProps = (JSONObject) session.getAttribute(MFA_CLIENT_PROPS);
+			JSONObject mfaClientProps = (JSONObject) session.getAttribute(MFA_CLIENT_PROPS);
 			if (pssProps.optBoolean("IS_VALID_USER"))
 			{
 				if (pssProps.get("LOGIN_ID") != null)
@@ -191,11 +191,11 @@ public class PasswordSelfServiceController
 				{
 					// No MFA status yet means the user has not finished MFA. The exception is
 					// rethrown unchanged by the catch block below.
-					if (mfaProps == null || !mfaProps.has("MFA_STATUS"))
+					if (mfaClientProps == null || !mfaClientProps.has("MFA_STATUS"))
 					{
 						throw new ADSSPException("REDIRECT_TO_MFA");
 					}
-					JSONObject mfaStatus = mfaProps.getJSONObject("MFA_STATUS");
+					JSONObject mfaStatus = mfaClientProps.getJSONObject("MFA_STATUS");
 					// A secure-link MFA result ends the flow here. The link is handled outside
 					// this session, so the session is closed after showing the status.
 					if (mfaStatus.optBoolean("SECURE_LINK"))

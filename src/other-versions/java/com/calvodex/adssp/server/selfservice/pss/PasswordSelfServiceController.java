@@ -155,7 +155,7 @@ public class PasswordSelfServiceController
             // May mark the user valid in pssProps, which the check below then sees in the same
             // request.
             doPreValidationChecks(pssProps, requestObject, responseObject);
-            JSONObject mfaProps = (JSONObject) session.getAttribute(MFA_CLIENT_PROPS);
+            JSONObject mfaClientProps = (JSONObject) session.getAttribute(MFA_CLIENT_PROPS);
             if(pssProps.optBoolean("IS_VALID_USER") == true)
             {
                 if(pssProps.get("LOGIN_ID") != null){
@@ -178,9 +178,9 @@ public class PasswordSelfServiceController
                         doUnlockAccount(requestObject, responseObject);
                     }
                 }
-                else if(mfaProps != null && mfaProps.has("MFA_STATUS"))
+                else if(mfaClientProps != null && mfaClientProps.has("MFA_STATUS"))
                 {
-                    JSONObject mfaStatus = mfaProps.getJSONObject("MFA_STATUS");
+                    JSONObject mfaStatus = mfaClientProps.getJSONObject("MFA_STATUS");
                     // The MFA step already sent a secure link, so only its status is shown and the
                     // flow ends.
                     if(mfaStatus.optBoolean("SECURE_LINK") == true)
