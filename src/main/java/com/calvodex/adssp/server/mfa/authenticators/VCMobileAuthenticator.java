@@ -684,11 +684,11 @@ public class VCMobileAuthenticator implements MultiFactAuthenticatorInterface {
 
 		JSONObject notificationDetails = MFAUtil.getPolNotVals(policyId, notIds);
 
-		JSONArray mobileNumber = new JSONArray();
-		mobileNumber.put(notificationDetails.getJSONObject(Long.toString(5L)));
-		mobileNumber.put(notificationDetails.getJSONObject(Long.toString(23L)));
-		mobileNumber.put(notificationDetails.getJSONObject(Long.toString(25L)));
-		responseObject.put("MOBILE_PROPS", mobileNumber);
+		JSONArray mobileProps = new JSONArray();
+		mobileProps.put(notificationDetails.getJSONObject(Long.toString(5L)));
+		mobileProps.put(notificationDetails.getJSONObject(Long.toString(23L)));
+		mobileProps.put(notificationDetails.getJSONObject(Long.toString(25L)));
+		responseObject.put("MOBILE_PROPS", mobileProps);
 
 		responseObject.put("CUSTOM_FIELDS", ReportAttributeHandler.getInstance().getFieldList());
 	}
