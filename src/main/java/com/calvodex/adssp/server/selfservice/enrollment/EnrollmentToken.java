@@ -296,7 +296,7 @@ public class EnrollmentToken {
 			this.mandatoryAuthsToBeEnrolled.remove(this.currentAuthId);
 			currentStep++;
 		}
-		List<Map<String, Object>> tempObj = new ArrayList<>();
+		List<Map<String, Object>> finishedGroups = new ArrayList<>();
 		// Steps advance once per group holding the authenticator. Finished groups are collected
 		// and removed after the loop, not during it.
 		for(Map<String, Object> optionalGroups : optionalEnrollmentGroups) {
@@ -309,11 +309,11 @@ public class EnrollmentToken {
 				optionalGroups.put("NO_OF_FACTORS", noOfFactors);
 			}
 			if(noOfFactors == 0) {
-				tempObj.add(optionalGroups);
+				finishedGroups.add(optionalGroups);
 			}
 		}
-		if(tempObj.size() > 0) {
-			optionalEnrollmentGroups.removeAll(tempObj);
+		if(finishedGroups.size() > 0) {
+			optionalEnrollmentGroups.removeAll(finishedGroups);
 		}
 		constructEnrollmentStatus();
 	}
