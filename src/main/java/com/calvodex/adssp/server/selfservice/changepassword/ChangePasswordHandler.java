@@ -547,28 +547,28 @@ public class ChangePasswordHandler
 				{
 					String provider = (String) it.next();
 					JSONObject providerDetails = statusDetail.getJSONObject(provider);
-					JSONObject tmp = new JSONObject();
+					JSONObject account = new JSONObject();
 					
 					// Non-AD rows carry HOST_NAME and their own user name; the AD row falls back
 					// to the domain and user given here.
-					tmp.put("DOMAIN_NAME", providerDetails.optString("HOST_NAME",domainName));
-					tmp.put("DOMAIN_USER_NAME", providerDetails.optString("DOMAIN_USER_NAME",userName));
-					tmp.put("DISPLAY_MESSAGE", providerDetails.optString("DISPLAY_MESSAGE"));
-					tmp.put("PROVIDER_NAME", provider);
+					account.put("DOMAIN_NAME", providerDetails.optString("HOST_NAME",domainName));
+					account.put("DOMAIN_USER_NAME", providerDetails.optString("DOMAIN_USER_NAME",userName));
+					account.put("DISPLAY_MESSAGE", providerDetails.optString("DISPLAY_MESSAGE"));
+					account.put("PROVIDER_NAME", provider);
 					
 					if(providerDetails.has("eSTATUS"))
 					{
-						failedAccounts.put(tmp);
+						failedAccounts.put(account);
 						// AD rows rejected for password policy also get the domain policy for
 						// display.
-						if(provider.equalsIgnoreCase(rb.getString("adssp.domain_user.link_acc.multiplatform_accounts.active_directory")) && tmp.optString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy"))
+						if(provider.equalsIgnoreCase(rb.getString("adssp.domain_user.link_acc.multiplatform_accounts.active_directory")) && account.optString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy"))
 						{
-							tmp.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, userName, domainName));
+							account.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, userName, domainName));
 						}
 					}
 					else
 					{
-						succeededAccounts.put(tmp);
+						succeededAccounts.put(account);
 					}
 				}
 			}

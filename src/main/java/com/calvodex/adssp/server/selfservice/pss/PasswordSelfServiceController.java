@@ -928,47 +928,47 @@ public class PasswordSelfServiceController
 				{
 					String provider = (String) it.next();
 					JSONObject providerDetails = statusDetail.getJSONObject(provider);
-					JSONObject tmp = new JSONObject();
+					JSONObject account = new JSONObject();
 					// The source shown is the host name, then the host display name, then the
 					// user's own domain.
 					if (providerDetails.has("HOST_NAME"))
 					{
-						tmp.put("DOMAIN_NAME", providerDetails.getString("HOST_NAME"));
+						account.put("DOMAIN_NAME", providerDetails.getString("HOST_NAME"));
 					}
 					else if (providerDetails.has("HOST_DISPLAY_NAME"))
 					{
-						tmp.put("DOMAIN_NAME", providerDetails.getString("HOST_DISPLAY_NAME"));
+						account.put("DOMAIN_NAME", providerDetails.getString("HOST_DISPLAY_NAME"));
 					}
 					else
 					{
-						tmp.put("DOMAIN_NAME", pssProps.getString("DOMAIN_NAME"));
+						account.put("DOMAIN_NAME", pssProps.getString("DOMAIN_NAME"));
 					}
 
 					if (providerDetails.has("DOMAIN_USER_NAME"))
 					{
-						tmp.put("DOMAIN_USER_NAME", providerDetails.getString("DOMAIN_USER_NAME"));
+						account.put("DOMAIN_USER_NAME", providerDetails.getString("DOMAIN_USER_NAME"));
 					}
 					else
 					{
-						tmp.put("DOMAIN_USER_NAME", pssProps.getString("DOMAIN_USER_NAME"));
+						account.put("DOMAIN_USER_NAME", pssProps.getString("DOMAIN_USER_NAME"));
 					}
-					tmp.put("DISPLAY_MESSAGE", providerDetails.getString("DISPLAY_MESSAGE"));
-					tmp.put("SOURCE", tmp.optString("DOMAIN_NAME"));
+					account.put("DISPLAY_MESSAGE", providerDetails.getString("DISPLAY_MESSAGE"));
+					account.put("SOURCE", account.optString("DOMAIN_NAME"));
 					if (providerDetails.has("eSTATUS"))
 					{
-						failedAccounts.put(tmp);
+						failedAccounts.put(account);
 						
 						// The Active Directory provider is matched by its localized name. Only a
 						// password-policy failure there gets the domain policy attached for
 						// display.
-						if (provider.equalsIgnoreCase(rb.getString("adssp.domain_user.link_acc.multiplatform_accounts.active_directory")) && tmp.getString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy"))
+						if (provider.equalsIgnoreCase(rb.getString("adssp.domain_user.link_acc.multiplatform_accounts.active_directory")) && account.getString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy"))
 						{
-							tmp.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, pssProps.getString("DOMAIN_USER_NAME"), pssProps.getString("DOMAIN_NAME")));
+							account.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, pssProps.getString("DOMAIN_USER_NAME"), pssProps.getString("DOMAIN_NAME")));
 						}
 					}
 					else
 					{
-						succeededAccounts.put(tmp);
+						succeededAccounts.put(account);
 					}
 				}
 			}

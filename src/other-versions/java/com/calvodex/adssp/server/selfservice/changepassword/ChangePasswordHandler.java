@@ -466,27 +466,27 @@ public class ChangePasswordHandler
 					while (it.hasNext()) {
 						String provider = (String)it.next();
 						JSONObject providerDetails = statusDetail.getJSONObject(provider);
-						JSONObject tmp = new JSONObject();
+						JSONObject account = new JSONObject();
 						// Non-AD entries carry their own HOST_NAME. The AD entry falls back to the
 						// user's domain.
-						tmp.put("DOMAIN_NAME", providerDetails.optString("HOST_NAME", domainName));
-						tmp.put("DOMAIN_USER_NAME", providerDetails.optString("DOMAIN_USER_NAME", userName));
-						tmp.put("DISPLAY_MESSAGE", providerDetails.getString("DISPLAY_MESSAGE"));
-						tmp.put("PROVIDER_NAME", provider);
+						account.put("DOMAIN_NAME", providerDetails.optString("HOST_NAME", domainName));
+						account.put("DOMAIN_USER_NAME", providerDetails.optString("DOMAIN_USER_NAME", userName));
+						account.put("DISPLAY_MESSAGE", providerDetails.getString("DISPLAY_MESSAGE"));
+						account.put("PROVIDER_NAME", provider);
 						if (providerDetails.has("eSTATUS")) {
-							failedAccounts.put(tmp);
+							failedAccounts.put(account);
 							// Only an AD failure caused by the password policy gets the domain
 							// password policy attached, so the page can show the rules.
 							if(provider.equalsIgnoreCase(rb.getString("adssp.domain_user.link_acc.multiplatform_accounts.active_directory"))){
-								if(tmp.getString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy")){
-									tmp.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, userName, domainName));
+								if(account.getString("DISPLAY_MESSAGE").equalsIgnoreCase("adssp.error.native.reset.password_policy")){
+									account.put("DOMAIN_PASSWORD_POLICY", SelfServiceUtil.getPwdPolicy(requestObject, userName, domainName));
 
 								}
 
 							}
 
 				}else {
-					succeededAccounts.put(tmp);
+					succeededAccounts.put(account);
 				}
 			}
 			}
