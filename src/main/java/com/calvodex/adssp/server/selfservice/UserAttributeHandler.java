@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.selfservice;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.adssp.server.domain.DomainHandler;
@@ -60,8 +61,8 @@ public class UserAttributeHandler
 		ArrayList<Hashtable> attributeList = new ArrayList<Hashtable>();
 		try
 		{
-			Criteria criteria = new Criteria(new Column(ATTRIB_TABLE, "ATTRIB_ID"), Integer.valueOf(2000), 7);
-			criteria = criteria.and(new Criteria(new Column(ATTRIB_TABLE, "AU_TABLE_NAME"), null, 1));
+			Criteria criteria = new Criteria(new Column(ATTRIB_TABLE, "ATTRIB_ID"), Integer.valueOf(2000), QueryConstants.LESS_THAN);
+			criteria = criteria.and(new Criteria(new Column(ATTRIB_TABLE, "AU_TABLE_NAME"), null, QueryConstants.NOT_EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get(ATTRIB_TABLE, criteria);
 			Iterator<?> iterator = dataObject.getRows(ATTRIB_TABLE);
 			while(iterator.hasNext())

@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.mfa.authenticators;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.zxing.EncodeHintType;
@@ -124,7 +125,7 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 		Criteria crit;
 		try
 		{
-			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 
 			dobj = CommonUtil.getPersistence().get(tableName, crit);
 
@@ -150,7 +151,7 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPMicrosoftAuthenticator", "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPMicrosoftAuthenticator", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 
 			CommonUtil.getPersistence().delete(crit);
 			EnrollmentHandler.removeRegistered(loginId, MFAConfigurationHandler.MS_AUTH_VERIFICATION_ID);
@@ -257,7 +258,7 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 		Criteria crit;
 		try
 		{
-			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 
 			dobj = CommonUtil.getPersistence().get(tableName, crit);
 
@@ -293,7 +294,7 @@ public class MicrosoftAuthenticator implements MultiFactAuthenticatorInterface
 		DataObject dataObject;
 		try
 		{
-			criteria = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			criteria = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			dataObject = CommonUtil.getPersistence().get(tableName, criteria);
 
 			if (dataObject.isEmpty())

@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.mfa.authenticators;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.google.zxing.EncodeHintType;
@@ -100,7 +101,7 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 	public static String getRegisteredKey(Long loginId) {
 		String tableName = SSP_MOBILE_AUTH_TABLE;
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get(tableName, crit);
 
 			if (dobj.isEmpty()) {
@@ -118,7 +119,7 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 
 	public boolean remove(Long loginId) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn(SSP_MOBILE_AUTH_TABLE, "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(Column.getColumn(SSP_MOBILE_AUTH_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(crit);
 			EnrollmentHandler.removeRegistered(loginId,MFAConfigurationHandler.AUTHENTICATOR_VERIFICATION_ID);
 			return true;
@@ -182,7 +183,7 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 	public void register(Long loginId,String secretKey) {
 		String tableName = SSP_MOBILE_AUTH_TABLE;
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			DataObject dobj = CommonUtil.getPersistence().get(tableName, crit);
 
 			if (dobj.isEmpty()) {
@@ -208,7 +209,7 @@ public static JSONObject getKey(String loginName, String objectGUID, ADSSPResour
 	public String isEnrolled(Long authId,Long loginId, Long policyId,String loginName,String domainName, JSONObject requestObject) {
 		String tableName = SSP_MOBILE_AUTH_TABLE;
 		try{			
-			Criteria criteria=new Criteria(Column.getColumn(tableName,"LOGIN_ID"),loginId,0);				
+			Criteria criteria=new Criteria(Column.getColumn(tableName,"LOGIN_ID"),loginId,QueryConstants.EQUAL);				
 			DataObject dataObject=CommonUtil.getPersistence().get(tableName,criteria);
 			if(dataObject.isEmpty()) {
 				return "FALSE";																	// No I18N

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -107,7 +108,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     public static JSONObject getQASettings(Long policyId) {
         JSONObject qaProps = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPQASettings", crit);
             if (!obj.isEmpty()) {
                 Row r = obj.getRow("SSPQASettings");
@@ -131,7 +132,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     public static JSONObject getAdvancedQASettings(Long policyId) {
         JSONObject qaSettings = new JSONObject();
         try {
-            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SSPQASettings", crit);
             Row row = dataObject.getFirstRow("SSPQASettings");
             if (row != null) {
@@ -143,7 +144,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 Long totalQe = new Long(((Integer) row.get("PRE_DEFINED_QUESTIONS")) + ((Integer) row.get("USER_DEFINED_QUESTIONS")));
                 qaSettings.put("NO_OF_QUES", totalQe);
             }
-            crit = new Criteria(Column.getColumn("SSPSecurity", "POLICY_ID"), policyId, 0);
+            crit = new Criteria(Column.getColumn("SSPSecurity", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             dataObject = CommonUtil.getPersistence().get("SSPSecurity", crit);
             row = dataObject.getFirstRow("SSPSecurity");
             if (row != null) {
@@ -177,7 +178,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     public static void addQuestionDetails(Long pId) {
         try {
             //Copies the built-in questions to the policy if it has none yet
-            Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), pId, 0);
+            Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), pId, QueryConstants.EQUAL);
             DataObject o = CommonUtil.getPersistence().get("SSPSecretQues", c);
             if (o.isEmpty()) {
                 DataObject obj = CommonUtil.getPersistence().constructDataObject();
@@ -199,7 +200,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
 
     public static void setQASettings(Long policyId, Hashtable hash) {
         try {
-            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPQASettings", crit);
             if (!obj.isEmpty()) {
                 Row r = obj.getRow("SSPQASettings");
@@ -224,7 +225,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         DataSet dataSet = null;
         try {
             String tableName = "SSPSecretQues";
-            Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), pId, 0);
+            Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), pId, QueryConstants.EQUAL);
             if (pId == 0) {
                 crit = (Criteria) null;
                 tableName = "SSPBuildInQ";
@@ -277,22 +278,22 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
 
     /** Whether the user has saved answers to built-in or custom questions. */
     public static boolean isUserQuestionExist(Long loginId) throws Exception {
-        return !CommonUtil.getPersistence().get("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, 0)).isEmpty()
-            || !CommonUtil.getPersistence().get("SSPCustomQAMap", new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, 0)).isEmpty();
+        return !CommonUtil.getPersistence().get("SSPBuildInQAMap", new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL)).isEmpty()
+            || !CommonUtil.getPersistence().get("SSPCustomQAMap", new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL)).isEmpty();
     }
 
     public static ArrayList getUsedQuestions(Long policyId) {
         ArrayList list = new ArrayList();
         try {
             DataObject o = CommonUtil.getPersistence().get("SSPBuildInQAMap", (Criteria)null);
-            Criteria crit = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPSecretQues", crit);
             if (!obj.isEmpty()) {
                 for (Iterator it = obj.getRows("SSPSecretQues");
                         it.hasNext();) {
                     Row r = (Row) it.next();
                     Long qId = (Long) r.get("QUESTION_ID");
-                    Criteria c = new Criteria(Column.getColumn("SSPBuildInQAMap", "QUESTION_ID"), qId, 0);
+                    Criteria c = new Criteria(Column.getColumn("SSPBuildInQAMap", "QUESTION_ID"), qId, QueryConstants.EQUAL);
                     Row r1 = o.getRow("SSPBuildInQAMap", c);
                     if (r1 != null) {
                         if (!list.contains(qId)) {
@@ -321,10 +322,10 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 if( questionDetails.has("TEMP_QUES_ID") ) {
                     qIds.add(Long.valueOf(questionDetails.getLong("TEMP_QUES_ID")));
                 }
-                Criteria crit = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qIds.toArray(), 9);
-                Criteria policyCriteria = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, 0);
+                Criteria crit = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qIds.toArray(), QueryConstants.NOT_IN);
+                Criteria policyCriteria = new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, QueryConstants.EQUAL);
                 CommonUtil.getPersistence().delete(crit.and(policyCriteria));
-                crit = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qIds.toArray(), 8);
+                crit = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qIds.toArray(), QueryConstants.IN);
                 DataObject obj = CommonUtil.getPersistence().get("SSPSecretQues", crit.and(policyCriteria));
                 if (!obj.isEmpty()) {
                     Iterator rowIterator = obj.getRows("SSPSecretQues");
@@ -359,8 +360,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     public static ArrayList getMandatoryCount(Long policyId) {
         ArrayList manIds = new ArrayList();
         try {
-            Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "MANDATORY"), "Yes", 0, false);
-            c = c.and(new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, 0));
+            Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "MANDATORY"), "Yes", QueryConstants.EQUAL, false);
+            c = c.and(new Criteria(Column.getColumn("SSPSecretQues", "POLICY_ID"), policyId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get("SSPSecretQues", c);
             if (!dataObject.isEmpty()) {
                 Row row;
@@ -377,9 +378,9 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
 
     public static boolean deleteUserQuestions(Long loginId) {
         try {
-            Criteria preCrit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, 0, false);
+            Criteria preCrit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL, false);
             CommonUtil.getPersistence().delete(preCrit);
-            Criteria userCrit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, 0, false);
+            Criteria userCrit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL, false);
             CommonUtil.getPersistence().delete(userCrit);
             EnrollmentHandler.removeRegistered(loginId, MFAConfigurationHandler.SQA_VERIFICATION_ID);
             return true;
@@ -648,14 +649,14 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         ArrayList list = new ArrayList();
         try {
             ADSResourceBundle rb = I18N.getInstance().getBundle("adssp/ApplicationResources",(Locale) requestObject.get("LOCALE"));
-            Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject o = CommonUtil.getPersistence().get("SSPBuildInQAMap", crit);
             if (!o.isEmpty()) {
                 for (Iterator it = o.getRows("SSPBuildInQAMap"); it.hasNext();) {
                     JSONObject prop = new JSONObject();
                     Row r = (Row) it.next();
                     Long qId = (Long) r.get("QUESTION_ID");
-                    Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qId, 0);
+                    Criteria c = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_ID"), qId, QueryConstants.EQUAL);
                     DataObject dObj = CommonUtil.getPersistence().get("SSPSecretQues", c);
                     Row row = dObj.getFirstRow("SSPSecretQues");
                     String qT = (String) row.get("QUESTION_TEXT");
@@ -677,7 +678,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         ArrayList questionList = new ArrayList();
         try {
             questionList = getQuestionList(loginId,requestObject);
-            Criteria crit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPCustomQAMap", "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPCustomQAMap", crit);
             if (!obj.isEmpty()) {
                 Row r;
@@ -703,8 +704,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             Hashtable hash = new Hashtable();
             String passwordColumn = "ANSWER_TEXT";
             hash = PolicyHandler.getProps(loginId);
-            Criteria crit = new Criteria(Column.getColumn(tableName, "USER_LOGIN_ID"), loginId, 0);
-            crit = crit.and(new Criteria(Column.getColumn(tableName, "QUESTION_ID"), qId, 0));
+            Criteria crit = new Criteria(Column.getColumn(tableName, "USER_LOGIN_ID"), loginId, QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn(tableName, "QUESTION_ID"), qId, QueryConstants.EQUAL));
             DataObject o = CommonUtil.getPersistence().get(tableName, crit);
             if (!o.isEmpty()) {
                 Row r = o.getFirstRow(tableName);
@@ -931,7 +932,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             sq.addSelectColumn(new Column(null, "*"));
             sq.addJoin(j);
             sq.addJoin(join);
-            Criteria c = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+            Criteria c = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             sq.setCriteria(c);
             DataObject o = CommonUtil.getPersistence().get(sq);
             ArrayList registeredPreDefinedQuestionsId = new ArrayList();

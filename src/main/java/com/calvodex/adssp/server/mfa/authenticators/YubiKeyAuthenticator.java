@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.mfa.authenticators;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler;
@@ -44,7 +45,7 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
 	 */
 	public static String getYubikeyDeviceId(Long loginId) 
     {
-        Criteria crit = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, 0);
+        Criteria crit = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
         return (String) DBUtil.getColumnValue(SSP_YUBIKEY_AUTH_TABLE, YUBIKEY_DEVICE_ID, crit);
     }
     
@@ -61,13 +62,13 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
             // A device ID may belong to only one login. If another login already holds it, return
             // false before touching this login's row. The same login re-registering the same key
             // falls through to the update.
-            Criteria criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, YUBIKEY_DEVICE_ID), deviceId, 0);
+            Criteria criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, YUBIKEY_DEVICE_ID), deviceId, QueryConstants.EQUAL);
             DataObject dataObject = DBUtil.getPersistence().get(SSP_YUBIKEY_AUTH_TABLE, criteria);
             Row row = dataObject.getRow(SSP_YUBIKEY_AUTH_TABLE, criteria);
             if (row != null && !((Long) row.get("LOGIN_ID")).equals(loginId)) {
                 return false;
             }
-            criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, 0);
+            criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             dataObject = DBUtil.getPersistence().get(SSP_YUBIKEY_AUTH_TABLE, criteria);
             if (dataObject.isEmpty()) {
                 row = new Row(SSP_YUBIKEY_AUTH_TABLE);
@@ -254,7 +255,7 @@ public class YubiKeyAuthenticator implements MultiFactAuthenticatorInterface
 		{
 			// Any lookup error is treated as not enrolled. The result is the string "TRUE" or
 			// "FALSE", not a boolean.
-			Criteria criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, 0);
+			Criteria criteria = new Criteria(Column.getColumn(SSP_YUBIKEY_AUTH_TABLE, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 			if (!DBUtil.isRowExist(SSP_YUBIKEY_AUTH_TABLE, criteria)) {
 				return "FALSE";
 			}

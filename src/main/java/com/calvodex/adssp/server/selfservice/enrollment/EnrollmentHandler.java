@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.selfservice.enrollment;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
@@ -186,8 +187,8 @@ public class EnrollmentHandler
     {
         try
         {
-            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get("SSPEnrollmentDetails",criteria);
             
             if(dataObject.isEmpty())
@@ -219,8 +220,8 @@ public class EnrollmentHandler
         {
             // Updates the time of an existing login and authenticator pair, or inserts one, so
             // repeated calls keep a single row. Failures are only printed.
-            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get("SSPEnrollmentDetails",criteria);
             if(!dataObject.isEmpty())
             {
@@ -254,8 +255,8 @@ public class EnrollmentHandler
      */
     public static void removeRegistered(Long loginId, Long verificationId) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,0);
-        criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, 0));
+        Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,QueryConstants.EQUAL);
+        criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, QueryConstants.EQUAL));
         // Unlike the other lookups here, failures propagate to the caller.
         CommonUtil.getPersistence().delete(criteria);
     }
@@ -308,7 +309,7 @@ public class EnrollmentHandler
     {
         try
         {
-            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,0);
+            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPUserPropertyMap",c);
             if(!obj.isEmpty())
             {
@@ -347,7 +348,7 @@ public class EnrollmentHandler
     {
         try
         {
-            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,0);
+            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPUserPropertyMap",c);
             // A zero type never creates a row and never clears an existing one. In that case the
             // update below runs with nothing changed.
@@ -450,7 +451,7 @@ public class EnrollmentHandler
     {
         try 
         {
-            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,0);
+            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPUserPropertyMap",c);
             // No row is created here. Callers get false when the user has no property row yet.
             if(obj.isEmpty())
@@ -485,7 +486,7 @@ public class EnrollmentHandler
     {
         try
         {
-            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,0);
+            Criteria c = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), loginId,QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPUserPropertyMap",c);
             ProfileBuilder.updateEnrollStatusDO(obj, loginId, policyId);
             CommonUtil.getPersistenceLite().update(obj);
@@ -508,8 +509,8 @@ public class EnrollmentHandler
     public static Long getEnrolledTime(Long loginId, Long verificationId)
     {
         try{
-            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,0);
-            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, 0));
+            Criteria criteria = new Criteria(Column.getColumn("SSPEnrollmentDetails", "LOGIN_ID"), loginId,QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("SSPEnrollmentDetails", "AUTHENTICATOR_ID"), verificationId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get("SSPEnrollmentDetails",criteria);
             if(!dataObject.isEmpty()){
                 Row row = dataObject.getFirstRow("SSPEnrollmentDetails");
@@ -749,8 +750,8 @@ public class EnrollmentHandler
         Long loginId=null;
         try
         {
-            Criteria crit  = new Criteria(Column.getColumn("AaaLogin", "NAME"),sAMAccountName, 0,false);
-            crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),domainName, 0,false));
+            Criteria crit  = new Criteria(Column.getColumn("AaaLogin", "NAME"),sAMAccountName, QueryConstants.EQUAL,false);
+            crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"),domainName, QueryConstants.EQUAL,false));
             DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin",crit);
             if(!dataObject.isEmpty())
             {

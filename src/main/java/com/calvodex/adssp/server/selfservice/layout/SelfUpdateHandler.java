@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.selfservice.layout;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.ADHandler;
@@ -1139,7 +1140,7 @@ public class SelfUpdateHandler
 					String fieldValue = condition.getString("ATTRIB_ACTION_VALUE");
 					Long actionId = condition.getLong("ATTRIB_ACTION_ID");
 					
-					Criteria fieldCrit = new Criteria(Column.getColumn("ADSMAttributeDetails", "MODIFY_ID"), actionId, 0);
+					Criteria fieldCrit = new Criteria(Column.getColumn("ADSMAttributeDetails", "MODIFY_ID"), actionId, QueryConstants.EQUAL);
 					Row fieldRow = fieldsObj.getRow("ADSMAttributeDetails", fieldCrit);
 					String fieldName = (String)fieldRow.get("ATTRIB_COLUMN_NAME");
 

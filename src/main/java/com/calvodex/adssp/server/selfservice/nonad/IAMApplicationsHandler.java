@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.selfservice.nonad;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -36,13 +37,13 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	    ArrayList<Long> appConfigIds = new ArrayList<Long>();
 	    try {
 	      Row row = null;
-	      Criteria crit = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), Long.valueOf(policyId), 0);
+	      Criteria crit = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), Long.valueOf(policyId), QueryConstants.EQUAL);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("SSPPSPolicies", crit);
 	      Iterator it = dataObject.getRows("SSPPSPolicies");
 	      while (it.hasNext()) {
 	        row = (Row)it.next();
 	        Long pSConfigId = (Long)row.get("APP_CONFIG_ID");
-	        Criteria crit1 = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), pSConfigId, 0);
+	        Criteria crit1 = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), pSConfigId, QueryConstants.EQUAL);
 	        DataObject dataObject1 = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMAppConfig", crit1);
 	        Iterator it1 = dataObject1.getRows("ADSIAMAppConfig");
 	        while (it1.hasNext()) {
@@ -60,7 +61,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	      // joined SSPPSConfPolicy rows.
 	      boolean[] isLeftJoins = new boolean[tablesList.size()];
 	      Arrays.fill(isLeftJoins, true);
-	      crit = new Criteria(Column.getColumn("SSPPSConfPolicy", "ASSIGN_ALL_POLICIES"), Boolean.valueOf(true), 0);
+	      crit = new Criteria(Column.getColumn("SSPPSConfPolicy", "ASSIGN_ALL_POLICIES"), Boolean.valueOf(true), QueryConstants.EQUAL);
 	      SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, crit);
 	      dataObject = CommonUtil.getPersistence(new boolean[0]).get(query);
 	      it = dataObject.getRows("ADSIAMAppConfig");
@@ -87,7 +88,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	      String domainName = ADSSPUserHandler.getUser(loginId).get("DOMAIN_NAME").toString();
 	      ArrayList<Long> appConfigIdList = getIAMAccConfigIds(policyId);
 	      Long[] appConfigIds = appConfigIdList.<Long>toArray(new Long[appConfigIdList.size()]);
-	      Criteria crit = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), appConfigIds, 8, false);
+	      Criteria crit = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), appConfigIds, QueryConstants.IN, false);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMAppConfig", crit);
 	      Iterator it = dataObject.getRows("ADSIAMAppConfig");
 	      while (it.hasNext()) {
@@ -147,8 +148,8 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	        // PROVIDER_CLASS and USERNAME are put on the host before isUserFoundInApp runs,
 	        // because that call receives the host object.
 	        if (appName.equalsIgnoreCase("ad")) {
-	          Criteria appIdCrit = new Criteria(Column.getColumn("ADSIAMAppAPIs", "APP_ID"), appId, 0, false);
-	          Criteria apiCrit = appIdCrit.and(new Criteria(Column.getColumn("ADSIAMAppAPIs", "API_NAME"), "PASSWORD_SYNC", 0, false));
+	          Criteria appIdCrit = new Criteria(Column.getColumn("ADSIAMAppAPIs", "APP_ID"), appId, QueryConstants.EQUAL, false);
+	          Criteria apiCrit = appIdCrit.and(new Criteria(Column.getColumn("ADSIAMAppAPIs", "API_NAME"), "PASSWORD_SYNC", QueryConstants.EQUAL, false));
 	          DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMAppAPIs", apiCrit);
 	          if (!obj.isEmpty()) {
 	            Row apiMatchedRow = obj.getFirstRow("ADSIAMAppAPIs");
@@ -180,7 +181,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	  public static String getProviderAttribute(Long providerId, String attribName) {
 	    String providerName = null;
 	    try {
-	      Criteria c = new Criteria(Column.getColumn("ADSIAMApplications", "APP_ID"), providerId, 0);
+	      Criteria c = new Criteria(Column.getColumn("ADSIAMApplications", "APP_ID"), providerId, QueryConstants.EQUAL);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMApplications", c);
 	      Row row = dataObject.getFirstRow("ADSIAMApplications");
 	      providerName = (String)row.get(attribName);
@@ -204,7 +205,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	      // The left join keeps the config row even when it has no parameters.
 	      boolean[] isLeftJoins = new boolean[tablesList.size()];
 	      Arrays.fill(isLeftJoins, true);
-	      Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), 0);
+	      Criteria c = new Criteria(Column.getColumn("ADSIAMAppConfig", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), QueryConstants.EQUAL);
 	      SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, c);
 	      DataObject dataobject = CommonUtil.getPersistence(new boolean[0]).get(query);
 	      if (!dataobject.isEmpty()) {
@@ -233,23 +234,23 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	   */
 	  public static String getSAMLUrl(Long policyId, Long appConfigId) {
 	    try {
-	      Criteria criteria = new Criteria(Column.getColumn("SSPPSConfPolicy", "ASSIGN_ALL_POLICIES"), Boolean.valueOf(true), 0);
-	      criteria = criteria.and(new Criteria(Column.getColumn("SSPPSConfPolicy", "APP_CONFIG_ID"), appConfigId, 0));
+	      Criteria criteria = new Criteria(Column.getColumn("SSPPSConfPolicy", "ASSIGN_ALL_POLICIES"), Boolean.valueOf(true), QueryConstants.EQUAL);
+	      criteria = criteria.and(new Criteria(Column.getColumn("SSPPSConfPolicy", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("SSPPSConfPolicy", criteria);
 	      boolean shudReturn = false;
 	      if (!dataObject.isEmpty()) {
 	        shudReturn = true;
 	      } else {
-	        criteria = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyId, 0);
-	        criteria = criteria.and(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), appConfigId, 0));
+	        criteria = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyId, QueryConstants.EQUAL);
+	        criteria = criteria.and(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
 	        dataObject = CommonUtil.getPersistence(new boolean[0]).get("SSPPSPolicies", criteria);
 	        if (!dataObject.isEmpty())
 	          shudReturn = true; 
 	      } 
 	      if (!shudReturn)
 	        return null; 
-	      criteria = new Criteria(Column.getColumn("ADSIAMAppConfigParams", "PARAM_NAME"), "SAML_URL", 0);
-	      criteria = criteria.and(new Criteria(Column.getColumn("ADSIAMAppConfigParams", "APP_CONFIG_ID"), appConfigId, 0));
+	      criteria = new Criteria(Column.getColumn("ADSIAMAppConfigParams", "PARAM_NAME"), "SAML_URL", QueryConstants.EQUAL);
+	      criteria = criteria.and(new Criteria(Column.getColumn("ADSIAMAppConfigParams", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));
 	      dataObject = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMAppConfigParams", criteria);
 	      if (dataObject.isEmpty())
 	        return null; 
@@ -285,8 +286,8 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	   */
 	  public static void unlinkAccount(long loginId, long pSConfigId) throws Exception {
 	    try {
-	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), 0);
-	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), 0);
+	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), QueryConstants.EQUAL);
+	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), QueryConstants.EQUAL);
 	      CommonUtil.getPersistence(new boolean[0]).delete(c);
 	    } catch (Exception e) {
 	      e.printStackTrace();
@@ -300,8 +301,8 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	   */
 	  public static boolean isAccountLinked(long loginId, long pSConfigId) {
 	    try {
-	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), 0);
-	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), 0);
+	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), QueryConstants.EQUAL);
+	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), QueryConstants.EQUAL);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("SSPPSLinkedAccounts", c);
 	      Iterator it = dataObject.getRows("SSPPSLinkedAccounts");
 	      if (!it.hasNext())
@@ -317,7 +318,7 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	  public static String getProviderName(Long providerId) {
 	    String providerName = null;
 	    try {
-	      Criteria c = new Criteria(Column.getColumn("ADSIAMApplications", "APP_ID"), providerId, 0);
+	      Criteria c = new Criteria(Column.getColumn("ADSIAMApplications", "APP_ID"), providerId, QueryConstants.EQUAL);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("ADSIAMApplications", c);
 	      Row row = dataObject.getFirstRow("ADSIAMApplications");
 	      providerName = (String)row.get("DISPLAY_NAME");
@@ -333,8 +334,8 @@ public class IAMApplicationsHandler extends PasswordSyncConstants {
 	  public static String getOtherAccountUserName(long loginId, long pSConfigId) {
 	    String username = null;
 	    try {
-	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), 0);
-	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), 0);
+	      Criteria c = new Criteria(Column.getColumn("SSPPSLinkedAccounts", "APP_CONFIG_ID"), Long.valueOf(pSConfigId), QueryConstants.EQUAL);
+	      c = c.and(Column.getColumn("SSPPSLinkedAccounts", "LOGIN_ID"), Long.valueOf(loginId), QueryConstants.EQUAL);
 	      DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("SSPPSLinkedAccounts", c);
 	      Row row = dataObject.getFirstRow("SSPPSLinkedAccounts");
 	      username = (String)row.get("USER_NAME");

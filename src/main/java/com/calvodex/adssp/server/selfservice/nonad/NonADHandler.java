@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.selfservice.nonad;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.configuration.PasswordSyncHandler;
@@ -321,7 +322,7 @@ public class NonADHandler extends PasswordSyncConstants {
         // returns 0 instead of throwing; callers then look up a provider name for id 0.
         long providerId = 0;
         try {
-            Criteria c = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), psConfigId, 0);
+            Criteria c = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), psConfigId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("IDMFAppConfig", c);
             Row r = dataObject.getFirstRow("IDMFAppConfig");
             providerId = (Long) r.get("APP_ID");

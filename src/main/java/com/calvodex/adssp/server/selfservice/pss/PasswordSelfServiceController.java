@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.selfservice.pss;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.SelfServiceHandler;
@@ -672,7 +673,7 @@ public class PasswordSelfServiceController
 			String tableName = DomainUtil.getDomainUserTableName(domainName);
 			// The cached domain user table is checked first. The directory is queried only when no
 			// row matches the name.
-			Criteria c = new Criteria(new Column(tableName, "SAM_ACCOUNT_NAME"), loginName, 0);
+			Criteria c = new Criteria(new Column(tableName, "SAM_ACCOUNT_NAME"), loginName, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, c);
 			if (obj.isEmpty())
 			{
