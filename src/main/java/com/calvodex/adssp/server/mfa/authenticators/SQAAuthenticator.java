@@ -927,8 +927,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
         try {
             JSONObject qaProps = SQAAuthenticator.getQASettings(policyId);
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
-            Join j = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPBuildInQAMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, 1);
-            Join join = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPCustomQAMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, 1);
+            Join j = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPBuildInQAMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, Join.LEFT_JOIN);
+            Join join = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPCustomQAMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, Join.LEFT_JOIN);
             sq.addSelectColumn(new Column(null, "*"));
             sq.addJoin(j);
             sq.addJoin(join);
