@@ -393,7 +393,7 @@ public class SelfServiceUtil implements AuthConstants, PasswordSelfServiceConsta
 			json = PolicyNotifications.getNotificationDetails(policyId, PolicyNotifications.RESET_PASSWORD_SMS, "ENABLED");
 			Long isSMSEnabled = (Long) json.get("ENABLED");
 
-			json = PolicyNotifications.getNotificationDetails(policyId, 10L, "ENABLED");
+			json = PolicyNotifications.getNotificationDetails(policyId, PolicyNotifications.RESET_PASSWORD_PUSH, "ENABLED");
 			Long isPNEnabled = (Long) json.get("ENABLED");
 
 			Properties mailMobProp = SecondaryAttributesHandler.getNotificationAttributes(userName, domainName, (String) null);

@@ -454,9 +454,9 @@ public class ChangePasswordHandler
 			}
         	
 			ArrayList nIds = new ArrayList();
-        	nIds.add(new Long(3));
-        	nIds.add(new Long(8));
-        	nIds.add(new Long(12));
+        	nIds.add(new Long(AdvancedPolicyHandler.CHANGE_PWD_MAIL_NOTIFICATION_ID));
+        	nIds.add(new Long(AdvancedPolicyHandler.CHANGE_PWD_SMS_NOTIFICATION_ID));
+        	nIds.add(new Long(AdvancedPolicyHandler.CHANGE_PWD_PUSH_NOTIFICATION_ID));
         	
         	PolicyNotifications.sendNotification(domainName, loginName, policyId, nIds, keyPairValue);
 			

@@ -17,6 +17,7 @@ import com.calvodex.adssp.server.audit.AuditAPI;
 import com.calvodex.adssp.server.authentication.ADAuthHandler;
 import com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler;
 import com.calvodex.adssp.server.configuration.mfa.MFAUtil;
+import com.calvodex.adssp.server.configuration.policy.AdvancedPolicyHandler;
 import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.mfa.RedirectException;
@@ -822,9 +823,9 @@ public class EnrollmentHandler
             keyPairValue.put("ipAddress", result.get("ip"));
             keyPairValue.put("accessURL" , AccessURLHandler.getAccessURL());
             ArrayList nIds = new ArrayList();
-            nIds.add(new Long(13));
-            nIds.add(new Long(14));
-            nIds.add(new Long(19));
+            nIds.add(new Long(AdvancedPolicyHandler.ENROLLMENT_MAIL_NOTIFICATION_ID));
+            nIds.add(new Long(AdvancedPolicyHandler.ENROLLMENT_SMS_NOTIFICATION_ID));
+            nIds.add(new Long(AdvancedPolicyHandler.ENROLLMENT_PUSH_NOTIFICATION_ID));
             // The device id is added only for native app requests that carry one. The user
             // notification below receives it.
             if(request.optBoolean("IS_NATIVE_APP") && request.has("DEVICE_ID"))

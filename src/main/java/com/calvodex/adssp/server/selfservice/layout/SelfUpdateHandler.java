@@ -15,6 +15,7 @@ import com.calvodex.adssp.server.admin.SecondaryAttributesHandler;
 import com.calvodex.adssp.server.authentication.ADSSPRoleHandler;
 import com.calvodex.adssp.server.configuration.layout.SULayoutHandler;
 import com.calvodex.adssp.server.configuration.mfa.MFAConfigurationHandler;
+import com.calvodex.adssp.server.configuration.policy.AdvancedPolicyHandler;
 import com.calvodex.adssp.server.db.util.DBUtil;
 import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;
@@ -1294,8 +1295,8 @@ public class SelfUpdateHandler
 		keyPairValue.put("accessURL",AccessURLHandler.getAccessURL());
 		
 		ArrayList nIds = new ArrayList();
-		nIds.add(new Long(15L));
-		nIds.add(new Long(16L));
+		nIds.add(new Long(AdvancedPolicyHandler.SELF_UPDATE_MAIL_NOTIFICATION_ID));
+		nIds.add(new Long(AdvancedPolicyHandler.SELF_UPDATE_SMS_NOTIFICATION_ID));
 		
 		PolicyNotifications.sendNotification(domainName,loginName,policyId,nIds,keyPairValue);
 		ADSSPResourceBundle adminRb = ResourceBundleMgr.getInstance().getBundle();
