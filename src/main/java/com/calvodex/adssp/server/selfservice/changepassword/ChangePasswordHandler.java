@@ -109,7 +109,7 @@ public class ChangePasswordHandler
 	    		        	JSONObject json = layoutDetails.getJSONObject("nonCustomFields");
 	    		        	// The layout field key "1957" set to "1" selects jpegPhoto; otherwise
 	    		        	// thumbnailPhoto is used.
-	    		        	String jpegPhotoAttrib = Integer.toString(1957);
+	    		        	String jpegPhotoAttrib = Integer.toString(SULayoutHandler.UPDATE_JPEG_ATTRIB);
 	    		        	
 	    		        	boolean isJPEGPhoto = json.has(jpegPhotoAttrib);
 	    		        	

@@ -115,7 +115,7 @@ public class SelfUpdateHandler
 		
 		// A layout is read-only when nonCustomFields has key 1959. An update is then refused
 		// before any value is read or written.
-		boolean isReadOnlyLayout = nonCustomFields.has(String.valueOf(1959));
+		boolean isReadOnlyLayout = nonCustomFields.has(String.valueOf(SULayoutHandler.READ_ONLY_LAYOUT));
 		
 		ArrayList primaryGroupList = new ArrayList();
 		// The session holds this same list instance, so anything added to it later in this call is
@@ -694,14 +694,14 @@ public class SelfUpdateHandler
 				session.setAttribute("SU_BEAN", suSessionProp);
 				responseObject.put("OBJECT_GUID", userObjGuid);
 				
-				String jpegPhotoAttrib = Integer.toString(1957);
+				String jpegPhotoAttrib = Integer.toString(SULayoutHandler.UPDATE_JPEG_ATTRIB);
 				boolean isJPEGPhoto = nonCustomFields.has(jpegPhotoAttrib);
 				// jpegPhoto is used only when nonCustomFields[1957] is "1". In every other case
 				// thumbnailPhoto is used.
 				String photoAttrib = isJPEGPhoto&&(nonCustomFields.getString(jpegPhotoAttrib).equals("1"))?"jpegPhoto":"thumbnailPhoto";
 				session.setAttribute("photoAttrib", photoAttrib);
 				
-				boolean isPhotoEnabled = nonCustomFields.has(Integer.toString(1956));
+				boolean isPhotoEnabled = nonCustomFields.has(Integer.toString(SULayoutHandler.PHOTO_UPLOAD_ATTRIB));
 				// The photo file must be written before the exists check below, which decides
 				// between the user's photo and the default image.
 				PhotoUploadHandler.createPhoto(userObjGuid, distinguishedName, domainName, 1L, photoAttrib);
@@ -815,7 +815,7 @@ public class SelfUpdateHandler
 		lhsData.put("DEPARTMENT", suSessionProp.optString("DEPARTMENT"));
 		lhsData.put("FULL_NAME", suSessionProp.optString("FULL_NAME"));
 		String[] attrs = {"title","department","displayName","company","objectGUID","distinguishedName","domainName"};
-		if(nonCustomFields.has(String.valueOf(1960))){
+		if(nonCustomFields.has(String.valueOf(SULayoutHandler.SHOW_REPORTING_TO))){
 			String managerDN = suSessionProp.optString("MANAGER");
 			if(managerDN.length() > 0){
 				String managerName = StringUtil.getCNFromDN(managerDN);
@@ -840,7 +840,7 @@ public class SelfUpdateHandler
 				lhsData.put("MANAGER_DN",managerDN);
 			}
 		}
-		if(nonCustomFields.has(String.valueOf(1961))){
+		if(nonCustomFields.has(String.valueOf(SULayoutHandler.SHOW_DIRECT_REPORTS))){
 			ArrayList directReports = UserUtil.getDirectReports(domainName, attrs, distinguishedName, null, 0L);
 			for(Object user : directReports){
 				Hashtable prop = (Hashtable)user;
@@ -892,22 +892,22 @@ public class SelfUpdateHandler
 					String beanVal = (suSessionProp.optString(attribName)).trim();
 					Long dataHandlerType = fieldObject.optLong("ATTRIB_DATA_HANDLER_TYPE");
 					// This is what the next submission's manager check reads from the session.
-					if(attribActionId == 1213 && fieldObject.has("DEFAULT_MANAGER_TEXT")){
+					if(attribActionId == SULayoutHandler.MANAGER_FIELD && fieldObject.has("DEFAULT_MANAGER_TEXT")){
 						session.setAttribute("MANAGER_CONTAINERS", fieldObject.getJSONObject("MANAGER_CONTAINERS"));					
 					}
 					// Action ids 1350 through 1400 take their value from CUSTOM_ID_VS_VALUE
 					// instead of a named property.
-					if(attribActionId >= 1350 && attribActionId <= 1400){
+					if(attribActionId >= SULayoutHandler.CUSTOM_ATT_STARTS && attribActionId <= SULayoutHandler.CUSTOM_ATT_ENDS){
 						beanVal = CUSTOM_ID_VS_VALUE.optString(Integer.toString(attribActionId));
 					}
 
 					if(dataHandlerType.longValue() == 10L
-							&& fieldId!=4 
+							&& fieldId!=SULayoutHandler.CHECK_BOX 
 							&& (ReportAttributeHandler.isDateTimeCustomAttribute((long)attribActionId))){					
 						// TIME_FORMAT is set only for the getCustomAttribDate calls and removed
 						// afterwards, so it does not stay on the request.
 						requestObject.put("TIME_FORMAT", "dd/MM/yyyy");
-						if(fieldId == 1){
+						if(fieldId == SULayoutHandler.TEXT_BOX){
 							// An empty value, or "0" on any attribute other than accountExpires,
 							// is shown as given rather than formatted as a date.
 							if(beanVal.length() > 0 && (!beanVal.equals("0")||attribName.equalsIgnoreCase("accountExpires"))){
@@ -935,7 +935,7 @@ public class SelfUpdateHandler
 					}
 					else{
 						
-						if(attribActionId==1213){
+						if(attribActionId==SULayoutHandler.MANAGER_FIELD){
 							if(suSessionProp.has("managerText")){
 								fieldObject.put("FIELD_DISPLAY_VALUE",suSessionProp.optString("managerText"));
 							}
@@ -944,7 +944,7 @@ public class SelfUpdateHandler
 							}
 							fieldObject.put("FIELD_VALUE",beanVal);
 						}
-						if(fieldId == 3){
+						if(fieldId == SULayoutHandler.DROP_DOWN){
 							JSONArray mulValArr = fieldObject.optJSONArray("SUDropDownVals");
 	 						String selectedDispVal ="";
 	 						String defaulSelectedVal = "";
@@ -986,7 +986,7 @@ public class SelfUpdateHandler
 	 							fieldObject.put("FIELD_DISPLAY_VALUE","");
 	 						}
 						}
-						else if(fieldId == 4){
+						else if(fieldId == SULayoutHandler.CHECK_BOX){
 							ArrayList<String> beanValueList = new ArrayList<String>();
 							ArrayList<String> optionValues = new ArrayList<String>();
 							JSONObject originalValVsDispVal = new JSONObject();
@@ -1023,7 +1023,7 @@ public class SelfUpdateHandler
      						}
      						fieldObject.put("FIELD_DISPLAY_VALUE", fieldDispVal);
 						}
-						else if(fieldId == 5){
+						else if(fieldId == SULayoutHandler.RADIO_BUTTON){
 							Long dataHandleType = fieldObject.optLong("ATTRIB_DATA_HANDLER_TYPE");
 							JSONArray mulValArr = fieldObject.optJSONArray("SURadioButVals");
 							JSONObject valueVsDisp = new JSONObject();
@@ -1034,12 +1034,12 @@ public class SelfUpdateHandler
 	 							String orgVal = mulVal.getString("ORIGINAL_VAL");
 	 							Boolean isSel = mulVal.getBoolean("ISSELECTED");
 	 							valueVsDisp.put(orgVal,disVal);
-	 							if(isSel && dataHandleType.longValue()!=6L){
+	 							if(isSel && dataHandleType.longValue()!=ReportAttributeHandler.BOOLEAN_DATA_HANDLER){
 	 								defaultSelected = orgVal;
 	 							}
 	 							// Data handler type 6 selects by TRUE, FALSE or "not set"/"notset"
 	 							// (matching an empty stored value), ignoring ISSELECTED.
-	 							if(dataHandleType.longValue() == 6L){
+	 							if(dataHandleType.longValue() == ReportAttributeHandler.BOOLEAN_DATA_HANDLER){
 	 								isSel = "TRUE".equalsIgnoreCase(orgVal)&& "TRUE".equalsIgnoreCase(beanVal)
 	 										|| "FALSE".equalsIgnoreCase(orgVal)&& "FALSE".equalsIgnoreCase(beanVal)
 	 										|| ("not set".equalsIgnoreCase(orgVal)||"notset".equalsIgnoreCase(orgVal)) && "".equals(beanVal);
@@ -1068,7 +1068,7 @@ public class SelfUpdateHandler
 	 							fieldObject.put("FIELD_VALUE", beanVal);
 	 						}
 						}
-						else if(attribActionId !=1213) {
+						else if(attribActionId !=SULayoutHandler.MANAGER_FIELD) {
 							fieldObject.put("FIELD_DISPLAY_VALUE", beanVal);
 							fieldObject.put("FIELD_VALUE",beanVal.length()==0?fieldObject.optString("DEFAULT_VALUE"):beanVal);
 						}
@@ -1246,7 +1246,7 @@ public class SelfUpdateHandler
 		                prop.put("ATTRIB_VALUE",modifyVal);
 						boolean isSame = false;
 		                try{
-		                	if(modifyId>=1350 && customValues.get(modifyId.toString())!=null){
+		                	if(modifyId>=SULayoutHandler.CUSTOM_ATT_STARTS && customValues.get(modifyId.toString())!=null){
 		                		String[] custValArr = (String[])customValues.get(modifyId.toString());
 		                		isSame = custValArr.length == 1 && custValArr[0].equals(modifyVal);
 		                	}
@@ -1589,7 +1589,7 @@ public class SelfUpdateHandler
 	    String photoAttrib = (String)session.getAttribute("photoAttrib");
 	    Hashtable aaaDetails = (Hashtable) session.getAttribute("ADMP_AAA_DETAILS");
 		JSONObject layoutDetails = (JSONObject)aaaDetails.get("LAYOUTDETAILS");
-	    boolean isPhotoEnabled = layoutDetails.getJSONObject("nonCustomFields").has(Integer.toString(1956));
+	    boolean isPhotoEnabled = layoutDetails.getJSONObject("nonCustomFields").has(Integer.toString(SULayoutHandler.PHOTO_UPLOAD_ATTRIB));
 	    JSONObject pUC = layoutDetails.optJSONObject("photoUploadConfig");
 	    if(distinguishedName!=null && guid!=null && photoAttrib!=null && pUC!=null){
 	    	String message = PhotoUploadHandler.validatePhoto(request,pUC,photoAttrib);
@@ -1649,7 +1649,7 @@ public class SelfUpdateHandler
 	
 				String attribActionName = fieldDetail.getString("ATTRIB_ACTION_NAME");
 				String prevValue = "";
-				if (attribActionId>=1350 && attribActionId<=1400)
+				if (attribActionId>=SULayoutHandler.CUSTOM_ATT_STARTS && attribActionId<=SULayoutHandler.CUSTOM_ATT_ENDS)
 				{
 						prevValue = customIdVsValue.optString(attribActionId.toString());
 						if(fieldValue instanceof JSONArray){// Multi valued custom attribute.
@@ -1929,7 +1929,7 @@ public class SelfUpdateHandler
 							if(attribValueCount==1){
 								hashtable.put("ATTRIB_VALUE", attribValue);
 							}
-							else if(type.longValue()==6L && attribValueCount>1){
+							else if(type.longValue()==ReportAttributeHandler.BOOLEAN_DATA_HANDLER && attribValueCount>1){
 								hashtable.put("ATTRIB_VALUE", ((List)hashtable.get("ATTRIB_VALUE")).get(0));
 								hashtable.put("ATTRIB_VALUE_COUNT", 1L);
 							}
