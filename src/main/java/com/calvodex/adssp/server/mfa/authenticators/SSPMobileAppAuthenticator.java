@@ -67,7 +67,7 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
     public static final int TOTP_CODE_LENTH = 6;
 
     public static final Long[] IDENTITIES = {MFAConfigurationHandler.PN_VERIFICATION_ID, MFAConfigurationHandler.FINGER_PRINT_VERIFICATION_ID, MFAConfigurationHandler.QR_CODE_VERIFICATION_ID, MFAConfigurationHandler.TOTP_VERIFICATION_ID};
-    public static Long[] modeIds = {64L, 128L, 256L ,512L};      // These all are power of 2s
+    public static Long[] modeIds = {PUSH_NOTIFICATION_ID, FINGERPRINT_ID, QR_CODE_ID ,TOTP_ID};      // These all are power of 2s
     public static String[] modeNames = {PUSH_NOTIFICATION_AUTH, FINGER_PRINT_AUTH, QR_CODE_AUTH, TOTP_AUTH};
 
 
