@@ -458,7 +458,7 @@ public class GroupSubscriptionHandler
             grpJson.put("DISPLAY_NAME", (String) dataSet.getValue("DISPLAY_NAME"));
             // VIEW_MEMBERS is the MAX over all subscriptions granting the group, so one
             // subscription that allows viewing is enough.
-            grpJson.put("VIEW_MEMBERS", (Integer) dataSet.getValue("VIEW_MEMBERS") == 1);
+            grpJson.put("VIEW_MEMBERS", (Integer) dataSet.getValue("VIEW_MEMBERS") == TRUE);
             grpJson.put("MAIL", (String) dataSet.getValue("E_MAIL"));
             grpJson.put("DESCRIPTION", (String) dataSet.getValue("DESCRIPTION"));
             grpJson.put("SID_STRING", (String) dataSet.getValue("SID_STRING"));
@@ -1077,7 +1077,7 @@ public class GroupSubscriptionHandler
           // Falls back to the domain name when it has no display name.
           subJson.put("DOMAIN_DISPLAY_NAME", domNameVSDomDispName.optString(domainName, domainName));
           subJson.put("STATUS", (Boolean) r.get("STATUS"));
-          subJson.put("VIEW_MEMBERS", (Integer) r.get("VIEW_MEMBERS") == 1);
+          subJson.put("VIEW_MEMBERS", (Integer) r.get("VIEW_MEMBERS") == TRUE);
           subJson.put("DONT_INHERIT_OUS", (Boolean) r.get("DONT_INHERIT_OUS"));
 
           subscriptionDetGroup = getSubscriptionDetails(subId, domainName, "GROUPS", null);
@@ -1179,7 +1179,7 @@ public class GroupSubscriptionHandler
       retJson.put("DESCRIPTION", r.get("DESCRIPTION").toString());
       retJson.put("DOMAIN_NAME", domainName);
       retJson.put("STATUS", (Boolean) r.get("STATUS"));
-      retJson.put("VIEW_MEMBERS", (Integer) r.get("VIEW_MEMBERS") == 1);
+      retJson.put("VIEW_MEMBERS", (Integer) r.get("VIEW_MEMBERS") == TRUE);
       retJson.put("DONT_INHERIT_OUS", (Boolean) r.get("DONT_INHERIT_OUS"));
 
       retJson.put("GROUPS", getSubscriptionDetails(subId, domainName, "GROUPS", null));
@@ -1483,7 +1483,7 @@ public class GroupSubscriptionHandler
       r.set("NAME", name);
       r.set("DESCRIPTION", description);
       r.set("DOMAIN_NAME", domain_name);
-      r.set("VIEW_MEMBERS", view_members ? 1 : 0);
+      r.set("VIEW_MEMBERS", view_members ? TRUE : FALSE);
       r.set("DONT_INHERIT_OUS", dont_inherit_OU);
       r.set("STATUS", true);
 
