@@ -112,15 +112,15 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             DataObject obj = CommonUtil.getPersistence().get("SSPQASettings", crit);
             if (!obj.isEmpty()) {
                 Row r = obj.getRow("SSPQASettings");
-                qaProps.put("PRE_DEFINED_QUESTIONS", (Object) r.get("PRE_DEFINED_QUESTIONS"));
-                qaProps.put("USER_DEFINED_QUESTIONS", (Object) r.get("USER_DEFINED_QUESTIONS"));
-                qaProps.put("QUES_MIN_LENGTH", (Object) r.get("QUES_MIN_LENGTH"));
-                qaProps.put("QUES_MAX_LENGTH", (Object) r.get("QUES_MAX_LENGTH"));
-                qaProps.put("ANS_MIN_LENGTH", (Object) r.get("ANS_MIN_LENGTH"));
-                qaProps.put("ANS_MAX_LENGTH", (Object) r.get("ANS_MAX_LENGTH"));
-                qaProps.put("DENY_DUP_ANS", (Object) r.get("DENY_DUP_ANS"));
-                qaProps.put("DENY_WORD_FRM_QUE", (Object) r.get("DENY_WORD_FRM_QUE"));
-                qaProps.put("DENY_USER_NAME_AS_ANS", (Object) r.get("DENY_USER_NAME_AS_ANS"));
+                qaProps.put("PRE_DEFINED_QUESTIONS", r.get("PRE_DEFINED_QUESTIONS"));
+                qaProps.put("USER_DEFINED_QUESTIONS", r.get("USER_DEFINED_QUESTIONS"));
+                qaProps.put("QUES_MIN_LENGTH", r.get("QUES_MIN_LENGTH"));
+                qaProps.put("QUES_MAX_LENGTH", r.get("QUES_MAX_LENGTH"));
+                qaProps.put("ANS_MIN_LENGTH", r.get("ANS_MIN_LENGTH"));
+                qaProps.put("ANS_MAX_LENGTH", r.get("ANS_MAX_LENGTH"));
+                qaProps.put("DENY_DUP_ANS", r.get("DENY_DUP_ANS"));
+                qaProps.put("DENY_WORD_FRM_QUE", r.get("DENY_WORD_FRM_QUE"));
+                qaProps.put("DENY_USER_NAME_AS_ANS", r.get("DENY_USER_NAME_AS_ANS"));
             }
             qaProps.put("HIDE_ANSWER", MFAUtil.getRequiredPCValue(policyId, "HIDE_ANSWER", "SSPSecurity"));
         } catch (Exception e) {
@@ -139,7 +139,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 List columnList = row.getColumns();
                 for (int j = 0; j < columnList.size(); j++) {
                     String column = (String) columnList.get(j);
-                    qaSettings.put(column, (Object) row.get(column));
+                    qaSettings.put(column, row.get(column));
                 }
                 Long totalQe = new Long(((Integer) row.get("PRE_DEFINED_QUESTIONS")) + ((Integer) row.get("USER_DEFINED_QUESTIONS")));
                 qaSettings.put("NO_OF_QUES", totalQe);
@@ -148,8 +148,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             dataObject = CommonUtil.getPersistence().get("SSPSecurity", crit);
             row = dataObject.getFirstRow("SSPSecurity");
             if (row != null) {
-                qaSettings.put("HIDE_ANSWER", (Object) row.get("HIDE_ANSWER"));
-                qaSettings.put("ENCRYPT_TWO_WAY", (Object) row.get("ENCRYPT_TWO_WAY"));
+                qaSettings.put("HIDE_ANSWER", row.get("HIDE_ANSWER"));
+                qaSettings.put("ENCRYPT_TWO_WAY", row.get("ENCRYPT_TWO_WAY"));
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -227,7 +227,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             String tableName = "SSPSecretQues";
             Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), pId, QueryConstants.EQUAL);
             if (pId == 0) {
-                crit = (Criteria) null;
+                crit = null;
                 tableName = "SSPBuildInQ";
             }
             SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(tableName));
@@ -240,10 +240,10 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             while (dataSet.next()) {
                 JSONObject prop = new JSONObject();
                 prop.put("QUESTION_ID", dataSet.getLong("QUESTION_ID"));
-                prop.put("QUESTION_TEXT", (String) dataSet.getString("QUESTION_TEXT"));
+                prop.put("QUESTION_TEXT", dataSet.getString("QUESTION_TEXT"));
                 prop.put("QUESTION_TYPE", "PreDefined");
                 if (pId != 0) {
-                    prop.put("MANDATORY", (String) dataSet.getString("MANDATORY"));
+                    prop.put("MANDATORY", dataSet.getString("MANDATORY"));
                 } else {
                     prop.put("MANDATORY", "No");
                 }
@@ -452,7 +452,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     }
 
     public static void register(Long loginId, Long policyId, JSONObject requestObject) throws Exception {
-        JSONObject qaRegData = new JSONObject((String) requestObject.optString("QA_REG_DATA"));
+        JSONObject qaRegData = new JSONObject(requestObject.optString("QA_REG_DATA"));
         JSONArray mQIds = qaRegData.optJSONArray("manQuest");
         JSONArray pqIds = qaRegData.optJSONArray("preQuest");
         LinkedHashMap<Long, String> buildInQA = new LinkedHashMap<Long, String>();
@@ -475,8 +475,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             JSONArray userAnsArray = qaRegData.optJSONArray("userAns");
             for (int i = 0; i < userQuesArray.length(); i++) {
                 Properties p = new Properties();
-                p.put("Q_TEXT", (String) userQuesArray.getString(i));
-                p.put("A_TEXT", (String) userAnsArray.getString(i));
+                p.put("Q_TEXT", userQuesArray.getString(i));
+                p.put("A_TEXT", userAnsArray.getString(i));
                 qaList.add(p);
             }
         }
@@ -553,8 +553,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             }
             uniqueQuesList.add(que.trim());
         }
-        result.put("STATUS", (Object) errorStatus);
-        result.put("MESSAGE", (Object) errorMessage);
+        result.put("STATUS", errorStatus);
+        result.put("MESSAGE", errorMessage);
         return isValid;
     }
 
@@ -589,7 +589,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             String dupAns = qaProps.getString("DENY_DUP_ANS");
             String denyWords = qaProps.getString("DENY_WORD_FRM_QUE");
             int indexToCopy = 0;
-            JSONObject qaRegData = new JSONObject((String) requestObject.optString("QA_REG_DATA"));
+            JSONObject qaRegData = new JSONObject(requestObject.optString("QA_REG_DATA"));
             JSONArray mQIds = qaRegData.optJSONArray("manQuest");
             JSONArray pqIds = qaRegData.optJSONArray("preQuest");
             JSONArray userQuesArray = qaRegData.optJSONArray("userQues");
@@ -641,8 +641,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             errorMessage = rb.getString("adssp.domain_user.enrollment.status_msg.failure");
             e.printStackTrace();
         }
-        result.put("STATUS", (Object) errorStatus);
-        result.put("MESSAGE", (Object) errorMessage);
+        result.put("STATUS", errorStatus);
+        result.put("MESSAGE", errorMessage);
     }
 
     public static ArrayList getQuestionList(Long loginId,JSONObject requestObject) {
@@ -685,8 +685,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 for (Iterator it = obj.getRows("SSPCustomQAMap", crit); it.hasNext();) {
                     r = (Row) it.next();
                     JSONObject prop = new JSONObject();
-                    prop.put("QUESTION_ID", (Object) r.get("QUESTION_ID"));
-                    prop.put("QUESTION_TEXT", (Object) r.get("QUESTION_TEXT"));
+                    prop.put("QUESTION_ID", r.get("QUESTION_ID"));
+                    prop.put("QUESTION_TEXT", r.get("QUESTION_TEXT"));
                     prop.put("QUESTION_TYPE", "CustomDefined");
                     prop.put("IS_MANDATORY", false);
                     questionList.add(prop);
@@ -761,7 +761,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                 JSONObject mfaProps = (JSONObject) session.getAttribute("MFA_PROPS");
                 JSONArray qList = mfaProps.getJSONArray("QUESTION_LIST");
                 JSONArray showList = mfaProps.getJSONArray("QUE_SHOW_LIST");
-                JSONArray ansAr = new JSONArray((String) requestObject.getString("Ans"));
+                JSONArray ansAr = new JSONArray(requestObject.getString("Ans"));
                 ArrayList checkQueId = new ArrayList();
                 Boolean isValidAns = true;
                 for (int i = 0; i < showList.length() && isValidAns; i++) {
@@ -803,8 +803,8 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             authenticated = false;
             e.printStackTrace();
         }
-        ret.put((Object) "authenticated", (Object) authenticated);
-        ret.put((Object) "statusMessage", (Object) statusMessage);
+        ret.put("authenticated", authenticated);
+        ret.put("statusMessage", statusMessage);
         return ret;
     }
 
@@ -819,14 +819,14 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             String isIdentityForced = "";
             String disAllQ = MFAUtil.getRequiredPCValue(policyId, "DIS_ALL_QUES", "SSPQASettings");
             Hashtable status = SQAAuthenticator.validateAnswer(loginId, policyId, requestObject, disAllQ);
-            authenticated = (Boolean) status.get((Object) "authenticated");
-            String statusMsg = (String) status.get((Object) "statusMessage");
+            authenticated = (Boolean) status.get("authenticated");
+            String statusMsg = (String) status.get("statusMessage");
             if (statusMsg.equals("adssp.security.que.rp.ua.page.account.blocked")) {
                 throw new Exception(statusMsg);
             }
             if (!authenticated) {
-                result.put("STATUS", (Object) "FAILURE");
-                result.put("MESSAGE", (Object) "adssp.security.que.rp.ua.page.invalid.answer");
+                result.put("STATUS", "FAILURE");
+                result.put("MESSAGE", "adssp.security.que.rp.ua.page.invalid.answer");
             }
            if (disAllQ.equals("0") && authenticated) {
                 JSONArray secQueAnswered = mfaProps.optJSONArray("SEC_QUE_ANSWERED");
@@ -991,9 +991,9 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
                     responseObject.put("eSTATUS", result.getString("MESSAGE"));
                 }
             } else {
-                responseObject.put("LOAD", (Object) MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("VERIFICATION_ENROLL_COMPONENT"));
-                responseObject.put("ICON_CLASS", (Object) MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("AUTHENTICATOR_ICON_CLASS"));
-                responseObject.put("AUTH_DISPLAY_NAME", (Object) MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("AUTHENTICATOR_DISPLAY_NAME"));
+                responseObject.put("LOAD", MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("VERIFICATION_ENROLL_COMPONENT"));
+                responseObject.put("ICON_CLASS", MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("AUTHENTICATOR_ICON_CLASS"));
+                responseObject.put("AUTH_DISPLAY_NAME", MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("AUTHENTICATOR_DISPLAY_NAME"));
                 SQAAuthenticator.load(enrollmentToken.getLoginId(), enrollmentToken.getPolicyId(), requestObject ,responseObject);
                 responseObject.put("USER_NAME", enrollmentToken.getLoginName());
             }
@@ -1028,7 +1028,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
             if( !mfaProps.has("QUE_SHOW_LIST") ) {
                 SQAAuthenticator.setQueList(requestObject);
             }
-            responseObject.put("LOAD", (Object) MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("VERIFICATION_AUTH_COMPONENT"));
+            responseObject.put("LOAD", MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(MFAConfigurationHandler.SQA_VERIFICATION_ID.longValue())).getString("VERIFICATION_AUTH_COMPONENT"));
         }
         responseObject.put("HIDE_ANSWER", getQASettings(mfaProps.getLong("POLICY_ID")).get("HIDE_ANSWER"));
         responseObject.put("QUE_SHOW_LIST", mfaProps.optJSONArray("QUE_SHOW_LIST"));
@@ -1056,7 +1056,7 @@ public class SQAAuthenticator implements MultiFactAuthenticatorInterface {
     public void loadListViewData(JSONObject requestObject, JSONObject responseObject) throws Exception {
         HttpSession session = (HttpSession)requestObject.opt("SESSION");
         EnrollmentToken enrollmentToken = (EnrollmentToken)session.getAttribute("ENROLLMENT_TOKEN");
-        responseObject.put("ENROLLED_TIME", (Object) EnrollmentHandler.getFormattedEnrolledTime(enrollmentToken.getLoginId(),(Locale) requestObject.get("LOCALE"),EnrollmentHandler.getEnrolledTime(enrollmentToken.getLoginId(), MFAConfigurationHandler.SQA_VERIFICATION_ID)));
+        responseObject.put("ENROLLED_TIME", EnrollmentHandler.getFormattedEnrolledTime(enrollmentToken.getLoginId(),(Locale) requestObject.get("LOCALE"),EnrollmentHandler.getEnrolledTime(enrollmentToken.getLoginId(), MFAConfigurationHandler.SQA_VERIFICATION_ID)));
         ArrayList questionsList = SQAAuthenticator.getLoginQuestions(enrollmentToken.getLoginId(),requestObject);
         for(JSONObject questions : (ArrayList<JSONObject>)questionsList) {
             questions.put("INDEX", questionsList.indexOf(questions)+1);
