@@ -71,8 +71,8 @@ public class GroupSubscriptionHandler
       else
       {
         JSONObject userDetails = GroupSubscriptionHandler.getUserLoginDetails(loginId);
-        String domainName = (String) userDetails.getString("DOMAINNAME");
-        String samAccName = (String) userDetails.getString("NAME");
+        String domainName = userDetails.getString("DOMAINNAME");
+        String samAccName = userDetails.getString("NAME");
 
         ret = isGroupsAvailableForUser(domainName, samAccName);
       }
@@ -151,8 +151,8 @@ public class GroupSubscriptionHandler
       if (domainName != null)
       {
         Properties userProps = UserUtil.getUserData(domainName, samAccName);
-        String userGUID = (String) userProps.getProperty("objectGUID");
-        String userDN = (String) userProps.getProperty("distinguishedName");
+        String userGUID = userProps.getProperty("objectGUID");
+        String userDN = userProps.getProperty("distinguishedName");
         // Lowercased so the suffix test and the ",ou=" test below ignore case. The OU DN is
         // lowercased the same way before comparing.
         userDN = userDN.toLowerCase();
@@ -279,7 +279,7 @@ public class GroupSubscriptionHandler
           {
             Criteria userCrit = new Criteria(Column.getColumn(GS_USERS_TABLE, "OBJECT_GUID"), userGUID, QueryConstants.EQUAL);
             userCrit = userCrit.and(new Criteria(Column.getColumn(GS_USERS_TABLE, "SUB_ID"), subIds.toArray(new Long[subIds.size()]), QueryConstants.NOT_IN));
-            userCrit = userCrit.and(new Criteria(Column.getColumn(GS_USERS_TABLE, "SUB_ID"), (String[]) (String[]) IteratorUtils.toArray(gsDO.keys(), String.class), QueryConstants.IN));
+            userCrit = userCrit.and(new Criteria(Column.getColumn(GS_USERS_TABLE, "SUB_ID"), (String[]) IteratorUtils.toArray(gsDO.keys(), String.class), QueryConstants.IN));
 
             DataObject gsuserDO = CommonUtil.getPersistence().get(GS_USERS_TABLE, userCrit);
             Iterator userIterator = gsuserDO.getRows(GS_USERS_TABLE);
@@ -340,8 +340,8 @@ public class GroupSubscriptionHandler
       Long loginId = cred.getLoginId();
 
       JSONObject userLoginDetails = GroupSubscriptionHandler.getUserLoginDetails(loginId);
-      String domainName = (String) userLoginDetails.getString("DOMAINNAME");
-      String samAccName = (String) userLoginDetails.getString("NAME");
+      String domainName = userLoginDetails.getString("DOMAINNAME");
+      String samAccName = userLoginDetails.getString("NAME");
 
       List<Properties> domainList = new ArrayList();
 
@@ -370,8 +370,8 @@ public class GroupSubscriptionHandler
 
         {
           Properties userProps = UserUtil.getUserData(domainName, samAccName);
-          String userGUID = (String) userProps.getProperty("objectGUID");
-          String userDN = (String) userProps.getProperty("distinguishedName");
+          String userGUID = userProps.getProperty("objectGUID");
+          String userDN = userProps.getProperty("distinguishedName");
 
           ArrayList attrList = new ArrayList();
           attrList.add("memberOf");
@@ -636,8 +636,8 @@ public class GroupSubscriptionHandler
       Long loginId = cred.getLoginId();
 
       JSONObject userDetails = GroupSubscriptionHandler.getUserLoginDetails(loginId);
-      domainName = (String) userDetails.getString("DOMAINNAME");
-      String samAccName = (String) userDetails.getString("NAME");
+      domainName = userDetails.getString("DOMAINNAME");
+      String samAccName = userDetails.getString("NAME");
 
       Criteria c = new Criteria(Column.getColumn(GS_GROUPS_TABLE, "OBJECT_GUID"), grpGUID, QueryConstants.EQUAL, false);
       c = c.and(new Criteria(Column.getColumn(DomainUtil.getDomainGroupTableName(grpDomainName), "SID_STRING"), sid, QueryConstants.EQUAL, false));
@@ -653,8 +653,8 @@ public class GroupSubscriptionHandler
       {
 
         Properties userProps = UserUtil.getUserData(domainName, samAccName);
-        userDN = (String) userProps.getProperty("distinguishedName");
-        userGUID = (String) userProps.getProperty("objectGUID");
+        userDN = userProps.getProperty("distinguishedName");
+        userGUID = userProps.getProperty("objectGUID");
 
         if (operation.equalsIgnoreCase("UnSubscribe"))
         {
@@ -1036,7 +1036,7 @@ public class GroupSubscriptionHandler
             }
             // The value must be a boolean or "true"/"false". Anything else throws, and the method
             // returns null.
-            Boolean isAscending = (Boolean) sortDetails.getBoolean(column);
+            Boolean isAscending = sortDetails.getBoolean(column);
             sq.addSortColumn(new SortColumn(Column.getColumn(tableName, column), isAscending));
           } // end if
         } // end for

@@ -375,9 +375,9 @@ public class SelfServiceUtil implements AuthConstants, PasswordSelfServiceConsta
 		// value is returned.
 		String status = "error";
 		try {
-			userName = (String) pssProps.getString("DOMAIN_USER_NAME");
-			policyId = (Long) pssProps.getLong("POLICY_ID");
-			domainName = (String) pssProps.getString("DOMAIN_NAME");
+			userName = pssProps.getString("DOMAIN_USER_NAME");
+			policyId = pssProps.getLong("POLICY_ID");
+			domainName = pssProps.getString("DOMAIN_NAME");
 
 			ArrayList attrList = new ArrayList();
 			// if mail or mobile is not specified, get from SecondaryAttributesHandler
@@ -571,7 +571,7 @@ public class SelfServiceUtil implements AuthConstants, PasswordSelfServiceConsta
 		// severities collect into messageList and are reported as a WARNING.
 		if (!errHdlr.getErrorMessage(userName).isEmpty()) {
 			errorList = (ArrayList<Hashtable>) errHdlr.getErrorList(userName);
-			errorSeverity = (String) errHdlr.getSeverityLevel(userName);
+			errorSeverity = errHdlr.getSeverityLevel(userName);
 
 			if ((errorSeverity != null) && (errorSeverity.equals("SEVERE"))) {
 				statusProps.setProperty("CREATION_STATUS", errorSeverity);

@@ -355,7 +355,7 @@ public class ADQuestionsAuthenticator implements MultiFactAuthenticatorInterface
             JSONArray modifiedQList = new JSONArray(StringUtil.decodeURIComponent(modQList));
             boolean isADSSPAdmin = ADSSPRoleHandler.isADSSPUser(AuthUtil.getUserCredential().getLoginId());
             for (int i = 0; i < modifiedQList.length(); i++) {
-                JSONObject obj = (JSONObject) modifiedQList.getJSONObject(i);
+                JSONObject obj = modifiedQList.getJSONObject(i);
                 String qId = obj.optString("QID", null);
                 // Question text is stored URI-encoded, and the readers decode it.
                 String qText = obj.has("QTEXT") ? StrUtil.encodeURIComponent(obj.getString("QTEXT")) : null;

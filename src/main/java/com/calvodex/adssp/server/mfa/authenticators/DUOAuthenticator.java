@@ -357,7 +357,7 @@ public class DUOAuthenticator implements MultiFactAuthenticatorInterface {
 		String skey = serverSettings.getString(S_KEY);
 		// Reusing the session key keeps the signed request and the later verification on the same
 		// application key. It is stored in the session only after signing succeeds.
-		String akey = (String)((session.getAttribute("DUO_A_KEY") != null) ? session.getAttribute("DUO_A_KEY").toString() : generateAKEYforDuo());
+		String akey = (session.getAttribute("DUO_A_KEY") != null) ? session.getAttribute("DUO_A_KEY").toString() : generateAKEYforDuo();
 
 		String apiHostName = serverSettings.getString(API_HOST_NAME);
 

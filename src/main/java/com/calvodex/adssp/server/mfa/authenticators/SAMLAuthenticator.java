@@ -427,7 +427,7 @@ public class SAMLAuthenticator implements MultiFactAuthenticatorInterface
 			JSONObject samlConfigurations = SAMLIDPAuthHandler.getSAMLConfigurations("MFA_AUTH");
 			if (samlConfigurations.length() > 1)
 			{
-				String key = (String) samlConfigurations.keys().next();
+				String key = samlConfigurations.keys().next();
 				samlConfigurations = new JSONObject().put(key, samlConfigurations.getJSONObject(key));
 			}
 			responseObject.put("CONFIGURED_POLICIES", new JSONArray());

@@ -195,7 +195,7 @@ public class VCMailAuthenticator implements MultiFactAuthenticatorInterface
         {
             for (int i = 0; i < secondaryMail.length(); i++)
             {
-                String mailId = ((JSONObject) secondaryMail.getJSONObject(i)).getString("REGISTERED_CONTACT_VALUE");
+                String mailId = secondaryMail.getJSONObject(i).getString("REGISTERED_CONTACT_VALUE");
                 if (StringUtil.isValidEmailID(mailId) && !tmpList.contains(mailId.toLowerCase()))
                 {
                     mailAddresses.put(new JSONObject().put("CLIENT_VALUE", showPartially.equals("1") ? StringUtil.getPartialMailID(mailId) : mailId).put("SERVER_VALUE", Integer.toString(index)));

@@ -176,8 +176,8 @@ public class VCMobileAuthenticator implements MultiFactAuthenticatorInterface {
 		String showPartially   = AdvancedPolicyHandler.getRequiredPCValue(enrollmentToken.getPolicyId(), "SHOW_IDENTITY_PARTIALLY", "SSPSecurity");
 		int isDefValEnabled    = Integer.parseInt(AdvancedPolicyHandler.getRequiredPCValue(enrollmentToken.getPolicyId(),"SHOW_SELECT_MAIL_MOB", "SSPSecurity"));
 
-		JSONArray primaryMobile = (JSONArray) tmpObject.optJSONArray("PRIMARY_MOBILE");
-		JSONArray secondaryMobile = (JSONArray) tmpObject.optJSONArray("SECONDARY_MOBILE");
+		JSONArray primaryMobile = tmpObject.optJSONArray("PRIMARY_MOBILE");
+		JSONArray secondaryMobile = tmpObject.optJSONArray("SECONDARY_MOBILE");
 		JSONArray mobileNumbers = new JSONArray();
 
 		List<String> tmpList = new ArrayList<>();

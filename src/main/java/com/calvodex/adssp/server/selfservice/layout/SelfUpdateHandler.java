@@ -164,7 +164,7 @@ public class SelfUpdateHandler
 	            	loop:
 		            for (int i=0; i<propertiesToBeUpdated.size(); i++)
 		            {
-		                Hashtable prop = (Hashtable)propertiesToBeUpdated.get(i);
+		                Hashtable prop = propertiesToBeUpdated.get(i);
 		                // The first attribute that is not modifiable, or the first boolean value
 		                // other than "true", "false" (in any case) or empty, stops the loop.
 		                // Nothing is then written.
@@ -501,11 +501,11 @@ public class SelfUpdateHandler
 							}
 							else if(column.equals("TARGET_ADDRESS"))
 							{
-								targetAddress = (String)valueList.get(0);
+								targetAddress = valueList.get(0);
 							}
 							else if(column.equals("MAIL_BOX_STORE"))
 							{
-								homeMDB = (String)valueList.get(0);
+								homeMDB = valueList.get(0);
 							}
 						}
 					}
@@ -1112,7 +1112,7 @@ public class SelfUpdateHandler
 			
 			for (int i=0; i<propList.size(); i++)
             {
-                Hashtable prop = (Hashtable)propList.get(i);
+                Hashtable prop = propList.get(i);
                 userModifiedIds.add(prop.get("MODIFY_ID"));
                 ldapNameVsValue.put(prop.get("ATTRIB_LDAP_NAME"), prop.get("ATTRIB_VALUE"));
                 customValues.put(prop.get("MODIFY_ID"),prop.get("ATTRIB_VALUE"));
@@ -1216,7 +1216,7 @@ public class SelfUpdateHandler
 
 					for (int i=0; i<attribList.size(); i++)
 		            {
-		                Hashtable prop = (Hashtable)attribList.get(i);
+		                Hashtable prop = attribList.get(i);
 		                String attrName = (String) prop.get("ATTRIB_COLUMN_NAME");
 		                Integer attrId = (Integer)prop.get("ATTRIB_ID");
 		                Long modifyId = (Long)prop.get("MODIFY_ID");
@@ -1716,7 +1716,7 @@ public class SelfUpdateHandler
 				}
 			}
 		}
-		Hashtable nameHash = UserMgmtUtil.getColValueForModifyId((Long[]) idList.toArray(new Long[idList.size()]),"ATTRIB_COLUMN_NAME");
+		Hashtable nameHash = UserMgmtUtil.getColValueForModifyId(idList.toArray(new Long[idList.size()]),"ATTRIB_COLUMN_NAME");
 		Enumeration e = nameHash.keys();
 		while(e.hasMoreElements())
 		{

@@ -68,7 +68,7 @@ public class NonADHandler extends PasswordSyncConstants {
             // Hosts whose MODULES is exactly "SSO" are left out; a host with no MODULES key is
             // processed.
             if (!host.has("MODULES") || !host.getString("MODULES").equals("SSO")) {
-                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
                 Long appConfigId = (Long) host.get("APP_CONFIG_ID");
                 Long appId = (Long) host.get("APP_ID");
                 // Auto-linked providers get the mapped user name, falling back to tempUsername
@@ -146,7 +146,7 @@ public class NonADHandler extends PasswordSyncConstants {
             Long appId = (Long) host.get("APP_ID");
             status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
 
-            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
             // AUTO_LINK_USER must be present as a String, since get throws when the key is
             // missing. A host that is linked and not auto-linked keeps tempUsername and a null
             // MAPPED_APP_ATTRIBUTE.
@@ -202,7 +202,7 @@ public class NonADHandler extends PasswordSyncConstants {
         for (int i = 0; i < hostList.length(); i++) {
             JSONObject host = (JSONObject) hostDetails.get(hostList.get(i).toString());
             if (!host.has("MODULES") || !host.getString("MODULES").equals("SSO")) {
-                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
                 Long appConfigId = (Long) host.get("APP_CONFIG_ID");
                 Long appId = (Long) host.get("APP_ID");
                 if (autoLinkedAcc != null && autoLinkedAcc.contains(appConfigId)) {
@@ -270,7 +270,7 @@ public class NonADHandler extends PasswordSyncConstants {
 
         for (int i = 0; i < hostList.length(); i++) {
             JSONObject host = (JSONObject) hostDetails.get(hostList.get(i).toString());
-            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
             Long appConfigId = (Long) host.get("APP_CONFIG_ID");
             Long appId = (Long) host.get("APP_ID");
             if (autoLinkedAcc != null && autoLinkedAcc.contains(appConfigId)) {
@@ -398,7 +398,7 @@ public class NonADHandler extends PasswordSyncConstants {
             }
             if (!host.has("MODULES") || !host.getString("MODULES").equals("SSO")) {
                 String username = null;
-                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+                Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
                 Long appConfigId = (Long) host.get("APP_CONFIG_ID");
                 Long appId = (Long) host.get("APP_ID");
                 String mappedAppAttribute = null;
@@ -463,7 +463,7 @@ public class NonADHandler extends PasswordSyncConstants {
         for (int i = 0; i < hostList.length(); i++) {
             JSONObject host = (JSONObject) hostDetails.get(hostList.get(i).toString());
             status.put(hostList.get(i).toString(), host.get("HOST_DISPLAY_NAME"));
-            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, (int) hostList.getInt(i));
+            Boolean isAccLinked = LinkAccountsHandler.isAccountLinked(loginId, hostList.getInt(i));
             Long appConfigId = (Long) host.get("APP_CONFIG_ID");
             Long appId = (Long) host.get("APP_ID");
             String username = null;

@@ -474,11 +474,11 @@ public class PasswordSelfServiceController
 			{
 				if (userPro.containsKey("samAccountName"))
 				{
-					userNameList = (ArrayList) ((ArrayList) userPro.get("samAccountName"));
+					userNameList = (ArrayList) userPro.get("samAccountName");
 				}
 				if (userPro.containsKey("distinguishedName"))
 				{
-					userDNList = (ArrayList) ((ArrayList) userPro.get("distinguishedName"));
+					userDNList = (ArrayList) userPro.get("distinguishedName");
 				}
 				if (userPro.containsKey("multipleAccountsMatched"))
 				{
@@ -496,19 +496,19 @@ public class PasswordSelfServiceController
 			}
 			else if ((userDNList != null && userDNList.size() > 0) && (userNameList != null && userNameList.size() > 0))
 			{
-				userName = (String) ((String) userNameList.get(0));
+				userName = (String) userNameList.get(0);
 
 				if ((userPro.containsKey("domainName")))
-					domainName = (String) ((String) userPro.get("domainName"));
+					domainName = (String) userPro.get("domainName");
 
-				String userDN = (String) ((String) userDNList.get(0));
+				String userDN = (String) userDNList.get(0);
 				userDN = userDN.toLowerCase();
 				ArrayList userGroups = (ArrayList) userPro.get("memberOf");
 				if (userGroups == null)
 					userGroups = new ArrayList();
 				// The primary group is not part of memberOf, so it is appended before the policy
 				// permission check.
-				String primaryGroup = GroupUtil.getPrimaryGroup(domainName, (String) ((String) ((ArrayList) userPro.get("primaryGroupID")).get(0)));
+				String primaryGroup = GroupUtil.getPrimaryGroup(domainName, (String) ((ArrayList) userPro.get("primaryGroupID")).get(0));
 				if (primaryGroup != null)
 					userGroups.add(primaryGroup);
 

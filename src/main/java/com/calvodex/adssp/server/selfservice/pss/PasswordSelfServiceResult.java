@@ -397,7 +397,7 @@ public class PasswordSelfServiceResult
 				JSONArray hostlist = new JSONArray(StringUtil.decodeURIComponent(requestObject.getString("hostlist")));
 
 				for (int listcount=0 ; listcount<hostlist.length(); listcount++){
-					list.put((long)hostlist.getLong(listcount));
+					list.put(hostlist.getLong(listcount));
 
 				}
 				nonADStatus = NonADHandler.resetPassword(userName,password,list,loginId.longValue());
@@ -619,7 +619,7 @@ public class PasswordSelfServiceResult
 				JSONArray hostlist = new JSONArray(StringUtil.decodeURIComponent(request.getString("hostlist")));
 				for (int listcount=0 ; listcount<hostlist.length(); listcount++)
 				{
-					list.put((long)Long.parseLong(hostlist.getString(listcount)));
+					list.put(Long.parseLong(hostlist.getString(listcount)));
 				}
 				nonADStatus = NonADHandler.unlockUser(userName,list,loginId.longValue());
 			}
