@@ -767,8 +767,7 @@ public class EnrollmentHandler
         }
         // The new request object has no session, so the policy comes from the permission check. A
         // name that is not found leaves loginId null, and the lookup below ends in false.
-        boolean isEnroll =isEnrolled(loginId, new JSONObject());
-        return isEnroll;
+        return isEnrolled(loginId, new JSONObject());
     }
 
     public static boolean isEnrolled(Long loginId, JSONObject requestObject)
