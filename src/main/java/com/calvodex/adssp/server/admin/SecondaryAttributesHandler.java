@@ -239,7 +239,7 @@ public class SecondaryAttributesHandler {
 		try{
 		for(int i =0 ; i<domainList.length();i++){
 			JSONObject domainProps = (JSONObject)domainList.get(i);
-			String domainName = (String) domainProps.getString("DOMAIN_NAME");
+			String domainName = domainProps.getString("DOMAIN_NAME");
 
 			JSONObject allAttributes = getAttributeDetails(domainName);
 			mailAttributes.put(domainName,allAttributes);

@@ -266,7 +266,7 @@ public class SoonToExpireHandler
 				while(iterator.hasNext())
 				{
 					Row r = (Row) iterator.next();
-					String mailPath = (String) (r.get("MAIL_ATT_PATH") != null ? (String)r.get("MAIL_ATT_PATH") :"-");
+					String mailPath = r.get("MAIL_ATT_PATH") != null ? (String)r.get("MAIL_ATT_PATH") :"-";
 					String folderName = ((!"-".equals(mailPath)) ? mailPath.replace("mail_attachments\\\\scheduler\\\\","") : "");
 
 					if(((Long)r.get("NO_OF_DAYS")).longValue() == -1)

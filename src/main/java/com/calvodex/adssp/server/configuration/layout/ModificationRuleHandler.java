@@ -53,7 +53,7 @@ public class ModificationRuleHandler {
 	public static JSONArray getFields(ADSSPResourceBundle rb) {
 		JSONArray fieldsList = new JSONArray();
 		try {
-			DataObject obj = (DataObject) CommonUtil.getPersistence().get("ADMPActionDetails", (Criteria) null);
+			DataObject obj = CommonUtil.getPersistence().get("ADMPActionDetails", (Criteria) null);
 			if (!obj.isEmpty()) {
 				Criteria crit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), new Long[] { Long.valueOf(GENERAL_ATTRIBUTES), Long.valueOf(CUSTOM_ATTRIBUTES) }, 8);
 				Iterator itr = obj.getRows("ADMPActionDetails", crit);
@@ -90,7 +90,7 @@ public class ModificationRuleHandler {
 	 * id, then ORDER_ID, keeps each rule's conditions in their saved order.
 	 */
 	public static SelectQuery getRulesQuery(Long layoutId, boolean adminView) {
-		SelectQuery query = (SelectQuery) new SelectQueryImpl(Table.getTable("SULayoutVsModifyRule"));
+		SelectQuery query = new SelectQueryImpl(Table.getTable("SULayoutVsModifyRule"));
 		Criteria crit = new Criteria(Column.getColumn("SULayoutVsModifyRule", "LAYOUT_ID"), layoutId, 0);
 		if (!adminView) {
 			crit = crit.and(new Criteria(Column.getColumn("SUModifyRules", "IS_ENABLED"), Boolean.valueOf(true), 0));
@@ -114,7 +114,7 @@ public class ModificationRuleHandler {
 	public static JSONArray getMRRelationalOperators(ADSSPResourceBundle rb) {
 		JSONArray critList = new JSONArray();
 		try {
-			DataObject critObj = (DataObject) CommonUtil.getPersistence().get("SUMRRelationalOperators", (Criteria) null);
+			DataObject critObj = CommonUtil.getPersistence().get("SUMRRelationalOperators", (Criteria) null);
 			if (!critObj.isEmpty()) {
 				Iterator itr = critObj.getRows("SUMRRelationalOperators");
 				while (itr.hasNext()) {
@@ -144,7 +144,7 @@ public class ModificationRuleHandler {
 			DataObject obj = getRulesDataObject(layoutID.longValue(), adminView);
 			// Read once and looked up per assignment to resolve the display name of the modified
 			// field.
-			DataObject fieldsObj = (DataObject) CommonUtil.getPersistence().get("ADMPActionDetails", (Criteria) null);
+			DataObject fieldsObj = CommonUtil.getPersistence().get("ADMPActionDetails", (Criteria) null);
 			Iterator itr = obj.getRows("SUModifyRules");
 			while (itr.hasNext()) {
 				JSONObject ruleDetails = new JSONObject();
@@ -323,7 +323,7 @@ public class ModificationRuleHandler {
 		DataObject obj = null;
 		try {
 			SelectQuery query = getRulesQuery(Long.valueOf(layoutId), adminView);
-			obj = (DataObject) CommonUtil.getPersistence().get(query);
+			obj = CommonUtil.getPersistence().get(query);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

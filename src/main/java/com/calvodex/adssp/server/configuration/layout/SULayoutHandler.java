@@ -535,7 +535,7 @@ public class SULayoutHandler {
                                 fieldsArray.put(attribSeq, (new JSONArray()));
                             }
 
-                            ((JSONArray) fieldsArray.getJSONArray(attribSeq)).put(fieldObj);
+                            fieldsArray.getJSONArray(attribSeq).put(fieldObj);
                         }
                     }
 

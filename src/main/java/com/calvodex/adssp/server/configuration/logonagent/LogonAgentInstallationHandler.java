@@ -581,7 +581,7 @@ public class LogonAgentInstallationHandler
 		{
 			HashMap hm = new HashMap();
 			hm.put("reportGenTimeLabel", rb.getString("adssp.reports.common.text.generated_at"));
-			hm.put("reportGenTimeValue", ((SimpleDateFormat) customDateFormatMap.opt("simpleDateFormat")).format(new Date((long) System.currentTimeMillis())));
+			hm.put("reportGenTimeValue", ((SimpleDateFormat) customDateFormatMap.opt("simpleDateFormat")).format(new Date(System.currentTimeMillis())));
 			hm.put("domainname", rb.getString("adssp.common.text.domain_name"));
 			hm.put("domainName", domainName);
 			hm.put("name", rb.getString("adssp.admin.policies.gina_install.tablecol_computername"));
@@ -696,7 +696,7 @@ public class LogonAgentInstallationHandler
     		// Counts are summed across domains, each joined to its own computer table on
     		// OBJECT_GUID. A failure in one domain ends the loop, and the sum so far is returned.
     		for (Properties p : domainNamesList) {
-    			String domainName = (String) p.getProperty("DOMAIN_NAME");
+    			String domainName = p.getProperty("DOMAIN_NAME");
     			
     			joinTable = DomainUtil.getDomainComputerTableName(domainName);
     			

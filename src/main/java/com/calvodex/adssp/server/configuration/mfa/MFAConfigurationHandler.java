@@ -149,7 +149,7 @@ public class MFAConfigurationHandler {
                			
                			JSONObject verificationDetail = new JSONObject();
                			for(Object columnName: verificationRow.getColumns()){
-							verificationDetail.put(columnName.toString().toUpperCase(), (Object)verificationRow.get(columnName.toString()));
+							verificationDetail.put(columnName.toString().toUpperCase(), verificationRow.get(columnName.toString()));
 						}
                			verificationDetails.put(Long.toString((Long) verificationRow.get(AUTHENTICATOR_ID)), verificationDetail);
                			
@@ -189,7 +189,7 @@ public class MFAConfigurationHandler {
 					JSONObject verificationDetail = new JSONObject();
 					for (Object columnName : verificationRow.getColumns()) {
 						verificationDetail.put(columnName.toString().toUpperCase(),
-								(Object) verificationRow.get(columnName.toString()));
+								verificationRow.get(columnName.toString()));
 					}
 					sortedAuthDetails.put(verificationDetail);
 				}
@@ -701,7 +701,7 @@ public class MFAConfigurationHandler {
 					connection);
 
 			while (dataSet.next()) {
-				Long verificationId = (Long) dataSet
+				Long verificationId = dataSet
 						.getAsLong(AUTHENTICATOR_ID);
 				boolean isEnabled = dataSet.getAsBoolean(IS_ENABLED);
 
@@ -1272,7 +1272,7 @@ public class MFAConfigurationHandler {
     			Row row = dataObject.getFirstRow(tableName);
     			List columnNames = row.getColumns();
     			for (Object colName : columnNames) {
-    				result.put(colName.toString().toUpperCase(), (Object) row.get(colName.toString()));
+    				result.put(colName.toString().toUpperCase(), row.get(colName.toString()));
     			}
     			result.put("CONFIGURED_POLICIES", getPoliciesForConfig(configId, authId));
     		}

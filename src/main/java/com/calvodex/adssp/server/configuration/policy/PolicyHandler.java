@@ -2175,7 +2175,7 @@ public class PolicyHandler {
 				String domainName = DomainHandler.getDomainName(loggedOnLoginId);
 				c = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			}
-			SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, (Criteria)c);
+			SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, c);
 			DataObject dataobject = com.adventnet.sym.adsm.common.server.util.CommonUtil.getPersistence(new boolean[0]).get(query);
 			// Rows are filtered by APP_CONFIG_ID in memory after the query has run.
 			Iterator policyiterator = dataobject.getRows("SSPPSPolicies", new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), appConfigId, QueryConstants.EQUAL));

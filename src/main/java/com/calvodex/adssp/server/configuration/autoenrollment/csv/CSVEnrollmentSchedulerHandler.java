@@ -203,7 +203,7 @@ public class CSVEnrollmentSchedulerHandler
 
             if (!scheduleObj.isEmpty())
             {
-                Row r = (Row) scheduleObj.getRow(SSP_ENROLLMENT_SCHEDULER);
+                Row r = scheduleObj.getRow(SSP_ENROLLMENT_SCHEDULER);
                 loginId = (Long) r.get("LOGIN_ID");
                 createdTime = (Long) r.get("CREATED_TIME");
             }

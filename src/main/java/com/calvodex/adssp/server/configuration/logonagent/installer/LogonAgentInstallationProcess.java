@@ -57,7 +57,7 @@ public class LogonAgentInstallationProcess extends Thread
 					// An installWith of "2" addresses the machine by DNS name. Anything else,
 					// including null, uses sAMAccountName.
 					String installWithProp = (installWith != null && installWith.equalsIgnoreCase("2")) ?  "dNSHostName" : "sAMAccountName";
-					String clientMachine = (String)machineProp.getProperty(installWithProp);
+					String clientMachine = machineProp.getProperty(installWithProp);
 					
 					// Resolved only when the caller did not supply an IP.
 					if(machineProp.getProperty("computerIP") == null)
