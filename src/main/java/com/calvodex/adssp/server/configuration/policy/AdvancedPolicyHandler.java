@@ -1214,11 +1214,10 @@ public class AdvancedPolicyHandler
 				// This builds a single-quoted, JSON-like string such as {'DOMAIN_NAME':'...',
 				// 'DOMAIN_FLAT_NAME':'...', 'POLICY_ID':'12', 'DOMAIN_DNS_NAME':'...'}. The method
 				// returns "" when there is no joined row or the query fails.
-				String domain = "{'DOMAIN_NAME':'"+(String)dataSet.getValue("DOMAIN_NAME")+"', " + 
+				domainName = "{'DOMAIN_NAME':'"+(String)dataSet.getValue("DOMAIN_NAME")+"', " + 
 						"'DOMAIN_FLAT_NAME':'"+(String)dataSet.getValue("DOMAIN_FLAT_NAME")+"', " + 
 						"'POLICY_ID':'"+(Long)dataSet.getValue("POLICY_ID")+"', " +
 						"'DOMAIN_DNS_NAME':'"+(String)dataSet.getValue("DOMAIN_DNS_NAME")+"'}";
-				domainName = domain;
 			}
 			
 		} 

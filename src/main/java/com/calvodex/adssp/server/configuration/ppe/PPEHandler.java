@@ -297,8 +297,7 @@ public class PPEHandler {
             // web is the high bit, GINA the middle bit and mobile the low bit. For example web 1,
             // GINA 1, mobile 0 gives "110", which is stored as 6. Any other character makes
             // parseInt throw, and the result then carries no sSTATUS.
-            String s = webEnforce+ginaEnforce+mobileEnforce;
-            int force = Integer.parseInt(s,2);
+            int force = Integer.parseInt(webEnforce+ginaEnforce+mobileEnforce,2);
 
             r.set("FORCE_LEVEL",Integer.toString(force));
             obj.updateRow(r);
@@ -856,8 +855,7 @@ public class PPEHandler {
                 long incremental   = Long.parseLong((String) fields.get(pPAs[ind++] + level));
                 long pwdHistory    = Long.parseLong((String) fields.get(pPAs[ind++] + level));
                 long lastDigit     = Long.parseLong((String) fields.get(pPAs[ind++] + level));
-                String m           = "MIN_REQUIREMENTS" + "_Custom";
-                long noOfCond      = Long.parseLong((String) fields.get(m));
+                long noOfCond      = Long.parseLong((String) fields.get("MIN_REQUIREMENTS" + "_Custom"));
 
                 long condCount = 0;
                 long flag = 0;
@@ -1323,8 +1321,7 @@ public class PPEHandler {
         long incremental   = Long.parseLong((String) fields.get(pPAs[ind++] + level));
         long pwdHistory    = Long.parseLong((String) fields.get(pPAs[ind++] + level));
         long lastDigit     = Long.parseLong((String) fields.get(pPAs[ind++] + level));
-        String m           =  "MIN_REQUIREMENTS" + "_Custom";
-        long noOfCond      = Long.parseLong((String) fields.get(m));
+        long noOfCond      = Long.parseLong((String) fields.get("MIN_REQUIREMENTS" + "_Custom"));
 
         // A long enough passphrase, measured against this level's PASS_PHRASE_LENGTH, satisfies
         // the level outright.
