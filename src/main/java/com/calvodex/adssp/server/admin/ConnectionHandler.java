@@ -304,10 +304,10 @@ public class ConnectionHandler {
 			Long productId = CommonUtil.getProductId("CalvoDex ServiceDesk Plus");
 			JSONObject productJSON = JumpToHandler.getProductSettings("CalvoDex ServiceDesk Plus");
 			Iterator<?> keys = productJSON.keys();
-			String prorityId = "";
+			String productKey = "";
 			// Only the last key is kept; it is used only when no URLSTRING is supplied.
 			while (keys.hasNext()) {
-				prorityId = (String) keys.next();
+				productKey = (String) keys.next();
 
 			}
 			String technicianKey = CommonUtil.getProductParamValue(productId, "TECHNICIAN_KEY");
@@ -336,7 +336,7 @@ public class ConnectionHandler {
 			if (prop.get("URLSTRING") != null) {
 				urlString = prop.getProperty("URLSTRING") + "/sdpapi/request";
 			} else {
-				JSONObject productSettings = productJSON.getJSONObject(prorityId);
+				JSONObject productSettings = productJSON.getJSONObject(productKey);
 				urlString = productSettings.get(PROTOCOL) + "://" + productSettings.get(HOST) + ":"
 						+ productSettings.get(PORT) + sdpUrl;
 			}

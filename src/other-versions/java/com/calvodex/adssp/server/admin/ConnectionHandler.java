@@ -136,12 +136,12 @@ public class ConnectionHandler {
 	    	JSONObject productJSON = JumpToHandler.getProductSettings("CalvoDex ServiceDesk Plus");
 
 	    	Iterator<?> keys = productJSON.keys();
-	    	String prorityId = "";
+	    	String productKey = "";
     		// Only the last key survives this loop; when no URLSTRING is passed, that entry's
     		// protocol, host and port build the request URL, so with several stored entries the
     		// iteration order decides which one is used.
     		while( keys.hasNext() ) {
-    			prorityId = (String) keys.next();
+    			productKey = (String) keys.next();
     		}
     		technicianKey = CommonUtil.getProductParamValue(productId, "TECHNICIAN_KEY");	
     		
@@ -165,7 +165,7 @@ public class ConnectionHandler {
 		 			urlString = prop.getProperty("URLSTRING") + "/sdpapi/request";
 		 		}
 		 		else{
-		 			JSONObject productSettings = (JSONObject) productJSON.getJSONObject(prorityId);
+		 			JSONObject productSettings = (JSONObject) productJSON.getJSONObject(productKey);
 		 			urlString = productSettings.get("PROTOCOL")+"://"+productSettings.get("HOST")+":"+productSettings.get("PORT")+sdpUrl;
 		 		}
 		 		url = new URL(urlString);
