@@ -121,12 +121,12 @@ public class ConnectionHandler {
 	/**
 	 * The service is changed first; if that throws, the stored parameter keeps its old value.
 	 */
-	public static void setServerStartOnBoot(boolean bool) throws Exception {
-		String startupType = bool ? "Automatic" : "Manual";
+	public static void setServerStartOnBoot(boolean startOnBoot) throws Exception {
+		String startupType = startOnBoot ? "Automatic" : "Manual";
 		logger.log(Level.INFO, "Going to change the startup type of service: ADSelfServicePlus to: "
 				+ startupType);
-		ADHandler.setServiceStartupType("ADSelfServicePlus", bool);
-		ADSMPersUtil.updateSyMParameter("START_SERVER_ON_BOOTUP", String.valueOf(bool));
+		ADHandler.setServiceStartupType("ADSelfServicePlus", startOnBoot);
+		ADSMPersUtil.updateSyMParameter("START_SERVER_ON_BOOTUP", String.valueOf(startOnBoot));
 	}
 
 	/**
