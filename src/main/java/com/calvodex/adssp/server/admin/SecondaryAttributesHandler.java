@@ -327,11 +327,11 @@ public class SecondaryAttributesHandler {
 	}
 
 	/**
-	 * mailId is the ATTRIBUTE_ID as a decimal string, for either type.
+	 * attributeId is the ATTRIBUTE_ID as a decimal string, for either type.
 	 */
-	public static void toggleAttributeStatus(String mailId, Boolean isEnabled) {		
+	public static void toggleAttributeStatus(String attributeId, Boolean isEnabled) {		
 		try {
-			Long id = Long.parseLong(mailId);
+			Long id = Long.parseLong(attributeId);
 			Criteria c = new Criteria(Column.getColumn(SECONDARY_ATTRIB_TABLE, ATTRIBUTE_ID), id, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(SECONDARY_ATTRIB_TABLE, c);
 			Row r = dataObject.getRow(SECONDARY_ATTRIB_TABLE);
