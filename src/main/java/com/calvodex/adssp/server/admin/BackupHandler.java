@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class BackupHandler
 {
-    private static Logger out = Logger.getLogger(BackupHandler.class.getName());
+    private static Logger logger = Logger.getLogger(BackupHandler.class.getName());
     /**
      * The fallback backup path replaces the first "\bin\.." with "\Backup", so "D:\srv\bin\.."
      * becomes "D:\srv\Backup". A home path without that sequence is used unchanged.
@@ -103,7 +103,7 @@ public class BackupHandler
     {
         int backUpStatus = BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_PROCESS_FAILED.getValue();
 
-        out.log(Level.INFO, "The database backup operation : {0}", backupDir);
+        logger.log(Level.INFO, "The database backup operation : {0}", backupDir);
 
         try
         {
@@ -157,9 +157,9 @@ public class BackupHandler
             {
                 backUpStatus = 0;
 
-                out.log(Level.INFO, "No Domains configured. Hence skipping DB backup operation.");
+                logger.log(Level.INFO, "No Domains configured. Hence skipping DB backup operation.");
             }
-            out.log(Level.INFO, "BackupStatus............. {0} ", backUpStatus);
+            logger.log(Level.INFO, "BackupStatus............. {0} ", backUpStatus);
         }
         catch (BackupRestoreException bre)
         {
@@ -167,7 +167,7 @@ public class BackupHandler
             // BACKUP_PROCESS_IN_PROGRESS; other backup errors keep the failed status.
             if ("Already a backup DB process is running.".equalsIgnoreCase(bre.getMessage()))
             {
-                out.log(Level.WARNING, bre.getMessage());
+                logger.log(Level.WARNING, bre.getMessage());
                 backUpStatus = BackupRestoreConfigurations.BACKUP_STATUS.BACKUP_PROCESS_IN_PROGRESS.getValue();
             }
             else
