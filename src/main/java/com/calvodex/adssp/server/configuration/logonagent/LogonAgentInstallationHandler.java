@@ -255,7 +255,7 @@ public class LogonAgentInstallationHandler
 			// Two copies of the same query are built. The first reads the computer table, and the
 			// second reads only the agent columns. Both must keep identical criteria, range and
 			// sort so they cover the same page; otherwise agent details go missing for some rows.
-			SelectQuery computersQuery1 = getComputersSelectQuery(tableName, computersType, requestObject);
+			SelectQuery agentQuery = getComputersSelectQuery(tableName, computersType, requestObject);
 			if (isExport == false)
 			{
 				// Paging defaults to start 1 and 25 rows. Exports skip the range and get every
@@ -263,16 +263,16 @@ public class LogonAgentInstallationHandler
 				int startIndex = requestObject.optInt("START_COUNT", 1);
 				int pageSize = requestObject.optInt("RECORDS_PER_PAGE", 25);
 				computersQuery.setRange(new Range(startIndex, pageSize));
-				computersQuery1.setRange(new Range(startIndex, pageSize));
+				agentQuery.setRange(new Range(startIndex, pageSize));
 			}
 			// getSortColumns writes the normalized sort back into requestObject, so the second
 			// call sees the same values and builds the same order.
 			computersQuery.addSortColumns(getSortColumns(tableName, requestObject));
-			computersQuery1.addSortColumns(getSortColumns(tableName, requestObject));
+			agentQuery.addSortColumns(getSortColumns(tableName, requestObject));
 			appendSelectColumns(computersQuery, tableName, "*");
-			appendSelectColumns(computersQuery1, AGENT_TABLE, OBJECT_GUID, COMPUTER_IP, INSTALL_STATUS, AGENT_VERSION);
+			appendSelectColumns(agentQuery, AGENT_TABLE, OBJECT_GUID, COMPUTER_IP, INSTALL_STATUS, AGENT_VERSION);
 			DataObject dataObject = CommonUtil.getPersistenceLite().get(computersQuery);
-			DataObject dataObject1 = CommonUtil.getPersistenceLite().get(computersQuery1);
+			DataObject agentDataObject = CommonUtil.getPersistenceLite().get(agentQuery);
 			Iterator iterator = dataObject.getRows(tableName);
 			while (iterator.hasNext())
 			{
@@ -282,7 +282,7 @@ public class LogonAgentInstallationHandler
 				// Agent details are matched to each computer by OBJECT_GUID. When a computer has
 				// no agent row, as with NEW computers, the IP, status and version keys are left
 				// out of its JSON.
-				Row agentRow = dataObject1.getRow(AGENT_TABLE, new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), row.get(OBJECT_GUID), 0, false));
+				Row agentRow = agentDataObject.getRow(AGENT_TABLE, new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), row.get(OBJECT_GUID), 0, false));
 				if (agentRow != null)
 				{
 					computerDetail.put(COMPUTER_IP, agentRow.get(COMPUTER_IP));
