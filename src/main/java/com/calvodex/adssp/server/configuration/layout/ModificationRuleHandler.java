@@ -67,10 +67,10 @@ public class ModificationRuleHandler {
 					// one level below each section is listed.
 					Criteria attribCrit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), aId, 0);
 					JSONArray fields = new JSONArray();
-					Iterator itr1 = obj.getRows("ADMPActionDetails", attribCrit);
-					while (itr1.hasNext()) {
+					Iterator fieldItr = obj.getRows("ADMPActionDetails", attribCrit);
+					while (fieldItr.hasNext()) {
 						JSONObject field = new JSONObject();
-						Row row = (Row) itr1.next();
+						Row row = (Row) fieldItr.next();
 						field.put("FIELD_NAME", rb.getString((String) row.get("ACTION_NAME")));
 						field.put("FIELD_ID", row.get("ACTION_ID"));
 						fields.put(field);
