@@ -256,9 +256,9 @@ public class ADQuestionsHandler
         try {
             DataObject dObj = CommonUtil.getPersistence().get("SSPWorkFlowADQuestionsMap", (Criteria) null);
             if (dObj.isEmpty()) {
-                DataObject dobj1 = CommonUtil.getPersistence().get("SSPADQuestions", (Criteria) null);
-                if (!dobj1.isEmpty()) {
-                    Row r = dobj1.getFirstRow("SSPADQuestions");
+                DataObject questionsObj = CommonUtil.getPersistence().get("SSPADQuestions", (Criteria) null);
+                if (!questionsObj.isEmpty()) {
+                    Row r = questionsObj.getFirstRow("SSPADQuestions");
                     selectWorkFlowADQuestion(String.valueOf(r.get("QUESTION_ID")), "true");
                 }
             }
