@@ -87,29 +87,29 @@ public class PolicyHandler {
 			r.set("CHANGE_PASSWORD", "true");
 			r.set("DOMAIN_NAME", domainName);
 			dataObject.addRow(r);
-			Row r1 = new Row("PolicyCriteria");
-			r1.set("POLICY_ID", r.get("POLICY_ID"));
-			r1.set("OBJECT_GUID", objectGUID);
-			r1.set("DISTINGUISHED_NAME", distinguishedName);
-			r1.set("DOMAIN_NAME", domainName);
-			dataObject.addRow(r1);
-			Row r2 = new Row("SSPQASettings");
-			r2.set("POLICY_ID", r.get("POLICY_ID"));
-			dataObject.addRow(r2);
-			Row r6 = new Row("PolicySULayout");
-			r6.set("POLICY_ID", r.get("POLICY_ID"));
-			r6.set("LAYOUT_ID", new Long(1));
-			dataObject.addRow(r6);
+			Row criteriaRow = new Row("PolicyCriteria");
+			criteriaRow.set("POLICY_ID", r.get("POLICY_ID"));
+			criteriaRow.set("OBJECT_GUID", objectGUID);
+			criteriaRow.set("DISTINGUISHED_NAME", distinguishedName);
+			criteriaRow.set("DOMAIN_NAME", domainName);
+			dataObject.addRow(criteriaRow);
+			Row qaSettingsRow = new Row("SSPQASettings");
+			qaSettingsRow.set("POLICY_ID", r.get("POLICY_ID"));
+			dataObject.addRow(qaSettingsRow);
+			Row layoutRow = new Row("PolicySULayout");
+			layoutRow.set("POLICY_ID", r.get("POLICY_ID"));
+			layoutRow.set("LAYOUT_ID", new Long(1));
+			dataObject.addRow(layoutRow);
 			//Populate SSPSecretQues for the new policy with the built-in questions
 			DataObject o = CommonUtil.getPersistence().get("SSPBuildInQ", (Criteria)null);
 			Iterator it = o.getRows("SSPBuildInQ");
 			while(it.hasNext())
 			{
-				Row r12 = (Row)it.next();
-				Row r11 = new Row("SSPSecretQues");
-				r11.set("POLICY_ID", r.get("POLICY_ID"));
-				r11.set("QUESTION_TEXT", (String)r12.get("QUESTION_TEXT"));
-				dataObject.addRow(r11);
+				Row builtInQuestionRow = (Row)it.next();
+				Row secretQuestionRow = new Row("SSPSecretQues");
+				secretQuestionRow.set("POLICY_ID", r.get("POLICY_ID"));
+				secretQuestionRow.set("QUESTION_TEXT", (String)builtInQuestionRow.get("QUESTION_TEXT"));
+				dataObject.addRow(secretQuestionRow);
 			}
 			// All rows are stored in a single add. The APC and authenticator calls after it read
 			// the generated POLICY_ID back from r.
@@ -293,9 +293,9 @@ public class PolicyHandler {
 				}
 				c = new Criteria(Column.getColumn("SSPSchedulerPolicyMapping", "POLICY_ID"),policyId,QueryConstants.EQUAL);
 				dataObj = CommonUtil.getPersistence().get("SSPSchedulerPolicyMapping", c);	    	
-				Iterator iterator1 = dataObj.getRows("SSPSchedulerPolicyMapping");
-				while(iterator1.hasNext()){
-					Row r = (Row)iterator1.next();
+				Iterator mappingIterator = dataObj.getRows("SSPSchedulerPolicyMapping");
+				while(mappingIterator.hasNext()){
+					Row r = (Row)mappingIterator.next();
 					Long schId = (Long)r.get("SCHEDULE_ID");
 					Criteria criteria = new Criteria(Column.getColumn("SSPSchedulerPolicyMapping", "SCHEDULE_ID"), schId , QueryConstants.EQUAL);
 					dataObj = CommonUtil.getPersistence().get("SSPSchedulerPolicyMapping", criteria);
@@ -1161,8 +1161,8 @@ public class PolicyHandler {
 			if(!obj.isEmpty())
 			{
 				Iterator itr = obj.getRows("SchedulerConfiguration");
-				Row r1 = (Row)itr.next();
-				copySchedId = (Long)r1.get("SCHEDULE_ID");
+				Row scheduleRow = (Row)itr.next();
+				copySchedId = (Long)scheduleRow.get("SCHEDULE_ID");
 			}
 		}
 		catch(Exception e)
