@@ -926,22 +926,22 @@ public class AdvancedPolicyHandler
 				String pwdProp = requestObject.getString("PWD_TYPE");
 				
 				crit = new Criteria(Column.getColumn("SSPPolicyDetails", "POLICYCONFIG_ID"), policyId, 0);
-				Row r4 = dataObject.getRow("SSPPolicyDetails", crit);
+				Row policyDetailsRow = dataObject.getRow("SSPPolicyDetails", crit);
 				
 				// The customPwd type stores an empty PROPERTY_VALUE. Any other type stores
 				// PWD_VALUE from the request.
 				if(pwdProp.equalsIgnoreCase("customPwd"))
 				{
-					r4.set("PROPERTY_VALUE", "");
+					policyDetailsRow.set("PROPERTY_VALUE", "");
 				}
 				else
 				{
 					String pwdValue = requestObject.getString("PWD_VALUE");
-					r4.set("PROPERTY_VALUE", pwdValue);
+					policyDetailsRow.set("PROPERTY_VALUE", pwdValue);
 				}
 				
-				r4.set("PROPERTY_NAME", pwdProp);
-				dataObject.updateRow(r4);
+				policyDetailsRow.set("PROPERTY_NAME", pwdProp);
+				dataObject.updateRow(policyDetailsRow);
 				
 				SchedulerHandler.getInstance().updatePolicyScheduler(requestObject.getJSONObject("SCHEDULE_PROPS_RESET"), policyId, SchedulerHandler.RESET_TASK_ID);
 			}
