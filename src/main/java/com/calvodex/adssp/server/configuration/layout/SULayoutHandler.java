@@ -133,7 +133,7 @@ public class SULayoutHandler {
      * lookup fails, and the first row if several exist.
      */
     public static Long getLayoutID(Long policyId) {
-        Long lType = 0L;
+        Long layoutId = 0L;
         try {
 
             Criteria policyCriteria = new Criteria(Column.getColumn(POLICY_VS_SUL_TABLE, "POLICY_ID"), policyId, QueryConstants.EQUAL);
@@ -142,13 +142,13 @@ public class SULayoutHandler {
 
             if (policyObj != null && !policyObj.isEmpty()) {
                 Row policyRow = policyObj.getFirstRow(POLICY_VS_SUL_TABLE);
-                lType = (Long) policyRow.get(LAYOUT_ID);
+                layoutId = (Long) policyRow.get(LAYOUT_ID);
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return lType;
+        return layoutId;
     }
 
     /**
