@@ -1358,20 +1358,20 @@ public class PPEHandler {
             Criteria crit = new Criteria(Column.getColumn(PASSWORD_POLICY_TABLE, "POLICY_ID"), policyId, QueryConstants.EQUAL);
             crit = crit.and(new Criteria(Column.getColumn(PASSWORD_POLICY_TABLE, "LEVEL_NAME"), "Custom", QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get(PASSWORD_POLICY_TABLE, crit);
-            Long isPHEnabled =0L;
+            Long historyCount =0L;
             if(!dObj.isEmpty()){
                 Row r = dObj.getFirstRow(PASSWORD_POLICY_TABLE);
-                isPHEnabled = (Long)r.get(PASSWORD_HISTORY);
+                historyCount = (Long)r.get(PASSWORD_HISTORY);
                 // History switched off, no Custom row, or an empty history all let the password
                 // through.
-                if(isPHEnabled>0){
+                if(historyCount>0){
                     DataObject obj = getPasswordList(loginId,false);
                     if(!obj.isEmpty()){
                         Iterator it=obj.getRows("SSPUserCredentials");
                         Row row;
                         // Only the newest PASSWORD_HISTORY stored entries are checked; the list
                         // comes back newest first.
-                        for(int i=0;i<isPHEnabled && it.hasNext();i++){
+                        for(int i=0;i<historyCount && it.hasNext();i++){
                             row = (Row)it.next();
                             // Each entry is salted with its own ADDED_TIME as a string, so that
                             // column must keep the exact value used when the hash was made.
@@ -1419,15 +1419,15 @@ public class PPEHandler {
             Criteria crit = new Criteria(Column.getColumn(PASSWORD_POLICY_TABLE, "POLICY_ID"), policyId, QueryConstants.EQUAL);
             crit = crit.and(new Criteria(Column.getColumn(PASSWORD_POLICY_TABLE, "LEVEL_NAME"), "Custom", QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get(PASSWORD_POLICY_TABLE, crit);
-            Long isPHEnabled = 0L;
+            Long historyCount = 0L;
             Row row;
 
             if(!dObj.isEmpty()){
                 row = dObj.getFirstRow(PASSWORD_POLICY_TABLE);
-                isPHEnabled = (Long)row.get(PASSWORD_HISTORY);
+                historyCount = (Long)row.get(PASSWORD_HISTORY);
                 // History is kept only while the Custom level's PASSWORD_HISTORY is nonzero,
                 // whichever level is forced.
-                if(isPHEnabled != 0){
+                if(historyCount != 0){
                     int rowsCount = 0;
                     SelectQuery sq = new SelectQueryImpl(Table.getTable("SSPUserCredentials"));
                     crit = new Criteria(Column.getColumn("SSPUserCredentials", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
