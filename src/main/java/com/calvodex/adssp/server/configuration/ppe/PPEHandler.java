@@ -509,9 +509,9 @@ public class PPEHandler {
             for(int i = 0; i < listOfFiles.length; i++)
             {
                 // Splitting on backslash takes the last Windows path segment as the file name.
-                String[] temp = listOfFiles[i].toString().split("\\\\");
+                String[] pathParts = listOfFiles[i].toString().split("\\\\");
 
-                String dictFileName = temp[temp.length - 1];
+                String dictFileName = pathParts[pathParts.length - 1];
 
                 // Per-policy dictionaries carry the policy id after the last underscore, followed
                 // by a four-character extension; for example, "words_1201.txt" gives "1201". A
@@ -1504,9 +1504,9 @@ public class PPEHandler {
             BufferedReader br = null;
             for(int i = 0; i < listOfFiles.length; i++)
             {
-                String[] temp = listOfFiles[i].toString().split("\\\\");
+                String[] pathParts = listOfFiles[i].toString().split("\\\\");
 
-                String dictFileName = temp[temp.length - 1];
+                String dictFileName = pathParts[pathParts.length - 1];
 
                 String dic = dictFileName.substring(0,dictFileName.length() - 4);
 
