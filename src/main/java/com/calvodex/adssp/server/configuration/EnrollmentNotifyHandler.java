@@ -19,6 +19,7 @@ import com.calvodex.adssp.server.i18n.ADSSPResourceBundle;
 import com.calvodex.adssp.server.i18n.ResourceBundleMgr;
 import com.calvodex.adssp.server.license.LicenseUtil;
 import com.calvodex.adssp.server.scheduler.SchedulerHandler;
+import com.calvodex.adssp.server.scheduler.SchedulerUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -273,7 +274,7 @@ public class EnrollmentNotifyHandler implements PushNotificationConstants {
         props.put("DAY_OF_WEEK", requestObject.optInt("DAY_OF_WEEK",1));
         props.put("TIME_OF_DAY", timeOfDay);
         props.put("MINS_OF_HOUR", minOfHour);
-        props.put("ADMIN_STATUS", 3);
+        props.put("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_ENABLE);
         props.put("MAIL_SUBJECT", requestObject.getString("MAIL_SUBJECT"));
         props.put("MAIL_CONTENT", requestObject.getString("MAIL_CONTENT"));
         props.put("PUSH_SUBJECT", requestObject.getString("PUSH_SUBJECT"));

@@ -62,7 +62,7 @@ public class LogonAgentSchedulerHandler {
 				scheduleProps.put("SCHEDULE_TYPE", "Daily");
 				scheduleProps.put("TIME_OF_DAY", timeOfDay[i]);
 				scheduleProps.put("MINS_OF_HOUR", 0L);
-				scheduleProps.put("ADMIN_STATUS", new Integer(4));
+				scheduleProps.put("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_DISABLE);
 
 				Long taskId = SchedulerHandler.getTaskIDByName(taskNames[i]);
 				Object scheduleId = SchedulerHandler.createDomainSchedule(domainName, taskId, scheduleProps, LOGON_AGENT_CONFIG_TABLE);
@@ -287,7 +287,7 @@ public class LogonAgentSchedulerHandler {
 		    		Long scheduleId = ((Long) row.get("SCHEDULE_ID") );
 		    		int adminStatus = SchedulerHandler.getAdminStatus(scheduleId);
 		    		// Only schedules whose admin status is 3 get their pending computers rebuilt.
-		    		if(adminStatus == 3){
+		    		if(adminStatus == SchedulerUtil.ADMIN_STATUS_ENABLE){
 		    			populatecustomGinaTask(scheduleId,CUSTOM_GINA_TASK_NAME);
 		    		}
 		    	}

@@ -434,7 +434,7 @@ public class MFAConfigurationHandler {
 			
 			// Ids above 15 get no enrollment row here. A failure for one id, such as an id with no
 			// SSPAuthenticators row, skips only that row.
-			for(Long i= 1L; i <= 15; i++) {
+			for(Long i= 1L; i <= TOTAL_AUTH_COUNT; i++) {
 				try {
 					JSONObject authDetails = authenticatorDetails.optJSONObject(i.toString());
 					authRow = new Row("SSPEnrollmentSettings");

@@ -72,7 +72,7 @@ public class DataProviderEnrollmentSchedulerHandler
 
 	public static Integer getAdminStatus(Long verId)
 	{
-		Integer adminStatus=4;	// NO I18N
+		Integer adminStatus=SchedulerUtil.ADMIN_STATUS_DISABLE;	// NO I18N
 		try
 		{
 			Hashtable params=new Hashtable();
