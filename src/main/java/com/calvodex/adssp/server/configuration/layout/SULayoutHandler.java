@@ -894,7 +894,7 @@ public class SULayoutHandler {
         JSONArray attributeGroups = new JSONArray();
         try {
             String actionsTable = "ADMPActionDetails";
-            Long parentAttribs[] = {8000L, 8800L};
+            Long parentAttribs[] = {ModificationRuleHandler.GENERAL_ATTRIBUTES, ModificationRuleHandler.CUSTOM_ATTRIBUTES};
             for (Long parentAttribId : parentAttribs) {
                 Criteria parentCriteria = new Criteria(new Column(actionsTable, "PARENT_ID"), parentAttribId, QueryConstants.EQUAL);
                 DataObject groupsDataObject = CommonUtil.getPersistenceLite().get(actionsTable, parentCriteria);
