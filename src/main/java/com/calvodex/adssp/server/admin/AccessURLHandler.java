@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.start.util.SDInstallUtil;
@@ -40,7 +41,7 @@ public class AccessURLHandler {
 
     public static void getAccessURLProperties(JSONObject props) throws Exception {
 
-        Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(), 0);
+        Criteria c = new Criteria(Column.getColumn("ADSProductDetails", "PRODUCT_ID"), CommonUtil.getProductId(), QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get("ADSProductDetails", c);
         JSONObject productDetails = JSONUtil.getTableFirstRowAsJSON(dataObject, "ADSProductDetails");
 
@@ -95,7 +96,7 @@ public class AccessURLHandler {
 			Row row = new Row(tableName);
             String productName = CommonUtil.getProductName();
 			Long productId = CommonUtil.getProductId(productName);
-			Criteria crit = new Criteria(Column.getColumn(tableName, "PRODUCT_ID"), productId, 0);	//No I18N
+			Criteria crit = new Criteria(Column.getColumn(tableName, "PRODUCT_ID"), productId, QueryConstants.EQUAL);	//No I18N
 			DataObject dataObject = CommonUtil.getPersistence(new boolean[0]).get(tableName, crit);
 
 			// An existing row is reused so the save becomes an update rather than a second row for

@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccessException;
@@ -222,7 +223,7 @@ public class IntegrationHandler {
      */
     public static void disableSDPTicket() throws DataAccessException {
         UpdateQuery s = new UpdateQueryImpl("PolicyNotifications");
-        Criteria c = new Criteria(Column.getColumn("PolicyNotifications","NOTIFICATION_ID"), TICKET_GENERATION_ID, 0);
+        Criteria c = new Criteria(Column.getColumn("PolicyNotifications","NOTIFICATION_ID"), TICKET_GENERATION_ID, QueryConstants.EQUAL);
         s.setCriteria(c);
         s.setUpdateColumn("ENABLED",0);
         CommonUtil.getPersistenceLite().update(s);

@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.admin;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -72,7 +73,7 @@ public class PersonalizeHandler {
         // Lookup order: the caller's own row first, then the row of login id 1.
         Long[] userIds = {loginId, (long)1};
         for(Long userId :userIds){
-            Criteria c = new Criteria(Column.getColumn(SSP_USERPERSONAL_TABLE, "LOGIN_ID"), userId, 0);
+            Criteria c = new Criteria(Column.getColumn(SSP_USERPERSONAL_TABLE, "LOGIN_ID"), userId, QueryConstants.EQUAL);
             DataObject dO = CommonUtil.getPersistence().get(SSP_USERPERSONAL_TABLE, c); // NO I18N
             if (!dO.isEmpty()) {
                 Row row = dO.getFirstRow(SSP_USERPERSONAL_TABLE);
@@ -144,7 +145,7 @@ public class PersonalizeHandler {
                 DataObject o = null;
                 try {
                     for(Long userId :userIds){
-                        c = new Criteria(Column.getColumn(tN, "LOGIN_ID"), userId, 0);
+                        c = new Criteria(Column.getColumn(tN, "LOGIN_ID"), userId, QueryConstants.EQUAL);
                         o = CommonUtil.getPersistence().get(tN, c); //NO I18N
                      	if (!o.isEmpty()) {
                      		Row r = o.getFirstRow(tN);
@@ -161,11 +162,11 @@ public class PersonalizeHandler {
                     if(formatId == null){
                         formatId = (Long) getDefaultNamingFormat("FORMAT_ID");
                     }
-                    c = new Criteria(Column.getColumn("SSPNamingFormats", "FORMAT_ID"),formatId, 0);
+                    c = new Criteria(Column.getColumn("SSPNamingFormats", "FORMAT_ID"),formatId, QueryConstants.EQUAL);
                     // The default format row is fetched in the same query as the chosen one. That
                     // way getNamingProperties also collects the attributes the default format
                     // needs for the fallback below.
-                    c=c.or(new Criteria(Column.getColumn("SSPNamingFormats","IS_DEFAULT"),"1",0));
+                    c=c.or(new Criteria(Column.getColumn("SSPNamingFormats","IS_DEFAULT"),"1",QueryConstants.EQUAL));
                     Properties domainDetails=ADAuthHandler.getLoginUserDetails(loginId);
                   	String domainName=domainDetails.getProperty("LOGIN_DOMAIN_NAME");
                       String loginName=domainDetails.getProperty("LOGIN_NAME");
@@ -178,7 +179,7 @@ public class PersonalizeHandler {
                     String allAttrib[] = (String[])attribDetails.get("attribList");
 
                     if (!o.isEmpty()) {
-                        Row r = o.getRow("SSPNamingFormats", new Criteria(Column.getColumn("SSPNamingFormats", "FORMAT_ID"), formatId, 0));
+                        Row r = o.getRow("SSPNamingFormats", new Criteria(Column.getColumn("SSPNamingFormats", "FORMAT_ID"), formatId, QueryConstants.EQUAL));
                         if (r != null) {
                         	// A null FORMAT_VALUE becomes the literal text "1".
                         	displayName = r.get("FORMAT_VALUE") != null ? (String) r.get("FORMAT_VALUE") : "1";
@@ -243,7 +244,7 @@ public class PersonalizeHandler {
     public static Object getDefaultNamingFormat(String column){
         Object defaulNamingDetails=null;
         try{
-            Criteria crit = new Criteria(Column.getColumn("SSPNamingFormats", "IS_DEFAULT"), 1, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPNamingFormats", "IS_DEFAULT"), 1, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SSPNamingFormats", crit);
             if(!dataObject.isEmpty()){
                 Row r = dataObject.getFirstRow("SSPNamingFormats");
@@ -310,7 +311,7 @@ public class PersonalizeHandler {
     
     public static void setUserPersonal(Long loginId, JSONObject props) {
     	try {
-            Criteria crit = new Criteria(Column.getColumn(SSP_USERPERSONAL_TABLE, "LOGIN_ID"),loginId, 0);
+            Criteria crit = new Criteria(Column.getColumn(SSP_USERPERSONAL_TABLE, "LOGIN_ID"),loginId, QueryConstants.EQUAL);
             DataObject o = CommonUtil.getPersistence().get(SSP_USERPERSONAL_TABLE, crit);
             if(!o.isEmpty()){
                 Row r = o.getFirstRow(SSP_USERPERSONAL_TABLE);
@@ -461,7 +462,7 @@ public class PersonalizeHandler {
     public static void setTitleIcon(String imagePath){
         try{
             // Only the first row with AGENT_ID "-1" gets the new TITLE_ICON.
-            Criteria crit = new Criteria(new Column("SSPASCustomValues", "AGENT_ID"), "-1", 0);
+            Criteria crit = new Criteria(new Column("SSPASCustomValues", "AGENT_ID"), "-1", QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence().get("SSPASCustomValues", crit);
             if(!obj.isEmpty()){
                 Row r = obj.getFirstRow("SSPASCustomValues");

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -83,7 +84,7 @@ public class RestrictUsersHandler {
 		try{
 			// Each domain keeps at most one settings row: the old one is removed before the new
 			// one is added.
-			Criteria crit = new Criteria(Column.getColumn("SSPStaleAccountUnrestriction", "DOMAIN_NAME"), domainName, 0);		
+			Criteria crit = new Criteria(Column.getColumn("SSPStaleAccountUnrestriction", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);		
 			CommonUtil.getPersistence().delete(crit);   
 
 			DataObject dataObject=CommonUtil.getPersistence().constructDataObject();
@@ -108,7 +109,7 @@ public class RestrictUsersHandler {
 	public static JSONObject getUnrestrictDetails(String domName) throws Exception {
 		JSONObject unrestrictionSettings = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("SSPStaleAccountUnrestriction", "DOMAIN_NAME"), domName, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPStaleAccountUnrestriction", "DOMAIN_NAME"), domName, QueryConstants.EQUAL);
 
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPStaleAccountUnrestriction",crit);
 			// With no row for the domain, all flags are off and the day count defaults to 7. A
@@ -171,7 +172,7 @@ public class RestrictUsersHandler {
 			
 
 			SelectQuery sq = new SelectQueryImpl(new Table(usersTable));
-			Criteria criteria = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, 0);
+			Criteria criteria = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			Join join = new Join(new Table(usersTable),new Table(staleAccountTable),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 2);
 			
 			//Read search criteria
@@ -265,7 +266,7 @@ public class RestrictUsersHandler {
 			java.lang.String baseTable = "StaleAccountUsers";		
 
 			ArrayList ouList = new ArrayList();
-			Criteria crit = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, 0);
+			Criteria crit = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			logger.log(Level.INFO,"Ou list is empty ::: " + ouList.isEmpty());
 			if(!(ouList.isEmpty())){
 				// This replaces the domain criterion instead of adding to it. It cannot run here
@@ -335,17 +336,17 @@ public class RestrictUsersHandler {
 					{
 						int reportId = Integer.parseInt(keys[1]);
 						if(crit == null){
-							crit = new Criteria(Column.getColumn("StaleAccountUsers", keys[0]), reportId, 0);
+							crit = new Criteria(Column.getColumn("StaleAccountUsers", keys[0]), reportId, QueryConstants.EQUAL);
 						}
 						else{
-							crit=crit.and(new Criteria(Column.getColumn("StaleAccountUsers", keys[0]), reportId, 0));	
+							crit=crit.and(new Criteria(Column.getColumn("StaleAccountUsers", keys[0]), reportId, QueryConstants.EQUAL));	
 						}
 					}else{
 						if(crit == null){
-							crit = new Criteria(Column.getColumn(usersTable, keys[0]), QueryUtil.mickeyCriteriaEscape(keys[1]), 12,false);
+							crit = new Criteria(Column.getColumn(usersTable, keys[0]), QueryUtil.mickeyCriteriaEscape(keys[1]), QueryConstants.CONTAINS,false);
 						}
 						else{
-							crit=crit.and(new Criteria(Column.getColumn(usersTable, keys[0]), QueryUtil.mickeyCriteriaEscape(keys[1]), 12,false));	
+							crit=crit.and(new Criteria(Column.getColumn(usersTable, keys[0]), QueryUtil.mickeyCriteriaEscape(keys[1]), QueryConstants.CONTAINS,false));	
 						}
 					}
 				}
@@ -365,10 +366,10 @@ public class RestrictUsersHandler {
 			// is deleted.
 			String[] users = (String[])list.toArray(new String[list.size()]);
 			
-			Criteria aaaCriteria = new Criteria(Column.getColumn(tableName, columnName), users, 8,false);
+			Criteria aaaCriteria = new Criteria(Column.getColumn(tableName, columnName), users, QueryConstants.IN,false);
 			// An empty critColumnName deletes matching rows in every domain.
 			if(!(critColumnName.equals("")))
-				aaaCriteria = aaaCriteria.and(new Criteria(Column.getColumn(tableName, critColumnName), domainName, 0,false));
+				aaaCriteria = aaaCriteria.and(new Criteria(Column.getColumn(tableName, critColumnName), domainName, QueryConstants.EQUAL,false));
 
 			CommonUtil.getPersistenceLite().delete(aaaCriteria);
 			
@@ -398,12 +399,12 @@ public class RestrictUsersHandler {
 
 			// Picks the domain's logins whose NAME has no matching SAM_ACCOUNT_NAME in the domain
 			// user table. Names in rejectedList are left alone.
-			Criteria crit = new Criteria(Column.getColumn(usersTable, critCol), null, 0);
-			crit = crit.and(new Criteria(Column.getColumn(tableName, "DOMAINNAME"), domainName, 0));
+			Criteria crit = new Criteria(Column.getColumn(usersTable, critCol), null, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(tableName, "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			
 			if(rejectedList != null && rejectedList.size() > 0)
 			{
-				crit = crit.and(new Criteria(Column.getColumn(tableName, colName), rejectedList.toArray(), 9));
+				crit = crit.and(new Criteria(Column.getColumn(tableName, colName), rejectedList.toArray(), QueryConstants.NOT_IN));
 			}
 			sq.setCriteria(crit);
 			sq.addJoin(join);
@@ -415,8 +416,8 @@ public class RestrictUsersHandler {
 			while(dataSet.next()){
 				list.add((String)dataSet.getValue(colName));
 			}
-			Criteria delCrit = new Criteria(Column.getColumn(tableName, colName), list.toArray(),8);
-			delCrit = delCrit.and(new Criteria(Column.getColumn(tableName, "DOMAINNAME"), domainName, 0));
+			Criteria delCrit = new Criteria(Column.getColumn(tableName, colName), list.toArray(),QueryConstants.IN);
+			delCrit = delCrit.and(new Criteria(Column.getColumn(tableName, "DOMAINNAME"), domainName, QueryConstants.EQUAL));
 			CommonUtil.getPersistenceLite().delete(delCrit);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -525,8 +526,8 @@ public class RestrictUsersHandler {
 	public static Criteria getSearchCriteria(String searchString,String usersTable, String domainName){
 		// The base filter keeps login rows of this domain that found no matching SAM_ACCOUNT_NAME
 		// in the user table through the join.
-		Criteria searchCrit = new Criteria(Column.getColumn(usersTable, "SAM_ACCOUNT_NAME"),null,0,false); 
-		searchCrit = searchCrit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0,false));
+		Criteria searchCrit = new Criteria(Column.getColumn(usersTable, "SAM_ACCOUNT_NAME"),null,QueryConstants.EQUAL,false); 
+		searchCrit = searchCrit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL,false));
 		try{
 			// An empty string means no search. A null string throws inside the try, leaving only
 			// the base filter.
@@ -539,9 +540,9 @@ public class RestrictUsersHandler {
 					if(searchCrit!=null){
 						// The column name in each term is ignored. Every value is matched against
 						// the login NAME wrapped in '*' wildcards, so "X=jo" becomes "*jo*".
-						searchCrit=searchCrit.and(new Criteria(Column.getColumn("AaaLogin", "NAME"),"*"+arr[1]+"*",2,false));
+						searchCrit=searchCrit.and(new Criteria(Column.getColumn("AaaLogin", "NAME"),"*"+arr[1]+"*",QueryConstants.LIKE,false));
 					}else{
-						searchCrit=new Criteria(Column.getColumn("AaaLogin", "NAME"),"*"+arr[1]+"*",2,false);
+						searchCrit=new Criteria(Column.getColumn("AaaLogin", "NAME"),"*"+arr[1]+"*",QueryConstants.LIKE,false);
 					}					
 				}		
 			}
@@ -556,7 +557,7 @@ public class RestrictUsersHandler {
 			String[] users = (String[])selectedUsers.toArray(new String[selectedUsers.size()]);
 			String userTN = "ADSMUserGeneralDetails";
 
-			Criteria criteria = new Criteria(Column.getColumn(userTN, "OBJECT_GUID"),users,8,false);
+			Criteria criteria = new Criteria(Column.getColumn(userTN, "OBJECT_GUID"),users,QueryConstants.IN,false);
 			Join join = new Join(new Table("AaaLogin"),new Table(userTN),new String[]{"NAME"},new String[]{"SAM_ACCOUNT_NAME"},2);
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
@@ -573,8 +574,8 @@ public class RestrictUsersHandler {
 					String sAN = (String)r.get("SAM_ACCOUNT_NAME");
 					// Each login is deleted by name and domain together, so a login with the same
 					// name in another domain stays. An exception stops the remaining deletions.
-					Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), sAN, 0, false);
-					c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+					Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), sAN, QueryConstants.EQUAL, false);
+					c = c.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
 					CommonUtil.getPersistenceLite().delete(c);
 				}
 			}
@@ -618,9 +619,9 @@ public class RestrictUsersHandler {
 			if (! ouList.isEmpty()){
 				for (int i=0;i<ouList.size();i++){
 					if (crit!=null){
-						crit=crit.or(new Criteria(Column.getColumn(usersTable, "DN_STRING"), ouList.get(i), 11,false));
+						crit=crit.or(new Criteria(Column.getColumn(usersTable, "DN_STRING"), ouList.get(i), QueryConstants.ENDS_WITH,false));
 					}else{
-						crit=new Criteria(Column.getColumn(usersTable, "DN_STRING"), ouList.get(i), 11,false);
+						crit=new Criteria(Column.getColumn(usersTable, "DN_STRING"), ouList.get(i), QueryConstants.ENDS_WITH,false);
 					}
 				}
 			}
@@ -643,12 +644,12 @@ public class RestrictUsersHandler {
 			Join join = new Join(Table.getTable("ADSMUserReportResult"), Table.getTable("ADSMUserGeneralDetails"), new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 2);
 			sq.addJoin(join);
 			
-			Criteria crit = new Criteria(Column.getColumn("ADSMUserReportResult", "REPORT_GENERATION_ID"),generationId, 0,false);
+			Criteria crit = new Criteria(Column.getColumn("ADSMUserReportResult", "REPORT_GENERATION_ID"),generationId, QueryConstants.EQUAL,false);
 
 			if(searchCrit != null)
 				crit = crit.and(searchCrit);
 			if(rejectedUsers != null)
-				crit = crit.and(new Criteria(Column.getColumn("ADSMUserReportResult", "OBJECT_GUID"),rejectedUsers.toArray(), 9)); 
+				crit = crit.and(new Criteria(Column.getColumn("ADSMUserReportResult", "OBJECT_GUID"),rejectedUsers.toArray(), QueryConstants.NOT_IN)); 
 			
 			sq.setCriteria(crit);
 			
@@ -712,7 +713,7 @@ public class RestrictUsersHandler {
 			ArrayList ouList = new ArrayList();
 			
 			SelectQueryImpl sq = null;
-			Criteria crit = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, 0);
+			Criteria crit = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			logger.log(Level.INFO,"OU list is Empty ::: "+ouList.isEmpty());
 			if(!(ouList.isEmpty())){ 
 				crit=crit.and(getQueryCriteria(ouList, usersTable));

@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.admin;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -118,7 +119,7 @@ public class VPNSettingsHandler {
 	public static JSONArray getVPNProviders( Long providerId ) {
 		JSONArray providerList = new JSONArray();
 		try{
-			providerList = getVPNProviders(  new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, 0 ) );
+			providerList = getVPNProviders(  new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, QueryConstants.EQUAL ) );
 		}catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -133,7 +134,7 @@ public class VPNSettingsHandler {
 	 **/
 	public static Object getVPNProviderColumnValue( long providerId, String columnName ) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, 0);
+			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, QueryConstants.EQUAL);
 			DataObject obj= CommonUtil.getPersistence().get( VPN_PROVIDER_TABLE, crit );
 			if (obj.isEmpty()) {
 				// Returns "" rather than null when no row matches or on any error. A null column
@@ -197,7 +198,7 @@ public class VPNSettingsHandler {
 	public static JSONObject getVPNProviderSettingsParams( long providerId ) {
 		JSONObject settingsParams = new JSONObject();
 		try {
-			Criteria c = new  Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , ADSVPNPROVIDER_ID ), providerId, 0);
+			Criteria c = new  Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , ADSVPNPROVIDER_ID ), providerId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(VPN_PROVIDER_PARAMS , c);
 			if(!obj.isEmpty()) {
 				Iterator it = obj.getRows(VPN_PROVIDER_PARAMS);
@@ -258,7 +259,7 @@ public class VPNSettingsHandler {
 		try {
 			// Clears the existing settings rows before inserting, so only one row is kept;
 			// getVPNProviderSettings reads whichever row comes last.
-			Criteria c = new  Criteria(Column.getColumn( VPN_SETTINGS_TABLE , PROVIDER_CONFIG_ID ), null, 1);
+			Criteria c = new  Criteria(Column.getColumn( VPN_SETTINGS_TABLE , PROVIDER_CONFIG_ID ), null, QueryConstants.NOT_EQUAL);
 			CommonUtil.getPersistence().delete(c);
 			// An empty object only clears the settings. The params step then fails on the missing
 			// VPN_PROVIDER_ID and returns false.
@@ -294,10 +295,10 @@ public class VPNSettingsHandler {
 			// Parameter rows other than CONNECT_CMD and DISCONNECT_CMD are cleared for every
 			// provider, so stored commands survive a save. For the custom provider, all of its own
 			// rows are also removed, commands included.
-			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , PARAM_NAME ), CONNECT_CMD, 3, false );
-			crit = crit.and(new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , PARAM_NAME ), DISCONNECT_CMD, 3, false ));
+			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , PARAM_NAME ), CONNECT_CMD, QueryConstants.NOT_LIKE, false );
+			crit = crit.and(new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , PARAM_NAME ), DISCONNECT_CMD, QueryConstants.NOT_LIKE, false ));
 			if( isCustomVPNProvider(providerId) ) {//is Custom VPN provider
-				crit = crit.or(new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , ADSVPNPROVIDER_ID ), providerId, 0));
+				crit = crit.or(new Criteria(Column.getColumn(VPN_PROVIDER_PARAMS , ADSVPNPROVIDER_ID ), providerId, QueryConstants.EQUAL));
 			}
 			CommonUtil.getPersistence().delete(crit);
 			DataObject obj = CommonUtil.getPersistence().constructDataObject();
@@ -329,7 +330,7 @@ public class VPNSettingsHandler {
 	 **/
 	public static boolean isCustomVPNProvider( Long providerId ) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, 0);
+			Criteria crit = new Criteria(Column.getColumn(VPN_PROVIDER_TABLE, VPN_PROVIDER_ID), providerId, QueryConstants.EQUAL);
 			DataObject obj= CommonUtil.getPersistence().get( VPN_PROVIDER_TABLE, crit );
 			if (obj.isEmpty()) {
 				return false;

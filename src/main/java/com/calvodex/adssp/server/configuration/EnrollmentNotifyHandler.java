@@ -155,7 +155,7 @@ public class EnrollmentNotifyHandler implements PushNotificationConstants {
 
     public static void setNotificationMessage (String subject, String message, int mode) {
         try {
-            DBUtil.delete(NOTIFICATION_TEXT_TABLE, "NOTIFY_MODE", mode,0);
+            DBUtil.delete(NOTIFICATION_TEXT_TABLE, "NOTIFY_MODE", mode,QueryConstants.EQUAL);
             DataObject dataObject = DBUtil.getPersistenceLite().constructDataObject();
             Row row = new Row(NOTIFICATION_TEXT_TABLE);
             row.set("SUBJECT", subject);

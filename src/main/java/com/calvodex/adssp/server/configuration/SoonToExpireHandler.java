@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -108,10 +109,10 @@ public class SoonToExpireHandler
 					if(!searchData.equalsIgnoreCase(""))
 					{
 						String tableName="Schedule";
-						int queryConstant = 12;
+						int queryConstant = QueryConstants.CONTAINS;
 						if(column.equalsIgnoreCase("SCHEDULE_ID"))
 						{
-							queryConstant = 0;
+							queryConstant = QueryConstants.EQUAL;
 						}
 						Criteria searchcrit = new Criteria(Column.getColumn(tableName, column), QueryUtil.mickeyCriteriaEscape(searchData), queryConstant, false);
 						if(crit!=null)
@@ -256,7 +257,7 @@ public class SoonToExpireHandler
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPSTEMailDetails", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPSTEMailDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPSTEMailDetails", crit);
 			if(!obj.isEmpty())
 			{
@@ -530,7 +531,7 @@ public class SoonToExpireHandler
 					"adssp.xml.schedule.name.dashboard_pwdexpireduser",
 					"adssp.xml.schedule.name.dashboard_soontoexpireuser"
 			};
-			Criteria c = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "DOMAIN_NAME"), domainName, 0, false);
+			Criteria c = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false);
 			DataObject dataObj = CommonUtil.getPersistence().get("SSPSchedulerReportOUs", c);
 			if(!dataObj.isEmpty())
 			{
@@ -539,12 +540,12 @@ public class SoonToExpireHandler
 				{
 					Row r = (Row) iterator.next();
 					Long schedulerId = (Long) r.get("SCHEDULE_ID");
-					c = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "SCHEDULE_ID"), schedulerId, 0, false);
+					c = new Criteria(Column.getColumn("SSPSchedulerReportOUs", "SCHEDULE_ID"), schedulerId, QueryConstants.EQUAL, false);
 					DataObject dO = CommonUtil.getPersistence().get("SSPSchedulerReportOUs", c);
 					if (!dO.isEmpty() && dO.size("SSPSchedulerReportOUs") == 1)
 					{
-						Criteria crit =new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), schedulerId, 0);
-						Criteria schCrit = crit.and(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), defaultSchedulersForDomain, 9));
+						Criteria crit =new Criteria(Column.getColumn("Schedule", "SCHEDULE_ID"), schedulerId, QueryConstants.EQUAL);
+						Criteria schCrit = crit.and(new Criteria(Column.getColumn("Schedule", "SCHEDULE_NAME"), defaultSchedulersForDomain, QueryConstants.NOT_IN));
 						CommonUtil.getPersistence().delete(schCrit);
 					}
 				}
@@ -633,7 +634,7 @@ public class SoonToExpireHandler
 		try
 		{
 			Long schTypeId = null;
-			Criteria c = new Criteria(Column.getColumn("SSPSTENotifications", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPSTENotifications", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject o = CommonUtil.getPersistence().get("SSPSTENotifications", c);
 			if(!o.isEmpty())
 			{
@@ -651,7 +652,7 @@ public class SoonToExpireHandler
 				notifyMailProps.put("NOTIFY_MANAGER",(String) r.get("NOTIFY_MANAGER"));
 				notifyMailProps.put("NOTIFY_VIA",Integer.parseInt(r.get("NOTIFY_VIA").toString()));
 				notifyMailProps.put("NOTIFY_PWD_EXPIRED_USERS",(String) r.get("NOTIFY_PWD_EXPIRED_USERS"));
-				Criteria crit = new Criteria(Column.getColumn("SSPSTEMailDetails", "SCHEDULE_ID"), scheduleId, 0);
+				Criteria crit = new Criteria(Column.getColumn("SSPSTEMailDetails", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 				SelectQueryImpl sq = new SelectQueryImpl(new Table("SSPSTEMailDetails"));
 				sq.addSelectColumn(Column.getColumn("SSPSTEMailDetails","*"));
 				sq.addSortColumn(new SortColumn(Column.getColumn("SSPSTEMailDetails", "NO_OF_DAYS"), false));
@@ -771,9 +772,9 @@ public class SoonToExpireHandler
 		try
 		{
 			String table = "SSPSTEDeliveryStatus";
-			Criteria crit = new Criteria(Column.getColumn(table, "OBJECT_GUID"), objectGuid, 0);
-			crit = crit.and(new Criteria(Column.getColumn(table, "NOTIFICATION_TYPE"), nType, 0));
-			crit = crit.and(new Criteria(Column.getColumn(table, "ACTION_NAME"), actionName, 0));
+			Criteria crit = new Criteria(Column.getColumn(table, "OBJECT_GUID"), objectGuid, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(table, "NOTIFICATION_TYPE"), nType, QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn(table, "ACTION_NAME"), actionName, QueryConstants.EQUAL));
 			DataObject obj = CommonUtil.getPersistence().get(table, crit);
 			if(!obj.isEmpty())
 			{
@@ -818,9 +819,9 @@ public class SoonToExpireHandler
 					deliveredTime = (Long) mailProps.get("DELIVERED_TIME");
 				}
 				Object userUniqueId = null;
-				Criteria crit = new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "OBJECT_GUID"), objectGuid, 0);
-				crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "NOTIFICATION_TYPE"), nType, 0));
-				crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "ACTION_NAME"), actionName, 0));
+				Criteria crit = new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "OBJECT_GUID"), objectGuid, QueryConstants.EQUAL);
+				crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "NOTIFICATION_TYPE"), nType, QueryConstants.EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
 				DataObject obj = CommonUtil.getPersistence().get("SSPSTEDeliveryStatus", crit);
 				if(obj.isEmpty())
 				{
@@ -913,9 +914,9 @@ public class SoonToExpireHandler
 				Object userUniqueId = null;
 				if(null != objectGuid)
 				{
-					Criteria crit = new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "OBJECT_GUID"), objectGuid, 0);
-					crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "NOTIFICATION_TYPE"), nType, 0));
-					crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "ACTION_NAME"), actionName, 0));
+					Criteria crit = new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "OBJECT_GUID"), objectGuid, QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "NOTIFICATION_TYPE"), nType, QueryConstants.EQUAL));
+					crit = crit.and(new Criteria(Column.getColumn("SSPSTEDeliveryStatus", "ACTION_NAME"), actionName, QueryConstants.EQUAL));
 					DataObject obj = CommonUtil.getPersistence().get("SSPSTEDeliveryStatus", crit);
 					
 					if(obj.isEmpty())
@@ -987,7 +988,7 @@ public class SoonToExpireHandler
 	{
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPSTENotifications", "SCHEDULE_ID"), scheduleId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPSTENotifications", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPSTENotifications", crit);
 			if(!obj.isEmpty())
 			{
@@ -1019,7 +1020,7 @@ public class SoonToExpireHandler
 		String[] columnList = null;
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn(tableName,"UNIQUE_GENERATION_ID"), uuId , 0); 
+			Criteria crit = new Criteria(Column.getColumn(tableName,"UNIQUE_GENERATION_ID"), uuId , QueryConstants.EQUAL); 
 			int recPerPage = 25;
 			int pageNav = 1;
 			int startCount = 0;
@@ -1055,18 +1056,18 @@ public class SoonToExpireHandler
 							{
 								if(searchVal.equalsIgnoreCase("adssp.common.text.success"))
 								{
-									crit=crit.and(new Criteria(Column.getColumn(tableName, column), new String[]{"adssp.common.text.success","ads.push_notification.pn_sent_success_txt"} , 8, false));
+									crit=crit.and(new Criteria(Column.getColumn(tableName, column), new String[]{"adssp.common.text.success","ads.push_notification.pn_sent_success_txt"} , QueryConstants.IN, false));
 								}
 								else
 								{
-									crit=crit.and(new Criteria(Column.getColumn(tableName, column), new String[]{"adssp.common.text.success","ads.push_notification.pn_sent_success_txt"}, 9, false));
+									crit=crit.and(new Criteria(Column.getColumn(tableName, column), new String[]{"adssp.common.text.success","ads.push_notification.pn_sent_success_txt"}, QueryConstants.NOT_IN, false));
 								}
 							}
 							else
 							{
 								String searchValue = QueryUtil.mickeyCriteriaEscape(searchQuery.getString(column));
 								
-								crit=crit.and(new Criteria(Column.getColumn(tableName, column), searchValue, 12, false));
+								crit=crit.and(new Criteria(Column.getColumn(tableName, column), searchValue, QueryConstants.CONTAINS, false));
 							}
 						}
 					}
@@ -1178,7 +1179,7 @@ public class SoonToExpireHandler
 	public static Boolean isAuditReportAvailable(String uniqueGenId) throws Exception
 	{
 		Boolean isReportAvailable = true;
-		DataObject obj = CommonUtil.getPersistence().get("SSPSTEMailAudit", new Criteria(Column.getColumn("SSPSTEMailAudit", "UNIQUE_GENERATION_ID"), uniqueGenId, 0));
+		DataObject obj = CommonUtil.getPersistence().get("SSPSTEMailAudit", new Criteria(Column.getColumn("SSPSTEMailAudit", "UNIQUE_GENERATION_ID"), uniqueGenId, QueryConstants.EQUAL));
 		if(obj.isEmpty())
 		{
 			isReportAvailable = false;

@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.configuration.layout;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -55,7 +56,7 @@ public class ModificationRuleHandler {
 		try {
 			DataObject obj = CommonUtil.getPersistence().get("ADMPActionDetails", (Criteria) null);
 			if (!obj.isEmpty()) {
-				Criteria crit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), new Long[] { Long.valueOf(GENERAL_ATTRIBUTES), Long.valueOf(CUSTOM_ATTRIBUTES) }, 8);
+				Criteria crit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), new Long[] { Long.valueOf(GENERAL_ATTRIBUTES), Long.valueOf(CUSTOM_ATTRIBUTES) }, QueryConstants.IN);
 				Iterator itr = obj.getRows("ADMPActionDetails", crit);
 				while (itr.hasNext()) {
 					JSONObject section = new JSONObject();
@@ -65,7 +66,7 @@ public class ModificationRuleHandler {
 
 					// Children are matched by PARENT_ID equal to the section's ACTION_ID, so only
 					// one level below each section is listed.
-					Criteria attribCrit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), aId, 0);
+					Criteria attribCrit = new Criteria(Column.getColumn("ADMPActionDetails", "PARENT_ID"), aId, QueryConstants.EQUAL);
 					JSONArray fields = new JSONArray();
 					Iterator fieldItr = obj.getRows("ADMPActionDetails", attribCrit);
 					while (fieldItr.hasNext()) {
@@ -91,9 +92,9 @@ public class ModificationRuleHandler {
 	 */
 	public static SelectQuery getRulesQuery(Long layoutId, boolean adminView) {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("SULayoutVsModifyRule"));
-		Criteria crit = new Criteria(Column.getColumn("SULayoutVsModifyRule", "LAYOUT_ID"), layoutId, 0);
+		Criteria crit = new Criteria(Column.getColumn("SULayoutVsModifyRule", "LAYOUT_ID"), layoutId, QueryConstants.EQUAL);
 		if (!adminView) {
-			crit = crit.and(new Criteria(Column.getColumn("SUModifyRules", "IS_ENABLED"), Boolean.valueOf(true), 0));
+			crit = crit.and(new Criteria(Column.getColumn("SUModifyRules", "IS_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		}
 		Join layoutRuleJoin = new Join(Table.getTable("SULayoutVsModifyRule"), Table.getTable("SUModifyRules"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, 2);
 
@@ -150,8 +151,8 @@ public class ModificationRuleHandler {
 				JSONObject ruleDetails = new JSONObject();
 				Row row = (Row) itr.next();
 				Long ruleId = (Long) row.get("MOD_RULE_ID");
-				Criteria Condcrit = new Criteria(Column.getColumn("SUMRConditions", "MOD_RULE_ID"), ruleId, 0);
-				Criteria assignValCrit = new Criteria(Column.getColumn("SUMRAssignValues", "MOD_RULE_ID"), ruleId, 0);
+				Criteria Condcrit = new Criteria(Column.getColumn("SUMRConditions", "MOD_RULE_ID"), ruleId, QueryConstants.EQUAL);
+				Criteria assignValCrit = new Criteria(Column.getColumn("SUMRAssignValues", "MOD_RULE_ID"), ruleId, QueryConstants.EQUAL);
 
 				ruleDetails.put("MOD_RULE_ID", ruleId);
 				ruleDetails.put("MOD_RULE_NAME", row.get("MOD_RULE_NAME"));
@@ -175,7 +176,7 @@ public class ModificationRuleHandler {
 					JSONObject modifyDetails = new JSONObject();
 					Row r = (Row) modifyItr.next();
 					Long actionId = (Long) r.get("ATTRIB_ACTION_ID");
-					Criteria fieldCrit = new Criteria(Column.getColumn("ADMPActionDetails", "ACTION_ID"), actionId, 0);
+					Criteria fieldCrit = new Criteria(Column.getColumn("ADMPActionDetails", "ACTION_ID"), actionId, QueryConstants.EQUAL);
 					Row fieldRow = fieldsObj.getRow("ADMPActionDetails", fieldCrit);
 					modifyDetails.put("ATTRIB_ACTION_ID", r.get("ATTRIB_ACTION_ID"));
 					modifyDetails.put("ATTRIB_ACTION_VALUE", r.get("ATTRIB_ACTION_VALUE"));
@@ -204,7 +205,7 @@ public class ModificationRuleHandler {
 	 * layout has no rules. Exceptions propagate to the caller.
 	 */
 	public static void deleteModificationRules(Long layoutID) throws Exception {
-		Criteria crit = new Criteria(Column.getColumn("SULayoutVsModifyRule", "LAYOUT_ID"), layoutID, 0);
+		Criteria crit = new Criteria(Column.getColumn("SULayoutVsModifyRule", "LAYOUT_ID"), layoutID, QueryConstants.EQUAL);
 		DataObject rulesObj = CommonUtil.getPersistence().get("SULayoutVsModifyRule", crit);
 		if (!rulesObj.isEmpty()) {
 			ArrayList ruleIds = new ArrayList();
@@ -213,7 +214,7 @@ public class ModificationRuleHandler {
 				Row r = (Row) itr.next();
 				ruleIds.add(r.get("MOD_RULE_ID"));
 			}
-			Criteria delCrit = new Criteria(Column.getColumn("SUModifyRules", "MOD_RULE_ID"), ruleIds.toArray(), 8);
+			Criteria delCrit = new Criteria(Column.getColumn("SUModifyRules", "MOD_RULE_ID"), ruleIds.toArray(), QueryConstants.IN);
 			CommonUtil.getPersistence().delete(delCrit);
 		}
 	}
@@ -301,7 +302,7 @@ public class ModificationRuleHandler {
 	public static String getCountriesTxt() {
 		StringBuilder str = new StringBuilder();
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ADSMCountriesList", "countryCode"), Integer.valueOf(-1), 1);
+			Criteria crit = new Criteria(Column.getColumn("ADSMCountriesList", "countryCode"), Integer.valueOf(-1), QueryConstants.NOT_EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("ADSMCountriesList", crit);
 			Iterator it = obj.getRows("ADSMCountriesList");
 			while (it.hasNext()) {

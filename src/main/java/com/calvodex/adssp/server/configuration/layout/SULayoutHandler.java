@@ -940,9 +940,9 @@ public class SULayoutHandler {
         try {
             // The name is trimmed before matching. A positive layoutId adds a second condition on
             // LAYOUT_ID.
-            Criteria layoutCriteria = new Criteria(Column.getColumn(SU_LAYOUT_TABLE, LAYOUT_NAME), layoutName.trim(), 0, false);
+            Criteria layoutCriteria = new Criteria(Column.getColumn(SU_LAYOUT_TABLE, LAYOUT_NAME), layoutName.trim(), QueryConstants.EQUAL, false);
             if (layoutId != null && layoutId > 0L) {
-                    layoutCriteria = layoutCriteria.and(new Criteria(Column.getColumn(SU_LAYOUT_TABLE, LAYOUT_ID), layoutId, 1));
+                    layoutCriteria = layoutCriteria.and(new Criteria(Column.getColumn(SU_LAYOUT_TABLE, LAYOUT_ID), layoutId, QueryConstants.NOT_EQUAL));
                 }
             
             DataObject dataObject = CommonUtil.getPersistence().get(SU_LAYOUT_TABLE, layoutCriteria);

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -152,7 +153,7 @@ public class LogonAgentInstallationHandler
 			JSONArray selectedObjectGuids = requestObject.optJSONArray("SELECTED_GUIDS");
 			if (selectedObjectGuids != null && selectedObjectGuids.length() > 0)
 			{
-				Criteria guidCriteria = new Criteria(Column.getColumn(domainTableName, "OBJECT_GUID"), CommonUtil.jsonArrayToArrayList(selectedObjectGuids).toArray(), 8);
+				Criteria guidCriteria = new Criteria(Column.getColumn(domainTableName, "OBJECT_GUID"), CommonUtil.jsonArrayToArrayList(selectedObjectGuids).toArray(), QueryConstants.IN);
 				if (computersCriteria != null)
 				{
 					computersCriteria = computersCriteria.and(guidCriteria);
@@ -171,7 +172,7 @@ public class LogonAgentInstallationHandler
 					// The session's imported GUIDs narrow every computer type, not only
 					// CSV_IMPORTED, whenever that list is non-empty. Together with SELECTED_GUIDS,
 					// the result is their intersection.
-					Criteria guidCriteria = new Criteria(Column.getColumn(domainTableName, "OBJECT_GUID"), importedComputers.toArray(), 8);
+					Criteria guidCriteria = new Criteria(Column.getColumn(domainTableName, "OBJECT_GUID"), importedComputers.toArray(), QueryConstants.IN);
 					if (computersCriteria != null)
 					{
 						computersCriteria = computersCriteria.and(guidCriteria);
@@ -214,7 +215,7 @@ public class LogonAgentInstallationHandler
 			{
 				// Only a leading wildcard is used, so a computer matches when its DN ends with the
 				// selected OU's DN, and computers in nested OUs match too. Several OUs are ORed.
-				Criteria crit = new Criteria(Column.getColumn(tableName, DN_STRING), "*" + QueryUtil.mickeyCriteriaEscape(ousArray.getString(i)), 2);
+				Criteria crit = new Criteria(Column.getColumn(tableName, DN_STRING), "*" + QueryUtil.mickeyCriteriaEscape(ousArray.getString(i)), QueryConstants.LIKE);
 				ouCrit = (i == 0) ? crit : ouCrit.or(crit);
 			}
 		}
@@ -282,7 +283,7 @@ public class LogonAgentInstallationHandler
 				// Agent details are matched to each computer by OBJECT_GUID. When a computer has
 				// no agent row, as with NEW computers, the IP, status and version keys are left
 				// out of its JSON.
-				Row agentRow = agentDataObject.getRow(AGENT_TABLE, new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), row.get(OBJECT_GUID), 0, false));
+				Row agentRow = agentDataObject.getRow(AGENT_TABLE, new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), row.get(OBJECT_GUID), QueryConstants.EQUAL, false));
 				if (agentRow != null)
 				{
 					computerDetail.put(COMPUTER_IP, agentRow.get(COMPUTER_IP));
@@ -307,19 +308,19 @@ public class LogonAgentInstallationHandler
 		// computersType must not be null.
 		if (computersType.equalsIgnoreCase(NEW_COMPUTERS))
 		{
-			return new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), null, 0);
+			return new Criteria(Column.getColumn(AGENT_TABLE, OBJECT_GUID), null, QueryConstants.EQUAL);
 		}
 		else if (computersType.equalsIgnoreCase(INSTALLED_COMPUTERS))
 		{
 			// INSTALLED matches either success key, so a reinstalled agent also counts as
 			// installed.
-			Criteria criteria = new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), INSTALL_SUCCESS, 0, false);
-			return criteria.or(new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), RE_INSTALL_SUCCESS, 0, false));
+			Criteria criteria = new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), INSTALL_SUCCESS, QueryConstants.EQUAL, false);
+			return criteria.or(new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), RE_INSTALL_SUCCESS, QueryConstants.EQUAL, false));
 		}
 		else if (computersType.equalsIgnoreCase(ERROR_OCCURRED_COMPUTERS))
 		{
-			Criteria criteria = new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), INSTALL_SUCCESS, 1, false);
-			return criteria.and(new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), RE_INSTALL_SUCCESS, 1, false));
+			Criteria criteria = new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), INSTALL_SUCCESS, QueryConstants.NOT_EQUAL, false);
+			return criteria.and(new Criteria(Column.getColumn(AGENT_TABLE, INSTALL_STATUS), RE_INSTALL_SUCCESS, QueryConstants.NOT_EQUAL, false));
 		}
 		// CSV_IMPORTED and any other type get no status filter here. Such a listing is narrowed
 		// only by search, OUs and the GUID lists.
@@ -334,7 +335,7 @@ public class LogonAgentInstallationHandler
 		String searchString = filter.optString("SEARCH_STRING").trim();
 		if (searchString.isEmpty() == false)
 		{
-			criteria = new Criteria(Column.getColumn(tableName, COMPUTER_NAME), '*' + com.calvodex.adssp.server.db.util.QueryUtil.mickeyCriteriaEscape(searchString) + '*', 2, false);
+			criteria = new Criteria(Column.getColumn(tableName, COMPUTER_NAME), '*' + com.calvodex.adssp.server.db.util.QueryUtil.mickeyCriteriaEscape(searchString) + '*', QueryConstants.LIKE, false);
 		}
 		if (filter.has(OS))
 		{
@@ -349,12 +350,12 @@ public class LogonAgentInstallationHandler
 				// Every id must exist in the OS table. For an unknown id no row is found, the next
 				// line fails, and the whole query build throws, so callers fall back to an empty
 				// result or zero.
-				Row osRow = osListDataObj.getRow(GINA_OS_TABLE, new Criteria(Column.getColumn(GINA_OS_TABLE, OS_ID), osId, 0, false));
+				Row osRow = osListDataObj.getRow(GINA_OS_TABLE, new Criteria(Column.getColumn(GINA_OS_TABLE, OS_ID), osId, QueryConstants.EQUAL, false));
 				Long typeID = (Long) osRow.get(OS_TYPE_ID);
 				// Mac entries are matched against OS_VERSION and all others against OS.
 				String colName = MAC_OS_TYPE.equals(typeID) ? OS_VERSION : OS;
 				String osSearchStr = (String) osRow.get(OS_NAME);
-				Criteria crit = new Criteria(Column.getColumn(tableName, colName), '*' + osSearchStr + '*', 2, false);
+				Criteria crit = new Criteria(Column.getColumn(tableName, colName), '*' + osSearchStr + '*', QueryConstants.LIKE, false);
 				osCriteria = (i == 0) ? crit : osCriteria.or(crit);
 			}
 			// Search and OS filters are ANDed. An empty OS array leaves the search criteria
@@ -474,7 +475,7 @@ public class LogonAgentInstallationHandler
 				{
 					Row osTypesRow = (Row) itr.next();
 					JSONObject osTypeDetails = DBUtil.getRowAsJSON(osTypesRow);
-					Criteria crit = new Criteria(Column.getColumn(GINA_OS_TABLE, OS_TYPE_ID), osTypeDetails.getLong(OS_TYPE_ID), 0, false);
+					Criteria crit = new Criteria(Column.getColumn(GINA_OS_TABLE, OS_TYPE_ID), osTypeDetails.getLong(OS_TYPE_ID), QueryConstants.EQUAL, false);
 					// The OS list of each type is added only when getOSList is true.
 					if (getOSList)
 					{
@@ -656,7 +657,7 @@ public class LogonAgentInstallationHandler
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(Table.getTable(AGENT_AUDIT_TABLE));
-			Criteria criteria = new Criteria(Column.getColumn(AGENT_AUDIT_TABLE, "AGENT_ACTION_ID"), generationId, 0, false);
+			Criteria criteria = new Criteria(Column.getColumn(AGENT_AUDIT_TABLE, "AGENT_ACTION_ID"), generationId, QueryConstants.EQUAL, false);
 			query.setCriteria(criteria);
 			query.addSelectColumn(Column.getColumn(AGENT_AUDIT_TABLE, "OBJECT_GUID"));
 			query.addSelectColumn(Column.getColumn(AGENT_AUDIT_TABLE, "STATUS"));
@@ -691,7 +692,7 @@ public class LogonAgentInstallationHandler
         	String baseTable = AGENT_TABLE;
         	String joinTable = "";
     		// Only the first-install success key counts; reinstall success is not included.
-    		Criteria c = new Criteria(Column.getColumn(baseTable, INSTALL_STATUS), INSTALL_SUCCESS, 0, false);
+    		Criteria c = new Criteria(Column.getColumn(baseTable, INSTALL_STATUS), INSTALL_SUCCESS, QueryConstants.EQUAL, false);
         	
     		// Counts are summed across domains, each joined to its own computer table on
     		// OBJECT_GUID. A failure in one domain ends the loop, and the sum so far is returned.
@@ -701,7 +702,7 @@ public class LogonAgentInstallationHandler
     			joinTable = DomainUtil.getDomainComputerTableName(domainName);
     			
             	SelectQuery curQuery = new SelectQueryImpl(new Table(baseTable));
-            	Criteria crit = c.and(new Criteria(Column.getColumn(joinTable, OS), os, 2, false));
+            	Criteria crit = c.and(new Criteria(Column.getColumn(joinTable, OS), os, QueryConstants.LIKE, false));
     			
             	curQuery.setCriteria(crit);
             	curQuery.addJoin(new Join(baseTable, joinTable, new String[] {OBJECT_GUID}, new String[] {OBJECT_GUID}, 2));

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -77,7 +78,7 @@ public class LogonAgentSchedulerHandler {
 		String tableName = new String(LOGON_AGENT_CONFIG_TABLE);
 		try{
 			logger.log(Level.INFO, "Deleting LogonAgent Schedulers for the domain "+domainName+" ...");
-			Criteria crit = new Criteria(new Column(tableName, "DOMAIN_NAME"), domainName, 0);
+			Criteria crit = new Criteria(new Column(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableName, crit);
 			if(!dataObject.isEmpty()) {
 				Iterator<Row> rowIt = dataObject.getRows(tableName);
@@ -101,8 +102,8 @@ public class LogonAgentSchedulerHandler {
 	
 	public static void clearLogonAgentSchedulerConfig(Long agentId, String domainName) {
 		try{
-			Criteria crit = new Criteria(new Column(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, 0);
-			crit = crit.and(new Criteria(new Column(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "DOMAIN_NAME"), domainName, 0));
+			Criteria crit = new Criteria(new Column(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(new Column(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
 			CommonUtil.getPersistence().delete(crit);
 			logger.log(Level.INFO, "All OUs configured for LogonAgentID "+agentId+" under the domain : " + domainName+"has been deleted");
 		} catch (Exception e) {
@@ -113,7 +114,7 @@ public class LogonAgentSchedulerHandler {
 	public static JSONArray getLogonAgentSchedulers(HttpServletRequest request, String domainName) {
 		JSONArray logonAgentSchedArr = new JSONArray();
 		try{
-			Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "DOMAIN_NAME"), domainName, 0);
+			Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			DataObject logonASConfigDataObj = CommonUtil.getPersistenceLite().get(LOGON_AGENT_CONFIG_TABLE, logonASConfigCrit);
 			if(!logonASConfigDataObj.isEmpty()) {
 				Iterator it = logonASConfigDataObj.getRows(LOGON_AGENT_CONFIG_TABLE);
@@ -146,7 +147,7 @@ public class LogonAgentSchedulerHandler {
 	public static JSONObject getLogonAgentSchedulerDetails(Long scheduleId, String userDomainName) {
 		JSONObject logonAgentSchedProps  = new JSONObject();
 		try{
-			Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, 0);
+			Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject logonASConfigDataObj = CommonUtil.getPersistenceLite().get(LOGON_AGENT_CONFIG_TABLE, logonASConfigCrit);
 			if(!logonASConfigDataObj.isEmpty()) {
 				Iterator it = logonASConfigDataObj.getRows(LOGON_AGENT_CONFIG_TABLE);
@@ -168,8 +169,8 @@ public class LogonAgentSchedulerHandler {
 					logonAgentSchedProps.put("SELECTED_DOMAIN_DETAILS", DomainUtil.getDomainGenDetails("NAME", domainName, new String[]{"DISTINGUISHED_NAME","NAME","OBJECT_GUID"}));
 					ArrayList ouList = new ArrayList();
 					JSONArray selectedOuProps = new JSONArray(); 
-					Criteria crit = new Criteria(Column.getColumn(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"),agentId,0);
-					crit = crit.and(new Criteria(Column.getColumn(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "DOMAIN_NAME"),domainName,0));
+					Criteria crit = new Criteria(Column.getColumn(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"),agentId,QueryConstants.EQUAL);
+					crit = crit.and(new Criteria(Column.getColumn(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
 					DataObject dObj = CommonUtil.getPersistenceLite().get(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE, crit);
 					if(!dObj.isEmpty()){
 						Iterator itr = dObj.getRows(LogonAgentSchedulerHandler.LOGON_AGENT_OU_GROUP_CONFIG_TABLE);
@@ -240,7 +241,7 @@ public class LogonAgentSchedulerHandler {
 			}
 			// The new OU rows are written after the pending table is rebuilt, which reads its OUs
 			// from ouList rather than from these rows.
-			DataObject oldOUs = CommonUtil.getPersistence().get(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, 0));
+			DataObject oldOUs = CommonUtil.getPersistence().get(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, QueryConstants.EQUAL));
 			// This removes the agent's OU rows for every domain, since it matches on AGENT_ID
 			// alone. Only rows for the new selection are added back below.
 			deleteConfiguredOUs(agentId);
@@ -278,7 +279,7 @@ public class LogonAgentSchedulerHandler {
 	public static void populatecustomGinaTaskForAllDomain(){
 		try{
 			Long taskId = SchedulerHandler.getTaskIDByName(CUSTOM_GINA_TASK_NAME);
-			Criteria taskCriteria = new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, 0);
+			Criteria taskCriteria = new Criteria(Column.getColumn("Task_Input", "TASK_ID"), taskId, QueryConstants.EQUAL);
 			DataObject dObj = CommonUtil.getPersistenceLite().get("Task_Input", taskCriteria);
 			if(!dObj.isEmpty()){
 		    	Iterator itr = dObj.getRows("Task_Input");
@@ -299,7 +300,7 @@ public class LogonAgentSchedulerHandler {
 	
 	public static void populatecustomGinaTask(Long scheduleId,String taskName){
 	    try{
-	    	Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, 0);
+	    	Criteria logonASConfigCrit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject logonASConfigDataObj = CommonUtil.getPersistenceLite().get(LOGON_AGENT_CONFIG_TABLE, logonASConfigCrit);
 			Hashtable selDomainAndOUs = new Hashtable();
 	    	if(!logonASConfigDataObj.isEmpty()){
@@ -309,7 +310,7 @@ public class LogonAgentSchedulerHandler {
 	    		String domainName = (String) r.get("DOMAIN_NAME");
 	    		// This matches on AGENT_ID only, so OU rows stored under other domains for the
 	    		// same agent are included.
-	    		Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, 0);
+	    		Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"), agentId, QueryConstants.EQUAL);
 	    		DataObject dObj = CommonUtil.getPersistenceLite().get(LOGON_AGENT_OU_GROUP_CONFIG_TABLE,crit);
 	    		ArrayList ouList = new ArrayList();
 	    		// With no OU rows stored for this agent, the domain root is saved as its single OU
@@ -346,7 +347,7 @@ public class LogonAgentSchedulerHandler {
 	
 	public static void deleteConfiguredOUs(Long agentId) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"),agentId,0);
+			Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_OU_GROUP_CONFIG_TABLE, "AGENT_ID"),agentId,QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(crit);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -357,7 +358,7 @@ public class LogonAgentSchedulerHandler {
 		try{
 			// All pending rows for the agent are cleared before any domain is added back. Each
 			// call therefore replaces, rather than extends, the agent's pending list.
-			Criteria c = new Criteria(Column.getColumn("SSPASPendingComputers","AGENT_ID"), agentId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPASPendingComputers","AGENT_ID"), agentId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(c);
 			
 			Enumeration domainSelectedName = domainOUSelected.keys();
@@ -371,12 +372,12 @@ public class LogonAgentSchedulerHandler {
 	    	 	selQuery.addSelectColumn(Column.getColumn(tableName, "DN_STRING"));
 	    	 	ArrayList ouList = (ArrayList)domainOUSelected.get(domainName);
 	    	 	ouList = OUUtil.getParentOUs(ouList);
-	    	 	Criteria successCrit = new Criteria(Column.getColumn(AGENT_TABLE, "INSTALL_STATUS"), "adssp_admin_gina_install_success", 0);
-	    		successCrit = successCrit.or(new Criteria(Column.getColumn(AGENT_TABLE, "INSTALL_STATUS"), "adssp_admin_gina_reinstall_success", 0));
+	    	 	Criteria successCrit = new Criteria(Column.getColumn(AGENT_TABLE, "INSTALL_STATUS"), "adssp_admin_gina_install_success", QueryConstants.EQUAL);
+	    		successCrit = successCrit.or(new Criteria(Column.getColumn(AGENT_TABLE, "INSTALL_STATUS"), "adssp_admin_gina_reinstall_success", QueryConstants.EQUAL));
 	    	 	Criteria crit=null;
 	    	 	// The OU conditions are ORed together. With an empty list, crit stays null.
 	    	 	for(int ouCount=0;ouCount<ouList.size();ouCount++) {
-	    			Criteria ouCrit = new Criteria(Column.getColumn(tableName, "DN_STRING"), "*"+ouList.get(ouCount),2, false);	// leading wildcard matches DNs ending with the OU
+	    			Criteria ouCrit = new Criteria(Column.getColumn(tableName, "DN_STRING"), "*"+ouList.get(ouCount),QueryConstants.LIKE, false);	// leading wildcard matches DNs ending with the OU
 	    			crit = (crit!=null)?crit.or(ouCrit):ouCrit;
 	    	 	}
 	    		Join join = new Join(tableName, AGENT_TABLE, new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 1);
@@ -415,7 +416,7 @@ public class LogonAgentSchedulerHandler {
 		    // the exception is logged and null is returned.
 		    Long loginId = AuthUtil.getUserCredential().getLoginId();
 		    technicianName = UserUtil.getSamAccountNameByLoginId(loginId);
-			Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, 0);
+			Criteria crit = new Criteria(Column.getColumn(LOGON_AGENT_CONFIG_TABLE, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 		    DataObject dObj = CommonUtil.getPersistence().get(LOGON_AGENT_CONFIG_TABLE, crit);
 			// This expects one configuration row per schedule and stamps the first row found.
 			Row row = dObj.getFirstRow(LOGON_AGENT_CONFIG_TABLE);

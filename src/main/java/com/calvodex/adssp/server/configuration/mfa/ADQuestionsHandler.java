@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -128,7 +129,7 @@ public class ADQuestionsHandler
                 r = new Row("SSPADQuestions");
             } else {
                 // qId must parse as a long.
-                Criteria c = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
+                Criteria c = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
                 dataObject = CommonUtil.getPersistence().get("SSPADQuestions", c);
                 r = dataObject.getFirstRow("SSPADQuestions");
             }
@@ -162,8 +163,8 @@ public class ADQuestionsHandler
         // Mappings count only while the reset/unlock workflow is configured; otherwise this
         // returns false whatever the map holds.
         if (WorkflowConfigHandler.isWorkflowConfigured(null, "adssp.config.admin_tools.helpdesk.action_reset_pwd_unlock_account")) {
-            Criteria crit = new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "QUESTION_ID"),Long.valueOf(Long.parseLong(qId)), 0);
-            crit = crit.and(new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "IS_SELECTED"), Boolean.valueOf(true), 0));
+            Criteria crit = new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "QUESTION_ID"),Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
+            crit = crit.and(new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "IS_SELECTED"), Boolean.valueOf(true), QueryConstants.EQUAL));
             DataObject dObj = CommonUtil.getPersistence().get("SSPWorkFlowADQuestionsMap", crit);
             if (!dObj.isEmpty()) {
                 return true;
@@ -174,10 +175,9 @@ public class ADQuestionsHandler
 
     public static boolean isADQuestionMappedInOtherPolicyMFA(String qId, Long policyId) throws Exception
     {
-        Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
-        // Comparator 0 is used for equality throughout this class; here 1 is applied to POLICY_ID,
-        // so rows of the given policy are left out.
-        crit = crit.and(new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"), policyId, 1));
+        Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
+        // NOT_EQUAL on POLICY_ID leaves out the rows of the given policy.
+        crit = crit.and(new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"), policyId, QueryConstants.NOT_EQUAL));
         DataObject dObj = CommonUtil.getPersistence().get("SSPMFAADQuestionsMap", crit);
         if (!dObj.isEmpty()) {
             Iterator it = dObj.getRows("SSPMFAADQuestionsMap");
@@ -197,7 +197,7 @@ public class ADQuestionsHandler
      */
     public static boolean isADQuestionMappedInMFA(String qId) throws Exception
     {
-        Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
+        Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
         DataObject dObj = CommonUtil.getPersistence().get("SSPMFAADQuestionsMap", crit);
         if (!dObj.isEmpty()) {
             Iterator it = dObj.getRows("SSPMFAADQuestionsMap");
@@ -221,7 +221,7 @@ public class ADQuestionsHandler
     {
         try {
             // Exact match on the attribute name; a lookup error is reported as not mapped.
-            Criteria crit = new Criteria(Column.getColumn("SSPADQuestions", "ATTRIB_LDAP_NAME"), ldapName, 0);
+            Criteria crit = new Criteria(Column.getColumn("SSPADQuestions", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL);
             DataObject dObj = CommonUtil.getPersistence().get("SSPADQuestions", crit);
             if (dObj.isEmpty()) {
                 return false;
@@ -238,7 +238,7 @@ public class ADQuestionsHandler
      */
     public static void deleteADQuestion(String qId) throws Exception
     {
-        Criteria criteria = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
+        Criteria criteria = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
         DataObject dataObject = CommonUtil.getPersistence().get("SSPADQuestions", criteria);
         // Only the question row itself is deleted here.
         dataObject.deleteRows("SSPADQuestions", criteria);
@@ -288,7 +288,7 @@ public class ADQuestionsHandler
 
     public static void selectWorkFlowADQuestion(String qId, String status) throws Exception
     {
-        Criteria c = new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
+        Criteria c = new Criteria(Column.getColumn("SSPWorkFlowADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
         // Only "true" in any letter case selects. Any other value, including null, deletes.
         if (Boolean.valueOf(status)) {
             Row r = new Row("SSPWorkFlowADQuestionsMap");
@@ -306,7 +306,7 @@ public class ADQuestionsHandler
     public static void changeAttribute(String qId, String ldapName) throws Exception
     {
         try {
-            Criteria c = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
+            Criteria c = new Criteria(Column.getColumn("SSPADQuestions", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SSPADQuestions", c);
             Row r = dataObject.getFirstRow("SSPADQuestions");
             r.set("ATTRIB_LDAP_NAME", ldapName);
@@ -356,7 +356,7 @@ public class ADQuestionsHandler
         try (Connection connection = relationalAPI.getConnection()) {
             SelectQuery query = QueryConstructor.get("SSPADQuestions", (Criteria) null);
             SelectQuery subQuery = QueryConstructor.get("SSPMFAADQuestionsMap", (Criteria) null);
-            Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"),policyId,0);
+            Criteria crit = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"),policyId,QueryConstants.EQUAL);
             subQuery.setCriteria(crit);
             // The subquery is limited to policyId and exposes IS_MANDATORY under the alias the
             // outer select reads.
@@ -398,8 +398,8 @@ public class ADQuestionsHandler
      */
     public static void updateMFAADQuestion(Long policyId, String qId, boolean selectedStatus, boolean mandateStatus) throws Exception
     {
-        Criteria c = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), 0);
-        c = c.and(new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"), policyId, 0));
+        Criteria c = new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "QUESTION_ID"), Long.valueOf(Long.parseLong(qId)), QueryConstants.EQUAL);
+        c = c.and(new Criteria(Column.getColumn("SSPMFAADQuestionsMap", "POLICY_ID"), policyId, QueryConstants.EQUAL));
         DataObject dataObject = CommonUtil.getPersistence().get("SSPMFAADQuestionsMap", c);
         if (!selectedStatus) {
             CommonUtil.getPersistence().delete(c);

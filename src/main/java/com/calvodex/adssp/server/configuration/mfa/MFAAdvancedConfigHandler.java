@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.configuration.mfa;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -123,8 +124,8 @@ public class MFAAdvancedConfigHandler {
             tablesList.add(SSPPCMODULEFLAGS);
             boolean[] isLeftJoins = new boolean[tablesList.size()];
             Arrays.fill(isLeftJoins, true);
-            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, 0);
-            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, 0));
+            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, QueryConstants.EQUAL));
             SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, c);
             DataObject dataObject = CommonUtil.getPersistence().get(query);
             
@@ -150,8 +151,8 @@ public class MFAAdvancedConfigHandler {
      */
     public static long getModuleBitValue(long moduleId, Long policyId) {
         try {
-            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, 0);
-            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, 0));
+            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get(SSPPCPOLICYVSMODULES, c);
             if (dataObject.isEmpty()) {
                 return 0;
@@ -174,7 +175,7 @@ public class MFAAdvancedConfigHandler {
      */
     public static Long getModuleId(String moduleName) {
         try {
-            Criteria c = new Criteria(Column.getColumn(SSPPCMODULES, PC_MODULE_NAME), moduleName, 0);
+            Criteria c = new Criteria(Column.getColumn(SSPPCMODULES, PC_MODULE_NAME), moduleName, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get(SSPPCMODULES, c);
             if (!dataObject.isEmpty()) {
                 Row r = dataObject.getFirstRow(SSPPCMODULES);
@@ -215,8 +216,8 @@ public class MFAAdvancedConfigHandler {
      */
     public static void setModule(Long moduleId, Long policyId, Long bitVals) {
         try {
-            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, 0);
-            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, 0));
+            Criteria c = new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, POLICY_ID), policyId, QueryConstants.EQUAL);
+            c = c.and(new Criteria(Column.getColumn(SSPPCPOLICYVSMODULES, PC_MODULE_ID), moduleId, QueryConstants.EQUAL));
             DataObject dataObject = CommonUtil.getPersistence().get(SSPPCPOLICYVSMODULES, c);
             if (!dataObject.isEmpty()) {
                 Row r = new Row(SSPPCPOLICYVSMODULES);
@@ -268,7 +269,7 @@ public class MFAAdvancedConfigHandler {
             while (it.hasNext()) {
                 Row r = (Row) it.next();
                 Long pcModuleId = (Long) r.get(PC_MODULE_ID);
-                c = new Criteria(Column.getColumn(SSPPCMODULEFLAGS, PC_MODULE_ID), pcModuleId, 0);
+                c = new Criteria(Column.getColumn(SSPPCMODULEFLAGS, PC_MODULE_ID), pcModuleId, QueryConstants.EQUAL);
                 DataObject flagDataObject = CommonUtil.getPersistence().get(SSPPCMODULEFLAGS, c);
                 Iterator flagIt = flagDataObject.getRows(SSPPCMODULEFLAGS);
                 long flagBitVals = 0;

@@ -3,6 +3,7 @@ package com.calvodex.adssp.server.configuration.mfa;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.notifications.PolicyNotifications;
@@ -67,7 +68,7 @@ public class MFAUtil {
 	public static JSONObject getRequiredPCValues(Long policyId, JSONArray columnNames, String tableName) {
 		JSONObject ret = new JSONObject();
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			if(!obj.isEmpty()) {
 				Row r = obj.getRow(tableName);
@@ -86,7 +87,7 @@ public class MFAUtil {
 	
 	public static void setRequestedPCValues(Long policyId, String tableName, JSONObject data) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			if(!obj.isEmpty()) {
 				Row r =obj.getRow(tableName);
@@ -112,8 +113,8 @@ public class MFAUtil {
 	public static JSONObject getPolNotVals(Long policyId, String[] notIds) {
 		JSONObject ret = new JSONObject();
 		try {
-			Criteria c = new Criteria(Column.getColumn("PolicyNotifications", "POLICY_ID"),policyId,0);
-			c=c.and(new Criteria(Column.getColumn("PolicyNotifications", "NOTIFICATION_ID"),notIds,8));
+			Criteria c = new Criteria(Column.getColumn("PolicyNotifications", "POLICY_ID"),policyId,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("PolicyNotifications", "NOTIFICATION_ID"),notIds,QueryConstants.IN));
 			DataObject obj = CommonUtil.getPersistence().get("PolicyNotifications", c);
 			if(!obj.isEmpty()) {
 				Iterator it = obj.getRows("PolicyNotifications");
@@ -140,7 +141,7 @@ public class MFAUtil {
 		Criteria c = null;
 		String algorithm = "";
 		try {
-			c = new Criteria(Column.getColumn(tableName,"POLICY_ID"), policyId, 0, false);
+			c = new Criteria(Column.getColumn(tableName,"POLICY_ID"), policyId, QueryConstants.EQUAL, false);
 			DataObject dataobject = CommonUtil.getPersistence().get(tableName,c);
 			if(!dataobject.isEmpty())
 			{
@@ -183,8 +184,8 @@ public class MFAUtil {
 	public static void setPolNotVals(Long policyId, JSONObject kv) {
 		try {
 			String[] notIds = (String[]) kv.get("NOTIFICATION_IDS");
-			Criteria c = new Criteria(Column.getColumn("PolicyNotifications", "POLICY_ID"),policyId,0);
-			c=c.and(new Criteria(Column.getColumn("PolicyNotifications", "NOTIFICATION_ID"),notIds,8));
+			Criteria c = new Criteria(Column.getColumn("PolicyNotifications", "POLICY_ID"),policyId,QueryConstants.EQUAL);
+			c=c.and(new Criteria(Column.getColumn("PolicyNotifications", "NOTIFICATION_ID"),notIds,QueryConstants.IN));
 			DataObject obj = CommonUtil.getPersistence().get("PolicyNotifications", c);
 			if(!obj.isEmpty()) {
 				Iterator it =obj.getRows("PolicyNotifications");
@@ -210,7 +211,7 @@ public class MFAUtil {
 		ArrayList list = new ArrayList();
 		Boolean blockStatus = false;
 		try{
-			Criteria crit = new Criteria(new Column("SSPBlocking","POLICY_ID"),policyId,0);
+			Criteria crit = new Criteria(new Column("SSPBlocking","POLICY_ID"),policyId,QueryConstants.EQUAL);
 			DataObject  o = CommonUtil.getPersistence().get("SSPBlocking",crit);
 			Row blockingRow =null;
 			Long blockDur =null;
@@ -218,7 +219,7 @@ public class MFAUtil {
 				blockingRow = o.getFirstRow("SSPBlocking");
 				blockDur = (Long)blockingRow.get("BLOCKING_DURATION");
 			}
-			Criteria c = new Criteria(new Column("SSPUserPropertyMap","USER_LOGIN_ID"), loginId,0);
+			Criteria c = new Criteria(new Column("SSPUserPropertyMap","USER_LOGIN_ID"), loginId,QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPUserPropertyMap",c);
 			Row userProRow =null;
 			if(!obj.isEmpty()) {
@@ -412,10 +413,10 @@ public class MFAUtil {
 			String ip=request.getRemoteAddr();
 			String userAgent=request.getHeader("user-agent");
 			Long time=System.currentTimeMillis();
-			Criteria crit = new Criteria(Column.getColumn(TFATRUST_TABLE, "LOGIN_NAME"), loginName, 0);
-			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "DOMAIN_NAME"), domainName, 0));
-			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "IP"), ip, 0));
-			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "USER_AGENT"), userAgent, 0));
+			Criteria crit = new Criteria(Column.getColumn(TFATRUST_TABLE, "LOGIN_NAME"), loginName, QueryConstants.EQUAL);
+			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
+			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "IP"), ip, QueryConstants.EQUAL));
+			crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "USER_AGENT"), userAgent, QueryConstants.EQUAL));
 			CommonUtil.getPersistence().delete(crit);
 			DataObject obj= CommonUtil.getPersistence().constructDataObject();
 			Row r =new Row(TFATRUST_TABLE);
@@ -453,10 +454,10 @@ public class MFAUtil {
 			if(tfaCookie!=null && !tfaCookie.equals("")) {
 				String ip=request.getRemoteAddr();
 				String userAgent=request.getHeader("user-agent");
-				Criteria crit = new Criteria(Column.getColumn(TFATRUST_TABLE, "LOGIN_NAME"), loginName, 0);
-				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "DOMAIN_NAME"), domainName, 0));
-				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "IP"), ip, 0));
-				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "USER_AGENT"), userAgent, 0));
+				Criteria crit = new Criteria(Column.getColumn(TFATRUST_TABLE, "LOGIN_NAME"), loginName, QueryConstants.EQUAL);
+				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL));
+				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "IP"), ip, QueryConstants.EQUAL));
+				crit = crit.and( new Criteria(Column.getColumn(TFATRUST_TABLE, "USER_AGENT"), userAgent, QueryConstants.EQUAL));
 				DataObject trustDO = CommonUtil.getPersistence().get(TFATRUST_TABLE, crit);
 				if(!trustDO.isEmpty()) {
 					Row r = trustDO.getRow(TFATRUST_TABLE);
@@ -482,7 +483,7 @@ public class MFAUtil {
 	public static String getRequiredPCValue(Long policyId, String columnName, String tableName) {
 		String ret="";
 		try {
-			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"),policyId,QueryConstants.EQUAL);
 			DataObject obj = com.calvodex.ads.fw.util.CommonUtil.getPersistence(new boolean[0]).get(tableName, crit);
 			if(!obj.isEmpty()) {
 				Row r = obj.getRow(tableName);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -90,7 +91,7 @@ public class AdvancedPolicyHandler
 		String ret = "";
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), policyId, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), policyId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			
 			if(!obj.isEmpty())
@@ -223,7 +224,7 @@ public class AdvancedPolicyHandler
 			row.set("PROPERTY_VALUE", "%logonName%");
 			dataObject.addRow(row);
 			
-			Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPQASettings", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPQASettings", crit);
 			
 			// The row is added only if the policy has no SSPQASettings row yet, so repeating this
@@ -346,7 +347,7 @@ public class AdvancedPolicyHandler
 		arrayList.add("SSPTabSettings");
 		
 		try {
-			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, 0);
+			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableNames, arrayList, crit);
 		
 			if(!dataObject.isEmpty())
@@ -429,7 +430,7 @@ public class AdvancedPolicyHandler
 				
 				for( int i=0; i< operationIds.length; i++)
 				{
-					Criteria cri = new Criteria(Column.getColumn("SSPCustomScript", "OPERATION_ID"),operationIds[i],0);
+					Criteria cri = new Criteria(Column.getColumn("SSPCustomScript", "OPERATION_ID"),operationIds[i],QueryConstants.EQUAL);
 					Row row = dataObject.getRow("SSPCustomScript",cri);
 					// Without a stored row, the script reads as disabled with an empty command.
 					String isEnabled = "0";
@@ -534,7 +535,7 @@ public class AdvancedPolicyHandler
 		JSONArray arr = new JSONArray();
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyID, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyID, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPPolicyDCMapping", crit);
 			
 			if(!obj.isEmpty())
@@ -559,7 +560,7 @@ public class AdvancedPolicyHandler
 		ArrayList arr = new ArrayList();
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyID, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyID, QueryConstants.EQUAL);
 			// The old mapping is deleted before the new rows are added in a separate call. A
 			// failure in between leaves the policy with no mapped DCs.
 			CommonUtil.getPersistence().delete(crit);
@@ -729,7 +730,7 @@ public class AdvancedPolicyHandler
 				 JSONArray conditionsList = new JSONArray();
 				 try
 				  {
-				   Criteria condcrit = new Criteria(Column.getColumn("SSPPolicyLDAPCriteria", "POLICY_ID"), policyID, 0);
+				   Criteria condcrit = new Criteria(Column.getColumn("SSPPolicyLDAPCriteria", "POLICY_ID"), policyID, QueryConstants.EQUAL);
 				   DataObject obj = CommonUtil.getPersistence().get("SSPPolicyLDAPCriteria", condcrit);
 				   
 				   Iterator conditionItr = obj.getRows("SSPPolicyLDAPCriteria");
@@ -778,7 +779,7 @@ public class AdvancedPolicyHandler
 			
 			ArrayList arrayList = new ArrayList();
 			arrayList.add("SSPTabSettings");
-			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, 0);
+			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableNames, arrayList, crit);
 			
 			for(int i = 0; i < DIRECT_MAPPING_TABLES.length; i++)
@@ -866,7 +867,7 @@ public class AdvancedPolicyHandler
 				
 				// The search covers only rows already loaded for this policy, so a TAB_ID match is
 				// per policy.
-				crit = new Criteria(Column.getColumn("SSPTabSettings", "TAB_ID"), tabId, 0);
+				crit = new Criteria(Column.getColumn("SSPTabSettings", "TAB_ID"), tabId, QueryConstants.EQUAL);
 				row = dataObject.getRow("SSPTabSettings", crit);
 				
 				if(row != null)
@@ -892,7 +893,7 @@ public class AdvancedPolicyHandler
 			
 			for(int i=0; i<operationIds.length;i++)
 			{
-				crit = new Criteria(Column.getColumn("SSPCustomScript", "OPERATION_ID"),operationIds[i],0);
+				crit = new Criteria(Column.getColumn("SSPCustomScript", "OPERATION_ID"),operationIds[i],QueryConstants.EQUAL);
 				Row row = dataObject.getRow("SSPCustomScript",crit);
 				
 				if(row == null)
@@ -925,7 +926,7 @@ public class AdvancedPolicyHandler
 			{
 				String pwdProp = requestObject.getString("PWD_TYPE");
 				
-				crit = new Criteria(Column.getColumn("SSPPolicyDetails", "POLICYCONFIG_ID"), policyId, 0);
+				crit = new Criteria(Column.getColumn("SSPPolicyDetails", "POLICYCONFIG_ID"), policyId, QueryConstants.EQUAL);
 				Row policyDetailsRow = dataObject.getRow("SSPPolicyDetails", crit);
 				
 				// The customPwd type stores an empty PROPERTY_VALUE. Any other type stores
@@ -966,7 +967,7 @@ public class AdvancedPolicyHandler
 				// This branch runs when SYNC_SPECIFIC_DCS is "0" or UPDATE_ALL_DC is "1", so no
 				// mapping is kept. The next branch stores the sent list only for "1" with "0"; any
 				// other combination leaves the mapping as it was.
-				Criteria policyDCMapcrit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyId, 0);
+				Criteria policyDCMapcrit = new Criteria(Column.getColumn("SSPPolicyDCMapping", "POLICY_ID"), policyId, QueryConstants.EQUAL);
 				CommonUtil.getPersistence().delete(policyDCMapcrit);
 			}
 			else if(requestObject.optString("SYNC_SPECIFIC_DCS").equals("1") && (requestObject.optString("UPDATE_ALL_DC").equals("0")))
@@ -1023,7 +1024,7 @@ public class AdvancedPolicyHandler
 	 */
 	public static  void deletePolicyLDAPAttributes(long policyid){
 		try {
-			Criteria crit = new Criteria(Column.getColumn("SSPPolicyLDAPCriteria", "POLICY_ID"), policyid, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPPolicyLDAPCriteria", "POLICY_ID"), policyid, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(crit);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1032,7 +1033,7 @@ public class AdvancedPolicyHandler
 	
 	public static void setAutomaticVals(String reset, String unlock, Long policyConfigId){
 		try{
-			Criteria c = new Criteria(Column.getColumn("SSPPolicies", "POLICYCONFIG_ID"), policyConfigId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPPolicies", "POLICYCONFIG_ID"), policyConfigId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPPolicies", c);
 			if(!dataObject.isEmpty()){
 				Iterator it = dataObject.getRows("SSPPolicies");
@@ -1160,9 +1161,9 @@ public class AdvancedPolicyHandler
 			
 			String tableName = "SSPCustomScript";
 			
-			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), policyId, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName, "POLICY_ID"), policyId, QueryConstants.EQUAL);
 
-			crit =  crit.and(new Criteria(Column.getColumn(tableName, "OPERATION_ID"), operationId, 0));
+			crit =  crit.and(new Criteria(Column.getColumn(tableName, "OPERATION_ID"), operationId, QueryConstants.EQUAL));
 			
 			DataObject obj = CommonUtil.getPersistence().get(tableName, crit);
 			
@@ -1203,7 +1204,7 @@ public class AdvancedPolicyHandler
 			sq.addSelectColumn(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"));
 			sq.addSelectColumn(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_FLAT_NAME"));
 			sq.addSelectColumn(Column.getColumn("ADSMDomainConfiguration", "DOMAIN_DNS_NAME"));
-			sq.setCriteria(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, 0));
+			sq.setCriteria(new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), policyId, QueryConstants.EQUAL));
 			
 			relAPI = RelationalAPI.getInstance();
 			connection =  relAPI.getConnection();

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -104,8 +105,8 @@ public class TechnicianUtil {
             query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "ADMP_ROLE_ID"));
             query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"));
 
-            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), samAccName, 0, false);
-            crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false));
+            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "NAME"), samAccName, QueryConstants.EQUAL, false);
+            crit = crit.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false));
             query.setCriteria(crit);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();
@@ -148,8 +149,8 @@ public class TechnicianUtil {
         
         Hashtable roleIdNameMap = getRoleIdNameMap();
         try {
-            Criteria crit = new Criteria(Column.getColumn("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupsGUID.toArray(new String[groupsGUID.size()]), 8, false);
-            crit = crit.and(new Criteria(Column.getColumn("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, 0, false));
+            Criteria crit = new Criteria(Column.getColumn("ADMPDomainGroupRoleMapping", "OBJECT_GUID"), groupsGUID.toArray(new String[groupsGUID.size()]), QueryConstants.IN, false);
+            crit = crit.and(new Criteria(Column.getColumn("ADMPDomainGroupRoleMapping", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL, false));
             
             DataObject obj = CommonUtil.getPersistence().get("ADMPDomainGroupRoleMapping", crit);
             if (!obj.isEmpty()) {//No I18N
@@ -206,7 +207,7 @@ public class TechnicianUtil {
         try {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPUsersRoleMapping"));
-            Criteria criteria = new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginID, 0);
+            Criteria criteria = new Criteria(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"));
@@ -241,7 +242,7 @@ public class TechnicianUtil {
         try {
 
             SelectQuery query = new SelectQueryImpl(Table.getTable("ADMPRoles"));
-            Criteria criteria = new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"), adsspRoles.toArray(), 8);
+            Criteria criteria = new Criteria(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"), adsspRoles.toArray(), QueryConstants.IN);
 
             query.setCriteria(criteria);
             query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"));

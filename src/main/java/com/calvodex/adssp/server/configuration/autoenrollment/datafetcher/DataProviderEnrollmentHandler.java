@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -51,10 +52,10 @@ public class DataProviderEnrollmentHandler
 		{
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("DataSource"));
 			
-			Criteria c = new Criteria(Column.getColumn("DataSource", "DSNAME"), "default", 1);
+			Criteria c = new Criteria(Column.getColumn("DataSource", "DSNAME"), "default", QueryConstants.NOT_EQUAL);
 			if(dataSourceId!=null)
 			{
-				c = c.and(new Criteria(Column.getColumn("DataSource", "DSID"), dataSourceId, 0));
+				c = c.and(new Criteria(Column.getColumn("DataSource", "DSID"), dataSourceId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(c);
 			sq.addJoin(new Join(new Table("DataSource"), new Table("DBAdapter"), new String[] {"DSID"}, new String[] {"DSID"}, 1));
@@ -137,12 +138,12 @@ public class DataProviderEnrollmentHandler
 			tablesList.add("SSPSQAVerification");
 			tablesList.add("DataSource");
 			tablesList.add("PolicyConfiguration");
-			Criteria crit = verificationId==null?null:new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), verificationId, 0);
+			Criteria crit = verificationId==null?null:new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), verificationId, QueryConstants.EQUAL);
 			if(!ADSSPRoleHandler.isADSSPUser(loginId))
 			{
 				String domainName = DomainHandler.getDomainName(loginId);
 				ArrayList policyIds = PolicyHandler.getPolicyIdsWithEnrollPermission(domainName);
-				Criteria c = new Criteria(new Column("SSPSQAVerification", "POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), 8);
+				Criteria c = new Criteria(new Column("SSPSQAVerification", "POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), QueryConstants.IN);
 				crit = crit==null?c:crit.and(c);
 			}
 			DataObject obj = CommonUtil.getPersistenceLite().get(tablesList, crit);
@@ -164,9 +165,9 @@ public class DataProviderEnrollmentHandler
 					props.put("OVERWRITE", r.get("OVERWRITE"));
 					Long columnFlags = (Long)r.get("COLUMN_FLAGS");
 					props.put("COLUMN_FLAGS", columnFlags==null||columnFlags.equals(0L)?3L:columnFlags);
-					r = obj.getRow("DataSource", new Criteria(Column.getColumn("DataSource", "DSID"), dsId, 0));
+					r = obj.getRow("DataSource", new Criteria(Column.getColumn("DataSource", "DSID"), dsId, QueryConstants.EQUAL));
 					props.put("DSNAME", r!=null?r.get("DSNAME"):"-");
-					r = obj.getRow("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), pId, 0));
+					r = obj.getRow("PolicyConfiguration", new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"), pId, QueryConstants.EQUAL));
 					props.put("POLICY_NAME", r!=null?r.get("POLICY_NAME"):"-");
 					props.put("SCHEDULE_DETAILS", DataProviderEnrollmentSchedulerHandler.getSchedulerDetails(verificationId));
 					fetchers.put(props);
@@ -222,7 +223,7 @@ public class DataProviderEnrollmentHandler
 	public static void deleteDataFetcher(Long fetcherId)
 	{
 		try{
-			DBUtil.delete("SSPSQAVerification", "VERIFICATION_ID", fetcherId, 0);
+			DBUtil.delete("SSPSQAVerification", "VERIFICATION_ID", fetcherId, QueryConstants.EQUAL);
 		}
 		catch (Exception e){
 			e.printStackTrace();
@@ -242,7 +243,7 @@ public class DataProviderEnrollmentHandler
 			Row r = null;
 			if(fetcherDetails.has("VERIFICATION_ID"))
 			{	
-				Criteria crit = new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), fetcherDetails.optLong("VERIFICATION_ID"), 0);
+				Criteria crit = new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), fetcherDetails.optLong("VERIFICATION_ID"), QueryConstants.EQUAL);
 				obj = CommonUtil.getPersistence().get("SSPSQAVerification", crit);
 				r = obj.getRow("SSPSQAVerification");
 				setFetcherRow(r, fetcherDetails);
@@ -272,10 +273,10 @@ public class DataProviderEnrollmentHandler
 	 */
 	public static boolean isFetcherExists(Long verificationId,String columnName, Object columnValue, boolean caseSensitive)
 	{
-		Criteria criteria = new Criteria(Column.getColumn("SSPSQAVerification", columnName), columnValue, 0, caseSensitive);
+		Criteria criteria = new Criteria(Column.getColumn("SSPSQAVerification", columnName), columnValue, QueryConstants.EQUAL, caseSensitive);
 		if(verificationId!=null)
 		{
-			criteria = criteria.and(new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), verificationId, 1));
+			criteria = criteria.and(new Criteria(Column.getColumn("SSPSQAVerification", "VERIFICATION_ID"), verificationId, QueryConstants.NOT_EQUAL));
 		}
 		Object dsID = DBUtil.getColumnValue("SSPSQAVerification", "VERIFICATION_ID", criteria);
 		if(dsID==null){

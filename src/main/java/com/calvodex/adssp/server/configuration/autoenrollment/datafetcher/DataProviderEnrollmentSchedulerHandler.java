@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.configuration.autoenrollment.datafetcher;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.scheduler.SchedulerUtil;
@@ -50,7 +51,7 @@ public class DataProviderEnrollmentSchedulerHandler
 		Long scheduleId=null;
 		try
 		{
-			Criteria crit=new Criteria(Column.getColumn("SSPSQAVerification","VERIFICATION_ID"),verId,0);
+			Criteria crit=new Criteria(Column.getColumn("SSPSQAVerification","VERIFICATION_ID"),verId,QueryConstants.EQUAL);
 			DataObject obj=CommonUtil.getPersistenceLite().get("SSPSQAVerification", crit);
 			if(!obj.isEmpty()){
 				Row r=obj.getFirstRow("SSPSQAVerification");
@@ -77,7 +78,7 @@ public class DataProviderEnrollmentSchedulerHandler
 		{
 			Hashtable params=new Hashtable();
 			Long scheduleId=getSchedulerId(verId);
-			Criteria crit=new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleId,0);
+			Criteria crit=new Criteria(Column.getColumn("Task_Input","SCHEDULE_ID"),scheduleId,QueryConstants.EQUAL);
 			DataObject obj=CommonUtil.getPersistence().get("Task_Input", crit);
 			if(!obj.isEmpty()){
 				Row row =obj.getFirstRow("Task_Input");
@@ -152,7 +153,7 @@ public class DataProviderEnrollmentSchedulerHandler
 	{
 		try
 		{
-			Criteria crit=new Criteria(Column.getColumn("SSPSQAVerification","VERIFICATION_ID"),verificationId,0);
+			Criteria crit=new Criteria(Column.getColumn("SSPSQAVerification","VERIFICATION_ID"),verificationId,QueryConstants.EQUAL);
 			DataObject obj=CommonUtil.getPersistence().get("SSPSQAVerification", crit);
 			if(!obj.isEmpty())
 			{
