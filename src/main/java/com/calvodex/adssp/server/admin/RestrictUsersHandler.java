@@ -173,7 +173,7 @@ public class RestrictUsersHandler {
 
 			SelectQuery sq = new SelectQueryImpl(new Table(usersTable));
 			Criteria criteria = new Criteria(new Column(usersTable,"DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
-			Join join = new Join(new Table(usersTable),new Table(staleAccountTable),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 2);
+			Join join = new Join(new Table(usersTable),new Table(staleAccountTable),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.INNER_JOIN);
 			
 			//Read search criteria
 			if(requestObj.has("SEARCH_CRITERIA") && !"UNRESTRICT_USERS".equals(requestObj.optString("ACTION"))){
@@ -275,7 +275,7 @@ public class RestrictUsersHandler {
 			}
 			
 			SelectQueryImpl sq = new SelectQueryImpl(new Table(usersTable));
-			Join join = new Join(new Table(usersTable), new Table(baseTable), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 2);
+			Join join = new Join(new Table(usersTable), new Table(baseTable), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 			
 			if(requestObj.has("SEARCH_CRITERIA") && !"UNRESTRICT_USERS".equals(requestObj.optString("ACTION"))){
@@ -395,7 +395,7 @@ public class RestrictUsersHandler {
 			sq.addSelectColumn(Column.getColumn(tableName, colName));
 			sq.addSelectColumn(Column.getColumn(tableName, "DOMAINNAME"));
 			sq.addSelectColumn(Column.getColumn(usersTable,critCol));
-			Join join = new Join(Table.getTable(tableName),Table.getTable(usersTable),new String[]{colName},new String[]{critCol}, 1);
+			Join join = new Join(Table.getTable(tableName),Table.getTable(usersTable),new String[]{colName},new String[]{critCol}, Join.LEFT_JOIN);
 
 			// Picks the domain's logins whose NAME has no matching SAM_ACCOUNT_NAME in the domain
 			// user table. Names in rejectedList are left alone.
@@ -455,7 +455,7 @@ public class RestrictUsersHandler {
 			String searchString = requestObj.getString("SEARCH_CRITERIA");
 			String domainName = requestObj.getString("DOMAIN_NAME");
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			Join join = new Join(new Table("AaaLogin"), new Table(usersTable), new String[]{"NAME"}, new String[]{"SAM_ACCOUNT_NAME"}, 1);
+			Join join = new Join(new Table("AaaLogin"), new Table(usersTable), new String[]{"NAME"}, new String[]{"SAM_ACCOUNT_NAME"}, Join.LEFT_JOIN);
 			Criteria searchAndOucriteria = getSearchCriteria(searchString, usersTable, domainName);
 			selectQuery.addJoin(join);
 			selectQuery.setCriteria(searchAndOucriteria);
@@ -498,7 +498,7 @@ public class RestrictUsersHandler {
 		try{
 			
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			Join join = new Join(new Table("AaaLogin"), new Table(usersTable), new String[]{"NAME"}, new String[]{"SAM_ACCOUNT_NAME"}, 1);
+			Join join = new Join(new Table("AaaLogin"), new Table(usersTable), new String[]{"NAME"}, new String[]{"SAM_ACCOUNT_NAME"}, Join.LEFT_JOIN);
 			// optString turns a missing SEARCH_CRITERIA into "", which getSearchCriteria treats as
 			// no search.
 			Criteria ouAndSearchCriteria = getSearchCriteria(requestObj.optString("SEARCH_CRITERIA"), usersTable,requestObj.getString("DOMAIN_NAME"));
@@ -558,7 +558,7 @@ public class RestrictUsersHandler {
 			String userTN = "ADSMUserGeneralDetails";
 
 			Criteria criteria = new Criteria(Column.getColumn(userTN, "OBJECT_GUID"),users,QueryConstants.IN,false);
-			Join join = new Join(new Table("AaaLogin"),new Table(userTN),new String[]{"NAME"},new String[]{"SAM_ACCOUNT_NAME"},2);
+			Join join = new Join(new Table("AaaLogin"),new Table(userTN),new String[]{"NAME"},new String[]{"SAM_ACCOUNT_NAME"},Join.INNER_JOIN);
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
@@ -641,7 +641,7 @@ public class RestrictUsersHandler {
 			
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSMUserReportResult"));
 			sq.addSelectColumn(new Column(null,"*"));
-			Join join = new Join(Table.getTable("ADSMUserReportResult"), Table.getTable("ADSMUserGeneralDetails"), new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 2);
+			Join join = new Join(Table.getTable("ADSMUserReportResult"), Table.getTable("ADSMUserGeneralDetails"), new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 			
 			Criteria crit = new Criteria(Column.getColumn("ADSMUserReportResult", "REPORT_GENERATION_ID"),generationId, QueryConstants.EQUAL,false);
@@ -719,7 +719,7 @@ public class RestrictUsersHandler {
 				crit=crit.and(getQueryCriteria(ouList, usersTable));
 			}
 			sq = new SelectQueryImpl(new Table(usersTable));
-			Join join = new Join(new Table(usersTable), new Table("StaleAccountUsers"), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 2);
+			Join join = new Join(new Table(usersTable), new Table("StaleAccountUsers"), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, Join.INNER_JOIN);
 			sq.addJoin(join);
 
 			if(searchCriteria != null){
@@ -923,7 +923,7 @@ public class RestrictUsersHandler {
 			String usersTable = "ADSMUserGeneralDetails";
 			SelectQuery selectQuery = new SelectQueryImpl(new Table(usersTable));
 			selectQuery.addSelectColumn(Column.getColumn(usersTable, "DISTINGUISHED_NAME"));
-			Join join = new Join(new Table(usersTable),new Table(STALE_ACCOUNT_USERS), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 2);
+			Join join = new Join(new Table(usersTable),new Table(STALE_ACCOUNT_USERS), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, Join.INNER_JOIN);
 			selectQuery.addJoin(join);
 			dataSet = rapi.executeQuery(selectQuery, connection);
 			while(dataSet.next()){

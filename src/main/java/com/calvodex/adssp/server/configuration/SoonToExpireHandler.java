@@ -98,7 +98,7 @@ public class SoonToExpireHandler
 		try
 		{
 			SelectQuery query = new SelectQueryImpl(new Table("SSPSTENotifications"));
-			query.addJoin(new Join(new Table("SSPSTENotifications"),new Table("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
+			query.addJoin(new Join(new Table("SSPSTENotifications"),new Table("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
 			Criteria crit = null;
 			if(searchDetails!=null && searchDetails.length()!=0)
 			{

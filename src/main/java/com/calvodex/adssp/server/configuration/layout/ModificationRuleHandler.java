@@ -96,10 +96,10 @@ public class ModificationRuleHandler {
 		if (!adminView) {
 			crit = crit.and(new Criteria(Column.getColumn("SUModifyRules", "IS_ENABLED"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		}
-		Join layoutRuleJoin = new Join(Table.getTable("SULayoutVsModifyRule"), Table.getTable("SUModifyRules"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, 2);
+		Join layoutRuleJoin = new Join(Table.getTable("SULayoutVsModifyRule"), Table.getTable("SUModifyRules"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, Join.INNER_JOIN);
 
-		Join ruleConditionJoin = new Join(Table.getTable("SUModifyRules"), Table.getTable("SUMRConditions"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, 1);
-		Join ruleModifyJoin = new Join(Table.getTable("SUModifyRules"), Table.getTable("SUMRAssignValues"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, 1);
+		Join ruleConditionJoin = new Join(Table.getTable("SUModifyRules"), Table.getTable("SUMRConditions"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, Join.LEFT_JOIN);
+		Join ruleModifyJoin = new Join(Table.getTable("SUModifyRules"), Table.getTable("SUMRAssignValues"), new String[] { "MOD_RULE_ID" }, new String[] { "MOD_RULE_ID" }, Join.LEFT_JOIN);
 		// All columns are selected so the DataObject holds rows of all four tables, which
 		// getLayoutRules reads table by table.
 		query.addSelectColumn(new Column(null, "*"));

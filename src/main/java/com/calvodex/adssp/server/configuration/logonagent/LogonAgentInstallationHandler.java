@@ -93,7 +93,7 @@ public class LogonAgentInstallationHandler
 
 	public static final List<String> COMPUTERS_TYPE = Arrays.asList(NEW_COMPUTERS, INSTALLED_COMPUTERS, ERROR_OCCURRED_COMPUTERS, CSV_IMPORTED_COMPUTERS);
 	// Join type used for each entry of COMPUTERS_TYPE, in the same order
-	public static final List<Integer> COMPUTERS_TYPE_VS_JOIN_TYPE = Arrays.asList(1, 2, 2, 1);
+	public static final List<Integer> COMPUTERS_TYPE_VS_JOIN_TYPE = Arrays.asList(Join.LEFT_JOIN, Join.INNER_JOIN, Join.INNER_JOIN, Join.LEFT_JOIN);
 
 	/**
 	 * INSTALL_STATUS values are resource keys, and the export turns them into text through the
@@ -460,7 +460,7 @@ public class LogonAgentInstallationHandler
 		try
 		{
 			SelectQuery selQuery = new SelectQueryImpl(Table.getTable(GINA_OS_TYPES_TABLE));
-			Join join = new Join(GINA_OS_TYPES_TABLE, GINA_OS_TABLE, new String[] { OS_TYPE_ID }, new String[] { OS_TYPE_ID }, 1);
+			Join join = new Join(GINA_OS_TYPES_TABLE, GINA_OS_TABLE, new String[] { OS_TYPE_ID }, new String[] { OS_TYPE_ID }, Join.LEFT_JOIN);
 			selQuery.addSelectColumn(Column.getColumn(null, "*"));
 			selQuery.addJoin(join);
 			selQuery.addSortColumn(new SortColumn(Column.getColumn(GINA_OS_TABLE, OS_ID), false));
@@ -705,7 +705,7 @@ public class LogonAgentInstallationHandler
             	Criteria crit = c.and(new Criteria(Column.getColumn(joinTable, OS), os, QueryConstants.LIKE, false));
     			
             	curQuery.setCriteria(crit);
-            	curQuery.addJoin(new Join(baseTable, joinTable, new String[] {OBJECT_GUID}, new String[] {OBJECT_GUID}, 2));
+            	curQuery.addJoin(new Join(baseTable, joinTable, new String[] {OBJECT_GUID}, new String[] {OBJECT_GUID}, Join.INNER_JOIN));
                 curQuery.addSelectColumns(new ArrayList(Arrays.asList(new Column[] { Column.getColumn(null, "*", "COUNT").count() })));
                 
                 dataSet = relationalAPI.executeQuery(curQuery, connection);            

@@ -380,7 +380,7 @@ public class LogonAgentSchedulerHandler {
 	    			Criteria ouCrit = new Criteria(Column.getColumn(tableName, "DN_STRING"), "*"+ouList.get(ouCount),QueryConstants.LIKE, false);	// leading wildcard matches DNs ending with the OU
 	    			crit = (crit!=null)?crit.or(ouCrit):ouCrit;
 	    	 	}
-	    		Join join = new Join(tableName, AGENT_TABLE, new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 1);
+	    		Join join = new Join(tableName, AGENT_TABLE, new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);
 	    		selQuery.addJoin(join);
 	    	 	// With no OU filter this is the install-status test alone. Otherwise a computer
 	    	 	// must match one of the OUs and also have a successful install or reinstall

@@ -77,7 +77,7 @@ public class ADQuestionsHandler
             query.addSortColumn(new SortColumn(Column.getColumn("SSPADQuestions", "QUESTION_ID"), true));
             // Every question row is kept even without a map row; IS_SELECTED is then null and is
             // reported as false below.
-            query.addJoin(new Join(new Table("SSPADQuestions"),new Table("SSPWorkFlowADQuestionsMap"),new String[]{"QUESTION_ID"}, new String[]{"QUESTION_ID"}, 1));
+            query.addJoin(new Join(new Table("SSPADQuestions"),new Table("SSPWorkFlowADQuestionsMap"),new String[]{"QUESTION_ID"}, new String[]{"QUESTION_ID"}, Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("SSPWorkFlowADQuestionsMap", "IS_SELECTED"));
             query.addSelectColumn(new Column("SSPADQuestions", "QUESTION_ID"));
             query.addSelectColumn(new Column("SSPADQuestions", "QUESTION_TEXT"));
@@ -365,7 +365,7 @@ public class ADQuestionsHandler
             // referring to SSPMFAADQuestionsMap resolve to this policy-filtered set.
             DerivedTable policyBasedADQuestionTable = new DerivedTable("SSPMFAADQuestionsMap", subQuery);
             query.addSortColumn(new SortColumn(Column.getColumn("SSPADQuestions", "QUESTION_ID"), true));
-            query.addJoin(new Join(new Table("SSPADQuestions"),policyBasedADQuestionTable,new String[]{"QUESTION_ID"}, new String[]{"QUESTION_ID"},1));
+            query.addJoin(new Join(new Table("SSPADQuestions"),policyBasedADQuestionTable,new String[]{"QUESTION_ID"}, new String[]{"QUESTION_ID"},Join.LEFT_JOIN));
             query.addSelectColumn(Column.getColumn("SSPMFAADQuestionsMap", "IS_MANDATORY","POLICY_QUESTION_IS_MANDATORY"));
             query.addSelectColumn(new Column("SSPADQuestions", "QUESTION_ID"));
             query.addSelectColumn(new Column("SSPADQuestions", "QUESTION_TEXT"));

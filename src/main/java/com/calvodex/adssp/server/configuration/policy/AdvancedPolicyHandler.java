@@ -1198,7 +1198,7 @@ public class AdvancedPolicyHandler
 		try 
 		{
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("PolicyConfiguration"));
-			sq.addJoin(new Join(Table.getTable("PolicyConfiguration"), Table.getTable("ADSMDomainConfiguration"), new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, 2));
+			sq.addJoin(new Join(Table.getTable("PolicyConfiguration"), Table.getTable("ADSMDomainConfiguration"), new String[]{"DOMAIN_NAME"}, new String[]{"DOMAIN_NAME"}, Join.INNER_JOIN));
 			
 			sq.addSelectColumn(Column.getColumn("PolicyConfiguration", "POLICY_ID"));
 			sq.addSelectColumn(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"));

@@ -823,8 +823,8 @@ public class PolicyHandler {
 			String groupTN = DomainUtil.getDomainGroupTableName(domainName);
 		 	
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("PolicyCriteria"));
-		    Join ouJoin = new Join("PolicyCriteria", "ADSMOUDetails", new String[]{new String("DISTINGUISHED_NAME")}, new String[]{new String("DISTINGUISHED_NAME")}, 1);
-			Join groupJoin = new Join("PolicyCriteria", groupTN, new String[]{new String("DISTINGUISHED_NAME")}, new String[]{new String("DN_STRING")}, 1);
+		    Join ouJoin = new Join("PolicyCriteria", "ADSMOUDetails", new String[]{new String("DISTINGUISHED_NAME")}, new String[]{new String("DISTINGUISHED_NAME")}, Join.LEFT_JOIN);
+			Join groupJoin = new Join("PolicyCriteria", groupTN, new String[]{new String("DISTINGUISHED_NAME")}, new String[]{new String("DN_STRING")}, Join.LEFT_JOIN);
 			sq.addJoin(ouJoin);
 			sq.addJoin(groupJoin);
 			sq.addSelectColumn(Column.getColumn("PolicyCriteria","OBJECT_GUID"));

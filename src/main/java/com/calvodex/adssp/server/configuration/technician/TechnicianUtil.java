@@ -93,10 +93,10 @@ public class TechnicianUtil {
             Table joinTable = Table.getTable("ADMPRoles");
 
             SelectQuery query = new SelectQueryImpl(baseTable);
-            Join join = new Join(baseTable, joinTable, new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, 2);
+            Join join = new Join(baseTable, joinTable, new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN);
             query.addJoin(join);
 
-            Join j = new Join(baseTable, Table.getTable("AaaLogin"), new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, 2);
+            Join j = new Join(baseTable, Table.getTable("AaaLogin"), new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"}, Join.INNER_JOIN);
             query.addJoin(j);
 
             query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_NAME"));
@@ -214,7 +214,7 @@ public class TechnicianUtil {
             query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "LOGIN_ID"));
             query.addSelectColumn(Column.getColumn("ADMPUsersRoleMapping", "ADMP_ROLE_ID"));
 
-            Join roleJoin = new Join("ADMPUsersRoleMapping", "ADSSPRolePermissions", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, 2);
+            Join roleJoin = new Join("ADMPUsersRoleMapping", "ADSSPRolePermissions", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN);
             query.addJoin(roleJoin);
 
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -249,7 +249,7 @@ public class TechnicianUtil {
             query.addSelectColumn(Column.getColumn("ADMPRoles", "ADMP_ROLE_ID"));
             query.addSelectColumn(Column.getColumn("ADSSPRolePermissions", "ACTION_ID"));
 
-            Join roleJoin = new Join("ADMPRoles", "ADSSPRolePermissions", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, 2);
+            Join roleJoin = new Join("ADMPRoles", "ADSSPRolePermissions", new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN);
             query.addJoin(roleJoin);
             RelationalAPI relationalAPI = RelationalAPI.getInstance();
             connection = relationalAPI.getConnection();

@@ -58,8 +58,8 @@ public class DataProviderEnrollmentHandler
 				c = c.and(new Criteria(Column.getColumn("DataSource", "DSID"), dataSourceId, QueryConstants.EQUAL));
 			}
 			sq.setCriteria(c);
-			sq.addJoin(new Join(new Table("DataSource"), new Table("DBAdapter"), new String[] {"DSID"}, new String[] {"DSID"}, 1));
-			sq.addJoin(new Join(new Table("DataSource"), new Table("DBConnector"), new String[] {"DSID"}, new String[] {"DSID"}, 1));
+			sq.addJoin(new Join(new Table("DataSource"), new Table("DBAdapter"), new String[] {"DSID"}, new String[] {"DSID"}, Join.LEFT_JOIN));
+			sq.addJoin(new Join(new Table("DataSource"), new Table("DBConnector"), new String[] {"DSID"}, new String[] {"DSID"}, Join.LEFT_JOIN));
 			sq.addSelectColumn(Column.getColumn("DataSource", "DSID"));
 			sq.addSelectColumn(Column.getColumn("DataSource", "DSNAME"));
 			sq.addSelectColumn(Column.getColumn("DBConnector", "DBSERVER"));
