@@ -525,7 +525,7 @@ public class ReportAttributeHandler
                     if(domainList == null)
                     {
                         JSONObject domains = DomainHandler.getDomainsAndOUs(1L, true);
-                        domainList = (JSONArray)domains.optJSONArray("domainList");
+                        domainList = domains.optJSONArray("domainList");
                     }
                 }
                 catch(Exception e)
@@ -718,7 +718,7 @@ public class ReportAttributeHandler
                     if(requestObject.has("TIME_FORMAT") == true)//No I18N
                     {
                         JSONObject dateFormatMap = TimeZoneUtil.getCustomDateFormat(loginId,locale);
-                        SimpleDateFormat simpleDateFormat = (SimpleDateFormat)(SimpleDateFormat)dateFormatMap.get("simpleDateFormat");//No I18N
+                        SimpleDateFormat simpleDateFormat = (SimpleDateFormat)dateFormatMap.get("simpleDateFormat");//No I18N
                         // The zone has to be captured before the format is replaced, because a new
                         // SimpleDateFormat starts in the JVM default zone.
                         TimeZone zone = simpleDateFormat.getTimeZone();

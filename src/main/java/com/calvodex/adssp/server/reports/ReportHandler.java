@@ -1180,7 +1180,7 @@ public class ReportHandler {
 								ArrayList attrList = new ArrayList(Arrays.asList("manager"));    				
 								Properties userProps = UserUtil.getObjectDetails(objectGuid,domainName,attrList,true);
 								if((ArrayList<String>)userProps.get("manager") != null){
-									String managerDN = (String)(((ArrayList<String>)userProps.get("manager")).get(0));
+									String managerDN = ((ArrayList<String>)userProps.get("manager")).get(0);
 									ArrayList mngdGuidList = (ArrayList)notifyMgrProps.get(managerDN);
 									if(mngdGuidList == null){
 										mngdGuidList = new ArrayList();
@@ -1370,7 +1370,7 @@ public class ReportHandler {
 
 							if(notifyModes.contains("PushNotification") && !LicenseUtil.isFreeToolModule()){
 								Hashtable pnAuditProps = new Hashtable(auditProps);
-								if(dataSet.getValue("LOGIN_ID") != null && !String.valueOf((Object)dataSet.getValue("LOGIN_ID")).equals("") && PNEnrollmentHandler.isUserConfigPN(Long.valueOf((dataSet.getValue("LOGIN_ID"))+""))){
+								if(dataSet.getValue("LOGIN_ID") != null && !String.valueOf(dataSet.getValue("LOGIN_ID")).equals("") && PNEnrollmentHandler.isUserConfigPN(Long.valueOf((dataSet.getValue("LOGIN_ID"))+""))){
 									pnUserGUIDMap.put(name, objectGuid);
 									if(ignoreAlrdySent){
 										if(checkAlrdySent){
@@ -1399,7 +1399,7 @@ public class ReportHandler {
 										JSONObject customAttribs = new JSONObject();
 										customAttribs.put("NA", notificationId);
 										JSONObject pnMessageContainer = PNEnrollmentHandler.getMessageBody(subject, newMessage, customAttribs);
-										pnUserProps.put(String.valueOf((Object)dataSet.getValue("LOGIN_ID")), pnMessageContainer);
+										pnUserProps.put(String.valueOf(dataSet.getValue("LOGIN_ID")), pnMessageContainer);
 									} 
 								}else{
 									pnAuditProps.put("STATUS", "adssp.reports.ste_delivery_rep_pn_not_configured");
@@ -1802,7 +1802,7 @@ public class ReportHandler {
 						if(requestObject.has("DOMAIN_NAME")){
 							STEPDomain = requestObject.getString("DOMAIN_NAME");
 						}
-						exsDescription = MessageFormat.format((String)rb.getString(exsDescription), STEPDays,STEPDomain);							
+						exsDescription = MessageFormat.format(rb.getString(exsDescription), STEPDays,STEPDomain);							
 						if(exsDescription.indexOf("%days%") != -1){
 							exsDescription = exsDescription.replace("%days%", STEPDays);
 						}
@@ -2014,7 +2014,7 @@ public class ReportHandler {
 					sortingProp.put("ATTRIB_ID", id);
 					sortingProp.put("ATTRIB_COLUMN_NAME", columnName);
 				}
-				if(String.valueOf((Object)p.get(propertyName)).equalsIgnoreCase(propertyValue)){
+				if(String.valueOf(p.get(propertyName)).equalsIgnoreCase(propertyValue)){
 					sortingProp.put("ATTRIB_ID", id);
 					sortingProp.put("ATTRIB_COLUMN_NAME", columnName);
 					return sortingProp;
@@ -2281,7 +2281,7 @@ public class ReportHandler {
 			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, 0);	
 			DataObject obj = CommonUtil.getPersistence().get("SchedulerConfiguration", c);
 			if(!obj.isEmpty()){
-				Row r = (Row)obj.getRow("SchedulerConfiguration");
+				Row r = obj.getRow("SchedulerConfiguration");
 				policyId = (Long)r.get("POLICY_ID");
 			}		
 			JSONObject hash = PolicyHandler.getPolicyInfo(policyId,SchedulerHandler.RESET_TASK_ID);	
@@ -2422,8 +2422,8 @@ public class ReportHandler {
 									PolicyNotifications.sendMailToAdmin(domainName, logonName, policyId, keyPairValue);	
 								} 
 								try{
-									AuditAPI.getInstance().addAuditLog(loginId, (Long)UserUtil.getUserId(logonName, domainName), "audit.action.automatic_reset_pwd", System.currentTimeMillis(), "localhost", "127.0.0.1", new Hashtable(), statusId, statusMessage);
-									SelfServiceUtil.addPwdSyncAudit(loginId, (Long)UserUtil.getUserId(logonName, domainName), "audit.action.automatic_reset_pwd", "localhost", "127.0.0.1", null, nonADStatus);
+									AuditAPI.getInstance().addAuditLog(loginId, UserUtil.getUserId(logonName, domainName), "audit.action.automatic_reset_pwd", System.currentTimeMillis(), "localhost", "127.0.0.1", new Hashtable(), statusId, statusMessage);
+									SelfServiceUtil.addPwdSyncAudit(loginId, UserUtil.getUserId(logonName, domainName), "audit.action.automatic_reset_pwd", "localhost", "127.0.0.1", null, nonADStatus);
 								}catch(Exception e){
 									e.printStackTrace();
 								}   
@@ -2451,7 +2451,7 @@ public class ReportHandler {
 			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, 0);			
 			DataObject obj = CommonUtil.getPersistence().get("SchedulerConfiguration", c);
 			if(!obj.isEmpty()){
-				Row r = (Row)obj.getRow("SchedulerConfiguration");
+				Row r = obj.getRow("SchedulerConfiguration");
 				policyId = (Long)r.get("POLICY_ID");
 			}
 			JSONObject hash = PolicyHandler.getPolicyInfo(policyId,SchedulerHandler.UNLOCK_TASK_ID);			
@@ -2556,8 +2556,8 @@ public class ReportHandler {
 									PolicyNotifications.sendMailToAdmin(domainName, logonName, policyId, keyPairValue);	
 								} 
 								try{
-									AuditAPI.getInstance().addAuditLog(loginId, (Long)UserUtil.getUserId((String) userDetails.get("USER_NAME"),domainName), "audit.action.automatic_unlock", System.currentTimeMillis(), "localhost", "127.0.0.1", new Hashtable(), statusId, statusMessage);
-									SelfServiceUtil.addPwdSyncAudit(loginId, (Long)UserUtil.getUserId((String) userDetails.get("USER_NAME"), domainName), "audit.action.automatic_unlock", "localhost", "127.0.0.1", null, nonADStatus);
+									AuditAPI.getInstance().addAuditLog(loginId, UserUtil.getUserId((String) userDetails.get("USER_NAME"),domainName), "audit.action.automatic_unlock", System.currentTimeMillis(), "localhost", "127.0.0.1", new Hashtable(), statusId, statusMessage);
+									SelfServiceUtil.addPwdSyncAudit(loginId, UserUtil.getUserId((String) userDetails.get("USER_NAME"), domainName), "audit.action.automatic_unlock", "localhost", "127.0.0.1", null, nonADStatus);
 								}catch(Exception e){
 									e.printStackTrace();
 								}   

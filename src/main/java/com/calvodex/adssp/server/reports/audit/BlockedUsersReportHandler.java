@@ -223,8 +223,8 @@ public class BlockedUsersReportHandler
 			{
 				// The DN is lowercased before the policy check.
 				String userDN = ((String) dataSet.getValue("DN_STRING")).toLowerCase();
-				String userGuid = (String)dataSet.getString("OBJECT_GUID");
-			    String primaryGroupId = (String)dataSet.getString("PRIMARY_GROUP_ID");
+				String userGuid = dataSet.getString("OBJECT_GUID");
+			    String primaryGroupId = dataSet.getString("PRIMARY_GROUP_ID");
 			    ArrayList groupsDN = GroupUtil.getAllGroupsOfUser(domainName, userGuid, primaryGroupId);
 				JSONObject hash = PolicyHandler.checkUserPermission(domainName,userDN,groupsDN);
 				// A user is listed only if the policy resolved for them is the requested one.

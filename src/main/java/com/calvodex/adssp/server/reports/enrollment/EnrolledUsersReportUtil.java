@@ -258,7 +258,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
 				// Secondary contacts are read per row, with one extra query each. The order flag
 				// is true only when the report is sorted ascending by EMAIL_ADDRESSES or
 				// MOBILE_NUMBERS.
-				Hashtable mailMobData = getMailMobileData((Long) dataSet.getAsLong("USER_LOGIN_ID"), ((sortColumn.equals("EMAIL_ADDRESSES") || sortColumn.equals("MOBILE_NUMBERS")) && (boolean) reportData.get("ASCENDING")));
+				Hashtable mailMobData = getMailMobileData(dataSet.getAsLong("USER_LOGIN_ID"), ((sortColumn.equals("EMAIL_ADDRESSES") || sortColumn.equals("MOBILE_NUMBERS")) && (boolean) reportData.get("ASCENDING")));
 				// getMailMobileData always supplies both keys, possibly empty. With no secondary
 				// numbers, "111" becomes "111, ", and the trailing separator is cut next.
 				String mob =("-".equals(p.getString("MOBILE_NUMBER"))?(String)mailMobData.get("MOBILE"):(p.getString("MOBILE_NUMBER")+", "+((String)mailMobData.get("MOBILE")).replaceAll(",", ", ")));
@@ -324,7 +324,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
         try
         {
             Criteria c = new Criteria(Column.getColumn("SSPVerificationCodeEnrollment", "LOGIN_ID"), loginId, 0);
-            DataObject dataObject = (DataObject) CommonUtil.getPersistence().get("SSPVerificationCodeEnrollment", c);
+            DataObject dataObject = CommonUtil.getPersistence().get("SSPVerificationCodeEnrollment", c);
 
             Iterator iterator;
             if (!dataObject.isEmpty())
@@ -378,10 +378,10 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
         try
         {
             String domainName = (String) reportData.get("DOMAIN_NAME");
-            String searchString = (String) reportData.optString("SEARCH_STRING", "");
+            String searchString = reportData.optString("SEARCH_STRING", "");
             // OU_LIST must be present, even as an empty array. optJSONArray yields null when it is
             // missing, and the length check below then throws.
-            JSONArray ouList = (JSONArray) reportData.optJSONArray("OU_LIST");
+            JSONArray ouList = reportData.optJSONArray("OU_LIST");
             // getAllStatusSelectedEnrollmentTypesCrit applies the same default mask when the value
             // is missing or not positive.
             Long selectedEnrollmentTypes = reportData.optLong("SELECTED_ENROLLMENT_TYPES", 65534L);

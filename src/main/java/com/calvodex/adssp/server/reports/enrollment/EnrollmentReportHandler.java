@@ -377,7 +377,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 			}
 			reportDet.put("OU_LIST", ouList);
 			reportDet.put("DOMAIN_NAME", domainName);
-			reportDet.put("FILTER", (String) requestData.optString("PUSH_REG_DEVICE_TYPE", "all"));
+			reportDet.put("FILTER", requestData.optString("PUSH_REG_DEVICE_TYPE", "all"));
 			
 			String sortColumn = "SAM_ACCOUNT_NAME";
 			JSONObject sortingProp = null;
@@ -810,7 +810,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 				{
 					for (int i = 0; i < searchList.length(); i++)
 					{
-						String samAccName = (String) ((JSONObject) searchList.get(i)).getString("SAM_ACCOUNT_NAME");
+						String samAccName = ((JSONObject) searchList.get(i)).getString("SAM_ACCOUNT_NAME");
 						removalUserList.remove(samAccName);
 					}
 				}
@@ -818,7 +818,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 				{
 					for (int i = 0; i < searchList.length(); i++)
 					{
-						String samAccName = (String) ((JSONObject) searchList.get(i)).getString("SAM_ACCOUNT_NAME");
+						String samAccName = ((JSONObject) searchList.get(i)).getString("SAM_ACCOUNT_NAME");
 						if(!addUserList.contains(samAccName))
 						{
 							addUserList.add(samAccName);
@@ -1301,7 +1301,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		{
 			String domainName = (String)reportData.get("DOMAIN_NAME");
 			String searchString = (String)reportData.get("SEARCH_STRING");
-			JSONArray ouList = (JSONArray) reportData.optJSONArray("OU_LIST");
+			JSONArray ouList = reportData.optJSONArray("OU_LIST");
 			String filter = (String) reportData.get("FILTER");
 			
 			sQuery.addJoin(new Join(Table.getTable("ADSMobileRegistration"),Table.getTable("AaaLogin"),new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));

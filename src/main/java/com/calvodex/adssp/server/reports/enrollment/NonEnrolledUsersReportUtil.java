@@ -59,7 +59,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 				
 				for(String str:NON_ENROLL_COLUMNS)
 				{
-					String val = (String)dataSet.getString(str);
+					String val = dataSet.getString(str);
 					// Empty cells are shown as "-".
 					if(val == null)
 						val = "-";

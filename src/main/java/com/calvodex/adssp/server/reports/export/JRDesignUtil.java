@@ -70,7 +70,7 @@ public class JRDesignUtil {
 	        }
 	        customDateFormatMap= TimeZoneUtil.getCustomDateFormat(loginId);
 	        Hashtable customAttribDataTypeMap = ReportAttributeHandler.getCustomAttributesDataType();
-	        SimpleDateFormat simpleDateFormat = (SimpleDateFormat)(SimpleDateFormat)customDateFormatMap.get("simpleDateFormat");
+	        SimpleDateFormat simpleDateFormat = (SimpleDateFormat)customDateFormatMap.get("simpleDateFormat");
 	        rb = request != null?ResourceBundleMgr.getInstance().getBundle(request):ResourceBundleMgr.getInstance().getBundle();
 	        for(int i=0;i<results.size();i++)
 	        {
@@ -137,10 +137,10 @@ public class JRDesignUtil {
 		        		else if(p.has(columnName)){
 		        			// The stored value is used as a resource bundle key, so the cell shows
 		        			// its translated text.
-		        			val=rb.getString((String)p.getString(columnName));
+		        			val=rb.getString(p.getString(columnName));
 		        		}
 		        		else if(p.optString(String.valueOf(fname),null)!=null){
-		        			val=rb.getString((String)p.getString(String.valueOf(fname)));
+		        			val=rb.getString(p.getString(String.valueOf(fname)));
 		        		}
 		        		else if(!multipleValuesSids.isEmpty() ){
 			        		// Multi-valued attributes are joined with ", ". When the object has no

@@ -375,9 +375,9 @@ public class ReportExporter {
 		ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle(request);
 		JSONObject exportSettings = new JSONObject();
 		try{
-			String basepath = (String)request.getSession().getServletContext().getRealPath("/");
+			String basepath = request.getSession().getServletContext().getRealPath("/");
 			ReportDataProvider reportProvider =(ReportDataProvider) getReportDataProvider(requestObject, request);
-			JRDataSource jrds = (JRDataSource)reportProvider.getJRDataSource();
+			JRDataSource jrds = reportProvider.getJRDataSource();
 			HashMap reportParams =(HashMap)reportProvider.getReportParams();
 			String domainName=request.getParameter("domainName");		    	       
 			reportType = reportType.toLowerCase();

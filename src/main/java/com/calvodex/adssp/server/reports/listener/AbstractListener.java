@@ -206,7 +206,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         resultTableName = (String)r.get("RESULT_TABLE_NAME");
         reportId = (Integer)r.get("REPORT_ID");
         onClickText = (String)r.get("ONCLICK_TEXT");
-        title = ((ADSSPResourceBundle)rb).getString((String)r.get("REPORT_NAME"));
+        title = rb.getString((String)r.get("REPORT_NAME"));
     }
 
     public void shutDownQueue() {
@@ -224,7 +224,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
         resultTableName = (String)r.get("RESULT_TABLE_NAME");
         reportId = (Integer)r.get("REPORT_ID");
         onClickText = (String)r.get("ONCLICK_TEXT");
-        title = ((ADSSPResourceBundle)rb).getString((String)r.get("REPORT_NAME"));
+        title = rb.getString((String)r.get("REPORT_NAME"));
                 
         // This must run after reportId is set above, because the recent-generation lookup uses
         // reportId.
@@ -309,7 +309,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
     public ArrayList getContainerList(HttpServletRequest request,JSONObject requestObj)throws JSONException
     {
         ArrayList list = new ArrayList();
-        String[] domains = (String[])request.getParameterValues("DOMAINS");
+        String[] domains = request.getParameterValues("DOMAINS");
         JSONObject domainOUList = requestObj.optJSONObject("domainOUList");
         HttpSession session = request.getSession();
 
@@ -716,7 +716,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 }
                 else if( columnName.equalsIgnoreCase("GROUP_MEMBER_OBJECTGUID") )
                 {
-                    String guid = (String) p.getProperty("objectGUID");
+                    String guid = p.getProperty("objectGUID");
                     ret.add(guid);
                 }
             }
@@ -1684,14 +1684,14 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 	             inputParams.put("IS_IGNORE_PAGINATION", Boolean.FALSE);
 				 JRDesignBand headerBand = (JRDesignBand)jasperDesign.getColumnHeader();
 						    		 JRDesignBand detailBand = (JRDesignBand)jasperDesign.getDetail();
-						    		 Hashtable columnWidths = (Hashtable)JRDesignUtil.calculateWidth(attributelist, list,multipleValuesSids, reportType, request);
+						    		 Hashtable columnWidths = JRDesignUtil.calculateWidth(attributelist, list,multipleValuesSids, reportType, request);
 						    		 JRDesignUtil.fillBand(columnWidths, jasperDesign, headerBand, detailBand, attributelist, reportType);					
 						    		 JasperReport jasperReport = JasperCompileManager.compileReport(jasperDesign);					
 					             JasperPrint print=null;
 	             try{
 				      inputParams.put("reportDesc", rb.getString("adssp.reports.common.text.description"));
 				      inputParams.put("reportGenTime", rb.getString("adssp.reports.common.text.generated_at"));
-				      Locale locale = ((ADSSPResourceBundle) ResourceBundleMgr.getInstance().getBundle(request)).getLocale();
+				      Locale locale = ResourceBundleMgr.getInstance().getBundle(request).getLocale();
 				         inputParams.put("reportLan", locale.getLanguage());
 						inputParams.put("title", "true".equals(reportList)?title:"");
 				      print = JasperFillManager.fillReport(jasperReport,inputParams,dataSource);
@@ -1937,7 +1937,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                     // script-escaped, replaces the whole placeholder. If any lookup fails,
                     // ONCLICK_TEXT is not set for the row.
                     String id = ids.substring(0,ids.indexOf(","));
-                    String tmp = (String)result.getString(id);
+                    String tmp = result.getString(id);
                     s += StringUtil.scriptEscape(tmp);
                     // Steps past the closing '}' so the placeholder is not copied into the output.
                     from++;
@@ -1960,7 +1960,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             // msDS-ResultantPSO in each object.
             checkAttributeList( attributeList );
             Map inputParams = new HashMap();
-            String[] domainList = (String[]) request.getParameterValues("DOMAINS");
+            String[] domainList = request.getParameterValues("DOMAINS");
             inputParams.put("domain",StringUtil.getStringFromArray(domainList));
             ArrayList containerList = getContainerList(request,requestObj);
             JSONObject dnDomainNameMap = (JSONObject)requestObj.get("dnDomainNameMap");

@@ -529,7 +529,7 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
                 completeQuery.append("SELECT LOGIN_NAME, DOMAIN_NAME, HOST, IP, MAX(TIME) as TIME, TYPE, MAX(AUDIT_ID) AS AUDIT_ID, COUNT(*) AS NO_OF_ATTEMPT FROM (");
                 completeQuery.append(this.subQuery);
                 completeQuery.append(") AS groupQuery GROUP BY groupQuery.LOGIN_NAME, groupQuery.IP, groupQuery.DOMAIN_NAME, groupQuery.HOST, groupQuery.TYPE");
-                String sortColumn = (String) inputHash.optString("SORT_COLUMN", null);
+                String sortColumn = inputHash.optString("SORT_COLUMN", null);
                 if(sortColumn != null)	
                 {
                     boolean ascending = (Boolean) inputHash.optBoolean("ASCENDING", true);	

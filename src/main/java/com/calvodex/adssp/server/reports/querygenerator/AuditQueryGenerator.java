@@ -84,7 +84,7 @@ public class AuditQueryGenerator implements QueryGenerator{
 			}
 						
 			DataObject dataObject = CommonUtil.getPersistence().get(ReportUtil.metaDataQuery(fromTime, toTime,baseTable));
-			String[] colList = (String[])AuditMgmtUtil.getInstance().getColList(baseTable.toUpperCase());
+			String[] colList = AuditMgmtUtil.getInstance().getColList(baseTable.toUpperCase());
 			
 			if(!dataObject.isEmpty()){
 				Iterator itr = dataObject.getRows("SSPMETATABLE");

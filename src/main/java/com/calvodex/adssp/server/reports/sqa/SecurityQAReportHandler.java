@@ -222,8 +222,8 @@ public class SecurityQAReportHandler
 				for(int j=0; j<resultArr.length();j++)
 				{
 					JSONObject resultObj = resultArr.getJSONObject(j);
-					questions.put((Object)resultObj.get("QUESTION"));
-					answers.put((Object)resultObj.get("ANSWER"));
+					questions.put(resultObj.get("QUESTION"));
+					answers.put(resultObj.get("ANSWER"));
 				}
 				resultObject.put("NAME", resultArray[i]);
 				resultObject.put("ROW_SPAN", true);
