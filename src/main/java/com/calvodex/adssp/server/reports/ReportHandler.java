@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -498,9 +499,9 @@ public class ReportHandler {
 				}
 			}
 
-			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domains.toArray(new String[domains.size()]), 8);
-			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
-			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domains.toArray(new String[domains.size()]), QueryConstants.IN);
+			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			logger.log(Level.FINE,"Deleting rows with Criteria : "+c);
 			CommonUtil.getPersistenceLite().delete(c);
 			CommonUtil.getPersistenceLite().update(dataObj);
@@ -516,11 +517,11 @@ public class ReportHandler {
 			if(reportId > 300 && reportId < 309){
 				reportId = 306;
 			}
-			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, 0);
-			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
-			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			if(!removeAll){
-				c = c.and(Column.getColumn(tableName,"OU_DN"), toBeRemoveOUDN, 0);
+				c = c.and(Column.getColumn(tableName,"OU_DN"), toBeRemoveOUDN, QueryConstants.EQUAL);
 			}
 			logger.log(Level.FINE,"Deleting rows with Criteria : "+c);
 			CommonUtil.getPersistenceLite().delete(c);
@@ -562,11 +563,11 @@ public class ReportHandler {
 			String tableName = "SSPReportOUMapping"; 
 			SelectQuery query = new SelectQueryImpl(Table.getTable(tableName));
 			Join join = new Join(Table.getTable(tableName), Table.getTable("ADSMOUDetails"), 
-					new String[]{"OU_DN","DOMAIN_NAME"}, new String[]{"DISTINGUISHED_NAME","DOMAIN_NAME"}, 2);
+					new String[]{"OU_DN","DOMAIN_NAME"}, new String[]{"DISTINGUISHED_NAME","DOMAIN_NAME"}, Join.INNER_JOIN);
 			query.addJoin(join);
-			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, 0);
-			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, 0);
-			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, 0);
+			Criteria c = new Criteria(Column.getColumn(tableName, "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+			c = c.and(Column.getColumn(tableName, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			c = c.and(Column.getColumn(tableName, "REPORT_ID"), reportId, QueryConstants.EQUAL);
 			query.setCriteria(c);
 			query.addSelectColumn(Column.getColumn(tableName, "OU_DN"));
 			RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -660,7 +661,7 @@ public class ReportHandler {
 								domainDistName = DomainHandler.getDomainData("DOMAIN_NAME", domainName, "DEFAULT_NAMING_CONTEXT"); 
 							}
 							if(dontInheritOUs && conList.size() == 1 && conList.contains(domainDistName)){
-								Criteria crit = new Criteria(Column.getColumn("ADSMOUDetails", "PARENT_OU_DN"),domainDistName, 0);
+								Criteria crit = new Criteria(Column.getColumn("ADSMOUDetails", "PARENT_OU_DN"),domainDistName, QueryConstants.EQUAL);
 								ArrayList ouList = OUUtil.getOUList(domainName,crit);
 								if(ouList.size() == 0){
 									ouList = OUUtil.getOUList(domainName, null);
@@ -678,7 +679,7 @@ public class ReportHandler {
 							}							
 							List<String> grpDNList = new ArrayList<String>();
 							String table = DomainUtil.getDomainGroupTableName(domainName);							
-							Criteria crit = new Criteria(Column.getColumn(table,"OBJECT_GUID"), itemList.toArray(new String[itemList.size()]), 8);
+							Criteria crit = new Criteria(Column.getColumn(table,"OBJECT_GUID"), itemList.toArray(new String[itemList.size()]), QueryConstants.IN);
 							DataObject grpDO = CommonUtil.getPersistence().get(table, crit);
 							if (!grpDO.isEmpty()){
 								grpDNList = new ArrayList<String>();
@@ -921,7 +922,7 @@ public class ReportHandler {
 		try {
 			Column col = Column.getColumn("ADSMReports", "REPORT_ID");
 			Criteria criteria = new Criteria(col, Long.parseLong(reportId
-					.toString()), 0);
+					.toString()), QueryConstants.EQUAL);
 			dataObj = CommonUtil.getPersistence().get("ADSMReports", criteria);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -931,8 +932,8 @@ public class ReportHandler {
 
 	public static void updateResultCount(String domainName, String propertyName, Integer count, Long generationId){
 		try{
-			Criteria c = new Criteria(Column.getColumn("ADSMHomeProps", "DOMAIN_NAME"), domainName, 0);
-			c = c.and(new Criteria(Column.getColumn("ADSMHomeProps", "PROPERTY_NAME"), propertyName, 0));
+			Criteria c = new Criteria(Column.getColumn("ADSMHomeProps", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("ADSMHomeProps", "PROPERTY_NAME"), propertyName, QueryConstants.EQUAL));
 			DataObject obj = CommonUtil.getPersistence().get("ADSMHomeProps", c);
 			Row r = new Row("ADSMHomeProps");
 			r.set("DOMAIN_NAME", domainName);
@@ -1073,7 +1074,7 @@ public class ReportHandler {
 	public static void updateReportGenerationDetails(Long generationId,int status,String desc, Long loginId) {
 		try{
 			Column col = Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID");
-			Criteria criteria = new Criteria(col, generationId, 0);			
+			Criteria criteria = new Criteria(col, generationId, QueryConstants.EQUAL);			
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSMObjectGenerationDetails", criteria);			
 			Row r = dataObj.getRow("ADSMObjectGenerationDetails");
 			r.set("STATUS", new Long(status));
@@ -1116,14 +1117,14 @@ public class ReportHandler {
 				Boolean isSynchronous = "default".equalsIgnoreCase(poolName);
 				Table resultTable = Table.getTable("ADSMUserReportResult");
 				SelectQuery query = new SelectQueryImpl(resultTable);					
-				Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);
-				Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);			
-				Join join2 = new Join(Table.getTable("ADSMUserGeneralDetails"), Table.getTable("AaaLogin"),new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"},new String[]{"NAME","DOMAINNAME"}, 1);
+				Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);
+				Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);			
+				Join join2 = new Join(Table.getTable("ADSMUserGeneralDetails"), Table.getTable("AaaLogin"),new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"},new String[]{"NAME","DOMAINNAME"}, Join.LEFT_JOIN);
 				query.addJoin(join);
 				query.addJoin(join1);
 				query.addJoin(join2);
 				if(nEnroll.equals("true")) {
-					Join join3 = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"}, 2);
+					Join join3 = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"}, Join.INNER_JOIN);
 					query.addJoin(join3);
 				}			
 				query.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));
@@ -1137,12 +1138,12 @@ public class ReportHandler {
 				query.addSelectColumn(Column.getColumn("ADSMUserAccountDetails","ACCOUNT_EXPIRY_DATE"));					
 				query.addSelectColumn(Column.getColumn("ADSMUserAccountDetails","PASSWORD_EXPIRY_DATE"));
 				query.addSortColumn(new SortColumn(Column.getColumn("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME"),true));			
-				Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,0);
+				Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);
 				if("true".equals(excludeDisabledUsers)) {
-					cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails","ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",1));
+					cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails","ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",QueryConstants.NOT_EQUAL));
 				} 
 				if("true".equals(excludeSmartcardUsers)) {
-					cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails","SMARTCARD_USER"),"adssp.admin.common.text.enabled",1));
+					cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails","SMARTCARD_USER"),"adssp.admin.common.text.enabled",QueryConstants.NOT_EQUAL));
 				}								
 				query.setCriteria(cri);
 				RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -1462,8 +1463,8 @@ public class ReportHandler {
 
 				if(finalReport.size() > 0){
 					String[] delUsers = (String[]) finalReport.toArray(new String[finalReport.size()]);
-					Criteria c = new Criteria(Column.getColumn("ADSMUserReportResult", "REPORT_GENERATION_ID"), generationId, 0, false);
-					c = c.and(new Criteria(Column.getColumn("ADSMUserReportResult", "OBJECT_GUID"), delUsers, 8, false));
+					Criteria c = new Criteria(Column.getColumn("ADSMUserReportResult", "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL, false);
+					c = c.and(new Criteria(Column.getColumn("ADSMUserReportResult", "OBJECT_GUID"), delUsers, QueryConstants.IN, false));
 					CommonUtil.getPersistence().delete(c);
 				}
 			}catch (Exception e) {	
@@ -1535,9 +1536,9 @@ public class ReportHandler {
 			SelectQuery sq = new SelectQueryImpl(Table.getTable("ADSMObjectGenerationDetails"));
 			sq.addSelectColumn(Column.getColumn("ADSMObjectGenerationDetails","REPORT_GENERATION_ID"));
 			Column col = Column.getColumn("ADSMObjectGenerationDetails", "REPORT_ID");
-			Criteria  criteria= new Criteria(col,reportId,0);
+			Criteria  criteria= new Criteria(col,reportId,QueryConstants.EQUAL);
 			Column col1 = Column.getColumn("ADSMObjectGenerationDetails", "LOGIN_ID");
-			criteria= criteria.and(new Criteria(col1,loginId,0));
+			criteria= criteria.and(new Criteria(col1,loginId,QueryConstants.EQUAL));
 			Column column = Column.getColumn("ADSMObjectGenerationDetails", "CREATION_TIME");
 			SortColumn sortCol = new SortColumn(column, false); 
 			sq.addSortColumn(sortCol);
@@ -1557,9 +1558,9 @@ public class ReportHandler {
 		Long ret = null;
 		try{
 			SelectQuery query = new SelectQueryImpl(Table.getTable("ADSMObjectGenerationDetails"));
-			Criteria c = new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "DOMAIN_NAME"), domainName, 0);
-			c = c.and(new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "REPORT_ID"), reportId, 0));
-			c = c.and(new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "LOGIN_ID"), loginId, 0));
+			Criteria c = new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
+			c = c.and(new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "REPORT_ID"), reportId, QueryConstants.EQUAL));
+			c = c.and(new Criteria(Column.getColumn("ADSMObjectGenerationDetails", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 			query.setCriteria(c);
 			query.addSelectColumn(Column.getColumn("ADSMObjectGenerationDetails","REPORT_GENERATION_ID"));
 			Column column = Column.getColumn("ADSMObjectGenerationDetails", "CREATION_TIME");
@@ -1597,7 +1598,7 @@ public class ReportHandler {
 		Integer ret = null;	
 		try {
 			Column countColumn = Column.getColumn(null, "*");
-			Criteria crit = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"),generationId,0);
+			Criteria crit = new Criteria(Column.getColumn(resultTableName, "REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);
 			if(c != null){
 				crit = crit.and(c);
 			}
@@ -1654,7 +1655,7 @@ public class ReportHandler {
 							guids[j]=(String)e.nextElement();
 							j++;
 						}
-						Criteria crit = new Criteria(Column.getColumn(tableName,tableKey), guids, 8);
+						Criteria crit = new Criteria(Column.getColumn(tableName,tableKey), guids, QueryConstants.IN);
 						sq.setCriteria(crit);
 						sq.addSelectColumn(Column.getColumn(tableName, "*"));
 						DataObject dataObj = CommonUtil.getPersistence().get(sq);
@@ -1689,7 +1690,7 @@ public class ReportHandler {
 		Row desc = null;
 		try {
 			Column col = Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID");
-			Criteria criteria = new Criteria(col, generationId, 0);			
+			Criteria criteria = new Criteria(col, generationId, QueryConstants.EQUAL);			
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSMObjectGenerationDetails", criteria);			
 			desc = dataObj.getRow("ADSMObjectGenerationDetails");			
 		} catch (Exception e) {
@@ -1719,7 +1720,7 @@ public class ReportHandler {
 			String baseTable = "ADSMAttributeDetails";
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(baseTable));
 			sq.addSelectColumn(Column.getColumn(baseTable,"*"));
-			sq.setCriteria(new Criteria(Column.getColumn(baseTable,"TABLE_NAME"), tableName, 0));
+			sq.setCriteria(new Criteria(Column.getColumn(baseTable,"TABLE_NAME"), tableName, QueryConstants.EQUAL));
 			DataObject obj = CommonUtil.getPersistence().get(sq);				
 			if(!obj.isEmpty()){
 				Iterator it = obj.getRows(baseTable);
@@ -1947,7 +1948,7 @@ public class ReportHandler {
 							guids[j]=(String)e.nextElement();
 							j++;
 						}
-						Criteria crit = new Criteria(Column.getColumn(tableName,tableKey), guids, 8);
+						Criteria crit = new Criteria(Column.getColumn(tableName,tableKey), guids, QueryConstants.IN);
 						sq.setCriteria(crit);
 						sq.addSelectColumn(Column.getColumn(tableName, "*"));
 						DataObject dataObj = CommonUtil.getPersistence().get(sq);
@@ -1982,7 +1983,7 @@ public class ReportHandler {
 		try{
 			String tableName = "SSPReportFilterOptions";
 			SelectQuery sq = new SelectQueryImpl(Table.getTable(tableName));					
-			Criteria crit = new Criteria(Column.getColumn(tableName,"COLUMN_ID"), colId, 0);
+			Criteria crit = new Criteria(Column.getColumn(tableName,"COLUMN_ID"), colId, QueryConstants.EQUAL);
 			sq.setCriteria(crit);
 			sq.addSelectColumn(Column.getColumn(tableName, "*"));
 			DataObject dataObj = CommonUtil.getPersistence().get(sq);
@@ -2223,7 +2224,7 @@ public class ReportHandler {
 	public static HashMap getReportParams(Long generationId) {
 		HashMap reportParams = new HashMap();
 		try{
-			Criteria c = new Criteria(Column.getColumn("SSPReportParams", "REPORT_GENERATION_ID"), generationId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPReportParams", "REPORT_GENERATION_ID"), generationId, QueryConstants.EQUAL);
 			DataObject obj = CommonUtil.getPersistence().get("SSPReportParams", c);
 			if(!obj.isEmpty()){			
 				Iterator it = obj.getRows("SSPReportParams");
@@ -2278,7 +2279,7 @@ public class ReportHandler {
 			String statusMessage = "";
 			Integer statusId = 1;
 			Boolean isProceedSS = true;
-			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, 0);	
+			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);	
 			DataObject obj = CommonUtil.getPersistence().get("SchedulerConfiguration", c);
 			if(!obj.isEmpty()){
 				Row r = obj.getRow("SchedulerConfiguration");
@@ -2308,8 +2309,8 @@ public class ReportHandler {
 				try{			
 					Table resultTable = Table.getTable("ADSMUserReportResult");
 					SelectQuery query = new SelectQueryImpl(resultTable);					
-					Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);
-					Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);			
+					Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);
+					Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);			
 					query.addJoin(join);
 					query.addJoin(join1);
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","DOMAIN_NAME"));
@@ -2318,7 +2319,7 @@ public class ReportHandler {
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","DISTINGUISHED_NAME"));					
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","OBJECT_GUID"));
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","EMAIL_ADDRESS"));
-					Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,0);					
+					Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);					
 					query.setCriteria(cri);
 					RelationalAPI relationalAPI = RelationalAPI.getInstance();
 					connection = relationalAPI.getConnection();
@@ -2448,7 +2449,7 @@ public class ReportHandler {
 			String statusMessage = "";
 			Integer statusId = 1;
 			Boolean isProceedSS = true;
-			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, 0);			
+			Criteria c  = new Criteria(Column.getColumn("SchedulerConfiguration", "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);			
 			DataObject obj = CommonUtil.getPersistence().get("SchedulerConfiguration", c);
 			if(!obj.isEmpty()){
 				Row r = obj.getRow("SchedulerConfiguration");
@@ -2471,8 +2472,8 @@ public class ReportHandler {
 				try{			
 					Table resultTable = Table.getTable("ADSMUserReportResult");
 					SelectQuery query = new SelectQueryImpl(resultTable);					
-					Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);
-					Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, 1);			
+					Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);
+					Join join1 = new Join(resultTable, Table.getTable("ADSMUserAccountDetails"),new String[]{"OBJECT_GUID"},new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);			
 					query.addJoin(join);
 					query.addJoin(join1);
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","DOMAIN_NAME"));
@@ -2480,7 +2481,7 @@ public class ReportHandler {
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","SAM_ACCOUNT_NAME"));
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","DISTINGUISHED_NAME"));					
 					query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","OBJECT_GUID"));
-					Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,0);					
+					Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);					
 					query.setCriteria(cri);
 					RelationalAPI relationalAPI = RelationalAPI.getInstance();
 					connection = relationalAPI.getConnection();

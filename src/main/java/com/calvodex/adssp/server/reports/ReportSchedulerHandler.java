@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -73,8 +74,8 @@ public class ReportSchedulerHandler {
 			if(ADSSPRoleHandler.isDefaultAdmin(loginId)) {
 				loginId = null;
 			}
-			Criteria loginCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "LOGIN_ID"), loginId, 0);
-			Criteria schCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, 0);
+			Criteria loginCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			Criteria schCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			
 			if(loginId!=null){
 				crit = loginCrit;
@@ -85,11 +86,11 @@ public class ReportSchedulerHandler {
 			
 			SelectQuery query = new SelectQueryImpl(new Table(SSP_REPORTS_SCHEDULER));
 			
-			query.addJoin(new Join(new Table(SSP_REPORTS_SCHEDULER),new Table("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},2));
-			query.addJoin(new Join(new Table(SSP_REPORTS_SCHEDULER),new Table("AaaLogin"),new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},2));
+			query.addJoin(new Join(new Table(SSP_REPORTS_SCHEDULER),new Table("Schedule"),new String[]{"SCHEDULE_ID"},new String[]{"SCHEDULE_ID"},Join.INNER_JOIN));
+			query.addJoin(new Join(new Table(SSP_REPORTS_SCHEDULER),new Table("AaaLogin"),new String[]{"LOGIN_ID"},new String[]{"LOGIN_ID"},Join.INNER_JOIN));
 			
 			if(!searchString.equalsIgnoreCase("")) {
-				Criteria searchcrit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchString), 12, false);
+				Criteria searchcrit = new Criteria(Column.getColumn("Schedule","SCHEDULE_NAME"), QueryUtil.mickeyCriteriaEscape(searchString), QueryConstants.CONTAINS, false);
 				crit = crit!=null?crit.and(searchcrit):searchcrit;
 			}
 			
@@ -172,7 +173,7 @@ public class ReportSchedulerHandler {
 			}
 			ReportHandler.getCategoryIds(reportIds);
 			Long scheduleId =  Long.parseLong(requestObj.optString("SCHEDULE_ID"));
-			Criteria scheduleCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, 0);
+			Criteria scheduleCrit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL);
 			DataObject scheduleObj = CommonUtil.getPersistence().get(SSP_REPORTS_SCHEDULER, scheduleCrit);
 			if(!scheduleObj.isEmpty()) {
 				Row r = scheduleObj.getRow(SSP_REPORTS_SCHEDULER);
@@ -255,8 +256,8 @@ public class ReportSchedulerHandler {
 	public static boolean deleteScheduler(Long scheduleId, Long loginId){
 		boolean isDeleted = false;
 		try {
-			Criteria crit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "LOGIN_ID"), loginId, 0);
-			crit = crit.and(new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, 0));
+			Criteria crit = new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn(SSP_REPORTS_SCHEDULER, "SCHEDULE_ID"), scheduleId, QueryConstants.EQUAL));
 			
 			DataObject obj = CommonUtil.getPersistence().get(SSP_REPORTS_SCHEDULER, crit);
 			if(!obj.isEmpty()){
@@ -448,7 +449,7 @@ public class ReportSchedulerHandler {
 				reportCategory.put("REPORT_CATEGORY_ID", category_id.toString());
 				JSONObject scheduleElements =  getScheduleElements(category_id);
 				Column col = new Column("ADSMReports","SUB_CATEGORY_ID");
-				Criteria crit = new Criteria(col,category_id,0);
+				Criteria crit = new Criteria(col,category_id,QueryConstants.EQUAL);
 				Iterator reports = reportObject.getRows("ADSMReports",crit);
 				
 				ArrayList reportList = new ArrayList();
@@ -507,7 +508,7 @@ public class ReportSchedulerHandler {
 							scheduleElementArr = scheduleElementObj.getJSONArray(keyName);
 						}
 						JSONObject scheduleElement = new JSONObject();
-						Iterator eleIt = obj.getRows("ScheduleElement", new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"), eleId, 0));
+						Iterator eleIt = obj.getRows("ScheduleElement", new Criteria(Column.getColumn("ScheduleElement", "SCHEDULE_ELEMENT_ID"), eleId, QueryConstants.EQUAL));
 						while(eleIt.hasNext()) {
 							Row eleR = (Row)  eleIt.next();
 							scheduleElement.put("TYPE", eleR.get("TYPE"));
@@ -516,7 +517,7 @@ public class ReportSchedulerHandler {
 								defValue=((String)defValue).equalsIgnoreCase("true");
 							}else
 							if(eleR.get("TYPE").equals("select")) {
-								Iterator selAttIt = obj.getRows("ScheduleSelectElementAttr", new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"), eleId, 0));
+								Iterator selAttIt = obj.getRows("ScheduleSelectElementAttr", new Criteria(Column.getColumn("ScheduleSelectElementAttr", "SCHEDULE_ELEMENT_ID"), eleId, QueryConstants.EQUAL));
 								JSONArray auditPeriodArr = new JSONArray();
 								while(selAttIt.hasNext()) {
 									Row selAttR = (Row) selAttIt.next();
@@ -529,7 +530,7 @@ public class ReportSchedulerHandler {
 							}
 							scheduleElement.put("DEFAULT_VALUE", defValue);
 							scheduleElement.put("ELEMENT_VALUE", defValue);
-							Iterator attIt  = obj.getRows("ScheduleElementAttr", new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"), eleId, 0));
+							Iterator attIt  = obj.getRows("ScheduleElementAttr", new Criteria(Column.getColumn("ScheduleElementAttr", "SCHEDULE_ELEMENT_ID"), eleId, QueryConstants.EQUAL));
 							while(attIt.hasNext()) {
 								Row attR  = (Row) attIt.next();
 								scheduleElement.put((String)attR.get("ATTRNAME"), attR.get("ATTRVALUE"));

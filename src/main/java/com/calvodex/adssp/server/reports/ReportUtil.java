@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.reports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -74,19 +75,19 @@ public class ReportUtil {
 	{
 		logger.log(Level.INFO,"FromTime : "+fromTime+". ToTime : "+toTime);
 		SelectQuery stQuery = new SelectQueryImpl(new Table("SSPMETATABLE"));		
-		Criteria sCrit = new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"),fromTime,4);		
-        sCrit = sCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"),toTime, 6));
-        Criteria eCrit = new Criteria(Column.getColumn("SSPMETATABLE","END_TIME"),fromTime,4);
-        eCrit = eCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","END_TIME"),toTime, 6));
+		Criteria sCrit = new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"),fromTime,QueryConstants.GREATER_EQUAL);		
+        sCrit = sCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"),toTime, QueryConstants.LESS_EQUAL));
+        Criteria eCrit = new Criteria(Column.getColumn("SSPMETATABLE","END_TIME"),fromTime,QueryConstants.GREATER_EQUAL);
+        eCrit = eCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","END_TIME"),toTime, QueryConstants.LESS_EQUAL));
         
-        Criteria common = new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"), 0,0);
+        Criteria common = new Criteria(Column.getColumn("SSPMETATABLE","START_TIME"), 0,QueryConstants.EQUAL);
         
         // The START_TIME pair, the END_TIME pair and the START_TIME/0 condition are ORed first.
         // The TABLE_NAME condition is then ANDed over all three, so every returned row belongs to
         // tableName.
         Criteria fCrit = sCrit.or(eCrit).or(common);
         
-        fCrit = fCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","TABLE_NAME"), tableName,0,false));
+        fCrit = fCrit.and(new Criteria(Column.getColumn("SSPMETATABLE","TABLE_NAME"), tableName,QueryConstants.EQUAL,false));
         stQuery.setCriteria(fCrit); 
         stQuery.addSelectColumn(Column.getColumn("SSPMETATABLE","*"));
         return stQuery;

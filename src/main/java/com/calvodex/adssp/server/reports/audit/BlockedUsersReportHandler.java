@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -173,7 +174,7 @@ public class BlockedUsersReportHandler
 			}
 			String userTN = DomainUtil.getDomainUserTableName(domainName);
 			
-			Criteria policyIdCrit = new Criteria(Column.getColumn("SSPBlocking", "POLICY_ID"),policyId,0);
+			Criteria policyIdCrit = new Criteria(Column.getColumn("SSPBlocking", "POLICY_ID"),policyId,QueryConstants.EQUAL);
 	 		
 			DataObject sspBlockObj=CommonUtil.getPersistence().get("SSPBlocking", policyIdCrit);
 			// With no SSPBlocking row for the policy the duration stays 0, so the cutoff equals
@@ -189,11 +190,11 @@ public class BlockedUsersReportHandler
 			// minus 1,800,000 ms.
 			Long unblockTime = currentTime - (blockDuration*60*1000);
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},2);
-			Join join1=new Join(new Table("AaaLogin"),new Table(userTN),new String[]{"NAME"},new String[]{"SAM_ACCOUNT_NAME"},2);
-    		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,0);
-    		crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "BLOCKING_STATUS"),1,0));
-    		crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "INVALID_ANS_TIME"),unblockTime,5));
+			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},Join.INNER_JOIN);
+			Join join1=new Join(new Table("AaaLogin"),new Table(userTN),new String[]{"NAME"},new String[]{"SAM_ACCOUNT_NAME"},Join.INNER_JOIN);
+    		Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,QueryConstants.EQUAL);
+    		crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "BLOCKING_STATUS"),1,QueryConstants.EQUAL));
+    		crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "INVALID_ANS_TIME"),unblockTime,QueryConstants.GREATER_THAN));
     		if(searchString!=null && !searchString.equals(""))
     		{
     			crit = crit.and(getSearchCriteria("AaaLogin", searchString));
@@ -298,7 +299,7 @@ public class BlockedUsersReportHandler
 		try
 		{
 			SelectQueryImpl countSelectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},2);
+			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},Join.INNER_JOIN);
 			countSelectQuery.addJoin(join);
 			countSelectQuery.setCriteria(criteria);
 			// This counts joined rows under the caller's criteria, with no policy filter applied.
@@ -353,10 +354,10 @@ public class BlockedUsersReportHandler
 		try
 		{
 			ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-			Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),sAMAccountName,8);
-			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,0)); 
+			Criteria criteria = new Criteria(Column.getColumn("AaaLogin","NAME"),sAMAccountName,QueryConstants.IN);
+			criteria = criteria.and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName,QueryConstants.EQUAL)); 
 			SelectQueryImpl selectQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},2);	
+			Join join=new Join(new Table("AaaLogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},Join.INNER_JOIN);	
 			selectQuery.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("SSPUserPropertyMap","USER_LOGIN_ID"));
 			selectQuery.addSelectColumn(Column.getColumn("SSPUserPropertyMap","BLOCKING_STATUS"));
@@ -399,7 +400,7 @@ public class BlockedUsersReportHandler
 			String arr[] = param.split("=", 2);
 			String searchColumn = arr[0];
 			// The value is escaped and wrapped in '*', so it matches anywhere in the column.
-			Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn),"*"+QueryUtil.mickeyCriteriaEscape(arr[1])+"*",2,false);
+			Criteria crit = new Criteria(Column.getColumn(tableName, searchColumn),"*"+QueryUtil.mickeyCriteriaEscape(arr[1])+"*",QueryConstants.LIKE,false);
 			if(searchCrit != null)
 			{
 				searchCrit = searchCrit.and(crit);

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -323,7 +324,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
         String mobileString = "";
         try
         {
-            Criteria c = new Criteria(Column.getColumn("SSPVerificationCodeEnrollment", "LOGIN_ID"), loginId, 0);
+            Criteria c = new Criteria(Column.getColumn("SSPVerificationCodeEnrollment", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SSPVerificationCodeEnrollment", c);
 
             Iterator iterator;
@@ -391,7 +392,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             }, new String[]
             {
                 "LOGIN_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
 
             sq.addJoin(new Join(Table.getTable("AaaLogin"), Table.getTable(usersTable), new String[]
             {
@@ -399,9 +400,9 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             }, new String[]
             {
                 "SAM_ACCOUNT_NAME"
-            }, 2));
+            }, Join.INNER_JOIN));
 
-            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false);
+            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);
 
             String sortColumn = reportData.optString("SORT_COLUMN", null);
             // SSPVerificationCodeEnrollment is joined twice, under two aliases, so a user with
@@ -416,7 +417,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                 }, new String[]
                 {
                     "LOGIN_ID"
-                }, 1));
+                }, Join.LEFT_JOIN));
 
                 sq.addJoin(new Join(Table.getTable("AaaLogin"), Table.getTable("SSPVerificationCodeEnrollment", "SECONDARY_MOBILE_TABLE"), new String[]
                 {
@@ -424,7 +425,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                 }, new String[]
                 {
                     "LOGIN_ID"
-                }, 1));
+                }, Join.LEFT_JOIN));
             }
 
             if (ouList.length() > 0)
@@ -452,7 +453,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                         }, new String[]
                         {
                             "USER_LOGIN_ID"
-                        }, 1));
+                        }, Join.LEFT_JOIN));
 
                         sq.addJoin(new Join(Table.getTable("SSPBuildInQAMap"), Table.getTable("SSPSecretQues"), new String[]
                         {
@@ -460,7 +461,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                         }, new String[]
                         {
                             "QUESTION_ID"
-                        }, 1));
+                        }, Join.LEFT_JOIN));
 
                         sq.addJoin(new Join(Table.getTable("AaaLogin"), Table.getTable("SSPCustomQAMap"), new String[]
                         {
@@ -468,7 +469,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                         }, new String[]
                         {
                             "USER_LOGIN_ID"
-                        }, 1));
+                        }, Join.LEFT_JOIN));
 
                         Criteria searchCrit = EnrollmentReportHandler.getSearchCriteria("SSPCustomQAMap", param);
                         searchCrit = searchCrit.or(SecurityQAReportHandler.getDefaultQuestionsCriteria(searchArr[1]));
@@ -484,7 +485,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             // The LOGIN_ID condition is added only when disenrollTechnicianID is non-empty.
             if(!reportData.optString("disenrollTechnicianID", "").equals(""))
             {
-            		crit = crit.and(Column.getColumn("AaaLogin", "LOGIN_ID"), new Object[]{reportData.get("disenrollTechnicianID")}, 9, false);
+            		crit = crit.and(Column.getColumn("AaaLogin", "LOGIN_ID"), new Object[]{reportData.get("disenrollTechnicianID")}, QueryConstants.NOT_IN, false);
             }
 
             // The criteria is attached only here, so an exception in any earlier step returns the
@@ -534,15 +535,15 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
     }
 
     public static Criteria getCriteriaForEnrolledUsers(){
-        return new Criteria(Column.getColumn("SSPUserPropertyMap", "REGISTRATION_STATUS"), 1, 0);
+        return new Criteria(Column.getColumn("SSPUserPropertyMap", "REGISTRATION_STATUS"), 1, QueryConstants.EQUAL);
     }
 
     public static Criteria getCriteriaForFullyEnrolledUsers(){
-        return getCriteriaForEnrolledUsers().and(new Criteria(Column.getColumn("SSPUserPropertyMap", "IS_PARTIALLY_ENROLLED"), 0, 0));
+        return getCriteriaForEnrolledUsers().and(new Criteria(Column.getColumn("SSPUserPropertyMap", "IS_PARTIALLY_ENROLLED"), 0, QueryConstants.EQUAL));
     }
 
     public static Criteria getCriteriaForPartiallyEnrolledUsers(){
-        return getCriteriaForEnrolledUsers().and(new Criteria(Column.getColumn("SSPUserPropertyMap", "IS_PARTIALLY_ENROLLED"), 1, 0));
+        return getCriteriaForEnrolledUsers().and(new Criteria(Column.getColumn("SSPUserPropertyMap", "IS_PARTIALLY_ENROLLED"), 1, QueryConstants.EQUAL));
     }
 
     /**
@@ -592,7 +593,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
                 Column.getColumn("SSPUserPropertyMap", "ENROLLMENT_TYPE"), selEnrollmentType
             });
             enrollmentType.setType(Types.BIGINT);
-            enrollmentTypeCrit = new Criteria(enrollmentType, selEnrollmentType, 0);
+            enrollmentTypeCrit = new Criteria(enrollmentType, selEnrollmentType, QueryConstants.EQUAL);
         }
         catch (Exception e)
         {
@@ -893,8 +894,8 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
         try
         {
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaLogin"));
-            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0, false);
-            crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "REGISTRATION_STATUS"), new Integer(1), 0));
+            Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL, false);
+            crit = crit.and(new Criteria(Column.getColumn("SSPUserPropertyMap", "REGISTRATION_STATUS"), new Integer(1), QueryConstants.EQUAL));
             sq.setCriteria(crit);
             sq.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
             sq.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
@@ -907,7 +908,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             }, new String[]
             {
                 "USER_LOGIN_ID"
-            }, 2));
+            }, Join.INNER_JOIN));
 
             RelationalAPI relApi = RelationalAPI.getInstance();
             connection = relApi.getConnection();
@@ -963,7 +964,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             }, new String[]
             {
                 "OBJECT_GUID"
-            }, 2);
+            }, Join.INNER_JOIN);
 
             sq.addSelectColumn(Column.getColumn("StaleAccountUsers", "OBJECT_GUID"));
             sq.addSelectColumn(Column.getColumn(usersTable, "OBJECT_GUID"));
@@ -1124,7 +1125,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
 			selectQuery.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
 			selectQuery.setDistinct(Boolean.TRUE);
             
-            Criteria crit = ((selectQuery.getCriteria()).and(new Criteria(Column.getColumn(domainUserTable, USER_TABLE_COLUMNS[0]), samAccountNames, 8, false)));
+            Criteria crit = ((selectQuery.getCriteria()).and(new Criteria(Column.getColumn(domainUserTable, USER_TABLE_COLUMNS[0]), samAccountNames, QueryConstants.IN, false)));
             selectQuery.setCriteria(crit);
             SelectQuery countQuery = new SelectQueryImpl(new DerivedTable("RESULT_TABLE", selectQuery));
             Column countColumn = Column.getColumn(null, "*");

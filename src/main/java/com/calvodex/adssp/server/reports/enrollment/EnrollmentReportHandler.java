@@ -7,6 +7,7 @@ import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DeleteQuery;
 import com.adventnet.ds.query.DeleteQueryImpl;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -848,13 +849,13 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		try
 		{
 			DeleteQuery deleteQuery = new DeleteQueryImpl("AaaLogin");
-			deleteQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable("SSPUserPropertyMap"),new String[] { "LOGIN_ID" }, new String[] { "USER_LOGIN_ID" }, 2));
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0,false);
+			deleteQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable("SSPUserPropertyMap"),new String[] { "LOGIN_ID" }, new String[] { "USER_LOGIN_ID" }, Join.INNER_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL,false);
 
 			crit = crit.and(EnrolledUsersReportUtil.getAllStatusSelectedEnrollmentTypesCrit(selectedEnrollmentTypes, reportData));
 			
 			// IN removes the listed users, NOT IN removes all users except them
-			int queryConstant=(isIN)?8:9;
+			int queryConstant=(isIN)?QueryConstants.IN:QueryConstants.NOT_IN;
 			
 			crit = crit.and(Column.getColumn("AaaLogin","NAME"), users,queryConstant,false);
 			deleteQuery.setCriteria(crit);
@@ -879,12 +880,12 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		{
 			String usersTableName = DomainUtil.getDomainUserTableName(domainName);
 			SelectQuery selQuery = new SelectQueryImpl(new Table("AaaLogin"));
-			selQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable("SSPUserPropertyMap"),new String[] { "LOGIN_ID" }, new String[] { "USER_LOGIN_ID" }, 2));
-			selQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable(usersTableName),new String[] { "NAME" }, new String[] { "SAM_ACCOUNT_NAME" }, 2));
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), domainName, 0,false);
+			selQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable("SSPUserPropertyMap"),new String[] { "LOGIN_ID" }, new String[] { "USER_LOGIN_ID" }, Join.INNER_JOIN));
+			selQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable(usersTableName),new String[] { "NAME" }, new String[] { "SAM_ACCOUNT_NAME" }, Join.INNER_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin","DOMAINNAME"), domainName, QueryConstants.EQUAL,false);
 			crit = crit.and(EnrolledUsersReportUtil.getAllStatusSelectedEnrollmentTypesCrit(selectedEnrollmentTypes, reportData));
 			
-			int queryConstant=(isIN)?8:9;
+			int queryConstant=(isIN)?QueryConstants.IN:QueryConstants.NOT_IN;
 			JSONArray ouList = reportData.optJSONArray("OU_LIST");
 			// OU_LIST must be present in reportData; an empty list adds no OU restriction.
 			if(ouList.length()>0)
@@ -922,8 +923,8 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		try
 		{
 			DeleteQuery deleteQuery = new DeleteQueryImpl("SSPTFATrust");
-			Criteria crit = new Criteria(Column.getColumn("SSPTFATrust", "DOMAIN_NAME"), domainName, 0,false);
-			int queryConstant=(isIN)?8:9;
+			Criteria crit = new Criteria(Column.getColumn("SSPTFATrust", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL,false);
+			int queryConstant=(isIN)?QueryConstants.IN:QueryConstants.NOT_IN;
 			crit = crit.and(Column.getColumn("SSPTFATrust","LOGIN_NAME"), users,queryConstant,false);
 			deleteQuery.setCriteria(crit);
 			CommonUtil.getPersistence().delete(deleteQuery);
@@ -1038,7 +1039,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		try
 		{
 			String matchColumn = (inheritChildOUs)? "DN_STRING":"OU_NAME";
-			int queryConst = (inheritChildOUs)?11:0;
+			int queryConst = (inheritChildOUs)?QueryConstants.ENDS_WITH:QueryConstants.EQUAL;
 			for(int i=0;i<ouList.length();i++)
 			{
 				String ou = QueryUtil.mickeyCriteriaEscape((String)ouList.get(i));
@@ -1078,19 +1079,19 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 			// SECONDARY_MOBILE_TABLE aliases when these columns are searched.
 			if("EMAIL_ADDRESSES".equals(arr[0]))
 			{
-				 crit = new Criteria(Column.getColumn("SECONDARY_MAIL_TABLE","REGISTERED_CONTACT_VALUE"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", 2, false);
-				 crit = crit.or(new Criteria(Column.getColumn(usersTable, "E_MAIL"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", 2, false));
+				 crit = new Criteria(Column.getColumn("SECONDARY_MAIL_TABLE","REGISTERED_CONTACT_VALUE"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", QueryConstants.LIKE, false);
+				 crit = crit.or(new Criteria(Column.getColumn(usersTable, "E_MAIL"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", QueryConstants.LIKE, false));
 				
 			}
 			else if("MOBILE_NUMBERS".equals(arr[0]))
 			{
 
-				crit = new Criteria(Column.getColumn("SECONDARY_MOBILE_TABLE","REGISTERED_CONTACT_VALUE"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", 2, false);
-				crit = crit.or(new Criteria(Column.getColumn(usersTable, "MOBILE_NUMBER"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", 2, false));
+				crit = new Criteria(Column.getColumn("SECONDARY_MOBILE_TABLE","REGISTERED_CONTACT_VALUE"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", QueryConstants.LIKE, false);
+				crit = crit.or(new Criteria(Column.getColumn(usersTable, "MOBILE_NUMBER"), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", QueryConstants.LIKE, false));
 			}
 			else
 			{
-				crit = new Criteria(Column.getColumn(usersTable, searchColumn), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", 2,false);
+				crit = new Criteria(Column.getColumn(usersTable, searchColumn), "*" + QueryUtil.mickeyCriteriaEscape(arr[1]) + "*", QueryConstants.LIKE,false);
 			}
 			
 			if(searchCrit!=null)
@@ -1304,16 +1305,16 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 			JSONArray ouList = reportData.optJSONArray("OU_LIST");
 			String filter = (String) reportData.get("FILTER");
 			
-			sQuery.addJoin(new Join(Table.getTable("ADSMobileRegistration"),Table.getTable("AaaLogin"),new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 2));
+			sQuery.addJoin(new Join(Table.getTable("ADSMobileRegistration"),Table.getTable("AaaLogin"),new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.INNER_JOIN));
 
 			// The user table join, which the OU and search criteria need, is only added when a
 			// domain is given.
 			if(domainName!=null)
 			{
-				sQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable(usersTable),new String[] { "NAME" }, new String[] { "SAM_ACCOUNT_NAME" }, 2));
+				sQuery.addJoin(new Join(Table.getTable("AaaLogin"),Table.getTable(usersTable),new String[] { "NAME" }, new String[] { "SAM_ACCOUNT_NAME" }, Join.INNER_JOIN));
 			}
-			sQuery.addJoin(new Join(Table.getTable("ADSMobileRegistration"),Table.getTable("ADSMobileApplications"),new String[] { "MAPP_ID" }, new String[] { "MAPP_ID" }, 2));
-			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, 0,false);
+			sQuery.addJoin(new Join(Table.getTable("ADSMobileRegistration"),Table.getTable("ADSMobileApplications"),new String[] { "MAPP_ID" }, new String[] { "MAPP_ID" }, Join.INNER_JOIN));
+			Criteria crit = new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), domainName, QueryConstants.EQUAL,false);
 
 			
 			if(ouList.length()>0)
@@ -1324,9 +1325,9 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 			// "all", keeps every platform.
 			if(filter!=null && !filter.equals("") && filter.equalsIgnoreCase("Android")){
 			
-				crit = crit.and(new Criteria(Column.getColumn("ADSMobileRegistration", "MAPP_ID"), 1, 0,false));
+				crit = crit.and(new Criteria(Column.getColumn("ADSMobileRegistration", "MAPP_ID"), 1, QueryConstants.EQUAL,false));
 			}else if(filter!=null && !filter.equals("") && filter.equalsIgnoreCase("IOS")){
-				crit = crit.and(new Criteria(Column.getColumn("ADSMobileRegistration", "MAPP_ID"), 2, 0,false));
+				crit = crit.and(new Criteria(Column.getColumn("ADSMobileRegistration", "MAPP_ID"), 2, QueryConstants.EQUAL,false));
 			}
 			
 			
@@ -1380,7 +1381,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 		try 
 		{
 			ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
-			Criteria removeCriteria = new Criteria(new Column("ADSMobileRegistration","DEVICE_INSTALLATION_ID"), deviceUniqueID, 0);
+			Criteria removeCriteria = new Criteria(new Column("ADSMobileRegistration","DEVICE_INSTALLATION_ID"), deviceUniqueID, QueryConstants.EQUAL);
 			DataObject appRegdataObject = CommonUtil.getPersistence().get("ADSMobileRegistration", removeCriteria);
 			if(!appRegdataObject.isEmpty())
 			{
@@ -1391,7 +1392,7 @@ public class EnrollmentReportHandler implements PushNotificationConstants
 					JSONObject jsonLog = new JSONObject();
 					jsonLog.put("DEVICE_MODEL", (String)r.get("DEVICE_MODEL"));
 					jsonLog.put("ACTION_NAME", rb.getString("adssp.reports.push_notify_rep.push_notification_enrollment"));
-					DataObject obj = CommonUtil.getPersistence().get("AaaLogin", new Criteria(new Column("AaaLogin","LOGIN_ID"), (Long)r.get("LOGIN_ID") , 0));
+					DataObject obj = CommonUtil.getPersistence().get("AaaLogin", new Criteria(new Column("AaaLogin","LOGIN_ID"), (Long)r.get("LOGIN_ID") , QueryConstants.EQUAL));
 					// If no login row is found, NAME and DOMAIN_NAME are left out of the message.
 					Iterator it1 = obj.getRows("AaaLogin");
 					while(it1.hasNext())

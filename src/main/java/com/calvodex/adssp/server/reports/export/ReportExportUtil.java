@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.reports.export;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.util.licensing.LicenseUtil;
@@ -68,7 +69,7 @@ public class ReportExportUtil
         JSONObject exportSettings = new JSONObject();
         try {
             Column col = Column.getColumn("SSPReportExportSettings", "REPORT_ID");
-            Criteria criteria = new Criteria(col, Long.valueOf(reportId), 0);
+            Criteria criteria = new Criteria(col, Long.valueOf(reportId), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("SSPReportExportSettings", criteria);
             Row r = obj.getFirstRow("SSPReportExportSettings");
             String logoPath = "images/me-adssp-logo-b.png";
@@ -110,7 +111,7 @@ public class ReportExportUtil
     public static void setExportSettings(JSONObject exportSettings) {
         try {
             Column col = Column.getColumn("SSPReportExportSettings", "REPORT_ID");
-            Criteria criteria = new Criteria(col, new Long(exportSettings.getInt("REPORT_ID")), 0);
+            Criteria criteria = new Criteria(col, new Long(exportSettings.getInt("REPORT_ID")), QueryConstants.EQUAL);
             DataObject obj = CommonUtil.getPersistence(new boolean[0]).get("SSPReportExportSettings", criteria);
             Row r = obj.getFirstRow("SSPReportExportSettings");
             String[] attributes = {"LOGO_PATH","DESCRIPTION","LOGO_IN_ALL_HEADER"};

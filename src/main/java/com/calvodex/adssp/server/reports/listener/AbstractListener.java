@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -1039,7 +1040,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             DataObject RUObj = RestrictUsersHandler.getListOfColumns("StaleAccountUsers");
 		    String guid = getGuid(prop);
 
-            Criteria RUCrit= new Criteria(new Column("StaleAccountUsers","OBJECT_GUID"),guid,0);
+            Criteria RUCrit= new Criteria(new Column("StaleAccountUsers","OBJECT_GUID"),guid,QueryConstants.EQUAL);
 				
             Row RURow = RUObj.getRow("StaleAccountUsers", RUCrit);
 			
@@ -1300,14 +1301,14 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             if(!tableNames.contains("ADSMUserGeneralDetails")){
                 tableNames.add("ADSMUserGeneralDetails");
             }
-            Criteria excludeDisabledUserCrit = new Criteria(new Column("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",1);
+            Criteria excludeDisabledUserCrit = new Criteria(new Column("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",QueryConstants.NOT_EQUAL);
             crit = (crit!=null)?crit.and(excludeDisabledUserCrit):excludeDisabledUserCrit;
         }
 	    if("true".equalsIgnoreCase(requestObj.optString("EXCLUDE_SMARTCARD_USER","false"))){
             if(!tableNames.contains("ADSMUserGeneralDetails")){
                 tableNames.add("ADSMUserGeneralDetails");
             }
-            Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",1);
+            Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",QueryConstants.NOT_EQUAL);
             crit = (crit!=null)?crit.and(excludeSmartcardUserCrit):excludeSmartcardUserCrit;
         }
         SelectQuery sq = getCountSQ(crit,tableNames);
@@ -1378,7 +1379,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             Column countColumn = new Column(null,"*");
             // The count uses the same generation filter and search joins as the row query, so
             // RECORDS_COUNT matches what paging can reach.
-            Criteria crit = new Criteria(new Column(resultTableName,"REPORT_GENERATION_ID"),generationId,0);
+            Criteria crit = new Criteria(new Column(resultTableName,"REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);
             if(c != null)
                 crit = crit.and(c);
             sq = new SelectQueryImpl(new Table(resultTableName));
@@ -1387,7 +1388,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             for(int i=0;i<tableNames.size();i++)
             {
                 String tableName = (String)tableNames.get(i);
-				Join join = new Join(new Table(resultTableName),new Table(tableName),new String[]{tableKey},new String[]{tableKey},2);
+				Join join = new Join(new Table(resultTableName),new Table(tableName),new String[]{tableKey},new String[]{tableKey},Join.INNER_JOIN);
 				sq.addJoin(join);
 			}
         }catch(Exception e)
@@ -1466,9 +1467,9 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 					}
                     String tableName = p.getProperty("TABLE_NAME");
                     if(crit == null)
-                        crit = new Criteria(Column.getColumn(tableName,columnName),val,2,false);
+                        crit = new Criteria(Column.getColumn(tableName,columnName),val,QueryConstants.LIKE,false);
                     else
-                        crit = crit.and(new Criteria(Column.getColumn(tableName,columnName),val,2,false));
+                        crit = crit.and(new Criteria(Column.getColumn(tableName,columnName),val,QueryConstants.LIKE,false));
                     if(!tableNames.contains(tableName))
                         tableNames.add(tableName);
                 }
@@ -1632,11 +1633,11 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 	         ArrayList list = new ArrayList();
 				crit = getColumnSearchCriteria(request, reportBean, attributelist, tableNames);
 				if("true".equalsIgnoreCase(reportBean.optString("EXCLUDE_DISABLED_USER","false"))){
-	                Criteria excludeDisabledUserCrit = new Criteria(new Column("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",1);
+	                Criteria excludeDisabledUserCrit = new Criteria(new Column("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",QueryConstants.NOT_EQUAL);
 	                crit = (crit!=null)?crit.and(excludeDisabledUserCrit):excludeDisabledUserCrit;
 	            }
 			    if("true".equalsIgnoreCase(reportBean.optString("EXCLUDE_SMARTCARD_USER","false"))){
-	                Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",1);
+	                Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",QueryConstants.NOT_EQUAL);
 	                crit = (crit!=null)?crit.and(excludeSmartcardUserCrit):excludeSmartcardUserCrit;
 	            }
 	         list = getRows(attributelist, attributeProp, Boolean.valueOf(ascending), -1, -1,multipleValuesSids,crit,new JSONObject());
@@ -1787,31 +1788,31 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
 				String table = (String)tableNames.get(i);
 
 				Join join = new Join(baseTable, new Table(table), new String[]{tableKey}, new String[]{tableKey},
-									1);
+									Join.LEFT_JOIN);
 				query.addJoin(join);
 			}
             if( "true".equals(schedulerProps.optString("NOTIFY_ENROLLED","false")))
             {
                 // These joins start from ADSMUserGeneralDetails, which must already be joined
                 // through the attribute tables.
-                Join loginJoin = new Join(new Table("ADSMUserGeneralDetails"),new Table("AAALogin"),new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"},new String[]{"NAME","DOMAINNAME"},2);
-                Join enrollJoin = new Join(new Table("AAALogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},2);
+                Join loginJoin = new Join(new Table("ADSMUserGeneralDetails"),new Table("AAALogin"),new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"},new String[]{"NAME","DOMAINNAME"},Join.INNER_JOIN);
+                Join enrollJoin = new Join(new Table("AAALogin"),new Table("SSPUserPropertyMap"),new String[]{"LOGIN_ID"},new String[]{"USER_LOGIN_ID"},Join.INNER_JOIN);
                 query.addJoin(loginJoin);
                 query.addJoin(enrollJoin);
             }
 		    if( "true".equals(schedulerProps.optString("EXCLUDE_DISABLED_USERS","false")))
             {
-                Criteria excludeDisabledUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",1);
+                Criteria excludeDisabledUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",QueryConstants.NOT_EQUAL);
                 crit = (crit!=null)?crit.and(excludeDisabledUserCrit):excludeDisabledUserCrit;
             }
 			if( "true".equals(schedulerProps.optString("EXCLUDE_SMARTCARD_USERS","false") ))
             {
-                Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",1);
+                Criteria excludeSmartcardUserCrit = new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",QueryConstants.NOT_EQUAL);
                 crit = (crit!=null)?crit.and(excludeSmartcardUserCrit):excludeSmartcardUserCrit;
             }
 			query.addSelectColumns(selectColumnList);
             query.addSelectColumn(new Column(tableName,tableKey));
-			Criteria generationCriteria = new Criteria(new Column(tableName,"REPORT_GENERATION_ID"),generationId,0);
+			Criteria generationCriteria = new Criteria(new Column(tableName,"REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);
 			if(crit != null)
 				generationCriteria = generationCriteria.and(crit);
 			query.setCriteria(generationCriteria);
@@ -2101,14 +2102,14 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 objectIds[i] = (String) objectIdList.get(i);
             }
             Column col = new Column(tableName, "OBJECT_GUID");
-            crit = new Criteria(col, objectIds, 8);
+            crit = new Criteria(col, objectIds, QueryConstants.IN);
         } else if(rejectedUsers.size()>0){
             String[] objectIds = new String[rejectedUsers.size()];
             for (int i = 0; i < rejectedUsers.size(); i++) {
                 objectIds[i] = (String) rejectedUsers.get(i);
             }
             Column col = new Column(tableName, "OBJECT_GUID");
-            crit = new Criteria(col, objectIds, 9);
+            crit = new Criteria(col, objectIds, QueryConstants.NOT_IN);
         }
         reportLogger.log(Level.INFO, "CRIT for SELECT ALL USERS : "+ crit);
 
@@ -2169,13 +2170,13 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
             {
                 Table resultTable = Table.getTable("ADSMUserReportResult");
                 SelectQuery query = new SelectQueryImpl(resultTable);
-                Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, 1);
-                Join join1 = new Join(Table.getTable("ADSMUserGeneralDetails"), Table.getTable("AaaLogin"), new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"}, new String[]{"NAME","DOMAINNAME"}, 1);
+                Join join = new Join(resultTable, Table.getTable("ADSMUserGeneralDetails"), new String[]{"OBJECT_GUID"}, new String[]{"OBJECT_GUID"}, Join.LEFT_JOIN);
+                Join join1 = new Join(Table.getTable("ADSMUserGeneralDetails"), Table.getTable("AaaLogin"), new String[]{"SAM_ACCOUNT_NAME","DOMAIN_NAME"}, new String[]{"NAME","DOMAINNAME"}, Join.LEFT_JOIN);
                 query.addJoin(join);
                 query.addJoin(join1);
                 if( props != null && "true".equals(props.optString("NOTIFY_ENROLLED","false")))
                 {
-                    Join join2 = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPUserPropertyMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, 2);
+                    Join join2 = new Join(Table.getTable("AaaLogin"), Table.getTable("SSPUserPropertyMap"), new String[]{"LOGIN_ID"}, new String[]{"USER_LOGIN_ID"}, Join.INNER_JOIN);
                     query.addJoin(join2);
                 }
                 query.addSelectColumn(Column.getColumn("AaaLogin","LOGIN_ID"));
@@ -2184,11 +2185,11 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","OBJECT_GUID"));
                 query.addSelectColumn(Column.getColumn("ADSMUserGeneralDetails","MANAGER"));
                 query.addSortColumn(new SortColumn(Column.getColumn("ADSMUserGeneralDetails", "SAM_ACCOUNT_NAME"), true));
-                Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,0);
+                Criteria cri = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"),generationId,QueryConstants.EQUAL);
                 if( props != null && "true".equals(props.optString("EXCLUDE_DISABLED_USERS","false")))
-                    cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",1));
+                    cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "ACCOUNT_STATUS"),"adssp.admin.common.text.disabled",QueryConstants.NOT_EQUAL));
                 if( props != null && "true".equals(props.optString("EXCLUDE_SMARTCARD_USERS","false")))
-                    cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",1));
+                    cri = cri.and(new Criteria(Column.getColumn("ADSMUserGeneralDetails", "SMARTCARD_USER"),"adssp.admin.common.text.enabled",QueryConstants.NOT_EQUAL));
                 query.setCriteria(cri);
                 RelationalAPI relationalAPI = RelationalAPI.getInstance();
                 connection = relationalAPI.getConnection();

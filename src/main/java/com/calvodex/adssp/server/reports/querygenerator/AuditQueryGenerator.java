@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.reports.querygenerator;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.persistence.Row;
@@ -580,13 +581,13 @@ public class AuditQueryGenerator implements QueryGenerator{
 			
 
 			if(ReportUtil.isAuditTableExist("SSPAudit")){
-				Criteria crit = new Criteria(Column.getColumn(tableName, "USER_ID"), (Object) userId, 0 );
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) startTime, 4));
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) endTime, 6));
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "STATUS"), (Object) '1', 0));
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "TYPE"), (Object) type, 0));
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "ERROR_MESSAGE"), (Object) "adssp.common.text.success", 0));			
-				crit = crit.and(new Criteria(Column.getColumn(tableName, "ACCESS_MODE"), (Object) accessModes, 8));
+				Criteria crit = new Criteria(Column.getColumn(tableName, "USER_ID"), (Object) userId, QueryConstants.EQUAL );
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) startTime, QueryConstants.GREATER_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) endTime, QueryConstants.LESS_EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "STATUS"), (Object) '1', QueryConstants.EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "TYPE"), (Object) type, QueryConstants.EQUAL));
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "ERROR_MESSAGE"), (Object) "adssp.common.text.success", QueryConstants.EQUAL));			
+				crit = crit.and(new Criteria(Column.getColumn(tableName, "ACCESS_MODE"), (Object) accessModes, QueryConstants.IN));
 				DataObject d = CommonUtil.getPersistence().get(tableName,crit);
 				reportCnt = d.size(tableName);
 				DataObject dataObject = CommonUtil.getPersistence().get(ReportUtil.metaDataQuery(startTime, endTime,"SSPAudit" ));
@@ -596,12 +597,12 @@ public class AuditQueryGenerator implements QueryGenerator{
 						Row row =(Row) Itr.next();	
 						tableName= (String) row.get("LOOKUP_TABLENAME");
 						
-						Criteria crite = new Criteria(Column.getColumn(tableName, "USER_ID"), (Object) userId, 0 );
-						crite = crite.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) startTime, 4));
-						crite = crite.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) endTime, 6));
-						crite = crite.and(new Criteria(Column.getColumn(tableName, "STATUS"), (Object) '1', 0));
-						crite = crite.and(new Criteria(Column.getColumn(tableName, "TYPE"), (Object) type, 0));
-						crite = crite.and(new Criteria(Column.getColumn(tableName, "ERROR_MESSAGE"), (Object) "adssp.common.text.success", 0));
+						Criteria crite = new Criteria(Column.getColumn(tableName, "USER_ID"), (Object) userId, QueryConstants.EQUAL );
+						crite = crite.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) startTime, QueryConstants.GREATER_EQUAL));
+						crite = crite.and(new Criteria(Column.getColumn(tableName, "TIME"), (Object) endTime, QueryConstants.LESS_EQUAL));
+						crite = crite.and(new Criteria(Column.getColumn(tableName, "STATUS"), (Object) '1', QueryConstants.EQUAL));
+						crite = crite.and(new Criteria(Column.getColumn(tableName, "TYPE"), (Object) type, QueryConstants.EQUAL));
+						crite = crite.and(new Criteria(Column.getColumn(tableName, "ERROR_MESSAGE"), (Object) "adssp.common.text.success", QueryConstants.EQUAL));
 						DataObject da = CommonUtil.getPersistence().get(tableName,crite);
 						Iterator iter=da.getRows(tableName);
 						while(iter.hasNext()){

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -257,11 +258,11 @@ public class SecurityQAReportHandler
 	    sq.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
 	    sq.addSelectColumn(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"));
 
-	    Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),loginIds,8);
+	    Criteria crit = new Criteria(Column.getColumn("SSPBuildInQAMap", "USER_LOGIN_ID"),loginIds,QueryConstants.IN);
 	    sq.setCriteria(crit);
 
-	    Join join = new Join(Table.getTable(baseTable),Table.getTable("SSPSecretQues"),new String[]{"QUESTION_ID"},new String[]{"QUESTION_ID"},1);
-	    Join join1 = new Join(Table.getTable(baseTable),Table.getTable("AaaLogin"),new String[]{"USER_LOGIN_ID"},new String[]{"LOGIN_ID"},1);
+	    Join join = new Join(Table.getTable(baseTable),Table.getTable("SSPSecretQues"),new String[]{"QUESTION_ID"},new String[]{"QUESTION_ID"},Join.LEFT_JOIN);
+	    Join join1 = new Join(Table.getTable(baseTable),Table.getTable("AaaLogin"),new String[]{"USER_LOGIN_ID"},new String[]{"LOGIN_ID"},Join.LEFT_JOIN);
 	    sq.addJoin(join);
 	    sq.addJoin(join1);
 
@@ -320,10 +321,10 @@ public class SecurityQAReportHandler
 	    sq.addSelectColumn(Column.getColumn("AaaLogin", "NAME"));
 	    sq.addSelectColumn(Column.getColumn(baseTable, "USER_LOGIN_ID"));
 
-	    Criteria crit = new Criteria(Column.getColumn(baseTable, "USER_LOGIN_ID"),loginIds,8);
+	    Criteria crit = new Criteria(Column.getColumn(baseTable, "USER_LOGIN_ID"),loginIds,QueryConstants.IN);
 	    sq.setCriteria(crit);
 
-	    Join join = new Join(Table.getTable(baseTable),Table.getTable("AaaLogin"),new String[]{"USER_LOGIN_ID"},new String[]{"LOGIN_ID"},1);
+	    Join join = new Join(Table.getTable(baseTable),Table.getTable("AaaLogin"),new String[]{"USER_LOGIN_ID"},new String[]{"LOGIN_ID"},Join.LEFT_JOIN);
 	    sq.addJoin(join);
 
 	    RelationalAPI relationalAPI = RelationalAPI.getInstance();
@@ -450,11 +451,11 @@ public class SecurityQAReportHandler
 				{
 					if (cri != null)
 					{
-						cri = cri.or(new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_TEXT"), questionText, 0));
+						cri = cri.or(new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_TEXT"), questionText, QueryConstants.EQUAL));
 					}
 					else
 					{
-						cri = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_TEXT"), questionText, 0);
+						cri = new Criteria(Column.getColumn("SSPSecretQues", "QUESTION_TEXT"), questionText, QueryConstants.EQUAL);
 					}
 				}
 			}
