@@ -99,13 +99,11 @@ public class AuditMgmtUtil {
         return handle;
     }
     /**
-     * Paired by index with USER_ATTEMPTS: entry i labels flag i. The values repeat MANUAL_LOGIN,
-     * SSO_LOGIN, RSA_LOGIN, VC_LOGIN, DUOWEB_LOGIN, RADIUS_LOGIN, MOBILE_AUTO_LOGIN, RP and UA as
-     * literals, so changing one of those constants does not update this array. Not to be confused
-     * with USER_ATTEMPTS_IDS, the list of report IDs.
+     * Paired by index with USER_ATTEMPTS: entry i labels flag i. Not to be confused with
+     * USER_ATTEMPTS_IDS, the list of report IDs.
      */
-    public static final long[] USR_ATTEMPTS_IDS = {0x20000L, 0x40000L,
-        0x40000000L, 0x8000000L, 0x20000000L, 0x400000000L,0x2000000000L, 0x80000L, 0x100000L};
+    public static final long[] USR_ATTEMPTS_IDS = {MANUAL_LOGIN, SSO_LOGIN,
+        RSA_LOGIN, VC_LOGIN, DUOWEB_LOGIN, RADIUS_LOGIN,MOBILE_AUTO_LOGIN, RP, UA};
     public static final String[] USER_ATTEMPTS = {"adssp.reports.audit_report.user_attempts.type_manual_login_text",
         "adssp.reports.audit_report.user_attempts.type_sso_text",
         "adssp.reports.audit_report.user_attempts.type_rsa_login_text",
@@ -135,10 +133,9 @@ public class AuditMgmtUtil {
     public static final String[] MAIL_ACTIONS = {"adssp.reports.audit_report.notification_delivery_report.enrollment_notificaiton", PWD_EXPIRY_NOTIFICATION_TYPE, "adssp.reports.audit_report.notification_delivery_report.password_expired_notificaiton", ACC_EXPIRY_NOTIFICATION_TYPE, "adssp.reports.audit_report.notification_delivery_report.account_expired_notification", "adssp.reports.audit_report.notification_delivery_report.reset_password_notificaiton", "adssp.reports.audit_report.notification_delivery_report.unlock_account_notificaiton", "adssp.reports.audit_report.notification_delivery_report.change_password_notificaiton", "adssp.reports.audit_report.notification_delivery_report.verification_code_notificaiton","adssp.reports.audit_report.notification_delivery_report.mail_to_admin","adssp.reports.audit_report.notification_delivery_report.vc_login","adssp.reports.audit_report.notification_delivery_report.enrollment_ack_notification","adssp.reports.audit_report.notification_delivery_report.self_update_ack_notification","adssp.reports.audit_report.notification_delivery_report.block_user_notification","adssp.reports.audit_report.notification_delivery_report.mfa_notificaiton"}; 
 
     /**
-     * Literal copies of ANDROID_NOTIFICATION and IOS_NOTIFICATION, paired by index with
-     * PUSH_NOTIFICATION_DEVICES.
+     * Paired by index with PUSH_NOTIFICATION_DEVICES.
      */
-    public static final long[] PUSH_NOTIFICATION_IDS = {0x800000L, 0x1000000L}; 
+    public static final long[] PUSH_NOTIFICATION_IDS = {ANDROID_NOTIFICATION, IOS_NOTIFICATION}; 
     public static final String[] PUSH_NOTIFICATION_DEVICES = {"adssp.reports.audit_report.notification.android", "adssp.reports.audit_report.notification.ios"};
 
     public static final long[] STATUS_IDS = {SUCCESS, FAILURE};

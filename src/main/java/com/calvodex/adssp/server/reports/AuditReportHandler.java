@@ -465,10 +465,10 @@ public class AuditReportHandler {
 	 */
 	public static String constructCondition(long filterAsBit) {
 		String criteria = "";
-		if ((!ReportUtil.isFilterEnabled(512L, filterAsBit)) || (!ReportUtil.isFilterEnabled(1024L, filterAsBit))) {
-			if (ReportUtil.isFilterEnabled(512L, filterAsBit)) {
+		if ((!ReportUtil.isFilterEnabled(AuditMgmtUtil.SUCCESS, filterAsBit)) || (!ReportUtil.isFilterEnabled(AuditMgmtUtil.FAILURE, filterAsBit))) {
+			if (ReportUtil.isFilterEnabled(AuditMgmtUtil.SUCCESS, filterAsBit)) {
 				criteria = " AND ERROR_MESSAGE IN ('adssp.common.text.success','ads.push_notification.pn_sent_success_txt')";
-			} else if (ReportUtil.isFilterEnabled(1024L, filterAsBit)) {
+			} else if (ReportUtil.isFilterEnabled(AuditMgmtUtil.FAILURE, filterAsBit)) {
 				criteria = " AND ERROR_MESSAGE NOT IN ('adssp.common.text.success','ads.push_notification.pn_sent_success_txt')";
 			}
 
@@ -489,16 +489,16 @@ public class AuditReportHandler {
 				// Filter 4194304 owns actions[i] and actions[i + 1], so an action must follow it.
 				// When only bit 8388608 is set, or neither sub-bit, i is not advanced and
 				// filters[i + 1] is then tested as an ordinary filter.
-				if (filters[i] == 4194304L) {
+				if (filters[i] == AuditMgmtUtil.MOBILE) {
 					// This filter covers two consecutive action entries, chosen by the 8388608 and 16777216 bits
-					if ((ReportUtil.isFilterEnabled(8388608L, filterAsBit)) && (ReportUtil.isFilterEnabled(16777216L, filterAsBit))) {
+					if ((ReportUtil.isFilterEnabled(AuditMgmtUtil.ANDROID_NOTIFICATION, filterAsBit)) && (ReportUtil.isFilterEnabled(AuditMgmtUtil.IOS_NOTIFICATION, filterAsBit))) {
 						squery = squery + criteria + "'" + actions[i] + "',";
 						// Skips the second owned entry so its own filter bit is not tested again.
 						i++;
 						squery = squery + criteria + "'" + actions[i] + "',";
-					} else if (ReportUtil.isFilterEnabled(8388608L, filterAsBit)) {
+					} else if (ReportUtil.isFilterEnabled(AuditMgmtUtil.ANDROID_NOTIFICATION, filterAsBit)) {
 						squery = squery + criteria + "'" + actions[i] + "',";
-					} else if (ReportUtil.isFilterEnabled(16777216L, filterAsBit)) {
+					} else if (ReportUtil.isFilterEnabled(AuditMgmtUtil.IOS_NOTIFICATION, filterAsBit)) {
 						i++;
 						squery = squery + criteria + "'" + actions[i] + "',";
 					}
