@@ -451,7 +451,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 // groupType is a signed 32-bit value, and the top bit marks a security group. For
                 // example, "-2147483646" has that bit set, so it shows as security; "2" does not,
                 // so it shows as distribution.
-                if ((bitopt&0x80000000) == 0x80000000) {
+                if ((bitopt&ADS_GROUP_TYPE_SECURITY_ENABLED) == ADS_GROUP_TYPE_SECURITY_ENABLED) {
                     ret.add("adssp.common.text.security");
                 }else
                     ret.add("adssp.reports.adreport.status.distribution");
@@ -464,13 +464,13 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                 int bitops = Integer.parseInt(bitws);
                 // The bits are checked in the order 2, 4, 8. If none is set, nothing is added and
                 // the column gets an empty list.
-                if ((bitops&0x00000002) == 0x00000002){
+                if ((bitops&ADS_GROUP_TYPE_GLOBAL_GROUP) == ADS_GROUP_TYPE_GLOBAL_GROUP){
                     ret.add("adssp.reports.adreport.status.global");
                 }
-                else if ((bitops&0x00000004)==0x00000004){
+                else if ((bitops&ADS_GROUP_TYPE_DOMAIN_LOCAL_GROUP)==ADS_GROUP_TYPE_DOMAIN_LOCAL_GROUP){
                     ret.add("adssp.reports.adreport.status.domainLocal");
                 }
-                else if ((bitops&0x00000008)==0x00000008){
+                else if ((bitops&ADS_GROUP_TYPE_UNIVERSAL_GROUP)==ADS_GROUP_TYPE_UNIVERSAL_GROUP){
                     ret.add("adssp.reports.adreport.status.universal");
                 }
 
