@@ -2416,7 +2416,7 @@ public class ReportHandler {
 									ArrayList nIds  = new ArrayList();
 									nIds.add(PolicyNotifications.RESET_PASSWORD_MAIL);
 									nIds.add(PolicyNotifications.RESET_PASSWORD_SMS);
-									nIds.add(new Long(10));
+									nIds.add(PolicyNotifications.RESET_PASSWORD_PUSH);
 									PolicyNotifications.sendNotification(domainName, logonName, policyId, nIds, keyPairValue);
 									keyPairValue.put("action", rb.getString("adssp.notification.actio.reset_pwd_admin"));
 									keyPairValue.put("actionPhrase", rb.getString("adssp.notification.actio.reset_pwd_admin"));	
