@@ -18,7 +18,10 @@ import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import net.sf.jasperreports.engine.JRAlignment;
+import net.sf.jasperreports.engine.JRElement;
 import net.sf.jasperreports.engine.JRFont;
+import net.sf.jasperreports.engine.JRGraphicElement;
 import net.sf.jasperreports.engine.base.JRBaseBox;
 import net.sf.jasperreports.engine.design.JRDesignBand;
 import net.sf.jasperreports.engine.design.JRDesignExpression;
@@ -317,10 +320,10 @@ public class JRDesignUtil {
         		field.setDescription(obColName);
         		jasperDesign.addField(field);
 
-        		JRDesignStaticText txt = getJRDesignStaticText(x,0,width,35,columnFont,new Color( 255, 255, 255),new Color( 0, 0, 0),(byte)1,(byte)2);
-        		txt.setMode((byte)1);
-        		txt.setStretchType((byte)1);
-        		txt.setPositionType((byte)2);
+        		JRDesignStaticText txt = getJRDesignStaticText(x,0,width,35,columnFont,new Color( 255, 255, 255),new Color( 0, 0, 0),JRAlignment.HORIZONTAL_ALIGN_LEFT,JRAlignment.VERTICAL_ALIGN_MIDDLE);
+        		txt.setMode(JRElement.MODE_OPAQUE);
+        		txt.setStretchType(JRElement.STRETCH_TYPE_RELATIVE_TO_TALLEST_OBJECT);
+        		txt.setPositionType(JRElement.POSITION_TYPE_FIX_RELATIVE_TO_TOP);
         		txt.setKey(columnId.toString());
         		txt.setPrintRepeatedValues(true);
         		txt.setRemoveLineWhenBlank(false);
@@ -328,9 +331,9 @@ public class JRDesignUtil {
         		txt.setPrintWhenDetailOverflows(false);
 
         		JRBaseBox box=new JRBaseBox();
-        		box.setTopBorder((byte)5);
+        		box.setTopBorder(JRGraphicElement.PEN_THIN);
         		box.setTopBorderColor(new Color(155,166, 109));
-        		box.setBottomBorder((byte)1);
+        		box.setBottomBorder(JRGraphicElement.PEN_1_POINT);
         		box.setBottomBorderColor(new Color(155, 166,109));
         		box.setLeftPadding(1);
         		txt.setBox(box);
@@ -347,7 +350,7 @@ public class JRDesignUtil {
             	    columnHeaderBand.setPrintWhenExpression(express);
                 }
         		columnHeaderBand.addElement(txt);
-        		JRDesignTextField txtField = getJRDesignTextField(x,0,width,30,normalFont,new Color(255, 255, 255),new Color(0, 0, 0),(byte)1,(byte)2);
+        		JRDesignTextField txtField = getJRDesignTextField(x,0,width,30,normalFont,new Color(255, 255, 255),new Color(0, 0, 0),JRAlignment.HORIZONTAL_ALIGN_LEFT,JRAlignment.VERTICAL_ALIGN_MIDDLE);
         		//print this column value into detail band print area
         		JRDesignExpression exp = new JRDesignExpression();
         		exp.setValueClass(java.lang.String.class);
@@ -392,8 +395,8 @@ public class JRDesignUtil {
 		stxt.setY(y);
 		stxt.setWidth(width);
 		stxt.setHeight(height);
-		stxt.setMode((byte)1);
-		stxt.setPositionType((byte)2);
+		stxt.setMode(JRElement.MODE_OPAQUE);
+		stxt.setPositionType(JRElement.POSITION_TYPE_FIX_RELATIVE_TO_TOP);
 		if(font!=null)
 			stxt.setFont(font);
 		// A negative alignment leaves the element's default alignment in place.
@@ -422,12 +425,12 @@ public class JRDesignUtil {
 		textField.setY(y);
 		textField.setWidth(width);
 		textField.setHeight(height);
-		textField.setMode((byte)1);
+		textField.setMode(JRElement.MODE_OPAQUE);
 		textField.setStretchWithOverflow(true);
 		if(isStrech){
-			textField.setStretchType((byte)1);	
+			textField.setStretchType(JRElement.STRETCH_TYPE_RELATIVE_TO_TALLEST_OBJECT);	
 		}
-		textField.setPositionType((byte)2);
+		textField.setPositionType(JRElement.POSITION_TYPE_FIX_RELATIVE_TO_TOP);
 		if(font!=null)
 			textField.setFont(font);
 		if(hAlign>=0)
@@ -546,19 +549,19 @@ public static void fillNoDataBand(JasperDesign jasperDesign,JRDesignBand detailB
 			JRDesignReportFont normalFont = getJRDesignReportFont("Arial_normal", "Verdana", JRDesignUtil.normalSize, false, false,pdfFontName, pdfFontEncoding);
 			JRDesignReportFont smallFont = getJRDesignReportFont("pagefooter_reportname", "Verdana", JRDesignUtil.normalSize+1, true, false, pdfFontName, pdfFontEncoding);
         
-        	JRDesignStaticText txt = getJRDesignStaticText(50,0,200,35,columnFont,new Color( 255, 255, 255),new Color( 0, 0, 0),(byte)1,(byte)2);
-       		txt.setMode((byte)1);
-       		txt.setStretchType((byte)1);
-       		txt.setPositionType((byte)2);
+        	JRDesignStaticText txt = getJRDesignStaticText(50,0,200,35,columnFont,new Color( 255, 255, 255),new Color( 0, 0, 0),JRAlignment.HORIZONTAL_ALIGN_LEFT,JRAlignment.VERTICAL_ALIGN_MIDDLE);
+       		txt.setMode(JRElement.MODE_OPAQUE);
+       		txt.setStretchType(JRElement.STRETCH_TYPE_RELATIVE_TO_TALLEST_OBJECT);
+       		txt.setPositionType(JRElement.POSITION_TYPE_FIX_RELATIVE_TO_TOP);
        		txt.setKey("NoData");
        		txt.setPrintRepeatedValues(true);
        		txt.setRemoveLineWhenBlank(false);
        		txt.setPrintInFirstWholeBand(false);
        		txt.setPrintWhenDetailOverflows(false);
        		JRBaseBox box=new JRBaseBox();
-       		box.setTopBorder((byte)5);
+       		box.setTopBorder(JRGraphicElement.PEN_THIN);
        		box.setTopBorderColor(new Color(155,166, 109));
-       		box.setBottomBorder((byte)1);
+       		box.setBottomBorder(JRGraphicElement.PEN_1_POINT);
        		box.setBottomBorderColor(new Color(155, 166,109));
        		box.setLeftPadding(1);
        		detailBand.setSplitAllowed(false);
