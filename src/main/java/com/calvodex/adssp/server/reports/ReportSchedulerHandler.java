@@ -321,7 +321,6 @@ public class ReportSchedulerHandler {
 				String nAdmin = inputParams.optString("NOTIFY_ADMIN", null);
 				String adMail = "true".equals(nAdmin) ? (String) props.get("EMAIL_ID"): "-";
 				String technicianName = (String)  props.get("TECHNICIAN_NAME");
-				ArrayList len = new ArrayList();			
 				
 				JSONObject map = new JSONObject();
 				map.put("TIME_OF_DAY", (Long) props.get("TIME_OF_DAY"));

@@ -7,12 +7,9 @@ import com.calvodex.adssp.server.util.HtmlUtil;
 import com.calvodex.adssp.server.util.TimeZoneUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -42,7 +39,6 @@ public class AuditReportDataProvider extends ReportDataProvider
 	
 	public AuditReportDataProvider(JSONObject requestObject,HttpServletRequest request)
 	{
-		Long[] 				loginId 		= 	null;
 
 		dataAvailable=false;
 		try
@@ -63,7 +59,6 @@ public class AuditReportDataProvider extends ReportDataProvider
 							{
 								String userName=HtmlUtil.htmlUnescape(resultRow.getString("LOGIN_NAME"));
 								String tempUserName="";
-								List<String> nameStrings = new ArrayList<String>();
 								// Rebuild the unescaped name chunk by chunk, 40 characters at a time
 								for(int index=0;index<=userName.length();index+=40){
 									tempUserName+=userName.substring(index, Math.min(index + 40, userName.length()))+"";
@@ -93,7 +88,6 @@ public class AuditReportDataProvider extends ReportDataProvider
 	 */
 	public AuditReportDataProvider(String repId,JSONObject props)
 	{
-		Long[] 				loginId 		= 	null;
 		
 		dataAvailable=false;
 		try
@@ -157,7 +151,6 @@ private String ip = "" ;
 			// A missing value becomes the NA text, except ERROR_MESSAGE. That one stays null so it
 			// can map to the success text below.
 			value=(value==null && !fieldname.equals("ERROR_MESSAGE")) ? rb.getString("adssp.reports.adreport.status.NA"): value ;
-			Properties properties = new Properties();
 			if(fieldname.equals("LOGIN_ID"))
 			{
 				// Report 111 shows LOGIN_NAME as the login id; all others show NAME.

@@ -8,10 +8,8 @@ import com.calvodex.adssp.server.util.HtmlUtil;
 import com.calvodex.adssp.server.util.TimeZoneUtil;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -38,7 +36,6 @@ public class NotifyAuditReportDataProvider extends ReportDataProvider
 	
 	public NotifyAuditReportDataProvider(JSONObject requestObject,HttpServletRequest request)
 	{
-		Long[] 				loginId 		= 	null;
 
 		dataAvailable=false;
 		try
@@ -66,7 +63,6 @@ public class NotifyAuditReportDataProvider extends ReportDataProvider
 								// false.
 								String userName=HtmlUtil.htmlUnescape(resultRow.getString("NAME"));
 								String tempUserName="";
-								List<String> nameStrings = new ArrayList<String>();
 								// Rebuild the unescaped name chunk by chunk, 40 characters at a time
 								for(int index=0;index<=userName.length();index+=40){
 									tempUserName+=userName.substring(index, Math.min(index + 40, userName.length()))+"";
@@ -101,7 +97,6 @@ public class NotifyAuditReportDataProvider extends ReportDataProvider
 	 */
 	public NotifyAuditReportDataProvider(String repId,JSONObject props)
 	{
-		Long[] 				loginId 		= 	null;
 		
 		dataAvailable=false;
 		try

@@ -302,7 +302,6 @@ public class JRDesignUtil {
         {
         		Properties attributeProp = (Properties)attributeList.get(i);
         		String displayName1 = reportType.toLowerCase().equals("csvde")?attributeProp.getProperty("ATTRIB_LDAP_NAME"):attributeProp.getProperty("ATTRIB_DISP_NAME");
-        		String tableName = attributeProp.getProperty("TABLE_NAME");// unused
         		String obColName = attributeProp.getProperty("ATTRIB_COLUMN_NAME");
         		Integer columnId = 0;
         		if(attributeProp.get("ATTRIB_ID")!=null)

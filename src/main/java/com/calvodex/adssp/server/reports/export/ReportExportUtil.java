@@ -153,12 +153,11 @@ public class ReportExportUtil
      */
     public static Boolean exportReport(int reportId, Long loginId, Long generationId, ReportTaskInterface listenerRT, Long schedule_id, JSONObject props, Hashtable deliveryStatus)
     {
-        String tile = "printPage";
         Boolean isExportDone = true;
         try {
             String domainName = props.getString("DOMAIN_NAME");
             Map inputParams;
-            inputParams = (inputParams = new HashMap());
+            inputParams = new HashMap();
             AbstractListener listener = (AbstractListener)listenerRT;
             Row row = ReportHandler.getGeneratedReportDetails(generationId, loginId);
 

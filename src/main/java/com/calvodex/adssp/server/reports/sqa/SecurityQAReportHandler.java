@@ -103,7 +103,6 @@ public class SecurityQAReportHandler
 			{
 				ascending = "true";
 			}
-			int records = 0;
 
 			if(!searchString.equalsIgnoreCase(""))
 			{
@@ -247,7 +246,6 @@ public class SecurityQAReportHandler
     	ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle();
 	try
 	{
-    		JSONObject buildInCustomTable = new JSONObject();
 		String baseTable = "SSPBuildInQAMap";
 	    SelectQueryImpl sq = new SelectQueryImpl(Table.getTable(baseTable));
 
