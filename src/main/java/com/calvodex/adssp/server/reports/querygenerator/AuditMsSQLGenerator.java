@@ -30,15 +30,12 @@ public class AuditMsSQLGenerator extends AuditQueryGenerator{
 
 	@Override
 	public String generateQuery(String reportType,JSONObject inputHash) throws Exception {
-		String sqlQuery = ("USER_ATTEMPTS").equalsIgnoreCase(reportType) ? userAttemptsAuditQuery(reportType,inputHash) : ("NOTIFICATION").equalsIgnoreCase(reportType) ? notifyAuditQuery(reportType,inputHash) : actionAuditQuery(reportType,inputHash);
-
-		return sqlQuery;
+		return ("USER_ATTEMPTS").equalsIgnoreCase(reportType) ? userAttemptsAuditQuery(reportType,inputHash) : ("NOTIFICATION").equalsIgnoreCase(reportType) ? notifyAuditQuery(reportType,inputHash) : actionAuditQuery(reportType,inputHash);
 	}
 	
 	@Override
 	public String getPreviousAttemptQuery(Properties props, String reportType ) {
-		String sq = ("USER_ATTEMPTS").equalsIgnoreCase(reportType) ? getUserAttempts(props) : ("NOTIFICATION").equalsIgnoreCase(reportType) ? getNotifyAttempts(props) : getActionAttempts(props);
-		return sq;
+		return ("USER_ATTEMPTS").equalsIgnoreCase(reportType) ? getUserAttempts(props) : ("NOTIFICATION").equalsIgnoreCase(reportType) ? getNotifyAttempts(props) : getActionAttempts(props);
 	}
 
 	/**
@@ -470,14 +467,12 @@ public class AuditMsSQLGenerator extends AuditQueryGenerator{
 	@Override
 	public String moveOrRenameQuery (String tableName, String newTableName) 
 	{
-		String sq = "SP_RENAME " + tableName + ", " + newTableName + "; ";
-		return sq;
+		return "SP_RENAME " + tableName + ", " + newTableName + "; ";
 	}
 	
 	public String getColumnExistQuery(String tableName, String columnName)
 	{
-		String sql = "SELECT * FROM SYS.COLUMNS WHERE NAME = N'" + columnName + "' AND OBJECT_ID = OBJECT_ID(N'" + tableName + "')";
-		return sql;
+		return "SELECT * FROM SYS.COLUMNS WHERE NAME = N'" + columnName + "' AND OBJECT_ID = OBJECT_ID(N'" + tableName + "')";
 	}
 	
 	/**

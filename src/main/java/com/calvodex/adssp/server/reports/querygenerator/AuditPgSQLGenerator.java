@@ -32,16 +32,13 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
     @Override
     public String generateQuery(String reportType, JSONObject inputHash) throws Exception
     {
-        String sqlQuery  ;
-        sqlQuery =  "USER_ATTEMPTS".equalsIgnoreCase(reportType) ? userAttemptsAuditQuery(reportType,inputHash) :  "NOTIFICATION".equalsIgnoreCase(reportType) ? notifyAuditQuery(reportType,inputHash) : actionAuditQuery(reportType,inputHash);
-        return sqlQuery;
+        return "USER_ATTEMPTS".equalsIgnoreCase(reportType) ? userAttemptsAuditQuery(reportType,inputHash) :  "NOTIFICATION".equalsIgnoreCase(reportType) ? notifyAuditQuery(reportType,inputHash) : actionAuditQuery(reportType,inputHash);
     }
 
     @Override
     public String getPreviousAttemptQuery(Properties props, String reportType)
     {
-        String sq = "USER_ATTEMPTS".equalsIgnoreCase(reportType) ? getUserAttempts(props) : "NOTIFICATION".equalsIgnoreCase(reportType) ? getNotifyAttempts(props) : getActionAttempts(props);
-        return sq;
+        return "USER_ATTEMPTS".equalsIgnoreCase(reportType) ? getUserAttempts(props) : "NOTIFICATION".equalsIgnoreCase(reportType) ? getNotifyAttempts(props) : getActionAttempts(props);
     }
 
 
@@ -437,14 +434,12 @@ public class AuditPgSQLGenerator extends AuditQueryGenerator
     @Override
     public String moveOrRenameQuery(String tableName, String newTableName)
     {
-        String sq = "ALTER TABLE "+  tableName + " RENAME TO "+ newTableName + "; ";
-        return sq;
+        return "ALTER TABLE "+  tableName + " RENAME TO "+ newTableName + "; ";
     }
 
     public String getColumnExistQuery(String tableName,String columnName)
     {
-        String sql="SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME ILIKE '"+tableName+"' AND COLUMN_NAME ILIKE '"+columnName+"';";
-        return sql;
+        return "SELECT * FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME ILIKE '"+tableName+"' AND COLUMN_NAME ILIKE '"+columnName+"';";
     }
 
   
