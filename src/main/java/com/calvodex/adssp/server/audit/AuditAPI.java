@@ -532,8 +532,7 @@ public class AuditAPI implements WFConstants
 	 */
 	public synchronized boolean checkAndCreateAuditTable(String tableName)
     {
-		boolean accHistTabExist=ReportUtil.isAuditTableExist(tableName);
-		if(!accHistTabExist)
+		if(!ReportUtil.isAuditTableExist(tableName))
 		{
 		    return CreateAuditTable.create(tableName);
 		}

@@ -1938,8 +1938,7 @@ public abstract class AbstractListener implements NativeListener,ReportTaskInter
                     // script-escaped, replaces the whole placeholder. If any lookup fails,
                     // ONCLICK_TEXT is not set for the row.
                     String id = ids.substring(0,ids.indexOf(","));
-                    String tmp = result.getString(id);
-                    s += StringUtil.scriptEscape(tmp);
+                    s += StringUtil.scriptEscape(result.getString(id));
                     // Steps past the closing '}' so the placeholder is not copied into the output.
                     from++;
                 }
