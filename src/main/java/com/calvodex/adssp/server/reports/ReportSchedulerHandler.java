@@ -301,7 +301,7 @@ public class ReportSchedulerHandler {
 				Long schId = (Long) props.get("SCHEDULE_ID");
 				String desciption = props.getString("DESCRIPTION");
 				props.put("DESCRIPTION", !desciption.equals("") ? desciption : "-");
-				boolean isEnabled = ((Integer) props.get("ADMIN_STATUS")) == 3;
+				boolean isEnabled = ((Integer) props.get("ADMIN_STATUS")) == SchedulerUtil.ADMIN_STATUS_ENABLE;
 				JSONArray rIds = props.optJSONArray("SCHEDULED_REPORT_IDS");
 				JSONObject names = rIds!=null && rIds.length()>0 ? SchedulerUtil.getReportNames(rIds) : null;
 				String repNames = "-";
