@@ -15,7 +15,7 @@ import net.sf.jasperreports.engine.JRField;
 public class ReportJRDataSource implements JRDataSource 
 {
   private int index = 0;
-  private int test  =-1;
+  private int nextCalls  =-1;
   private ArrayList rows= null;
   private Hashtable multipleValuesSids = null;
  
@@ -44,8 +44,8 @@ public class ReportJRDataSource implements JRDataSource
   public boolean next() throws JRException 
   {
     // The first call stays on row 0 and every later call advances.
-    test++;
-    if(test!=0)
+    nextCalls++;
+    if(nextCalls!=0)
      {
       index++;
      }
