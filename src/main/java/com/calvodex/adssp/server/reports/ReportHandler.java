@@ -1687,16 +1687,16 @@ public class ReportHandler {
 	}
 
 	public static Row getGeneratedReportDetails(Long generationId,Long loginId) {
-		Row desc = null;
+		Row row = null;
 		try {
 			Column col = Column.getColumn("ADSMObjectGenerationDetails", "REPORT_GENERATION_ID");
 			Criteria criteria = new Criteria(col, generationId, QueryConstants.EQUAL);			
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSMObjectGenerationDetails", criteria);			
-			desc = dataObj.getRow("ADSMObjectGenerationDetails");			
+			row = dataObj.getRow("ADSMObjectGenerationDetails");			
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return desc;
+		return row;
 
 	}
 
