@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** X3: a self-service attempt is written to the audit trail (AuditAPI) and read back by the user attempts report. */
+/** A self-service attempt is written to the audit trail (AuditAPI) and read back by the user attempts report. */
 public class AuditTrailTest
 {
 	static JSONArray userAttempts(HttpClient admin, String search) throws Exception
