@@ -152,14 +152,14 @@ public class PersonalizeServlet
 
 			// getString throws when TITLE or EDIT_PWD_POLICY is absent, so a request without them
 			// ends in the generic update-failed reply.
-			String titleMsg = (String) personalizeSettings.getString("TITLE");
+			String titleMsg = personalizeSettings.getString("TITLE");
 			logoProps.put("TITLE", titleMsg);
 			HtmlUtil.setTitleOnIndexPage(titleMsg);
 			// TITLE and EDIT_PWD_POLICY are removed so that setUserPersonal never stores them as
 			// per-user settings. They go to the index page and system parameters instead.
 			personalizeSettings.remove("TITLE");
 			
-			String editPwdPolicy = (String) personalizeSettings.getString("EDIT_PWD_POLICY");
+			String editPwdPolicy = personalizeSettings.getString("EDIT_PWD_POLICY");
 			if (editPwdPolicy != null)
 			{
 				ADSSPPersUtil.updateSyMParameter("editPwdPolicy", editPwdPolicy);

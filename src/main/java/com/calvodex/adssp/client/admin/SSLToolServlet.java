@@ -125,7 +125,7 @@ public class SSLToolServlet extends HttpServlet
 			// its label and its parameter.
 			status.put("TROUBLESHOOT_ACTION", new JSONArray(new Object[]{"openCert"}));
 			status.put("TROUBLESHOOT_TEXT", new JSONArray(new Object[]{rb.getString("ads.admin.ssl_tool.download_here")}));
-			status.put("TROUBLESHOOT_ACTION_PARAMS", new JSONArray(new Object[]{(String)csrFileName}));
+			status.put("TROUBLESHOOT_ACTION_PARAMS", new JSONArray(new Object[]{csrFileName}));
 			status.put("AUTO_CLOSE", new Boolean(false));
 		}
 		catch(Exception e)

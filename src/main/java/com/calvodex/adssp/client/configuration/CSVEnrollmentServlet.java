@@ -135,7 +135,7 @@ public class CSVEnrollmentServlet
                     final Hashtable<String, Object> enrollmentHash = CSVEnrollmentHandler.getCSVEnrollmentProps(policyId, csvFile, importColumnList, requestObject);
                     // The parsed upload is kept in the session for the summary view and for
                     // initiateEnrollment.
-                    request.getSession().setAttribute("CSV_ENROLLMENT_PROPS", (Object)enrollmentHash);
+                    request.getSession().setAttribute("CSV_ENROLLMENT_PROPS", enrollmentHash);
                     responseObject.put("SHOW_SUMMARY_VIEW", "true");
                 }
                 request.getSession().removeAttribute("CSV_FAILURE_HASH");
@@ -167,12 +167,12 @@ public class CSVEnrollmentServlet
                     // The summary is filled only when both entries exist. The header is added
                     // either way.
                     if (paginatedList != null && unSelectedUsers != null) {
-                        CSVEnrollmentHandler.getSummaryView((PaginatedList)paginatedList, unSelectedUsers, requestObject, responseObject);
+                        CSVEnrollmentHandler.getSummaryView(paginatedList, unSelectedUsers, requestObject, responseObject);
                     }
                     final JSONObject headerDetails = new JSONObject();
-                    headerDetails.put("POLICY_NAME", (Object)PolicyHandler.getPolicyName((Long)enrollmentHash.get("POLICY_ID")));
+                    headerDetails.put("POLICY_NAME", PolicyHandler.getPolicyName((Long)enrollmentHash.get("POLICY_ID")));
                     headerDetails.put("CSV_FILE_NAME", enrollmentHash.get("CSV_FILE_NAME"));
-                    responseObject.put("HEADER_DETAILS", (Object)headerDetails);
+                    responseObject.put("HEADER_DETAILS", headerDetails);
                 }
             }
             else {
@@ -208,7 +208,7 @@ public class CSVEnrollmentServlet
                     // be present whenever UN_SELECTED_USERS is, since its size is read without a
                     // null check.
                     if (unSelectedUsers.size() - failureList.size() == ((Hashtable)enrollmentHash.get("USERS_TO_BE_ENROLLED")).size()) {
-                        responseObject.put("eSTATUS", (Object)"Please select atleast one user to enroll.");
+                        responseObject.put("eSTATUS", "Please select atleast one user to enroll.");
                         com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
                         return;
                     }
@@ -224,13 +224,13 @@ public class CSVEnrollmentServlet
                     if (usersToBeEnrolled != null && (!usersToBeEnrolled.isEmpty() || !failureList.isEmpty())) {
                         CSVEnrollmentHandler.initiateEnrollment(enrollmentHash);
                         CSVEnrollmentHandler.getStatus(responseObject);
-                        responseObject.put("sSTATUS", (Object)"ENROLLMENT_STARTED");
+                        responseObject.put("sSTATUS", "ENROLLMENT_STARTED");
                         // The props are removed once enrollment starts, so the same upload cannot
                         // be started twice; a new processCSV call is needed.
                         request.getSession().removeAttribute("CSV_ENROLLMENT_PROPS");
                     }
                     else {
-                        responseObject.put("eSTATUS", (Object)"Please select atleast one user to enroll.");
+                        responseObject.put("eSTATUS", "Please select atleast one user to enroll.");
                     }
                 }
                 else {
@@ -242,7 +242,7 @@ public class CSVEnrollmentServlet
             // Errors are printed here, and the message is returned in eSTATUS as in the other handlers.
             e.printStackTrace();
             try {
-                responseObject.put("eSTATUS", (Object)(e.getMessage() != null ? e.getMessage() : e.toString()));
+                responseObject.put("eSTATUS", e.getMessage() != null ? e.getMessage() : e.toString());
             }
             catch (JSONException je) {
                 je.printStackTrace();
@@ -278,12 +278,12 @@ public class CSVEnrollmentServlet
                 if (csvFailureHash == null) {
                     csvFailureHash = new Hashtable<String, Object>();
                     CSVEnrollmentHandler.getFailureProps(csvFailureHash, requestObject);
-                    request.getSession().setAttribute("CSV_FAILURE_HASH", (Object)csvFailureHash);
+                    request.getSession().setAttribute("CSV_FAILURE_HASH", csvFailureHash);
                 }
                 final PaginatedList<String> paginatedList = (PaginatedList<String>)csvFailureHash.get("FAILURE_PAGINATED_LIST");
                 final Map<String, String> failedUsers = (Map<String, String>)csvFailureHash.get("FAILED_USERS");
                 if (paginatedList != null && failedUsers != null) {
-                    CSVEnrollmentHandler.getFailureView(failedUsers, (PaginatedList<String>)paginatedList, requestObject, responseObject);
+                    CSVEnrollmentHandler.getFailureView(failedUsers, paginatedList, requestObject, responseObject);
                 }
                 final JSONObject headerDetails = new JSONObject();
                 headerDetails.put("POLICY_NAME", csvFailureHash.get("POLICY_NAME"));
@@ -291,7 +291,7 @@ public class CSVEnrollmentServlet
                 headerDetails.put("START_TIME", csvFailureHash.get("START_TIME"));
                 headerDetails.put("END_TIME", csvFailureHash.get("END_TIME"));
                 headerDetails.put("IMPORT_COLUMNS", csvFailureHash.get("IMPORT_COLUMNS"));
-                responseObject.put("HEADER_DETAILS", (Object)headerDetails);
+                responseObject.put("HEADER_DETAILS", headerDetails);
             }
             else {
                 responseObject.put("eSTATUS", "adssp.admin.policies.import_ans.enroll_in_process");

@@ -149,7 +149,7 @@ public class OrganizationChartServlet
 				if ((userDomain != null) && (!userDomain.contains("ADSelfService Plus Authentication")) && domainName == null)
 				{
 					domainName = DomainHandler.getDomainName(loginId);
-					userDN = (String) UserUtil.getReqUserAttribute(loginId, "DN_STRING");
+					userDN = UserUtil.getReqUserAttribute(loginId, "DN_STRING");
 				}
 				Long isPhotoDisabled = searchProfile.getLong("DISABLE_PHOTO");
 				resultProps.put("DISABLE_PHOTO", isPhotoDisabled);

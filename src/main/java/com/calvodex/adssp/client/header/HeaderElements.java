@@ -155,18 +155,18 @@ public class HeaderElements
 					    "objectGUID",
 					    "distinguishedName"
 					};
-					String loginName = (String) AuthUtil.getUserCredential().getLoginName();
-					String domainName = (String) AuthUtil.getUserCredential().getDomainName();
+					String loginName = AuthUtil.getUserCredential().getLoginName();
+					String domainName = AuthUtil.getUserCredential().getDomainName();
 					Properties userDetails = UserUtil.getUserObjectDetails(loginName, domainName, attrs);
 					//create the user's photo
-					PhotoUploadHandler.createPhoto(((String) userDetails.getProperty("objectGUID")), ((String) userDetails.getProperty("distinguishedName")), domainName,1L,(String)session.getAttribute("photoAttrib"));
+					PhotoUploadHandler.createPhoto(userDetails.getProperty("objectGUID"), userDetails.getProperty("distinguishedName"), domainName,1L,(String)session.getAttribute("photoAttrib"));
 					// PHOTO_PATH is sent only if the photo file exists after createPhoto, so a
 					// failed creation leaves the key out.
-					if (new File(PhotoUploadHandler.photoPath + ((String) userDetails.getProperty("objectGUID")) + PhotoUploadHandler.photoFormat).exists())
+					if (new File(PhotoUploadHandler.photoPath + userDetails.getProperty("objectGUID") + PhotoUploadHandler.photoFormat).exists())
 					{
 						// The filesystem prefix of the photo path is swapped for the request's
 						// context path, so the browser gets a URL under this web application.
-						returnObj.put("PHOTO_PATH", PhotoUploadHandler.photoPath.replace("../webapps/adssp",request.getContextPath()) + ((String) userDetails.getProperty("objectGUID")) + PhotoUploadHandler.photoFormat);
+						returnObj.put("PHOTO_PATH", PhotoUploadHandler.photoPath.replace("../webapps/adssp",request.getContextPath()) + userDetails.getProperty("objectGUID") + PhotoUploadHandler.photoFormat);
 					}
 				}
 			}
@@ -325,7 +325,7 @@ public class HeaderElements
 				{
 					JSONObject productSettings = JumpToHandler.getProductSettings(sdpProductName);
 					// Only the first entry of the ServiceDesk Plus settings supplies the URL.
-					String key = (String) productSettings.keys().next();
+					String key = productSettings.keys().next();
 					String url = productSettings.optJSONObject(key).optString("URL");
 					returnObj.put("IS_SDP_INTEGRATED", true);
 					returnObj.put("SDP_URL", url);

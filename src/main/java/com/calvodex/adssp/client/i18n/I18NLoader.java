@@ -51,7 +51,7 @@ public class I18NLoader {
 			// Every key the request's bundle reports is sent with its text as one flat JSON
 			// object, and any failure is printed and rethrown.
 			for (Enumeration<String> keys = rb.getKeys(); keys.hasMoreElements();) {
-				String key = (String) keys.nextElement();
+				String key = keys.nextElement();
 				i18nDataModel.put(key, (rb.getString(key)));
 			}
 			CommonUtil.setResponseJSON(response, i18nDataModel.toString());

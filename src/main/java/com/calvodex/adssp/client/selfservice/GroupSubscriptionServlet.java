@@ -72,9 +72,9 @@ public class GroupSubscriptionServlet {
 				resultJson.put("PENDING_REQUEST_COUNT", WorkFlowRequestHandler.getPendingRequestCount(loginId,policyId,"adssp.config.admin_tools.helpdesk.action_grp_subscription"));
 			}
 			resultJson.put("IS_WORKFLOW", isWorkflowEnabled);
-			String searchString = (String) (aRequest.getParameter("searchString") != null ? aRequest
+			String searchString = aRequest.getParameter("searchString") != null ? aRequest
 					.getParameter("searchString")
-					: "");
+					: "";
 			JSONObject retJson = GroupSubscriptionHandler.getGroups(
 					0, 0,
 					searchString);

@@ -90,7 +90,7 @@ public class RoboUpdateServlet
             result.put("IS_HA_ENABLED", HAHandler.isHAEnabled());
             result.put("CREATOR_URL", RoboUpdateUtil.getRUMParam(CommonUtil.getProductName()));
             Boolean isPatchAvailable=session.getAttribute("IS_PATCH_AVAILABLE") != null ? (Boolean) session.getAttribute("IS_PATCH_AVAILABLE") : false;
-            Boolean isDownloadDone= isPatchAvailable && session.getAttribute("IS_DOWNLOAD_DONE") != null && (Boolean)(Boolean) session.getAttribute("IS_DOWNLOAD_DONE");
+            Boolean isDownloadDone= isPatchAvailable && session.getAttribute("IS_DOWNLOAD_DONE") != null && (Boolean) session.getAttribute("IS_DOWNLOAD_DONE");
             String patchStatusMessage = rb.getString("ads.support.roboupdate.in_latest_version");
             if(isPatchAvailable && !isDownloadDone)
             {
