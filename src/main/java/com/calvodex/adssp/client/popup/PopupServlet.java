@@ -99,7 +99,7 @@ public class PopupServlet
         {
             JSONObject returnData = new JSONObject();
             returnData.put("eSTATUS", (e instanceof NativeException?((NativeException) e).getExceptionMsg() :"adssp.common.text.unexpected_error"));
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             CommonUtil.setResponseJSON(response, returnData.toString());
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class PopupServlet
         {
             JSONObject returnData = new JSONObject();
             returnData.put("eSTATUS", (e instanceof NativeException?((NativeException) e).getExceptionMsg() :"adssp.common.text.unexpected_error"));
-            response.setStatus(500);
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             CommonUtil.setResponseJSON(response, returnData.toString());
             e.printStackTrace();
         }

@@ -52,13 +52,13 @@ public class SelfUpdateServlet
 				
 				if(selfUpdate&&policyId!=null)
 					return true;
-				response.sendError(404);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
 				return false;
 			}
-			response.sendError(404);
+			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 		}
 		else
-			response.sendError(403);
+			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 		return false;
 	}
 	
