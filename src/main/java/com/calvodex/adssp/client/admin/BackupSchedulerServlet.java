@@ -65,7 +65,7 @@ public class BackupSchedulerServlet {
 				String schType = scheduleProps.getString("SCHEDULE_TYPE");
 				scheduleProps.put("DAY_OF_WEEK", "Weekly".equalsIgnoreCase(schType)?Integer.parseInt(scheduleProps.getString("DAY_OF_WEEK")):-1);
 				scheduleProps.put("DATE_OF_MONTH", "Monthly".equalsIgnoreCase(schType)?Integer.parseInt(scheduleProps.getString("DATE_OF_MONTH")):-1);
-				scheduleProps.put("ADMIN_STATUS",  new Integer(3));
+				scheduleProps.put("ADMIN_STATUS",  SchedulerUtil.ADMIN_STATUS_ENABLE);
 				Long timeOfDay = null,minOfHour = null;
 	
 				if("Hourly".equalsIgnoreCase(schType)){

@@ -277,7 +277,7 @@ public class EnrollmentNotificationServlet
 				scheduleGeneralDetails.put("DESCRIPTION", schedulerProp.optString("DESCRIPTION"));
 				// ADMIN_STATUS 3 is reported as enabled; any other value, including a missing one,
 				// as disabled.
-				scheduleGeneralDetails.put("IS_ENABLED", (schedulerProp.optInt("ADMIN_STATUS") == 3 ? true : false));
+				scheduleGeneralDetails.put("IS_ENABLED", (schedulerProp.optInt("ADMIN_STATUS") == SchedulerUtil.ADMIN_STATUS_ENABLE ? true : false));
 				scheduleGeneralDetails.put("TECHNICIAN_NAME", schedulerProp.optString("TECHNICIAN_NAME"));
 
 				JSONArray policyIds = schedulerProp.optJSONArray("SCHEDULED_POLICY_IDS");

@@ -4,6 +4,7 @@ import com.adventnet.authentication.util.AuthUtil;
 import com.calvodex.adssp.server.configuration.logonagent.LogonAgentSchedulerHandler;
 import com.calvodex.adssp.server.domain.DomainHandler;
 import com.calvodex.adssp.server.scheduler.SchedulerHandler;
+import com.calvodex.adssp.server.scheduler.SchedulerUtil;
 import com.calvodex.adssp.server.util.CommonUtil;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,7 +66,7 @@ public class LogonAgentSchedulerServlet {
             	String technicianName = LogonAgentSchedulerHandler.updateTechnician(scheduleId);
           	  	Long taskId = SchedulerHandler.getTaskId(scheduleId);
           	  	String taskName=SchedulerHandler.getTaskName(taskId);
-          	  	if(currentAdminStatus==3)
+          	  	if(currentAdminStatus==SchedulerUtil.ADMIN_STATUS_ENABLE)
                 {
            		  LogonAgentSchedulerHandler.populatecustomGinaTask(scheduleId, taskName);
                 }

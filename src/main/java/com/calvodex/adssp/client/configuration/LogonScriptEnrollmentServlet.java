@@ -54,7 +54,7 @@ public class LogonScriptEnrollmentServlet {
                 final JSONObject schedulerProp = schedulersDetails.getJSONObject(i);
                 final JSONObject scheduleGeneralProp = new JSONObject();
                 final Long scheduleId = schedulerProp.optLong("SCHEDULE_ID");
-                scheduleGeneralProp.put("IS_ENABLED", schedulerProp.optInt("ADMIN_STATUS") == 3);
+                scheduleGeneralProp.put("IS_ENABLED", schedulerProp.optInt("ADMIN_STATUS") == SchedulerUtil.ADMIN_STATUS_ENABLE);
                 scheduleGeneralProp.put("SCHEDULE_ID", scheduleId);
                 scheduleGeneralProp.put("SCHEDULE_NAME", schedulerProp.optString("SCHEDULE_NAME"));
                 scheduleGeneralProp.put("DESCRIPTION", schedulerProp.optString("DESCRIPTION"));
@@ -145,7 +145,7 @@ public class LogonScriptEnrollmentServlet {
             final Long policyId = requestObject.optLong("POLICY_ID");
             if (!requestObject.has("SCHEDULE_ID")) {
                 requestObject.put("SCHEDULE_ID", 0L);
-                requestObject.put("ADMIN_STATUS", 3);
+                requestObject.put("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_ENABLE);
             }
             if (!requestObject.has("DESCRIPTION")) {
                 requestObject.put("DESCRIPTION", "");
@@ -158,7 +158,7 @@ public class LogonScriptEnrollmentServlet {
                     if (!AgentSchedulerHandler.isPolicyConfiguredForReminder(policyId, scheduleId)) {
                         if (AgentSchedulerHandler.isUserAllowedToConfigurePolicy(loginId, policyId)) {
                             requestObject.put("TASK_ID", SchedulerHandler.getTaskID("com.adventnet.sym.adsm.common.server.taskengine.RemindToEnroll"));
-                            requestObject.put("ADMIN_STATUS", 3);
+                            requestObject.put("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_ENABLE);
                             final JSONObject enrollmentReminderDetails = AgentSchedulerHandler.getEnrollRemainderDetails(scheduleId);
                             LogonScriptEnrollmentServlet.logger.log(Level.INFO, "The schedule props before update :: " + enrollmentReminderDetails);
                             final Object newScheduleId = SchedulerHandler.updateReportScheduler(request, requestObject, false);
