@@ -3,6 +3,7 @@ package com.calvodex.adssp.client.configuration;
 import com.adventnet.authentication.util.AuthUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -76,8 +77,7 @@ public class LogonAgentInstallationServlet {
         JSONArray validComputerDetails = new JSONArray();
         try {
             SelectQuery selectQuery = LogonAgentInstallationHandler.getComputersSelectQuery(tablename, "CSV_IMPORTED", requestObject);
-            // 8 is the IN comparator
-            Criteria criteria = new Criteria(Column.getColumn(tablename, column),allComputers.toArray(new String[allComputers.size()]), 8, false);
+            Criteria criteria = new Criteria(Column.getColumn(tablename, column),allComputers.toArray(new String[allComputers.size()]), QueryConstants.IN, false);
             selectQuery.setCriteria(criteria);
             selectQuery.addSelectColumn(Column.getColumn(null, "*"));
             selectQuery.addSortColumns(LogonAgentInstallationHandler.getSortColumns(tablename, requestObject));

@@ -2,6 +2,7 @@ package com.calvodex.adssp.client.selfservice;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.sym.adsm.common.server.admin.PolicyHandler;
@@ -338,7 +339,7 @@ public class SelfEnrollmentServlet
             // disabled.
             Long tfaDisabledAuths = 0l, winTFADisabledAuths = 0l, enrollmentType;
             
-            Criteria criteria = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), enrollmentToken.getLoginId(), 0);
+            Criteria criteria = new Criteria(Column.getColumn("SSPUserPropertyMap", "USER_LOGIN_ID"), enrollmentToken.getLoginId(), QueryConstants.EQUAL);
             DataObject dataObject = CommonUtil.getPersistence().get("SSPUserPropertyMap", criteria);
             if (!dataObject.isEmpty())
             {
