@@ -220,16 +220,16 @@ public class SelfUpdateConfigServlet
 			JSONObject lhsSettings=new JSONObject();
 			
 			// Keys are the numbers as strings. A missing key gives optInt 0, which reads as false.
-			lhsSettings.put("FORCE_UPDATE",nonCustomFields.optInt(String.valueOf(1958))==1);
-			lhsSettings.put("READ_ONLY_LAYOUT",nonCustomFields.optInt(String.valueOf(1959))==1);
+			lhsSettings.put("FORCE_UPDATE",nonCustomFields.optInt(String.valueOf(SULayoutHandler.FORCE_UPDATE))==1);
+			lhsSettings.put("READ_ONLY_LAYOUT",nonCustomFields.optInt(String.valueOf(SULayoutHandler.READ_ONLY_LAYOUT))==1);
 			
 			JSONObject rhsSettings=new JSONObject();
-			rhsSettings.put("SHOW_REPORTING_TO",nonCustomFields.optInt(String.valueOf(1960))==1);
-			rhsSettings.put("SHOW_DIRECT_REPORTS",nonCustomFields.optInt(String.valueOf(1961))==1);
-			rhsSettings.put("ENABLE_PHOTO_UPLOAD",nonCustomFields.optInt(String.valueOf(1956))==1);
+			rhsSettings.put("SHOW_REPORTING_TO",nonCustomFields.optInt(String.valueOf(SULayoutHandler.SHOW_REPORTING_TO))==1);
+			rhsSettings.put("SHOW_DIRECT_REPORTS",nonCustomFields.optInt(String.valueOf(SULayoutHandler.SHOW_DIRECT_REPORTS))==1);
+			rhsSettings.put("ENABLE_PHOTO_UPLOAD",nonCustomFields.optInt(String.valueOf(SULayoutHandler.PHOTO_UPLOAD_ATTRIB))==1);
 			// Reports 1957 when that field is stored as 1, otherwise falls back to 1956, so the
 			// client always gets one of the two.
-			rhsSettings.put("PHOTO_UPLOAD_ATTRIB",nonCustomFields.optInt(String.valueOf(1957))==1? 1957 : 1956);
+			rhsSettings.put("PHOTO_UPLOAD_ATTRIB",nonCustomFields.optInt(String.valueOf(SULayoutHandler.UPDATE_JPEG_ATTRIB))==1? SULayoutHandler.UPDATE_JPEG_ATTRIB : SULayoutHandler.PHOTO_UPLOAD_ATTRIB);
 			rhsSettings.put("PHOTO_UPLOAD_CONFIG",advancedDetails.getJSONObject("PHOTO_UPLOAD_CONFIG"));
 			
 			responseObject.put("LHS_SETTINGS",lhsSettings);
@@ -285,7 +285,7 @@ public class SelfUpdateConfigServlet
 			// in getAdvancedLayoutDetails. The loop stops at the shorter array, so adding a name
 			// without its number silently drops that setting.
 			String[] booleanNonCustomFields= {"FORCE_UPDATE","READ_ONLY_LAYOUT","SHOW_REPORTING_TO","SHOW_DIRECT_REPORTS","ENABLE_PHOTO_UPLOAD"};
-			long[] equivalentFieldActions= {1958L,1959L,1960L,1961L,1956L};
+			long[] equivalentFieldActions= {SULayoutHandler.FORCE_UPDATE,SULayoutHandler.READ_ONLY_LAYOUT,SULayoutHandler.SHOW_REPORTING_TO,SULayoutHandler.SHOW_DIRECT_REPORTS,SULayoutHandler.PHOTO_UPLOAD_ATTRIB};
 			
 			JSONArray enabledNCFields=new JSONArray();
 			for(int i=0; i<booleanNonCustomFields.length && i<equivalentFieldActions.length; i++)
@@ -299,9 +299,9 @@ public class SelfUpdateConfigServlet
 			// 1957 is stored only when PHOTO_UPLOAD_ATTRIB is exactly 1957. Any other value leaves
 			// just 1956, and only if ENABLE_PHOTO_UPLOAD is true. This mirrors the read at line
 			// 211.
-			if(requestObject.optInt("PHOTO_UPLOAD_ATTRIB")==1957)
+			if(requestObject.optInt("PHOTO_UPLOAD_ATTRIB")==SULayoutHandler.UPDATE_JPEG_ATTRIB)
 			{
-				enabledNCFields.put(1957);
+				enabledNCFields.put(SULayoutHandler.UPDATE_JPEG_ATTRIB);
 			}
 			
 			// An absent or non-object PHOTO_UPLOAD_CONFIG makes this constructor throw, so nothing
