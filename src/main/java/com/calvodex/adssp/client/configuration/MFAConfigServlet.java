@@ -342,7 +342,7 @@ public class MFAConfigServlet {
                 JSONObject authConfigDetails = new JSONObject();
                 // Ids 1 to 15 are looked up as string keys. Each must exist in
                 // authenticatorDetails, or getJSONObject throws and an error status is written.
-                for (int i = 1; i <= 15; i++) {
+                for (int i = 1; i <= MFAConfigurationHandler.TOTAL_AUTH_COUNT; i++) {
                     JSONObject authResponseObject = new JSONObject();
                     MultiFactAuthenticatorInterface mfaObject = (MultiFactAuthenticatorInterface) Class
                             .forName(authenticatorDetails.getJSONObject(Integer.toString(i)).getString("AUTHENTICATOR_CLASS")).getConstructor().newInstance();

@@ -266,7 +266,7 @@ public class SelfEnrollmentServlet
                 // optLong yields 0 when AUTH_ID is absent, which fails the 1..15 range check and
                 // returns INVALID AUTH_ID.
                 Long authId = requestObject.optLong("AUTH_ID");
-                if(authId > 0 && authId <= 15)
+                if(authId > 0 && authId <= MFAConfigurationHandler.TOTAL_AUTH_COUNT)
                 {
                     // Short-circuit: actions other than REMOVE skip isAbleToRemove entirely; a
                     // REMOVE runs only if that check passes, and the check may write its own
@@ -352,7 +352,7 @@ public class SelfEnrollmentServlet
             boolean isAnyTFAEnabled = false, isAnyWinTFAEnabled = false;
             // Auth ids run from 1 to 15, matching the indexes used with authIdVsEnrollment here
             // and in the range checks elsewhere.
-            for(long authId=1;authId<=15;authId++)
+            for(long authId=1;authId<=MFAConfigurationHandler.TOTAL_AUTH_COUNT;authId++)
             {
                 boolean mfaEnabled = mfaDetails.contains(authId);
                 boolean tfaEnabled = tfaDetails.contains(authId);
@@ -456,7 +456,7 @@ public class SelfEnrollmentServlet
                 for(int i = 0; i < disabledTFAAuths.length(); i++)
                 {
                     long authId = disabledTFAAuths.optLong(i);
-                    if(authId > 0 && authId <= 15)
+                    if(authId > 0 && authId <= MFAConfigurationHandler.TOTAL_AUTH_COUNT)
                     {
                         // Bits are OR-ed together: ids 2 and 5 give authIdVsEnrollment[2] |
                         // authIdVsEnrollment[5]. Repeating an id changes nothing, and ids outside
@@ -471,7 +471,7 @@ public class SelfEnrollmentServlet
                 for(int i = 0; i < disabledWinTFAAuths.length(); i++)
                 {
                     long authId = disabledWinTFAAuths.optLong(i);
-                    if(authId > 0 && authId <= 15)
+                    if(authId > 0 && authId <= MFAConfigurationHandler.TOTAL_AUTH_COUNT)
                     {
                         disabledWinTFAModes |=  EnrollmentHandler.authIdVsEnrollment[(int)authId];
                     }
