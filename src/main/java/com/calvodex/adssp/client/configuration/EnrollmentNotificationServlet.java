@@ -200,11 +200,11 @@ public class EnrollmentNotificationServlet
 			JSONObject statusJSON = null;
 
 			// Mode 1 sends a push notification, mode 0 sends a mail
-			if (mode == 1)
+			if (mode == EnrollmentNotifyHandler.PUSH_NOTIFICATION)
 			{
 				statusJSON = com.adventnet.sym.adsm.common.server.configuration.EnrollmentNotifyHandler.sendEnrollmentPNReq(domainName, subject, message, targetMode, ousList, policyIds);
 			}
-			else if (mode == 0)
+			else if (mode == EnrollmentNotifyHandler.MAIL_NOTIFICATION)
 			{
 				Properties mailProp = ADSMPersUtil.getMailServerSettings(); // System level mail server settings
 				Properties mailConfig = new Properties();
