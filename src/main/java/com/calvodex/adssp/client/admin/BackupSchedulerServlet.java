@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class BackupSchedulerServlet {
 	
-	private static Logger out = Logger.getLogger(BackupSchedulerServlet.class.getName());
+	private static Logger logger = Logger.getLogger(BackupSchedulerServlet.class.getName());
 	private static String defBackupDir=new File(System.getProperty("server.home")).getAbsolutePath();
 	private volatile static BackupSchedulerServlet instance = null;
 	
@@ -119,7 +119,7 @@ public class BackupSchedulerServlet {
 			}else if(backUpStatus == 0){
 				throw new Exception(rb.getString("adssp.reset_unlock.accounts.username.statusmsg_no_domain"));
 			}
-			out.log(Level.INFO, "Database Backup Status {0}", backUpStatus);
+			logger.log(Level.INFO, "Database Backup Status {0}", backUpStatus);
 			backUpResultProps.put("sSTATUS", sSTATUS);
 		}catch (Exception e) {
 			backUpResultProps.put("eSTATUS", e.getMessage());

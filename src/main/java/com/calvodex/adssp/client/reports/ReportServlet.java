@@ -135,7 +135,7 @@ public class ReportServlet
 
 		try
 		{
-			Logger out = Logger.getLogger("ExportSettingsAction");
+			Logger logger = Logger.getLogger("ExportSettingsAction");
 			JSONObject exportSettings = new JSONObject();
 			String reportId = request.getParameter("REPORT_ID");
 			String description = request.getParameter("EXS_DESCRIPTION");
@@ -162,7 +162,7 @@ public class ReportServlet
 				SimpleDateFormat sdf = new SimpleDateFormat("yyMMddHHmmss");
 				// The upload's own name is replaced by a timestamp, e.g. "240315093000.PNG".
 				fileName = sdf.format(new Date())+ext;
-				out.log(Level.INFO, "Random generated fileName:" + fileName);
+				logger.log(Level.INFO, "Random generated fileName:" + fileName);
 				FileUtil.storeFile(formFile, directory, fileName);
 
 				logoPath = logoPath+fileName;
@@ -173,7 +173,7 @@ public class ReportServlet
 			// Anything but "on" in any case, including a missing parameter, becomes "false". It is
 			// stored as a string, not a boolean.
 			logoInAllHeader = "on".equalsIgnoreCase(logoInAllHeader) ? "true" : "false";
-			out.log(Level.INFO, "Include logo in all pages:" + logoInAllHeader);
+			logger.log(Level.INFO, "Include logo in all pages:" + logoInAllHeader);
 
 			exportSettings.put("REPORT_ID", Integer.parseInt(reportId));				//No I18N
 			exportSettings.put("EXS_DESCRIPTION", description);							//No I18N
