@@ -58,8 +58,8 @@ public class ForwardingServerServlet
         
         // The context-config API ID only gates the call; the request actually made is
         // GET_FORWARDING_SERVER_CONFIG.
-        Long apiId1 = RestAPIUtil.getAPIId(1l, "GET_FORWARDING_SERVER_CONTEXT_CONFIG");
-        if(apiId1 != null) {
+        Long contextConfigApiId = RestAPIUtil.getAPIId(1l, "GET_FORWARDING_SERVER_CONTEXT_CONFIG");
+        if(contextConfigApiId != null) {
             restApi.execute(1l, "GET_FORWARDING_SERVER_CONFIG");
             JSONObject jsonStatus = restApi.getResponseJSON();
             
