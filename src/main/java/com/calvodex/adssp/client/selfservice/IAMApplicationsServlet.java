@@ -81,8 +81,8 @@ public class IAMApplicationsServlet {
             try {
                 HttpSession session = request.getSession();
                 Long loginId = (Long) session.getAttribute("ADMP_SESSION_LOGIN_ID");
-                JSONObject temp = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
-                Long policyId = (Long) temp.get("POLICY_ID");
+                JSONObject userPermissions = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
+                Long policyId = (Long) userPermissions.get("POLICY_ID");
                 JSONArray mappedAppList = IDMEntityMappedAppsHandler.getPolicyMappedAppList(policyId, ADSSPUserHandler.getLogonUserDetails(loginId));
                 responseObj.put("MAPPED_APP_LIST", mappedAppList);
             } catch (Exception e) {
@@ -120,8 +120,8 @@ public class IAMApplicationsServlet {
                     if (isAccountPresent) {
                         try {
                             IDMAPIFactory.getInstance().getIdmApplicationsImpl().linkAccount(host);
-                            JSONObject temp = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
-                            Long policyId = (Long) temp.get("POLICY_ID");
+                            JSONObject userPermissions = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
+                            Long policyId = (Long) userPermissions.get("POLICY_ID");
                             responseObj.put("MAPPED_APP_LIST", IDMEntityMappedAppsHandler.getPolicyMappedAppList(policyId, ADSSPUserHandler.getLogonUserDetails(loginId)));
                             responseObj.put("sSTATUS", MessageFormat.format(rb.getString("adssp.nonad.pwdsync.link_account.account_linked"), hostName));
                         } catch (Exception e) {
@@ -181,8 +181,8 @@ public class IAMApplicationsServlet {
                             responseObj.put("eSTATUS", status);
                         } else {
                             IDMAPIFactory.getInstance().getIdmApplicationsImpl().linkAccount(host);
-                            JSONObject temp = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
-                            Long policyId = (Long) temp.get("POLICY_ID");
+                            JSONObject userPermissions = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
+                            Long policyId = (Long) userPermissions.get("POLICY_ID");
                             responseObj.put("MAPPED_APP_LIST", IDMEntityMappedAppsHandler.getPolicyMappedAppList(policyId, ADSSPUserHandler.getLogonUserDetails(loginId)));
                             responseObj.put("sSTATUS", MessageFormat.format(rb.getString("adssp.domainuser.selfservice.linkaccounts.account_linking_success"), hostName));
                         }
@@ -215,8 +215,8 @@ public class IAMApplicationsServlet {
                 long appConfigId = Long.parseLong(appConfigIdStr);
 
                 IDMAPIFactory.getInstance().getIdmApplicationsImpl().unLinkAccount(loginId, appConfigId);
-                JSONObject temp = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
-                Long policyId = (Long) temp.get("POLICY_ID");
+                JSONObject userPermissions = LoginUtil.getUserPermissions(loginId, (String) session.getAttribute("USER_DN"), (ArrayList) session.getAttribute("userGroups"));
+                Long policyId = (Long) userPermissions.get("POLICY_ID");
 
                 session.setAttribute("LINKED_ACC_VERIFY_CODE" + appConfigIdStr, null);
                 session.setAttribute("LINKED_ACC_VERIFY_NAME" + appConfigIdStr, null);
