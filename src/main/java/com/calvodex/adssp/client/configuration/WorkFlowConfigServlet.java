@@ -110,7 +110,7 @@ public class WorkFlowConfigServlet implements WFConstants {
 
         JSONObject workflowProviders = WorkflowConfigHandler.getAllProviderActions();
         JSONObject workflowConfigs = null;
-        JSONArray objectArray = null;
+        JSONArray configuredDomains = null;
         JSONArray providerArray = null;
         JSONArray exceptionArray = null;
 
@@ -144,7 +144,7 @@ public class WorkFlowConfigServlet implements WFConstants {
 
                 // Reset for each provider so the domain list, count and exceptions never carry
                 // over from the previous one.
-                objectArray = null;
+                configuredDomains = null;
                 totalCount = 0;
 
                 JSONObject exepResult;
@@ -164,16 +164,16 @@ public class WorkFlowConfigServlet implements WFConstants {
                         
                         // The provider's domain list is fetched at most once, and only if some
                         // policy has configurations.
-                        if (objectArray == null) {
-                            objectArray = workflowProvider.getConfiguredDomains();
+                        if (configuredDomains == null) {
+                            configuredDomains = workflowProvider.getConfiguredDomains();
                         }
 
                         JSONObject domainNames = new JSONObject(APCUtil.getDomainName(policyId));
 
                         Boolean isPresent = false;
-                        for (int j = 0; j < objectArray.length(); j++) {
+                        for (int j = 0; j < configuredDomains.length(); j++) {
                             // Either the DNS name or the flat name may match, ignoring case.
-                            if (objectArray.getString(j).equalsIgnoreCase(domainNames.getString("DOMAIN_DNS_NAME")) || objectArray.getString(j).equalsIgnoreCase(domainNames.getString("DOMAIN_FLAT_NAME"))) {
+                            if (configuredDomains.getString(j).equalsIgnoreCase(domainNames.getString("DOMAIN_DNS_NAME")) || configuredDomains.getString(j).equalsIgnoreCase(domainNames.getString("DOMAIN_FLAT_NAME"))) {
                                 isPresent = true;
                             }
                         }
