@@ -400,8 +400,8 @@ public class LogonSettingsServlet {
             // The uploaded metadata is used only when the issuer, login URL or public key is
             // absent or empty. If all three are filled in by hand, the file is ignored.
             if(uploadMetadataFile != null && (!requestSAMLParams.has("ISSUER_URL") || "".equals(requestSAMLParams.getString("ISSUER_URL")) || !requestSAMLParams.has("LOGIN_URL") || "".equals(requestSAMLParams.getString("LOGIN_URL")) || !requestSAMLParams.has("PUBLIC_KEY") || "".equals(requestSAMLParams.getString("PUBLIC_KEY")))) {
-                String sp_metadata = SSOSAMLHandler.getFileAsString(uploadMetadataFile);
-                JSONObject parsedIDPmetadata = SSOSAMLMetaDataUtil.parseIDPMetadataFile(sp_metadata);
+                String idpMetadata = SSOSAMLHandler.getFileAsString(uploadMetadataFile);
+                JSONObject parsedIDPmetadata = SSOSAMLMetaDataUtil.parseIDPMetadataFile(idpMetadata);
                 // The certificate body from the metadata is wrapped in PEM markers with no line
                 // breaks added.
                 String publicKey = "-----BEGIN CERTIFICATE-----" + parsedIDPmetadata.getString("CERTIFICATE") + "-----END CERTIFICATE-----";
