@@ -269,9 +269,9 @@ public class DashboardUpdaterServlet
                 String[] inputParamsArray = request.getParameterValues("ipParams");
                 Hashtable ht = new Hashtable();
                 if(inputParamsArray!=null){
-                    for(String ip:inputParamsArray){
-                        String key = ip.substring(0,ip.indexOf("||"));
-                        String val = ip.substring(ip.indexOf("||")+2,ip.length());
+                    for(String inputParam:inputParamsArray){
+                        String key = inputParam.substring(0,inputParam.indexOf("||"));
+                        String val = inputParam.substring(inputParam.indexOf("||")+2,inputParam.length());
                         ht.put(key,val);
                     }
                 }
