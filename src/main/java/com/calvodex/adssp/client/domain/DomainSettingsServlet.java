@@ -204,10 +204,10 @@ public class DomainSettingsServlet
 			{							
 				for(int i=0;i<dcList.size();i++)
 				{
-					JSONObject temp = new JSONObject();
+					JSONObject dcDetail = new JSONObject();
 					Boolean isAdded = false;
 					String dcName = (String) dcList.get(i);
-					temp.put("DC_NAME", dcName);
+					dcDetail.put("DC_NAME", dcName);
 					
 					for(int j=0;j<dcs.length();j++)
 					{
@@ -218,8 +218,8 @@ public class DomainSettingsServlet
 						}
 					}
 					
-					temp.put("IS_ADDED", isAdded);
-					finalDCList.put(temp) ;
+					dcDetail.put("IS_ADDED", isAdded);
+					finalDCList.put(dcDetail) ;
 				}
 			}				
 			else
