@@ -163,15 +163,15 @@ public class MFAConfigServlet {
             vcFlagValues.put("SHOW_IDENTITY_PARTIALLY", colValues.optString("SHOW_IDENTITY_PARTIALLY"));
             vcFlagValues.put("NOTIFY_VC_MANAGER", colValues.optString("NOTIFY_VC_MANAGER"));
             json.put("DOMAIN",domain);
-            JSONArray tmpArray = new JSONArray();
+            JSONArray algorithmOptions = new JSONArray();
             JSONArray algorithms = MFAUtil.getEncryptionAlgorithms();
             for (int i = 0; i < algorithms.length(); i++) {
                 JSONObject algorithm = algorithms.getJSONObject(i);
                 // Each algorithm becomes a display name and a stored value. getString throws if
                 // either key is missing, which loses the whole response.
-                tmpArray.put(new JSONObject().put("CLIENT_VALUE", algorithm.getString("ALGORITHM_DISPLAY_NAME")).put("SERVER_VALUE", algorithm.getString("ALGORITHM")));
+                algorithmOptions.put(new JSONObject().put("CLIENT_VALUE", algorithm.getString("ALGORITHM_DISPLAY_NAME")).put("SERVER_VALUE", algorithm.getString("ALGORITHM")));
             }
-            json.put("ENCRYPTION_ALGORITHMS", tmpArray);
+            json.put("ENCRYPTION_ALGORITHMS", algorithmOptions);
             JSONObject tfaTabData = new JSONObject();
             JSONArray tfaAuthDetails = MFAConfigurationHandler.getIdentityDetails(policyId,requestObject,true,"SSPTFAVerificationsSettings",true);
             // Defaults to false. It becomes true when at least one TFA identity entry comes back
