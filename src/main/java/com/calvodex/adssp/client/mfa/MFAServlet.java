@@ -140,10 +140,10 @@ public class MFAServlet
 				PasswordSelfServiceController.invalidateSession(request.getSession());
 			}
 		}
-		catch(Exception re)
+		catch(Exception e)
 		{
-			responseObject.put("eSTATUS", re.getMessage());
-			logger.log(Level.SEVERE,re.getMessage());
+			responseObject.put("eSTATUS", e.getMessage());
+			logger.log(Level.SEVERE,e.getMessage());
 			CommonUtil.setResponseText(request, response, responseObject);
 			return;
 		}
