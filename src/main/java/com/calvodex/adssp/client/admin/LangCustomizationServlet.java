@@ -190,13 +190,13 @@ public class LangCustomizationServlet {
 			HttpServletResponse response) throws Exception {
 		JSONObject initialValues = new JSONObject();
 		JSONObject requestDetails = JSONUtil.convertRequestToJSON(request);
-		int size = 0;
+		int modifiedCount = 0;
 		int resultCount =0;
 
 		Long localeId = requestDetails.getLong("LOCALE_ID");
 		String searchQuery = requestDetails.getString("SEARCH_QUERY");
 		Locale locale = ResourceBundleMgr.getInstance().getLocale(localeId);
-		size = TranslationUtil.getModifiedCount(locale);
+		modifiedCount = TranslationUtil.getModifiedCount(locale);
 		if (TranslationHandler.resultMapping.containsKey(localeId)) {
 			if (TranslationHandler.resultMapping.get(localeId).containsKey(searchQuery)) {
 				resultCount = TranslationHandler.getInstance().processResult(TranslationHandler.resultMapping.get(localeId).get(searchQuery), requestDetails).length();
@@ -204,7 +204,7 @@ public class LangCustomizationServlet {
 		}
 		try {
 			initialValues.put("resultCount",resultCount);
-			initialValues.put("modifiedCount", size);
+			initialValues.put("modifiedCount", modifiedCount);
 			
 			boolean cache = false;
 			if (CommonUtil.getProductParamValue("I18N_CLEAR_CACHE") != null) {
