@@ -60,7 +60,7 @@ public class LogonAgentSchedulerServlet {
     public void toggleScheduleState(final HttpServletRequest request, final HttpServletResponse response) throws JSONException {
         JSONObject responseObject = new JSONObject();
         try {
-            final Long scheduleId = (request.getParameter("SCHEDULE_ID") != null) ? Long.parseLong(request.getParameter("SCHEDULE_ID")) : new Long(-1L).longValue();
+            final Long scheduleId = (request.getParameter("SCHEDULE_ID") != null) ? Long.parseLong(request.getParameter("SCHEDULE_ID")) : -1L;
             final Integer currentAdminStatus = SchedulerHandler.enableDisable(scheduleId);
             if (currentAdminStatus != null) {
             	String technicianName = LogonAgentSchedulerHandler.updateTechnician(scheduleId);
@@ -90,7 +90,7 @@ public class LogonAgentSchedulerServlet {
     	Long loginId = AuthUtil.getUserCredential().getLoginId();
       String userDomainName = DomainHandler.getDomainName(loginId);
         try {
-            final Long scheduleId = (request.getParameter("SCHEDULE_ID") != null) ? Long.parseLong(request.getParameter("SCHEDULE_ID")) : new Long(-1L).longValue();
+            final Long scheduleId = (request.getParameter("SCHEDULE_ID") != null) ? Long.parseLong(request.getParameter("SCHEDULE_ID")) : -1L;
             final JSONObject schedulerProp = LogonAgentSchedulerHandler.getLogonAgentSchedulerDetails(scheduleId,userDomainName);
             responseObject.put("SCHEDULE_DETAILS", schedulerProp);
         }

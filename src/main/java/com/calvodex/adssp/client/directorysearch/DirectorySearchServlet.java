@@ -126,8 +126,7 @@ public class DirectorySearchServlet implements DirectorySearchConstants {
                 // A showResult with no listener in the session has no search to read from, so the
                 // client is sent to the login page instead.
                 if (listener == null && action.equalsIgnoreCase("showResult")) {
-                    String fwdToUrl = "/showLogin.cc";
-                    responseObject.put("FORWARD_TO_URL", fwdToUrl);
+                    responseObject.put("FORWARD_TO_URL", "/showLogin.cc");
                     responseObject.put("FORWARD_TO_UNAUTH", true);
                     com.calvodex.ads.fw.util.CommonUtil.setResponseJSON(response, responseObject.toString());
                     return;

@@ -70,8 +70,7 @@ public class DomainSettingsServlet
 
 		    ArrayList list = DomainHandler.getConfiguredList(loginId);
 		    domainDetails.put("DOMAIN_DETAILS", list);
-			String operation = "init";
-			domainDetails.put("operation", operation);
+			domainDetails.put("operation", "init");
 			if(message != null)
 			{
 				domainDetails.put("message", message);	
