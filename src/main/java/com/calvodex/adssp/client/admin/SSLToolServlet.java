@@ -113,8 +113,8 @@ public class SSLToolServlet extends HttpServlet
 
 		try
 		{
-			SSLGenerationTool pemHandler = new SSLGenerationTool();
-			pemHandler.createCSR(SSLHandler.getSSLSettings(request));
+			SSLGenerationTool sslGenerationTool = new SSLGenerationTool();
+			sslGenerationTool.createCSR(SSLHandler.getSSLSettings(request));
 			// A wildcard common name keeps a usable file name: "*.example.com" gives
 			// "_.example.com.csr". A missing COMMON_NAME throws and is reported as a generation
 			// failure.
