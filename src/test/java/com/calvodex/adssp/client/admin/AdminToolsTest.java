@@ -19,7 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A10-A13: backup and its schedule, high availability, forwarding server details, help desk and log forwarding integration. */
+/** Backup and its schedule, high availability, forwarding server details, help desk and log forwarding integration. */
 class AdminToolsTest
 {
 	private static JSONObject post(HttpClient admin, String path, Map<String, String> form) throws Exception

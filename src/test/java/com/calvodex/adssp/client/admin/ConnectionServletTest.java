@@ -31,7 +31,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A1-A4: connection settings (HTTPS after a restart) and port check, general settings and closing sessions, proxy, access URL. */
+/** Connection settings (HTTPS after a restart) and port check, general settings and closing sessions, proxy, access URL. */
 class ConnectionServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -130,7 +130,7 @@ class ConnectionServletTest
 		}
 	}
 
-	/** L8: the usage statistics switch turns the usage figures' schedule off and on. */
+	/** The usage statistics switch turns the usage figures' schedule off and on. */
 	@Test
 	void usageStatisticsSwitchTheirSchedule() throws Exception
 	{

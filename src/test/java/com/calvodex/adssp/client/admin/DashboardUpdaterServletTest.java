@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L4: the scheduler overview lists the dashboard schedules with their last status, switches them on and off and saves their times. */
+/** The scheduler overview lists the dashboard schedules with their last status, switches them on and off and saves their times. */
 class DashboardUpdaterServletTest
 {
 	private static final String API = "/ServletAPI/admin/DashboardUpdater/";

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A14, L8: texts are searched, customized (only known keys, not empty), shown customized by the bundles and the product's texts, counted in the usage figures, and reset. */
+/** Texts are searched, customized (only known keys, not empty), shown customized by the bundles and the product's texts, counted in the usage figures, and reset. */
 class LangCustomizationServletTest
 {
 	private static String post(HttpClient admin, String method, Map<String, String> form) throws Exception

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L2: restricting users (by hand, by report and by schedule) writes the restriction rows that the reset checks; restriction schedules run under the task engine. */
+/** Restricting users (by hand, by report and by schedule) writes the restriction rows that the reset checks; restriction schedules run under the task engine. */
 class LicenseManagementServletTest
 {
 	private static final String API = "/ServletAPI/admin/LicenseManagement/";

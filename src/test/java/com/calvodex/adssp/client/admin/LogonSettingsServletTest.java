@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A15-A18: logon settings and login attributes, NTLM and SAML single sign-on, mobile app settings, IP restriction (refusing other addresses) and disclaimer. */
+/** Logon settings and login attributes, NTLM and SAML single sign-on, mobile app settings, IP restriction (refusing other addresses) and disclaimer. */
 class LogonSettingsServletTest
 {
 	private static String post(HttpClient admin, String method, Map<String, String> form) throws Exception

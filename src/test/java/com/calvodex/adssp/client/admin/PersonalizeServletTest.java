@@ -11,7 +11,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A9: admin password change, personal settings with their format checks, and restoring the defaults. */
+/** Admin password change, personal settings with their format checks, and restoring the defaults. */
 class PersonalizeServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception

@@ -14,7 +14,7 @@ import org.bouncycastle.util.io.pem.PemReader;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A5: the SSL tool writes a CSR (and its key) that can be downloaded; without a common name nothing is generated. */
+/** The SSL tool writes a CSR (and its key) that can be downloaded; without a common name nothing is generated. */
 class SSLToolServletTest
 {
 	@Test

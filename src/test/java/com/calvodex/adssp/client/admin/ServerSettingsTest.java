@@ -22,7 +22,7 @@ import javax.mail.internet.MimeMessage;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A6-A8: mail server settings and test mail (GreenMail), SMS settings and test SMS (gateway stand-in), mail and mobile attributes. */
+/** Mail server settings and test mail (GreenMail), SMS settings and test SMS (gateway stand-in), mail and mobile attributes. */
 class ServerSettingsTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception

@@ -12,7 +12,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D3: the domain API's Struts actions. */
+/** The domain API's Struts actions. */
 class ADSDomainAPITest
 {
 	@Test

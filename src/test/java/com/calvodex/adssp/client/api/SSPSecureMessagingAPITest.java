@@ -15,7 +15,7 @@ import javax.crypto.Cipher;
 
 import org.junit.jupiter.api.Test;
 
-/** A20: a client gets the server's new public key encrypted with its own key; a key that is no key is refused. */
+/** A client gets the server's new public key encrypted with its own key; a key that is no key is refused. */
 class SSPSecureMessagingAPITest
 {
 	@Test

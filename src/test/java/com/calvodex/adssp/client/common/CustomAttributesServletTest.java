@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D7: custom attributes, each a column of ADSMUserCustomDetails with its attribute row and self-update action. */
+/** Custom attributes, each a column of ADSMUserCustomDetails with its attribute row and self-update action. */
 class CustomAttributesServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception

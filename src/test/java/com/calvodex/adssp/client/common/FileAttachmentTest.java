@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** File and image attachments (U6): an upload is written under the product home and served back; a folder outside is refused. */
+/** File and image attachments: an upload is written under the product home and served back; a folder outside is refused. */
 public class FileAttachmentTest
 {
 	@Test

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P5, P6, P9: expiry notification schedules and their report, enrollment mails through the mail settings, and the licensed VPN settings. */
+/** Expiry notification schedules and their report, enrollment mails through the mail settings, and the licensed VPN settings. */
 class NotificationConfigTest
 {
 	private static JSONObject post(HttpClient admin, String path, Map<String, String> form) throws Exception
@@ -61,7 +61,7 @@ class NotificationConfigTest
 		}
 		Files.writeString(file, directory.toString());
 		GreenMail smtp = smtp();
-		String props = "{\"SCHEDULE_ID\":\"0\",\"SCHEDULE_NAME\":\"P5 expiry\",\"SCHEDULE_TYPE\":\"daily\",\"TIME_OF_DAY\":6,\"MINS_OF_HOUR\":0,\"DATE_OF_MONTH\":1,\"DAY_OF_WEEK\":1,"
+		String props = "{\"SCHEDULE_ID\":\"0\",\"SCHEDULE_NAME\":\"Expiry reminder\",\"SCHEDULE_TYPE\":\"daily\",\"TIME_OF_DAY\":6,\"MINS_OF_HOUR\":0,\"DATE_OF_MONTH\":1,\"DAY_OF_WEEK\":1,"
 			+ "\"ADMIN_STATUS\":3,\"DOMAINS\":[\"adssp.local\"],\"NOTIFY_ADMIN\":\"false\",\"NOTIFY_MANAGER\":\"false\",\"NOTIFY_TYPE_ID\":1,\"SCHEDULE_TYPE_ID\":1,\"NOTIFY_ENROLLED\":\"false\","
 			+ "\"EXCLUDE_DISABLED_USERS\":\"true\",\"EXCLUDE_SMARTCARD_USERS\":\"false\",\"RETRY_NOTIFICATION\":\"false\",\"CREATED_TIME\":0,\"NOTIFY_VIA\":1,\"NOTIFY_PWD_EXPIRED_USERS\":\"false\","
 			+ "\"LAST_RUN_TIME\":0,\"UNIQUE_GENERATION_ID\":\"\",\"USER_MAIL_SUBJECT\":[\"Expires soon\"],\"USER_MAIL_CONTENT\":[\"Change it\"],\"NO_OF_DAYS\":[\"7\"],\"MAIL_ATT_PATH\":[\"-\"],\"MAIL_PRIORITY\":[\"3\"]}";
@@ -114,11 +114,11 @@ class NotificationConfigTest
 			assertEquals("Please enroll", post(admin, "EnrollmentNotification/getNotificationDetails", Map.of()).getJSONObject("MAIL_NOTIFICATION_DETAILS").getString("SUBJECT"));
 			Map<String, String> badPolicy = Map.of("SELECTED_VALUE", "abc", "SELECTION_TYPE", "policy", "MODE", "0", "SUBJECT", "s", "MESSAGE", "m");
 			assertEquals("For input string: \"abc\"", post(admin, "EnrollmentNotification/sendEnrollmentNotification", badPolicy).getString("eSTATUS"));
-			Map<String, String> schedule = Map.of("SCHEDULE_NAME", "P6 reminder", "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "9", "MAIL_SUBJECT", "s", "MAIL_CONTENT", "c",
+			Map<String, String> schedule = Map.of("SCHEDULE_NAME", "Enrollment reminder", "SCHEDULE_TYPE", "daily", "TIME_OF_DAY", "9", "MAIL_SUBJECT", "s", "MAIL_CONTENT", "c",
 				"PUSH_SUBJECT", "p", "PUSH_CONTENT", "c", "NOTIFY_VIA", "1", "SCHEDULED_POLICY_IDS", "[]", "NOTIFICATION_FILTER", "all");
 			assertTrue(post(admin, "EnrollmentNotification/saveScheduleDetails", schedule).has("sSTATUS"));
 			assertEquals("adssp_admin_policies_scheduler_soon_to_expire_scheduler_name_exist", post(admin, "EnrollmentNotification/saveScheduleDetails", schedule).getString("eSTATUS"));
-			assertEquals("P6 reminder", post(admin, "EnrollmentNotification/getAllSchedulers", Map.of()).getJSONArray("SCHEDULERS_DETAILS").getJSONObject(0).getString("SCHEDULE_NAME"));
+			assertEquals("Enrollment reminder", post(admin, "EnrollmentNotification/getAllSchedulers", Map.of()).getJSONArray("SCHEDULERS_DETAILS").getJSONObject(0).getString("SCHEDULE_NAME"));
 		}
 		finally
 		{

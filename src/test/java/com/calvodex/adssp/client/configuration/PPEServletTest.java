@@ -18,7 +18,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P3: the password policy enforcer checks a password against its custom rules and an uploaded dictionary, which can be deleted again; its rule messages are customized. */
+/** The password policy enforcer checks a password against its custom rules and an uploaded dictionary, which can be deleted again; its rule messages are customized. */
 class PPEServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -46,7 +46,7 @@ class PPEServletTest
 	void passwordsAreCheckedAgainstRulesAndDictionary() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		long policyId = PolicyConfigServletTest.addPolicy(admin, "P3 Policy");
+		long policyId = PolicyConfigServletTest.addPolicy(admin, "Enforcer policy");
 		String userDir = System.getProperty("user.dir");
 		// the program runs with bin/ as its working directory; dictionaries lie in ../webapps/adssp/resources/dictionaries
 		System.setProperty("user.dir", new File(System.getProperty("server.home"), "bin").getPath());
@@ -83,7 +83,7 @@ class PPEServletTest
 	void ruleMessagesAreListedCustomizedAndReadBack() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		long policyId = PolicyConfigServletTest.addPolicy(admin, "P3 Messages");
+		long policyId = PolicyConfigServletTest.addPolicy(admin, "Enforcer messages");
 		JSONObject defaults = post(admin, "getDefCustomPPEMessage", Map.of("MSG_MODE", "MOB"));
 		assertEquals(32, defaults.length());
 		assertEquals("adssp.ppe.rule.min_len", defaults.getString("MIN_LEN_MOB"));

@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P1: self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
+/** Self-service policies are added (after the others of their domain), cloned (not under a taken name) and deleted with their settings rows. */
 public class PolicyConfigServletTest
 {
 	static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception
@@ -64,22 +64,22 @@ public class PolicyConfigServletTest
 	void policiesAreAddedClonedAndDeleted() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		long sales = addPolicy(admin, "P1 Sales");
+		long sales = addPolicy(admin, "Sales policy");
 		assertEquals(25, notifications(sales));
 		assertTrue(post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(sales))).getJSONObject("OPEN_POLICY_CONFIG").length() > 0);
 
-		Map<String, String> clone = new HashMap<>(Map.of("OLD_POLICY_ID", String.valueOf(sales), "OLD_POLICY_NAME", "P1 Sales", "DOMAIN_NAME", "adssp.local",
-			"POLICY_PROPS", "{\"POLICY_NAME\":\" P1 Sales \",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
-		assertEquals("A policy named P1 Sales already exists.", post(admin, "clonePolicy", clone).getString("eSTATUS"));
-		clone.put("POLICY_PROPS", clone.get("POLICY_PROPS").replace(" P1 Sales ", "P1 Copy"));
+		Map<String, String> clone = new HashMap<>(Map.of("OLD_POLICY_ID", String.valueOf(sales), "OLD_POLICY_NAME", "Sales policy", "DOMAIN_NAME", "adssp.local",
+			"POLICY_PROPS", "{\"POLICY_NAME\":\" Sales policy \",\"RESET_PASSWORD\":\"true\",\"UNLOCK_ACCOUNT\":\"false\",\"SELF_UPDATE\":\"false\"}"));
+		assertEquals("A policy named Sales policy already exists.", post(admin, "clonePolicy", clone).getString("eSTATUS"));
+		clone.put("POLICY_PROPS", clone.get("POLICY_PROPS").replace(" Sales policy ", "Sales copy"));
 		assertTrue(post(admin, "clonePolicy", clone).has("sSTATUS"));
-		long copy = policyId(admin, "P1 Copy");
+		long copy = policyId(admin, "Sales copy");
 		assertEquals(25, notifications(copy));
 
 		assertTrue(post(admin, "checkDeletePolicy", Map.of("POLICY_ID", String.valueOf(copy), "DOMAIN_NAME", "adssp.local")).getBoolean("CAN_DELETE_POLICY"));
-		post(admin, "deletePolicy", Map.of("POLICY_ID", String.valueOf(copy), "DOMAIN_NAME", "adssp.local", "POLICY_NAME", "P1 Copy"));
+		post(admin, "deletePolicy", Map.of("POLICY_ID", String.valueOf(copy), "DOMAIN_NAME", "adssp.local", "POLICY_NAME", "Sales copy"));
 		assertEquals(0, notifications(copy));
-		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("P1 Copy"));
+		assertFalse(post(admin, "getAllPolicyDetails", Map.of()).toString().contains("Sales copy"));
 		assertEquals("adssp.common.text.unexpected_error", post(admin, "editPolicy", Map.of("POLICY_ID", String.valueOf(copy))).getString("eSTATUS"));
 	}
 
@@ -98,11 +98,11 @@ public class PolicyConfigServletTest
 	void advancedSettingsSaveAsRead() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		long id = addPolicy(admin, "P1 Advanced");
+		long id = addPolicy(admin, "Advanced policy");
 		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
 		apc.getJSONArray("HIDE_CAPTCHA_DETAILS").getJSONObject(4).put("HIDE_CAPTCHA_ENABLED", true);
 		apc.put("MBA", 3).put("PRU", 2).put("PRP_LIMIT", 4).put("PRP_DAYS", 2);
-		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "P1 Advanced"));
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.toString(), "POLICY_NAME", "Advanced policy"));
 		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
 		assertEquals(List.of(3, 2, 4, 2, 16), List.of(saved.getInt("MBA"), saved.getInt("PRU"), saved.getInt("PRP_LIMIT"), saved.getInt("PRP_DAYS"), saved.getInt("HIDE_CAPTCHA")));
 		assertEquals(apc.getJSONArray("TAB_DETAILS").toString(), saved.getJSONArray("TAB_DETAILS").toString());
@@ -112,11 +112,11 @@ public class PolicyConfigServletTest
 	void advancedSettingsKeepAColumnTheRequestLeavesOut() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		long id = addPolicy(admin, "P1 Partial");
+		long id = addPolicy(admin, "Partial policy");
 		JSONObject apc = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
 		int attempts = apc.getInt("MBA");
 		apc.remove("MBA");
-		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.put("PRU", 2).toString(), "POLICY_NAME", "P1 Partial"));
+		post(admin, "setAPCDetails", Map.of("APC_SETTINGS_DETAILS", apc.put("PRU", 2).toString(), "POLICY_NAME", "Partial policy"));
 		JSONObject saved = post(admin, "getAPCDetails", Map.of("POLICY_ID", String.valueOf(id)));
 		assertEquals(List.of(2, attempts), List.of(saved.getInt("PRU"), saved.getInt("MBA")));
 	}

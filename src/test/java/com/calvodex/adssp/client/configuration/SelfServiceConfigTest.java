@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** P2, P4, P7, P8: MFA settings of a policy, self-update layouts, group subscriptions and workflow questions are saved and read back. */
+/** MFA settings of a policy, self-update layouts, group subscriptions and workflow questions are saved and read back. */
 class SelfServiceConfigTest
 {
 	private static JSONObject post(HttpClient admin, String path, Map<String, String> form) throws Exception
@@ -28,7 +28,7 @@ class SelfServiceConfigTest
 	void mfaSettingsKeepNoMoreFactorsThanAuthenticators() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		String policyId = String.valueOf(PolicyConfigServletTest.addPolicy(admin, "P2 Policy"));
+		String policyId = String.valueOf(PolicyConfigServletTest.addPolicy(admin, "MFA policy"));
 		String settings = "{\"ENROLLMENT_AUTH_DETAILS\":[{\"AUTHENTICATOR_ID\":1,\"IS_ENABLED\":true,\"IS_MANDATORY\":false,\"PRIORITY\":1}],\"MFA_NO_OF_FACTORS\":%d,"
 			+ "\"MFA_AUTH_DETAILS\":{\"1\":{\"IS_ENABLED\":true,\"IS_MANDATORY\":true,\"PRIORITY\":1}}}";
 		assertEquals("No. Of Factors should be less than or equal to enabled auths",
@@ -43,14 +43,14 @@ class SelfServiceConfigTest
 	void layoutsHaveUniqueNamesAndAreReadBackAndDeletedWhole() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		Map<String, String> layout = Map.of("LAYOUT_NAME", "P4 layout", "GROUPS", "{\"1\":\"Phones\"}", "FIELDS", "{\"1\":[{\"ATTRIB_ACTION_ID\":1214,\"FIELD_ID\":1,"
+		Map<String, String> layout = Map.of("LAYOUT_NAME", "Phones layout", "GROUPS", "{\"1\":\"Phones\"}", "FIELDS", "{\"1\":[{\"ATTRIB_ACTION_ID\":1214,\"FIELD_ID\":1,"
 			+ "\"ATTRIB_SEQ\":1,\"ISMANDATORY\":true,\"ATTRIB_DISPLAY_TEXT\":\"Desk phone\",\"ATTRIB_TXT_KEY\":\"adssp.self_update.attribute.telephone_number\",\"HELPTEXT\":\"Your desk line\"}]}");
 		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", layout).getString("sSTATUS"));
 		assertEquals("adssp_admin_self_update_layout_name_exists",
-			post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", " P4 layout ", "GROUPS", "{}", "FIELDS", "{}")).getString("eSTATUS"));
+			post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", " Phones layout ", "GROUPS", "{}", "FIELDS", "{}")).getString("eSTATUS"));
 		JSONArray all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
 		JSONObject saved = all.getJSONObject(all.length() - 1);
-		assertEquals("P4 layout", saved.getString("LAYOUT_NAME"));
+		assertEquals("Phones layout", saved.getString("LAYOUT_NAME"));
 		JSONObject details = post(admin, "SelfUpdateConfig/getLayoutDetails", Map.of("LAYOUT_ID", String.valueOf(saved.getLong("LAYOUT_ID"))));
 		assertEquals("Phones", details.getJSONArray("groups").getJSONObject(0).getString("SECTION_NAME"));
 		JSONObject field = details.getJSONArray("fields").getJSONArray(0).getJSONArray(0).getJSONObject(0);
@@ -58,7 +58,7 @@ class SelfServiceConfigTest
 		assertEquals("Desk phone|Your desk line|TELEPHONE_NUMBER", field.getString("ATTRIB_DISPLAY_TEXT") + "|" + field.getString("HELPTEXT") + "|" + field.getString("ATTRIB_ACTION_NAME"));
 		assertTrue(details.getJSONArray("ATTRIBUTE_DETAILS").toString().contains("\"ACTION_ID\":1214"));
 		assertEquals("adssp.common.text.success_deleted", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", String.valueOf(saved.getLong("LAYOUT_ID")))).getString("sSTATUS"));
-		assertTrue(!post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).toString().contains("P4 layout"));
+		assertTrue(!post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).toString().contains("Phones layout"));
 		assertTrue(CommonUtil.getPersistence().get("SUSections", new Criteria(Column.getColumn("SUSections", "LAYOUT_ID"), saved.getLong("LAYOUT_ID"), QueryConstants.EQUAL)).isEmpty());
 		assertEquals("adssp_admin_selfupdate_layout_sorry_cant_del_default_lay", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", "1")).getString("eSTATUS"));
 	}
@@ -67,11 +67,11 @@ class SelfServiceConfigTest
 	void aNewLayoutIsCopiedWithItsPhotoSettings() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", "P4 parent", "GROUPS", "{}", "FIELDS", "{}")).getString("sSTATUS"));
+		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", "Parent layout", "GROUPS", "{}", "FIELDS", "{}")).getString("sSTATUS"));
 		JSONArray all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
 		String parentId = String.valueOf(all.getJSONObject(all.length() - 1).getLong("LAYOUT_ID"));
 		assertEquals("adssp.common.text.success_added", post(admin, "SelfUpdateConfig/setLayoutDetails",
-			Map.of("LAYOUT_NAME", "P4 copy", "GROUPS", "{}", "FIELDS", "{}", "IS_COPY", "true", "PARENT_LAYOUT_ID", parentId)).optString("sSTATUS"));
+			Map.of("LAYOUT_NAME", "Copied layout", "GROUPS", "{}", "FIELDS", "{}", "IS_COPY", "true", "PARENT_LAYOUT_ID", parentId)).optString("sSTATUS"));
 		all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
 		Long copyId = all.getJSONObject(all.length() - 1).getLong("LAYOUT_ID");
 		assertEquals(100L, CommonUtil.getPersistence().get("SUPhotoUploadConfig", new Criteria(Column.getColumn("SUPhotoUploadConfig", "LAYOUT_ID"), copyId, QueryConstants.EQUAL))
@@ -82,11 +82,11 @@ class SelfServiceConfigTest
 	void groupSubscriptionNamesAreUnique() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		Map<String, String> sub = Map.of("SUBSCRIPTION_NAME", "P7 news ", "DESCRIPTION", "d", "DOMAIN_NAME", "adssp.local", "SELECTED_GROUP_GUID_LIST", "[]",
+		Map<String, String> sub = Map.of("SUBSCRIPTION_NAME", "News ", "DESCRIPTION", "d", "DOMAIN_NAME", "adssp.local", "SELECTED_GROUP_GUID_LIST", "[]",
 			"SELECTED_USER_GUID_LIST", "[]", "SELECTED_OU_GUID_LIST", "[]", "DONT_INHERIT_OUS", "false", "VIEW_MEMBERS", "true");
 		assertEquals("adssp.config.mail_group_sub.added_sub", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("sSTATUS"));
 		assertEquals("adssp.config.mail_group_sub.name_already_exist", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("eSTATUS"));
-		assertTrue(post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS").toString().contains("\"NAME\":\"P7 news\""));
+		assertTrue(post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS").toString().contains("\"NAME\":\"News\""));
 	}
 
 	@Test

@@ -13,7 +13,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L3: the admin dashboard's widgets and their figures, chart export, embedding and the forced admin pop-up. */
+/** The admin dashboard's widgets and their figures, chart export, embedding and the forced admin pop-up. */
 class DashboardServletTest
 {
 	private static final String API = "/ServletAPI/dashboard/Dashboard/";

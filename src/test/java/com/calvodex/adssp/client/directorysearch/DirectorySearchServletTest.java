@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D5, D6: directory search configuration, search (refused without a licence) and stop, organization chart. */
+/** Directory search configuration, search (refused without a licence) and stop, organization chart. */
 class DirectorySearchServletTest
 {
 	private static JSONObject post(HttpClient c, String path, Map<String, String> form) throws Exception

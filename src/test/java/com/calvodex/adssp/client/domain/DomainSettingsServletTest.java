@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D1, D2: domain settings (list, add, credentials, default domain, delete) and the directory sync schedule and its task. */
+/** Domain settings (list, add, credentials, default domain, delete) and the directory sync schedule and its task. */
 class DomainSettingsServletTest
 {
 	private static JSONObject post(HttpClient admin, String method, Map<String, String> form) throws Exception

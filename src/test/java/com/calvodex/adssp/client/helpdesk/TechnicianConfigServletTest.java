@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A19: a product technician is added once, signs in with a reset password, and is deleted; the signed-in admin cannot delete itself. */
+/** A product technician is added once, signs in with a reset password, and is deleted; the signed-in admin cannot delete itself. */
 class TechnicianConfigServletTest
 {
 	private static final String OWN = com.calvodex.adssp.server.authentication.ADSSPRoleHandler.ADSSP_AUTHENTICATION;

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L1: with no licence the details show the free edition and every upgrade is refused; the admin registration choice is kept. */
+/** With no licence the details show the free edition and every upgrade is refused; the admin registration choice is kept. */
 class LicenseServletTest
 {
 	private static final String API = "/ServletAPI/license/License/";

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** D4: the OU and group pickers and the OU tree. */
+/** The OU and group pickers and the OU tree. */
 class PopupServletTest
 {
 	private static JSONObject picker(HttpClient admin, String domain, String type, String nav, String sort, String search, String selectedOus) throws Exception

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Report schedules X2 through /ServletAPI/reports/ReportScheduler, and their run under the scheduler. */
+/** Report schedules through /ServletAPI/reports/ReportScheduler, and their run under the scheduler. */
 public class ReportSchedulerServletTest
 {
 	static final String PATH = "/ServletAPI/reports/ReportScheduler/";

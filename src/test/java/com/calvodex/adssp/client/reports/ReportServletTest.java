@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Reports R1-R2 and export X1 through /ServletAPI/reports/Report on the test server. */
+/** Reports and their export through /ServletAPI/reports/Report on the test server. */
 public class ReportServletTest
 {
 	static final String REPORT = "/ServletAPI/reports/Report/";

@@ -23,7 +23,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** I1: the linked accounts requests are closed to a user while the PasswordSync module has no licence. */
+/** The linked accounts requests are closed to a user while the PasswordSync module has no licence. */
 class IAMApplicationsServletTest
 {
 	@Test

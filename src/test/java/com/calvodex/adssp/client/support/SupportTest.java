@@ -22,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** L5-L7: support, feedback and product updates, against stand-ins of the feeds, feedback and update servers on this machine. */
+/** Support, feedback and product updates, against stand-ins of the feeds, feedback and update servers on this machine. */
 class SupportTest
 {
 	private static HttpServer remote;

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** L8: each request whose path starts with a tracked URL counts one more use of it. */
+/** Each request whose path starts with a tracked URL counts one more use of it. */
 class METrackHandlerTest
 {
 	private static HttpServletRequest request(String uri, String query)

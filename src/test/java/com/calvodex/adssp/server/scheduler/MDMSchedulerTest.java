@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** I5: the MDM schedules of a (seeded) domain, saved with an OU, push that OU's users to the MDM server. */
+/** The MDM schedules of a (seeded) domain, saved with an OU, push that OU's users to the MDM server. */
 class MDMSchedulerTest
 {
 	@Test

@@ -24,7 +24,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Group subscription (U4): refused without the licence over HTTP; the handler changes no group that no subscription offers. */
+/** Group subscription: refused without the licence over HTTP; the handler changes no group that no subscription offers. */
 public class GroupSubscriptionTest
 {
 	private static final String SALES_TEAM = "CN=Sales Team,OU=Sales,DC=adssp,DC=local";

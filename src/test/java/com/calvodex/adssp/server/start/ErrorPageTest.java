@@ -8,7 +8,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** F5: a failing /ServletAPI request (a POST without the adscsrf token) answers with the JSON error of ADSSPExceptionParser. */
+/** A failing /ServletAPI request (a POST without the adscsrf token) answers with the JSON error of ADSSPExceptionParser. */
 class ErrorPageTest
 {
 	@Test

@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** F2: the seeded admin signs in and out; a wrong password, of the admin or of a directory user, is refused. */
+/** The seeded admin signs in and out; a wrong password, of the admin or of a directory user, is refused. */
 class SignInTest
 {
 	@Test

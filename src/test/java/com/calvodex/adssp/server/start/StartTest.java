@@ -8,7 +8,7 @@ import java.net.http.HttpResponse;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** F1: the server starts on an empty database and answers a /ServletAPI request with JSON. */
+/** The server starts on an empty database and answers a /ServletAPI request with JSON. */
 class StartTest
 {
 	@Test

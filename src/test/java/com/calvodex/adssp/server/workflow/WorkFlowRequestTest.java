@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Workflow requests (U5, P8): a request the handler stores is listed and viewed by its requester; the workflow configuration saves the provider for a
+/** Workflow requests: a request the handler stores is listed and viewed by its requester; the workflow configuration saves the provider for a
  * policy, whose stand-in keeps a user's self-update request that is then listed and viewed. */
 public class WorkFlowRequestTest
 {
@@ -73,14 +73,14 @@ public class WorkFlowRequestTest
 	public void providerKeepsARequestThatIsListedAndViewed() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		Long policyId = PolicyConfigServletTest.addPolicy(admin, "U5 Approvals", true);
+		Long policyId = PolicyConfigServletTest.addPolicy(admin, "Approvals policy", true);
 		JSONObject provider = config(admin, "getWorkFlowConfig", Map.of()).getJSONObject("workflowProviders").getJSONObject("1");
 		JSONObject selfUpdate = null;
 		for (Object action : provider.getJSONArray("actions"))
 		{
 			selfUpdate = "adssp.config.admin_tools.helpdesk.action_self_update".equals(((JSONObject) action).getString("actionName")) ? (JSONObject) action : selfUpdate;
 		}
-		String providerObject = "{\"1\":{\"policies\":[{\"policyId\":" + policyId + ",\"policyName\":\"U5 Approvals\",\"configurations\":[" + selfUpdate.getLong("providerActionId") + "]}]}}";
+		String providerObject = "{\"1\":{\"policies\":[{\"policyId\":" + policyId + ",\"policyName\":\"Approvals policy\",\"configurations\":[" + selfUpdate.getLong("providerActionId") + "]}]}}";
 		assertEquals("ads.restapi.error.unknown_error", config(admin, "updateWorkFlowConfig", Map.of("PROVIDER_OBJECT", providerObject.replace("\"1\"", "\"99\""),
 			"ALL_ACTION_SATISFIED", "true", "IS_WORKFLOW_ENABLED", "true")).getString("eSTATUS"));
 		assertEquals("adssp.config.admin_tools.helpdesk.successfully_updated", config(admin, "updateWorkFlowConfig", Map.of("PROVIDER_OBJECT", providerObject,

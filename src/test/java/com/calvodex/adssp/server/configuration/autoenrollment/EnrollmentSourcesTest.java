@@ -28,7 +28,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Enrollment from a CSV file (E1), its schedules (E2) and from an external database (E3), as the admin console runs them. */
+/** Enrollment from a CSV file, its schedules and from an external database, as the admin console runs them. */
 public class EnrollmentSourcesTest
 {
 	static final String API = "/ServletAPI/configuration/";

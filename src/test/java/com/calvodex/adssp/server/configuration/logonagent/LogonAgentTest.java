@@ -25,7 +25,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** The logon agent's install (E4), its schedules, customization and logon-script reminders (E5) and agent tasks (E6). */
+/** The logon agent's install, its schedules, customization and logon-script reminders and agent tasks. */
 class LogonAgentTest
 {
 	static final String WIN = "{C0FFEE00-0000-4000-8000-000000000001}", LINUX = "{C0FFEE00-0000-4000-8000-000000000002}", GONE = "{C0FFEE00-0000-4000-8000-000000000003}";

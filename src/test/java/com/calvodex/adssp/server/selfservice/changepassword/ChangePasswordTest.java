@@ -20,7 +20,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Change password (U2): refused without the licence over HTTP; the handler checks the old password and sets the new one in the directory. */
+/** Change password: refused without the licence over HTTP; the handler checks the old password and sets the new one in the directory. */
 public class ChangePasswordTest
 {
 	private static final String DOMAIN = "adssp.local";

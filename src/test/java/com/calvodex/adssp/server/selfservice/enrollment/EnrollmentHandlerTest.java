@@ -9,7 +9,7 @@ import com.calvodex.adssp.TestDB;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Self enrollment (U1): what the enrollment handler keeps in the database per login. */
+/** Self enrollment: what the enrollment handler keeps in the database per login. */
 public class EnrollmentHandlerTest
 {
 	@BeforeAll

@@ -38,7 +38,7 @@ import javax.servlet.http.HttpSession;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Self update (U3): the cropped photo upload is checked against the layout's limits, written to the directory and read back; a user's
+/** Self update: the cropped photo upload is checked against the layout's limits, written to the directory and read back; a user's
  * change of an attribute of the Default Layout reaches the directory (behind the DirectoryUpdate licence check). */
 public class ProfilePhotoTest
 {
@@ -124,7 +124,7 @@ public class ProfilePhotoTest
 	public void telephoneNumberChangesInTheDirectory() throws Exception
 	{
 		HttpClient admin = TestServer.signedIn("admin", "admin", null);
-		Long policyId = PolicyConfigServletTest.addPolicy(admin, "U3 Self update", true);
+		Long policyId = PolicyConfigServletTest.addPolicy(admin, "Self update policy", true);
 		HttpClient john = TestServer.browser();
 		long loginId = new JSONObject(TestServer.post(john, "/j_security_check", Map.of("j_username", "john.smith", "j_password", "John@12345", "domainName", "adssp.local")).body()).getLong("LOGIN_ID");
 		TestServer.get(john, "/ServletAPI/header/HeaderElements/getHeaderElements");

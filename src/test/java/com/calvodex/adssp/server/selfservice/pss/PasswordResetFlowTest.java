@@ -32,7 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * S1, S2, S4 from the start: the admin makes a policy for the OU Sales (security questions, a mail code and an SMS
+ * From the start, the admin makes a policy for the OU Sales (security questions, a mail code and an SMS
  * code), enrolls john.smith, bob.locked and alice.brown by CSV (answer, mail, mobile), and the users reset and unlock
  * through /ServletAPI/accounts/selfservice and /ServletAPI/mfa/MFA/doAuthenticate; codes arrive at a local SMTP server
  * and SMS gateway.

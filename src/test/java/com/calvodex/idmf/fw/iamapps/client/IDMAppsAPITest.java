@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** I1: an application is configured, assigned to a policy and its accounts mapped through the admin's application calls. */
+/** An application is configured, assigned to a policy and its accounts mapped through the admin's application calls. */
 class IDMAppsAPITest
 {
 	static JSONObject call(HttpClient admin, String method, Map<String, String> form) throws Exception

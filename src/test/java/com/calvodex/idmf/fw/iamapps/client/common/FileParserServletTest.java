@@ -9,7 +9,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** I4: the text sent is handed back as a download under the given name, quotes and control characters escaped; a render without its file answers the error. */
+/** The text sent is handed back as a download under the given name, quotes and control characters escaped; a render without its file answers the error. */
 class FileParserServletTest
 {
 	@Test

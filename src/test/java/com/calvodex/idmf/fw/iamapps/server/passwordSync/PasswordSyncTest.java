@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I2: a linked account's password change and self-service reset are synced to a PostgreSQL role on the local server. */
+/** A linked account's password change and self-service reset are synced to a PostgreSQL role on the local server. */
 class PasswordSyncTest
 {
 	static final String ROLE = "adssp_sync_test_role";

@@ -41,7 +41,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-/** I3: a signed assertion for a configured application, the AuthnRequest that the application sends, and the round trip through the server. */
+/** A signed assertion for a configured application, the AuthnRequest that the application sends, and the round trip through the server. */
 class SAMLSignOnTest
 {
 	static final String NS = "urn:oasis:names:tc:SAML:2.0:assertion";

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I2: a password change in a cloud application reaches the stand-in; wrong admin credentials give the handler's error. */
+/** A password change in a cloud application reaches the stand-in; wrong admin credentials give the handler's error. */
 class CloudPasswordSyncTest
 {
 	static CloudAppStandIn cloud;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I2: Office 365 / Dynamics CRM password change through the PowerShell stand-in (setting adssp.powershell); two applications synced at once. */
+/** Office 365 / Dynamics CRM password change through the PowerShell stand-in (setting adssp.powershell); two applications synced at once. */
 class PowerShellPasswordSyncTest
 {
 	static Path dir;

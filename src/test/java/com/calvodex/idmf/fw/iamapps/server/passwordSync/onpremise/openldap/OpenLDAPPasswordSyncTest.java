@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** I2: a password change is synced to an OpenLDAP directory (an in-memory LDAP server on this machine) through the native library's stand-in. */
+/** A password change is synced to an OpenLDAP directory (an in-memory LDAP server on this machine) through the native library's stand-in. */
 class OpenLDAPPasswordSyncTest
 {
 	static InMemoryDirectoryServer ldap;
