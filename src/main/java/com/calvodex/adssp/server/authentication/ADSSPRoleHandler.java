@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -116,8 +117,8 @@ public class ADSSPRoleHandler {
 				return false;
 			}
 logger.log(Level.INFO, "isADSSPUser Called , loginId is "+loginId);			
-			Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, 0);
-			criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), ADSSP_AUTHENTICATION, 0));
+			Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(new Column("AaaLogin", "DOMAINNAME"), ADSSP_AUTHENTICATION, QueryConstants.EQUAL));
 			
 			DataObject dbobj = CommonUtil.getPersistence().get("AaaLogin",criteria);
 			if (!dbobj.isEmpty()) {
@@ -132,13 +133,13 @@ logger.log(Level.INFO, "It is not adssp user");
 	public static Boolean isDefaultAdmin(Long loginId) {
 		try{
 			if(defaultAdminDO==null){
-				Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), "admin", 0,false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), ADSSP_AUTHENTICATION, 0,false));
+				Criteria c = new Criteria(Column.getColumn("AaaLogin", "NAME"), "admin", QueryConstants.EQUAL,false).and(new Criteria(Column.getColumn("AaaLogin", "DOMAINNAME"), ADSSP_AUTHENTICATION, QueryConstants.EQUAL,false));
 				defaultAdminDO = CommonUtil.getPersistence().get("AaaLogin", c);
 			}
 			
 			// Any login id other than the cached admin row's id gives false. A failed lookup also
 			// gives false.
-			return null != defaultAdminDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0));
+			return null != defaultAdminDO.getRow("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -221,17 +222,17 @@ logger.log(Level.INFO, "It is not adssp user");
 			
 			Table userRolesTable = new Table("ADMPUsersRoleMapping");
 			
-			final Join join = new Join(table, joinTable, new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, 2);
-			final Join roleJoin = new Join(joinTable, userRolesTable, new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, 2);
+			final Join join = new Join(table, joinTable, new String[]{"ACTION_ID"}, new String[]{"ACTION_ID"}, Join.INNER_JOIN);
+			final Join roleJoin = new Join(joinTable, userRolesTable, new String[]{"ADMP_ROLE_ID"}, new String[]{"ADMP_ROLE_ID"}, Join.INNER_JOIN);
 			
 			SelectQuery query = new SelectQueryImpl(table);
 			Column idColumn = new Column(userRolesTable.getTableName(), "LOGIN_ID");
 			Column tabsPriorityColumn = new Column(ADMP_TOTAL_TABS_TABLE, "PRIORITY_ID");
-			Criteria criteria = new Criteria(idColumn, loginId, 0);
+			Criteria criteria = new Criteria(idColumn, loginId, QueryConstants.EQUAL);
 			
 			// The self-service tab is hidden unless a domain user has a valid policy
 			if(domainName == null || domainName.equals(ADSSP_AUTHENTICATION) || policyId == null || policyId == -1){
-				criteria = criteria.and(new Criteria(Column.getColumn(ADMP_TOTAL_TABS_TABLE, "ACTION_ID"),SELF_SERVICE_TAB,1));
+				criteria = criteria.and(new Criteria(Column.getColumn(ADMP_TOTAL_TABS_TABLE, "ACTION_ID"),SELF_SERVICE_TAB,QueryConstants.NOT_EQUAL));
 			}
 			
 			query.setCriteria(criteria);
@@ -287,24 +288,24 @@ logger.log(Level.INFO, "It is not adssp user");
 			Table joinTable = new Table(ADSSP_ROLE_PERMISSION_TABLE);
 
 			SelectQuery query = new SelectQueryImpl(table);
-			final Join join = new Join(table, joinTable, new String[] { "ACTION_ID" },new String[] { "ACTION_ID" }, 2);
+			final Join join = new Join(table, joinTable, new String[] { "ACTION_ID" },new String[] { "ACTION_ID" }, Join.INNER_JOIN);
 			query.addJoin(join);
 			Criteria criteria = null;
 			// With role names given, tabs are matched by role name through ADMPRoles, so they
 			// follow the roles passed in rather than the stored mapping for this login.
 			if(adsspRoles != null && adsspRoles.size() != 0) {
 				final Table rolesTable = new Table("ADMPRoles");
-				final Join roleJoin = new Join(joinTable, rolesTable, new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, 2);
+				final Join roleJoin = new Join(joinTable, rolesTable, new String[] { "ADMP_ROLE_ID" }, new String[] { "ADMP_ROLE_ID" }, Join.INNER_JOIN);
 				query.addJoin(roleJoin);
 				final Column roleNameColumn = new Column(rolesTable.getTableName(), "ADMP_ROLE_NAME");
-				criteria = new Criteria(roleNameColumn, adsspRoles.toArray(), 8);
+				criteria = new Criteria(roleNameColumn, adsspRoles.toArray(), QueryConstants.IN);
 				query.addSelectColumn(roleNameColumn);
 			} else {
 				final Table userRolesTable = new Table("ADMPUsersRoleMapping");
-				final Join roleJoin = new Join(joinTable, userRolesTable, new String[] { "ADMP_ROLE_ID" },new String[] { "ADMP_ROLE_ID" }, 2);
+				final Join roleJoin = new Join(joinTable, userRolesTable, new String[] { "ADMP_ROLE_ID" },new String[] { "ADMP_ROLE_ID" }, Join.INNER_JOIN);
 				query.addJoin(roleJoin);
 				final Column idColumn = new Column(userRolesTable.getTableName(), "LOGIN_ID");
-				criteria = new Criteria(idColumn, loginId, 0);
+				criteria = new Criteria(idColumn, loginId, QueryConstants.EQUAL);
 				query.addSelectColumn(idColumn);
 			}
 			
@@ -320,7 +321,7 @@ logger.log(Level.INFO, "It is not adssp user");
 
 			// The self-service tab is hidden unless a domain user has a valid policy
 			if(domainName == null || domainName.equals(ADSSP_AUTHENTICATION) || policyId == null || policyId == -1){
-				criteria = criteria.and(new Criteria(Column.getColumn(ADMP_TOTAL_TABS_TABLE, "ACTION_ID"),SELF_SERVICE_TAB,1));
+				criteria = criteria.and(new Criteria(Column.getColumn(ADMP_TOTAL_TABS_TABLE, "ACTION_ID"),SELF_SERVICE_TAB,QueryConstants.NOT_EQUAL));
 			}
 			
 			query.setCriteria(criteria);
@@ -391,7 +392,7 @@ logger.log(Level.INFO, "It is not adssp user");
 	public static Long getRoleIdForUser(Long loginId) {
 		Long roleId = null;
 		try{
-			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "LOGIN_ID"), loginId,0);
+			Criteria criteria = new Criteria(new Column("ADMPUsersRoleMapping", "LOGIN_ID"), loginId,QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("ADMPUsersRoleMapping", criteria);
 			Row row =  dataObject.getRow("ADMPUsersRoleMapping");
 			
@@ -542,7 +543,7 @@ logger.log(Level.INFO, "It is not adssp user");
 	
 		Hashtable hash = null;
 		try{
-			Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, 0);
+			Criteria criteria = new Criteria(new Column("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("AaaLogin", criteria);
 			Row row =  dataObject.getRow("AaaLogin");
 			hash = getAAADetails(row,new Long(-1L),null);
@@ -681,8 +682,8 @@ logger.log(Level.INFO, "It is not adssp user");
 		Long[] ids=null;
 		ArrayList<Long> list=new ArrayList<Long>();
 		try {
-			Criteria criteria = new Criteria(new Column("ADMPRolePermissions", "ADMP_ROLE_ID"), roleId,0);
-			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), bets,8));
+			Criteria criteria = new Criteria(new Column("ADMPRolePermissions", "ADMP_ROLE_ID"), roleId,QueryConstants.EQUAL);
+			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), bets,QueryConstants.IN));
 			DataObject obj = CommonUtil.getPersistence().get("ADMPRolePermissions", criteria);
 		if(!obj.isEmpty()) {
 			Iterator it = obj.getRows("ADMPRolePermissions");
@@ -707,7 +708,7 @@ logger.log(Level.INFO, "It is not adssp user");
 		
 		Long[] ret = {};
 		try{
-			Criteria criteria = new Criteria(new Column(tableName, columnName), policyId, 0);
+			Criteria criteria = new Criteria(new Column(tableName, columnName), policyId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get(tableName, criteria);
 			if(!dataObject.isEmpty())
 			{

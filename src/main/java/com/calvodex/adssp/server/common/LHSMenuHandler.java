@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.common;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -308,7 +309,7 @@ public class LHSMenuHandler {
 		JSONArray fLMenus = null;
 
 		// Called with null for the root level and with a menu id for its children.
-		Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), menuId, 0);
+		Criteria fLCrit = new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), menuId, QueryConstants.EQUAL);
 		
 		// The free tool edition only shows menus flagged for it
 		if( (menuTable.equalsIgnoreCase(REPORTS_MENU_TABLE) || menuTable.equalsIgnoreCase(CONFIGURATION_MENU_TABLE) 
@@ -356,7 +357,7 @@ public class LHSMenuHandler {
 			// A child row may still be dropped by the free tool filter or the visibility rule
 			// below. In that case SUB_MENU is not set and DEPTH is 0.
 			if (dObj.getRow(menuTable, new Criteria(Column.getColumn(menuTable, "PARENT_MENU_ID"), newMenuId,
-					0)) != null && (toDepth == -1 || currentDepth < toDepth)) {
+					QueryConstants.EQUAL)) != null && (toDepth == -1 || currentDepth < toDepth)) {
 				JSONArray subMenu = getMenuHierarchy(dObj, menuTable, newMenuId, currentDepth+1, toDepth, request, response);
 				if (subMenu != null && subMenu.length()>0) {
 					hasSubMenu = true;

@@ -6,6 +6,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -197,7 +198,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public String getReqValues(String columnName, Long spId) {
 		try {
-			Criteria criteria = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria criteria = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			return (String)DBUtil.getColumnValue("ADSMSearchProfile", columnName, criteria);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -230,7 +231,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			tablesList.add("ADSMSearchProfile");
 			tablesList.add("SSPSPObjects");
 			
-			Criteria givenSearchProfileCrit = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria givenSearchProfileCrit = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 		
 			DataObject dataObject = CommonUtil.getPersistence().get(tablesList, givenSearchProfileCrit);
 			DBUtil.getRowData(dataObject, "ADSMSearchProfile", searchProfProp);
@@ -261,7 +262,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 					ArrayList dCs = new ArrayList();
 					ArrayList dCDetails = new ArrayList();
 					//Criteria used to get the columns of the given object from the current table
-					Criteria c = new Criteria(Column.getColumn(tableName[i], "OBJECT_ID"), objId, 0);				
+					Criteria c = new Criteria(Column.getColumn(tableName[i], "OBJECT_ID"), objId, QueryConstants.EQUAL);				
 					DataObject columnListObject = (DataObject) domainObjectList.get(i);					
 					Iterator it = columnListObject.getRows(tableName[i], c);
 					while (it.hasNext()) {
@@ -292,10 +293,10 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	
 	private DataObject getSearchProfileCriteriaObject(Long spId) throws Exception {
 		DataObject dataObject;
-		Criteria colCri = new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"), spId, 0);
+		Criteria colCri = new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 		// This msDS-ResultantPSO condition pairs with getReportDisplayNames, which skips that
 		// attribute outright.
-		colCri = colCri.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "ATTRIB_LDAP_NAME"), "msDS-ResultantPSO", 1));
+		colCri = colCri.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "ATTRIB_LDAP_NAME"), "msDS-ResultantPSO", QueryConstants.NOT_EQUAL));
 
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("SSPSPSearchCriteria"));
 		sq.addSelectColumn(Column.getColumn("SSPSPSearchCriteria", "*"));
@@ -307,7 +308,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	
 	private DataObject getSearchProfileDisplayObject(Long spId) throws Exception {
 		DataObject dataObject;
-		Criteria colCri = new Criteria(Column.getColumn("SSPSPDisplayColumn", "SEARCH_PROFILE_ID"), spId, 0);
+		Criteria colCri = new Criteria(Column.getColumn("SSPSPDisplayColumn", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 		
 		SelectQueryImpl sq = new SelectQueryImpl(new Table("SSPSPDisplayColumn"));
 		sq.addSelectColumn(Column.getColumn("SSPSPDisplayColumn", "*"));
@@ -339,7 +340,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			Hashtable domainVsOus = new Hashtable();
 			Hashtable domainVsOusDetails = new Hashtable();
 			ArrayList forestDomains = new ArrayList();
-			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			String showOnlyForestUsers = searchProfProp.getString("SHOW_SAME_FOREST_USERS_ONLY");
 			Boolean isFromEmpSearchConfig = false;
 			try{
@@ -355,7 +356,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 				// With no forest domains known, no domain filter is added and every configured
 				// domain is returned.
 				if(!forestDomains.isEmpty()) {
-					crit = crit.and(new Criteria(Column.getColumn("SSPSPDomainOUs", "DOMAIN_NAME"), forestDomains.toArray(new String[forestDomains.size()]),8));
+					crit = crit.and(new Criteria(Column.getColumn("SSPSPDomainOUs", "DOMAIN_NAME"), forestDomains.toArray(new String[forestDomains.size()]),QueryConstants.IN));
 				}
 			}
 
@@ -363,7 +364,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			sq.addSelectColumn(Column.getColumn("SSPSPDomainOUs", "*"));
 			sq.addSelectColumn(Column.getColumn("ADSMOUDetails", "*"));
 			sq.addSortColumn(new SortColumn(Column.getColumn("SSPSPDomainOUs", "DOMAIN_NAME"),true));
-			sq.addJoin(new Join("SSPSPDomainOUs","ADSMOUDetails",new String [] {"OU_DISTINGUISHED_NAME"},new String [] {"DISTINGUISHED_NAME"},1));		
+			sq.addJoin(new Join("SSPSPDomainOUs","ADSMOUDetails",new String [] {"OU_DISTINGUISHED_NAME"},new String [] {"DISTINGUISHED_NAME"},Join.LEFT_JOIN));		
 			sq.setCriteria(crit);
 			
 			DataObject obj = CommonUtil.getPersistence().get(sq);
@@ -442,15 +443,15 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public static void checkAndDisableSearchProfile(Long spId) {
 		try {
-			Criteria c = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria c = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			DataObject upDO = CommonUtil.getPersistence().get("ADSMSearchProfile", c);
 			Row spRow = upDO.getRow("ADSMSearchProfile");
 			String isEnabled = (String)spRow.get("IS_ENABLED");
 			if("1".equals(isEnabled)) {
-				Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);				
+				Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);				
 				DataObject obj = CommonUtil.getPersistence().get("SSPSPDomainOUs", crit);
 				
-				Criteria crit2 = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, 0);				
+				Criteria crit2 = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);				
 				DataObject obj2 = CommonUtil.getPersistence().get("SSPSearchProfileVsPolicyMapping", crit2);
 				
 				if(obj.isEmpty() || obj2.isEmpty()){
@@ -471,7 +472,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public static void updateDefaultSearchDomainAndPolicy(Long spId) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);				
+			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);				
 			DataObject obj = CommonUtil.getPersistence().get("SSPSPDomainOUs", crit);
 			if(obj.isEmpty()){
 				JSONObject dns = DomainHandler.getConfiguredDomains();
@@ -518,16 +519,16 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			Table baseTable = new Table("ADSMAttributeDetails");
 			Table joinTable = new Table("ADSMTotalReports");
 			SelectQueryImpl sq = new SelectQueryImpl(baseTable);
-			sq.addJoin(new Join(baseTable,joinTable, new String [] {"ATTRIB_ID"},new String [] {"ATTRIB_ID"},2));
+			sq.addJoin(new Join(baseTable,joinTable, new String [] {"ATTRIB_ID"},new String [] {"ATTRIB_ID"},Join.INNER_JOIN));
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"));
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "ATTRIB_DISP_NAME"));
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"));
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "ATTRIB_COLUMN_NAME"));
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "RELATIONAL_TYPE"));	
 			sq.addSelectColumn(Column.getColumn("ADSMAttributeDetails", "TABLE_NAME"));
-			Criteria c = new Criteria(Column.getColumn("ADSMTotalReports", "REPORT_ID"), 10001, 4);
-			c = c.and(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), startRange, 4);
-			c = c.and(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), endRange, 6);
+			Criteria c = new Criteria(Column.getColumn("ADSMTotalReports", "REPORT_ID"), 10001, QueryConstants.GREATER_EQUAL);
+			c = c.and(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), startRange, QueryConstants.GREATER_EQUAL);
+			c = c.and(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), endRange, QueryConstants.LESS_EQUAL);
 			sq.setCriteria(c);						
 			RelationalAPI relAPI = RelationalAPI.getInstance();
 			connection = relAPI.getConnection();
@@ -569,7 +570,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			tablesList.add("SSPSPObjects");
 			
 			DataObject dataObject = CommonUtil.getPersistence().get(tablesList, new Criteria(
-			Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), searchProfileId, 0));
+			Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), searchProfileId, QueryConstants.EQUAL));
 					
 			Iterator it = dataObject.getRows("SSPSPObjects");
 			while (it.hasNext()) {
@@ -589,7 +590,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	}
 	
 	public JSONObject getSearchBoxPropsForEnabled() {
-		Criteria enabledCriteria = new Criteria(Column.getColumn("SSPSPObjects", "IS_ENABLED"), 1, 0);
+		Criteria enabledCriteria = new Criteria(Column.getColumn("SSPSPObjects", "IS_ENABLED"), 1, QueryConstants.EQUAL);
 		return getSearchBoxProps(1L, enabledCriteria);
 	}
 
@@ -603,9 +604,9 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 		JSONObject searchBoxProps = null;
 		try {
 			Criteria colCri = new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"),
-					spId, 0);
+					spId, QueryConstants.EQUAL);
 			colCri = colCri.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "ATTRIB_LDAP_NAME"),
-					"msDS-ResultantPSO", 1));
+					"msDS-ResultantPSO", QueryConstants.NOT_EQUAL));
 			if(isEnabledCriteria!=null) {
 				colCri = colCri.and(isEnabledCriteria);
 			}
@@ -617,7 +618,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			sq.addSelectColumn(Column.getColumn("SSPSPObjects", "OBJECT_CLASS"));
 			sq.addSortColumn(new SortColumn(Column.getColumn("SSPSPSearchCriteria", "PRIORITY"), true));
 			sq.addJoin(new Join("SSPSPSearchCriteria", "SSPSPObjects", new String[] { "OBJECT_ID" },
-					new String[] { "OBJECT_ID" }, 1));
+					new String[] { "OBJECT_ID" }, Join.LEFT_JOIN));
 			sq.setCriteria(colCri);
 			RelationalAPI relAPI = RelationalAPI.getInstance();
 			connection = relAPI.getConnection();
@@ -662,8 +663,8 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 		if(!forestDomains.isEmpty()) {
 			SelectQueryImpl sq = new SelectQueryImpl(new Table("SSPSPDomainOUs"));
 			sq.addSelectColumn(Column.getColumn("SSPSPDomainOUs", "*"));
-			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);
-			crit = crit.and(new Criteria(Column.getColumn("SSPSPDomainOUs", "DOMAIN_NAME"), forestDomains.toArray(new String[forestDomains.size()]), 8));
+			Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("SSPSPDomainOUs", "DOMAIN_NAME"), forestDomains.toArray(new String[forestDomains.size()]), QueryConstants.IN));
 			sq.setCriteria(crit);	
 			DataObject obj = CommonUtil.getPersistence().get(sq);
 			if(!obj.isEmpty()) {
@@ -678,7 +679,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public static void toggleSearchProfileState(Long spId, String toggleTo) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			DataObject dataObj = CommonUtil.getPersistence().get("ADSMSearchProfile", crit);
 			Row row = dataObj.getFirstRow("ADSMSearchProfile");
 			row.set("IS_ENABLED", toggleTo);
@@ -706,7 +707,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	
 	public static void deleteSearchResultAudit(Long genId) {
 		try {
-			Criteria crit = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"), genId, 0);
+			Criteria crit = new Criteria(Column.getColumn("ADSMUserReportResult","REPORT_GENERATION_ID"), genId, QueryConstants.EQUAL);
 			com.calvodex.adssp.server.util.CommonUtil.getPersistenceLite().delete(crit);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -804,7 +805,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 			
 			Long spId = Long.parseLong(request.getParameter("SEARCH_PROFILE_ID"));
 		
-			Criteria c = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria c = new Criteria(Column.getColumn("ADSMSearchProfile", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			DataObject upDO = CommonUtil.getPersistence().get("ADSMSearchProfile", c);
 			Row spRow = upDO.getRow("ADSMSearchProfile");
 			
@@ -852,15 +853,15 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 				String isObjEnabled = obj.getString("IS_OBJECT_ENABLED");
 				Long objId = obj.getLong("OBJECT_ID");
 				
-				Criteria crit = new Criteria(Column.getColumn("SSPSPObjects", "OBJECT_ID"), objId, 0);
+				Criteria crit = new Criteria(Column.getColumn("SSPSPObjects", "OBJECT_ID"), objId, QueryConstants.EQUAL);
 				Row rObj = spObjectsDO.getRow("SSPSPObjects", crit);
 				rObj.set("IS_ENABLED", isObjEnabled);
 				spObjectsDO.updateRow(rObj);
 				
 				// Display and search rows for this object and profile are deleted before the
 				// replacements are queued. The new rows are only added at the end through addDO.
-				Criteria delDispCrit = new Criteria(Column.getColumn("SSPSPDisplayColumn", "OBJECT_ID"), objId, 0);
-				delDispCrit = delDispCrit.and(new Criteria(Column.getColumn("SSPSPDisplayColumn", "SEARCH_PROFILE_ID"), spId, 0));
+				Criteria delDispCrit = new Criteria(Column.getColumn("SSPSPDisplayColumn", "OBJECT_ID"), objId, QueryConstants.EQUAL);
+				delDispCrit = delDispCrit.and(new Criteria(Column.getColumn("SSPSPDisplayColumn", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL));
 				CommonUtil.getPersistence().delete(delDispCrit);
 				for (int i = 0; i < spDisplayColumnDetails.length(); i++) {
 					JSONObject spDispColDetail = spDisplayColumnDetails.getJSONObject(i);
@@ -874,8 +875,8 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 					addDO.addRow(rDC);
 				}		
 				
-				Criteria delSearchCrit = new Criteria(Column.getColumn("SSPSPSearchCriteria", "OBJECT_ID"), objId, 0);
-				delSearchCrit = delSearchCrit.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"), spId, 0));
+				Criteria delSearchCrit = new Criteria(Column.getColumn("SSPSPSearchCriteria", "OBJECT_ID"), objId, QueryConstants.EQUAL);
+				delSearchCrit = delSearchCrit.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL));
 				CommonUtil.getPersistence().delete(delSearchCrit);												
 				for (int i = 0; i < spSearchCriteriaDetails.length(); i++) {
 					Object object1 = spSearchCriteriaDetails.get(i);								
@@ -918,7 +919,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public void setSearchDomainsAndOus(JSONObject domainVsOusDetails, Long spId) {
 		try {			
-			Criteria c = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(c);
 			DataObject addDO = CommonUtil.getPersistence().constructDataObject();
 			Iterator<String> keys = domainVsOusDetails.keys();
@@ -942,7 +943,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	
 	private JSONObject getAllSearchDomainsAndOus(Long spId) throws Exception {
 		JSONObject domainVsOus = new JSONObject();
-		Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, 0);
+		Criteria crit = new Criteria(Column.getColumn("SSPSPDomainOUs", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 		Iterator it = CommonUtil.getPersistence().get("SSPSPDomainOUs", crit).getRows("SSPSPDomainOUs");
 		while(it.hasNext()) {
 			Row r = (Row) it.next();
@@ -958,7 +959,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	 */
 	public static void setSearchProfilePolicyMap(Long spId, JSONArray policyIdArr) {
 		try {
-			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			CommonUtil.getPersistence().delete(c);
 			DataObject addDO = CommonUtil.getPersistence().constructDataObject();
 			for (int i = 0; i < policyIdArr.length(); i++) {					
@@ -976,7 +977,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	public JSONArray getSearchProfilePolicyId(Long spId) {
 		JSONArray policyIdArr=new JSONArray();
 		try {			
-			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, 0);
+			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPSearchProfileVsPolicyMapping", c);				
 			Iterator it = dataObject.getRows("SSPSearchProfileVsPolicyMapping");
 			while (it.hasNext()) {
@@ -995,7 +996,7 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 	public Long getPolicySearchProfileId(Long policyId) {
 		Long searchProfileId=null;
 		try {			
-			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "POLICY_ID"), policyId, 0);			
+			Criteria c = new Criteria(Column.getColumn("SSPSearchProfileVsPolicyMapping", "POLICY_ID"), policyId, QueryConstants.EQUAL);			
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPSearchProfileVsPolicyMapping", c);
 			if(!dataObject.isEmpty()) {
 				Row r = dataObject.getFirstRow("SSPSearchProfileVsPolicyMapping");

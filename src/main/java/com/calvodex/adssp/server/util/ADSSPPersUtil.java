@@ -2,6 +2,7 @@ package com.calvodex.adssp.server.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.ds.query.Table;
@@ -44,7 +45,7 @@ public class ADSSPPersUtil {
 	public static String getSyMParameter(String paramKey) {
 		try {
 			Column col = new Column("SystemParams", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramKey, 0);
+			Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL);
 			DataObject sharefolderDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("SystemParams", criteria);
 			if (sharefolderDO.isEmpty()) {
 				return null;
@@ -66,7 +67,7 @@ public class ADSSPPersUtil {
 	public static void updateSyMParameter(String paramName, String paramValue) {
 		try {
 			Column col = new Column("SystemParams", "PARAM_NAME");
-			Criteria criteria = new Criteria(col, paramName, 0);
+			Criteria criteria = new Criteria(col, paramName, QueryConstants.EQUAL);
 			DataObject symParamDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("SystemParams", criteria);
 			if (symParamDO.isEmpty()) {
 				Row symParamRow = new Row("SystemParams");

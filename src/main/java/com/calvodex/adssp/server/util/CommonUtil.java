@@ -885,8 +885,8 @@ public class CommonUtil
     {
         // The lookup always uses the lower-cased LDAP name. A null name throws before any query.
         ldapName = ldapName.toLowerCase();
-        Criteria crit = new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), new Integer(2000), 7);
-        crit = crit.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"), ldapName, 0));
+        Criteria crit = new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_ID"), new Integer(2000), QueryConstants.LESS_THAN);
+        crit = crit.and(new Criteria(Column.getColumn("ADSMAttributeDetails", "ATTRIB_LDAP_NAME"), ldapName, QueryConstants.EQUAL));
         return (String) DBUtil.getColumnValue("ADSMAttributeDetails", "ATTRIB_DISP_NAME", crit);
     }
 

@@ -5,6 +5,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -59,8 +60,8 @@ public class TabCustomization
 		{
 			ADSSPResourceBundle rb = ResourceBundleMgr.getInstance().getBundle((Locale)requestObject.opt("LOCALE"));
 			SelectQuery query = new SelectQueryImpl(Table.getTable("SSPTabSettings"));
-    	    Join join = new Join(Table.getTable("SSPTabSettings"),Table.getTable("SSPDomainUserTabs"),new String[] {"TAB_ID"},new String[] {"TAB_ID"},2);
-    	    Criteria crit = new Criteria(new Column("SSPTabSettings", "POLICY_ID"),policyId,0);
+    	    Join join = new Join(Table.getTable("SSPTabSettings"),Table.getTable("SSPDomainUserTabs"),new String[] {"TAB_ID"},new String[] {"TAB_ID"},Join.INNER_JOIN);
+    	    Criteria crit = new Criteria(new Column("SSPTabSettings", "POLICY_ID"),policyId,QueryConstants.EQUAL);
     	    query.setCriteria(crit);
     	    query.addJoin(join);
     	    query.addSelectColumn(Column.getColumn("SSPTabSettings", "TAB_ID"));
@@ -147,8 +148,8 @@ public class TabCustomization
 		
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPTabSettings", "POLICY_ID"),policyId,0);
-			crit = crit.and(new Criteria(Column.getColumn("SSPTabSettings", "IS_DEFAULT"),Long.valueOf(1L),0));
+			Criteria crit = new Criteria(Column.getColumn("SSPTabSettings", "POLICY_ID"),policyId,QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("SSPTabSettings", "IS_DEFAULT"),Long.valueOf(1L),QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPTabSettings",crit);
 			
 			if(!dataObject.isEmpty())
@@ -231,7 +232,7 @@ public class TabCustomization
 		
 		try
 		{
-			Criteria crit = new Criteria(Column.getColumn("SSPDomainUserTabs", "TAB_ID"),tabId,0);
+			Criteria crit = new Criteria(Column.getColumn("SSPDomainUserTabs", "TAB_ID"),tabId,QueryConstants.EQUAL);
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPDomainUserTabs",crit);
 			
 			if(!dataObject.isEmpty())

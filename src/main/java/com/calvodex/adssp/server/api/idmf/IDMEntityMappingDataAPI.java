@@ -8,6 +8,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
 import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -57,7 +58,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			JSONObject searchCritObj  =requestData.optJSONObject("SEARCH_CRITERIA");	
 
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SSPPSPolicies"));
-			Join policyDataJoin = new Join("SSPPSPolicies","PolicyConfiguration",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},1);
+			Join policyDataJoin = new Join("SSPPSPolicies","PolicyConfiguration",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},Join.LEFT_JOIN);
 
 			sq.addJoin(policyDataJoin);
 
@@ -76,7 +77,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 					String searchData = searchCritObj.optString(column, "");
 					if ((searchCritObj.has(column)) && (!searchData.equalsIgnoreCase("")))
 					{
-						Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", column), IDMStringUtil.mickeyCriteriaEscape(searchData), 12, false);
+						Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", column), IDMStringUtil.mickeyCriteriaEscape(searchData), QueryConstants.CONTAINS, false);
 						if (searchCriteria != null)
 						{
 							searchCriteria = searchCriteria.and(crit);
@@ -93,14 +94,14 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			Credential cred=AuthUtil.getUserCredential();
 			Long loggedOnLoginId=cred.getLoginId();
 
-			c = new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"),appConfigId,0);
+			c = new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"),appConfigId,QueryConstants.EQUAL);
 
 			// Users who are not ADSSP users see only policies of their own domain.
 			if(!ADSSPRoleHandler.isADSSPUser(loggedOnLoginId))
 			{
 				String domainName = DomainHandler.getDomainName(loggedOnLoginId);
 
-				c=c.and(new Criteria(Column.getColumn("PolicyConfiguration","DOMAIN_NAME"),domainName,0));
+				c=c.and(new Criteria(Column.getColumn("PolicyConfiguration","DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
 			}
 
 			if(searchCriteria != null)
@@ -182,7 +183,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			if(!ADSSPRoleHandler.isADSSPUser(loggedOnLoginId))
 			{
 				String domainName = DomainHandler.getDomainName(loggedOnLoginId);
-				policyDomainCrit = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), domainName, 0);
+				policyDomainCrit = new Criteria(Column.getColumn("PolicyConfiguration", "DOMAIN_NAME"), domainName, QueryConstants.EQUAL);
 			}
 
 			Criteria searchCriteria = null;
@@ -196,7 +197,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 
 					if ((searchCritObj.has(column)) && (!searchData.equalsIgnoreCase("")))
 					{
-						Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", column),IDMStringUtil.mickeyCriteriaEscape(searchData), 12, false);
+						Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", column),IDMStringUtil.mickeyCriteriaEscape(searchData), QueryConstants.CONTAINS, false);
 
 						if (searchCriteria != null)
 						{
@@ -213,7 +214,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			selectQuery.addSelectColumn(Column.getColumn("SSPPSPolicies", "POLICY_ID"));
 			// Collects the policy IDs already mapped to this config, to match PolicyConfiguration
 			// rows against them.
-			selectQuery.setCriteria(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, 0));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
 
 			RelationalAPI relationalAPI=CommonUtil.getRelationalApi();
 			connection=relationalAPI.getConnection();
@@ -226,7 +227,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 				obj.add(dataSet.getValue(1));
 			}
 
-			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"),obj.toArray(),9);
+			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"),obj.toArray(),QueryConstants.NOT_IN);
 
 			if(policyDomainCrit != null)
 			{
@@ -378,8 +379,8 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 		{
 			String[] selPoliciesArray = JSONUtil.getStringArray(selPolicies);
 
-			Criteria delCrit = new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, 0, false);			
-			delCrit = delCrit.and(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), selPoliciesArray, 8, false));
+			Criteria delCrit = new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL, false);			
+			delCrit = delCrit.and(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), selPoliciesArray, QueryConstants.IN, false));
 
 			CommonUtil.getPersistence().delete(delCrit);
 			return true;
@@ -398,7 +399,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 		try
 		{
 			SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("SSPPSPolicies"));
-			Join policyDataJoin = new Join("SSPPSPolicies","PolicyConfiguration",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},1);
+			Join policyDataJoin = new Join("SSPPSPolicies","PolicyConfiguration",new String[]{"POLICY_ID"},new String[]{"POLICY_ID"},Join.LEFT_JOIN);
 
 			sq.addJoin(policyDataJoin);
 
@@ -409,13 +410,13 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			Credential cred=AuthUtil.getUserCredential();
 			Long loggedOnLoginId=cred.getLoginId();
 
-			c = new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"),configId,0);
+			c = new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"),configId,QueryConstants.EQUAL);
 
 			if(!ADSSPRoleHandler.isADSSPUser(loggedOnLoginId))
 			{
 				String domainName = DomainHandler.getDomainName(loggedOnLoginId);
 
-				c=c.and(new Criteria(Column.getColumn("PolicyConfiguration","DOMAIN_NAME"),domainName,0));
+				c=c.and(new Criteria(Column.getColumn("PolicyConfiguration","DOMAIN_NAME"),domainName,QueryConstants.EQUAL));
 			}
 
 			sq.setCriteria(c);
@@ -442,11 +443,11 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			ArrayList policyIds = PolicyHandler.getAllPolicyIdsForDomain(domainName);
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("SSPPSPolicies"));
 			selectQuery.addSelectColumn(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"));
-			selectQuery.setCriteria(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyIds.toArray(new Long[policyIds.size()]), 8 ));
+			selectQuery.setCriteria(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyIds.toArray(new Long[policyIds.size()]), QueryConstants.IN ));
 
 			DerivedColumn dc = new DerivedColumn("IDMFAppConfig", selectQuery);
 			dc.setDataType("BIGINT");
-			crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), dc, 8);
+			crit = new Criteria(Column.getColumn("IDMFAppConfig", "APP_CONFIG_ID"), dc, QueryConstants.IN);
 
 			//also include configs that are not mapped with any policy
 			SelectQuery selectQuery2 = new SelectQueryImpl(Table.getTable("SSPPSPolicies"));
@@ -456,7 +457,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			dc2.setDataType("BIGINT");			
 
 			// The two subquery conditions are ORed, so a config matching either one is listed.
-			crit = crit.or(new Criteria(Column.getColumn("IDMFAppConfig","APP_CONFIG_ID"), dc2, 9));
+			crit = crit.or(new Criteria(Column.getColumn("IDMFAppConfig","APP_CONFIG_ID"), dc2, QueryConstants.NOT_IN));
 		}
 		return crit;
 	}
@@ -475,8 +476,8 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			}
 			String domainName = DomainHandler.getDomainName(loggedOnLoginId);
 			ArrayList policyIds = PolicyHandler.getAllPolicyIdsForDomain(domainName);
-			Criteria crit = new Criteria(Column.getColumn("SSPPSPolicies","POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), 9);
-			crit = crit.and(new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"), configId, 0));
+			Criteria crit = new Criteria(Column.getColumn("SSPPSPolicies","POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), QueryConstants.NOT_IN);
+			crit = crit.and(new Criteria(Column.getColumn("SSPPSPolicies","APP_CONFIG_ID"), configId, QueryConstants.EQUAL));
 			DataObject dataObject = CommonUtil.getPersistence().get("SSPPSPolicies", crit);
 			if(dataObject.isEmpty())
 			{
@@ -484,8 +485,8 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			}
 			else
 			{
-				Criteria delCrit = new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, 0, false);			
-				delCrit = delCrit.and(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), 8, false));
+				Criteria delCrit = new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"), configId, QueryConstants.EQUAL, false);			
+				delCrit = delCrit.and(new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyIds.toArray(new Long[policyIds.size()]), QueryConstants.IN, false));
 				CommonUtil.getPersistence().delete(delCrit);
 				return false;
 			}
@@ -516,17 +517,17 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 		{
 			Row row = null;
 
-			Criteria crit= new Criteria(Column.getColumn("IDMFAppConfig", "IS_ENABLED"), true, 0); 
+			Criteria crit= new Criteria(Column.getColumn("IDMFAppConfig", "IS_ENABLED"), true, QueryConstants.EQUAL); 
 
 			// Both tables are left-joined, so enabled configs with no mapping still come back. The
 			// policy filter is then applied in memory.
 			SelectQuery query = QueryConstructor.get(tablesList, isLeftJoins, crit);
 
 			DataObject dataObject = CommonUtil.getPersistence().get(query);
-			crit =new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyId, 0, false); 
+			crit =new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyId, QueryConstants.EQUAL, false); 
 			if(!dataObject.isEmpty() && dataObject.containsTable("SSPPSPolicies"))
 			{
-				crit =new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyId, 0, false); 
+				crit =new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"),policyId, QueryConstants.EQUAL, false); 
 				Iterator it = dataObject.getRows("SSPPSPolicies", crit);
 
 				while(it.hasNext())
@@ -560,8 +561,8 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 
 		try
 		{
-			Criteria c = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyId, 0, false);
-			c = c.and(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"),appConfigIds.toArray(enabledConfigIdsArr), 8, false));
+			Criteria c = new Criteria(Column.getColumn("SSPPSPolicies", "POLICY_ID"), policyId, QueryConstants.EQUAL, false);
+			c = c.and(new Criteria(Column.getColumn("SSPPSPolicies", "APP_CONFIG_ID"),appConfigIds.toArray(enabledConfigIdsArr), QueryConstants.IN, false));
 			DataObject assignedPol = CommonUtil.getPersistence().get("SSPPSPolicies", c);
 
 			Iterator it = null;

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Persistence;
@@ -594,7 +595,7 @@ public class DBUtil {
 			}
 
 			Column col = new Column(baseTableName, keyColumnName);
-			Criteria crit = new Criteria(col, guids, 8);
+			Criteria crit = new Criteria(col, guids, QueryConstants.IN);
 
 			logger.log(Level.INFO, "Checking the old Values for the table to the SIDs Count " + guidList.size());
 			DataObject baseDataObj = getPersistence().get(baseTableName, crit);
@@ -629,7 +630,7 @@ public class DBUtil {
 					continue;
 				}
 
-				Criteria crit = new Criteria(new Column(tableName, keyColumnName), guids, 8);
+				Criteria crit = new Criteria(new Column(tableName, keyColumnName), guids, QueryConstants.IN);
 				DataObject dataObj = getPersistence().get(tableName, crit);
 				add(dataObj, tableName, h);
 			}
@@ -651,7 +652,7 @@ public class DBUtil {
 
 			while (e.hasMoreElements()) {
 				String tableName = (String) e.nextElement();
-				Criteria crit = new Criteria(new Column(tableName, keyColumnName), guids, 8);
+				Criteria crit = new Criteria(new Column(tableName, keyColumnName), guids, QueryConstants.IN);
 				DataObject obj = getPersistence().get(tableName, crit);
 				obj.deleteRows(tableName, crit);
 				ArrayList list = (ArrayList) h.get(tableName);
