@@ -35,6 +35,7 @@ import com.calvodex.adssp.server.selfservice.layout.PhotoUploadHandler;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.Types;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -2034,7 +2035,7 @@ public class UserUtil
     			grpTableCrit = grpTableCrit.and(new Criteria(Column.getColumn("ADSMGroupGeneralDetails","DOMAIN_NAME"),(String)queryData.get("DOMAIN_NAME"), QueryConstants.EQUAL,false));
     			containerCrit = containerCrit==null?grpTableCrit:containerCrit.or(grpTableCrit);
     			Column c = Column.createFunction("CONCAT",new Object[]{"%",Column.getColumn(userTable, "PRIMARY_GROUP_ID")});
-				c.setType(-15);
+				c.setType(Types.NCHAR);
     			Join grpTableJoin = new Join(Table.getTable(userTable), Table.getTable("ADSMGroupGeneralDetails"), new Criteria(Column.getColumn("ADSMGroupGeneralDetails","SID_STRING"), c, QueryConstants.LIKE), Join.LEFT_JOIN);
                 sq.addJoin(grpTableJoin);
     		}
