@@ -1656,8 +1656,8 @@ public class UserUtil
 			if(!p.isEmpty())
 			{
 				// Only the bit with value 2 is tested.
-				Long uAC = Long.parseLong((String)p.get("userAccountControl"))&2;
-				if(uAC == 2)
+				Long uAC = Long.parseLong((String)p.get("userAccountControl"))&UserAccountControlUtil.ACCOUNTDISABLE;
+				if(uAC == UserAccountControlUtil.ACCOUNTDISABLE)
 				{
 					ret = true;
 				}
@@ -1791,7 +1791,7 @@ public class UserUtil
 			Long lockOutTime = (lockOutTimeS != null && !lockOutTimeS.equals(""))? Long.parseLong(lockOutTimeS):0;
 			Long duration = (lockOutDuration!= null && !lockOutDuration.equals(""))?Long.parseLong(lockOutDuration):0;
 			Long accExpTime = Long.parseLong((String)p.get("accountExpires"));
-			Long uAC = Long.parseLong((String)p.get("userAccountControl"))&2;
+			Long uAC = Long.parseLong((String)p.get("userAccountControl"))&UserAccountControlUtil.ACCOUNTDISABLE;
 			Long pwdLastSet = Long.parseLong((String)p.get("pwdLastSet"));
 			if ((lockOutTime != 0 ) && (duration == 0 || (curTime >= lockOutTime && curTime < lockOutTime + duration)) )
 			{
@@ -1805,7 +1805,7 @@ public class UserUtil
 				responseObject.put("login_status", "adssp.login.common.error.acc_has_expired");
 				ret = false;
 			}
-			else if (uAC == 2)
+			else if (uAC == UserAccountControlUtil.ACCOUNTDISABLE)
 			{
 				logger.log(Level.INFO, "Account Expired - uAC : "+uAC);
 				responseObject.put("login_status", "adssp.login.common.error.acc_has_disabled");
