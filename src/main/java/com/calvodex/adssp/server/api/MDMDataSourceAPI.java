@@ -115,7 +115,7 @@ public class MDMDataSourceAPI implements MDMDataSource {
             scheduleProps.put("AGENT_ID", inputProps.getLong("AGENT_ID"));
             scheduleProps.put("SCHEDULE_NAME", inputProps.getString("SCHEDULE_NAME"));
             scheduleProps.put("DESCRIPTION", inputProps.getString("DESCRIPTION"));
-            scheduleProps.put("ADMIN_STATUS", new Integer(3));
+            scheduleProps.put("ADMIN_STATUS", SchedulerUtil.ADMIN_STATUS_ENABLE);
             scheduleProps.put("TASK_ID", inputProps.getLong("TASK_ID"));
             scheduleProps.put("TECHNICIAN_NAME", UserUtil.getSamAccountNameByLoginId(loginId));
             JSONObject timeProps = inputProps.getJSONObject("SCHEDULE_TIME_PROPS");
