@@ -33,7 +33,7 @@ public class ADSSPAPIUtil implements AuthConstants,PSSConstants {
 		Properties statusProp = new Properties();
 	    try
 	    {
-	    	if(errorCode.equals("00001007")){
+	    	if(errorCode.equals(ADSSPAPIErrorHandler.MOBILE_PERMISSION_DENIED)){
 	    		statusProp.put("STATUS",getStatusArray(getStatusObject("adssp.common.error.not_authorized", "SEVERITY_HIGH", "ERROR", "ACTIVE DIRECOTRY")));/* NO I18N*/
 	    	}
 	    	
