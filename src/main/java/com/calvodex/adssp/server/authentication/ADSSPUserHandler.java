@@ -185,7 +185,7 @@ public class ADSSPUserHandler implements ADSSPAuthConstants
 		if(properties!=null)
 		{
 			String loginName=properties.getProperty("sAMAccountName");/* NO I18N*/
-			loginId=(Long) addUserDetailsInAAATable(properties,domainName, roleId,loginName);
+			loginId=addUserDetailsInAAATable(properties,domainName, roleId,loginName);
 			
 		}
 		return loginId;

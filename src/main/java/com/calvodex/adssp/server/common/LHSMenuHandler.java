@@ -337,7 +337,7 @@ public class LHSMenuHandler {
 				if (fLR.get(column) != null) {
 					// If both id columns are set, the one later in column order wins MODEL_ID.
 					if (column.equalsIgnoreCase("REPORT_PROFILE_ID")  || column.equalsIgnoreCase("TASK_ID")) {
-						fLMDetails.put("MODEL_ID",(Object) fLR.get(column));
+						fLMDetails.put("MODEL_ID",fLR.get(column));
 					}
 					if (column.equalsIgnoreCase("QUERY_PARAMS")) {
 						// QUERY_PARAMS must hold a JSON object string. Anything else throws, and
@@ -345,7 +345,7 @@ public class LHSMenuHandler {
 						JSONObject jobj = new JSONObject((String) fLR.get(column));
 						fLMDetails.put(column, jobj);
 					} else {
-						fLMDetails.put(column,(Object)fLR.get(column));
+						fLMDetails.put(column,fLR.get(column));
 					}
 				}
 				// This flag exists only for tables with a USER_ID column; a non-null user marks a

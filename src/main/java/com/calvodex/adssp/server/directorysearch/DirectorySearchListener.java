@@ -214,7 +214,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 					session.setAttribute("searchGroupQueue", queue);
 				}
 
-				domName = (String)request.getParameter("DOMAIN_NAME");
+				domName = request.getParameter("DOMAIN_NAME");
 			}
 			else
 			{
@@ -334,8 +334,8 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 				int totalNavigatedData = 25;
 				for(int j=0; j<dupObjClasses.size(); j++) {
 					String objectClass = (String)dupObjClasses.get(j);
-					JSONObject objDetails = (JSONObject)searchProfile.getJSONObject(objectClass);
-					String isObjEn = (String)objDetails.getString("IS_OBJECT_ENABLED");
+					JSONObject objDetails = searchProfile.getJSONObject(objectClass);
+					String isObjEn = objDetails.getString("IS_OBJECT_ENABLED");
 					int objCount = (Integer)countProps.get(objectClass);
 					if(isObjEn.equals("1") && objCount > 0) {
 						objsCount += objCount;
@@ -840,7 +840,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 			try {
 				Hashtable tableProps = new Hashtable();
 				tableProps.put("generationId",generationId);
-				JSONObject domainVsOus = (JSONObject)searchProfile.optJSONObject("DOMAIN_VS_OUS");
+				JSONObject domainVsOus = searchProfile.optJSONObject("DOMAIN_VS_OUS");
 
 				String photoPath = PhotoUpload.photoPath;
 				// Photos from the previous run are removed before new ones are written, and the
@@ -859,7 +859,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 					for(int j=0; j<objectClasses.size(); j++)
 					{
 						String objectClass = (String)objectClasses.get(j);
-						JSONObject objectClassDetails = (JSONObject)searchProfile.getJSONObject(objectClass);
+						JSONObject objectClassDetails = searchProfile.getJSONObject(objectClass);
 						// The profile holds this as a numeric string; 1 adds the disabled-account
 						// filter.
 						Long hideDisabledUsers = Long.parseLong((String)searchProfile.get("HIDE_DISABLED_USERS"));
@@ -930,9 +930,9 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 		{
 			JSONObject attributeProperties = (JSONObject)displayCols.get(j);
 
-			if(!attributeList.contains((String)attributeProperties.getString("ATTRIB_LDAP_NAME")))
+			if(!attributeList.contains(attributeProperties.getString("ATTRIB_LDAP_NAME")))
 			{
-				attributeList.add((String)attributeProperties.getString("ATTRIB_LDAP_NAME"));
+				attributeList.add(attributeProperties.getString("ATTRIB_LDAP_NAME"));
 			}
 		}
 		// These attributes are always requested, whatever the display columns are.

@@ -298,7 +298,7 @@ public class OrganizationChartHandler
         attributeList.add(photoAttrib);
       }
       
-      String[] userAtts = (String[])(String[])attributeList.toArray(new String[attributeList.size()]);
+      String[] userAtts = (String[])attributeList.toArray(new String[attributeList.size()]);
       String[] longDataTypeColumns = ReportUtil.longDataTypeColumns;
       ArrayList longDataTypeColsArray = new ArrayList();
       for(int i=0; i<longDataTypeColumns.length; i++) {

@@ -357,7 +357,7 @@ public class UserUtil
 			   JSONArray loginAttrList = DomainUtil.getLoginAttributeList();
 			   for(int j=0; j<loginAttrList.length();j++)
 			   {
-				   JSONObject p = (JSONObject)loginAttrList.getJSONObject(j);
+				   JSONObject p = loginAttrList.getJSONObject(j);
 				   String ldapName = p.optString("LDAP_NAME");
 				   Boolean enableStatus = p.optBoolean("ENABLE_STATUS");
 				   if(ldapName.equals("userPrincipalName") && (isUpnPresent !=true))
@@ -1007,7 +1007,7 @@ public class UserUtil
 		ArrayList usersList = new ArrayList(); 
 		try     	
     	{
-    		String[] users = (String[])((String[])selectedUsers.toArray(new String[selectedUsers.size()]));
+    		String[] users = (String[])selectedUsers.toArray(new String[selectedUsers.size()]);
     		String userTN = "ADSMUserGeneralDetails";
     		Criteria criteria = new Criteria(Column.getColumn(userTN, "OBJECT_GUID"),users,QueryConstants.IN,false);
     		SelectQuery selectQuery = new SelectQueryImpl(new Table(userTN));
@@ -1918,7 +1918,7 @@ public class UserUtil
                 }
                 Properties p = new Properties();
                 for(String str:columns) {
-                    String val = (String)dataSet.getString(str);
+                    String val = dataSet.getString(str);
                     if(val == null) {
                         val = "-";
                     }

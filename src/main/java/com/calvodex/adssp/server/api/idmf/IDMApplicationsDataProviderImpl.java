@@ -367,7 +367,7 @@ public class IDMApplicationsDataProviderImpl implements IDMApplicationsInterface
 			// The delete is skipped when no config matched, so an empty IN list is never built.
 			if(configIds.size() > 0)
 			{
-				String[] configIdsArr = (String[]) (String[])((ArrayList)configIds).toArray(new String[configIds.size()]);
+				String[] configIdsArr = (String[]) configIds.toArray(new String[configIds.size()]);
 				// 13 is the AD password sync application id
 				crit = new Criteria(new Column("IDMFAppConfig","APP_ID"), 13, QueryConstants.EQUAL);
 				crit = crit.and(new Criteria(new Column("IDMFAppConfig","APP_CONFIG_ID"), configIdsArr, QueryConstants.IN));
