@@ -1,7 +1,6 @@
 package com.calvodex.adssp.server.directorysearch;
 
 import com.adventnet.sym.adsm.common.server.model.DirectoryObjectAPI;
-import com.adventnet.sym.adsm.common.server.model.ObjectClass;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -60,14 +59,12 @@ public class DirectorySearchDBObject
 	
 	public String getBaseTable()
 	{
-		ObjectClass obj = DirectoryObjectAPI.getInstance().getObjectClass(objectClass);
-		return obj.getBaseTable();
+		return DirectoryObjectAPI.getInstance().getObjectClass(objectClass).getBaseTable();
 	}
 	
 	public String getResultTable()
 	{
-		ObjectClass obj = DirectoryObjectAPI.getInstance().getObjectClass(objectClass);
-		return obj.getResultTable();
+		return DirectoryObjectAPI.getInstance().getObjectClass(objectClass).getResultTable();
 	}
 	
 	public ArrayList getGuidList()

@@ -99,8 +99,7 @@ public class UserUtil
     	String objectGuid=null;
     	try
     	{
-    		Table pnRegAppTable= Table.getTable(AAA_LOGIN);
-			SelectQuery sQuery = new SelectQueryImpl(pnRegAppTable);
+			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(AAA_LOGIN));
 			// ADSMUserGeneralDetails rows are joined on both domain and sAMAccountName, so the
 			// GUID comes from the login's own domain.
 			Join join2 = new Join(Table.getTable(AAA_LOGIN),Table.getTable(ADSM_USER_GENERAL_DETAILS),new String[] {DOMAINNAME,NAME},new String[] {"DOMAIN_NAME","SAM_ACCOUNT_NAME"},Join.INNER_JOIN);
@@ -410,8 +409,7 @@ public class UserUtil
 						   {
 							   query.append("(|");
 						   }
-						   String ldpStr = "("+ldapAttributes.get(index)+"="+loginName+")";
-						   query.append(ldpStr);
+						   query.append("("+ldapAttributes.get(index)+"="+loginName+")");
 						   if(index == ldapAttributes.size()-1)
 						   {
 							   query.append("))");
@@ -456,8 +454,7 @@ public class UserUtil
 							domainName = (String)names.get("domainName");
 							StringBuilder query = new StringBuilder();
 							query.append("(&(objectClass=user)(objectCategory=person)");
-							String ldpStr = "(samAccountName="+StringUtil.ldapEscape(loginName)+"))";
-							query.append(ldpStr);
+							query.append("(samAccountName="+StringUtil.ldapEscape(loginName)+"))");
 							String searchString = query.toString();
 						    Properties domainDetailsUPN = DomainHandler.getConfiguredValues(domainName,new Long(1));
 						    if(needDN)
@@ -517,8 +514,7 @@ public class UserUtil
 							   names = names + ", ";
 						   }
 					   }
-					   String logg = "Multiple accounts with the names : [ "+ names +" ] matched with the entered criteria.";
-					   logger.log(Level.INFO,logg);
+					   logger.log(Level.INFO,"Multiple accounts with the names : [ "+ names +" ] matched with the entered criteria.");
 				   }
 			       if(list.size()>0)
 				   {

@@ -573,8 +573,7 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 				while(it.hasNext())	
 				{
 					// Parsed through toString, so any numeric column type yields a Long.
-					Long qwe = Long.valueOf(((Row) it.next()).get("APP_CONFIG_ID").toString());		
-					mappedAppIds.add(qwe);
+					mappedAppIds.add(Long.valueOf(((Row) it.next()).get("APP_CONFIG_ID").toString()));
 				}	
 			}	
 
