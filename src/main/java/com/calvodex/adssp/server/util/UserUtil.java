@@ -102,8 +102,8 @@ public class UserUtil
 			SelectQuery sQuery = new SelectQueryImpl(Table.getTable(AAA_LOGIN));
 			// ADSMUserGeneralDetails rows are joined on both domain and sAMAccountName, so the
 			// GUID comes from the login's own domain.
-			Join join2 = new Join(Table.getTable(AAA_LOGIN),Table.getTable(ADSM_USER_GENERAL_DETAILS),new String[] {DOMAINNAME,NAME},new String[] {"DOMAIN_NAME","SAM_ACCOUNT_NAME"},Join.INNER_JOIN);
-			sQuery.addJoin(join2);
+			Join join = new Join(Table.getTable(AAA_LOGIN),Table.getTable(ADSM_USER_GENERAL_DETAILS),new String[] {DOMAINNAME,NAME},new String[] {"DOMAIN_NAME","SAM_ACCOUNT_NAME"},Join.INNER_JOIN);
+			sQuery.addJoin(join);
 			sQuery.addSelectColumn(Column.getColumn(ADSM_USER_GENERAL_DETAILS, "OBJECT_GUID"));
 			Criteria c1 = new Criteria(Column.getColumn(AAA_LOGIN, NAME),name,QueryConstants.EQUAL);
 			c1 = c1.and(new Criteria(Column.getColumn(AAA_LOGIN, DOMAINNAME),domainName,QueryConstants.EQUAL));
