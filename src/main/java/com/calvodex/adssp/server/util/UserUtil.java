@@ -85,7 +85,7 @@ public class UserUtil
     /**
      * Lock held while getLDAPValues trims or updates the cache.
      */
-    private static Object obj = new Object();
+    private static Object cacheLock = new Object();
     protected static String ATTRIB_TABLE = "ADSMAttributeDetails";
     
     /**
@@ -858,7 +858,7 @@ public class UserUtil
 	public static ArrayList getLDAPValues(Properties domainDetails, String distinguishedName, ArrayList attributeList, String searchString, String loginName,boolean realTime) throws Exception 
 	{
 		Boolean needADCall=false;
-		synchronized (obj) 
+		synchronized (cacheLock) 
 		{
 			// Keys in cachedADList are in insertion order, so only every 500th one is sampled. The
 			// scan stops at the first sampled entry still under 30 seconds old, and everything
@@ -953,7 +953,7 @@ public class UserUtil
 			{
 				// Removing the key first keeps it from appearing twice when it is appended again
 				// after the search.
-				synchronized (obj)
+				synchronized (cacheLock)
 				{
 					cachedADList.remove(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
 				}
@@ -983,7 +983,7 @@ public class UserUtil
         {
         	// The list and the map must stay in step. Every key appended here is also put into
         	// cachedADValues, and the trimming above removes from both by key.
-        	synchronized (obj)
+        	synchronized (cacheLock)
         	{
         		cachedADList.remove(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
         		cachedADList.add(domainDetails.getProperty("DOMAIN_NAME")+"\\"+loginName);
