@@ -775,10 +775,10 @@ public class UserUtil
 			if(!dObj.isEmpty())
 			{
 				Row row = dObj.getFirstRow(tableName);
-				String mailNickName = (String)row.get(columnName);
-				if(mailNickName!=null)
+				String colVal = (String)row.get(columnName);
+				if(colVal!=null)
 				{
-					ret = mailNickName;
+					ret = colVal;
 				}
 			}
 			
