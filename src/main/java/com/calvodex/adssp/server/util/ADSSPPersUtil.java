@@ -46,12 +46,12 @@ public class ADSSPPersUtil {
 		try {
 			Column col = new Column("SystemParams", "PARAM_NAME");
 			Criteria criteria = new Criteria(col, paramKey, QueryConstants.EQUAL);
-			DataObject sharefolderDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("SystemParams", criteria);
-			if (sharefolderDO.isEmpty()) {
+			DataObject symParamDO = com.calvodex.ads.fw.util.CommonUtil.getPersistence().get("SystemParams", criteria);
+			if (symParamDO.isEmpty()) {
 				return null;
 			}
-			Row sfrow = sharefolderDO.getFirstRow("SystemParams");
-			String paramValue = (String) sfrow.get("PARAM_VALUE");
+			Row symParamRow = symParamDO.getFirstRow("SystemParams");
+			String paramValue = (String) symParamRow.get("PARAM_VALUE");
 			return paramValue;
 		} catch (Exception ex) {
 			logger.log(Level.WARNING, "Caught exception while retrieving Parameter:" + paramKey + " from DB.", ex);
