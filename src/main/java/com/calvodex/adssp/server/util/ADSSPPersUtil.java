@@ -128,8 +128,8 @@ public class ADSSPPersUtil {
 			logger.log(Level.INFO, "Getting SSLEnabled status starts...");
 			Element rootElement = null;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			File logFile = new File(filePath);
-			Document document = factory.newDocumentBuilder().parse(logFile);
+			File xmlFile = new File(filePath);
+			Document document = factory.newDocumentBuilder().parse(xmlFile);
 			rootElement = document.getDocumentElement();
 			logger.log(Level.INFO, " RootElementName:" + rootElement.getTagName());
 			NodeList childNodelist = rootElement.getChildNodes();
@@ -203,8 +203,8 @@ public class ADSSPPersUtil {
 			Element rootElement = null;
 			boolean check = false;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			File logFile = new File(filePath);
-			Document document = factory.newDocumentBuilder().parse(logFile);
+			File xmlFile = new File(filePath);
+			Document document = factory.newDocumentBuilder().parse(xmlFile);
 			rootElement = document.getDocumentElement();
 			logger.log(Level.INFO, " Element Name:" + rootElement.getTagName());
 			NodeList childNodelist = rootElement.getChildNodes();
@@ -270,8 +270,8 @@ public class ADSSPPersUtil {
 			Element rootElement = null;
 			boolean check = false;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			File logFile = new File(filePath);
-			Document document = factory.newDocumentBuilder().parse(logFile);
+			File xmlFile = new File(filePath);
+			Document document = factory.newDocumentBuilder().parse(xmlFile);
 			rootElement = document.getDocumentElement();
 			logger.log(Level.INFO, " Element Name:" + rootElement.getTagName());
 			NodeList childNodelist = rootElement.getChildNodes();
@@ -387,8 +387,8 @@ public class ADSSPPersUtil {
 			boolean check = false;
 
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			File logFile = new File(filePath);
-			Document document = factory.newDocumentBuilder().parse(logFile);
+			File xmlFile = new File(filePath);
+			Document document = factory.newDocumentBuilder().parse(xmlFile);
 			rootElement = document.getDocumentElement();
 
 			logger.log(Level.INFO, " RootElementName:" + rootElement.getTagName());
@@ -465,13 +465,13 @@ public class ADSSPPersUtil {
 			logger.log(Level.INFO, "addconfidential starts");
 			String fileName = filePath;
 			Element rootElement = null;
-			File logFile = new File(filePath);
+			File xmlFile = new File(filePath);
 			boolean check = false;
-			logger.log(Level.INFO, "logFileName:   " + logFile.getName());
+			logger.log(Level.INFO, "logFileName:   " + xmlFile.getName());
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			builder.setEntityResolver(new ADMPResolver(webPath));
-			Document document = builder.parse(logFile);
+			Document document = builder.parse(xmlFile);
 			rootElement = document.getDocumentElement();
 			logger.log(Level.INFO, " RootElementName:" + rootElement.getTagName());
 			NodeList childNodelist = rootElement.getElementsByTagName("transport-guarantee");
@@ -521,8 +521,8 @@ public class ADSSPPersUtil {
 			Element rootElement = null;
 			boolean check = false;
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-			File logFile = new File(filePath);
-			Document document = factory.newDocumentBuilder().parse(logFile);
+			File xmlFile = new File(filePath);
+			Document document = factory.newDocumentBuilder().parse(xmlFile);
 			rootElement = document.getDocumentElement();
 			logger.log(Level.INFO, " Element Name:" + rootElement.getTagName());
 			NodeList childNodelist = rootElement.getChildNodes();
