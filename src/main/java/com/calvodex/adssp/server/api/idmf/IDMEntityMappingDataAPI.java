@@ -220,14 +220,14 @@ public class IDMEntityMappingDataAPI extends IDMEntityMappingConstants
 			connection=relationalAPI.getConnection();
 			dataSet=relationalAPI.executeQuery(selectQuery, connection);
 
-			ArrayList obj = new ArrayList();
+			ArrayList mappedPolicyIds = new ArrayList();
 
 			while (dataSet.next())
 			{
-				obj.add(dataSet.getValue(1));
+				mappedPolicyIds.add(dataSet.getValue(1));
 			}
 
-			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"),obj.toArray(),QueryConstants.NOT_IN);
+			Criteria crit = new Criteria(Column.getColumn("PolicyConfiguration", "POLICY_ID"),mappedPolicyIds.toArray(),QueryConstants.NOT_IN);
 
 			if(policyDomainCrit != null)
 			{
