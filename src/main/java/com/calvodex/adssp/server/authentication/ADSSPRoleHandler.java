@@ -678,12 +678,12 @@ logger.log(Level.INFO, "It is not adssp user");
 	 * Returns those of the given action ids that this role holds in ADMPRolePermissions. The array
 	 * is empty when it holds none, and null on error.
 	 */
-	public static Long[] getModifyIds(Long roleId, Integer[] bets){
+	public static Long[] getModifyIds(Long roleId, Integer[] actionIds){
 		Long[] ids=null;
 		ArrayList<Long> list=new ArrayList<Long>();
 		try {
 			Criteria criteria = new Criteria(new Column("ADMPRolePermissions", "ADMP_ROLE_ID"), roleId,QueryConstants.EQUAL);
-			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), bets,QueryConstants.IN));
+			criteria=criteria.and(new Criteria(new Column("ADMPRolePermissions", "ACTION_ID"), actionIds,QueryConstants.IN));
 			DataObject obj = CommonUtil.getPersistence().get("ADMPRolePermissions", criteria);
 		if(!obj.isEmpty()) {
 			Iterator it = obj.getRows("ADMPRolePermissions");
