@@ -172,9 +172,9 @@ public class LHSMenuHandler {
 			JSONArray topMenu = new JSONArray();
 			JSONArray menus2 = getLHSMenu(dObj, -1, request, response);
 			for (int i = 0; i < menus2.length(); i++) {
-				JSONObject classiObject = menus2.getJSONObject(i);
-				if (classiObject.has("SUB_MENU")) {
-					JSONArray subMenu = classiObject.getJSONArray("SUB_MENU");
+				JSONObject topMenuObject = menus2.getJSONObject(i);
+				if (topMenuObject.has("SUB_MENU")) {
+					JSONArray subMenu = topMenuObject.getJSONArray("SUB_MENU");
 					JSONArray subMenuCopy = new JSONArray();
 					for (int j = 0; j < subMenu.length(); j++) {
 						JSONObject subMenuEl = subMenu.getJSONObject(j);
@@ -187,9 +187,9 @@ public class LHSMenuHandler {
 							subMenuCopy.put(subMenuEl);
 						}
 					}
-					classiObject.put("SUB_MENU", subMenuCopy);
+					topMenuObject.put("SUB_MENU", subMenuCopy);
 				}
-				topMenu.put(classiObject);
+				topMenu.put(topMenuObject);
 
 			}
 			dataModel.put("TOP_MENU", topMenu);
