@@ -19,7 +19,7 @@ public class DirectorySearchQueue extends Thread
 	private volatile boolean isCompleted = false;
 	private boolean shutDown = false;
 	private Hashtable objects = null;
-	private Object obj = new Object();
+	private Object queueLock = new Object();
 	private int totalCount = 0;
 	
 	private Hashtable tableProps = null;
@@ -59,7 +59,7 @@ public class DirectorySearchQueue extends Thread
 		waitForUpdate(500);
 		process();
 		
-		synchronized(obj)
+		synchronized(queueLock)
 		{
 			if(totalCount == 0)
 				isCompleted = true;
@@ -87,7 +87,7 @@ public class DirectorySearchQueue extends Thread
 			
 			// Swaps in a fresh table under the lock. Producers can then keep adding while the old
 			// batch is written outside the lock.
-			synchronized(obj)
+			synchronized(queueLock)
 			{
 				if(totalCount == 0)
 					return;
@@ -172,7 +172,7 @@ public class DirectorySearchQueue extends Thread
 	 */
 	public synchronized void addToQueue(String objectClass,String guid,Hashtable map,Hashtable relationalMap)
 	{
-		synchronized(obj)
+		synchronized(queueLock)
 		{
 			isCompleted = false;
 			totalCount ++;
