@@ -487,11 +487,11 @@ public class DBUtil {
 			if (dataObject.isEmpty()) {
 				return null;
 			}
-			Iterator eachRow = dataObject.getRows(tableName);
+			Iterator rowIterator = dataObject.getRows(tableName);
 			List<Object> columnValues = new ArrayList<Object>();
-			while (eachRow.hasNext()) {
-				Row matchedFirstRow = (Row) eachRow.next();
-				columnValues.add(matchedFirstRow.get(columnName));
+			while (rowIterator.hasNext()) {
+				Row eachRow = (Row) rowIterator.next();
+				columnValues.add(eachRow.get(columnName));
 			}
 			return columnValues;
 		} catch (Exception e) {
