@@ -117,7 +117,7 @@ public class StringUtil {
 	
 	public static boolean isValidEmailID(String mailId)
 	{
-		boolean matcher = false;
+		boolean isValid = false;
 
 		if(mailId != null)
 		{
@@ -128,11 +128,11 @@ public class StringUtil {
 				Pattern p = Pattern.compile(".+@.+\\.[a-zA-Z]+");
 				Matcher m = p.matcher(mailId);
 
-				matcher = m.matches();
+				isValid = m.matches();
 			}
 		}
 
-		return matcher;
+		return isValid;
 	}
 	
 	
@@ -439,15 +439,15 @@ public class StringUtil {
 		  
 		  public static boolean isValidMobileNo(String mobile)
 			{
-				boolean matcher = false;
+				boolean isValid = false;
 				if(mobile != null && mobile.length() >= 6 && !mobile.contains(" "))
 				{
 					// Needs at least 6 characters, all of them digits, +, (, ) or -.
 					Pattern p = Pattern.compile("^[0-9+\\(\\)\\-]+");
 					Matcher m = p.matcher(mobile);
-					matcher = m.matches();
+					isValid = m.matches();
 				}
-				return matcher;
+				return isValid;
 			}
 		  /**
 		   * Collects the text between paired % signs. The search resumes after each closing %, so
