@@ -261,7 +261,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 
 				JSONObject objProp = new JSONObject();
 				Row objRow = (Row)iterator.next();
-				String obj = (String)objRow.get("OBJECT_CLASS");
+				String objectClass = (String)objRow.get("OBJECT_CLASS");
 				String isObjEn = "1";
 				objProp.put("OBJECT_LDAP_CRITERIA", objRow.get("LDAP_CRITERIA"));
 				objProp.put("IS_OBJECT_ENABLED", isObjEn);
@@ -272,7 +272,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 				objProp.put("SEL_DIS_COLS_DET", dCDetails);
 				objProp.put("SEL_SEA_CRIS_DET", sCDetails);
 
-				searchProfile.put(obj, objProp);
+				searchProfile.put(objectClass, objProp);
 			}
 
 
@@ -956,7 +956,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 		return attributeList;
 	}
 
-	private String constructSearchLdapCriteria(JSONArray searchCris, String obj,  String objLDAPCri, Long hideDisabledUsers) throws Exception {
+	private String constructSearchLdapCriteria(JSONArray searchCris, String objectClass,  String objLDAPCri, Long hideDisabledUsers) throws Exception {
 
 		StringBuffer buf = new StringBuffer();
 		// The resulting filter has the shape (&objectCriteria[disabled filter](|criteria...)).
@@ -979,7 +979,7 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 				String ldapCriteria =p.getString("LDAP_CRITERIA");
 				// When specific fields are chosen, only the first matching criterion is added.
 				// With ALL_FIELDS every criterion is ORed.
-				if(sByAllFields || searchBy.contains(obj+"_"+attId)){
+				if(sByAllFields || searchBy.contains(objectClass+"_"+attId)){
 					buf.append(ldapCriteria);
 					if(!sByAllFields){
 						break;
