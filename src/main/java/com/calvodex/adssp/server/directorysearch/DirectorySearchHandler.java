@@ -879,10 +879,10 @@ public class DirectorySearchHandler implements DirectorySearchConstants {
 				delSearchCrit = delSearchCrit.and(new Criteria(Column.getColumn("SSPSPSearchCriteria", "SEARCH_PROFILE_ID"), spId, QueryConstants.EQUAL));
 				CommonUtil.getPersistence().delete(delSearchCrit);												
 				for (int i = 0; i < spSearchCriteriaDetails.length(); i++) {
-					Object object1 = spSearchCriteriaDetails.get(i);								
+					Object entry = spSearchCriteriaDetails.get(i);								
 					// Entries that are not JSON objects are skipped without a message.
-					if(object1 instanceof JSONObject) {
-						JSONObject spSearchCritDetail = (JSONObject)object1;						
+					if(entry instanceof JSONObject) {
+						JSONObject spSearchCritDetail = (JSONObject)entry;						
 						String ldapName = spSearchCritDetail.getString("ATTRIB_LDAP_NAME");
 						// The name is spliced straight into the LDAP_CRITERIA filter text below,
 						// so any character that could change the filter's structure must be
