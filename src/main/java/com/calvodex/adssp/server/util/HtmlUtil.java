@@ -312,7 +312,7 @@ public class HtmlUtil
       Parser parser=new Parser(filePath);
       parser.setEncoding(System.getProperty("file.encoding"));
       DULUpdateVisitor visitor = new DULUpdateVisitor("updateTitle", p);
-      // The page is fully parsed before line 270 truncates the same file.
+      // The page is fully parsed before the FileOutputStream below truncates the same file.
       NodeList nList = parser.parse(null);
       nList.visitAllNodesWith(visitor);
       res=nList.toHtml();
