@@ -771,10 +771,10 @@ public class DirectorySearchListener extends AbstractListener implements Directo
 			return false;
 		}
 		JSONObject navigationParams = requestParamJSON.optJSONObject("NAVIGATION_PARAMS");
-		int startIndex = 1, range = 25;
+		int startIndex = DEFAULT_START_INDEX, range = DEFAULT_RANGE;
 		if(navigationParams != null){ 
-			startIndex = navigationParams.optInt("startIndex", 1);
-			range = navigationParams.optInt("range", 25);
+			startIndex = navigationParams.optInt("startIndex", DEFAULT_START_INDEX);
+			range = navigationParams.optInt("range", DEFAULT_RANGE);
 		}
 		// The page is ready once the fetched count reaches its last index. For example, startIndex
 		// 26 with range 25 needs at least 50 rows.
