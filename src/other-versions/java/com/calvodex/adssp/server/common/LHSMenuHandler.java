@@ -137,13 +137,13 @@ public class LHSMenuHandler {
 			JSONArray menus2 = getLHSMenu(dObj, -1, request, response);
 			
 			for(int i = 0; i < menus2.length(); i++) {
-				JSONObject classiObject = menus2.getJSONObject(i);
+				JSONObject topMenuObject = menus2.getJSONObject(i);
 				
 				// The finder menu keeps two levels: children of branches two or more deep lose
 				// their own SUB_MENU.
-				if(classiObject.has("SUB_MENU") && classiObject.getInt("DEPTH") >= 2) {
+				if(topMenuObject.has("SUB_MENU") && topMenuObject.getInt("DEPTH") >= 2) {
 					
-					JSONArray subMenu = classiObject.getJSONArray("SUB_MENU");
+					JSONArray subMenu = topMenuObject.getJSONArray("SUB_MENU");
 					
 					for(int j = 0; j < subMenu.length(); j++) {
 						
@@ -153,7 +153,7 @@ public class LHSMenuHandler {
 						}
 					}
 				}
-				topMenu.put(classiObject);			
+				topMenu.put(topMenuObject);			
 			}
 			
 			dataModel.put("TOP_MENU", topMenu);

@@ -19,7 +19,7 @@ public class DirectorySearchQueue extends Thread
 	private volatile boolean isCompleted = false;
 	private boolean shutDown = false;
 	private Hashtable objects = null;
-	private Object obj = new Object();
+	private Object queueLock = new Object();
 	private int totalCount = 0;
 	private Hashtable tableProps = null;
 	protected String tableKey = "OBJECT_GUID";
@@ -48,7 +48,7 @@ public class DirectorySearchQueue extends Thread
 	{
 		waitForUpdate(500);
 		process();
-		synchronized(obj) {
+		synchronized(queueLock) {
 			if(totalCount == 0) {
 				isCompleted = true;
 			}
@@ -73,7 +73,7 @@ public class DirectorySearchQueue extends Thread
 			int count = 0;
 			Hashtable objs = null;
 			// Take the pending batch under the lock and leave a fresh table for new entries
-			synchronized(obj) {
+			synchronized(queueLock) {
 			    if(totalCount == 0) {
 				return;
 				}
@@ -137,7 +137,7 @@ public class DirectorySearchQueue extends Thread
 	{
 		// Clearing the flag first keeps checkForNextUpdate waiting until the worker drains this
 		// entry.
-		synchronized(obj) {
+		synchronized(queueLock) {
 		    isCompleted = false;
 		    totalCount++;
 		    DirectorySearchDBObject dbObject = (DirectorySearchDBObject)objects.get(objectClass);
