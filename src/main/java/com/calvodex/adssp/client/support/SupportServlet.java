@@ -73,7 +73,10 @@ public class SupportServlet {
 		JSONObject returnFeedObj=new JSONObject();
 		InputStream stream = null;
 		try{
-
+			// Feeds are read from the community site (a setting, for a stand-in on this machine) alone.
+			if(!feedURL.startsWith(System.getProperty("adssp.community.url", "https://community.example/"))){
+				throw new Exception("Feed URL outside the community site: " + feedURL);
+			}
 			URLConnection connection = ADSURLConnection.openADSURLConnection(feedURL);
 			stream = connection.getInputStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(stream, Charset.forName("UTF-8")));

@@ -56,6 +56,7 @@ class SupportTest
 		remote.start();
 		System.setProperty("adssp.update.server.url", url + "/update");
 		System.setProperty("adssp.feedback.server.url", url + "/feedback");
+		System.setProperty("adssp.community.url", url + "/");
 	}
 
 	@AfterAll
@@ -74,6 +75,7 @@ class SupportTest
 		assertEquals(12, new JSONObject(TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "BLOG", "URL", url + "/feeds")).body()).getJSONArray("FEEDS").length());
 		assertEquals(3, new JSONObject(TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url + "/few")).body()).getJSONArray("FEEDS").length());
 		assertEquals("{}", TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url + "/none")).body());
+		assertEquals("{}", TestServer.postWithToken(admin, api + "loadFeeds", Map.of("TYPE", "FORUM", "URL", url.replace("127.0.0.1", "localhost") + "/feeds")).body());
 
 		File logs = new File(System.getProperty("server.home"), "logs");
 		logs.mkdirs();
