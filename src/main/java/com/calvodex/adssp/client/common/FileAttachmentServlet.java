@@ -52,8 +52,10 @@ public class FileAttachmentServlet {
 
 
 				String fileName = ClientUtil.getUploadedFileName(request,"UPLOADED_FILE");
+				// A page or script type would run when fetched from the web folder, so it is refused.
 				if (!isInsideDirectory(new File(baseDirectory), new File(directory))
-						|| !isInsideDirectory(new File(directory), new File(directory, fileName))) {
+						|| !isInsideDirectory(new File(directory), new File(directory, fileName))
+						|| fileName.toLowerCase(Locale.ENGLISH).matches(".*\\.(jsp|jspx|html?|xhtml|svg|js)")) {
 					throw new Exception("Invalid attachment path");
 				}
 				SoonToExpireHandler.storeFile(browsedFile, directory, fileName);

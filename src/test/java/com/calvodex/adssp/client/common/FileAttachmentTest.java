@@ -38,6 +38,7 @@ public class FileAttachmentTest
 			assertEquals("attachment text", TestServer.get(admin, "/image_links/" + image.getString("FILE_NAME")).body());
 			new File(home, "webapps/adssp/image_links/" + image.getString("FILE_NAME")).delete();
 			assertEquals("adssp.common.file.pass_exp.attach_err", upload(admin, "fileAttachment", Map.of("EDITOR_ID", "ed", "ed_FOLDER_NAME", "../../x"), "note.txt").getString("eSTATUS"));
+			assertEquals("adssp.common.file.pass_exp.attach_err", upload(admin, "fileAttachment", Map.of("EDITOR_ID", "ed", "ed_FOLDER_NAME", "u6test"), "page.jsp").getString("eSTATUS"));
 		}
 		finally
 		{
