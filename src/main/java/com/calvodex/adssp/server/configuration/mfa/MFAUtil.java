@@ -18,6 +18,7 @@ import com.calvodex.adssp.server.util.ADSSPPersUtil;
 import com.calvodex.adssp.server.util.CommonUtil;
 import com.calvodex.adssp.server.util.TimeZoneUtil;
 import com.calvodex.adssp.server.util.UserUtil;
+import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -434,7 +435,8 @@ public class MFAUtil {
 			cookieParams.put("DOMAIN_NAME", domainName);
 			cookieParams.put("IP",ip);
 			cookieParams.put("USER_AGENT",userAgent);
-			Cookie cookie = new Cookie("ADSSPTFA", AuthUtil.getEncryptedPassword(cookieParams.toString(), String.valueOf(time),"MD5"));
+			// The digest is encrypted with the product's key, so that no one without it can make the cookie.
+			Cookie cookie = new Cookie("ADSSPTFA", CryptoUtil.encrypt(AuthUtil.getEncryptedPassword(cookieParams.toString(), String.valueOf(time),"MD5")));
 			cookie.setPath("/");
 			if(request.isSecure()) {
 				cookie.setSecure(true);
@@ -468,7 +470,7 @@ public class MFAUtil {
 					cookieParams.put("DOMAIN_NAME", domainName);
 					cookieParams.put("IP", ip);
 					cookieParams.put("USER_AGENT", userAgent);
-					if(tfaCookie.equals(AuthUtil.getEncryptedPassword(cookieParams.toString(),time, "MD5"))) {
+					if(AuthUtil.getEncryptedPassword(cookieParams.toString(),time, "MD5").equals(CryptoUtil.decrypt(tfaCookie))) {
 						return true;
 					}
 				}
