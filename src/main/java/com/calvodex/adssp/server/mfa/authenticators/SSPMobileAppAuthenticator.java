@@ -1420,7 +1420,10 @@ public class SSPMobileAppAuthenticator implements MultiFactAuthenticatorInterfac
                 responseObject.put("TOTP_CODE_LENGTH", totpCodeLength);
                 responseObject.put("CAPTCHA", !mfaProps.optString("HIDE_CAPTCHA_TOTP").equals("1"));
             }
-            responseObject.put("REQUEST_ID", requestId);
+            // The request id is the TOTP secret that the app computes its codes from; the browser gets it for the others alone.
+            if(!authId.equals(MFAConfigurationHandler.TOTP_VERIFICATION_ID)) {
+                responseObject.put("REQUEST_ID", requestId);
+            }
             responseObject.put("REQUEST_NUMBER", getRowNumber(requestId));
             responseObject.put("LOAD", MFAConfigurationHandler.getAuthenticatorDetails().getJSONObject(Long.toString(authId)).getString("VERIFICATION_AUTH_COMPONENT"));
         }

@@ -328,8 +328,10 @@ public class AuthenticatorVerifyTest
 			.put("PUSH_NOTIFICATION_AUTH", "0").put("FINGER_PRINT_AUTH", "0").put("QR_CODE_AUTH", "0").put("TOTP_AUTH", "1"));
 		assertEquals("TRUE", new SSPMobileAppAuthenticator().isEnrolled(10L, request.getLong("LOGIN_ID"), policy, "john.smith", "adssp.local", request));
 		assertEquals("", step(new SSPMobileAppAuthenticator(), request, response));
-		assertTrue(SSPMobileAppAuthenticator.getRowNumber(response.getString("REQUEST_ID")) > 0);
-		byte[] key = response.getString("REQUEST_ID").replace("-", "").toUpperCase().getBytes();
+		assertFalse(response.has("REQUEST_ID")); // the browser never learns the secret; the app has it from the buffer, as the session does here
+		String requestId = ((JSONObject) ((javax.servlet.http.HttpSession) request.get("SESSION")).getAttribute("MFA_PROPS")).getString("REQUEST_ID");
+		assertTrue(SSPMobileAppAuthenticator.getRowNumber(requestId) > 0);
+		byte[] key = requestId.replace("-", "").toUpperCase().getBytes();
 		long code = totp(key, System.currentTimeMillis() / 30000, 8);
 		request.remove("init");
 		assertEquals("", step(new SSPMobileAppAuthenticator(), request.put("CONFIRMATION_CODE", "" + (code + 1) % 100000000), response));
