@@ -258,8 +258,8 @@ public class SSOSAMLHandler extends SSOSAMLConstants {
 			// The array holds two groups of six: key size, signature algorithm, then the property
 			// names for private key, public key, certificate and fingerprint. Group i starts at i
 			// * 6, so i = 1 reads indexes 6 to 11, giving 2048 and SHA256withRSA with the _256
-			// names.
-			String[] certDetails = {"1024", "SHA1withRSA", "SAML_PRIVATE_KEY", "SAML_PUBLIC_KEY", "SAML_RSA_CERTIFICATE", "SAML_SHA_FINGERPRINT", "2048", "SHA256withRSA", "SAML_PRIVATE_KEY_256", "SAML_PUBLIC_KEY_256", "SAML_RSA_CERTIFICATE_256", "SAML_SHA_FINGERPRINT_256"};
+			// names. The SHA1 set, for applications that take only SHA1, has 2048-bit keys too.
+			String[] certDetails = {"2048", "SHA1withRSA", "SAML_PRIVATE_KEY", "SAML_PUBLIC_KEY", "SAML_RSA_CERTIFICATE", "SAML_SHA_FINGERPRINT", "2048", "SHA256withRSA", "SAML_PRIVATE_KEY_256", "SAML_PUBLIC_KEY_256", "SAML_RSA_CERTIFICATE_256", "SAML_SHA_FINGERPRINT_256"};
 			// Both key sets are generated on every call. If the second pass throws, the SHA1
 			// entries stay filled and the _256 entries are absent.
 			for (int i = 0; i < 2; i++) {

@@ -76,6 +76,15 @@ class SAMLSignOnTest
 	}
 
 	@Test
+	void bothKeySetsAreOf2048Bits() throws Exception
+	{
+		JSONObject keys = new JSONObject();
+		SSOSAMLHandler.fillSAMLCertificateProps(keys);
+		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) SSOSAMLUtil.get509Cert(keys.getString("SAML_RSA_CERTIFICATE")).getPublicKey()).getModulus().bitLength());
+		assertEquals(2048, ((java.security.interfaces.RSAPublicKey) SSOSAMLUtil.get509Cert(keys.getString("SAML_RSA_CERTIFICATE_256")).getPublicKey()).getModulus().bitLength());
+	}
+
+	@Test
 	void signedInUserGetsASignedResponseForTheAcsUrl() throws Exception
 	{
 		HttpClient john = TestServer.signedIn("john.smith", "John@12345", "adssp.local");
