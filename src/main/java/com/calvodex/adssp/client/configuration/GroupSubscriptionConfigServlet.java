@@ -176,14 +176,14 @@ public class GroupSubscriptionConfigServlet
 			}
 			else
 			{
-				// An update replaces the existing subscription with a newly added one
+				JSONArray selectedGroupList = new JSONArray(request.getParameter("SELECTED_GROUP_GUID_LIST"));  //No I18N
+				JSONArray selectedUserList = new JSONArray(request.getParameter("SELECTED_USER_GUID_LIST"));  //No I18N
+				JSONArray selectedOuList = new JSONArray(request.getParameter("SELECTED_OU_GUID_LIST"));  //No I18N
+				// An update replaces the existing subscription with a newly added one, once the lists have been read
 				if(!addNew)
 				{
 					GroupSubscriptionHandler.deleteSubscription(subId);
 				}
-				JSONArray selectedGroupList = new JSONArray(request.getParameter("SELECTED_GROUP_GUID_LIST"));  //No I18N
-				JSONArray selectedUserList = new JSONArray(request.getParameter("SELECTED_USER_GUID_LIST"));  //No I18N
-				JSONArray selectedOuList = new JSONArray(request.getParameter("SELECTED_OU_GUID_LIST"));  //No I18N
 				// parseBoolean gives false for a missing value or anything other than "true" (case
 				// ignored).
 				boolean dontInheritOUs = Boolean.parseBoolean(request.getParameter("DONT_INHERIT_OUS"));  //No I18N

@@ -87,6 +87,13 @@ class SelfServiceConfigTest
 		assertEquals("adssp.config.mail_group_sub.added_sub", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("sSTATUS"));
 		assertEquals("adssp.config.mail_group_sub.name_already_exist", post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", sub).getString("eSTATUS"));
 		assertTrue(post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS").toString().contains("\"NAME\":\"News\""));
+		JSONArray all = post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS");
+		String id = all.toList().stream().map(o -> new JSONObject((Map<?, ?>) o)).filter(o -> o.optString("NAME").equals("News")).findFirst().get().get("SUB_ID").toString();
+		Map<String, String> withoutUsers = new java.util.HashMap<>(sub);
+		withoutUsers.remove("SELECTED_USER_GUID_LIST");
+		withoutUsers.put("subId", id);
+		post(admin, "GroupSubscriptionConfig/addOrUpdateSubscription", withoutUsers);
+		assertTrue(post(admin, "GroupSubscriptionConfig/getAllMailGroupDetails", Map.of()).getJSONArray("ALL_GROUP_DETAILS").toString().contains("\"NAME\":\"News\""));
 	}
 
 	@Test
