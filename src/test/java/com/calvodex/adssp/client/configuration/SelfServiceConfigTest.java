@@ -61,6 +61,11 @@ class SelfServiceConfigTest
 		assertTrue(!post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).toString().contains("Phones layout"));
 		assertTrue(CommonUtil.getPersistence().get("SUSections", new Criteria(Column.getColumn("SUSections", "LAYOUT_ID"), saved.getLong("LAYOUT_ID"), QueryConstants.EQUAL)).isEmpty());
 		assertEquals("adssp_admin_selfupdate_layout_sorry_cant_del_default_lay", post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", "1")).getString("eSTATUS"));
+		// a rule without its MODIFY list is not saved, and the save says so
+		assertTrue(post(admin, "SelfUpdateConfig/setLayoutDetails", Map.of("LAYOUT_NAME", "Ruled layout", "GROUPS", "{}", "FIELDS", "{}",
+			"RULES", "[{\"MOD_RULE_NAME\":\"Phones rule\",\"IS_ENABLED\":true,\"CONDITIONS\":[]}]")).has("eSTATUS"));
+		all = post(admin, "SelfUpdateConfig/getAllLayoutDetails", Map.of()).getJSONArray("ALL_LAYOUTS");
+		post(admin, "SelfUpdateConfig/deleteLayout", Map.of("LAYOUT_ID", String.valueOf(all.getJSONObject(all.length() - 1).getLong("LAYOUT_ID"))));
 	}
 
 	@Test

@@ -222,10 +222,9 @@ public class ModificationRuleHandler {
 	/**
 	 * Replaces the layout's rules: existing ones are deleted first, then each entry of "rules" is
 	 * inserted as a new rule with a fresh id. If "rules" is missing, the deletion has already
-	 * happened. A failing rule does not stop the others, because updateRule catches its own
-	 * exceptions.
+	 * happened. A failing rule stops the rest, and its exception reaches the caller.
 	 */
-	public static void saveModificationRules(Long layoutID, JSONObject rules) {
+	public static void saveModificationRules(Long layoutID, JSONObject rules) throws Exception {
 		try {
 			deleteModificationRules(layoutID);
 			JSONArray rulesArr = (JSONArray) rules.get("rules");
@@ -235,6 +234,7 @@ public class ModificationRuleHandler {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
@@ -244,7 +244,7 @@ public class ModificationRuleHandler {
 	 * assignment rows that reference that id. If the second step fails, the rule row from the
 	 * first step remains.
 	 */
-	public static void updateRule(Long layoutID, JSONObject rule) {
+	public static void updateRule(Long layoutID, JSONObject rule) throws Exception {
 		try {
 			DataObject obj = CommonUtil.getPersistence().constructDataObject();
 			DataObject ruleObj = CommonUtil.getPersistence().constructDataObject();
@@ -292,6 +292,7 @@ public class ModificationRuleHandler {
 			CommonUtil.getPersistenceLite().update(ruleObj);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 
