@@ -372,7 +372,7 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
      * filtered by domain, OUs, search terms, enrollment type and status. No columns are selected;
      * callers add them.
      */
-    public static SelectQuery getSQForEnrolledUsers(String usersTable, JSONObject reportData)
+    public static SelectQuery getSQForEnrolledUsers(String usersTable, JSONObject reportData) throws Exception
     {
 
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SSPUserPropertyMap"));
@@ -488,13 +488,14 @@ public class EnrolledUsersReportUtil extends EnrollmentReportHandler
             		crit = crit.and(Column.getColumn("AaaLogin", "LOGIN_ID"), new Object[]{reportData.get("disenrollTechnicianID")}, QueryConstants.NOT_IN, false);
             }
 
-            // The criteria is attached only here, so an exception in any earlier step returns the
-            // joins with no filter at all.
+            // The criteria is attached only here, so an exception in any earlier step is passed on
+            // rather than returning the joins with no filter at all.
             sq.setCriteria(crit);
         }
         catch (Exception e)
         {
             e.printStackTrace();
+            throw e;
         }
         return sq;
     }
