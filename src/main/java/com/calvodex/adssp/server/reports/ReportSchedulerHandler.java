@@ -159,7 +159,7 @@ public class ReportSchedulerHandler {
 	}
 	
 		
-	public static void setSchedulerProps(HttpServletRequest request, JSONObject requestObj){
+	public static void setSchedulerProps(HttpServletRequest request, JSONObject requestObj) throws Exception {
 		try {			
 			Long loginId = (Long) requestObj.get("ADMP_SESSION_LOGIN_ID");
 			DataObject obj = CommonUtil.getPersistence().constructDataObject();
@@ -250,6 +250,7 @@ public class ReportSchedulerHandler {
 			CommonUtil.getPersistence().add(obj);			
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	

@@ -47,6 +47,9 @@ public class ReportSchedulerServletTest
 		File dir = Files.createTempDirectory("reports").toFile();
 		assertTrue(call(admin, "saveReportScheduler", schedule("Lockouts", dir)).has("sSTATUS"));
 		assertTrue(call(admin, "saveReportScheduler", schedule("Lockouts", dir)).has("eSTATUS"));
+		Map<String, String> misTimed = schedule("Lockouts at nine", dir);
+		misTimed.put("TIME_OF_DAY", "9am");
+		assertTrue(call(admin, "saveReportScheduler", misTimed).has("eSTATUS"));
 		JSONArray list = call(admin, "getReportSchedulers", Map.of()).getJSONArray("SCHEDULED_REPORTS");
 		JSONObject saved = list.getJSONObject(0);
 		assertEquals(1, list.length(), list.toString());
