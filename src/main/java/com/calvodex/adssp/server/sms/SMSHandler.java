@@ -188,7 +188,7 @@ public class SMSHandler {
 		return smsSettings;
 	} 
 
-	public static void setSMSSettings(JSONObject smsSettings) {
+	public static void setSMSSettings(JSONObject smsSettings) throws Exception {
 		try{
 
 			Long providerId = smsSettings.getLong("PROVIDER_ID");
@@ -269,6 +269,7 @@ public class SMSHandler {
 		}
 		catch(Exception e){
 			e.printStackTrace();
+			throw e;
 		}
 	}
 

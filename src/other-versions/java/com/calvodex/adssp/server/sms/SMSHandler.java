@@ -228,9 +228,9 @@ public class SMSHandler {
 
 	/**
 	 * Expects PROVIDER_ID, plus optional API_SETTINGS and SMS_ACCOUNT objects. Errors are printed
-	 * and swallowed, so the caller cannot tell if the save failed.
+	 * and passed on to the caller.
 	 */
-	public static void setSMSSettings(JSONObject smsSettings) {
+	public static void setSMSSettings(JSONObject smsSettings) throws Exception {
 
 		try {
 
@@ -318,6 +318,7 @@ public class SMSHandler {
 		} catch (Exception e) {
 
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

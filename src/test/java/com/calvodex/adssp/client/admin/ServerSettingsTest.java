@@ -83,6 +83,7 @@ class ServerSettingsTest
 			assertEquals("adssp.admin.server_settings.test_sms_sent_success", sent.getString("sSTATUS"));
 			assertEquals(Map.of("to", "5551234", "message", "hello", "user", "u", "password", "p", "api_id", "a1"), gateway.received.get(0));
 			assertEquals("Custom", post(admin, "getSMSSettings", Map.of()).getString("SELECTED_PROVIDER"));
+			assertEquals("The settings could not be saved.", post(admin, "setSMSSettings", Map.of("SMS_SETTINGS", "{\"SELECTED_PROVIDER\":\"Nosuch\",\"API_SETTINGS\":{\"API_TYPE\":\"HTTP\"}}")).getString("eSTATUS"));
 		}
 		finally
 		{

@@ -33,8 +33,16 @@ public class ServerUtil
 		return p;
 	}
 
+	/** A failure is printed and not passed on, as before the product's SMSHandler passed it on. */
 	public static void setSMSSettings(JSONObject smsSettings)
 	{
-		SMSHandler.setSMSSettings(smsSettings);
+		try
+		{
+			SMSHandler.setSMSSettings(smsSettings);
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
 	}
 }
