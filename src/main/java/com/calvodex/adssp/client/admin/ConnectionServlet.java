@@ -277,7 +277,7 @@ public class ConnectionServlet {
     			proxyData.put("PASSWORD", ProxyHandler.getProxySettings().optString("PASSWORD"));
     		}
     		
-    		ConnectionHandler.updateProxySettings(proxyData);
+    		ProxyHandler.testConnection(proxyData);
 			status.put("sSTATUS", "adssp.admin.connection.proxy.test_success");
 		} catch (Exception e) {
 			status.put("eSTATUS", "adssp.admin.connection.proxy.test_failed");

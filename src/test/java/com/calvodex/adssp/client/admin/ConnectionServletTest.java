@@ -180,6 +180,12 @@ class ConnectionServletTest
 		assertEquals("", saved.getString("PASSWORD"));
 		post(admin, "resetProxySettings", Map.of());
 		assertEquals(false, post(admin, "getProxySettings", Map.of()).getBoolean("IS_ENABLED"));
+		try (ServerSocket proxy = new ServerSocket(0))
+		{
+			String tried = "{\"IS_ENABLED\":true,\"SERVER_NAME\":\"127.0.0.1\",\"PORT\":\"" + proxy.getLocalPort() + "\"}";
+			assertEquals("adssp.admin.connection.proxy.test_success", post(admin, "testProxySettings", Map.of("PROXY_DATA", tried)).getString("sSTATUS"));
+		}
+		assertEquals(false, post(admin, "getProxySettings", Map.of()).getBoolean("IS_ENABLED")); // a test saves nothing
 	}
 
 	@Test
