@@ -170,7 +170,7 @@ public class SelfServiceActionExecutor {
 			String updateInAllDCs = colValues.optString("UPDATE_ALL_DC");
 			ADHandler.userMustChangePassword(loginId,updateInAllDCs, userDetails);
 			// From here the login ID is looked up by user name and domain instead of taken from
-			// the session. Stored details are updated only when that lookup finds one.
+			// the session. Stored details and history are updated only when that lookup finds one.
 			loginId = ADSSPUserHandler.getLoginId(userName, domainName );
 			if(loginId != null){
 				Properties p = UserUtil.getUserObjectDetails((String)userDetails.get("USER_NAME"), (String)userDetails.get("DOMAIN_NAME"), new String[] {"pwdLastSet"});
@@ -178,9 +178,9 @@ public class SelfServiceActionExecutor {
 				pwdDetails.put("PASSWORD_LAST_SET", p.getProperty("pwdLastSet"));
 				pwdDetails.put("TEMP_PWD", "-");
 				UserUtil.setUserPersonal(loginId, pwdDetails);
-				DomainHandler.removeFromSSQueue(domainName, userName,changePassword);
+				PPEHandler.updatePasswordHistory(loginId, (String)userDetails.get("NEW_PASSWORD"), requestObject.getLong("policyId"));
 			}
-			PPEHandler.updatePasswordHistory(loginId, (String)userDetails.get("NEW_PASSWORD"), requestObject.getLong("policyId"));
+			DomainHandler.removeFromSSQueue(domainName, userName,changePassword);
 		} catch (NativeException ne) {
 			DomainHandler.removeFromSSQueue(domainName, userName,changePassword);
 			throw new ADSSPException(ne.getExceptionMsg());
