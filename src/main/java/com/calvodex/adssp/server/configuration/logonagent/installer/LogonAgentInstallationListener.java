@@ -19,7 +19,7 @@ import java.util.logging.Logger;
 
 /**
  * Tracks one install, uninstall or reinstall run. A worker thread submits one task per computer.
- * Each task raises agentInstallCallCount when it starts, and raises installedCount through
+ * Each task raises agentInstallCallCount when it is submitted, and raises installedCount through
  * updateDB when it finishes.
  */
 public class LogonAgentInstallationListener 
@@ -150,7 +150,7 @@ public class LogonAgentInstallationListener
 			e.printStackTrace();
 		}
 		try {
-			// Only the call that finds every started task reported and the worker thread finished
+			// Only the call that finds every submitted task reported and the worker thread finished
 			// writes the marker file and releases the session.
 			if(isCompleted()){				
 				String domainName = prop.getProperty("domainName");

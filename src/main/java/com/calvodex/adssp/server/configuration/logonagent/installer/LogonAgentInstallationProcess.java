@@ -65,6 +65,8 @@ public class LogonAgentInstallationProcess extends Thread
 					// The first two entries of the domain user details are passed as the admin
 					// user name and password.
 					AgentRunnable agentRunnable = new AgentRunnable(machineProp,listener,(String)arrList.get(0),(String)arrList.get(1),installWithProp);
+					// Counted when submitted, so that isCompleted sees a task still queued in the pool as pending.
+					listener.setAgentInstallCallCount();
 					serverPool.runTask(sessionId,agentRunnable);
 				}catch(Exception e){ 
 					e.printStackTrace();
@@ -98,9 +100,6 @@ public class LogonAgentInstallationProcess extends Thread
 		public void run()
 		{
 			try{
-				// Counted before installing so that isCompleted sees this task as pending while it
-				// runs.
-				listener.setAgentInstallCallCount();
 				GinaUtil.installPackage(machineProp,userName,passWord,installWith);
 				listener.updateDB(machineProp);
 						
