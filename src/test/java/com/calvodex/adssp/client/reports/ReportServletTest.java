@@ -261,4 +261,41 @@ public class ReportServletTest
 			exportDescription("adssp.reports.description.1");
 		}
 	}
+
+	/** A user in two of the chosen groups is one non-enrolled user, not one per membership. */
+	@Test
+	public void aUserInTwoChosenGroupsIsCountedOnceAsNonEnrolled() throws Exception
+	{
+		com.calvodex.ads.fw.adsync.ADSyncHandler.synchronizeData(com.calvodex.adssp.server.domain.DomainHandler.getConfiguredValues("adssp.local", 1L), new String[] { "group" }, false, true);
+		String sales = "CN=Sales Team,OU=Sales,DC=adssp,DC=local", it = "CN=IT Staff,OU=IT,DC=adssp,DC=local";
+		JSONObject reportData = new JSONObject().put("DOMAIN_NAME", "adssp.local").put("SHOW_NOTIFIED", false).put("GROUP_LIST", new JSONArray().put(sales).put(it));
+		String lastMember = EnrollmentSourcesTest.value("SELECT COALESCE(MAX(MEMBER_ID), 0) FROM ADSMGroupMembers");
+		try
+		{
+			member(sales, "carol.disabled");
+			assertEquals(1, com.calvodex.adssp.server.reports.enrollment.NonEnrolledUsersReportUtil.getNonEnrolledUsersCount(reportData));
+			member(it, "carol.disabled");
+			assertEquals(1, com.calvodex.adssp.server.reports.enrollment.NonEnrolledUsersReportUtil.getNonEnrolledUsersCount(reportData));
+		}
+		finally
+		{
+			try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("DELETE FROM ADSMGroupMembers WHERE MEMBER_ID > ?"))
+			{
+				ps.setLong(1, Long.parseLong(lastMember));
+				ps.executeUpdate();
+			}
+		}
+	}
+
+	/** The user becomes a member of the group, as a sync of the group's members records it. */
+	static void member(String groupDN, String user) throws Exception
+	{
+		try (Connection c = RelationalAPI.getInstance().getConnection(); PreparedStatement ps = c.prepareStatement("INSERT INTO ADSMGroupMembers (OBJECT_GUID, GROUP_MEMBER_OBJECTGUID)"
+			+ " SELECT g.OBJECT_GUID, u.OBJECT_GUID FROM ADSMGroupGeneralDetails g, " + com.calvodex.adssp.server.domain.DomainUtil.getDomainUserTableName("adssp.local") + " u WHERE g.DISTINGUISHED_NAME = ? AND u.SAM_ACCOUNT_NAME = ?"))
+		{
+			ps.setString(1, groupDN);
+			ps.setString(2, user);
+			assertEquals(1, ps.executeUpdate());
+		}
+	}
 }

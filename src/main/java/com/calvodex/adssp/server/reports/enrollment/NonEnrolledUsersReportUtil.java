@@ -4,6 +4,7 @@ import com.adventnet.db.api.RelationalAPI;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.DataSet;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.DerivedTable;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
@@ -277,9 +278,6 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 			{
 				if(groupList != null && groupList.length > 0) 
 				{
-					Join enrollGroupJoin = new Join(usersTable, Table.getTable("ADSMGroupMembers"), new String[] { "OBJECT_GUID" }, new String[] { "GROUP_MEMBER_OBJECTGUID" }, Join.LEFT_JOIN);
-					sq.addJoin(enrollGroupJoin);
-					
 					Criteria crit1 = new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "DISTINGUISHED_NAME"), groupList, QueryConstants.IN);
 					ArrayList primaryGroupId = new ArrayList();
 					ArrayList objectGUIDList = new ArrayList();
@@ -300,7 +298,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 						}
 					}
 					// Built even when no group DN matched, so the IN lists may be empty.
-					Criteria c=new Criteria(Column.getColumn("ADSMGroupMembers", "OBJECT_GUID"), objectGUIDList.toArray(), QueryConstants.IN);
+					Criteria c=getGroupMembersCriteria(usersTableName, objectGUIDList);
 					c=c.or(new Criteria(Column.getColumn(usersTableName, "PRIMARY_GROUP_ID"),primaryGroupId.toArray(),QueryConstants.IN));
 					
 					if(ouGroupCriteria != null)
@@ -333,6 +331,18 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 		return sq;
 	}
 	
+	/**
+	 * Users who are direct members of the given groups, through a sub-query rather than a join of
+	 * their memberships, so that a user in several groups is still one row.
+	 */
+	private static Criteria getGroupMembersCriteria(String usersTableName, ArrayList objectGUIDList)
+	{
+		SelectQuery membersQuery = new SelectQueryImpl(Table.getTable("ADSMGroupMembers"));
+		membersQuery.addSelectColumn(Column.getColumn("ADSMGroupMembers", "GROUP_MEMBER_OBJECTGUID"));
+		membersQuery.setCriteria(new Criteria(Column.getColumn("ADSMGroupMembers", "OBJECT_GUID"), objectGUIDList.toArray(), QueryConstants.IN));
+		return new Criteria(Column.getColumn(usersTableName, "OBJECT_GUID"), new DerivedColumn("GROUP_MEMBER_OBJECTGUID", membersQuery), QueryConstants.IN);
+	}
+
 	/**
 	 * Same filters as the NOT IN builder, expressed as joins. Stale and enrolled users are removed
 	 * by left joins that keep only rows with no match.
@@ -404,8 +414,6 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 			{
 				if(groupList != null && groupList.length > 0) 
 				{
-					Join enrollGroupJoin = new Join(usersTable, Table.getTable("ADSMGroupMembers"), new String[] { "OBJECT_GUID" }, new String[] { "GROUP_MEMBER_OBJECTGUID" }, Join.LEFT_JOIN);
-					sq.addJoin(enrollGroupJoin);
 					Criteria groupDNcrit = new Criteria(Column.getColumn("ADSMGroupGeneralDetails", "DISTINGUISHED_NAME"), groupList, QueryConstants.IN);
 					ArrayList primaryGroupId = new ArrayList();
 					ArrayList objectGUIDList = new ArrayList();
@@ -424,7 +432,7 @@ public class NonEnrolledUsersReportUtil extends EnrollmentReportHandler
 					
 					// Unlike the other builder, this criterion is added only when at least one
 					// group DN was found. Otherwise no group filter applies.
-					Criteria c=new Criteria(Column.getColumn("ADSMGroupMembers", "OBJECT_GUID"), objectGUIDList.toArray(), QueryConstants.IN);
+					Criteria c=getGroupMembersCriteria(usersTableName, objectGUIDList);
 						c=c.or(new Criteria(Column.getColumn(usersTableName, "PRIMARY_GROUP_ID"),primaryGroupId.toArray(),QueryConstants.IN));
 
 						if(ouGroupCriteria != null)
